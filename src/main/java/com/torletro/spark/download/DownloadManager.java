@@ -1,0 +1,684 @@
+package com.torletro.spark.download;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Environment;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.torletro.callback.Callback;
+import com.torletro.callback.ResultCallback;
+import com.torletro.data.MediaEntry;
+import com.torletro.huf4android.App;
+import com.torletro.mediacloud.CloudException;
+import com.torletro.mediacloud.ErrorCode;
+import com.torletro.mediacloud.MetadataLoader;
+import com.torletro.mediacloud.model.MediaItem;
+import com.torletro.mediacloud.model.MediaType;
+import com.torletro.mediacloud.util.PathUtils;
+import com.torletro.spark.browse2.DeviceType;
+import com.torletro.spark.download.DownloadTypes.DownloadType;
+import com.torletro.spark.download.Downloader.DownloadMode;
+import com.torletro.util.FileNames;
+import com.torletro.wonton.MusicPreferences;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@SuppressWarnings("unused")
+public class DownloadManager extends Observable 
+{
+	private static final String TAG = DownloadManager.class.getSimpleName();
+	
+	public static final class DownloadItem {
+		private final String key;
+		final File file;
+		public final String path;
+		public final int priority;
+		public final String title;
+		
+		private final long lastModified;
+		
+		public DownloadItem(String url, String path, int priority, String title, long quantifiedSince) {
+			this.key = url;
+			this.file = path == null ? null : new File(path);
+			this.path = path;
+			this.priority = priority;
+			this.title = title;
+			this.lastModified = quantifiedSince;
+		}
+	}
+
+	public final class DownloadEvent {
+		public DownloadMode category;
+	    public boolean finished;
+	    public int current;
+	    public int total;
+	    public int failures;
+	    public float speed;
+	    public Exception error;
+	    
+	    DownloadEvent(DownloadMode category, boolean finished, int current,
+	    		int total, int failures, float speed, Exception error) {
+	        this.category = category;
+	        this.finished = finished;
+	        this.current = current;
+	        this.total = total;
+	        this.failures = failures;
+	        this.speed = speed;
+	        this.error = error;
+	    }
+	}
+
+	public DownloadService service = null;
+	
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder iBinder) {
+			Log.v(TAG, "[Service]: onServiceConnected");
+			
+			DownloadManager.this.service = ((DownloadService.LocalBinder)iBinder).getService();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			DownloadManager.this.service = null;
+		}
+	};
+
+	private DownloadManager() {
+		Log.v(TAG, "Construct instance");
+		
+		// Binding is delayed about half a second on the executor; until it connects, service is
+		// null and enqueue calls are dropped.
+		executor.execute(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(500L);
+				} catch(Exception ex) {
+					// Interruption is ignored; the service is bound regardless.
+				} finally {
+					App.getAppContext().bindService(
+							new Intent(App.getAppContext(), DownloadService.class), 
+							serviceConnection, Context.BIND_AUTO_CREATE);
+				}
+			}
+		});
+	}
+
+	private static AtomicInteger refCount = new AtomicInteger(0);
+
+	private static DownloadManager instance = null;
+
+	/**
+	 * Every call adds a reference, so each caller must call release once.
+	 */
+	public static synchronized DownloadManager getInstance() {
+		if (null == instance) 
+			instance = new DownloadManager();
+		
+		refCount.incrementAndGet();
+		
+		return instance;
+	}
+	
+	public ExecutorService executor = Executors.newCachedThreadPool();
+	
+	private AtomicInteger pendingCount = new AtomicInteger(0);
+		
+	public Random random = new Random(new Date().getTime());
+
+	private ConcurrentHashMap<String, Future<Void>> manualDownloads = new ConcurrentHashMap<String, Future<Void>>();
+	private ConcurrentHashMap<String, Future<Void>> autoDownloads = new ConcurrentHashMap<String, Future<Void>>();
+	private ConcurrentHashMap<String, Future<Void>> thumbnailDownloads = new ConcurrentHashMap<String, Future<Void>>();
+	
+	/**
+	 * Returns null only for a mode outside the three handled cases.
+	 */
+	public final ConcurrentHashMap<String, Future<Void>> getTaskMap(DownloadMode mode)
+    {
+    	switch (mode) {
+    	case MANUAL:
+    		return manualDownloads;
+		case AUTO:
+			return autoDownloads;			
+		case THUMBNAIL:
+			return thumbnailDownloads;			
+    	}
+    	
+    	return null;
+    }
+	
+	/**
+	 * Queues a file download on the bound service; does nothing while the service is not connected.
+	 * @param url the location of the target (source) file.
+	 * @param destination the {@link File} instance that points to the target (dest) file.
+	 */
+	public final void enqueueFile(String url, File destination, DownloadType type, DownloadMode mode, ResultCallback<File, Exception, Integer> onComplete) {
+		if (null == service)
+			return;
+
+		service.enqueueFile(url, destination, type, mode, onComplete);
+	}
+	
+	public final void downloadMediaFiles(final List<MediaEntry> items, DownloadMode mode, final Callback<Void, Void> callback) {
+		if (null == executor)
+			return;
+		
+		final ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(mode);
+		final String key = DeviceType.CL_ClOUD + String.valueOf(random.nextInt());
+
+		final Future<Void> future = executor.submit(
+			new Callable<Void>() {
+			@Override
+			public Void call() {
+				pendingCount.incrementAndGet();
+
+	    		String artistAlbumKey = null;
+	    		
+	    		ConcurrentHashMap<String, String> batchMusicFolderPathMap = new ConcurrentHashMap<String, String>();
+
+				for (final MediaEntry item : items) {
+					String url = item.filePath;
+					MediaItem sparkItem = null;
+					MediaItem cloudItemFolder = null;
+					
+					if(!TextUtils.isEmpty(url) && url.startsWith("http-cld://")){
+	                    try {
+	                        sparkItem = MetadataLoader.getMetadata(App.getAppContext(), url.substring("http-cld://".length()));
+	                        
+	                        try{
+	                        	cloudItemFolder = MetadataLoader.getMetadata(App.getAppContext(), PathUtils.getParentDirectory(sparkItem.getString("path")));
+	                        } catch(Exception e){
+	                        	// A missing parent folder is tolerated; anything else is rethrown.
+	                    		if ((e instanceof CloudException) &&
+	                    			((CloudException)e).code == ErrorCode.PATH_NOT_EXISTED) {
+	                    		} else {
+	                    			throw e;
+	                    		}
+	                        }
+	                        
+	                        boolean isMusic = sparkItem.getMediaType() == MediaType.Music;
+	                        
+	                        if(isMusic){
+	                        	// The key joins album title and artist with no separator, so
+	                        	// distinct pairs can share one key; for non-music items it keeps
+	                        	// the last music item's value.
+	                        	artistAlbumKey = sparkItem.metadata.getString("albumTitle") + 
+                        			sparkItem.metadata.getString("artist");
+	                        }
+	                        
+	                        final File localFile;
+	                        // The saved preference mapping wins over a mapping built earlier in
+	                        // this batch, so albums stay in the folder they were first given.
+	                        if(isMusic && musicFolderPathMap.containsKey(artistAlbumKey)){
+	                        	localFile = PathUtils.getFileInFolder(sparkItem, musicFolderPathMap.get(artistAlbumKey));
+	                        	Log.d(TAG, "downloadMediaCloudFiles music, get path mapping from preference " 
+	                        		+ artistAlbumKey);
+	                        }else if(isMusic && batchMusicFolderPathMap.containsKey(artistAlbumKey)){
+	                        	localFile = PathUtils.getFileInFolder(sparkItem, batchMusicFolderPathMap.get(artistAlbumKey));
+	                        	Log.d(TAG, "downloadMediaCloudFiles music, get path mapping from the same batch downloading" 
+	                        			+ artistAlbumKey);
+	                        }else{
+	                        	localFile = PathUtils.resolveLocalFile(sparkItem, cloudItemFolder);
+	                        	Log.d(TAG, "downloadMediaCloudFiles music, photo/video or no path mapping");
+	                        }
+	                        
+	                        // Inside this branch the media type is always Music, so only the Music
+	                        // case of the switch is ever taken.
+	                        if(isMusic){
+	                        	String key = null;
+	                        	String parentFolder = null;
+	                        	String folderName = null;
+	                        	
+	                        	switch(sparkItem.getMediaType()){
+	                        		case Music:									
+										key = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
+										break;
+									case Video:
+										key = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath();	
+	                        			break;
+	                        		case Photo:
+	                        			key = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();	
+	                        			break;
+	                        		default:									
+										key = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();	
+	                        	}
+	                        	
+	                        	// The mapped folder is built as the public media directory plus
+	                        	// "/TorleTro Cloud", the joined cloud parent path, and the folder
+	                        	// title.
+	                        	key += "/TorleTro Cloud";
+	                        		
+	                        	if(cloudItemFolder!=null){
+		                        	parentFolder = cloudItemFolder.getString("path");
+		                        	folderName = cloudItemFolder.getTitle();
+	                        	}else{
+		                        	parentFolder = PathUtils.getParentDirectory(sparkItem.getString("path"));
+		                        	folderName = PathUtils.getLastFolderName(parentFolder);
+	                        	}
+	                        	
+	                        	key += '/' + FileNames.joinSegments(new String[] {parentFolder}) + '/' + folderName + '/';
+	                        	
+	                        	// Only the first item of an album in the batch records the folder,
+	                        	// so later tracks follow it.
+	                        	if(!batchMusicFolderPathMap.containsKey(artistAlbumKey) 
+	                        			&& artistAlbumKey!=null && key!=null){
+	                        		Log.d(TAG, "downloadMediaCloudFiles music, put mapping" + artistAlbumKey);
+	                        		batchMusicFolderPathMap.put(artistAlbumKey, key);
+	                        	}
+	                        	
+	                        }
+	                        
+		                    DownloadMode dMode = DownloadMode.MANUAL;
+		                            
+		                    // The folder string is passed as dirKey, and downloadItem drops the
+		                    // item unless a MANUAL task is registered under that exact key.
+		                    downloadItem(sparkItem, localFile, dMode, key, null);
+	                        
+	                    } catch (Exception e) {
+	                        // A failure on one item is logged and the loop moves on to the next
+	                        // item.
+	                        Log.e(TAG, "downloadMediaCloudFiles failed: " + e.getMessage());
+	                    }
+	                }
+				}
+
+				// The count drops only when the loop ends; while it is above zero,
+				// notifyDownloadEvent sends no events to observers.
+				pendingCount.decrementAndGet();
+
+				if (callback != null) {
+					callback.onDone(null);
+				}
+				
+				return null;
+			}});
+
+		// The future is stored after submit, so a fast task may check the map before its own key
+		// is present.
+		if (taskMap != null && future != null)
+			taskMap.put(key, future);
+		
+		{
+			final ConcurrentHashMap<String, Future<Void>> taskMapThumb = getTaskMap(DownloadMode.THUMBNAIL);
+			final String keyThumb = DeviceType.CL_ClOUD + String.valueOf(random.nextInt());
+
+			final Future<Void> futureThumb = executor.submit(
+				new Callable<Void>() {
+				@Override
+				public Void call() {
+					pendingCount.incrementAndGet();
+
+					// Only the first entry is used, to fetch album art for the batch.
+					if (items.size() > 0) {
+						final MediaEntry item = items.get(0);
+
+						String url = item.filePath;
+						
+				        if(!TextUtils.isEmpty(url) && url.startsWith("http-cld://")){
+		                    try {
+		                        MediaItem sparkItem = MetadataLoader.getMetadata(App.getAppContext(), url.substring("http-cld://".length()));
+		                        
+		                        MediaItem cloudItemFolder = null;
+
+		                        try{
+		                        	cloudItemFolder = MetadataLoader.getMetadata(App.getAppContext(), PathUtils.getParentDirectory(sparkItem.getString("path")));
+		                        } catch(Exception e){
+		                        	// A missing parent folder is tolerated; anything else is rethrown.
+		                    		if ((e instanceof CloudException) &&
+		                    			((CloudException)e).code == ErrorCode.PATH_NOT_EXISTED) {
+		                    		} else {
+		                    			throw e;
+		                    		}
+		                        }
+		                        
+		                        File localFile = null;
+		                        
+		                        switch(sparkItem.getMediaType()){
+									case Music:
+										String localString = null;
+		                        	
+		                        		switch(sparkItem.getMediaType()){
+		                        			case Music:									
+												localString = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
+												break;
+		                        		}
+		                        	
+		                        		if(localString != null){
+		                        			localString += "/TorleTro Cloud";
+		                        		
+		                        			String parentFolder = "/";
+		                        			if(cloudItemFolder!=null){
+		                        				parentFolder = cloudItemFolder.getString("path");
+		                        			}else{
+		                        				parentFolder = PathUtils.getParentDirectory(sparkItem.getString("path"));
+		                        			}
+		                        	
+		                        			localString += '/' + FileNames.joinSegments(new String[] {parentFolder});
+		                        			
+		                        			String folderName = null;
+		                        			if(cloudItemFolder!=null){
+		                        				folderName = cloudItemFolder.getTitle();
+		                        			}else{
+		                        				folderName = PathUtils.getLastFolderName(parentFolder);
+		                        			}
+		                        		
+		                        			// Album art is saved as AlbumArt.jpg in the same
+		                        			// folder layout that the music files use.
+		                        			localString += '/' + folderName + "/AlbumArt.jpg";
+		                        	
+		                        			localFile = new File(localString);
+		                        		}
+										
+										break;
+		                        		
+		                        	default:
+		                        		break;
+		                        }
+		                        
+		                        if (localFile != null) {
+		                            final ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(DownloadMode.THUMBNAIL);
+		                            
+		                            DownloadService s = service;
+		                            // Skip when this task is no longer registered in the thumbnail map.
+		                    		if (!(taskMap != null && keyThumb != null && taskMap.get(keyThumb) == null) && s != null) {          
+		                    			switch (sparkItem.getMediaType()) {
+		                    			case Music: {
+		                    				DownloadType type = DownloadType.MUSIC;
+		                    				
+		                    				MediaDownloader d = new MediaDownloader(
+		                    					s.getApplicationContext(), sparkItem, localFile, DownloadMode.THUMBNAIL, sparkItem.metadata.getString("thumbPath"));
+		                    				d.setType(type);
+		                    				d.setCallback(s.new TaskCallback(null));
+		                    				s.enqueueTask(d, null);
+		                    				break;
+		                    			}
+		                    			default:
+		                    				break;
+		                    			}
+		                    		}
+		                        }
+		                        
+		                    } catch (Exception e) {
+		                        Log.e(TAG, "downloadMediaCloudCoverFiles failed: " + e.getMessage());
+		                    }
+		                }
+					}
+
+					pendingCount.decrementAndGet();
+
+					if (callback != null) {
+						// The caller's callback runs once for each of the two tasks, so it is
+						// called twice per batch.
+						callback.onDone(null);
+					}
+					
+					return null;
+				}});
+
+			if (taskMapThumb != null && futureThumb != null)
+				taskMapThumb.put(keyThumb, futureThumb);			
+		}
+	}
+	
+	public final void downloadItem(MediaItem item, File file, DownloadMode mode, String dirKey, ResultCallback<DownloadItem, Exception, Integer> callback) {
+		final ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(mode);
+		// When the map has no task under dirKey, the item is dropped without notice; a null dirKey
+		// skips this check.
+		if (taskMap != null && dirKey != null && taskMap.get(dirKey) == null)
+			return;
+		
+		if (service != null) {
+			service.enqueueMedia(item, file, mode, callback);
+		}
+	}
+
+	/**
+	 * Reference-counted release: only the last release clears the singleton and stops the
+	 * executor, and a count below zero is reset to zero.
+	 */
+	public final synchronized void release() {
+		int count = refCount.decrementAndGet();
+		
+		if (count > 0)
+			return;
+		else if (count < 0) {
+			Log.w(TAG, "Warning, reference count is less than zero.");
+			refCount.set(0);
+		}
+		
+		instance = null;
+		
+		Log.v(TAG, "Destroy instance");
+		
+		if (executor != null) {
+			// After this, methods that check executor become no-ops, and downloadMediaFiles
+			// returns at once.
+			executor.shutdownNow();
+			executor = null;
+		}
+	}
+	
+	public final void cancelDownloads(String dirName) {
+		if (TextUtils.isEmpty(dirName))
+			return;
+		
+		cancelDownloadsByCategory(dirName, DownloadMode.MANUAL);
+		cancelDownloadsByCategory(dirName, DownloadMode.AUTO);		
+		cancelDownloadsByCategory(dirName, DownloadMode.THUMBNAIL);		
+	}
+	
+	private void cancelDownloadsByCategory(String dirName, DownloadMode mode) {
+		DownloadService s = service;
+		if (s != null) {
+			s.cancelTask(dirName, mode);
+		}
+	}
+
+	public final void cancelAllDownloads(final DownloadMode mode) {
+		if (executor == null)
+			return;
+		else
+			executor.execute(new Runnable() {
+				public void run() {
+					ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(mode);
+					
+					// Locks on the map before the null check, so a null map throws here instead of
+					// being skipped.
+					synchronized (taskMap) {
+						if (null != taskMap) {
+							for (Map.Entry<String, Future<Void>> entry : taskMap.entrySet()) {
+								Future<Void> task = entry.getValue();
+								task.cancel(true);
+							}
+							
+							taskMap.clear();
+						}
+					}
+					
+					DownloadService s = service;
+					if (s != null) {
+						Log.d(DownloadService.TAG, "Cancel all downloads...");
+						ConcurrentHashMap<String, Downloader> downloaders = s.getDownloaders(mode);
+						if (downloaders != null) {
+							synchronized (downloaders) {
+								try {
+									for (Map.Entry<String, Downloader> entry : downloaders.entrySet()) {
+										Downloader downloader = entry.getValue();
+										if (downloader != null) {
+											downloader.cancel();
+											Log.d(DownloadService.TAG, "Cancel " + entry.getKey() + " done");
+										}
+									}
+									downloaders.clear();
+									DownloadService.ProgressTracker tracker = s.getProgress(mode);
+									if (tracker != null) {
+										tracker.reset();
+									}
+									// Observers get an InterruptedException to mark the
+									// cancellation as finished.
+									s.reportFinished(mode, new InterruptedException());
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					}
+				}
+			});
+	}
+
+	public final void cancelMatchingDownloads(final DownloadMode mode) {
+		if (executor == null)
+			return;
+		else
+			executor.execute(new Runnable() {
+				public void run() {
+					ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(mode);
+					
+					if (null != taskMap) {
+						synchronized (taskMap) {
+							for (Map.Entry<String, Future<Void>> entry : taskMap.entrySet()) {
+								String key = entry.getKey();
+								
+								// Only tasks whose keys start with the cloud label are cancelled;
+								// the keys from downloadMediaFiles have this prefix.
+								if (key.startsWith(DeviceType.CL_ClOUD.label)) {
+									Future<Void> task = entry.getValue();
+									task.cancel(true);
+									
+									taskMap.remove(key);
+								}
+							}
+						}
+					}
+
+					DownloadService s = service;
+					if (s != null) {
+						ConcurrentHashMap<String, Downloader> downloaders = s.getDownloaders(mode);
+						if (downloaders != null) {
+							synchronized (downloaders) {
+								try {
+									Iterator<Map.Entry<String, Downloader>> iterator = downloaders.entrySet().iterator();
+									DownloadService.ProgressTracker tracker = s.getProgress(mode);
+									// The tracker is read before its null check below, so a
+									// missing tracker throws and is caught and printed.
+									int total = tracker.getTotal();
+									int cancelled = 0;
+									while (iterator.hasNext()) {
+										Map.Entry<String, Downloader> entry = iterator.next();
+										Downloader downloader = entry.getValue();
+										if (downloader != null && DownloadService.isCloudTask(downloader)) {
+											downloader.cancel();
+											// Removing from a ConcurrentHashMap while iterating
+											// its entry set is allowed and does not throw.
+											downloaders.remove(entry.getKey());
+											if (tracker != null) {
+												tracker.markCancelled();
+											}
+											cancelled++;
+											Log.d(DownloadService.TAG, "Cancel " + entry.getKey() + " done");
+										}
+									}
+									// Every queued download is now completed, failed or cancelled.
+									if (total != 0 && tracker.getCompleted() + tracker.getFailed() + cancelled == total) {
+										s.reportFinished(mode, new InterruptedException());
+										tracker.reset();
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}
+					}
+				}
+			});
+	}
+
+	public final void pauseDownloads(DownloadMode mode) {
+		DownloadService s = service;
+		if (s == null) {
+			return;
+		}
+		
+		// A null mode pauses every category.
+		if (mode == null) {
+		    s.pauseDownloads(DownloadMode.MANUAL);
+		    s.pauseDownloads(DownloadMode.AUTO);
+		    s.pauseDownloads(DownloadMode.THUMBNAIL);
+		}else{
+			s.pauseDownloads(mode);
+		}
+	}
+	
+	public final void resumeDownloads(DownloadMode mode) {
+        DownloadService s = service;
+        if (s == null) {
+            return;
+        }
+        
+        // A null mode resumes every category.
+        if (mode == null) {
+            s.resumeDownloads(DownloadMode.MANUAL);
+            s.resumeDownloads(DownloadMode.AUTO);
+            s.resumeDownloads(DownloadMode.THUMBNAIL);
+        }else{
+        	s.resumeDownloads(mode);
+        }
+    }
+
+
+	final protected void notifyDownloadEvent(DownloadMode category, boolean finished,
+	        int current, int total, int failures, float speed, Exception error) {
+    
+		setChanged();
+		// The change flag is set every time, but observers are told only when no batch task is
+		// running.
+		if (pendingCount.get() == 0)
+			notifyObservers(new DownloadEvent(category, finished, current, total, failures, speed, error));
+	
+		// A finished event clears that category's task map, which makes later downloadItem calls
+		// with those keys drop their items.
+		if (finished) {
+	    	final ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(category);
+			if (taskMap != null)
+				taskMap.clear();
+	    }
+	}
+	
+	/**
+	 * The album-to-folder map is shared by all instances and kept across runs through the save and
+	 * load methods.
+	 */
+	private static ConcurrentHashMap<String, String> musicFolderPathMap = new ConcurrentHashMap<String, String>();
+    
+    public static void saveMusicFolderPaths(){
+        MusicPreferences.getInstance(App.getAppContext()).setMusicFolderPathMap(musicFolderPathMap);
+    }
+    
+    public static void loadMusicFolderPaths(){
+        // Loading replaces the map object, so callers holding an earlier reference from
+        // getMusicFolderPathMap2 keep the old map.
+        musicFolderPathMap = MusicPreferences.getInstance(App.getAppContext()).getMusicFolderPathMap();
+    }
+    
+    public static ConcurrentHashMap<String, String> getMusicFolderPathMap2(){
+        return musicFolderPathMap;
+    }
+}

@@ -1,0 +1,221 @@
+package com.torletro.upnp;
+
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import com.torletro.dmc.net.protocol.ssdp.SsdpHandler;
+import com.torletro.dmc.net.protocol.ssdp.SsdpMessage;
+import com.torletro.dmc.net.protocol.ssdp.SsdpMessageException;
+import com.torletro.dmc.net.protocol.ssdp.SsdpSocket;
+import com.torletro.dmc.net.util.DebugLog;
+import com.torletro.dmc.net.util.NetworkUtil;
+
+/**
+ * Sends SSDP M-SEARCH requests for media servers and renderers and forwards NOTIFY messages and
+ * search responses to a listener as JSON.
+ */
+public final class SsdpClient {
+
+    SsdpSocket ssdpSocket = null;
+    SsdpListener listener = null;
+    /*package*/ StringBuilder jsonBuffer = new StringBuilder(512);
+
+    /**
+     * 
+     * @param mxParam - value of MX parameter of SSDP search.
+     * @param newListener - receives the SSDP messages as JSON strings.
+     */
+    public final void start(String mxParam, SsdpListener newListener) 
+    {
+    	// When already started, only the searches are resent; the listener passed on this call is
+    	// ignored.
+    	if(ssdpSocket!=null)
+    	{
+    		// Each search is sent twice, as UDP multicast may drop a single packet.
+    		sendSearch("urn:schemas-upnp-org:device:MediaServer:1", mxParam);	
+    		sendSearch("urn:schemas-upnp-org:device:MediaServer:1", mxParam);
+    		sendSearch("urn:schemas-upnp-org:device:MediaRenderer:1", mxParam);
+    		sendSearch("urn:schemas-upnp-org:device:MediaRenderer:1", mxParam);		
+    	}
+    	else
+    	{
+	        boolean valid = false;
+	        
+	        if (NetworkUtil.getAddressCount() > 0)
+	        {
+	            // Only the first network address is used; with no address nothing starts and only
+	            // a log line is written.
+	            ssdpSocket = new SsdpSocket(NetworkUtil.getAddress());
+	            SsdpSocket socket = ssdpSocket;
+
+	            // thread name suffix: "localAddress:port -> groupAddress"
+	            StringBuffer threadSuffix = new StringBuffer("");
+	            String localAddress = socket.getLocalAddress();
+	            if (localAddress != null && localAddress.length() > 0) {
+	                threadSuffix.append(socket.getLocalAddress());
+	                threadSuffix.append(':');
+	                threadSuffix.append(socket.socket.getLocalPort());
+	                threadSuffix.append(" -> ");
+	                threadSuffix.append(socket.groupAddress.getAddress().getHostAddress());
+	            }
+	            StringBuffer responderName = new StringBuffer("SSDP Device Search Responder/").append(threadSuffix.toString());
+	            // The same socket object is the Runnable for both threads.
+	            socket.searchResponderThread = new Thread(socket, responderName.toString());
+	            socket.searchResponderThread.start();
+	            StringBuffer receiverName = new StringBuffer("SSDP Notify Receiver/").append(threadSuffix.toString());
+	            socket.notifyReceiverThread = new Thread(socket, receiverName.toString());
+	            socket.notifyReceiverThread.start();
+	            valid = true;
+	        }
+	        if (valid)
+		    {
+		        // The listener is set before the handlers are registered so a fast reply never
+		        // meets a null listener.
+		        listener = newListener;
+		        ssdpSocket.addHandler("NOTIFY * HTTP/1.1", new NotifyHandler());
+		        ssdpSocket.addHandler("HTTP/1.1 200 OK", new ResponseHandler());
+		        sendSearch("urn:schemas-upnp-org:device:MediaServer:1", mxParam);
+		        sendSearch("urn:schemas-upnp-org:device:MediaServer:1", mxParam);
+		        sendSearch("urn:schemas-upnp-org:device:MediaRenderer:1", mxParam);
+		        sendSearch("urn:schemas-upnp-org:device:MediaRenderer:1", mxParam);
+	    	}
+	        else
+	        {
+	        	DebugLog.log("SSDPClient", "Initial M-Search socket fail!");
+	        }
+    	}
+    	
+    }
+
+    @Override
+    protected final void finalize() throws Throwable 
+    {
+        if (ssdpSocket != null) {
+            ssdpSocket.removeHandler("NOTIFY * HTTP/1.1");   // remove callback for UPnP:alive
+            ssdpSocket.removeHandler("HTTP/1.1 200 OK");     // remove callback for M-SearchMessage
+            ssdpSocket.close();
+            ssdpSocket = null;
+        }
+        super.finalize();
+    }
+    
+    /*package*/ class JsonBuilder {
+    	
+    	/**
+    	 * Builds into the shared jsonBuffer, so concurrent calls from the two handlers would
+    	 * interleave; the returned string is a copy.
+    	 */
+    	public final String toJson(SsdpMessage message) {
+            Iterator<Map.Entry<String, String>> it = message.headers.entrySet().iterator();
+            StringBuilder sb = new StringBuilder();
+
+            jsonBuffer.setLength(0);  // clear jsonBuffer before using
+            jsonBuffer.append('{');
+            int nProperty = 0;
+
+            while (it.hasNext()) {
+                sb.setLength(0);
+                Map.Entry<String, String> e = it.next();
+                // Keys are lowercased with Locale.US so names such as "NTS" keep ASCII letters
+                // whatever the default locale.
+                String k = e.getKey().toLowerCase(Locale.US);
+
+                // The OPT header is left out of the JSON.
+                if (k.equals("opt")) {  // remove header
+                    continue;
+                }
+                if (nProperty > 0) {
+                    jsonBuffer.append(',');
+                }
+                sb.append(e.getValue());
+
+                // for JSON string escape
+                int k2 = sb.indexOf("\"");
+                int nlimit = sb.length();
+
+                // Double quotes in header values become "&quot;" so the value cannot close the
+                // JSON string.
+                for (; k2 >= 0; k2 = sb.indexOf("\"", k2)) {
+                    sb.replace(k2, k2 + 1, "&quot;");
+                    nlimit += 5;
+                    if (k2 + 5 > nlimit) {  // avoid replacing infinitely
+                        break;
+                    }
+                    k2 += 5;
+                }
+
+                try {
+                    jsonBuffer.append("\"").append(k).append("\":\"").append(sb).append("\"");
+                } catch (ArrayIndexOutOfBoundsException e1) {
+                    DebugLog.log("SSDPClient", "[toJSON] ArrayIndexOutOfBoundsException");
+                    e1.printStackTrace();
+                }
+                nProperty ++;
+            }
+
+            jsonBuffer.append('}');
+            return jsonBuffer.toString();
+        }
+    }
+
+    private final class NotifyHandler extends JsonBuilder implements SsdpHandler {
+
+        @Override
+        public final void handle(SsdpMessage message) {
+            // Messages without an NTS header are ignored.
+            String nts = message.getHeader("NTS");   //"alive" "byebye"
+
+            if (nts != null) {            
+                String usn = message.getHeader("USN");  //"device UUID"
+                
+                // NOTIFY messages from devices other than media servers and renderers are dropped;
+                // a missing USN is let through.
+                if ((usn != null) &&
+                    (usn.indexOf("urn:schemas-upnp-org:device:MediaServer:") == -1) &&
+                    (usn.indexOf("urn:schemas-upnp-org:device:MediaRenderer:") == -1)) {
+                    return;
+                }
+                
+                if (nts.equals("ssdp:alive")) {
+                    listener.alive(toJson(message));
+                } else if (nts.equals("ssdp:update")) {
+                    listener.update(toJson(message));
+                } else if (nts.equals("ssdp:byebye")) {
+                    listener.depart(toJson(message));
+                }
+            }
+        }
+    }
+
+    private final class ResponseHandler extends JsonBuilder implements SsdpHandler {
+
+        @Override
+        public final void handle(SsdpMessage message) {
+            listener.response(toJson(message));
+        }
+    }
+    
+    private void sendSearch(String st, String mxParam)
+    {
+    	SsdpMessage request = new SsdpMessage();
+    	request.setStartLine("M-SEARCH * HTTP/1.1");
+
+        String hostEntry = "239.255.255.250:1900";
+        String stEntry = st;
+        String mxEntry = mxParam;
+        String manEntry = "\"ssdp:discover\"";
+
+        try {
+            request.setHeader("HOST", hostEntry);
+            request.setHeader("ST", stEntry);
+            request.setHeader("MX", mxEntry);
+            request.setHeader("MAN", manEntry);
+        }catch(SsdpMessageException e){
+        	e.printStackTrace();
+        }
+
+        String searchCmd = request.format();
+        ssdpSocket.send("239.255.255.250", searchCmd);
+    }
+}

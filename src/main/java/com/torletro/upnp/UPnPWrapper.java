@@ -1,0 +1,127 @@
+package com.torletro.upnp;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import com.torletro.bridge.WebViewBridge;
+import com.torletro.dmc.json.DidlObject;
+import com.torletro.dmc.json.JsonException;
+import com.torletro.dmc.net.util.DebugLog;
+
+/**
+ * Dispatches function names coming from the web bridge to the matching UPnP object by reflection.
+ */
+public class UPnPWrapper {
+    
+    public UPnPManager mDMC = null;
+    public UPnPHttpServer mHttpServer = null;
+    public UPnPDiscovery mUPnPDiscovery = null;
+    public UPnPHttpRequest mUPnPRequest = null;
+    
+    public UPnPWrapper(WebViewBridge controlPoint) 
+    {
+        mDMC = new UPnPManager(controlPoint);
+        mUPnPRequest = mDMC.mUPnPRequest;
+        mUPnPDiscovery = mDMC.mUPnPDiscovery;
+        mHttpServer = mDMC.mUPnPDiscovery.m_HttpServer;
+    }
+    
+    // Returns the object that implements the named function, or null.
+    public Object getUPnPNativeObj(String funcName)
+    {
+    	Object result = null;
+    	
+    	// A name not listed here yields null, so the call is logged and nothing is invoked.
+    	if (funcName.equals("sendXmlHttpRequest")
+            || funcName.equals("startPollingRequest")
+            || funcName.equals("stopPollingRequest")
+            || funcName.equals("setDeviceName")) {
+            result = mUPnPRequest;
+        } else if (funcName.equals("startDiscovery")
+            || funcName.equals("stopDiscovery")
+            || funcName.equals("addDeviceToAliveMonitor")
+            || funcName.equals("removeDeviceFromAliveMonitor")
+            || funcName.equals("enableHttpServerCallback")
+            || funcName.equals("enableSSDPNotify")
+            || funcName.equals("disableSSDPNotify")) {
+            result = mUPnPDiscovery;
+        } else if (funcName.equals("startHttpServer")
+            || funcName.equals("stopHttpServer")) {
+            result = mHttpServer;
+        }	 
+        return result;
+    }
+    
+    // Parses the JSON argument array and invokes the named function.
+    public String callNativeUPnPMethod(String funcName, String strArgs)
+    {
+    	String result = null;
+    	try {
+    		// strArgs must be a JSON array; each element becomes one positional argument.
+    		DidlObject jobj = new DidlObject(strArgs);
+            int nArgs = jobj.list.size();
+            Object[] objArgs = null;
+            // With no arguments objArgs stays null, which Method.invoke treats as an empty
+            // argument list.
+            if (nArgs > 0)
+                objArgs = new Object[nArgs];
+            
+            for(int i=0; i<nArgs; i++) {
+                objArgs[i] = jobj.get(i);
+            }
+
+            result = invokeUPnPMethod(funcName, objArgs, nArgs);
+    	} catch (JsonException je) {
+            je.printStackTrace();
+    	}
+    	
+    	return result;
+    }
+    
+    // Invokes the named function through reflection.
+    public String invokeUPnPMethod(String funcName, Object[] objArgs, int nArgs)
+    {
+    	String result = null;
+    	Method mNative = null;
+    	Object objNativeTarget = getUPnPNativeObj(funcName);
+    	
+        if (objNativeTarget != null) {
+            try {
+                Class<?>[] paramTypes = new Class<?>[nArgs];
+                for(int i=0; i<nArgs; i++) {
+                	// Parameter types come from the runtime classes of the arguments, so the
+                	// target method must declare exactly those types; a primitive parameter such
+                	// as int will not match.
+                	paramTypes[i] = objArgs[i].getClass();
+                }
+                mNative = objNativeTarget.getClass().getMethod(funcName, paramTypes);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            } catch (NoSuchMethodException e) {
+                e.printStackTrace();
+            }
+        } else {
+            DebugLog.log("UPnPDMCWrapper", "[invokeUPnPMethod] Cannot find mapped UPnP class! funcName = " + funcName);
+        }
+
+        if (mNative != null) {
+            Object mRet = null;
+            
+            try {
+                mRet = mNative.invoke(objNativeTarget, objArgs);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
+            }
+
+            if (mRet != null) {
+                // Return values are turned into strings; void methods and failures give null.
+                result = String.valueOf(mRet);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,20 @@
+package com.torletro.widget;
+
+import android.view.View;
+
+import com.torletro.huf4android.HufHost;
+
+final class NextClickListener implements View.OnClickListener {
+    final MusicControlPanel panel;
+
+    NextClickListener(MusicControlPanel panel) {this.panel = panel;}
+
+    @Override
+    public final void onClick(View v) {
+        // The native listener is notified before the JS controller; when no listener is set, only
+        // JS handles the next action.
+        if (panel.listener != null)
+            panel.listener.onNext();
+        HufHost.callJSFunction(panel.host, "huf.MusicPlayerController.onNextButtonClick", null);
+    }
+}
