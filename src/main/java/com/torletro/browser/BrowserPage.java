@@ -135,7 +135,7 @@ public abstract class BrowserPage extends BasePageController {
         // activity's options menu is then rebuilt.
         if (mBottomBar != null && BottomBar.barStyle.contains("ContextMenu") && mBottomBar.hidden) {
             // rebuild the options menu of the hosting activity
-            BottomBar.activity.onCreateOptionsMenu(null);
+            BottomBar.host.onCreateOptionsMenu(null);
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class BrowserPage extends BasePageController {
     public void activate() {
         if (mBottomBar == null) {
             mBottomBar = new BottomBar(mHufHost);
-            mBottomBar.setPopupListener(bottomBarListener);
+            mBottomBar.popupListener = bottomBarListener;
         }
 
         if (topBar == null) {

@@ -67,8 +67,8 @@ public class BrowserPresenter implements BrowserView {
     }
 
     public interface Listener {
-        void onRangeChanged(int start, int count);
-        void onRefresh();
+        void loadRange(int start, int end);
+        void onItemCountChanged();
     }
 
     private CaptionType type;
@@ -139,8 +139,8 @@ public class BrowserPresenter implements BrowserView {
                 // before that are never marked disabled.
                 if (BrowserPresenter.getJsonBoolean(json, "disableSelected")) {
                     DataRenderer renderer = dataRenderer;
-                    if (renderer.renderAdapter != null) {
-                        synchronized (renderer.checkLock) {
+                    if (renderer.view != null) {
+                        synchronized (renderer.lock) {
                             renderer.disabledIndices.add(Integer.valueOf(counter));
                         }
                     }
@@ -230,12 +230,38 @@ public class BrowserPresenter implements BrowserView {
     @Override
     public final void setCheckable(boolean value) {
         DataRenderer renderer = this.dataRenderer;
-        if (renderer.thumbnailRenderer != null)
-            renderer.thumbnailRenderer.checkable = value;
+        if (renderer.window != null)
+            renderer.window.checkable = value;
     }
 
     public final void setWaterMark(BitmapRef value) {
         this.glRootView.setWaterMark(value);
+    }
+
+    public final void setBackground(BitmapRef value) {
+        if (this.glRootView == null) {
+            Log.e(TAG, "setBackground mGLRootView is null!");
+            return;
+        }
+        this.glRootView.setBackground(value);
+    }
+
+    /**
+     * The top and bottom bars cover the GL view, so their heights are added to the type's
+     * padding (same top, left, bottom, right order as in setType).
+     */
+    public final void setTopBottomHeight(int topHeight, int bottomHeight) {
+        if (this.glRootView == null) {
+            Log.e(TAG, "setTopBottomHeight mGLRootView is null!");
+            return;
+        }
+        MediaLayout.Spacing spacing = this.paddingSpec;
+        int top = (spacing == null) ? 0 : spacing.top;
+        int left = (spacing == null) ? 0 : spacing.left;
+        int bottom = (spacing == null) ? 0 : spacing.bottom;
+        int right = (spacing == null) ? 0 : spacing.right;
+        this.glRootView.setPaddings(top + topHeight, left, bottom + bottomHeight, right);
+        this.glRootView.requestLayoutContentPane();
     }
     
     private void clearAll() {
@@ -258,9 +284,9 @@ public class BrowserPresenter implements BrowserView {
         try {
             this.dataRenderer.pause();
             DataRenderer renderer = this.dataRenderer;
-            if (renderer.slotAdapter != null) {
-                renderer.slotAdapter.clear();
-                renderer.renderAdapter.clear();
+            if (renderer.source != null) {
+                renderer.source.clearAll();
+                renderer.view.clear();
             }
             synchronized (this.lock) {
                 // Resetting the counter restarts ids at 0, so ids held from before a clear can
@@ -269,7 +295,7 @@ public class BrowserPresenter implements BrowserView {
                 this.items.clear();
                 this.lock.notifyAll(); // wake threads waiting for data
             }
-            this.dataController.reset();
+            this.dataController.clearAll();
             this.dataRenderer.resume();
         } finally {
             this.glRootView.unlockRenderThread();
@@ -296,7 +322,7 @@ public class BrowserPresenter implements BrowserView {
         }
     }
     @Override
-    public final void setItemListener(ItemClickListener listener) {
+    public final void setItemClickListener(ItemClickListener listener) {
         Log.v(TAG, "setOnClickListener " + listener);
         this.itemClickListener = listener;
     }
@@ -314,15 +340,15 @@ public class BrowserPresenter implements BrowserView {
         this.mode = mode;
         DataRenderer renderer = this.dataRenderer;
         boolean clone = this.mode == Mode.Edit;
-        if (renderer.renderAdapter == null)
+        if (renderer.view == null)
             return;
-        synchronized (renderer.checkLock) {
+        synchronized (renderer.lock) {
             renderer.editMode = clone;
             // Leaving edit mode drops every check, so re-entering edit mode starts with nothing
             // selected.
             if (!renderer.editMode)
                 renderer.checkedIndices.clear();
-            renderer.renderAdapter.invalidate();
+            renderer.view.invalidate();
         }
     }
     @Override
@@ -342,18 +368,18 @@ public class BrowserPresenter implements BrowserView {
         Log.v(TAG, "setCheckedData index:" + id + " ischecked:" + isCheck);
         if (isCheck && !this.dataRenderer.isChecked(id)) {
             DataRenderer renderer = this.dataRenderer;
-            if (renderer.renderAdapter != null) {
-                synchronized (renderer.checkLock) {
+            if (renderer.view != null) {
+                synchronized (renderer.lock) {
                     renderer.checkedIndices.add(Integer.valueOf(id));
-                    renderer.renderAdapter.invalidate();
+                    renderer.view.invalidate();
                 }
             }
         } else if (!isCheck && this.dataRenderer.isChecked(id)) {
             DataRenderer renderer = this.dataRenderer;
-            if (renderer.renderAdapter != null) {
-                synchronized (renderer.checkLock) {
+            if (renderer.view != null) {
+                synchronized (renderer.lock) {
                     renderer.checkedIndices.remove(Integer.valueOf(id));
-                    renderer.renderAdapter.invalidate();
+                    renderer.view.invalidate();
                 }
             }
         }
@@ -362,7 +388,7 @@ public class BrowserPresenter implements BrowserView {
         final DataRenderer renderer = this.dataRenderer;
         // Selectable count is slot items minus the renderer's total count; e.g. 10 slots and 2
         // counted gives 8, and checking all 8 reports false.
-        int totalCount = (renderer.slotAdapter == null ? 0: renderer.slotAdapter.itemCount) - this.dataRenderer.getTotalCount();
+        int totalCount = (renderer.source == null ? 0: renderer.source.size) - this.dataRenderer.getTotalCount();
         int selectedCount = checkedIDs.size();
 
         // An empty selection always reports true, even when the selectable count is 0.
@@ -384,7 +410,7 @@ public class BrowserPresenter implements BrowserView {
         Log.v(TAG, "checkedIDs.length: " + checkedIDs.size());
         for(int id : checkedIDs) {
             Log.v(TAG, "selected id: " + id);
-            selectedData.add(this.dataRenderer.getMediaItem(id));
+            selectedData.add(this.dataRenderer.getEntry(id));
         }
         return selectedData;
     }
@@ -416,7 +442,7 @@ public class BrowserPresenter implements BrowserView {
             Log.e(TAG, "replaceData mDataRenderer is null!");
             return;
         }
-        MediaItem item = this.dataRenderer.getMediaItem(id);
+        MediaItem item = this.dataRenderer.getEntry(id);
         if (item == null)
             return;
         Log.d(TAG, "replaceData: " + item);
@@ -427,8 +453,8 @@ public class BrowserPresenter implements BrowserView {
         if ((caption != null) && (caption.length() > 0))
             item.caption = caption;
         final DataRenderer renderer = this.dataRenderer;
-        if (renderer.slotAdapter != null)
-            renderer.slotAdapter.replaceItem(id, item);
+        if (renderer.source != null)
+            renderer.source.putItem(id, item);
     }
 
     @Override
@@ -448,7 +474,7 @@ public class BrowserPresenter implements BrowserView {
 
         Log.i(TAG, "onDestroy");
         if (this.dataController != null) {
-            this.dataController.reset();
+            this.dataController.clearAll();
             this.dataController = null;
         }
         if (this.overlay != null) {
@@ -461,25 +487,25 @@ public class BrowserPresenter implements BrowserView {
         }
         if (this.dataRenderer != null) {
             DataRenderer renderer = this.dataRenderer;
-            if (renderer.renderAdapter != null) {
-                renderer.renderAdapter.invalidate();
-                renderer.renderAdapter = null;
+            if (renderer.view != null) {
+                renderer.view.invalidate();
+                renderer.view = null;
             }
-            if (renderer.slotAdapter != null) {
-                renderer.slotAdapter.release();
-                renderer.slotAdapter.clear();
-                renderer.slotAdapter = null;
+            if (renderer.source != null) {
+                renderer.source.terminate();
+                renderer.source.clearAll();
+                renderer.source = null;
             }
-            if (renderer.thumbnailRenderer != null) {
-                ThumbnailRenderer thumbs = renderer.thumbnailRenderer;
-                thumbs.stop();
+            if (renderer.window != null) {
+                ThumbnailRenderer thumbs = renderer.window;
+                thumbs.pause();
                 // shutdownNow interrupts running thumbnail tasks as well as dropping queued ones.
                 thumbs.pool.executor.shutdownNow();
-                renderer.thumbnailRenderer = null;
+                renderer.window = null;
             }
-            if (renderer.loaderController != null) {
-                renderer.loaderController.release();
-                renderer.loaderController = null;
+            if (renderer.focusedSlot != null) {
+                renderer.focusedSlot.reset();
+                renderer.focusedSlot = null;
             }
             this.dataRenderer = null;
         }
@@ -533,6 +559,12 @@ public class BrowserPresenter implements BrowserView {
     }
 
     @Override
+    public final void onUnused(int total) {
+        if (this.dataController != null)
+            this.dataController.setTotalMediaSize(total);
+    }
+
+    @Override
     public final void setType(String newType) {
         Log.v(TAG, "setType: " + newType);
         MediaLayout.LayoutRegistry reg = MediaLayout.LayoutRegistry.getInstance();
@@ -561,11 +593,11 @@ public class BrowserPresenter implements BrowserView {
             DataRenderer renderer = this.dataRenderer;
             // Layout is applied only when all three renderer parts exist; otherwise the spec is
             // stored here but not pushed to the renderer.
-            if ((renderer.renderAdapter != null) && (renderer.loaderController != null) && (renderer.thumbnailRenderer != null)) {
-                renderer.loaderController.slotSpec = layout;
-                renderer.loaderController.updateLayout();
-                renderer.renderAdapter.slotLayout.spec = layout;
-                renderer.thumbnailRenderer.columnCount = layout.gridColumns;
+            if ((renderer.view != null) && (renderer.focusedSlot != null) && (renderer.window != null)) {
+                renderer.focusedSlot.layout = layout;
+                renderer.focusedSlot.loadAll();
+                renderer.view.slotLayout.spec = layout;
+                renderer.window.columnCount = layout.gridColumns;
             }
         }
         MediaLayout.Transform transform = this.labelSpec;
@@ -574,8 +606,8 @@ public class BrowserPresenter implements BrowserView {
         else {
             Log.v(TAG, "setLabelSpec " + transform);
             DataRenderer renderer = this.dataRenderer;
-            if (renderer.thumbnailRenderer != null)
-                renderer.thumbnailRenderer.labelView.transform = transform;
+            if (renderer.window != null)
+                renderer.window.labelView.transform = transform;
         }
 
         MediaLayout.Spacing spacing = this.paddingSpec;
@@ -617,7 +649,6 @@ public class BrowserPresenter implements BrowserView {
         this.checkedListener = listener;
     }
 
-    @Override
     public final void targetVisible(int offset) {
     }
 }

@@ -2,7 +2,7 @@ package com.torletro.browser;
 
 import android.view.ViewGroup;
 
-import com.torletro.async.Callback;
+import com.torletro.callback.Callback;
 import com.torletro.data.MediaItem;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.model.PlaylistType;
@@ -29,8 +29,8 @@ public interface BrowserView {
 
     interface DataListener {
         void onSelect(String type);
-        void onSelectWithState(String type, PlaylistType.SyncState state);
-        void onSelectWithCallback(String file_code, Callback<PlaylistType.SyncState, CloudException> callback);
+        void onSync(String type, PlaylistType.SyncState state);
+        void querySyncState(String file_code, Callback<PlaylistType.SyncState, CloudException> callback);
     }
 
     /**
@@ -42,7 +42,7 @@ public interface BrowserView {
     }
 
     void setParentView(ViewGroup parentView);
-    void setItemListener(ItemClickListener listener);
+    void setItemClickListener(ItemClickListener listener);
     void setDataListener(DataListener listener);
     void setCheckedListener(CheckedListener listener);
     void setCheckable(boolean value);
@@ -68,7 +68,8 @@ public interface BrowserView {
     void reload(int total, boolean showSelectMenuItems);
 
     void toggleView(boolean show);
-    void targetVisible(int offset);
+    /** The number of items the page is going to add. */
+    void onUnused(int total);
 
     void start();
     void destroy();

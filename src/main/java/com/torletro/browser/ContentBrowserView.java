@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.common.Callback;
-import com.torletro.common.MediaSource;
+import com.torletro.callback.Callback;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.content.ExtendMediaManager;
 import com.torletro.data.DataRenderer;
 import com.torletro.data.MediaItem;
@@ -32,7 +32,6 @@ import com.torletro.layout.SidePanelRequest;
 import com.torletro.layout.VideoBrowserPage;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
-import com.torletro.mediacloud.model.CloudMetadata;
 import com.torletro.mediacloud.model.PlaylistType;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.spark.browse.SearchCriteria;
@@ -266,7 +265,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 				if (nativeGridView != null) {
 					// The list modes release only the shared static grid adapter here, rather than
 					// calling nativeGridView.destroy() as Detail, ListAll and deactivate do.
-					NativeGridView.adapter.release();
+					NativeGridView.adapter.shutdown();
 					nativeGridView = null;
 				}
 				
@@ -306,7 +305,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 					glGridView = null;
 				}
 				if (nativeGridView != null) {
-					NativeGridView.adapter.release();
+					NativeGridView.adapter.shutdown();
 					nativeGridView = null;
 				}
 				
@@ -335,7 +334,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 							if (listView != null) {
 								int songIndex = getLayoutManager().getLastSongPlayedIndexByAlbumOrArtist();
 								Log.i(TAG,"song index by album or index: " + songIndex);
-								listView.setSavedMusicBrowserSongIndex2(songIndex);
+								listView.setSavedMusicBrowserSongIndex(songIndex);
 							}
 						}
 					}
@@ -399,7 +398,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 					Log.i(TAG, "initGridView ");
 					LayoutManager layoutManager = getLayoutManager();
 					nativeGridView = new NativeGridView(mHufHost, (ViewGroup) getRootView().findViewById(R.id.browserGridView), new PreloadListener());
-					nativeGridView.setSavedPhotoGroupIndex(layoutManager.getLastPhotoPlaybackIndex());
+					nativeGridView.savedFirstPosition = layoutManager.getLastPhotoPlaybackIndex();
 				}
 				break;
 		}
@@ -436,7 +435,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		if (nativeGridView != null)
 			nativeGridView.setItemClickListener(null);
 		if (playListView != null) {
-			MusicPlaylistController.adapter.clickListener = null;
+			MusicPlaylistController.adapter.rowListener = null;
 		}
 		if ( listAllView != null) 
 		{   
@@ -749,7 +748,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 				currentView.reload(Integer.valueOf(index), Boolean.parseBoolean(reserved));
 				
 				if (nativeGridView != null) {
-					nativeGridView.setSavedPhotoFolderIndex(getLayoutManager().getLastPhotoFolderIndex());
+					nativeGridView.savedFolderIndex = getLayoutManager().getLastPhotoFolderIndex();
 				}
 				
 				if (listViewVideo != null) {
@@ -765,9 +764,9 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 					// the last folder. Other browse types leave savedIndex untouched.
 					if((videoListView.browseType != null) && (videoListView.browseType.contentEquals("video_file")
 							|| videoListView.browseType.contentEquals("video_dms_file"))){
-						videoListView.savedIndex = videoIndex;
+						videoListView.savedScrollIndex = videoIndex;
 					} else if((videoListView.browseType != null) && videoListView.browseType.contentEquals("video_folder")){
-						videoListView.savedIndex = videoFolderIndex;
+						videoListView.savedScrollIndex = videoFolderIndex;
 					}
 					
 				}
@@ -1215,10 +1214,10 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 	
 	private void applyWatermark() {
 		if (glGridView != null) {
-			glGridView.setWatermark(watermark);
+			glGridView.setWaterMark(watermark);
 		}
 		if (nativeGridView != null) {
-			nativeGridView.setWatermark(watermark);
+			NativeGridView.setBackgroundBitmap(watermark);
 		}
 	}
 	
@@ -1274,7 +1273,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		String browserTag = null;
 		if (null == contentBrowser) {
 			browserTag = "local";
-			topBar.openBrowseTarget(new TopBarController.BrowseTarget(browserTag, topBar.moduleInfo.localModule));
+			topBar.openBrowseTarget(new TopBarController.BrowseTarget(browserTag, topBar.moduleInfo.mode));
 		} else {
 			if (contentBrowser instanceof PhotoBrowserController) {
 				browserTag = contentBrowser.getLastMenuIndex("BottomBarPhoto", "local");
@@ -1286,7 +1285,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 			if (browserTag == null) {
 				browserTag = "local";
 			}
-			topBar.openBrowseTarget(new TopBarController.BrowseTarget(browserTag, topBar.moduleInfo.localModule));
+			topBar.openBrowseTarget(new TopBarController.BrowseTarget(browserTag, topBar.moduleInfo.mode));
 		}
 		
 		if(pageId == LayoutPage.fromLabel("VideoBrowser") || pageId == LayoutPage.fromLabel("MusicBrowser")) {
@@ -1313,7 +1312,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		
 		topBar.setSearchState(TopBarController.SearchState.Dismiss);
 		topBar.updateSearchButtonVisibility();
-		topBar.openBrowseTarget(new TopBarController.BrowseTarget("home", topBar.moduleInfo.homeModule));
+		topBar.openBrowseTarget(new TopBarController.BrowseTarget("home", topBar.moduleInfo.fallbackMode));
 		
 		// Home media opens in List only when a visited DMS is cached and this is the video or
 		// music page. Otherwise it opens in Grid.
@@ -1340,8 +1339,8 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 					tracker.requestBrowse();
 				}
 			});
-			ExtendMediaManager.getInstance().setHufHost(mHufHost);
-			ExtendMediaManager.getInstance().scanInternalAsync2(true);
+			ExtendMediaManager.getInstance().hufHost = mHufHost;
+			ExtendMediaManager.getInstance().scanInternalAsync(true);
 			return;
 		}
 
@@ -1371,7 +1370,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 			mediaCloudManager = null;
 		}
 		if (downloadManager != null) {
-			downloadManager.shutdown();
+			downloadManager.release();
 			downloadManager = null;
 		}
 		mediaSource = MediaSource.Local;
@@ -1513,7 +1512,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		keepAwakeState.hideAd(true);
 	}
 	
-	final class ItemClickListener implements BrowserView.OnItemClickListener {
+	final class ItemClickListener implements BrowserView.ItemClickListener {
 
 		@Override
 		public void onClick(int index) {
@@ -1523,14 +1522,14 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 			String indexStr = String.valueOf(index);
 			String isChecked = String.valueOf(currentView.isChecked(index));
 			String[] params = {indexStr, isChecked};
-			HufHost.callJSFunction(mHufHost, getTopBarSpec().jsNamespace+".onClickedItemByIndex", params);
+			HufHost.callJSFunction(mHufHost, getTopBarSpec().moduleName+".onClickedItemByIndex", params);
 		}
 
 		@Override
 		public void onLongClick(int index) {
 			String indexStr = String.valueOf(index);
 			String[] params = {indexStr};
-			HufHost.callJSFunction(mHufHost, getTopBarSpec().jsNamespace+".onLongClickedItemByIndex", params);
+			HufHost.callJSFunction(mHufHost, getTopBarSpec().moduleName+".onLongClickedItemByIndex", params);
 		}
 	}
 	
@@ -1548,13 +1547,13 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 	final class PreloadListener implements BrowserPresenter.Listener {
 		
 		@Override
-		public void onGetPreload(int firstIndex, int totalCount) {
+		public void loadRange(int firstIndex, int totalCount) {
 			Log.i(TAG, "OnGetPreload");
 			String[] params = new String[2];
 			params[0] = String.valueOf(firstIndex);
 			params[1] = String.valueOf(totalCount);
 			
-			HufHost.callJSFunction(mHufHost, getTopBarSpec().jsNamespace+".endOfDataHandler", params);
+			HufHost.callJSFunction(mHufHost, getTopBarSpec().moduleName+".endOfDataHandler", params);
 		}
 		
 		@Override
@@ -1589,7 +1588,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		public void querySyncState(final String selected,
                          final Callback<PlaylistType.SyncState, CloudException> callback) {
 			mediaCloudManager.getMetadata(selected, false,
-                new Callback<CloudMetadata, CloudException>() {
+                new Callback() {
 					@Override
                     public void onFailure(Object arg) {
                         CloudException ex = (CloudException) arg;
@@ -1597,7 +1596,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
                     }
                     @Override
                     public void onSuccess(Object arg) {
-                        CloudMetadata item = (CloudMetadata) arg;
+                        com.torletro.mediacloud.model.MediaItem item = (com.torletro.mediacloud.model.MediaItem) arg;
                         if (item != null) {
                             callback.succeed(item.getSyncState());
 						} else {
@@ -1636,10 +1635,10 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 				index = barSpec.tabTags.get(BottomBar.pendingId);
 			}else{
 				// Throws if item has no entry in tabConfigs.
-				index = barSpec.tabTags.get(barSpec.tabConfigs.get(item).tabIndex);
+				index = barSpec.tabTags.get(barSpec.tabConfigs.get(item).defaultId);
 			}
 		} else {
-			index = barSpec.tabTags.get(barSpec.tabConfigs.get(item).tabIndex);
+			index = barSpec.tabTags.get(barSpec.tabConfigs.get(item).defaultId);
 		}
 		
 		Log.d(TAG, "getLastMenuIndex:" + index);

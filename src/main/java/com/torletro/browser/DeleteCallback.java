@@ -1,6 +1,6 @@
 package com.torletro.browser;
 
-import com.torletro.common.ProgressCallback;
+import com.torletro.callback.ResultCallback;
 import com.torletro.huf4android.HufHost;
 import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.PMA140804_01.R;
@@ -10,7 +10,7 @@ import com.torletro.widget.DialogController;
  * Reports delete progress, then closes the dialog and refreshes the browser whether the delete
  * succeeds or fails.
  */
-final class DeleteCallback extends ProgressCallback {
+final class DeleteCallback extends ResultCallback {
     final CloudActionHandler actionListener;
     final int totalCount;
     final LayoutManager layoutManager;

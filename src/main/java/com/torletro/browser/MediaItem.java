@@ -1,6 +1,6 @@
 package com.torletro.browser;
 
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;

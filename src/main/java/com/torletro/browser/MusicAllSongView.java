@@ -1,6 +1,7 @@
 package com.torletro.browser;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.widget.ListView;
 
 import com.torletro.data.MediaItem;
 import com.torletro.huf4android.HufHost;
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.powerdvd.PMA140804_01.R;
 
 import java.util.ArrayList;
@@ -170,11 +171,11 @@ public class MusicAllSongView implements BrowserView {
         Log.w(TAG, "replaceData");
         MusicListAdapter2 listAdapter = adapter;
         // objectId must be a key in items. Unknown ids are ignored instead of throwing.
-        if (listAdapter.items.indexOfKey(objectId) < 0) {
-            Log.w(MusicListAdapter2.TAG, "replaceData at position[" + objectId + "] but not found. Ignore the operation.");
+        if (listAdapter.itemsById.indexOfKey(objectId) < 0) {
+            Log.w(MusicListAdapter2.logTag, "replaceData at position[" + objectId + "] but not found. Ignore the operation.");
             return;
         }
-        SongInfo song = listAdapter.items.get(objectId);
+        SongInfo song = listAdapter.itemsById.get(objectId);
         song.album = folderPath;
         song.thumbPath = path;
         song.title = fileName;
@@ -184,19 +185,19 @@ public class MusicAllSongView implements BrowserView {
     @Override
     public void setChecked(final int id, final boolean isChecked) {
         MusicListAdapter2 listAdapter = adapter;
-        Log.v(MusicListAdapter2.TAG, "setCheckedData: [" + id + "] " + isChecked);
+        Log.v(MusicListAdapter2.logTag, "setCheckedData: [" + id + "] " + isChecked);
         String filePath = "";
         try {
             // If the id is missing, the exception is logged and filePath stays "".
-            filePath = listAdapter.items.get(listAdapter.items.indexOfKey(id)).filePath;
+            filePath = listAdapter.itemsById.get(listAdapter.itemsById.indexOfKey(id)).filePath;
         } catch (Throwable e) {
-            Log.e(MusicListAdapter2.TAG, "ListViewMusicAllSong: Error, get file path of checked item Exception");
+            Log.e(MusicListAdapter2.logTag, "ListViewMusicAllSong: Error, get file path of checked item Exception");
         }
         if (isChecked) {
             if (listAdapter.checkedIds.indexOf(Integer.valueOf(id)) == -1) {
                 listAdapter.checkedIds.add(Integer.valueOf(id));
             }
-            if (filePath != "") {
+            if (!TextUtils.isEmpty(filePath)) {
                 listAdapter.host.addCheckedFilePath(filePath);
             }
         } else {
@@ -204,15 +205,15 @@ public class MusicAllSongView implements BrowserView {
             if (indexOf != -1) {
                 listAdapter.checkedIds.remove(indexOf);
             }
-            if (filePath != "") {
+            if (!TextUtils.isEmpty(filePath)) {
                 // Looks the path up again instead of reusing filePath. Reaching here requires
                 // filePath to have been read from the same item.
-                listAdapter.host.removeCheckedFilePath(listAdapter.items.get(listAdapter.items.indexOfKey(id)).filePath);
+                listAdapter.host.removeCheckedFilePath(listAdapter.itemsById.get(listAdapter.itemsById.indexOfKey(id)).filePath);
             }
         }
         CheckBox checkBox = (CheckBox) listAdapter.listView.findViewWithTag("chkbox_" + id);
         if (checkBox != null) {
-            Log.v(MusicListAdapter2.TAG, " > chkBox.setChecked: " + isChecked);
+            Log.v(MusicListAdapter2.logTag, " > chkBox.setChecked: " + isChecked);
             checkBox.setChecked(isChecked);
         }
         final int checkedSize = adapter.checkedIds.size();
@@ -237,8 +238,8 @@ public class MusicAllSongView implements BrowserView {
         while (iterator.hasNext()) {
             Integer id = iterator.next();
             MediaItem item = new MediaItem();
-            SongInfo song = listAdapter.items.get(id.intValue());
-            item.title = song.title;
+            SongInfo song = listAdapter.itemsById.get(id.intValue());
+            item.caption = song.title;
             item.filePath = song.filePath;
             list.add(item);
         }
@@ -267,7 +268,7 @@ public class MusicAllSongView implements BrowserView {
     @Override
     public void start() {
         MusicListAdapter2 listAdapter = adapter;
-        Log.v(MusicListAdapter2.TAG, "init");
+        Log.v(MusicListAdapter2.logTag, "init");
 
         LayoutInflater inflater = (LayoutInflater) listAdapter.host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listAdapter.headerView = inflater.inflate(R.layout.music_listview_header, listAdapter.listView, false);
@@ -325,6 +326,16 @@ public class MusicAllSongView implements BrowserView {
 
     public void restoreCheckedState(HashMap<String, Integer> itemId2position, HashMap<Integer, String> position2ItemId, final ArrayList<String> items) {
         this.adapter.setSectionIndex(itemId2position, position2ItemId, items);
+    }
+
+    /** Marks the song now playing; the "without notify" form also refreshes the list. */
+    public void setPlayingIndex(int position) {
+        adapter.setPlayingPosition(position);
+    }
+
+    public void setPlayingIndexWithoutNotify(int position) {
+        adapter.setPlayingPosition(position);
+        adapter.notifyDataSetChanged();
     }
 
     /**

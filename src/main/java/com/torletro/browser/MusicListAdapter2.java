@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.PMA140804_01.R;

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.media.Callback;
-import com.torletro.media.MediaSource;
+import com.torletro.callback.Callback;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
@@ -26,7 +26,7 @@ import com.torletro.mediacloud.model.PlaylistType;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.util.FacebookNativeAdManager;
 import com.torletro.util.GoogleNativeAdManager;
-import com.torletro.util.HMLUtil;
+import com.torletro.util.FileNames;
 import com.torletro.wonton.AppPreferences;
 import com.torletro.wonton.NewContentTracker;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
@@ -89,7 +89,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
             // Replacing an earlier Facebook ad: the old one is released and the list is refreshed
             // before the new ad is stored.
             if (facebookAd != null) {
-                facebookAd.t();
+                facebookAd.unregisterView();
                 facebookAd = null;
                 notifyDataSetChanged();
             }
@@ -213,7 +213,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
         @Override
         public void onAdFailed() {
             if (facebookAd != null) {
-                facebookAd.t();
+                facebookAd.unregisterView();
                 facebookAd = null;
             }
             AppPreferences appPreferences = AppPreferences.getInstance(App.getAppContext());
@@ -304,7 +304,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
                         }
                         // The progress dialog is shown only if the layout manager is available.
                         // The download request is sent regardless.
-                        syncListener.requestDownload(mediaId);
+                        syncListener.onSelect(mediaId);
                     }
                 }
         );
@@ -320,7 +320,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
                         // answered yet, the state is null, so the first click sets UNSYNC.
                         final PlaylistType.SyncState newState = syncState.get() == PlaylistType.SyncState.UNSYNC? PlaylistType.SyncState.SYNCING : PlaylistType.SyncState.UNSYNC;
                         syncState.set(newState);
-                        syncListener.setSyncState(mediaId, newState);
+                        syncListener.onSync(mediaId, newState);
 
                         final boolean isButtonOn= newState == PlaylistType.SyncState.SYNCING;
                         syncSwitch.setSelected(isButtonOn);
@@ -502,10 +502,10 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
             Button adCallToAction = (Button) convertView.findViewById(R.id.nativeAdMusicListButton);
             View adChoicesButton = convertView.findViewById(R.id.nativeAdMusicListView);
 
-            adCallToAction.setText(facebookAd.j());
+            adCallToAction.setText(facebookAd.getAdCallToAction());
             adCallToAction.setVisibility(View.VISIBLE);
-            adTitle.setText(facebookAd.h());
-            com.facebook.ads.NativeAd.downloadAndDisplayImage(facebookAd.f(), adIicon);
+            adTitle.setText(facebookAd.getAdTitle());
+            com.facebook.ads.NativeAd.downloadAndDisplayImage(facebookAd.getAdIcon(), adIicon);
             // A new AdChoicesView is created only when none exists or the freshly inflated
             // container does not contain it. It is added at index 0 of that container.
             if (facebookAdView == null || ((RelativeLayout)adChoicesButton).indexOfChild(facebookAdView) == -1) {
@@ -520,7 +520,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
 
             facebookAd.registerViewForInteraction(convertView, Arrays.<View>asList(adCallToAction));
 
-            FacebookNativeAdManager.getInstance().notifyAdLoaded(facebookAd.c);
+            FacebookNativeAdManager.getInstance().markAdExpired(facebookAd.getPlacementId());
 
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.isAd = true;
@@ -619,18 +619,18 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
         index = ((facebookAd != null || contentAd != null || appInstallAd != null ) && row.position > (rowCount - 1)) ? row.position - 1 : row.position;
         holder = (ViewHolder) convertView.getTag();
 
-        final int visibleValue = HMLUtil.toVisibility(host.getResources().getInteger(R.integer.MusicListView_rowDetailVisibility));
+        final int visibleValue = FileNames.toVisibility(host.getResources().getInteger(R.integer.MusicListView_rowDetailVisibility));
         holder.albumView.setVisibility(visibleValue);
         holder.artistView.setVisibility(visibleValue);
 
         // The view is already bound to this index and path, so only the checkbox visibility is
         // refreshed and the rest of the binding is skipped.
-        if (holder.position == index && row.path.equals(holder.mediaId)) {
+        if (holder.position == index && row.filePath.equals(holder.mediaId)) {
             holder.checkBox.setVisibility(checkable ? View.VISIBLE : View.INVISIBLE);
             return convertView;
         }
         holder.position = index;
-        holder.mediaId = row.path;
+        holder.mediaId = row.filePath;
         // These tags are what setPlayingPosition and checkboxClickListener use to find and parse
         // the row index. The "playing_" and "chkbox_" prefixes must stay in step with them.
         holder.playingView.setTag("playing_" + index);

@@ -1,6 +1,7 @@
 package com.torletro.browser;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 import com.torletro.data.MediaItem;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.util.FacebookNativeAdManager;
 import com.torletro.util.GoogleNativeAdManager;
@@ -171,6 +172,37 @@ public final class MusicListView implements BrowserView {
         }
     }
 
+    /** The song to scroll to once the list has loaded that far. */
+    public void setSavedMusicBrowserSongIndex(int index) {
+        savedIndex = index;
+        pendingScroll = true;
+    }
+
+    /** Whether the list shows folders, whose saved index is restored when the data completes. */
+    public void setMusicFloderIndex(boolean isFolderList) {
+        hasMoreItems = isFolderList;
+    }
+
+    public void setLastPlayedFloderIndex(int index) {
+        savedFolderIndex = index;
+    }
+
+    /**
+     * Marks the song now playing; the mark is replayed when data arrives later. The "without
+     * notify" form also refreshes the whole list.
+     */
+    public void setPlayingIndex(int position, String path) {
+        pendingPosition = position;
+        pendingPath = path;
+        adapter.updateAlbumArt(position, path, false);
+    }
+
+    public void setPlayingIndexWithoutNotify(int position, String path) {
+        pendingPosition = position;
+        pendingPath = path;
+        adapter.updateAlbumArt(position, path, true);
+    }
+
     @Override
     public void setParentView(ViewGroup container) {
         this.container = container;
@@ -287,9 +319,7 @@ public final class MusicListView implements BrowserView {
                     if (listAdapter.checkedPositions.indexOf(Integer.valueOf(position)) == -1) {
                         listAdapter.checkedPositions.add(Integer.valueOf(position));
                     }
-                    // This is a reference comparison with the literal. Only the untouched initial
-                    // value is skipped, not every empty path.
-                    if (filePath != "") {
+                    if (!TextUtils.isEmpty(filePath)) {
                         listAdapter.host.addCheckedFilePath(filePath);
                     }
                 } else {
@@ -299,7 +329,7 @@ public final class MusicListView implements BrowserView {
                     if (indexOf != -1) {
                         listAdapter.checkedPositions.remove(indexOf);
                     }
-                    if (filePath != "") {
+                    if (!TextUtils.isEmpty(filePath)) {
                         listAdapter.host.removeCheckedFilePath(filePath);
                     }
                 }
@@ -341,10 +371,12 @@ public final class MusicListView implements BrowserView {
             Integer position = iterator.next();
             MediaItem item = new MediaItem();
             SongInfo song = listAdapter.items.get(position.intValue());
-            item.title = song.title;
+            // data.MediaItem keeps the title in caption, the size in orientation and the
+            // transcoding flag in selected, as the grid view fills it
+            item.caption = song.title;
             item.filePath = song.filePath;
-            item.estimatedSize = song.estimatedSize;
-            item.isTranscoding = song.isTranscoding;
+            item.orientation = song.estimatedSize;
+            item.selected = song.isTranscoding;
             list.add(item);
         }
         return list;
@@ -421,6 +453,10 @@ public final class MusicListView implements BrowserView {
                         }
                     }
                 });
+            }
+            if (this.pendingScroll && this.savedIndex < this.addedCount) {
+                this.listView.setSelection(this.savedIndex);
+                this.pendingScroll = false;
             }
             // All expected items have arrived. With a totalCount of 0 this only holds if
             // addedCount is also 0, which it never is here.

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torletro.data.MediaItem;
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.PlaylistReorderActivity;
@@ -115,7 +115,7 @@ public class MusicPlaylistController implements BrowserView {
 		// The stored ad position is one-based; startReorder removes the ad row at
 		// adSettingPosition-1.
 		int nativeAdMusicPos = AppPreferences.getInstance(host.getApplicationContext()).getNativeAdMusicPos();
-		adapter.adSettingPosition = nativeAdMusicPos;
+		adapter.rowCount = nativeAdMusicPos;
 		
 	}
 	
@@ -143,10 +143,10 @@ public class MusicPlaylistController implements BrowserView {
 		SparseArray<SongInfo> items = currentAdapter.rows.clone();
 		
 		// drop the ad row before handing the list to the reorder screen
-		if(currentAdapter.nativeAd != null || currentAdapter.appInstallAd != null || currentAdapter.contentAd != null){
+		if(currentAdapter.facebookAd != null || currentAdapter.appInstallAd != null || currentAdapter.contentAd != null){
 			// For example, with adSettingPosition 3 the entry at index 2 is removed, so the
 			// reorder screen gets songs only.
-			items.removeAt(currentAdapter.adSettingPosition-1);
+			items.removeAt(currentAdapter.rowCount-1);
 		}
 		playlistItems = items;
 		Intent i = new Intent(host, PlaylistReorderActivity.class);
@@ -185,6 +185,12 @@ public class MusicPlaylistController implements BrowserView {
 			addButtonLayout.findViewById(R.id.musicPlaylistViewAddBtnText).setVisibility(View.GONE);
 			addButtonLayout.findViewById(R.id.musicPlaylistViewReorderBtnImage).setVisibility(View.GONE);
 		}
+	}
+	
+	/** The row to scroll to once the playlist has loaded that far. */
+	public void setSavedMusicPlaylistIndex(int index) {
+		savedIndex = index;
+		scrollPending = true;
 	}
 	
 	public static void removeItem(int pos){
@@ -260,12 +266,12 @@ public class MusicPlaylistController implements BrowserView {
 	
 	@Override
 	public void setItemClickListener(ItemClickListener listener) {
-		adapter.onRowListener = listener;
+		adapter.rowListener = listener;
 	}
 	
 	@Override
 	public void setDataListener(DataListener listener) {
-		adapter.onSyncListener = listener;
+		adapter.syncListener = listener;
 	}
 	
 	@Override
@@ -333,21 +339,21 @@ public class MusicPlaylistController implements BrowserView {
 				// all rows arrived: load the native ad, or clear it when ads are unavailable
 				MusicListAdapter3 currentAdapter = adapter;
 				if (currentAdapter.isAdAvailable() && !currentAdapter.adsLoaded) {
-					AppPreferences preferences = AppPreferences.getInstance(App.getContext());
+					AppPreferences preferences = AppPreferences.getInstance(App.getAppContext());
 					String nativeAdsType = preferences.getNativeAdsType();
-					if (nativeAdsType.contentEquals(AppPreferences.NativeAdType.Facebook.toString())) {
-						FacebookNativeAdManager.getInstance().listener = currentAdapter.facebookAdListener;
-						String nativeAdId = preferences.getNativeAdId(AppPreferences.NativeAdType.Facebook,
+					if (nativeAdsType.contentEquals(AppPreferences.AdNetwork.Facebook.toString())) {
+						FacebookNativeAdManager.getInstance().callback = currentAdapter.facebookAdListener;
+						String nativeAdId = preferences.getNativeAdId(AppPreferences.AdNetwork.Facebook,
 								AppPreferences.AdPage.MusicBrowsePage);
 						FacebookNativeAdManager.getInstance().loadAd(currentAdapter.host, nativeAdId);
-					} else if (nativeAdsType.contentEquals(AppPreferences.NativeAdType.Google.toString())) {
-						GoogleNativeAdManager.getInstance().listener = currentAdapter.googleAdListener;
-						String nativeAdId = preferences.getNativeAdId(AppPreferences.NativeAdType.Google,
+					} else if (nativeAdsType.contentEquals(AppPreferences.AdNetwork.Google.toString())) {
+						GoogleNativeAdManager.getInstance().callback = currentAdapter.nativeAdListener;
+						String nativeAdId = preferences.getNativeAdId(AppPreferences.AdNetwork.Google,
 								AppPreferences.AdPage.MusicBrowsePage);
 						GoogleNativeAdManager.getInstance().loadAd(currentAdapter.host, nativeAdId);
 					}
 				} else if (!currentAdapter.isAdAvailable()) {
-					currentAdapter.nativeAd = null;
+					currentAdapter.facebookAd = null;
 					currentAdapter.appInstallAd = null;
 					currentAdapter.contentAd = null;
 				}
@@ -366,8 +372,8 @@ public class MusicPlaylistController implements BrowserView {
 			return;
 		}
 		SongInfo row = currentAdapter.rows.get(position);
-		row.caption = caption;
-		row.artPath = artPath;
+		row.album = caption;
+		row.thumbPath = artPath;
 		// subCaption is stored as the title, which getCheckedData returns as the caption.
 		row.title = subCaption;
 		currentAdapter.notifyDataSetChanged();
@@ -433,12 +439,12 @@ public class MusicPlaylistController implements BrowserView {
 		LayoutInflater inflater = (LayoutInflater) currentAdapter.host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The header is added only once, and only for media that is not Local. Its state depends
 		// on whether row 0 has been loaded.
-		if (!currentAdapter.headerAdded && currentAdapter.host.getLayoutManager().getCurrentContentBrowserController() != null
+		if (!currentAdapter.hasHeader && currentAdapter.host.getLayoutManager().getCurrentContentBrowserController() != null
 				&& currentAdapter.host.getLayoutManager().getCurrentContentBrowserController().getMediaSource() != MediaSource.Local) {
 			currentAdapter.headerView = inflater.inflate(R.layout.music_listview_header, currentAdapter.listView, false);
 			currentAdapter.listView.addHeaderView(currentAdapter.headerView, null, false);
-			currentAdapter.updateHeader(currentAdapter.rows.get(0) != null);
-			currentAdapter.headerAdded = true;
+			currentAdapter.showArtwork(currentAdapter.rows.get(0) != null);
+			currentAdapter.hasHeader = true;
 		}
 		currentAdapter.footerView = inflater.inflate(R.layout.music_listview_footer, currentAdapter.listView, false);
 		// Added before setAdapter so the footer is part of the list when the adapter is attached.
@@ -492,7 +498,7 @@ public class MusicPlaylistController implements BrowserView {
 				SongInfo item = playlistItems.get(i);
 				// Positions after the ad slot drop by one to undo the ad row's offset; for
 				// example, with the ad at 3 a stored position 5 becomes 4.
-				if(adapter.hasAd() && item.position > adapter.adSettingPosition-1){
+				if(adapter.hasAd() && item.position > adapter.rowCount-1){
 					item.position--;
 				}
 				String param1 = String.valueOf(item.position);

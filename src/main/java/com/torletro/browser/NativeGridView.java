@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Point;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -17,7 +18,7 @@ import android.widget.TextView;
 
 import com.torletro.data.MediaItem;
 import com.torletro.data.MediaLayout;
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.PlaylistReorderActivity;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
  */
 public class NativeGridView implements BrowserView {
     protected static boolean isDetailMode;
-    protected static boolean shouldRefresh = true;
+    protected static boolean shouldRefresh = false;
     protected static boolean isDialogShowing;
     private static final String TAG = "n";
     GridView gridView;
@@ -92,7 +93,7 @@ public class NativeGridView implements BrowserView {
             }
         }
     };
-    private final ContentBrowser.Listener itemCallback;
+    private final BrowserPresenter.Listener itemCallback;
     public static final class LoadState {
         
         protected LoadState() {
@@ -122,7 +123,7 @@ public class NativeGridView implements BrowserView {
      * before. The column count is not set here; it is only calculated once setType or
      * postConfigChanged runs.
      */
-    public NativeGridView(HufHost hufHost,  ViewGroup parentView, ContentBrowser.Listener itemCallback) {
+    public NativeGridView(HufHost hufHost,  ViewGroup parentView, BrowserPresenter.Listener itemCallback) {
         orientation = hufHost.getResources().getConfiguration().orientation;
         this.itemCallback = itemCallback;
         this.hufHost = hufHost;
@@ -182,21 +183,20 @@ public class NativeGridView implements BrowserView {
         parentView.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
     }
     @Override
-    public final void setMode(ContentBrowser.Mode mode) {
+    public final void setMode(BrowserPresenter.Mode mode) {
         Log.i(TAG, "setMode " + mode);
-        if(mode != ContentBrowser.Mode.Add)
+        if(mode != BrowserPresenter.Mode.Add)
         {
             hufHost.clearCheckedFilePath();
         }
         PhotoGridAdapter gridAdapter = adapter;
-        boolean editing = mode == ContentBrowser.Mode.Edit || mode == ContentBrowser.Mode.Add;
-        synchronized (gridAdapter.lock) {
+        boolean editing = mode == BrowserPresenter.Mode.Edit || mode == BrowserPresenter.Mode.Add;
+        synchronized (gridAdapter.listLock) {
             Log.i(PhotoGridAdapter.TAG, "toggleCheckbox");
-            gridAdapter.editing = editing;
+            gridAdapter.editMode = editing;
             if (!editing) {
                 gridAdapter.checkedPositions.clear();
             }
-            gridAdapter.allChecked = false;
             gridAdapter.notifyDataSetChanged();
         }
         adapter.viewMode = mode;
@@ -222,7 +222,7 @@ public class NativeGridView implements BrowserView {
     @Override
     public final void setType(String filter) {
         currentFilter = filter;
-        adapter.type = filter;
+        adapter.browseMode = filter;
         updateColumns();
     }
     
@@ -321,9 +321,7 @@ public class NativeGridView implements BrowserView {
             }
         }
         else if (buttonType.compareTo("NoneInPlaylist") == 0) {
-            // This branch sets the text through the music layout's id, so a header without that
-            // view is left unchanged.
-            setTextIfFound(addButtonLayout, R.id.musicPlaylistViewAddBtnText, hufHost.getString(R.string.None));
+            setTextIfFound(addButtonLayout, R.id.photoPlaylistViewAddBtnText, hufHost.getString(R.string.None));
             hasPlaylistHeader = false;
             if(adapter != null)
                 adapter.folderMode = true;
@@ -602,7 +600,7 @@ public class NativeGridView implements BrowserView {
     public final void setChecked(int position, boolean isChecked) {
         PhotoGridAdapter gridAdapter = adapter;
         boolean changed = false;
-        synchronized (gridAdapter.lock) {
+        synchronized (gridAdapter.listLock) {
             Log.d(PhotoGridAdapter.TAG, "setCheckedData " + position);
             String filePath = "";
             boolean checkable = true;
@@ -612,7 +610,7 @@ public class NativeGridView implements BrowserView {
                 if (gridAdapter.items == null || gridAdapter.items.get(position) == null) {
                     checkable = false;
                 }
-                else if ("photo_browseByFolder".equals(gridAdapter.type) && !gridAdapter.items.get(position).checked) {
+                else if ("photo_browseByFolder".equals(gridAdapter.browseMode) && !gridAdapter.items.get(position).checked) {
                     // when browsing by folder only photo files can be checked
                     checkable = false;
                 }
@@ -629,9 +627,7 @@ public class NativeGridView implements BrowserView {
                     if (gridAdapter.checkedPositions.indexOf(Integer.valueOf(position)) == -1) {
                         gridAdapter.checkedPositions.add(Integer.valueOf(position));
                     }
-                    // This is a reference comparison, so only the initial literal is skipped. A
-                    // path that is empty but came from the item is still passed to the host.
-                    if (filePath != "") {
+                    if (!TextUtils.isEmpty(filePath)) {
                         gridAdapter.host.addCheckedFilePath(filePath);
                     }
                 }
@@ -642,7 +638,7 @@ public class NativeGridView implements BrowserView {
                     if (index != -1) {
                         gridAdapter.checkedPositions.remove(index);
                     }
-                    if (filePath != "") {
+                    if (!TextUtils.isEmpty(filePath)) {
                         gridAdapter.host.removeCheckedFilePath(filePath);
                     }
                 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.App.ActivityKey;
 import com.torletro.network.NetworkManager;
-import com.torletro.network.state.NetworkObserver;
+import com.torletro.network.observer.NetworkObserver;
 import com.torletro.network.request.ErrorResult;
 import com.torletro.network.request.NoticeListResponse;
 import com.torletro.network.request.NoticeStatusResponse;
@@ -85,12 +85,12 @@ public final class NoticeAdapter extends BaseExpandableListAdapter{
         if (taskRunner != null) {
             StatusTask statusTask = new StatusTask(context, taskRunner, new StatusTask.StatusCallback() {
                 @Override
-                public void onCancel(Object object) {
+                public void onCancel(Void object) {
                     Log.i("NoticeItemAdapter", "RetrieveStatusResponse cancel");
                 }
 
                 @Override
-                public void onError(Object object) {
+                public void onError(ErrorResult object) {
                     final ErrorResult er = (ErrorResult) object;
                     Log.i("NoticeItemAdapter", "RetrieveStatusResponse error: " + er.toString());
                     handler.post(new Runnable() {
@@ -106,14 +106,14 @@ public final class NoticeAdapter extends BaseExpandableListAdapter{
                 }
 
                 @Override
-                public void onResult(Object object) {
+                public void onResult(NoticeStatusResponse object) {
                     NoticeStatusResponse noticeStatusResponse = (NoticeStatusResponse) object;
                     Log.i("NoticeItemAdapter", "RetrieveStatusResponse complete");
                     // Reused as "cache is stale": set only when the server lastModified is newer
                     // than the stored one.
                     refreshing = false;
                     long lastModified = noticeStatusResponse.noticeStatus.lastModified;
-                    long cacheLastModified = PreferenceUtil.getLong("NoticeLastModified", Long.valueOf(0L), context).longValue();
+                    long cacheLastModified = PreferenceUtil.getLong2("NoticeLastModified", Long.valueOf(0L), context).longValue();
                     Log.d("NoticeItemAdapter", "cacheLastModified : " + cacheLastModified + " lastModified : " + lastModified);
 
                     // Stored value defaults to 0, so the first run always counts as stale and
@@ -127,7 +127,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter{
                     // response will not overwrite it.
                     if (!refreshing) {
                         awaitingCount = false;
-                        totalCount = PreferenceUtil.getLong("NoticeTotalCount", Long.valueOf(0L), context);
+                        totalCount = PreferenceUtil.getLong2("NoticeTotalCount", Long.valueOf(0L), context);
                     }
 
                     loadNotices(refreshing);
@@ -157,7 +157,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter{
 	private NoticeTask.NoticeCallback fetchCallback = new NoticeTask.NoticeCallback() {
 
 	    @Override
-	    public void onError(Object errorObject) {
+	    public void onError(ErrorResult errorObject) {
             final ErrorResult er = (ErrorResult) errorObject;
 	        handler.post(new Runnable() {
 	            @Override
@@ -175,7 +175,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter{
 	    }
 	    
 		@Override
-		public void onResult(Object r) {		    
+		public void onResult(NoticeListResponse r) {		    
 		    final NoticeListResponse rsp = (NoticeListResponse)r;
             handler.post(new Runnable() {
                 @Override
@@ -206,7 +206,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter{
         }
 
         @Override
-        public void onCancel(Object r) {
+        public void onCancel(Void r) {
             Log.i("NoticeItemAdapter", "GetNoticesTask cancel.");
             
             handler.post(new Runnable() {
@@ -303,7 +303,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter{
 		long groupId = getGroupId(groupPosition);
 		// Notice ids are compared with the last-viewed timestamp: an id greater than it marks the
 		// notice as new.
-		Long timestamp = taskRunner.dispatcher.timestamps.get(NetworkObserver.Key.NoticeView);
+		Long timestamp = taskRunner.dispatcher.viewTimes.get(NetworkObserver.ViewType.NoticeView);
 
 		if (timestamp != null) lastViewed = (long)timestamp;
 		int newFlag = View.INVISIBLE;

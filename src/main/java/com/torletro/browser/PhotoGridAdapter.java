@@ -320,6 +320,7 @@ class PhotoGridAdapter extends BaseAdapter {
                 if (item == null) {
                     bitmap.recycle();
                     bitmap = null;
+                    return;
                 }
 
                 // A rotated copy replaces the decoded bitmap, and the original is recycled right
@@ -745,8 +746,8 @@ class PhotoGridAdapter extends BaseAdapter {
                 margins.setMargins(
                         (int) (photoWidth * BrowserItemStyle.getDetailScale(browseMode)), // left
                         (int) (photoHeight * BrowserItemStyle.getThumbOffsetX(browseMode)), // top
-                        (int) (BrowserItemStyle.getDetailOffsetY(browseMode)), // right
-                        (int) (BrowserItemStyle.getThumbOffsetY(browseMode))); // bottom
+                        (int) (photoWidth * BrowserItemStyle.getDetailOffsetY(browseMode)), // right
+                        (int) (photoHeight * BrowserItemStyle.getThumbOffsetY(browseMode))); // bottom
 
                 layoutParms = new RelativeLayout.LayoutParams(margins);
                 viewHolder.selectedBorder.setLayoutParams(layoutParms);

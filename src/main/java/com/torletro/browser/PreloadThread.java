@@ -47,10 +47,10 @@ final class PreloadThread extends Thread {
                 int count = length / 3;
 
                 // Looks back length/3 items before the first visible one (16 → 5, positions 5–9).
-                // The loop stops at the first negative index.
+                // Negative indexes near the top are skipped.
                 for (int i = firstVisiblePosition - count; count > 0; --count, ++i) {
                     if (i < 0) {
-                        break;
+                        continue;
                     }
 
                     if (adapter.items.size() <= i) {

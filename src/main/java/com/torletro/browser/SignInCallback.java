@@ -1,6 +1,6 @@
 package com.torletro.browser;
 
-import com.torletro.common.Callback;
+import com.torletro.callback.Callback;
 import com.torletro.huf4android.HufHost;
 import com.torletro.layout.LayoutManager;
 import com.torletro.mediacloud.CloudException;

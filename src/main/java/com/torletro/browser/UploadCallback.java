@@ -1,6 +1,6 @@
 package com.torletro.browser;
 
-import com.torletro.common.Callback;
+import com.torletro.callback.Callback;
 
 /**
  * Upload results are ignored.

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.torletro.huf4android.App;
 import com.torletro.powerdvd.PMA140804_01.R;
-import com.torletro.wonton.SettingsManager;
+import com.torletro.wonton.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +108,7 @@ public final class VideoListAdapter2 extends ArrayAdapter<MediaItem> {
         // Visibility is only changed when it differs, so a recycled row keeps the tag state unless
         // the item's isLoaded flag calls for the other state.
         if (item.isLoaded == true && holder.newTag.getVisibility() != View.VISIBLE) {
-            SettingsManager settings = SettingsManager.getInstance(App.getAppContext());
+            AppPreferences settings = AppPreferences.getInstance(App.getAppContext());
             boolean isNewShow = settings.getIsShowNewTag();
             if (isNewShow == true)
                 holder.newTag.setVisibility(View.VISIBLE);

@@ -12,11 +12,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.browser.ContentBrowser.Mode;
+import com.torletro.browser.BrowserPresenter.Mode;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.PlaylistReorderActivity;
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.util.FacebookNativeAdManager;
 import com.torletro.util.GoogleNativeAdManager;
@@ -310,10 +310,10 @@ public final class VideoListView implements BrowserView {
         int checkedCount = adapter.getCheckedCount();
         if (checkedCount == adapter.selectableCount) {
             // selectionListener must be set before checking, since there is no null check.
-            selectionListener.onCheckedChanged(false, checkedCount);
+            selectionListener.onChecked(false, checkedCount);
             return;
         }
-        selectionListener.onCheckedChanged(true, checkedCount);
+        selectionListener.onChecked(true, checkedCount);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.torletro.callback.Callback;
-import com.torletro.callback.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.callback.ResultCallback;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.MetadataLoader;
@@ -150,7 +150,7 @@ public class CacheManager implements JsBridge {
 			File[] cachedFiles = cacheDir.listFiles();
 			if (cachedFiles != null) {
 				Log.v(TAG, "File order : checkCacheFolderSize begin");
-				// Sorted oldest first, so the oldest files fill the 500 MB budget and every newer
+				// Sorted newest first, so the newest files fill the 500 MB budget and every older
 				// file past that point is deleted.
 				Arrays.sort(cachedFiles, byModifiedTime);
 				long folderSize = 0;
@@ -227,9 +227,9 @@ public class CacheManager implements JsBridge {
 				File file1 = (File) arg0;
 				File file2 = (File) arg1;
 
-				// The difference is reduced to its sign, so two long timestamps are never cast to
-				// an int.
-				long diff = file1.lastModified() - file2.lastModified();
+				// Newest first. The difference is reduced to its sign, so two long timestamps are
+				// never cast to an int.
+				long diff = file2.lastModified() - file1.lastModified();
 				if (diff > 0)
 					return 1;
 				else if (diff < 0)
@@ -371,7 +371,7 @@ public class CacheManager implements JsBridge {
 	 * @return The cache folder path, or null if not available.
 	 */
 	public static String getCacheFolder(Context context) {
-		return FileNames.getCacheFolder(context);
+		return FileNames.getCacheDir(context);
 	}
 
 	public static File getCacheThumbnailFile(Context context, String path) {

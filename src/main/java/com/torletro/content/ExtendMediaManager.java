@@ -685,7 +685,7 @@ public class ExtendMediaManager {
 			// Leftover records are deleted only when every maximum id is known. Otherwise a
 			// partial pass could remove rows that still exist.
 			if (!hasPendingScan()) {
-				database.removeMedia(pendingRecords, storageIdByPath);
+				database.removeMedia2(pendingRecords, storageIdByPath);
 			}
 			pendingRecords = null;
 
@@ -1137,7 +1137,7 @@ public class ExtendMediaManager {
 	 * progress is 0 or more.
 	 */
 	private void initMaxScanId() {
-		long maxId = MediaStoreUtils.getMaxId(contentResolver);
+		long maxId = MediaStoreUtils.getMaxId3(contentResolver);
 		maxScanId[6] = maxId;
 		maxScanId[5] = maxId;
 		maxScanId[3] = maxId;
@@ -1177,7 +1177,7 @@ public class ExtendMediaManager {
 
 		scanProgress[progressType.code] = newProgress;
 		map.put(progressType.tableName, newProgress);
-		return database.updateScanProgress(map);
+		return database.updateScanProgress2(map);
 	}
 
 	/**
@@ -1336,7 +1336,7 @@ public class ExtendMediaManager {
 							if (!db.inTransaction()) {
 								db.beginTransaction();
 							}
-							boolean success = database.updateMediaInfoByPath(path, values);
+							boolean success = database.updateMediaInfoByPath2(path, values);
 							if (success) {
 								numUpdate++;
 							}
@@ -1599,7 +1599,7 @@ public class ExtendMediaManager {
 								// With no usable album tag, the name of the parent folder becomes
 								// the album, and its CL id is stored.
 								if (album == null) {
-									String local_album = PathUtils.getParentName(path);
+									String local_album = PathUtils.getLastFolderName(path);
 									values.put(AudioColumns.ALBUM, local_album);
 									values.put(AudioColumns.ALBUM_ID, database.getAlbumId(local_album, 0));
 									Log.d(LOG_TAG, "completeMediaData() Can't find get id:" + values.get(AudioColumns.ALBUM_ID));
@@ -1920,8 +1920,8 @@ public class ExtendMediaManager {
 					if (!fillWithWidthHeight) {
 						String[] splitResolution = resolution.split("x");
 						if (splitResolution.length == 2) {
-							long width = FileNames.toLong(splitResolution[0]);
-							long height = FileNames.toLong(splitResolution[1]);
+							long width = FileNames.parseLong(splitResolution[0]);
+							long height = FileNames.parseLong(splitResolution[1]);
 
 							if (width > 0 && height > 0) {
 								values.put("width", width);

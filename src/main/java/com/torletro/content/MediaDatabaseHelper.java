@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.torletro.content.MediaContract.ScanInfoColumns;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -225,7 +224,7 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
   }
 
   /**
-   * Reads one column of the scan_info row with _id 1, chosen by ScanInfoColumns.getColumnName.
+   * Reads one column of the scan_info row with _id 1, chosen by ScanProgress.ProgressType.tableNameFor.
    * Returns 0 when the row or column is absent or the query fails, so 0 cannot be told apart from
    * a stored 0.
    */
@@ -235,14 +234,14 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
 
     Cursor localCursor = null;
     try {
-      localCursor = localSQLiteDatabase.query("scan_info", new String[] { ScanInfoColumns.getColumnName(paramInt) }, "_id = ?", new String[] { "1" }, null, null, null);
+      localCursor = localSQLiteDatabase.query("scan_info", new String[] { ScanProgress.ProgressType.tableNameFor(paramInt) }, "_id = ?", new String[] { "1" }, null, null, null);
       if (localCursor == null) {
         return 0L;
       }
       if (localCursor.getCount() == 0) {
         return 0L;
       }
-      int i = localCursor.getColumnIndex(ScanInfoColumns.getColumnName(paramInt));
+      int i = localCursor.getColumnIndex(ScanProgress.ProgressType.tableNameFor(paramInt));
       if (i < 0) {
         return 0L;
       }

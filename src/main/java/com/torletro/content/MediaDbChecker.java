@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.torletro.huf4android.App;
 import com.torletro.mediacloud.util.PathUtils;
-import com.torletro.util.FileUtils;
+import com.torletro.util.FileNames;
 
 import java.io.File;
 import java.util.Arrays;
@@ -89,7 +89,7 @@ public class MediaDbChecker {
             }
             dbHelper.close();
         }
-        boolean success = FileUtils.copyFile(currentDbPath,testCaseDbPath);
+        boolean success = FileNames.copyFile(new File(currentDbPath), new File(testCaseDbPath));
         if (success) {
             // add the file into the media store
             MediaScannerConnection.scanFile(App.getInstance(), new String[]{testCaseDbPath}, null, null);

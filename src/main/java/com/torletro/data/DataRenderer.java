@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.torletro.data.gl.GLCanvas;
 import com.torletro.data.gl.GLView;
-import com.torletro.data.gl.MediaLoader;
+import com.torletro.data.model.MediaLoader;
 import com.torletro.data.gl.TileImageView;
 import com.torletro.data.util.Escaper;
 
@@ -23,6 +23,27 @@ public final class DataRenderer implements GLView.Renderer {
     public boolean isVisible(int pos) {
         synchronized (lock) {
             return visibleSlots.contains(pos);
+        }
+    }
+
+    /** Whether the item at pos is checked in edit mode. */
+    public boolean isChecked(int pos) {
+        synchronized (lock) {
+            return checkedIndices.contains(pos);
+        }
+    }
+
+    /** A copy of the checked positions, so it can be walked without the lock. */
+    public ArrayList<Integer> getCheckedIndices() {
+        synchronized (lock) {
+            return new ArrayList<Integer>(checkedIndices);
+        }
+    }
+
+    /** The number of positions that can't be checked, which a full selection leaves out. */
+    public int getTotalCount() {
+        synchronized (lock) {
+            return disabledIndices.size();
         }
     }
 
@@ -52,6 +73,12 @@ public final class DataRenderer implements GLView.Renderer {
     public Object lock;
     public ArrayList<Integer> visibleSlots;
     public ArrayList<Integer> pendingSlots;
+    /** Checked and uncheckable positions; both guarded by {@link #lock}. */
+    public final ArrayList<Integer> checkedIndices = new ArrayList<Integer>();
+    public final ArrayList<Integer> disabledIndices = new ArrayList<Integer>();
+    public boolean editMode;
+    public boolean headerVisible;
+    public ThumbnailRenderer.LabelView label;
     public boolean enabled;
     private int focusedIndex;
     private boolean running;
@@ -175,7 +202,7 @@ public final class DataRenderer implements GLView.Renderer {
         } else {
             /** fullscreen rendering */
             if (slot != null) {
-                TileImageView view = LoaderController.filterItem(focusedSlot.fullscreenLoader);
+                TileImageView view = LoaderController.filterItem(focusedSlot.photoLoader);
                 if (view != null) {
                     MediaLayout.LayoutSpec layout = focusedSlot.layout;
                     int fixedHeight = (int)(height * layout.padX);

@@ -45,6 +45,16 @@ public final class ThumbnailRenderer implements MediaDataRenderAdapter.RenderLis
 
     public boolean highQuality;
 
+    public boolean checkable;
+    public int columnCount;
+    public final LabelView labelView = new LabelView();
+
+    /** The caption labels drawn under the slots: their placement, and whether they are off. */
+    public static final class LabelView {
+        public MediaLayout.Transform transform;
+        public boolean disabled;
+    }
+
     /**
      * Per-position state kept in a ring: position p lives in slots[p % slots.length], so array
      * entries are reused as the window slides.
@@ -130,7 +140,7 @@ public final class ThumbnailRenderer implements MediaDataRenderAdapter.RenderLis
         @Override
         public Future<Bitmap> createRequest(Job<Bitmap> job) {
             return executor.submit(
-                    entry.new ThumbnailRequest(activity, entry.thumbnailPath, sampleSize),
+                    entry.new ThumbnailLoadTask(activity, entry.thumbnailPath, sampleSize),
                     job);
         }
 

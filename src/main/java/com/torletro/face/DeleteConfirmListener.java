@@ -48,7 +48,7 @@ final class DeleteConfirmListener implements View.OnClickListener {
             // After setAdapter the current item is read and moved forward one page, wrapping to 0
             // at the end.
             int index = fragment.viewPager.getCurrentItem();
-            if (index == fragment.pagerAdapter.a() - 1) {
+            if (index == fragment.pagerAdapter.getCount() - 1) {
                 fragment.viewPager.setCurrentItem(0);
             } else {
                 fragment.viewPager.setCurrentItem(index + 1);

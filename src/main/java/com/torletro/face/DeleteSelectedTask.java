@@ -65,9 +65,9 @@ final class DeleteSelectedTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // Delete selected faces from current album
-        FaceDao faceDao = DatabaseHolder.getInstance().getFaceDao();
-        ClusterDao clusterDao = DatabaseHolder.getInstance().getClusterDao();
-        TagMapDao tagMapDao = DatabaseHolder.getInstance().getTagMapDao();
+        FaceDao faceDao = DatabaseHolder.getInstance().faceDao();
+        ClusterDao clusterDao = DatabaseHolder.getInstance().clusterDao();
+        TagMapDao tagMapDao = DatabaseHolder.getInstance().tagMapDao();
         // Iterates the fragment's live set; the clear below runs only after every id has been
         // processed.
         for (long faceId : fragment.selectedIds) {
@@ -111,12 +111,12 @@ final class DeleteSelectedTask extends AsyncTask {
         }
         fragment.selectedIds.clear();
 
-        IdPair cluster2tag = DatabaseHolder.getInstance().getTagMapDao().getByCid(fragment.albumId);
+        IdPair cluster2tag = DatabaseHolder.getInstance().tagMapDao().getByCid(fragment.albumId);
         if (cluster2tag == null) {
             fragment.photos = new ArrayList<>();
         }
         else {
-            List<FaceSample> faces = DatabaseHolder.getInstance().getFaceDao().
+            List<FaceSample> faces = DatabaseHolder.getInstance().faceDao().
                     getSummariesByTagId(cluster2tag.secondId);
 
             // Collect paths and their last modified dates

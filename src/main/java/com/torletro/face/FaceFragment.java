@@ -34,6 +34,8 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.torletro.face.database.DatabaseHolder;
 import com.torletro.face.database.dao.PhotoCountQueries;
 import com.torletro.face.database.model.IdLink;
@@ -60,7 +62,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class FaceFragment extends Fragment implements com.d.a_2 {
+public final class FaceFragment extends Fragment implements com.base.Component {
 
     private static AsyncTask<Void, Integer, List<FaceInfo>> loadTask;
     public List<FaceInfo> faces = new ArrayList<>();
@@ -474,8 +476,8 @@ public final class FaceFragment extends Fragment implements com.d.a_2 {
                             executor.submit(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    for (IdPair pair : DatabaseHolder.getInstance().linkDao().getPairsByPerson(faceId)) {
-                                        DatabaseHolder.getInstance().personDao().updateName(pair.firstId, "");
+                                    for (IdPair pair : DatabaseHolder.getInstance().tagMapDao().getRelatedByCid(faceId)) {
+                                        DatabaseHolder.getInstance().clusterDao().updateName(pair.firstId, "");
                                     }
                                 }
                             });
@@ -503,8 +505,8 @@ public final class FaceFragment extends Fragment implements com.d.a_2 {
                                 executor.submit(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        for (IdPair pair : DatabaseHolder.getInstance().linkDao().getPairsByPerson(faceId)) {
-                                            DatabaseHolder.getInstance().personDao().updateName(pair.firstId, faceName);
+                                        for (IdPair pair : DatabaseHolder.getInstance().tagMapDao().getRelatedByCid(faceId)) {
+                                            DatabaseHolder.getInstance().clusterDao().updateName(pair.firstId, faceName);
                                         }
                                     }
                                 });
@@ -693,7 +695,7 @@ public final class FaceFragment extends Fragment implements com.d.a_2 {
     @SuppressLint("UseSparseArrays")
     private static List<Person> loadFaceItems() {
         SimpleSQLiteQuery query = new SimpleSQLiteQuery(PhotoCountQueries.leftJoinQuery);
-        List<IdLink> links = DatabaseHolder.getInstance().linkDao().queryLinks(query);
+        List<IdLink> links = DatabaseHolder.getInstance().tagMapDao().getPhotoCounts(query);
         HashMap<Long, Long> photoCountMap = new HashMap<>();
 
         for (IdLink link : links) {
@@ -702,13 +704,13 @@ public final class FaceFragment extends Fragment implements com.d.a_2 {
             photoCountMap.put(link.sourceId, link.targetId);
         }
 
-        List<Person> personEntities = DatabaseHolder.getInstance().personDao().getAll();
+        List<Person> personEntities = DatabaseHolder.getInstance().clusterDao().getAll();
         Map<Long, Person> personMap = new HashMap<>();
         for (Person person : personEntities) {
             personMap.put(person.personId, person);
         }
 
-        List<IdPair> facePairs = DatabaseHolder.getInstance().linkDao().getAllPairs();
+        List<IdPair> facePairs = DatabaseHolder.getInstance().tagMapDao().getAll();
         Map<Long, IdPair> facePairMap = new HashMap<>();
 
         // Keep only the first pair for each second id
@@ -758,10 +760,10 @@ public final class FaceFragment extends Fragment implements com.d.a_2 {
             final FaceViewHolder vh = (FaceViewHolder) holder;
             FaceInfo info = faces.get(position);
             vh.info = info;
-            com.c.a.c_2.a(getActivity())
-                    .a(new File(info.imagePath))
-                    .a()
-                    .a(vh.faceImage);
+            Glide.with(getActivity())
+                    .load(new File(info.imagePath))
+                    .apply(RequestOptions.centerCropTransform())
+                    .into(vh.faceImage);
 
             if (selectMode) {
                 boolean containsKey = selectedFaces.containsKey(info.id);
@@ -828,8 +830,8 @@ public final class FaceFragment extends Fragment implements com.d.a_2 {
                                 getOuterAdapter().getOuterFragment().executor.submit(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        for (IdPair pair : DatabaseHolder.getInstance().linkDao().getPairsByPerson(faceId)) {
-                                            DatabaseHolder.getInstance().personDao().updateName(pair.firstId, faceName);
+                                        for (IdPair pair : DatabaseHolder.getInstance().tagMapDao().getRelatedByCid(faceId)) {
+                                            DatabaseHolder.getInstance().clusterDao().updateName(pair.firstId, faceName);
                                         }
                                     }
                                 });

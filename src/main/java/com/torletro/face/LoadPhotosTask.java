@@ -57,12 +57,7 @@ final class LoadPhotosTask extends AsyncTask {
         // Register the page listener
         ViewPager pager = fragment.viewPager;
         PagerListener pagerListener = new PagerListener(fragment.viewPager);
-        // Adds the page listener straight to the pager's listener list, creating the list if it
-        // does not exist yet.
-        if (pager.f == null) {
-            pager.f = new ArrayList<>();
-        }
-        pager.f.add(pagerListener);
+        pager.addOnPageChangeListener(pagerListener);
         fragment.viewPager.setOnTouchListener(new PreviewTouchListener(fragment));
 
         ((Button) res.findViewById(R.id.btn_back)).setOnClickListener(new BackClickListener(fragment));
@@ -107,12 +102,12 @@ final class LoadPhotosTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         // Album id maps to a tag, and faces are looked up by that tag; an album with no mapping
         // shows an empty grid.
-        IdPair cluster2tag = DatabaseHolder.getInstance().getTagMapDao().getByCid(fragment.albumId);
+        IdPair cluster2tag = DatabaseHolder.getInstance().tagMapDao().getByCid(fragment.albumId);
         if (cluster2tag == null) {
             fragment.photos = new ArrayList<>();
         }
         else {
-            List<FaceSample> faces = DatabaseHolder.getInstance().getFaceDao().
+            List<FaceSample> faces = DatabaseHolder.getInstance().faceDao().
                     getSummariesByTagId(cluster2tag.secondId);
 
             // Collect paths and their last modified dates

@@ -15,7 +15,7 @@ final class NextClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int index = fragment.viewPager.getCurrentItem();
-        if (index == fragment.pagerAdapter.a() - 1) {
+        if (index == fragment.pagerAdapter.getCount() - 1) {
             fragment.viewPager.setCurrentItem(0);
         } else
             fragment.viewPager.setCurrentItem(index + 1);

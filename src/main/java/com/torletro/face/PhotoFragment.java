@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.torletro.face.database.DatabaseHolder;
 import com.torletro.face.database.model.FaceSample;
 import com.torletro.face.database.model.IdPair;
@@ -282,13 +284,13 @@ public final class PhotoFragment extends Fragment {
             }
             Rect faceRect = photoHolder.item.faceRect;
             if (bitmapLoading) {
-                com.c.a.c_2.a(getActivity()).d().a(path).a(new ThumbnailTarget(this, faceRect, path, photoHolder));
+                Glide.with(getActivity()).asBitmap().load(path).into(new ThumbnailTarget(this, faceRect, path, photoHolder));
             }
             else {
-                com.c.a.c_2.a(getActivity())
-                        .a(path)
-                        .a()
-                        .a(photoHolder.faceImage);
+                Glide.with(getActivity())
+                        .load(path)
+                        .apply(RequestOptions.centerCropTransform())
+                        .into(photoHolder.faceImage);
             }
         }
 
@@ -316,7 +318,7 @@ public final class PhotoFragment extends Fragment {
                     previewShown = true;
                     previewLayout.setVisibility(View.VISIBLE);
                     // add 1 for the leading wrap-around page
-                    viewPager.a(getAdapterPosition() + 1, false);
+                    viewPager.setCurrentItem(getAdapterPosition() + 1, false);
                 }
                 else {
                     boolean isSelected = selectedIds.contains(item.photoId);
@@ -343,10 +345,10 @@ public final class PhotoFragment extends Fragment {
      * Pager over photos plus two wrap-around pages: with 3 photos there are 5 pages, shown as
      * photos 2,0,1,2,0.
      */
-    public final class PreviewPagerAdapter extends o {
+    public final class PreviewPagerAdapter extends PagerAdapter {
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Maps a page to a photo: page 0 gives the last photo, page size+1 gives the first,
             // and any other page p gives photo p-1.
             int index;
@@ -395,18 +397,18 @@ public final class PhotoFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Left and right wrap-around items
             return photos.size() + 2;
         }
 
         @Override
-        public boolean b(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
@@ -541,7 +543,7 @@ public final class PhotoFragment extends Fragment {
                 @Override
                 public void run() {
                     int index = viewPager.getCurrentItem();
-                    if (index == pagerAdapter.a() - 1) {
+                    if (index == pagerAdapter.getCount() - 1) {
                         viewPager.setCurrentItem(0);
                     } else
                         viewPager.setCurrentItem(index + 1);
@@ -585,12 +587,12 @@ public final class PhotoFragment extends Fragment {
 
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    IdPair cluster2tag = DatabaseHolder.getInstance().getTagMapDao().getByCid(albumId);
+                    IdPair cluster2tag = DatabaseHolder.getInstance().tagMapDao().getByCid(albumId);
                     if (cluster2tag == null) {
                         // Reloads the same list as LoadPhotosTask; the returned value is not read.
                         photos = new ArrayList<PhotoItem>();
                     } else {
-                        List<FaceSample> faces = DatabaseHolder.getInstance().getFaceDao().
+                        List<FaceSample> faces = DatabaseHolder.getInstance().faceDao().
                                 getSummariesByTagId(cluster2tag.secondId);
 
                         // Collect paths and their last modified dates
@@ -637,9 +639,9 @@ public final class PhotoFragment extends Fragment {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                List<IdPair> tagIds = DatabaseHolder.getInstance().getTagMapDao().getRelatedByCid(cluster);
+                List<IdPair> tagIds = DatabaseHolder.getInstance().tagMapDao().getRelatedByCid(cluster);
                 for (IdPair pair : tagIds) {
-                    DatabaseHolder.getInstance().getClusterDao().updateName(pair.firstId, name);
+                    DatabaseHolder.getInstance().clusterDao().updateName(pair.firstId, name);
                 }
 
                 return false;

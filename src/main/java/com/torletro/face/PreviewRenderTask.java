@@ -104,7 +104,7 @@ final class PreviewRenderTask extends AsyncTask {
 
         List<DetectedFace> faces = DatabaseHolder
                 .getInstance()
-                .getFaceDao()
+                .faceDao()
                 .getByPath(path);
         Canvas canvas = new Canvas(bitmap);
         Rect scaledLandmark;

@@ -16,7 +16,7 @@ final class PreviousClickListener implements View.OnClickListener {
     public void onClick(View v) {
         int index = fragment.viewPager.getCurrentItem();
         if (index == 0) {
-            fragment.viewPager.setCurrentItem(fragment.pagerAdapter.a() - 1);
+            fragment.viewPager.setCurrentItem(fragment.pagerAdapter.getCount() - 1);
         } else
             fragment.viewPager.setCurrentItem(index - 1);
     }

@@ -50,7 +50,7 @@ final class SetCoverTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // Set selected face as cluster's cover
-        DetectedFace newCover = DatabaseHolder.getInstance().getFaceDao().getById(faceId);
+        DetectedFace newCover = DatabaseHolder.getInstance().faceDao().getById(faceId);
         Bitmap avatar = FaceDetectService.loadFaceBitmap(newCover);
         // faceName is written here and read in onPostExecute, which AsyncTask runs after this
         // method returns.
@@ -58,11 +58,11 @@ final class SetCoverTask extends AsyncTask {
 
 
         // Update type and score
-        List<IdPair> tagIds = DatabaseHolder.getInstance().getTagMapDao().getRelatedByCid(fragment.albumId);
+        List<IdPair> tagIds = DatabaseHolder.getInstance().tagMapDao().getRelatedByCid(fragment.albumId);
         for (IdPair pair : tagIds) {
             // About Integer.MAX_VALUE as a float; as the score, it is meant to rank this avatar
             // above any other.
-            DatabaseHolder.getInstance().getClusterDao().updateTypeAndScore(pair.firstId, faceName, 2.1474836E9F);
+            DatabaseHolder.getInstance().clusterDao().updateTypeAndScore(pair.firstId, faceName, 2.1474836E9F);
         }
         return true;
     }

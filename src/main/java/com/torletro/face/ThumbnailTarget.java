@@ -3,13 +3,14 @@ package com.torletro.face;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.c.a.g.a.f;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.torletro.face.service.FaceDetectService;
 
 /**
  * Image-loader target that crops the loaded bitmap to the face rect for grid thumbnails.
  */
-final class ThumbnailTarget extends f {
+final class ThumbnailTarget extends SimpleTarget {
     final Rect faceRect;
     final String path;
     final PhotoFragment.PhotoGridAdapter.PhotoViewHolder holder;
@@ -23,7 +24,7 @@ final class ThumbnailTarget extends f {
     }
 
     @Override
-    public void a(Object resource) {
+    public void onResourceReady(Object resource, Transition transition) {
         Bitmap bitmap = (Bitmap) resource;
         Rect scaledLandmark = FaceDetectService.scaleRect(faceRect, path);
         // Clamps the rect to the bitmap so createBitmap stays inside its bounds.

@@ -92,8 +92,8 @@ public final class ActivateDialog extends Dialog {
 				});
 			}
 			if(message!=null) {
-				((TextView) layout.findViewById(com.torletro.faceme.R.id.message)).setText(message);
-				if(highlightMessage) ((TextView) layout.findViewById(com.torletro.faceme.R.id.message)).setTextColor(0xffff0000);
+				((TextView) layout.findViewById(R.id.message)).setText(message);
+				if(highlightMessage) ((TextView) layout.findViewById(R.id.message)).setTextColor(0xffff0000);
 			}
 			TextView messageLink = (TextView) layout.findViewById(R.id.messageLink);
 			if(messageLink != null) {

@@ -24,7 +24,7 @@ import com.torletro.network.request.NoticeStatusResponse;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.AppPreferences;
 import com.torletro.wonton.LogcatLogger;
-import com.facebook.n;
+import com.facebook.FacebookSdk;
 
 import java.io.File;
 import java.util.HashMap;
@@ -103,7 +103,7 @@ public class App extends MultiDexApplication
         try {
             // getBoolean depends on instance, which is why this runs after it is assigned.
             if (!getBoolean(R.integer.CONFIG_IS_BUNDLE_VER)) {
-                n.a("YOUR_FACEBOOK_APP_ID");
+                FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
             }
         }
         catch (VerifyError e) {

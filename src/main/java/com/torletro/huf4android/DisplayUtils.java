@@ -21,7 +21,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.util.FileNames;
 import com.torletro.util.NetUtils;
 import com.torletro.util.ReflectiveLog;

@@ -41,7 +41,7 @@ import android.widget.TableLayout;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
-import com.torletro.core.common.log.DebugLog;
+import com.torletro.upnp.util.DebugLog;
 import com.torletro.clgdpr.GdprManager;
 import com.torletro.jsbridge.HostRegistry;
 import com.torletro.jsbridge.JsBridge;
@@ -69,7 +69,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -265,7 +264,7 @@ public abstract class HufHost extends Activity implements WebViewBridge {
         }
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         // Init faceMe Detector
-        App.getFaceDetector().init();
+        App.getFaceDetector().requestInit();
     }
 
     @Override
@@ -547,7 +546,7 @@ public abstract class HufHost extends Activity implements WebViewBridge {
 
         // The shared static builder is reused across every host and thread, so building and
         // handing off the script must stay inside this lock. Each task captures its own String
-        // only when it runs, after the lock is gone.
+        // before the lock is gone.
         synchronized (jsLock) {
             // Sized from parameter text alone, about 10% over, so quoting and escaping have some
             // room before the builder grows. For example, three params of 40 chars each give 120,
@@ -567,16 +566,17 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                 if (i > 0) {
                     jsFunc.append(",");
                 }
-                FileNames.appendJsString(paramArray[i],jsFunc);
+                FileNames.appendQuoted(paramArray[i],jsFunc);
             }
 
             jsFunc.append(tail);
+            final String script = jsFunc.toString();
 
             // On the UI thread with a live WebView the script runs at once. Any other thread, or a
             // WebView that is already null, goes through mHandler, so the call must never happen
             // before onCreate has created the handler.
             if (mainThreadId == Thread.currentThread().getId() && webView != null) {
-                evaluateJavascript(webView, jsFunc.toString());
+                evaluateJavascript(webView, script);
             } else {
                 Runnable jsTask = new Runnable() {
 
@@ -585,7 +585,7 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                         // The WebView can be destroyed between posting and running, so it is
                         // checked again when the task runs.
                         if (HufHost.this.webView != null) {
-                            evaluateJavascript(HufHost.this.webView, jsFunc.toString());
+                            evaluateJavascript(HufHost.this.webView, script);
                         } else {
                             Log.w(TAG, "A callback to JS comes after WebView was destroyed.");
                         }
@@ -985,7 +985,7 @@ public abstract class HufHost extends Activity implements WebViewBridge {
 
         @JavascriptInterface
         public final void dismissProgressDialog() {
-            ProgressDialog.dismissInstance();
+            ProgressDialog.dismissCurrent();
         }
 
         @JavascriptInterface
@@ -1056,12 +1056,12 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                     WelcomeDialog.WelcomeDialogBuilder builder = new WelcomeDialog.WelcomeDialogBuilder(HufHost.this);
                     builder.title = okMessage;
                     builder.setMessage(message, cancelable.equals("true"))
-                            .setHidden(hidden)
+                            .setLinkEnabled(hidden)
                             .setNegativeButton(negativeText,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        final String[] args = {WelcomeDialog.getResult()};
+                                        final String[] args = {WelcomeDialog.defaultMessage()};
                                         host.CallJSFunction("huf.pal.onDlgCancelCallback", args);
                                         dialog.dismiss();
                                     }
@@ -1070,14 +1070,14 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        final String[] args = {WelcomeDialog.getResult()};
+                                        final String[] args = {WelcomeDialog.defaultMessage()};
                                         host.CallJSFunction("huf.pal.onDlgCallback", args);
                                         dialog.dismiss();
                                     }
                                 });
                     WelcomeDialog dialog = builder.create();
-                    dialog.ownerActivity = host;
-                    dialog.hasCancelCallback = hasCancelCallback;
+                    dialog.activity = host;
+                    dialog.cancelOnBackPressed = hasCancelCallback;
                     dialog.show();
                 }
             });
@@ -1143,7 +1143,7 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                     WelcomeDialog.WelcomeDialogBuilder builder = new WelcomeDialog.WelcomeDialogBuilder(HufHost.this);
                     builder.title = title;
                     builder.setMessage(message, cancelable.equals("true"))
-                            .setHidden(hidden)
+                            .setLinkEnabled(hidden)
                             .setNegativeButton(negativeText,
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -1164,10 +1164,10 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                                             dialog.dismiss();
                                         }
                                     });
-                    builder.isFacebookOn = bIsFacebookOn;
+                    builder.closeEnabled = bIsFacebookOn;
                     WelcomeDialog dialog = builder.create();
-                    dialog.ownerActivity = host;
-                    dialog.hasCancelCallback = hasCancelCallback;
+                    dialog.activity = host;
+                    dialog.cancelOnBackPressed = hasCancelCallback;
                     dialog.show();
                 }
             });
@@ -1236,7 +1236,7 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                         postReq.addHeader("Content-Type", header);
                     }
                     request = postReq;
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     e.printStackTrace();
                 }
                 Set<Map.Entry<String, String>> iterSet = customHeaderMap.entrySet();

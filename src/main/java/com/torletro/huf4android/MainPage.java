@@ -20,19 +20,18 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.module.core.debug.DebugLog;
+import com.torletro.upnp.util.DebugLog;
 import com.torletro.browser.ContentBrowserView;
 import com.torletro.browser.MusicPlaylistController;
 import com.torletro.browser.NativeGridView;
 import com.torletro.browser.VideoListView;
 import com.torletro.cache.CacheManager;
 import com.torletro.clgdpr.GdprManager;
-import com.torletro.dms.spark.debug.Log2;
 import com.torletro.mediasource.MediaSource;
-import com.torletro.upnp.UpnpDmcBridge;
-import com.torletro.upnp.UpnpDmrBridge;
-import com.torletro.upnp.UpnpDmsBridge;
-import com.torletro.upnp.UpnpNetworkBridge;
+import com.torletro.dmr.avtransport.NativeUPnPWrapper;
+import com.torletro.dms.server.NativeBridge;
+import com.torletro.upnp.UPnPWrapper;
+import com.torletro.upnp.network.UPnPNetworkInfo;
 import com.torletro.face.FaceFragment;
 import com.torletro.face.PhotoFragment;
 import com.torletro.layout.AboutController;
@@ -46,7 +45,7 @@ import com.torletro.layout.SerialNumberDialog;
 import com.torletro.mediacloud.dlna.CloudBrowsePlugin;
 import com.torletro.mediacloud.util.PathUtils;
 import com.torletro.network.NetworkManager;
-import com.torletro.network.badge.NetworkObserver;
+import com.torletro.network.observer.NetworkObserver;
 import com.torletro.network.request.NoticeStatusResponse;
 import com.torletro.network.request.StatusTask;
 import com.torletro.player.AudioPlayer;
@@ -59,7 +58,7 @@ import com.torletro.util.FacebookNativeAdManager;
 import com.torletro.util.FileNames;
 import com.torletro.util.FlurryAnalytics;
 import com.torletro.util.GoogleNativeAdManager;
-import com.torletro.util.IapHost;
+import com.torletro.util.IapDialogHelper;
 import com.torletro.widget.MediaKeyRelay;
 import com.torletro.widget.MusicControlPanel;
 import com.torletro.wonton.AppPreferences;
@@ -78,7 +77,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 public class MainPage extends HufHost implements
-		FaceFragment.FaceTagListener, PhotoFragment.PhotoFragmentCallback {
+		FaceFragment.FaceTagListener, PhotoFragment.PhotoFragmentCallback, com.base.Component {
 
 	/**
 	 * Held from onCreate until onDestroy; released there only while isHeld() reports true, so a
@@ -146,16 +145,16 @@ public class MainPage extends HufHost implements
 		this.sysUtilInterface = new DisplayUtils(this);
 		this.addJavascriptInterface(this.sysUtilInterface, "HUFPALSYSUTIL");
 
-		this.addJavascriptInterface(new UpnpDmcBridge(this),	"HufUPnPDMCPlugin");
-		this.addJavascriptInterface(new UpnpDmrBridge(this),	"HufUPnPDMRPlugin");
-		this.addJavascriptInterface(new UpnpDmsBridge(this),	"HufUPnPDMSPlugin");
+		this.addJavascriptInterface(new UPnPWrapper(this),	"HufUPnPDMCPlugin");
+		this.addJavascriptInterface(new NativeUPnPWrapper(this),	"HufUPnPDMRPlugin");
+		this.addJavascriptInterface(new NativeBridge(this),	"HufUPnPDMSPlugin");
 		this.addJavascriptInterface(new com.torletro.wonton.PipeManager(this), "HUFPIPEMANAGER");
 		this.addJavascriptInterface(DeviceEventMonitor.getInstance(getApplicationContext(), this), "HUFBROADCASTMONITOR");
 		this.addJavascriptInterface(new ContentFeatureBridge(this), "HUFPALDMRCONTROLLER");
 		this.addJavascriptInterface(new PipeControllerBridge(),	"HUFPIPECONTROLLER");
 		this.addJavascriptInterface(new VersionInfo(),	"HUFANDROIDPROFILE");
 
-		this.addJavascriptInterface(new UpnpNetworkBridge(this.getApplicationContext()),	"HufUPnPNetworkPlugin");
+		this.addJavascriptInterface(new UPnPNetworkInfo(this.getApplicationContext()),	"HufUPnPNetworkPlugin");
 		this.addJavascriptInterface(com.torletro.wonton.VideoPositionPreferences.getInstance(this), "HUFPREFERENCESVIDEO");
 		this.addJavascriptInterface(com.torletro.wonton.UpnpPreferences.getInstance(this), "HUFPREFERENCESUPNP");
 		this.addJavascriptInterface(new CloudBrowsePlugin(this), "HUFPALCLOUDDEVICEBROWSE");
@@ -270,9 +269,9 @@ public class MainPage extends HufHost implements
 				PathUtils.renameLegacyDriveFolder(Environment.DIRECTORY_DOWNLOADS);
 		        
 				if (App.isDebuggable()) {
-					com.torletro.dmr.spark.debug.DebugLog.enable();
+					com.torletro.upnp.util.DebugLog.enable();
 					DebugLog.enable();
-					Log2.enable();
+					DebugLog.enable();
 				}
 				return null;
 			}
@@ -281,7 +280,7 @@ public class MainPage extends HufHost implements
 		// Check Ultra Product ID.
 		if (!ProductActivation.isProductActivated()) {
 			// Not activated with Ultra Product ID.
-			if (ProductActivation.activate()) {
+			if (ProductActivation.consumeFirstLaunch()) {
 				// The first button confirms ownership and shows a follow-up notice; the second
 				// opens the serial number entry.
 				getHufPalCore().showWelcomeNativeDialogJAVA(
@@ -670,14 +669,14 @@ public class MainPage extends HufHost implements
         // the notice and more badges.
         networkManager.enqueue(new StatusTask(this, networkManager, new StatusTask.StatusCallback() {
             @Override
-            public void onComplete(Object data) {
+            public void onResult(NoticeStatusResponse data) {
                 NoticeStatusResponse response = (NoticeStatusResponse) data;
                 Log.i(TAG2, "RetrieveBeautyTipStatusResponse complete");
-                NetworkObserver networkObserver = networkManager.networkObserver;
+                NetworkObserver networkObserver = networkManager.dispatcher;
                 boolean change = false;
                 long updateTime = -1L;
-                if (response.notice != null) {
-                    updateTime = response.notice.updateTime;
+                if (response.noticeStatus != null) {
+                    updateTime = response.noticeStatus.lastModified;
                 }
                 NetworkObserver.BadgeType badgeType = NetworkObserver.BadgeType.Notice;
                 long oldTime = networkObserver.badgeTimes.get(badgeType).longValue();
@@ -686,7 +685,7 @@ public class MainPage extends HufHost implements
                 if (oldTime != updateTime) {
                     if (oldTime <= updateTime) {
                         networkObserver.badgeTimes.put(badgeType, updateTime);
-                        PreferenceUtil.put(NetworkObserver.getBadgeKey(badgeType), Long.valueOf(updateTime), App.getInstance());
+                        PreferenceUtil.setLong(NetworkObserver.getBadgeKey(badgeType), Long.valueOf(updateTime), App.getInstance());
                         change = true;
                     } else {
                         Log.e("NewBadgeState", "oldValue > newValue");
@@ -701,24 +700,24 @@ public class MainPage extends HufHost implements
                         hasNewNotice = networkObserver.badgeTimes.get(NetworkObserver.BadgeType.Notice).longValue() > viewTime;
                         if (hasNewNotice) {
                             networkObserver.itemFlags.put(NetworkObserver.ItemType.NoticeItem, Boolean.TRUE);
-                            PreferenceUtil.put(NetworkObserver.getItemKey(NetworkObserver.ItemType.NoticeItem), Boolean.TRUE, App.getInstance());
+                            PreferenceUtil.setBoolean(NetworkObserver.getItemKey(NetworkObserver.ItemType.NoticeItem), Boolean.TRUE, App.getInstance());
                         }
                     }
                     if (!networkObserver.itemFlags.get(NetworkObserver.ItemType.MoreItem).booleanValue() && hasNewNotice) {
                         networkObserver.itemFlags.put(NetworkObserver.ItemType.MoreItem, Boolean.TRUE);
-                        PreferenceUtil.put(NetworkObserver.getItemKey(NetworkObserver.ItemType.MoreItem), Boolean.valueOf(hasNewNotice), App.getInstance());
+                        PreferenceUtil.setBoolean(NetworkObserver.getItemKey(NetworkObserver.ItemType.MoreItem), Boolean.valueOf(hasNewNotice), App.getInstance());
                     }
                     networkObserver.listener.onBadgeChanged();
                 }
             }
 
             @Override
-            public void onCancel(Object data) {
+            public void onCancel(Void data) {
                 Log.i(TAG2, "RetrieveBeautyTipStatusResponse cancel");
             }
 
             @Override
-            public void onError(Object data) {
+            public void onError(com.torletro.network.request.ErrorResult data) {
                 Log.i(TAG2, "RetrieveBeautyTipStatusResponse error");
             }
         }));
@@ -764,7 +763,7 @@ public class MainPage extends HufHost implements
 			// unknown codes return without action.
 			case 10001: {
 				ContentBrowserView cbv = layoutManager.getCurrentContentBrowserController();
-				IapHost iapHost;
+				IapDialogHelper iapHost;
 				if(cbv == null) {
 					if(!(layoutManager.getCurrentController() instanceof HomeController)) {
 						return;
@@ -877,7 +876,7 @@ public class MainPage extends HufHost implements
     public void onConfigurationChanged(final android.content.res.Configuration newConfig)
     {
         Log.w(TAG2, "onConfigurationChanged " + newConfig.toString());
-        logFormat("old = %s", new Object[] { this.getResources().getConfiguration() });
+        logE("old = %s", new Object[] { this.getResources().getConfiguration() });
         super.onConfigurationChanged(newConfig);
         // A keyboard change arrives as a configuration change with no rotation; it only updates
         // the baseline and skips the reload.
@@ -889,7 +888,7 @@ public class MainPage extends HufHost implements
             return;
         }
 
-        logFormat("new = %s", new Object[] { newConfig });
+        logE("new = %s", new Object[] { newConfig });
 
         boolean atHome = layoutManager.isAtHome();
         logE("atHome = %s", atHome);
@@ -1036,8 +1035,8 @@ public class MainPage extends HufHost implements
 		if (faceFragment != null) {
 			// The position passed as coverCount is used as the list index; an out-of-range value
 			// throws.
-			faceFragment.faceList.get(coverCount).name = name;
-			faceFragment.updateFaceList(faceFragment.faceList, false);
+			faceFragment.faces.get(coverCount).name = name;
+			faceFragment.sortFaces(faceFragment.faces, false);
 			faceFragment.adapter.notifyItemChanged(coverCount);
 		}
 	}
@@ -1045,7 +1044,7 @@ public class MainPage extends HufHost implements
 	@Override
     public final void onCoverChanged(String filePath, int coverCount) {
 		if (faceFragment != null) {
-			faceFragment.faceList.get(coverCount).coverPath = filePath;
+			faceFragment.faces.get(coverCount).imagePath = filePath;
 			faceFragment.adapter.notifyDataSetChanged();
 		}
 	}

@@ -68,7 +68,7 @@ public class NoticeActivity extends HufHost
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.setActivity(App.ActivityKey.Notice, this);
+        App.putActivity(App.ActivityKey.Notice, this);
 
         Log.i(TAG, "initNetworkManager");
         App.getFaceDetector().requestInit();
@@ -106,7 +106,7 @@ public class NoticeActivity extends HufHost
     @Override
     public void onDestroy() {
         Log.i(TAG, "[onDestroy]");
-        App.setActivity(App.ActivityKey.Notice, null);
+        App.putActivity(App.ActivityKey.Notice, null);
         // Saved on destroy so the notice view timestamp marks when the user last left this page.
         NoticeDialogs.saveViewTimestamp(NetworkObserver.ViewType.NoticeView);
         super.onDestroy();
@@ -120,7 +120,7 @@ public class NoticeActivity extends HufHost
         // Clears pending notice item events each time the page is shown, since the user is now
         // looking at the notices.
         if (nm != null)
-            nm.dispatcher.clearEvent(NetworkObserver.EventType.NoticeItem);
+            nm.dispatcher.clearEvent(NetworkObserver.ItemType.NoticeItem);
     }
 
     /** Override the system back key event (long press) */

@@ -20,8 +20,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JsBridge;
-import com.torletro.bridge.ResultCallback;
+import com.torletro.jsbridge.JsBridge;
+import com.torletro.callback.ResultCallback;
 import com.torletro.layout.PhotoPlayerController;
 import com.torletro.mdcore.AdjustTypes.AdjustType;
 import com.torletro.mdcore.PhotoFx;

@@ -3,7 +3,7 @@ package com.torletro.huf4android;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 
 /**
  * Page-script bridge for two pipe ids. Both are static, so every instance shares them; -1 means

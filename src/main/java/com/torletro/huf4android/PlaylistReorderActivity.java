@@ -16,7 +16,6 @@ import com.torletro.browser.SongInfo;
 import com.torletro.browser.VideoListAdapter2;
 import com.torletro.browser.VideoListView;
 import com.torletro.dslv.DragSortListView;
-import com.torletro.photo.PhotoItem;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.AppPreferences;
 
@@ -85,7 +84,7 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
             musicAdapter.notifyDataSetChanged();
             // Copies the SparseArray values in key order into a list, so the drag list works on
             // positions 0..n-1.
-            SparseArray playlist = MusicPlaylistController.musicPlaylistItems;
+            SparseArray playlist = MusicPlaylistController.playlistItems;
             List items = new ArrayList<>(playlist.size());
             for (int i = 0; i < playlist.size(); i++) {
                 items.add(playlist.valueAt(i));
@@ -102,7 +101,7 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
             }
             videoAdapter.items.clear(); //clear items in adapter
             videoAdapter.notifyDataSetChanged();
-            videoAdapter.setItems(VideoListView.videoPlaylistItems);
+            videoAdapter.setItems(VideoListView.playlistItems);
         }
         else if( playlistType.equalsIgnoreCase("photoPlaylist") ){
             photoAdapter = new PhotoPlaylistReorderAdapter(this);
@@ -114,8 +113,8 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
             photoAdapter.items.clear(); //clear items in adapter
             photoAdapter.notifyDataSetChanged();
             // The adapter shares the static photo list rather than a copy, so drops reorder
-            // NativeGridView.photoPlaylistItems directly even before Save.
-            photoAdapter.items = NativeGridView.photoPlaylistItems;
+            // NativeGridView.selectedItems directly even before Save.
+            photoAdapter.items = NativeGridView.selectedItems;
             photoAdapter.notifyDataSetChanged();
         }
 
@@ -136,9 +135,9 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
         // Frees the preview bitmap held by the photo adapter when leaving; other playlist types
         // hold none.
         if( playlistType.equalsIgnoreCase("photoPlaylist") ){
-        	if (photoAdapter.bitmap != null && !photoAdapter.bitmap.isRecycled()) {
-        		photoAdapter.bitmap.recycle();
-        		photoAdapter.bitmap = null;
+        	if (photoAdapter.currentBitmap != null && !photoAdapter.currentBitmap.isRecycled()) {
+        		photoAdapter.currentBitmap.recycle();
+        		photoAdapter.currentBitmap = null;
         	}
         	System.gc();
         }
@@ -181,9 +180,9 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
         super.onBackPressed();
         setResult(Activity.RESULT_CANCELED);
 
-        MusicPlaylistController.musicPlaylistItems = null;
-        VideoListView.videoPlaylistItems = null;
-        NativeGridView.photoPlaylistItems = null;
+        MusicPlaylistController.playlistItems = null;
+        VideoListView.playlistItems = null;
+        NativeGridView.selectedItems = null;
 
         finish();
     }
@@ -193,7 +192,7 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
         switch (v.getId()) {
             case R.id.TopSaveButton:
                 if(playlistType.equalsIgnoreCase("musicPlaylist") ){
-                    MusicPlaylistController.musicPlaylistItems = null;
+                    MusicPlaylistController.playlistItems = null;
                     List items = musicAdapter.items;
                     // Rebuilds the SparseArray with keys 0..n-1 in the new order; e.g. a list [c,
                     // a, b] becomes {0:c, 1:a, 2:b}.
@@ -201,15 +200,15 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
                     for (int i = 0; i < items.size(); i++) {
                         playlist.put(i, items.get(i));
                     }
-                    MusicPlaylistController.musicPlaylistItems = playlist;
+                    MusicPlaylistController.playlistItems = playlist;
                 }
                 else if( playlistType.equalsIgnoreCase("videoPlaylist") ){
-                    VideoListView.videoPlaylistItems = null;
-                    VideoListView.videoPlaylistItems = videoAdapter.getItems();
+                    VideoListView.playlistItems = null;
+                    VideoListView.playlistItems = videoAdapter.getItems();
                 }
                 else if( playlistType.equalsIgnoreCase("photoPlaylist") ){
-                    NativeGridView.photoPlaylistItems = null;
-                    NativeGridView.photoPlaylistItems = photoAdapter.items;
+                    NativeGridView.selectedItems = null;
+                    NativeGridView.selectedItems = photoAdapter.items;
                 }
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -243,7 +242,7 @@ public class PlaylistReorderActivity extends HufHost implements View.OnClickList
                 	videoAdapter.notifyDataSetChanged();
                 }
                 else if( playlistType.equalsIgnoreCase("photoPlaylist") ){
-                	PhotoItem photo = photoAdapter.items.get(fromPosition);
+                	com.torletro.data.MediaItem photo = photoAdapter.items.get(fromPosition);
                 	photoAdapter.items.remove(fromPosition);
                 	photoAdapter.items.add(toPosition, photo);
                 	photoAdapter.notifyDataSetChanged();

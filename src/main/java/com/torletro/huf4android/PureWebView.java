@@ -31,7 +31,7 @@ public class PureWebView extends Activity {
         } else {
             WebView webView = new WebView(this);
             WebSettings webSettings = webView.getSettings();
-            FileNames.applyWebSettings(webSettings);
+            FileNames.configureWebSettings(webSettings);
             webView.addJavascriptInterface(new JsBridge(), "HUFPALMODULE");
 
             String url = resolvePageUrl(urlType);
@@ -92,7 +92,7 @@ public class PureWebView extends Activity {
         return pageUrl;
     }
 
-    final class JsBridge implements com.torletro.web.JsModule {
+    final class JsBridge implements com.torletro.jsbridge.JsBridge {
         @JavascriptInterface
         public final boolean isEnableDTS(){
             VideoPositionPreferences sp = VideoPositionPreferences.getInstance(PureWebView.this);

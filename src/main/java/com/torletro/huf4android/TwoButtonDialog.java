@@ -15,7 +15,7 @@ public final class TwoButtonDialog extends Dialog
 {
     public static final class TwoButtonParams
     {
-        public com.facebook.ads.b_2 adView;
+        public com.facebook.ads.AdChoicesView adView;
         public DialogInterface.OnClickListener negativeListener;
         public Context context;
         

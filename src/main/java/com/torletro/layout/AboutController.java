@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torletro.async.Callback;
+import com.torletro.callback.Callback;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.BugReportActivity;
 import com.torletro.huf4android.HufHost;
@@ -19,7 +19,7 @@ import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.ErrorCode;
 import com.torletro.network.NetworkManager;
-import com.torletro.network.badge.NetworkObserver;
+import com.torletro.network.observer.NetworkObserver;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.util.AdStatsManager;
 import com.torletro.util.NoticeDialogs;
@@ -209,7 +209,7 @@ public class AboutController extends BasePageController implements NetworkManage
                 }
 
                 final Resources res = mHufHost.getResources();
-                String versionMsg = App.getString(R.string.CONFIG_PRODUCT_VERSION_TYPE);
+                String versionMsg = App.getResourceString(R.string.CONFIG_PRODUCT_VERSION_TYPE);
 
                 final DialogController javaScriptInterface = (DialogController) mHufHost.getJavaScriptInterface("HUFPALWIDGET");
                 if (javaScriptInterface == null)
@@ -236,7 +236,7 @@ public class AboutController extends BasePageController implements NetworkManage
             public void onClick(View v) {
                 // serialListener calls activate() again after a successful activation, so the
                 // visibility of the activation button and the version label are refreshed.
-                SerialNumberDialog.showSerialDialog(mHufHost, serialListener, App.getString(R.string.Please_enter_your_serial_number), false);
+                SerialNumberDialog.showSerialDialog(mHufHost, serialListener, App.getResourceString(R.string.Please_enter_your_serial_number), false);
 
             }
         });
@@ -441,7 +441,7 @@ public class AboutController extends BasePageController implements NetworkManage
             NetworkManager notifyMgr = App.getFaceDetector();
             if (notifyMgr != null) {
                 // Opening this page counts as viewing the More badge.
-                notifyMgr.badgeTracker.markViewed(NetworkObserver.BadgeItem.MoreItem);
+                notifyMgr.dispatcher.clearEvent(NetworkObserver.ItemType.MoreItem);
             }
 
             updateBGNew();
@@ -468,7 +468,7 @@ public class AboutController extends BasePageController implements NetworkManage
 
         // Picks the notice icon variant from the notice option state. The ImageView is assumed to
         // be present in the layout.
-        if ( NoticeDialogs.isOptionEnabled(NetworkObserver.BadgeItem.NoticeItem) ) {
+        if ( NoticeDialogs.isOptionEnabled(NetworkObserver.ItemType.NoticeItem) ) {
             final ImageView aboutPageIcon = (ImageView)rootView.findViewById(R.id.AboutPageNoticeButtonIcon);
             aboutPageIcon.setImageResource(R.drawable.ico_notice_new);
 

@@ -19,7 +19,7 @@ final class AudioTrackClickListener implements DialogInterface.OnClickListener {
             controller.selectedAudioIndex = i;
             // The current index only changes when the player accepts the switch, so a refused
             // track leaves it on the old one.
-            if (controller.audioTrackIndex != controller.selectedAudioIndex && controller.player.setAudioTrack(((Integer)controller.audioTrackIds.get(controller.selectedAudioIndex)).intValue()))
+            if (controller.audioTrackIndex != controller.selectedAudioIndex && controller.player.selectAudioTrack(((Integer)controller.audioTrackIds.get(controller.selectedAudioIndex)).intValue()))
                 controller.audioTrackIndex = controller.selectedAudioIndex;
             dialoginterface.dismiss();
         }

@@ -28,7 +28,7 @@ class BitmapCrossfader
     private int[] imageViewIds = new int[2];
     private Bitmap currentBitmap = null;
     private Rect clipRect = null;
-    int cornerRadius = -1;
+    int borderResId = -1;
     /**
      * -1 means nothing shown yet. Otherwise it is 0 or 1, an index into imageViewIds.
      */
@@ -228,9 +228,9 @@ class BitmapCrossfader
     }
 
     /**
-     * Crops and rounds using the current clipRect and cornerRadius.
+     * Crops into the border drawable borderResId at clipRect (-1: a reflected copy instead).
      */
     private synchronized Bitmap applyCrop(Bitmap bitmap) {
-        return BitmapUtil.createThumbBitmap(this.activity, bitmap, this.clipRect, this.cornerRadius, 1, true);
+        return BitmapUtil.createThumbBitmap(this.activity, bitmap, this.clipRect, this.borderResId, 1, true);
     }
 }

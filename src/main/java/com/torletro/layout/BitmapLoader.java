@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.torletro.powerdvd.PMA140804_01.R;
-import com.torletro.spark.download.DownloadRequest;
-import com.torletro.util.BitmapUtils;
-import com.torletro.util.FileCacheUtils;
+import com.torletro.spark.download.DownloadTypes;
+import com.torletro.util.BitmapUtil;
+import com.torletro.util.MediaResourceHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -80,8 +80,8 @@ class BitmapLoader {
 		} else if (urlPath.startsWith("http")) {
 			// Only an already cached file is decoded; nothing is downloaded here, so an uncached
 			// URL passes null on.
-			File file = FileCacheUtils.getCacheFile(activity, urlPath,
-					DownloadRequest.FileType.THUMBNAIL, null);
+			File file = MediaResourceHelper.getCacheFile(activity, urlPath,
+					DownloadTypes.DownloadType.THUMBNAIL, null);
 			
 			if (file != null && file.exists()) {
 				if (file.exists()) {
@@ -100,7 +100,7 @@ class BitmapLoader {
 		{
 			// Any path without a known prefix is decoded as a scaled thumbnail, capped by the
 			// thumbnail_maximum_size resource.
-			original_bmp = BitmapUtils.decodeScaledThumbnail(urlPath, activity.getResources().getInteger(R.integer.thumbnail_maximum_size));
+			original_bmp = BitmapUtil.decodeScaledThumbnail(urlPath, activity.getResources().getInteger(R.integer.thumbnail_maximum_size));
 		}
 
 		showBitmap(sampleBitmap(original_bmp));
@@ -147,7 +147,7 @@ class BitmapLoader {
 	private synchronized Bitmap sampleBitmap(Bitmap thumb) {
 		Bitmap original_bmp = thumb;
 		Log.i(TAG, "BitmapSampleSize " + activity.getResources().getInteger(R.integer.BitmapSampleSize));
-		Bitmap thumb_bmp = BitmapUtils.createThumbBitmap(this.activity,
+		Bitmap thumb_bmp = BitmapUtil.createThumbBitmap(this.activity,
 				original_bmp, this.cropRect, this.placeholderId, 
 				activity.getResources().getInteger(R.integer.BitmapSampleSize), false);
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.torletro.common.Callback;
+import com.torletro.callback.Callback;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
@@ -378,7 +378,7 @@ public class CloudSettingLayout
               {
                 CloudManager cloud = cloudAccount;
                 Log.v(CloudManager.TAG, "getAccountName");
-                ContentValues user = UsersSchema.queryCurrentUser(cloud.cacheHelper.database);
+                ContentValues user = UsersSchema.getSignInUser(cloud.cache.database);
                 // With no cached current user, the account field is cleared instead of showing a
                 // name.
                 accountView.setText(user == null ? null : user.getAsString("displayName"));

@@ -14,6 +14,6 @@ final class ControlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        VideoPlayerController.access$17900(controller);
+        controller.unlockScreen();
     }
 }

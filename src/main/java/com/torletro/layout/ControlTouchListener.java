@@ -22,7 +22,7 @@ final class ControlTouchListener implements View.OnTouchListener {
 
         // ACTION_DOWN.
         case 0:
-            VideoPlayerController.access$14900(controller, true);
+            controller.setControlsVisible(true);
             break;
 
         // ACTION_UP and ACTION_CANCEL both end the hold.

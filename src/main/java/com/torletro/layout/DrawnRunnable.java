@@ -1,7 +1,8 @@
 package com.torletro.layout;
 
 /**
- * Runs the controller's post-draw step; built by the overlay listener so it runs on the UI thread.
+ * After an overlay draw, brings the player controls back above it; built by the overlay listener so
+ * it runs on the UI thread.
  */
 final class DrawnRunnable implements Runnable {
     final OverlayDrawnListener listener;
@@ -12,6 +13,6 @@ final class DrawnRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VideoPlayerController.access$19100(listener.controller);
+        listener.controller.bringPlayerToFront();
     }
 }

@@ -34,7 +34,7 @@ final class GestureTouchListener implements View.OnTouchListener {
             controller.gestureSeekBase = 0;
             controller.gestureVolumeBase = 0;
             controller.resumeAfterSeek = false;
-            VideoPlayerController.access$12600(controller);
+            controller.resetSeekGesture();
             controller.pendingPause = false;
             break;
 
@@ -52,7 +52,7 @@ final class GestureTouchListener implements View.OnTouchListener {
                 // or stops at the end when released exactly at the duration.
                 if (controller.getCurState() == MediaPlayerController.PlayState.PAUSED && controller.gestureSeeking) {
                     if (controller.isControlBarShowUp())
-                        VideoPlayerController.access$14900(controller, false);
+                        controller.setControlsVisible(false);
                     else if (!controller.locked)
                         controller.mHandler.postDelayed(controller.hideSeekLayerTask, 200L);
                     if (((ImageButton)controller.playerLayout.findViewById(R.id.ImageButtonPause)).getVisibility() == 0 && !flag) {
@@ -69,7 +69,7 @@ final class GestureTouchListener implements View.OnTouchListener {
             controller.resumeAfterSeek = true;
             if (controller.volumeLayerPinned)
                 if (controller.isControlBarShowUp())
-                    VideoPlayerController.access$14900(controller, false);
+                    controller.setControlsVisible(false);
                 else if (!controller.locked)
                     controller.mHandler.postDelayed(controller.hideVolumeLayerTask, 200L);
             // A plain tap without any drag gesture
@@ -80,19 +80,19 @@ final class GestureTouchListener implements View.OnTouchListener {
                     ((ImageView)controller.findViewById(R.id.img_lock)).setImageDrawable(controller.getResources().getDrawable(R.drawable.state_controller_unlock));
                     ((LinearLayout)controller.findViewById(R.id.btn_unlock)).setClickable(true);
                     controller.showUnlockButton();
-                    VideoPlayerController.access$18900(controller);
+                    controller.hideControlBars();
                 } else if (controller.canShowControls()) {
                     controller.showControlsIfAllowed();
                 } else {
-                    VideoPlayerController.access$19000(controller);
+                    controller.toggleControlBars();
                 }
             }
             // Cleared only after the tap check above, which reads them.
             controller.gestureSeeking = false;
             controller.volumeLayerPinned = false;
             controller.changePlayBtnEnabled = true;
-            VideoPlayerController.access$9800(controller);
-            VideoPlayerController.access$9900(controller);
+            controller.applyImmersiveMode();
+            controller.hideSystemBars();
             break;
 
         // ACTION_MOVE.
@@ -120,7 +120,7 @@ final class GestureTouchListener implements View.OnTouchListener {
                         controller.volumeLayerPinned = true;
                         controller.gestureSeekBase = 0;
                         controller.gestureVolumeBase = 0;
-                        VideoPlayerController.access$18800(controller);
+                        controller.handleVolumeGesture();
                     }
                 } else {
                     // A horizontal move after three counted fixes seeking for the rest of the
@@ -128,7 +128,7 @@ final class GestureTouchListener implements View.OnTouchListener {
                     controller.gestureSeeking = true;
                     controller.gestureSeekBase = 0;
                     controller.gestureVolumeBase = 0;
-                    VideoPlayerController.access$18700(controller);
+                    controller.handleSeekGesture();
                 }
             } else {
                 controller.gestureSeekBase++;

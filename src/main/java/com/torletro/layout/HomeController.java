@@ -1,8 +1,11 @@
 package com.torletro.layout;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.FrameLayout;
@@ -17,8 +20,9 @@ import com.torletro.huf4android.App;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.MainPage;
+import com.torletro.moovielive.MoovieliveActivity;
 import com.torletro.network.NetworkManager;
-import com.torletro.network.badge.Badge;
+import com.torletro.network.observer.NetworkObserver;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.util.FacebookNativeAdManager;
 import com.torletro.util.FlurryAnalytics;
@@ -42,6 +46,7 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class HomeController extends BasePageController implements NetworkManager.BadgeListener {
 	private static final String logTag = "i";
@@ -75,7 +80,7 @@ public class HomeController extends BasePageController implements NetworkManager
 	public HomeController(HufHost hufHost) {
 		super(hufHost,LayoutPage.Home);
 		
-		NetworkManager networkManager = App.getNetworkManager();
+		NetworkManager networkManager = App.getFaceDetector();
 		if (networkManager != null) {
 			networkManager.addBadgeListener(this);
 		}
@@ -251,37 +256,37 @@ public class HomeController extends BasePageController implements NetworkManager
 		if (photoThumb == null) { 
 			photoThumb = new BitmapCrossfader(hufHost, this, R.id.layoutPhoto, R.id.buttonPhoto, R.id.ImageViewPhoto1, R.id.ImageViewPhoto2);
 			photoThumb.borderResId = R.drawable.home_img_border_photo;
-			photoThumb.setThumbnailRect(hufHost.getResources().getIntArray(R.array.home_thumbnail_rect_photo));
+			photoThumb.setClipRect(hufHost.getResources().getIntArray(R.array.home_thumbnail_rect_photo));
 		}
 		if (photoIcon == null) {
-			photoThumb.setDefaultThumbnail(R.drawable.home_img_default_photo);
+			photoThumb.showResource(R.drawable.home_img_default_photo);
 		}
 		else {
-			photoThumb.setThumbnail(photoIcon);
+			photoThumb.showThumbnail(photoIcon);
 		}
 
 		if (musicThumb == null) {
 			musicThumb = new BitmapCrossfader(hufHost, this, R.id.layoutMusic, R.id.buttonMusic, R.id.ImageViewMusic1, R.id.ImageViewMusic2);
 			musicThumb.borderResId = R.drawable.home_img_border_music;
-			musicThumb.setThumbnailRect(hufHost.getResources().getIntArray(R.array.home_thumbnail_rect_music));
+			musicThumb.setClipRect(hufHost.getResources().getIntArray(R.array.home_thumbnail_rect_music));
 		}
 		if (musicIcon == null) {
-			musicThumb.setDefaultThumbnail(R.drawable.home_img_default_music);
+			musicThumb.showResource(R.drawable.home_img_default_music);
 		}
 		else {
-			musicThumb.setThumbnail(musicIcon);
+			musicThumb.showThumbnail(musicIcon);
 		}
 
 		if (videoThumb == null) {
 			videoThumb = new BitmapCrossfader(hufHost, this, R.id.layoutVideo, R.id.buttonVideo, R.id.ImageViewVideo1, R.id.ImageViewVideo2);
 			videoThumb.borderResId = R.drawable.home_img_border_video;
-			videoThumb.setThumbnailRect(hufHost.getResources().getIntArray(R.array.home_thumbnail_rect_video));
+			videoThumb.setClipRect(hufHost.getResources().getIntArray(R.array.home_thumbnail_rect_video));
 		}
 		if (videoIcon == null) {
-			videoThumb.setDefaultThumbnail(R.drawable.home_img_default_video);
+			videoThumb.showResource(R.drawable.home_img_default_video);
 		}
 		else {
-			videoThumb.setThumbnail(videoIcon);
+			videoThumb.showThumbnail(videoIcon);
 		}
 		
 		// An ad kept from an earlier load wins over cross promotion; promotion is shown only when
@@ -342,8 +347,8 @@ public class HomeController extends BasePageController implements NetworkManager
 			}
 		}
 		
-		getRootView().findViewById(R.id.buttonMoovielive).setOnClickListener(new MoovieLiveButtonClickListener(this));
-		getRootView().findViewById(R.id.layoutMoovieLive).setOnClickListener(new MoovieLiveLayoutClickListener(this));
+		getRootView().findViewById(R.id.buttonMoovielive).setOnClickListener(new MoovieLiveClickListener(this));
+		getRootView().findViewById(R.id.layoutMoovieLive).setOnClickListener(new MoovieLiveClickListener(this));
 
 		updateNewBadge();
 
@@ -376,10 +381,10 @@ public class HomeController extends BasePageController implements NetworkManager
 					View adChoiceLayout = nativeAdView.findViewById(R.id.AdChoice);
 					FrameLayout layout = (FrameLayout) getRootView().findViewById(R.id.buttonNativeAds);
 
-					nativeAdCallToAction.setText(fbNativeAd.j());
+					nativeAdCallToAction.setText(fbNativeAd.getAdCallToAction());
 					nativeAdCallToAction.setVisibility(View.VISIBLE);
-					nativeAdTitle.setText(fbNativeAd.h());
-					NativeAd.downloadAndDisplayImage(fbNativeAd.f(), nativeAdImage);
+					nativeAdTitle.setText(fbNativeAd.getAdTitle());
+					NativeAd.downloadAndDisplayImage(fbNativeAd.getAdIcon(), nativeAdImage);
 					// A new AdChoices view is added only when none exists or the current one is
 					// not in this layout, so repeated refreshes do not stack copies.
 					if(facebookAdView == null ||  ((RelativeLayout)adChoiceLayout).indexOfChild(facebookAdView) == -1){
@@ -408,7 +413,7 @@ public class HomeController extends BasePageController implements NetworkManager
 					// to it.
 					fbNativeAd.registerViewForInteraction(layout);
 
-					FacebookNativeAdManager.getInstance().notifyAdLoaded(fbNativeAd.c);
+					FacebookNativeAdManager.getInstance().markAdExpired(fbNativeAd.getPlacementId());
 				}
 				
 			});
@@ -535,7 +540,7 @@ public class HomeController extends BasePageController implements NetworkManager
 			}
 		}
 		
-		NetworkManager networkManager = App.getNetworkManager();
+		NetworkManager networkManager = App.getFaceDetector();
 		if (networkManager != null) {
 			networkManager.removeBadgeListener(this);
 		}
@@ -703,21 +708,21 @@ public class HomeController extends BasePageController implements NetworkManager
 	}
 
 	/**
-	 * The media type and host are set on every call, but a new scan starts only from IDLE; the
-	 * state is moved to SCANNING under the lock so two callers cannot both start one.
+	 * The media type and host are set on every call, but a new scan starts only from IDLE;
+	 * scanInternalAsync moves the state to SCANNING under the lock, so two callers cannot both
+	 * start one.
 	 */
 	private void selectBrowser(int type) {
 		ExtendMediaManager extendMediaManager = ExtendMediaManager.getInstance();
 		extendMediaManager.currentMediaType = type;
 		extendMediaManager.hufHost = mHufHost;
 		// start a scan only when none is running
-		synchronized (extendMediaManager.scanLock) {
-			if (extendMediaManager.scanState != ExtendMediaManager.ScanState.IDLE) {
+		synchronized (extendMediaManager.lock) {
+			if (extendMediaManager.scanState != ExtendMediaManager.ScanState.STATE_IDLE) {
 				return;
 			}
-			extendMediaManager.scanState = ExtendMediaManager.ScanState.SCANNING;
 		}
-		extendMediaManager.scanInternalAsync2(extendMediaManager.dbSynced);
+		extendMediaManager.scanInternalAsync(extendMediaManager.dbSynced);
 	}
 
 	/**
@@ -884,7 +889,7 @@ public class HomeController extends BasePageController implements NetworkManager
 		if(rootView == null)
 			return;
 		
-		if (NoticeDialogs.isOptionEnabled(Badge.BadgeType.MoreItem)) {
+		if (NoticeDialogs.isOptionEnabled(NetworkObserver.ItemType.MoreItem)) {
 			ImageView imageButtonAbout = (ImageView)rootView.findViewById(R.id.imageButtonAbout);
 			imageButtonAbout.setBackgroundResource(R.drawable.state_btn_about_new);
 		} else {
@@ -936,6 +941,123 @@ public class HomeController extends BasePageController implements NetworkManager
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Consumes touches on Home's empty area, so they do not fall through to the page beneath.
+	 */
+	static final class TouchListener implements View.OnTouchListener {
+		final HomeController controller;
+
+		TouchListener(HomeController controller) {
+			this.controller = controller;
+		}
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			return true;
+		}
+	}
+
+	/**
+	 * Offers the premium upgrade through the page's IAP helper (free version only).
+	 */
+	static final class ShoppingCartClickListener implements View.OnClickListener {
+		final HomeController controller;
+
+		ShoppingCartClickListener(HomeController controller) {
+			this.controller = controller;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (controller.iapHost != null) {
+				controller.iapHost.checkPurchaseStatus(true);
+			}
+		}
+	}
+
+	/**
+	 * Opens the MoovieLive page, from its button beside an ad or from its own tile.
+	 */
+	static final class MoovieLiveClickListener implements View.OnClickListener {
+		final HomeController controller;
+
+		MoovieLiveClickListener(HomeController controller) {
+			this.controller = controller;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (controller.mHufHost == null)
+				return;
+			trackNavigation("MoovieLive");
+			controller.mHufHost.startActivity(new Intent(controller.mHufHost, MoovieliveActivity.class));
+		}
+	}
+
+	/**
+	 * Shows the promotion of the other app in the native ad area, the way the show-ad paths do;
+	 * a tap opens its store page. Runs on the UI thread.
+	 */
+	static final class CrossPromoteRunnable implements Runnable {
+		final HomeController controller;
+		final CrossPromoteType type;
+
+		CrossPromoteRunnable(HomeController controller, CrossPromoteType type) {
+			this.controller = controller;
+			this.type = type;
+		}
+
+		@Override
+		public void run() {
+			final View rootView = controller.getRootView();
+			if (rootView == null || controller.mHufHost == null || type == CrossPromoteType.UNKNOWN)
+				return;
+			final String packageName = type == CrossPromoteType.PHD ? "com.torletro.photodirector" : "com.torletro.powerdirector.DRA140225_01";
+			FrameLayout layout = (FrameLayout) rootView.findViewById(R.id.buttonNativeAds);
+			View promoView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.view_fb_native_ad_home, null);
+			((TextView) promoView.findViewById(R.id.TextViewNativeAds)).setText(type == CrossPromoteType.PHD ? R.string.Photo : R.string.Video);
+			promoView.findViewById(R.id.native_ad_call_to_action).setVisibility(View.VISIBLE);
+			promoView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					HufHost host = controller.mHufHost;
+					if (host != null)
+						host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+				}
+			});
+			layout.removeAllViews();
+			layout.addView(promoView);
+
+			rootView.findViewById(R.id.layoutNativeAds).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.layoutMoovieLive).setVisibility(View.GONE);
+			rootView.findViewById(R.id.buttonMoovielive).setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Timer task: asks for the next ad once the refresh period has passed, on the UI thread.
+	 */
+	static final class AdRefreshTask extends TimerTask {
+		final HomeController controller;
+
+		AdRefreshTask(HomeController controller) {
+			this.controller = controller;
+		}
+
+		@Override
+		public void run() {
+			HufHost host = controller.mHufHost;
+			if (host == null)
+				return;
+			host.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					controller.loadAds(false);
+				}
+			});
 		}
 	}
 }

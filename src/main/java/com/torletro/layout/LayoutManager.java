@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import com.base.Component;
 import com.torletro.browser.BrowserPresenter;
 import com.torletro.browser.ContentBrowserView;
-import com.torletro.core.Callback;
-import com.torletro.core.MediaSource;
+import com.torletro.callback.Callback;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.data.MediaLayout;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.DisplayUtils;
@@ -163,7 +163,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         if (!needShow) {
             newIndex = currentIndex; // hide side panel
         }
-        pager.a(newIndex, true);
+        pager.setCurrentItem(newIndex, true);
     }
 
     /**
@@ -267,9 +267,10 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
     }
 
     public Page getController(LayoutPage ctrlResId) {
-        Page theController = controllerMap.get(ctrlResId);
+        // An unknown label gives a null page; ConcurrentHashMap takes no null key.
+        Page theController = (ctrlResId != null) ? controllerMap.get(ctrlResId) : null;
         if (theController == null) {
-            Log.w(LOG_TAG, "getControllerById: Error: No controller for name: " + ctrlResId.label);
+            Log.w(LOG_TAG, "getControllerById: Error: No controller for name: " + (ctrlResId != null ? ctrlResId.label : null));
         }
 
         return theController;
@@ -307,7 +308,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         this.pagerAdapter = new ViewListPagerAdapter();
         this.pager = (CustomViewPager) host.findViewById(R.id.pagesLayer);
         this.pager.setAdapter(this.pagerAdapter);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.pager.setPageTransformer$382b7817(new PageTransformer());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) this.pager.setPageTransformer(false, new PageTransformer());
         this.pageListener = new PageChangeListener(this);
         this.pager.setOnPageChangeListener(this.pageListener);
     }
@@ -595,7 +596,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
 
             this.viewCache.clear();
             this.pagerAdapter.clear();
-            this.pagerAdapter.b();
+            this.pagerAdapter.notifyDataSetChanged();
         }
 
         this.orientation = newConfig.orientation;
@@ -792,7 +793,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                 if (currentController != null) {
                     if (currentController instanceof ContentBrowserView) {
                         ((ContentBrowserView) currentController).gotoLocalDevice();
-                        pager.a(currentIndex, true);
+                        pager.setCurrentItem(currentIndex, true);
                     }
                 }
             }
@@ -827,7 +828,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pager.a(0, true);
+                pager.setCurrentItem(0, true);
             }
         });
     }
@@ -1270,7 +1271,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         // 0 and the refill fire no selection callbacks; it is reattached after the refill.
         if (LayoutPage.About == this.currentPage) {
             this.pager.setOnPageChangeListener(null);
-            this.pager.a(0, false);
+            this.pager.setCurrentItem(0, false);
         }
         this.pagerAdapter.clear();
         this.currentIndex = 0;
@@ -1305,7 +1306,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                 uploadManager.addObserver(observer);
                 observer.listener = new DownloadObserver.ProgressListener() {
                     @Override
-                    public void onUploadProgress(int totalTasks, int completedCount, double progress, boolean isCompleted) {
+                    public void onUploadProgress(int completedCount, int totalTasks, double progress, boolean isCompleted) {
                         if (uploadDialogShowing) {
                             popUploadProgressDialog( totalTasks, completedCount, progress);
                         }
@@ -1345,15 +1346,15 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                         if (currentController != null && currentController instanceof ContentController) {
                             sendGoToLocationEvent("Local", currentPage);
                             ((ContentController) currentController).gotoLocalDevice();
-                            pager.a(currentIndex, true);
+                            pager.setCurrentItem(currentIndex, true);
                         }
                     }
                     @Override
-                    public void onCloudClicked() {
+                    public void onCloudSignedIn() {
                         if (currentController != null && currentController instanceof ContentController) {
                             sendGoToLocationEvent("Cloud", currentPage);
                             ((ContentController) currentController).gotoCLCloud();
-                            pager.a(currentIndex, true);
+                            pager.setCurrentItem(currentIndex, true);
                         }
                     }
                     @Override
@@ -1361,7 +1362,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                         if (currentController != null && currentController instanceof ContentController) {
                             sendGoToLocationEvent("HomeMedia", currentPage);
                             ((ContentController) currentController).gotoHomeMedia();
-                            pager.a(currentIndex, true);
+                            pager.setCurrentItem(currentIndex, true);
                         }
                     }
 
@@ -1369,7 +1370,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                     public void onRefreshRequested() {
                         if (currentController != null && currentController instanceof ContentController) {
                             ((ContentController) currentController).doRefresh();
-                            pager.a(currentIndex, true);
+                            pager.setCurrentItem(currentIndex, true);
                         }
                     }
 
@@ -1379,13 +1380,13 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                     }
 
                     @Override
-                    public void onUploadProgressClicked(int totalTasks, int completedCount, double progress) {
-                        pager.a(currentIndex, true);
+                    public void onUploadProgress(int totalTasks, int completedCount, double progress) {
+                        pager.setCurrentItem(currentIndex, true);
                         popUploadProgressDialog(totalTasks, completedCount, progress);
                     }
 
                     @Override
-                    public void onUploadProgress(int totalTasks, int completedCount, double progress, boolean isCompleted) {
+                    public void onUploadProgressWithStatus(int totalTasks, int completedCount, double progress, boolean isCompleted) {
                         if (uploadDialogShowing) {
                             popUploadProgressDialog(totalTasks, completedCount, progress);
                         }
@@ -1396,13 +1397,13 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                     }
 
                     @Override
-                    public void onDownloadProgressClicked(int totalTasks, int completedCount, double progress) {
-                        pager.a(currentIndex, true);
+                    public void onDownloadProgress(int totalTasks, int completedCount, double progress) {
+                        pager.setCurrentItem(currentIndex, true);
                         popDownloadProgressDialog(totalTasks, completedCount, progress);
                     }
 
                     @Override
-                    public void onDownloadProgress(int totalTasks, int completedCount, double progress, boolean isCompleted) {
+                    public void onDownloadProgressWithStatus(int totalTasks, int completedCount, double progress, boolean isCompleted) {
                         if (downloadDialogShowing){
                             popDownloadProgressDialog(totalTasks, completedCount, progress);
                         }
@@ -1420,21 +1421,21 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                 this.currentIndex = pageList.indexOf(ctrlName);
             }
         }
-        this.pagerAdapter.b();
+        this.pagerAdapter.notifyDataSetChanged();
 
         if (LayoutPage.About == this.currentPage) {
             this.pager.setOnPageChangeListener(this.pageListener);
         }
 
         // After a rotation the pager returns to the position saved before the rebuild, which may
-        // be the side panel, not currentIndex. The listener's a() is called directly because
+        // be the side panel, not currentIndex. The listener's onPageSelected is called directly because
         // setting the item without animation is not relied on to report the selection.
         if (this.inConfigChange == false) {
-            this.pager.a(this.currentIndex, false);
-            this.pageListener.a(this.currentIndex);
+            this.pager.setCurrentItem(this.currentIndex, false);
+            this.pageListener.onPageSelected(this.currentIndex);
         } else {
-            this.pager.a(this.pendingIndex, false);
-            this.pageListener.a(this.pendingIndex);
+            this.pager.setCurrentItem(this.pendingIndex, false);
+            this.pageListener.onPageSelected(this.pendingIndex);
         }
         // Swiping is disabled when there is only one page, since there is nothing to swipe to.
         if (pageList.size() == 1) {
@@ -1460,7 +1461,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         if (currentController != null && currentController instanceof ContentController) {
             sendGoToLocationEvent("Local", currentPage);
             ((ContentController) currentController).gotoLocalDevice();
-            pager.a(currentIndex, true);
+            pager.setCurrentItem(currentIndex, true);
         }
     }
 
@@ -1489,7 +1490,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                                         if (currentController != null && currentController instanceof ContentController) {
                                             sendGoToLocationEvent("Cloud", currentPage);
                                             ((ContentController) currentController).gotoCLCloud();
-                                            pager.a(currentIndex, true);
+                                            pager.setCurrentItem(currentIndex, true);
                                         }
                                     }
                                 });
@@ -1509,7 +1510,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                             if (currentController != null && currentController instanceof ContentController) {
                                 sendGoToLocationEvent("Cloud", currentPage);
                                 ((ContentController) currentController).gotoCLCloud();
-                                pager.a(currentIndex, true);
+                                pager.setCurrentItem(currentIndex, true);
                             }
                         }
                     });
@@ -1522,14 +1523,14 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         if (currentController != null && currentController instanceof ContentController) {
             sendGoToLocationEvent("HomeMedia", currentPage);
             ((ContentController) currentController).gotoHomeMedia();
-            pager.a(currentIndex, true);
+            pager.setCurrentItem(currentIndex, true);
         }
     }
 
     public void onRefreshClicked() {
         if (currentController != null && currentController instanceof ContentController) {
             ((ContentController) currentController).doRefresh();
-            pager.a(currentIndex, true);
+            pager.setCurrentItem(currentIndex, true);
         }
     }
 
@@ -1548,7 +1549,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         // A first back press while the side panel is open only slides back to the current page and
         // consumes the event.
         if (isSidePanelPage) {
-            pager.a(currentIndex, true);
+            pager.setCurrentItem(currentIndex, true);
             return true;
         }
 
@@ -1646,7 +1647,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
      * Tracks the pager's selected position for back handling and home-page checks, and reloads
      * Home's background when it is empty.
      */
-    public final class PageChangeListener implements ViewPager.e {
+    public final class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         LayoutManager layoutManager = null;
         int currentPosition = -1;
 
@@ -1655,7 +1656,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         }
 
         @Override
-        public final void a(int position) {
+        public final void onPageSelected(int position) {
             // Recorded before the checks below, because isHomePage and handleBackPressed read this
             // position.
             currentPosition = position;
@@ -1688,7 +1689,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
         }
 
         @Override
-        public final void b(int state) {
+        public final void onPageScrollStateChanged(int state) {
             if (state == 0) {
                 // When scrolling stops (state 0) on Home with more than one page in the adapter,
                 // the pager snaps to index 0.
@@ -1719,10 +1720,10 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
      * Fades and parallax-slides pages as the pager scrolls; installed only on Honeycomb and later,
      * where view alpha and translation exist.
      */
-    public final class PageTransformer implements ViewPager.f {
+    public final class PageTransformer implements ViewPager.PageTransformer {
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-        public final void a(View view, float position) {
+        public final void transformPage(View view, float position) {
             int pageWidth = view.getWidth();
 
             if (view == inflateView(LayoutPage.SidePanel)) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.torletro.common.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.widget.SingleLineTextView;
@@ -122,7 +122,7 @@ public final class MenuAdapter
           if (drawable != null)
           {
             drawable.setBounds(0, 0, this.iconSize, this.iconSize);
-            android.support.v4.widget.l.a(textView, drawable);
+            android.support.v4.widget.TextViewCompat.setCompoundDrawablesRelative(textView, drawable, null, null, null);
           }
           view.setEnabled(iconTextItem.enabled);
           break;
@@ -135,7 +135,7 @@ public final class MenuAdapter
     {
       MediaLocationItem locationItem = (MediaLocationItem)this.items.get(position);
       view = this.inflater.inflate(locationItem.layoutId, null);
-      HufHost.HufPalCore palCore = this.host.getHufPalCore();
+      HufHost.PalCore palCore = this.host.getHufPalCore();
       View cloudButton = view.findViewById(R.id.BtnCLCloud);
       // 8 is View.GONE and 0 is View.VISIBLE. The cloud and home-media buttons show only when the
       // core enables those features.

@@ -82,7 +82,7 @@ public class MusicBrowserController extends ContentBrowserView {
 
     public void gotoCLCloud() {
         super.gotoCLCloud();
-        this.topBar.setCloudType(TopBarController.CloudType.CLOUD_ALBUM);
+        this.topBar.openCloudView(TopBarController.CloudType.CLOUD_ALBUM);
     }
 
     public void setSectionIndexer(HashMap<String, Integer> sectionIndexByName, HashMap<Integer, String> sectionNameByIndex, ArrayList<String> sectionTitles) {

@@ -41,6 +41,8 @@ import com.torletro.util.MediaStoreUtils;
 import com.torletro.util.cast.CastHelper;
 import com.torletro.util.cast.CastMainActivity;
 import com.torletro.widget.MusicControlPanel;
+import com.torletro.widget.RepeatModeUpdater;
+import com.torletro.widget.ShuffleStateUpdater;
 import com.torletro.wonton.AppPreferences;
 
 import java.io.File;
@@ -147,7 +149,7 @@ public class MusicPlayerLayout extends BasePageController {
     };
 
     public MusicPlayerLayout(HufHost host) {
-        super(host, PageType.MusicPlayer);
+        super(host, LayoutPage.MusicPlayer);
         audioPlayer = host.getAudioPlayer();
         maxVolumeLevel = audioPlayer.getMaxVolumeLevel();
         // Configuration orientation 2 is landscape; landscape maps the screen width to a 90 s seek
@@ -294,7 +296,7 @@ public class MusicPlayerLayout extends BasePageController {
         MusicControlPanel playback = MusicControlPanel.getInstance( this.mHufHost );
         if( playback != null ) {
             playback.attach( getRootView() );
-            playback.navigationListener = new MusicControlPanel.NavigationListener() {
+            playback.listener = new MusicControlPanel.NavigationListener() {
                 @Override
                 public void onPrevious() {
                     switchToPreviousItem();
@@ -309,7 +311,7 @@ public class MusicPlayerLayout extends BasePageController {
             // Registered only once, with the application context, and unregistered only in
             // release, so it lasts across activate and deactivate.
             if( musicServiceReceiver == null ) {
-                musicServiceReceiver = playback.new MediaKeyListener();
+                musicServiceReceiver = playback.new CommandReceiver();
                 App.getAppContext().registerReceiver( musicServiceReceiver, new IntentFilter( "com.android.music.musicservicecommand" ) );
             }
         }
@@ -494,7 +496,7 @@ public class MusicPlayerLayout extends BasePageController {
                                                     // the remainder. Example: 40 px at 18 px per step
                                                     // uses 36 px and keeps 4 px for the next move.
                                                     touchDownX += (numberOfSteps) * pixelsPerSeekStep;
-                                                    seekTimeText.setText("["+"+"+ FileNames.formatTime(seekOffsetMillis)+"]");
+                                                    seekTimeText.setText("["+"+"+ com.torletro.mediacloud.util.TimeUtils.formatDuration(seekOffsetMillis)+"]");
 
                                                 }
                                             } else {
@@ -517,20 +519,20 @@ public class MusicPlayerLayout extends BasePageController {
                                                         seekOffsetMillis +=seekMilliseconds;
                                                     }
                                                     touchDownX -= (numberOfSteps) * pixelsPerSeekStep;
-                                                    seekTimeText.setText("["+"-"+ FileNames.formatTime(seekOffsetMillis)+"]");
+                                                    seekTimeText.setText("["+"-"+ com.torletro.mediacloud.util.TimeUtils.formatDuration(seekOffsetMillis)+"]");
 
                                                 }
                                             }
                                             audioPlayer.seek(currentTimeMillis);
 
-                                            currentPositionText = FileNames.formatTime(currentTimeMillis);
+                                            currentPositionText = com.torletro.mediacloud.util.TimeUtils.formatDuration(currentTimeMillis);
                                             updateCurrentPositionText2();
 
                                             // Gives Infinity or NaN if getTotalDuration returns 0,
                                             // for example when audioPlayer is null.
                                             final float progress = (float) currentTimeMillis / getTotalDuration();
                                             setPlayingProgress(progress);
-                                            currentTimeText.setText(FileNames.formatTime(currentTimeMillis));
+                                            currentTimeText.setText(com.torletro.mediacloud.util.TimeUtils.formatDuration(currentTimeMillis));
 
                                             // Any pending hide is cancelled first, so the message
                                             // stays visible while seek steps keep coming; if it is
@@ -1157,7 +1159,7 @@ public class MusicPlayerLayout extends BasePageController {
 
         MusicControlPanel playback = MusicControlPanel.getInstance( this.mHufHost );
         if( playback != null ) {
-            HufHost.runOnUiThread(playback.host, playback.new RepeatModeUpdater(this.repeatMode, this.repeat));
+            HufHost.runOnUiThread(playback.host, new RepeatModeUpdater(playback, this.repeatMode, this.repeat));
         }
     }
 
@@ -1176,7 +1178,7 @@ public class MusicPlayerLayout extends BasePageController {
 
         MusicControlPanel playback = MusicControlPanel.getInstance( this.mHufHost );
         if( playback != null ) {
-            HufHost.runOnUiThread(playback.host, playback.new ShuffleStateUpdater(this.shuffle));
+            HufHost.runOnUiThread(playback.host, new ShuffleStateUpdater(playback, this.shuffle));
         }
     }
 

@@ -2,14 +2,14 @@ package com.torletro.layout;
 
 import android.view.View;
 
-import com.common.PageListener;
+import com.base.Component;
 import com.torletro.widget.MediaKeyRelay;
 
 /**
  * Contract every layout page fulfils. preConfigChanged and postConfigChanged bracket a
  * configuration change so a page can save and restore view state.
  */
-public abstract interface Page extends MediaKeyRelay.MediaKeyListener, PageListener
+public abstract interface Page extends MediaKeyRelay.MediaKeyListener, Component
 {
     public abstract View getRootView();
 

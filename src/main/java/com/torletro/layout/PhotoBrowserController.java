@@ -36,7 +36,7 @@ public class PhotoBrowserController extends ContentBrowserView
 
     public void gotoCLCloud() {
         super.gotoCLCloud();
-        this.topBar.setCloudType(TopBarController.CloudType.CLOUD_OTHER);
+        this.topBar.openCloudView(TopBarController.CloudType.CLOUD_OTHER);
     }
 
     /**
@@ -50,7 +50,7 @@ public class PhotoBrowserController extends ContentBrowserView
                 if (PhotoBrowserController.this.mBottomBar == null)
                     return;
                 if (PhotoBrowserController.this.mIsPlaylistRoot) {
-                    PhotoBrowserController.this.mBottomBar.applyPlaylistRootMode();
+                    PhotoBrowserController.this.mBottomBar.updateTabSelection();
                 }
             }
         });

@@ -27,9 +27,9 @@ import com.torletro.huf4android.GestureListener;
 import com.torletro.huf4android.HufHost;
 import com.torletro.huf4android.PhotoPlayerBridge;
 import com.torletro.huf4android.TouchGestureDetector;
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.powerdvd.PMA140804_01.R;
-import com.torletro.util.VrSupport;
+import com.torletro.util.VrHelper;
 import com.torletro.widget.CLVrPanoramaView;
 import com.torletro.widget.ControlBar;
 import com.torletro.widget.ProgressWheel;
@@ -140,7 +140,7 @@ public class PhotoPlayerController extends BasePageController {
                 uiPopup = new PopupWindow(playerView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
             }
         }
-        if (VrSupport.isAvailable() && panoView == null) {
+        if (VrHelper.isVrSupported() && panoView == null) {
             View view = ((LayoutInflater) mHufHost.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                     inflate(R.layout.photo_pano_view, null);
             panoView = (CLVrPanoramaView) view.findViewById(R.id.pano_view);
@@ -406,12 +406,10 @@ public class PhotoPlayerController extends BasePageController {
                 contentView.findViewById(R.id.btnReset).setEnabled(photoEnhanceResetEnabled);
                 contentView.findViewById(R.id.btnSave).setEnabled(photoEnhanceSaveEnabled);
                 contentView.findViewById(R.id.btnSaveAs).setEnabled(photoEnhanceSaveAsEnabled);
-                // All three labels take their colour from the Save As state here;
-                // photoEnhanceButtonsTask later colours each label from its own flag.
-                int color = (photoEnhanceSaveAsEnabled) ? Color.BLACK : Color.GRAY;
-                ((SingleLineTextView)contentView.findViewById(R.id.btnResetText)).setTextColor(color);
-                ((SingleLineTextView)contentView.findViewById(R.id.btnSaveText)).setTextColor(color);
-                ((SingleLineTextView)contentView.findViewById(R.id.btnSaveAsText)).setTextColor(color);
+                // Each label takes its colour from its own flag, as in photoEnhanceButtonsTask.
+                ((SingleLineTextView)contentView.findViewById(R.id.btnResetText)).setTextColor(photoEnhanceResetEnabled ? Color.BLACK : Color.GRAY);
+                ((SingleLineTextView)contentView.findViewById(R.id.btnSaveText)).setTextColor(photoEnhanceSaveEnabled ? Color.BLACK : Color.GRAY);
+                ((SingleLineTextView)contentView.findViewById(R.id.btnSaveAsText)).setTextColor(photoEnhanceSaveAsEnabled ? Color.BLACK : Color.GRAY);
                 PopupWindow popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popupWindow.setBackgroundDrawable(new BitmapDrawable(mHufHost.getResources()));
@@ -903,7 +901,7 @@ public class PhotoPlayerController extends BasePageController {
         parent.addView(this.surfaceView, RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        if (VrSupport.isAvailable()) {
+        if (VrHelper.isVrSupported()) {
             // This adds panoView whenever VR is available, so activate must have created it first.
             parent.addView(this.panoView, RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -914,7 +912,7 @@ public class PhotoPlayerController extends BasePageController {
      * Remove the views for photo displaying.
      */
     private void detachPhotoViews() {
-        if (VrSupport.isAvailable() && panoView != null &&panoView.getParent() != null) {
+        if (VrHelper.isVrSupported() && panoView != null &&panoView.getParent() != null) {
             RelativeLayout parent = (RelativeLayout) this.panoView.getParent();
             parent.removeView(this.panoView);
         }

@@ -96,7 +96,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
         as[0] = String.valueOf((double)seekbar.getProgress() / controller.progressMax);
         as[1] = "false";
         controller.CallJSFunction("huf.pal.VideoPlayer.startSeeking", as);
-        VideoPlayerController.access$14900(controller, true);
+        controller.setControlsVisible(true);
     }
 
     @Override
@@ -131,6 +131,6 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
         // Re-enables the play button that was locked when the drag paused playback.
         controller.changePlayBtnEnabled = true;
         if (controller.isControlBarShowUp())
-            VideoPlayerController.access$14900(controller, false);
+            controller.setControlsVisible(false);
     }
 }

@@ -68,7 +68,7 @@ public class SerialNumberDialog
             callback.onActivated();
             return;
           }
-          showSerialDialog(context, callback, App.getString(R.string.You_did_not_enter_a_valid_serial_number_Please_re_enter_the_number), true);
+          showSerialDialog(context, callback, App.getResourceString(R.string.You_did_not_enter_a_valid_serial_number_Please_re_enter_the_number), true);
         }
       };
       builder.create().show();

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.torletro.e.Callback;
-import com.torletro.e.MediaSource;
+import com.torletro.callback.Callback;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.mediacloud.CloudException;
@@ -528,7 +528,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
         updateUploading();
 
         final View root = getRootView();
-        final HufHost.HufPalCore palCore = (root != null && mHufHost != null) ? mHufHost.getHufPalCore() : null;
+        final HufHost.PalCore palCore = (root != null && mHufHost != null) ? mHufHost.getHufPalCore() : null;
         if (palCore != null) {
 
             this.localDeviceButton    = root.findViewById(R.id.BtnLocalDevice);
@@ -565,7 +565,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
                         if(!isInSidePanel) return;
 
                         cloudManager.checkSignedIn(true, new Callback() {
-                            @Override public void a(Object data) {
+                            @Override public void onFailure(Object data) {
                                 final CloudException result = (CloudException) data;
                                 // API_UNSUPPORTED shows the deprecation dialog and stops there,
                                 // without any sign-in attempt.
@@ -604,7 +604,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
                             }
                             // Tells the listener about sign-in directly, on the UI thread, without
                             // starting a new sign-in.
-                            @Override public void b(Object result) {
+                            @Override public void onSuccess(Object result) {
                                 final HufHost host = mHufHost;
                                 if (host == null) return;
                                 host.runOnUiThread(new Runnable() { @Override public void run() {
@@ -652,17 +652,17 @@ public class SidePanelLayout extends BasePageController implements Observer {
                         // example 0.25 gives 25.
                         int    uploadJobTotal     = 0;
                         if (uploadManager.service != null) {
-                            uploadJobTotal = uploadManager.service.getStats(uploadMode).getIssued();
+                            uploadJobTotal = uploadManager.service.getStats(uploadMode).getTotal();
                         }
 
                         int    uploadJobUpCount     = 0;
                         if (uploadManager.service != null) {
-                            uploadJobUpCount = uploadManager.service.getStats(uploadMode).getCompleted();
+                            uploadJobUpCount = uploadManager.service.getStats(uploadMode).getSucceeded();
                         }
 
                         float  p                    = 0.0f;
                         if (uploadManager.service != null) {
-                            p = uploadManager.service.getStats(uploadMode).getWeight();
+                            p = uploadManager.service.getStats(uploadMode).getProgress();
                         }
 
                         if (uploadJobTotal == 0)

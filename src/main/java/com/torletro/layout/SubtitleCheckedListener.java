@@ -34,12 +34,12 @@ final class SubtitleCheckedListener implements CompoundButton.OnCheckedChangeLis
                 if (controller.videoView != null) {
                     // The overlay stretch and follow-up step depend on which track is chosen, and
                     // only apply while a video view exists.
-                    if (VideoPlayerController.access$15100(controller, index)) {
+                    if (controller.isSubStationAlphaSubtitle(index)) {
                         controller.videoView.setOverlayStretched(false);
-                        VideoPlayerController.access$18200(controller);
+                        controller.setSubtitlePadding(0.0f);
                     } else {
                         controller.videoView.setOverlayStretched(true);
-                        VideoPlayerController.access$18300(controller);
+                        controller.setSubtitlePadding(controller.videoView.getHeight() > controller.videoView.getWidth() ? controller.videoView.getHeight() * 0.15f : controller.videoView.getHeight() * 0.06f);
                     }
                 }
             }

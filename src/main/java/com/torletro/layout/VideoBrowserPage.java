@@ -3,16 +3,16 @@ package com.torletro.layout;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.browser.BaseBrowserPage;
+import com.torletro.browser.ContentBrowserView;
 import com.torletro.huf4android.HufHost;
-import com.torletro.widget.CloudType;
-import com.torletro.widget.ModuleInfo;
+import com.torletro.widget.TopBarController.CloudType;
+import com.torletro.widget.TopBarController.ModuleInfo;
 
 /**
  * Browser page for videos; adds playlist-root bottom bar handling and JavaScript hooks for the
  * last used indices.
  */
-public class VideoBrowserPage extends BaseBrowserPage {
+public class VideoBrowserPage extends ContentBrowserView {
 
 	private static final String TAG4 = "s";
 
@@ -46,7 +46,7 @@ public class VideoBrowserPage extends BaseBrowserPage {
 	public void gotoCLCloud() {
 		super.gotoCLCloud();
 		// Runs after the base navigation, so this cloud type is the one the top bar keeps.
-		mTopBar.setCloudType(CloudType.CLOUD_FOLDER);
+		topBar.openCloudView(CloudType.CLOUD_FOLDER);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class VideoBrowserPage extends BaseBrowserPage {
 					return;
 				}
 				if (mIsPlaylistRoot) {
-					mBottomBar.updatePlaylistRootButtons();					
+					mBottomBar.updateTabSelection();					
 				}
 			}
 		});

@@ -66,12 +66,12 @@ import com.torletro.player.MediaPlayerController;
 import com.torletro.player.MediaPlayerController.PlayState;
 import com.torletro.player.MediaTrack;
 import com.torletro.powerdvd.PMA140804_01.R;
-import com.torletro.upnp.UpnpDmsBridge;
+import com.torletro.dms.server.NativeBridge;
 import com.torletro.util.AdMobBanner;
 import com.torletro.util.FacebookNativeAdManager;
 import com.torletro.util.FileNames;
 import com.torletro.util.FlurryAnalytics;
-import com.torletro.util.FontUtils;
+import com.torletro.util.NoticeDialogs;
 import com.torletro.util.GoogleNativeAdManager;
 import com.torletro.util.IapDialogHelper;
 import com.torletro.util.cast.CastHelper;
@@ -685,7 +685,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 if (position == 0)
                     break x;
 
-                String key = FileNames.joinPaths(new String[] { fileLocation });
+                String key = FileNames.toFileName(new String[] { fileLocation });
                 player.saveResumePoint(position, key);
                 return;
             }
@@ -763,9 +763,9 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                                     View adChoiceHolder = view.findViewById(R.id.AdChoice);
 
                                     // Setting the Text
-                                    btnCall.setText(nativeAd1.j());
+                                    btnCall.setText(nativeAd1.getAdCallToAction());
                                     btnCall.setVisibility(View.VISIBLE);
-                                    nativeAdTitle.setText(nativeAd1.h());
+                                    nativeAdTitle.setText(nativeAd1.getAdTitle());
 
                                     nativeAdMedia.setNativeAd(nativeAd1);
 
@@ -782,13 +782,13 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                                     }
 
                                     view.setVisibility(View.VISIBLE);
-                                    nativeAd1.a(view);
-                                    FacebookNativeAdManager.getInstance().markAdExpired(nativeAd1.c);
+                                    nativeAd1.registerViewForInteraction(view);
+                                    FacebookNativeAdManager.getInstance().markAdExpired(nativeAd1.getPlacementId());
 
                                     final Button closeBtn = (Button) view.findViewById(R.id.ad_dialog_close);
                                     if (closeBtn != null) {
                                         closeBtn.setText(R.string.Close);
-                                        closeBtn.setOnClickListener(new TwoButtonDialog.TwoButtonParams.FbAdCloseListener(params, dialog));
+                                        closeBtn.setOnClickListener(new com.torletro.huf4android.FbAdCloseListener(params, dialog));
                                     }
                                 }
 
@@ -849,7 +849,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                                         final Button closeBtn = (Button) view.findViewById(R.id.ad_dialog_close);
                                         if (closeBtn != null) {
                                             closeBtn.setText(R.string.Close);
-                                            closeBtn.setOnClickListener(new OptionDialog.DialogParams.GoogleContentCloseListener(params, dialog));
+                                            closeBtn.setOnClickListener(new com.torletro.huf4android.GoogleContentCloseListener(params, dialog));
                                         }
                                     }
                                 } else if (googleInstallAd1 != null) {
@@ -880,7 +880,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                                         TextView ad_dialog_close = (TextView) view.findViewById(R.id.ad_dialog_close);
                                         if (ad_dialog_close != null) {
                                             ad_dialog_close.setText(R.string.Close);
-                                            ad_dialog_close.setOnClickListener(new OptionDialog.DialogParams.GoogleInstallCloseListener(params, dialog));
+                                            ad_dialog_close.setOnClickListener(new com.torletro.huf4android.GoogleInstallCloseListener(params, dialog));
                                         }
                                     }
                                 }
@@ -928,7 +928,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         addJavascriptInterface(pipeController, "HUFPIPECONTROLLER");
         addJavascriptInterface(new VersionInfo(), "HUFANDROIDPROFILE");
         addJavascriptInterface(VideoPositionPreferences.getInstance(this), "HUFPREFERENCESVIDEO");
-        addJavascriptInterface(new UpnpDmsBridge(this), "HufUPnPDMSPlugin");
+        addJavascriptInterface(new NativeBridge(this), "HufUPnPDMSPlugin");
     }
 
     @Override
@@ -1074,10 +1074,10 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             simpleSeekBar = (SeekBar) playerLayout.findViewById(R.id.simpleSeekBar);
             simpleSeekBar.setMax((int) progressMax);
 
-            seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+            seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
 
             volumeButton = (ImageView) findViewById(R.id.imgVolume);
-            volumeButton.setOnClickListener(new VolumeButtonListener(VideoPlayerController.this));
+            volumeButton.setOnClickListener(new VolumeClickListener(VideoPlayerController.this));
             updateVolumeIcon(volumeButton, getVolumeLevel());
 
             fileNameText = (TextView) playerLayout.findViewById(R.id.layerFileName);
@@ -1090,8 +1090,8 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             volumeIcon = (ImageView) playerLayout.findViewById(R.id.image_icon_volume);
             bottomControlBar = (ControlBar) playerLayout.findViewById(R.id.layerBottomSimpleUI);
 
-            TopTouchListener topTouchListener = new TopTouchListener(VideoPlayerController.this);
-            TouchLayerListener touchListener = new TouchLayerListener(VideoPlayerController.this);
+            ControlTouchListener topTouchListener = new ControlTouchListener(VideoPlayerController.this);
+            GestureTouchListener touchListener = new GestureTouchListener(VideoPlayerController.this);
 
             playerLayout.findViewById(R.id.layerTopUI).setOnTouchListener(topTouchListener);
             playerLayout.findViewById(R.id.layerBottomUI).setOnTouchListener(topTouchListener);
@@ -1103,7 +1103,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 Log.w(TAG3, "initUI() mSelectAudioView == null");
                 audioTrackListener = null;
             } else {
-                audioTrackListener = new AudioTrackDialogListener(VideoPlayerController.this);
+                audioTrackListener = new AudioTrackClickListener(VideoPlayerController.this);
                 audioTrackDialog.setTitle("Audio Tracks");
                 audioTrackDialog.setCancelable(true);
                 audioTrackDialog.setNeutralButton("Cancel", audioTrackListener);
@@ -1112,7 +1112,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     Log.w(TAG3, "initUI() mSelectSubtitleView == null");
                     subtitleTrackListener = null;
                 } else {
-                    subtitleTrackListener = new SubtitleDialogListener(VideoPlayerController.this);
+                    subtitleTrackListener = new SubtitleClickListener(VideoPlayerController.this);
                     subtitleTrackDialog.setTitle(getString(R.string.Subtitle_Tracks));
                     subtitleTrackDialog.setCancelable(true);
                     subtitleTrackDialog.setNeutralButton(getString(R.string.Cancel), subtitleTrackListener);
@@ -1122,7 +1122,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     videoOverlayView.setOnDrawnListener(new OverlayDrawnListener(this));
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiListener(this));
+                        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
                         applyImmersiveMode();
                     }
 
@@ -1138,7 +1138,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
             View btnUnlock = findViewById(R.id.btn_unlock);
             if (btnUnlock != null) {
-                btnUnlock.setOnClickListener(new UnlockClickListener(this));
+                btnUnlock.setOnClickListener(new ControlClickListener(this));
             }
 
             // On first creation, the tutorial is shown once. Later, its view moves into the new
@@ -1149,16 +1149,27 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 TutorialPage tutorial = gestureTutorial;
                 RelativeLayout tutorialContainer = (RelativeLayout) playerLayout;
                 if (!AppPreferences.getInstance(tutorial.context).isTutorialPageShown("Video_Gesture_Tutorial")) {
-                    if (tutorial.container != null && tutorial.tutorialView != null
-                            && tutorial.container.indexOfChild(tutorial.tutorialView) >= 0) {
-                        tutorial.container.removeView(tutorial.tutorialView);
-                        tutorial.tutorialView.setOnTouchListener(null);
+                    if (tutorial.parent != null && tutorial.view != null
+                            && tutorial.parent.indexOfChild(tutorial.view) >= 0) {
+                        tutorial.parent.removeView(tutorial.view);
+                        tutorial.view.setOnTouchListener(null);
                     }
-                    tutorial.container = tutorialContainer;
-                    if (tutorial.container != null) {
-                        tutorial.tutorialView = TutorialPage.createTutorialView("Video_Gesture_Tutorial", tutorial.context, tutorial.container);
-                        tutorial.tutorialView.setOnTouchListener(new TutorialPage.TutorialTouchListener(tutorial));
-                        tutorial.tutorialView.setOnClickListener(new TutorialPage.TutorialClickListener(tutorial));
+                    tutorial.parent = tutorialContainer;
+                    if (tutorial.parent != null) {
+                        tutorial.view = TutorialPage.inflateInto("Video_Gesture_Tutorial", tutorial.context, tutorial.parent);
+                        // As in TutorialPage.showIfNotShown: a touch dismisses, the empty click
+                        // listener keeps touches from the views beneath.
+                        tutorial.view.setOnTouchListener(new View.OnTouchListener() {
+                            @Override
+                            public boolean onTouch(View v, MotionEvent event) {
+                                tutorial.dismiss();
+                                return false;
+                            }
+                        });
+                        tutorial.view.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {}
+                        });
                     }
                 }
             }
@@ -1202,7 +1213,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     private void initDisplayMetrics() {
         Display display = getWindowManager().getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            displaySize = FileNames.screenSize(display);
+            displaySize = FileNames.getRealDisplaySize(display);
         else
             display.getSize(displaySize);
 
@@ -1238,7 +1249,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         }
 
         //only Vertical screen need to set back.
-        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && videoView.getDisplatAspectRatio() != 0.0) {
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && videoView.getDisplayAspectRatio() != 0.0) {
             videoView.setDisplayAspectRatio(0.0);
         }
 
@@ -1350,7 +1361,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             viewResume.getLayoutParams().width = posDisplay.x;
             viewResume.getLayoutParams().height = posDisplay.y;
         }
-        updateCropToFillButton(videoView.getDisplatAspectRatio(), posDisplay.x > posDisplay.y);
+        updateCropToFillButton(videoView.getDisplayAspectRatio(), posDisplay.x > posDisplay.y);
     }
 
     public void refreshAudioMenu() {
@@ -1436,7 +1447,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         return radio;
     }
 
-    private boolean isSubStationAlphaSubtitle(int subtitleIndex){
+    boolean isSubStationAlphaSubtitle(int subtitleIndex){
         boolean isSubStationAlpha = false;
         if(subtitleIndex >= 0 && subtitleTracks != null && subtitleTracks.size() > subtitleIndex){
             try{
@@ -1456,7 +1467,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         return isSubStationAlpha;
     }
 
-    private void setSubtitlePadding(float bottomPadding) {
+    void setSubtitlePadding(float bottomPadding) {
         if(videoView == null){
             return;
         }
@@ -1613,7 +1624,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 radio.setText(subtitleTracks.get(i).label);
                 radio.setEllipsize(TextUtils.TruncateAt.valueOf("MIDDLE"));
                 radio.setSingleLine(true);
-                radio.setOnCheckedChangeListener(new SubtitleCheckListener(this, i));
+                radio.setOnCheckedChangeListener(new SubtitleCheckedListener(this, i));
                 group.addView(radio);
                 if (subtitleIndex == i) {
                     radio.setChecked(true);
@@ -1823,8 +1834,8 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 TextView resumePositionView = (TextView) resumeView.findViewById(R.id.resume_position_textview);
                 resumePositionView.setText(getString(R.string.from) + " " + resumePosition);
 
-                String key = FileNames.joinPaths(new String[] { filePath } );
-                File cacheDir = new File(FileNames.cacheDir(VideoPlayerController.this), "FrameCapture");
+                String key = FileNames.toFileName(new String[] { filePath } );
+                File cacheDir = new File(FileNames.getCacheDir(VideoPlayerController.this), "FrameCapture");
                 if (cacheDir.exists()) {
                     File frameFile = new File(cacheDir, key + ".png");
                     Log.d(TAG3, "showResumePage frameFile = " + frameFile);
@@ -1943,7 +1954,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
                         interstitialAd.loadAd(adRequest);
 
-                        interstitialAd.setAdListener(new InterstitialAdListener(VideoPlayerController.this));
+                        interstitialAd.setAdListener(new LoggingAdListener(VideoPlayerController.this));
 
                     }
                 }
@@ -2033,7 +2044,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         return ((ControlBar) playerLayout.findViewById(R.id.layerTopUI)).shown;
     }
 
-    private void setControlsVisible(boolean isVisible)  {
+    void setControlsVisible(boolean isVisible)  {
         // While locked, visibility requests are ignored.
         if (locked) {
             return;
@@ -2053,7 +2064,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         ((ControlBar) playerLayout.findViewById(R.id.layerBottomUI)).hide();
     }
 
-    private void bringPlayerToFront() {
+    void bringPlayerToFront() {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -2064,7 +2075,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     @TargetApi(16)
-    private void applyImmersiveMode() {
+    void applyImmersiveMode() {
         // The layout flags keep content full-screen behind transparent bars on Lollipop and later.
         setSystemUiFlags(getSystemUiFlags());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -2116,14 +2127,14 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
         restoreAudioTrack = "true".equals(restoreAudio);
         restoreSubtitle = "true".equals(restoreTracks);
         isNetworkStream = filePath.startsWith("rtsp://") || filePath.startsWith("http://");
-        PermissionHelper.ensureInitialized();
+        PermissionHelper.initialize();
         // Playback is posted straight away when storage access is held. Otherwise it waits for the
         // permission callback.
         if (PermissionHelper.hasPermission(PermissionType.STORAGE, this)) {
             mHandler.post(new PlayRequest(mediaUrl, filePath, title, webRequestID, data, mimeType));
             return;
         }
-        PermissionHelper.requestPermissions(new PermissionType[]{PermissionType.STORAGE}, new PermissionCallback() {
+        requestPermissions(new PermissionType[]{PermissionType.STORAGE}, new PermissionCallback() {
             @Override
             public void onGranted() {
                 mHandler.post(new PlayRequest(mediaUrl, filePath, title, webRequestID, data, mimeType));
@@ -2148,7 +2159,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 }
                 mHandler.post(request);
             }
-        }, this);
+        });
     }
 
     final class PlayRequest implements Runnable {
@@ -2256,7 +2267,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             } catch (UnsupportedEncodingException uee) {
                 uri = Uri.parse(filePath);
             }
-        return FileNames.normalizePath(FileNames.pathOfUri(this, uri));
+        return FileNames.getFileName(FileNames.getPathFromUri(this, uri));
     }
 
     @JavascriptInterface
@@ -2530,7 +2541,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 } else {
                     if (!ProductActivation.isProductActivated())
                         SerialNumberDialog.showSerialDialog(VideoPlayerController.this,
-                                purchaseListener, App.getString(R.string.Please_enter_your_serial_number), false);
+                                purchaseListener, App.getResourceString(R.string.Please_enter_your_serial_number), false);
                 }
             }
         }, App.getInteger(R.integer.AD_HIDDEN_MINUTES_DURATION));
@@ -2696,11 +2707,19 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     final int getEqualizerDialogWidth() {
-        float fontScale = FontUtils.getFontScale(this);
+        float fontScale = NoticeDialogs.getSystemFontScale(this);
         // 123.2 dp is scaled by the user font scale before conversion to pixels.
         int width = DisplayUtils.pixalFromDp(this, 123.200005F * fontScale);
         Log.v(TAG3, "getEqulizerDialogWidth() " + width + "px, fontScale: " + fontScale);
         return width;
+    }
+
+    // Called on touch down: the next drag takes a new speed class, base position and offset label.
+    final void resetSeekGesture() {
+        gestureMode = 0;
+        seekOffsetMs = 0;
+        seekingForward = false;
+        seekingBackward = false;
     }
 
     // Seeks by the horizontal gesture distance; a fast swipe seeks in larger steps.
@@ -2764,7 +2783,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                 // Only the pixels turned into whole steps are consumed. The remainder carries over
                 // to the next move event.
                 gestureStartX += (float) (steps * seekStepPx);
-                seekTimeText.setText("[+" + FileNames.formatDuration(seekOffsetMs) + "]");
+                seekTimeText.setText("[+" + com.torletro.mediacloud.util.TimeUtils.formatDuration(seekOffsetMs) + "]");
             } else {
                 seekingBackward = true;
                 if (seekingForward) {
@@ -2781,7 +2800,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     seekOffsetMs += offset;
                 }
                 gestureStartX -= (float) (steps * seekStepPx);
-                seekTimeText.setText("[-" + FileNames.formatDuration(seekOffsetMs) + "]");
+                seekTimeText.setText("[-" + com.torletro.mediacloud.util.TimeUtils.formatDuration(seekOffsetMs) + "]");
             }
             // Playback is paused synchronously before the seek so the seek lands on a still frame.
             // The play button state is frozen while the gesture lasts.
@@ -2796,13 +2815,13 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
             } else {
                 TextView simpleCurrent = (TextView) playerLayout.findViewById(R.id.textSimpleViewCurrent);
                 if (simpleCurrent != null) {
-                    simpleCurrent.setText(FileNames.formatDuration(target));
+                    simpleCurrent.setText(com.torletro.mediacloud.util.TimeUtils.formatDuration(target));
                 }
                 TextView simpleDuration = (TextView) playerLayout.findViewById(R.id.textSimpleViewDuration);
                 if (simpleDuration != null) {
-                    simpleDuration.setText(FileNames.formatDuration(getDuration()));
+                    simpleDuration.setText(com.torletro.mediacloud.util.TimeUtils.formatDuration(getDuration()));
                 }
-                currentTimeText.setText(FileNames.formatDuration(target));
+                currentTimeText.setText(com.torletro.mediacloud.util.TimeUtils.formatDuration(target));
                 mHandler.removeCallbacks(hideSeekLayerTask);
                 if (seekMessageLayout.getVisibility() == View.VISIBLE) {
                     mHandler.postDelayed(hideSeekLayerTask, 200);
@@ -2856,8 +2875,8 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
     }
 
     final void toggleControlBars() {
-        // When the bars are hidden, this call hides them again (setControlsVisible(false)) instead
-        // of showing them.
+        // Hidden bars are shown for the usual while (ControlBar.setBarVisible(false): shown, then
+        // hidden again on their own); shown bars are hidden.
         if (!isControlBarShowUp() && !locked) {
             setControlsVisible(false);
             return;
@@ -3059,7 +3078,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     AdRequest adRequest = AdMobBanner.createAdRequest();
                     interstitialAd.loadAd(adRequest);
 
-                    interstitialAd.setAdListener(new InterstitialAdListener(VideoPlayerController.this));
+                    interstitialAd.setAdListener(new LoggingAdListener(VideoPlayerController.this));
                 } else if (fbAd == null && nativeVideoEndAd) {
                     preloadNativeAd(VideoPlayerController.this);
                 }
@@ -3088,9 +3107,8 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
                     audioTrackIndex = vPrefs.getResumeAudioTrackIndex(filePath, size);
 
-                    // Only a non-negative index is checked. A saved index at or beyond the current
-                    // track count is still passed to get().
-                    if (audioTrackIds != null && audioTrackIndex >= 0 && audioTrackIds.size() > 0) {
+                    // A saved index outside the current track list is not applied.
+                    if (audioTrackIds != null && audioTrackIndex >= 0 && audioTrackIds.size() > audioTrackIndex) {
                         player.selectAudioTrack(audioTrackIds.get(audioTrackIndex));
                     }
 
@@ -3137,7 +3155,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
                     }
                 }
             } else if (restoreSubtitle && subtitleTracks != null) {
-                if (audioTrackIds != null && audioTrackIndex >= 0 && audioTrackIds.size() > 0) {
+                if (audioTrackIds != null && audioTrackIndex >= 0 && audioTrackIds.size() > audioTrackIndex) {
                     player.selectAudioTrack(audioTrackIds.get(audioTrackIndex));
                 }
 

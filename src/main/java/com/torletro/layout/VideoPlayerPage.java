@@ -10,16 +10,16 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.torletro.browser.BasePage;
+import com.torletro.browser.BrowserPage;
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.PMA140804_01.R;
-import com.torletro.widget.ModuleInfo;
+import com.torletro.widget.TopBarController.ModuleInfo;
 
 /**
  * Play-to page: shows source and target thumbnails, playback controls and a seek bar, all driven
  * by JavaScript through HufHost.
  */
-public class VideoPlayerPage extends BasePage {
+public class VideoPlayerPage extends BrowserPage {
 
 	private static final String TAG = "t";
 

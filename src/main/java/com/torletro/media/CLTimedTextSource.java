@@ -2,6 +2,7 @@ package com.torletro.media;
 
 import android.annotation.SuppressLint;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.util.Log;
 
 import com.torletro.media.utility.CLUtility;
@@ -90,7 +91,7 @@ public abstract class CLTimedTextSource {
                     new DataSource.Builder(file.getPath()).headers(headers).build());
             List<CLTimedTextSource> sources = new ArrayList<CLTimedTextSource>();
             for (int i = 0; i < ex.getTrackCount(); i++) {
-                CLMediaFormat fmt = ex.getTrackFormat(i);
+                MediaFormat fmt = ex.getTrackFormat(i);
 
                 if (CLMediaFormat.typeIs(fmt, ContentType.MEDIA_MIMETYPE_TEXT_3GPP)) {
                     // Each track is selected only while its source is built, and the finally block
@@ -118,7 +119,7 @@ public abstract class CLTimedTextSource {
 
     private static boolean isSupportedExternalFile(String path) {
         String ext = CLUtility.getFileExtension(path).toLowerCase(Locale.US);
-        return "srt".equals(ext) || "smi".contains(ext);
+        return "srt".equals(ext) || "smi".equals(ext);
     }
 
     private static boolean isSupportedEmbeddedFile(String path) {

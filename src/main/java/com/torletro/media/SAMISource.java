@@ -67,9 +67,8 @@ class SAMISource extends CLTimedTextSource {
                         // Good point to fill from here
                         mLastTimeMs = it.blockTimeMs;
                     } else if (it.blockType == Block.Type.SUBTITLE_CONTENT) {
-                        // A start time of exactly 0 also fails this check, so text following SYNC
-                        // START=0 is not collected.
-                        if (mLastTimeMs > 0L) {
+                        // Text before the first SYNC tag (time -1) is not collected.
+                        if (mLastTimeMs >= 0L) {
                             // Content MUST be collected only between time tags
                             subtitleText.append(it.blockContent).append('\n');
                         }

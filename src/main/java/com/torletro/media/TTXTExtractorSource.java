@@ -33,6 +33,7 @@ class TTXTExtractorSource extends CLTimedTextSource {
 		final ByteBuffer buffer = ByteBuffer.allocateDirect(2048);
 		for (;;) {
 			buffer.clear();
+			boolean advanced = false;
 			int sampleSize = ext.readSampleData(buffer, 0);
 			if (sampleSize > BYTE_COUNT_OF_LENGTH) {
 				sampleSize -= BYTE_COUNT_OF_LENGTH;
@@ -43,8 +44,8 @@ class TTXTExtractorSource extends CLTimedTextSource {
 					String text = new String(textBytes, "UTF-8");
 					int startTime = (int)(ext.getSampleTime() / 1000L);
 					// A cue lasts until the next sample starts; the last one runs to
-					// Integer.MAX_VALUE. This advance plus the one at the loop end moves two
-					// samples per pass.
+					// Integer.MAX_VALUE. This advance replaces the one at the loop end.
+					advanced = true;
 					int endTime = ext.advance()? (int)(ext.getSampleTime() / 1000L): Integer.MAX_VALUE;
 					if (startTime <= endTime) {
 						int i = startTime;
@@ -60,7 +61,7 @@ class TTXTExtractorSource extends CLTimedTextSource {
 					e.printStackTrace();
 				}
 			}
-			if (!ext.advance())
+			if (advanced ? ext.getSampleTime() < 0 : !ext.advance())
 				break;
 		}
 	}

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.torletro.cache.CacheManager;
 import com.torletro.callback.Callback;
+import com.torletro.callback.ResultCallback;
 import com.torletro.mediacloud.auth.SignInActivity;
 import com.torletro.mediacloud.cache.ChangesDbHelper;
 import com.torletro.mediacloud.cache.UsersSchema;
@@ -27,26 +28,32 @@ import com.torletro.mediacloud.model.HeartBeat;
 import com.torletro.mediacloud.model.HeartbeatConfig;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.mediacloud.model.MediaItemList;
+import com.torletro.mediacloud.model.ConfigModel;
 import com.torletro.mediacloud.model.MediaMetadata;
+import com.torletro.mediacloud.model.MetadataList;
 import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.model.MobileUploadPlaylist;
 import com.torletro.mediacloud.model.PlaylistType;
 import com.torletro.mediacloud.network.ApiRequest;
 import com.torletro.mediacloud.util.PathUtils;
 import com.torletro.playlist.PlaylistStore;
+import com.torletro.spark.download.DownloadManager;
 import com.torletro.spark.download.DownloadTypes;
 import com.torletro.spark.browse2.PriorityThreadFactory;
+import com.torletro.spark.upload.UploadManager;
 import com.torletro.util.BitmapUtil;
 import com.torletro.util.MediaResourceHelper;
 import com.torletro.wonton.CloudPreferences;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -701,9 +708,9 @@ public class CloudManager {
                 // New rows default to UNSYNC, then take any non-UNSYNC sync state the user already
                 // set on the same path, so playlist sync choices survive a resync.
                 swapDb.execSQL("UPDATE temp_changes SET isSync = "
-                        + PlaylistType.SyncState.UNSYNC.value);
+                        + PlaylistType.SyncState.UNSYNC.code);
                 swapDb.execSQL("UPDATE temp_changes SET isSync = (SELECT changes.isSync FROM changes WHERE changes.userId = temp_changes.userId AND changes.path = temp_changes.path)  WHERE EXISTS (SELECT * FROM changes WHERE changes.userId = temp_changes.userId AND changes.path = temp_changes.path AND changes.isSync != "
-                        + PlaylistType.SyncState.UNSYNC.value + ")");
+                        + PlaylistType.SyncState.UNSYNC.code + ")");
                 // Deleted entries are first copied and then removed, so deletions also overwrite
                 // any existing row before it is dropped.
                 swapDb.execSQL("INSERT OR REPLACE INTO changes SELECT * FROM temp_changes");
@@ -834,7 +841,7 @@ public class CloudManager {
             return false;
         } finally {
             if (folder != null) {
-                cache.saveMetadata(userInfo.getInt("userId"), folder);
+                cache.storeChange(userInfo.getInt("userId"), folder);
             }
         }
         return true;
@@ -921,6 +928,102 @@ public class CloudManager {
         executor.execute(new GetSongsTask(this, offset, callback));
     }
 
+    public final void getSongsByAlbum(String album, String artist, int offset, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetSongsByAlbumTask(this, album, artist, offset, callback));
+    }
+
+    public final void getSongsByArtist(String artist, int offset, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetSongsByArtistTask(this, artist, offset, callback));
+    }
+
+    public final void groupByAlbum(int offset, Callback<MetadataList, CloudException> callback) {
+        executor.execute(new GroupByAlbumTask(this, offset, callback));
+    }
+
+    public final void groupByArtist(int offset, Callback<MetadataList, CloudException> callback) {
+        executor.execute(new GroupByArtistTask(this, offset, callback));
+    }
+
+    public final void getPlaylists(PlaylistType playlistType, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetPlaylistsTask(this, playlistType, callback));
+    }
+
+    public final void getSyncPlaylists(PlaylistType playlistType, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetSyncPlaylistsTask(this, playlistType, callback));
+    }
+
+    public final void getPlaylistContent(String path, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetPlaylistContentTask(this, path, callback));
+    }
+
+    public final void getSyncPlaylistContent(String path, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetSyncPlaylistContentTask(this, path, callback));
+    }
+
+    public final void getPlaylistsContent(String paths, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetPlaylistsContentTask(this, paths, callback));
+    }
+
+    public final void getDates(String path, int offset, Callback<MetadataList, CloudException> callback) {
+        executor.execute(new GetDatesTask(this, path, offset, callback));
+    }
+
+    public final void getFilesForDate(String path, String date, CloudDatabase.SortOrder sortOrder, int offset, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetFilesForDateTask(this, path, date, sortOrder, offset, callback));
+    }
+
+    public final void getFiles(String path, int limit, int offset, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetFilesTask(this, path, limit, offset, callback));
+    }
+
+    public final void getFolders(String path, int offset, Callback<MediaItemList, CloudException> callback) {
+        executor.execute(new GetFoldersTask(this, path, offset, callback));
+    }
+
+    public final void authorize(String accessToken, Callback<Void, CloudException> callback) {
+        executor.execute(new SignInTask(this, accessToken, callback));
+    }
+
+    public final void getSignInUrl(Callback<String, CloudException> callback) {
+        executor.execute(new GetSignInUrlTask(this, callback));
+    }
+
+    /**
+     * Asks for the upload URLs of a file once the session is restored; GetUploadRequestTask
+     * ensures the upload folder first.
+     */
+    public final void getUploadRequest(String path, long clientModified, MediaType mediaType, MediaMetadata metadata,
+            int partCount, long size, Callback<ConfigModel, CloudException> callback) {
+        final GetUploadRequestTask task = new GetUploadRequestTask(this, path, clientModified, mediaType, metadata, partCount, size, callback);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    restoreSession();
+                    task.complete(null);
+                } catch (Exception e) {
+                    task.fail(CloudException.fromException(e));
+                }
+            }
+        });
+    }
+
+    public final void listUpload(String url, Callback<Set<Integer>, CloudException> callback) {
+        executor.execute(new ListUploadTask(this, url, callback));
+    }
+
+    public final void completeUpload(String url, int partCount, Callback<Boolean, CloudException> callback) {
+        executor.execute(new CompleteUploadTask(this, url, partCount, callback));
+    }
+
+    public final void abortUrl(String url, Callback<Boolean, CloudException> callback) {
+        executor.execute(new AbortUrlTask(this, url, callback));
+    }
+
+    public final void deleteFiles(ResultCallback callback, Collection paths) {
+        executor.execute(new DeleteFilesTask(this, callback, DownloadManager.getInstance(), UploadManager.getInstance(context), paths));
+    }
+
     /**
      * Fills each playlist's child count, a media store id in count for synced playlists, and a
      * thumbnail path.
@@ -982,7 +1085,7 @@ public class CloudManager {
                         // With no cached album art the first entry's thumbnail path is used.
                         thumbPath = PathUtils.toThumbnailPath(mediaList[0]);
                     } else {
-                        thumbPath = BitmapUtil.getPlaylistCoverPath(thumbPaths, context);
+                        thumbPath = BitmapUtil.getPlaylistCoverPath(new ArrayList<String>(thumbPaths), context);
                     }
                 } else {
                     for (String mediaPath : mediaList) {
@@ -1042,7 +1145,7 @@ public class CloudManager {
                             // No local playlist is created when none of the downloaded files are
                             // in the media store yet.
                             if (mediaIds.size() != 0) {
-                                PlaylistStore.createPlaylist(appContext, mediaType, PlaylistStore.findId(appContext, mediaType, playlistName), mediaIds);
+                                PlaylistStore.createPlaylist(appContext, mediaType, PlaylistStore.uniquePlaylistName(appContext, mediaType, playlistName), mediaIds);
                             }
                         }
                         @Override
@@ -1097,7 +1200,7 @@ public class CloudManager {
 
                     MediaItem localItem = getLocalItem(path);
                     localItem.setSyncState(state);
-                    cache.updateMetadata(userId, localItem);
+                    cache.saveMetadata(userId, localItem);
                     if (localItem.getSyncState() != PlaylistType.SyncState.SYNCING)
                         return ;
 
@@ -1111,7 +1214,7 @@ public class CloudManager {
                                 // the download ran.
                                 if (localItem.getSyncState() == PlaylistType.SyncState.SYNCING) {
                                     localItem.setSyncState(PlaylistType.SyncState.SYNCED);
-                                    cache.updateMetadata(userId, localItem);
+                                    cache.saveMetadata(userId, localItem);
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "syncPlaylist#onComplete failed", e);
@@ -1139,7 +1242,7 @@ public class CloudManager {
             String parentPath = PathUtils.getParentDirectory(localItem.getString("path"));
             MediaItem parentLocalItem = findLocalItem(userId, parentPath);
             File localPath = PathUtils.resolveLocalFile(localItem, parentLocalItem);
-            id = PlaylistStore.findId(context, localItem.getMediaType(), localPath.getPath());
+            id = PlaylistStore.findMediaId(context, localItem.getMediaType(), localPath.getPath());
         }
         return id;
     }
@@ -1266,7 +1369,7 @@ public class CloudManager {
         this.autoSyncTask = new AutoSyncTimerTask(this);
 
         this.autoSyncTimer = new Timer("CloudManager AutoSyncTimer");
-        this.autoSyncTimer.schedule(this.autoSyncTask, this.userInfo.getSyncInterval(), this.userInfo.getSyncInterval());
+        this.autoSyncTimer.schedule(this.autoSyncTask, this.userInfo.getHeartbeatInterval(), this.userInfo.getHeartbeatInterval());
     }
 
     private String resolveDownloadUrl(String path) throws InterruptedException, ExecutionException {

@@ -28,7 +28,7 @@ public final class CompleteUploadTask implements Runnable {
             cloudManager.restoreSession();
             MediaItem uploadItem = (MediaItem) MediaCloudClient.getInstance(cloudManager.context).completeUpload(path, count).get();
             uploadItem.setAction(ActionType.UPDATE);
-            cloudManager.cache.saveMetadata(cloudManager.userId, uploadItem);
+            cloudManager.cache.storeChange(cloudManager.userId, uploadItem);
             callback.complete(Boolean.TRUE);
         } catch (Exception e) {
             Log.e(CloudManager.TAG, "completeUpload failed: " + e.getMessage());

@@ -47,8 +47,8 @@ final class DeleteFilesCallback extends Callback<Void, CloudException> {
                     task.callback.complete(null);
                 }
                 service.shutdownNow();
-                task.downloadManager.resume(null);
-                task.uploadManager.resume(null);
+                task.downloadManager.resumeDownloads(null);
+                task.uploadManager.resumeUploads(null);
             }
         }
     }

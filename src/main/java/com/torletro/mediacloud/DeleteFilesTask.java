@@ -37,8 +37,8 @@ public final class DeleteFilesTask implements Runnable {
 
             final ExecutorService service = Executors.newFixedThreadPool(20, new PriorityThreadFactory("CLM-delete-thread-pool"));
             DeleteFilesCallback deleteCallback = new DeleteFilesCallback(this, service);
-            downloadManager.pause(null);
-            uploadManager.pause(null);
+            downloadManager.pauseDownloads(null);
+            uploadManager.pauseUploads(null);
             // Counts are set before any submit so an early finished delete cannot reach zero too
             // soon.
             deleteCallback.remainingCount.set(paths.size());

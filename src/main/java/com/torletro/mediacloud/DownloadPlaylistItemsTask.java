@@ -58,7 +58,7 @@ final class DownloadPlaylistItemsTask implements Runnable {
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    DownloadManager.DownloadItem returnedItem = new DownloadManager.DownloadItem(metadata.getRemotePath(),
+                                    DownloadManager.DownloadItem returnedItem = new DownloadManager.DownloadItem(metadata.getString("path"),
                                             localFile.getPath(), HttpStatus.SC_PROCESSING, "Skip download because file exists in local.", localFile.length());
                                     playlistCallback.complete(returnedItem);
                                 }

@@ -30,7 +30,7 @@ public final class GetPlaylistsContentTask implements Runnable {
             for (int i = 0; i < paths.length(); i++) {
                 String path = paths.getString(i);
                 MediaItemList itemList = cloudManager.getPlaylistContent(cloudManager.userId, path);
-                items.addItems(itemList);
+                items.addAllItems(itemList);
             }
             callback.complete(items);
         } catch (Exception e) {

@@ -16,7 +16,7 @@ public final class GetSignInUrlTask implements Runnable {
     @Override
     public void run() {
         try {
-            MediaCloudClient client = MediaCloudClient.getInstance(cloudManager.context);
+            MediaCloudApi client = MediaCloudClient.getInstance(cloudManager.context);
             client.initialize().get();
 
             final String signInUrl = ApiMethod.SIGN_IN_URL.serverPath;

@@ -28,7 +28,7 @@ public final class GetSongsByArtistTask implements Runnable {
             cloudManager.ensureSession();
             cloudManager.waitForSync();
 
-            MediaItemList items = cloudManager.cache.querySongsByArtist(cloudManager.userId, artist, limit, offset);
+            MediaItemList items = cloudManager.cache.queryFolders(cloudManager.userId, artist, limit, offset);
             callback.complete(items);
         } catch (Exception e) {
             Log.e(CloudManager.TAG, "getSongsByArtist failed: " + e.getMessage());

@@ -31,7 +31,7 @@ public final class GroupByArtistTask implements Runnable {
 
             MetadataList items = ChangesDbHelper.groupByArtist(cloudManager.cache.database, cloudManager.userId, limit, offset);
             for (MediaMetadata item : items.items) {
-                MediaItemList subItems = cloudManager.cache.querySongsByArtist(cloudManager.userId, item.getString("artist"), 3, 0);
+                MediaItemList subItems = cloudManager.cache.queryFolders(cloudManager.userId, item.getString("artist"), 3, 0);
                 item.setChildCount(subItems.getInt("totalSize"));
             }
             callback.complete(items);

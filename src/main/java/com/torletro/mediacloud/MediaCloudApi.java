@@ -2,6 +2,7 @@ package com.torletro.mediacloud;
 
 import com.torletro.mediacloud.model.BaseModel;
 import com.torletro.mediacloud.model.ConfigModel;
+import com.torletro.mediacloud.model.HeartBeat;
 import com.torletro.mediacloud.model.HeartbeatConfig;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.mediacloud.model.MediaItemList;
@@ -53,7 +54,7 @@ public interface MediaCloudApi
    *
    * @param revision  The revision from the client
    */
-  public Future<BaseModel> heartBeat(int revision);
+  public Future<HeartBeat> heartBeat(int revision);
 
   /**
    * Create a folder in CloudLink.

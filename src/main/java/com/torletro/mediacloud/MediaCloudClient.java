@@ -7,6 +7,7 @@ import android.util.Log;
 import com.torletro.huf4android.App;
 import com.torletro.mediacloud.model.BaseModel;
 import com.torletro.mediacloud.model.ConfigModel;
+import com.torletro.mediacloud.model.HeartBeat;
 import com.torletro.mediacloud.model.HeartbeatConfig;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.mediacloud.model.MediaItemList;
@@ -69,7 +70,7 @@ public class MediaCloudClient implements MediaCloudApi
       // The "init" path is registered before initialize() runs, because its request reads
       // ApiMethod.INIT.serverPath.
       ApiMethod.registerServerPath("init",
-          App.getString(App.isTorletroDirExists() ? R.string.CLOUD_DEVELOPING_URL : R.string.CLOUD_PRODUCTION_URL));
+          App.getResourceString(App.isTorletroDirExists() ? R.string.CLOUD_DEVELOPING_URL : R.string.CLOUD_PRODUCTION_URL));
       instance.mInit = true;
     }
     return instance;
@@ -105,8 +106,8 @@ public class MediaCloudClient implements MediaCloudApi
     int dotIdx2ndPos = versionName.indexOf(".", dotIdx + 1);
     if (dotIdx2ndPos < 0) { appVersion = versionName; }
     else { appVersion = versionName.substring(0, dotIdx2ndPos); }
-    serialNumber = App.getString(R.string.CONFIG_SR_NUMBER);
-    versionType = App.getString(R.string.CONFIG_VERSION_TYPE);
+    serialNumber = App.getResourceString(R.string.CONFIG_SR_NUMBER);
+    versionType = App.getResourceString(R.string.CONFIG_VERSION_TYPE);
 
     // The default locale string must match a code exactly, so a code with a script or variant
     // part, or an unlisted language, keeps the existing value (EN_US unless set before).
@@ -197,8 +198,8 @@ public class MediaCloudClient implements MediaCloudApi
       initFuture = null;
       Log.e(logTag, "init failed: " + e.getMessage());
       // The cause is rethrown so callers see the error from the init task itself rather than the
-      // ExecutionException wrapping it.
-      throw (Exception) e.getCause();
+      // ExecutionException wrapping it; an exception without a cause is rethrown as it is.
+      throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
     }
   }
 
@@ -280,13 +281,13 @@ public class MediaCloudClient implements MediaCloudApi
   }
 
   @Override
-  public final Future<BaseModel> heartBeat(final int localRevision)
+  public final Future<HeartBeat> heartBeat(final int localRevision)
   {
     Log.v(logTag, "heartBeat");
-    return executor.submit(new Callable<BaseModel>()
+    return executor.submit(new Callable<HeartBeat>()
     {
       @Override
-      public BaseModel call() throws Exception
+      public HeartBeat call() throws Exception
       {
         ensureInitialized();
         ApiRequest request = ApiRequest.create(HttpMethod.POST, ApiMethod.HEART_BEAT.serverPath);
@@ -295,7 +296,7 @@ public class MediaCloudClient implements MediaCloudApi
         ApiResponse response = HttpExecutor.execute3(request);
         if (!response.success) { throw response.error; }
 
-        BaseModel result = new BaseModel(response.json);
+        HeartBeat result = new HeartBeat(response.json);
         return result;
       }
     });
@@ -323,7 +324,7 @@ public class MediaCloudClient implements MediaCloudApi
         request.addParam("clientModified", clientModified / 1000);
         if (metaData != null)
         {
-          request.addParam("tags", metaData.tags.toString());
+          request.addParam("tags", metaData.json.toString());
         }
         else
         {
@@ -395,7 +396,7 @@ public class MediaCloudClient implements MediaCloudApi
         request.addParam("mediaType", mediaType.value);
         if (metaData != null)
         {
-          request.addParam("tags", metaData.tags.toString());
+          request.addParam("tags", metaData.json.toString());
         }
         else
         {

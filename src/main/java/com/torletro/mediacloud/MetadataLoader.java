@@ -3,7 +3,7 @@ package com.torletro.mediacloud;
 import android.content.Context;
 import android.util.Log;
 
-import com.torletro.util.Callback;
+import com.torletro.callback.Callback;
 import com.torletro.mediacloud.model.MediaItem;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Collects per-item download results for a playlist and reports once after the last pending item
  * finishes.
  */
-final class PlaylistDownloadCallback extends ResultCallback<DownloadManager.DownloadItem> {
+final class PlaylistDownloadCallback extends ResultCallback<DownloadManager.DownloadItem, Exception, Integer> {
     /**
      * Incremented once per item before its download starts; reaching zero ends the batch.
      */
@@ -43,7 +43,7 @@ final class PlaylistDownloadCallback extends ResultCallback<DownloadManager.Down
     }
 
     @Override
-    public void onProgress(DownloadManager.DownloadItem result) {
+    public void onProgress(Integer result) {
     }
 
     private void finishOne() {
@@ -62,7 +62,7 @@ final class PlaylistDownloadCallback extends ResultCallback<DownloadManager.Down
         }
     }
     @Override
-    public void onError(DownloadManager.DownloadItem result) {
+    public void onError(Exception result) {
         failureCount.incrementAndGet();
         finishOne();
     }

@@ -1,10 +1,10 @@
 package com.torletro.mediacloud;
 
 import com.torletro.callback.Callback;
-import com.torletro.mediacloud.events.SignInEvent;
+import com.torletro.mediacloud.events.LoginEvent;
 
 /**
- * Uses path as the access token; the SignInEvent is sent only after authorization succeeded.
+ * Uses path as the access token; the LoginEvent is sent only after authorization succeeded.
  */
 public final class SignInTask implements Runnable {
     public SignInTask(CloudManager cloudManager, String path, Callback<Void, CloudException> callback) {
@@ -20,7 +20,7 @@ public final class SignInTask implements Runnable {
     public void run() {
         try {
             cloudManager.authorize2(path);
-            cloudManager.dispatchEvent(new SignInEvent(cloudManager, cloudManager.userInfo.getInt("userId")));
+            cloudManager.dispatchEvent(new LoginEvent(cloudManager, cloudManager.userInfo.getInt("userId")));
             callback.complete(null);
         } catch (CloudException e) {
             callback.fail(e);

@@ -7,13 +7,13 @@ import android.net.http.AndroidHttpClient;
 import android.os.Environment;
 import android.util.Log;
 
-import com.torletro.fcm.DeviceIdProvider;
 import com.torletro.huf4android.App;
 import com.torletro.network.observer.NetworkObserver;
 import com.torletro.network.request.DeviceInfoTask;
 import com.torletro.network.request.ErrorResult;
 import com.torletro.network.request.InitResponse;
 import com.torletro.network.request.Task;
+import com.torletro.util.FileNames;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.PreferenceUtil;
 
@@ -43,7 +43,7 @@ public final class NetworkManager {
         ERROR
     }
 
-    private static String baseUrl = "https://app.service.example";
+    private static String baseUrl = App.getResourceString(R.string.CONFIG_NOTICE_SERVER_URL);
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
     public static final String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/torletro/pmp";
     private static final String testServerConfigFile = storageDir + "/testserver.config";
@@ -137,10 +137,10 @@ public final class NetworkManager {
      */
     static public void addCommonParams(List<NameValuePair> params) {
         params.add(new BasicNameValuePair("platform", "Android"));
-        params.add(new BasicNameValuePair("product", App.getString(R.string.CONFIG_PRODUCT_NAME)));
-        params.add(new BasicNameValuePair("version", App.getString(R.string.CONFIG_PRODUCT_VERSION)));
-        params.add(new BasicNameValuePair("versiontype", App.getString(R.string.CONFIG_PRODUCT_VERSION_TYPE)));
-        Log.i(TAG, "testing log version type " + App.getString(R.string.CONFIG_PRODUCT_VERSION_TYPE));
+        params.add(new BasicNameValuePair("product", App.getResourceString(R.string.CONFIG_PRODUCT_NAME)));
+        params.add(new BasicNameValuePair("version", App.getResourceString(R.string.CONFIG_PRODUCT_VERSION)));
+        params.add(new BasicNameValuePair("versiontype", App.getResourceString(R.string.CONFIG_PRODUCT_VERSION_TYPE)));
+        Log.i(TAG, "testing log version type " + App.getResourceString(R.string.CONFIG_PRODUCT_VERSION_TYPE));
     }
 
     public static interface BadgeListener {
@@ -166,8 +166,7 @@ public final class NetworkManager {
 
     public NetworkManager(Context context) {
         if (App.debuggable) {
-            DeviceIdProvider idDumper = new DeviceIdProvider();
-            idDumper.run();
+            writeRegFile(FileNames.getDeviceId(context), context);
         }
         initTask = new DeviceInfoTask(context, this, new DeviceInfoTask.DeviceCallback() {
 

@@ -42,7 +42,7 @@ public class RequestTask extends AsyncTask<Void, Void, Exception> {
      */
     private Exception runRequest() {
         try {
-            request.execute();
+            request.execute2();
             return null;
         } catch (Exception e) {
             return e;

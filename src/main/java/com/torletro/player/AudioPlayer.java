@@ -19,8 +19,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.torletro.cache.CacheManager;
-import com.torletro.common.Callback;
-import com.torletro.common.JsBridge;
+import com.torletro.callback.Callback;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.media.CLMediaCodec;
@@ -28,7 +28,7 @@ import com.torletro.media.CLMediaInfo;
 import com.torletro.media.Config;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
-import com.torletro.util.AnalyticsLogger;
+import com.torletro.util.FlurryAnalytics;
 import com.torletro.util.FileNames;
 import com.torletro.util.MediaStoreUtils;
 import com.torletro.util.permission.PermissionCallback;
@@ -94,7 +94,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, JsB
         @Override
         public final void onServiceConnected(ComponentName componentName,
                                              IBinder binder) {
-            player = IServicePlayer.ServicePlayerStub.asInterface(binder);
+            player = IServicePlayer.Stub.asInterface(binder);
             if (player != null) {
                 try {
                     player.addListener(playerCallback);
@@ -291,7 +291,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, JsB
         if (!dlnaPlayback && !httpPlayback) {
             // to count the most failed media codec
             Long id = MediaStoreUtils.getMediaId2(host.getContentResolver(), path);
-            AnalyticsLogger.logCodec2(id, "[PlaybackFail]Audio", false);
+            FlurryAnalytics.logCodec2(id, "[PlaybackFail]Audio", false);
         }
 
         onPlaybackError(errorMessage);
@@ -566,18 +566,18 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, JsB
     @JavascriptInterface
     public boolean play(final int index) {
         PermissionHelper.initialize();
-        if (PermissionHelper.checkPermission(PermissionType.STORAGE, host)) {
+        if (PermissionHelper.hasPermission(PermissionType.STORAGE, host)) {
             return playTrackAt(index);
         } else {
             PermissionHelper.requestPermissions(new PermissionType[]{PermissionType.STORAGE}, new PermissionCallback() {
                 @Override
-                public void onPermissionGranted() {
+                public void onGranted() {
                     playTrackAt(index);
                 }
 
                 @Override
-                public void onPermissionResult(boolean goSetting) {
-                    boolean granted = PermissionHelper.checkPermission(PermissionType.STORAGE, host);
+                public void onDenied(boolean goSetting) {
+                    boolean granted = PermissionHelper.hasPermission(PermissionType.STORAGE, host);
                     if (goSetting && !granted) {
                         Runnable onSettingResume = new Runnable() {
                             @Override
@@ -600,7 +600,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, JsB
         host.setOnActivityResultListener(null);
 
         // listen to call state changes
-        if (PermissionHelper.checkPermission(PermissionType.PHONE_STATE, host)) {
+        if (PermissionHelper.hasPermission(PermissionType.PHONE_STATE, host)) {
             listenPhoneState();
         }
 
@@ -638,7 +638,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, JsB
             NewContentTracker.getInstance(host).removeNewTag(id, null, 2);
 
             // to count the most played media codec
-            AnalyticsLogger.logCodec3(id.longValue(), "[Playback]Audio");
+            FlurryAnalytics.logCodec3(id.longValue(), "[Playback]Audio");
         }
         String filePath = "";
 
@@ -703,7 +703,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, JsB
             if (uri.startsWith("http-cld://")) {
                 // Each cloud request gets a fresh id. Callbacks compare it by reference, so only
                 // the most recent request may start playback or report failure.
-                final String requestId = FileNames.generateRequestId(new String[]{String.valueOf(System.currentTimeMillis())});
+                final String requestId = FileNames.toFileName(new String[]{String.valueOf(System.currentTimeMillis())});
                 cloudRequestId.set(requestId);
                 final CloudManager cloudManager = CloudManager.getInstance(host);
                 String path = uri.substring(11);
@@ -837,7 +837,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, JsB
         }
 
         // Empty or missing files skip the codec checks and return true.
-        if (FileNames.getFileSize(App.getAppContext(), new File(filePath)) > 0) {
+        if (FileNames.getFileSize(filePath) > 0) {
             if (isWma) {
                 if (values.containsKey("audio_codec")) {
                     return !values.getAsString("audio_codec").contains("lossless");

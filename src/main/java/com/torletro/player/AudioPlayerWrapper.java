@@ -202,6 +202,12 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 		}
 		StallDetector stallDetector = null;
 
+		/** True once the playing position has not moved for STALL_CHECK_TIMEOUT. */
+		final boolean isStalled() {
+			final StallDetector detector = stallDetector;
+			return detector != null && detector.isStalled();
+		}
+
 		@Override
 		public final void run() {
 			stallDetector = new StallDetector();
@@ -369,6 +375,59 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 		synchronized (stateLock) {
 			return state;
 		}
+	}
+
+	public final void setCallback(PlayerCallback callback) {
+		listener = callback;
+	}
+
+	/**
+	 * Opens uri in a new engine and prepares it; onPrepared2 follows. A relayed (loopback TCP
+	 * relay) source reports relay failures through onError(Exception).
+	 */
+	public final synchronized void openAudio(Uri uri) throws java.io.IOException {
+		release();
+		this.uri = uri;
+		dataSource = uri.toString();
+		sourcePath = "file".equals(uri.getScheme()) || uri.getScheme() == null ? uri.getPath() : dataSource;
+		startTime = System.currentTimeMillis();
+		addDebugLog("openAudio " + dataSource);
+
+		final RelayService relay = RelayService.getInstance();
+		if (relay.port > 0 && relay.port == uri.getPort()
+				&& ("127.0.0.1".equals(uri.getHost()) || "localhost".equals(uri.getHost())))
+			relay.setListener(this);
+
+		final CLMediaPlayerWrapper player = getMediaPlayer();
+		player.init(engine, sourcePath);
+		initPlayer();
+		setState(PlayerState.IDLE);
+		if (sourcePath.contains("://"))
+			player.setDataSource(context, uri);
+		else
+			player.setDataSource(sourcePath);
+		setState(PlayerState.PREPARING);
+		player.prepareAsync();
+	}
+
+	public final synchronized boolean isSeeking() {
+		return seeking || seekPending;
+	}
+
+	/** True while a prepared player without error is held. */
+	public final synchronized boolean isValid() {
+		return mediaPlayer != null && prepared && !hasError;
+	}
+
+	/** Releases the player for good: no callbacks follow and the command thread ends. */
+	public final synchronized void destroy() {
+		listener = null;
+		release();
+		if (commandThread != null) {
+			commandThread.interrupt();
+			commandThread = null;
+		}
+		setState(PlayerState.DESTROY);
 	}
 
 	// create player instance on first use
@@ -672,7 +731,7 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 	}
 
 	@Override
-	public final void onError3(final Exception e) {
+	public final void onError(final Exception e) {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {

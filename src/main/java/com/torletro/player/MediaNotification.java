@@ -244,7 +244,7 @@ public class MediaNotification {
         }
         else {
             if (notification == null)
-                notification = newBuilder(activity).a();
+                notification = newBuilder(activity).build();
 
             // This check is always false here, because this branch only runs above API 15, so the
             // expanded path is always taken.
@@ -302,14 +302,14 @@ public class MediaNotification {
     		// just below.
     		notification.flags = Notification.FLAG_ONGOING_EVENT;
     		NotificationCompat.Builder builder = newBuilder(context)
-                    .c(title)
-                    .a(title)
-                    .a(smallView);
-            builder.e = getContentIntent(context);
+                    .setTicker(title)
+                    .setContentTitle(title)
+                    .setContent(smallView);
+            builder.setContentIntent(getContentIntent(context));
             // The builder builds a new notification each time, so the cached one is replaced on
             // every update.
-            notification = builder.a(playing ? R.drawable.btn_notify_play_p : R.drawable.btn_notify_pause_p)
-                    .a();
+            notification = builder.setSmallIcon(playing ? R.drawable.btn_notify_play_p : R.drawable.btn_notify_pause_p)
+                    .build();
     	}
     	else {
     		notification.flags 			= Notification.FLAG_ONGOING_EVENT;
@@ -336,12 +336,12 @@ public class MediaNotification {
     	if (version >= Build.VERSION_CODES.M) {
     		notification.flags = Notification.FLAG_ONGOING_EVENT;
     		NotificationCompat.Builder builder = newBuilder(context)
-                    .c(title)
-                    .a(title)
-                    .a(smallView);
-            builder.e = getContentIntent(context);
-            notification = builder.a(playing ? R.drawable.btn_notify_play_p : R.drawable.btn_notify_pause_p)
-                    .a();
+                    .setTicker(title)
+                    .setContentTitle(title)
+                    .setContent(smallView);
+            builder.setContentIntent(getContentIntent(context));
+            notification = builder.setSmallIcon(playing ? R.drawable.btn_notify_play_p : R.drawable.btn_notify_pause_p)
+                    .build();
             // The large view is set after build() because the builder gets only the small view.
             notification.bigContentView = largeView;
     	}

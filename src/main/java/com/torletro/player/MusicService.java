@@ -145,7 +145,7 @@ public class MusicService extends Service {
         }
 
         @Override
-        public int getDuration() {
+        public int getCurrentPosition() {
             if (useEqualizerEngine) {
                 if (null == audioPlayer) return 0;
                 // While a seek is in progress the last cached position is reported unchanged, and
@@ -167,7 +167,7 @@ public class MusicService extends Service {
         }
 
         @Override
-        public int getCurrentPosition() {
+        public int getDuration() {
             if (useEqualizerEngine) {
                 if (null == audioPlayer) return 0;
 
@@ -195,18 +195,18 @@ public class MusicService extends Service {
         @Override
         public void pause() {
             if (useEqualizerEngine) {
-                if (null != audioPlayer) audioPlayer.stop();
+                if (null != audioPlayer) audioPlayer.pause();
             } else {
-                if (null != mediaPlayer) mediaPlayer.stop();
+                if (null != mediaPlayer) mediaPlayer.pause();
             }
         }
 
         @Override
         public void stop() {
             if (useEqualizerEngine) {
-                if (null != audioPlayer) audioPlayer.pause();
+                if (null != audioPlayer) audioPlayer.stop();
             } else {
-                if (null != mediaPlayer) mediaPlayer.pause();
+                if (null != mediaPlayer) mediaPlayer.stop();
             }
         }
 

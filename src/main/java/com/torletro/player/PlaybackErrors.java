@@ -169,7 +169,7 @@ public class PlaybackErrors {
                 byte[] lineBuf = new byte[128];
                 inputStream = socket.getInputStream();
                 ByteUtil.readFully(inputStream, 20, userBuf, lineBuf);                    
-                String line = ByteUtil.bytesToString(lineBuf); 
+                String line = ByteUtil.readLine(lineBuf); 
 
                 // Parses a status line of the form "RTSP/1.0 404 Not Found": the text between the
                 // first two spaces is the status code. If the line has no such pair, statusCode

@@ -28,12 +28,12 @@ public final class SourceLoader implements Runnable {
         
         try 
         {
-            if (null == player.commandThread) {
+            if (null == player.playerThread) {
                 player.openVideo(videoPath, secondaryPath, seekMSec, extra);
             }
             else {
                 // The extra argument is not forwarded on the command thread path.
-                player.commandThread.send(MediaPlayerController.PlayerCommand.OPEN_VIDEO, new String[]{videoPath, secondaryPath, String.valueOf(seekMSec)});
+                player.playerThread.sendCommand(MediaPlayerController.Command.OPEN_VIDEO, new String[]{videoPath, secondaryPath, String.valueOf(seekMSec)});
             }
         }
         catch (Throwable e)

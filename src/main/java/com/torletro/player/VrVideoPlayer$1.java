@@ -13,8 +13,8 @@ final class VrVideoPlayer$1 extends VrVideoEventListener {
     final VrVideoPlayer player;
 
     VrVideoPlayer$1(VrVideoPlayer player) {
-        this.player = player;
         super();
+        this.player = player;
     }
 
     @Override

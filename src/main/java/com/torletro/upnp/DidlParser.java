@@ -8,10 +8,11 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.torletro.dmc.json.DidlObject;
-import com.torletro.dmc.json.JsonException;
-import com.torletro.dmc.json.JsonObjectBuilder;
-import com.torletro.dmc.net.util.DebugLog;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.torletro.upnp.util.DebugLog;
 
 /**
  * SAX handler that turns a DIDL-Lite browse result into JSON: top-level known tags go into the
@@ -19,7 +20,7 @@ import com.torletro.dmc.net.util.DebugLog;
  */
 public final class DidlParser extends DefaultHandler {
     
-    private JsonObjectBuilder result = new JsonObjectBuilder();
+    private JSONObject result = new JSONObject();
 
     /**
      * These flags and the prefix map are static, so they are shared by every parser instance and
@@ -34,7 +35,7 @@ public final class DidlParser extends DefaultHandler {
     private String lastText;
     private boolean inItem = false;
     private Map currentItem;
-    private DidlObject currentResource;
+    private JSONArray currentResource;
     private Map resourceProps;
 
     @Override
@@ -244,10 +245,10 @@ public final class DidlParser extends DefaultHandler {
     @Override
     public final void endDocument() {
         // Guarantees "mediaArray" exists even when the document had no item or container.
-        if (!result.map.containsKey("mediaArray")) {
+        if (!result.has("mediaArray")) {
             try {
-                result.put("mediaArray", new DidlObject());
-            } catch (JsonException je) {
+                result.put("mediaArray", new JSONArray());
+            } catch (JSONException je) {
                 je.printStackTrace();
             }
         }
@@ -315,7 +316,7 @@ public final class DidlParser extends DefaultHandler {
             currentItem.put("orientation", "");
 
             currentItem.put("res", "");
-            currentResource = new DidlObject();
+            currentResource = new JSONArray();
             props = currentItem;
         } else if (key.equalsIgnoreCase("res")) {
             // A res element gets its own property map; its attributes such as protocolInfo are
@@ -432,8 +433,8 @@ public final class DidlParser extends DefaultHandler {
                     // string.
                     currentItem.put("res", currentResource);
                 }
-                result.append("mediaArray", currentItem);
-            } catch (JsonException je) {
+                result.append("mediaArray", new JSONObject(currentItem));
+            } catch (JSONException je) {
                 je.printStackTrace();
             }
         }
@@ -461,7 +462,7 @@ public final class DidlParser extends DefaultHandler {
 	            }
 	        }
 
-            currentResource.put(resourceProps);
+            currentResource.put(new JSONObject(resourceProps));
         }
 
         String lname = toPropertyName(key);
@@ -472,7 +473,7 @@ public final class DidlParser extends DefaultHandler {
             if (!inItem) {  // append other tag
             	try {
                     result.put(lname, str);
-            	} catch (JsonException je) {
+            	} catch (JSONException je) {
             		je.printStackTrace();
             	}
             } else {

@@ -4,12 +4,12 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import com.torletro.dmc.net.protocol.ssdp.SsdpHandler;
-import com.torletro.dmc.net.protocol.ssdp.SsdpMessage;
-import com.torletro.dmc.net.protocol.ssdp.SsdpMessageException;
-import com.torletro.dmc.net.protocol.ssdp.SsdpSocket;
-import com.torletro.dmc.net.util.DebugLog;
-import com.torletro.dmc.net.util.NetworkUtil;
+import com.torletro.upnp.ssdp.SsdpException;
+import com.torletro.upnp.ssdp.SsdpHandler;
+import com.torletro.upnp.ssdp.SsdpMulticastClient;
+import com.torletro.upnp.ssdp.SsdpRequest;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.upnp.util.HostInterface;
 
 /**
  * Sends SSDP M-SEARCH requests for media servers and renderers and forwards NOTIFY messages and
@@ -17,7 +17,7 @@ import com.torletro.dmc.net.util.NetworkUtil;
  */
 public final class SsdpClient {
 
-    SsdpSocket ssdpSocket = null;
+    SsdpMulticastClient ssdpSocket = null;
     SsdpListener listener = null;
     /*package*/ StringBuilder jsonBuffer = new StringBuilder(512);
 
@@ -42,30 +42,30 @@ public final class SsdpClient {
     	{
 	        boolean valid = false;
 	        
-	        if (NetworkUtil.getAddressCount() > 0)
+	        if (HostInterface.countAddresses() > 0)
 	        {
 	            // Only the first network address is used; with no address nothing starts and only
 	            // a log line is written.
-	            ssdpSocket = new SsdpSocket(NetworkUtil.getAddress());
-	            SsdpSocket socket = ssdpSocket;
+	            ssdpSocket = new SsdpMulticastClient(HostInterface.getAddress());
+	            SsdpMulticastClient socket = ssdpSocket;
 
 	            // thread name suffix: "localAddress:port -> groupAddress"
 	            StringBuffer threadSuffix = new StringBuffer("");
-	            String localAddress = socket.getLocalAddress();
+	            String localAddress = socket.getLocalHostAddress();
 	            if (localAddress != null && localAddress.length() > 0) {
-	                threadSuffix.append(socket.getLocalAddress());
+	                threadSuffix.append(socket.getLocalHostAddress());
 	                threadSuffix.append(':');
 	                threadSuffix.append(socket.socket.getLocalPort());
 	                threadSuffix.append(" -> ");
-	                threadSuffix.append(socket.groupAddress.getAddress().getHostAddress());
+	                threadSuffix.append(socket.multicastGroup.getAddress().getHostAddress());
 	            }
 	            StringBuffer responderName = new StringBuffer("SSDP Device Search Responder/").append(threadSuffix.toString());
 	            // The same socket object is the Runnable for both threads.
-	            socket.searchResponderThread = new Thread(socket, responderName.toString());
-	            socket.searchResponderThread.start();
+	            socket.responderThread = new Thread(socket, responderName.toString());
+	            socket.responderThread.start();
 	            StringBuffer receiverName = new StringBuffer("SSDP Notify Receiver/").append(threadSuffix.toString());
-	            socket.notifyReceiverThread = new Thread(socket, receiverName.toString());
-	            socket.notifyReceiverThread.start();
+	            socket.notifyThread = new Thread(socket, receiverName.toString());
+	            socket.notifyThread.start();
 	            valid = true;
 	        }
 	        if (valid)
@@ -73,8 +73,8 @@ public final class SsdpClient {
 		        // The listener is set before the handlers are registered so a fast reply never
 		        // meets a null listener.
 		        listener = newListener;
-		        ssdpSocket.addHandler("NOTIFY * HTTP/1.1", new NotifyHandler());
-		        ssdpSocket.addHandler("HTTP/1.1 200 OK", new ResponseHandler());
+		        ssdpSocket.registerHandler("NOTIFY * HTTP/1.1", new NotifyHandler());
+		        ssdpSocket.registerHandler("HTTP/1.1 200 OK", new ResponseHandler());
 		        sendSearch("urn:schemas-upnp-org:device:MediaServer:1", mxParam);
 		        sendSearch("urn:schemas-upnp-org:device:MediaServer:1", mxParam);
 		        sendSearch("urn:schemas-upnp-org:device:MediaRenderer:1", mxParam);
@@ -92,8 +92,8 @@ public final class SsdpClient {
     protected final void finalize() throws Throwable 
     {
         if (ssdpSocket != null) {
-            ssdpSocket.removeHandler("NOTIFY * HTTP/1.1");   // remove callback for UPnP:alive
-            ssdpSocket.removeHandler("HTTP/1.1 200 OK");     // remove callback for M-SearchMessage
+            ssdpSocket.unregisterHandler("NOTIFY * HTTP/1.1");   // remove callback for UPnP:alive
+            ssdpSocket.unregisterHandler("HTTP/1.1 200 OK");     // remove callback for M-SearchMessage
             ssdpSocket.close();
             ssdpSocket = null;
         }
@@ -106,7 +106,7 @@ public final class SsdpClient {
     	 * Builds into the shared jsonBuffer, so concurrent calls from the two handlers would
     	 * interleave; the returned string is a copy.
     	 */
-    	public final String toJson(SsdpMessage message) {
+    	public final String toJson(SsdpRequest message) {
             Iterator<Map.Entry<String, String>> it = message.headers.entrySet().iterator();
             StringBuilder sb = new StringBuilder();
 
@@ -162,7 +162,7 @@ public final class SsdpClient {
     private final class NotifyHandler extends JsonBuilder implements SsdpHandler {
 
         @Override
-        public final void handle(SsdpMessage message) {
+        public final void handle(SsdpRequest message) {
             // Messages without an NTS header are ignored.
             String nts = message.getHeader("NTS");   //"alive" "byebye"
 
@@ -191,14 +191,14 @@ public final class SsdpClient {
     private final class ResponseHandler extends JsonBuilder implements SsdpHandler {
 
         @Override
-        public final void handle(SsdpMessage message) {
+        public final void handle(SsdpRequest message) {
             listener.response(toJson(message));
         }
     }
     
     private void sendSearch(String st, String mxParam)
     {
-    	SsdpMessage request = new SsdpMessage();
+    	SsdpRequest request = new SsdpRequest();
     	request.setStartLine("M-SEARCH * HTTP/1.1");
 
         String hostEntry = "239.255.255.250:1900";
@@ -211,11 +211,11 @@ public final class SsdpClient {
             request.setHeader("ST", stEntry);
             request.setHeader("MX", mxEntry);
             request.setHeader("MAN", manEntry);
-        }catch(SsdpMessageException e){
+        }catch(SsdpException e){
         	e.printStackTrace();
         }
 
-        String searchCmd = request.format();
+        String searchCmd = request.serialize();
         ssdpSocket.send("239.255.255.250", searchCmd);
     }
 }

@@ -35,10 +35,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-import com.torletro.bridge.WebViewBridge;
-import com.torletro.huf.core.ssdp.exception.SsdpException;
-import com.torletro.huf.core.util.DebugLog;
-import com.torletro.huf.core.util.NetworkUtil;
+import com.torletro.jsbridge.WebViewBridge;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.upnp.util.HostInterface;
 
 final class UPnPDiscovery implements SsdpListener {
 	boolean started = false;
@@ -201,11 +200,11 @@ final class UPnPDiscovery implements SsdpListener {
 		}
 		searchTarget = target;
 		if ( isWifiApEnabled() ) {
-			if ( NetworkUtil.wifiApEnabled == false ) {
-				NetworkUtil.wifiApEnabled = true;
+			if ( HostInterface.wifiApEnabled == false ) {
+				HostInterface.wifiApEnabled = true;
 			}
 		} else {
-			NetworkUtil.wifiApEnabled = false;
+			HostInterface.wifiApEnabled = false;
 		}
 		try {
 			if (this.m_HttpServer == null) {
@@ -240,8 +239,8 @@ final class UPnPDiscovery implements SsdpListener {
 	protected final void sendSSDPDiscovery (String target) {
 		if (this.ssdpClient != null) {
 			try {
-				this.ssdpClient.search( target, this );
-			} catch (SsdpException e) {
+				this.ssdpClient.start( target, this );
+			} catch (RuntimeException e) {
 				DebugLog.debug( "UPnPDiscovery", "[sendSSDPDiscovery] Exception = " + e.getMessage() );
 			}
 		}
@@ -253,8 +252,8 @@ final class UPnPDiscovery implements SsdpListener {
 		if (this.ssdpClient != null) {
 			SsdpClient client = this.ssdpClient;
 			if (client.ssdpSocket != null) {
-				client.ssdpSocket.removeListener("NOTIFY * HTTP/1.1");
-				client.ssdpSocket.removeListener("HTTP/1.1 200 OK");
+				client.ssdpSocket.unregisterHandler("NOTIFY * HTTP/1.1");
+				client.ssdpSocket.unregisterHandler("HTTP/1.1 200 OK");
 				client.ssdpSocket.close();
 				client.ssdpSocket = null;
 			}

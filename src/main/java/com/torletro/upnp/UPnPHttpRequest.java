@@ -44,11 +44,12 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import com.torletro.core.json.JsonException;
-import com.torletro.core.json.JsonObjectBuilder;
-import com.torletro.core.common.util.DebugLog;
-import com.torletro.core.common.util.MacAddressUtil;
-import com.torletro.bridge.WebViewBridge;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.torletro.upnp.network.UPnPNetworkInfo;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.jsbridge.WebViewBridge;
 
 final class UPnPHttpRequest {
     private static String deviceName = "Android";
@@ -82,7 +83,7 @@ final class UPnPHttpRequest {
         this.httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(this.httpParams, 30000);
         HttpConnectionParams.setSoTimeout(this.httpParams, 30000);
-        macAddress = MacAddressUtil.getMacAddress(this.callback.getActivity());
+        macAddress = new UPnPNetworkInfo(this.callback.getActivity()).callNativeUPnPMethod("getMacAddress", "[]");
     }
 
     @Override // java.lang.Object
@@ -188,27 +189,27 @@ final class UPnPHttpRequest {
                 headerJson = soapAction.replace("#GetFolderThumbnail", "#Browse");
             }
             // Copy the JSON fields into the request headers
-            JsonObjectBuilder jsonObjectBuilder = new JsonObjectBuilder(headerJson);
-            Iterator<String> it = jsonObjectBuilder.map.keySet().iterator();
+            JSONObject jsonObjectBuilder = new JSONObject(headerJson);
+            Iterator<String> it = jsonObjectBuilder.keys();
             while (it.hasNext()) {
                 this.currentKey = it.next();
                 String key = this.currentKey;
-                Object value = jsonObjectBuilder.map.get(key);
+                Object value = jsonObjectBuilder.opt(key);
                 if (value != null) {
                     String valueOf = value instanceof String ? (String) value : value != null ? String.valueOf(value) : null;
                     if (valueOf == null) {
                         if (value == null) {
-                            throw new JsonException("Value at " + key + " is null.");
+                            throw new JSONException("Value at " + key + " is null.");
                         }
-                        throw new JsonException("Value " + value + " at " + key + " of type " + value.getClass().getName() + " cannot be converted to String");
+                        throw new JSONException("Value " + value + " at " + key + " of type " + value.getClass().getName() + " cannot be converted to String");
                     }
                     this.currentValue = valueOf;
                     hashMap.put(this.currentKey, this.currentValue);
                 } else {
-                    throw new JsonException("No value for ".concat(String.valueOf(key)));
+                    throw new JSONException("No value for ".concat(String.valueOf(key)));
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
         }
         DefaultHttpClient client = new DefaultHttpClient(this.httpParams);
         HttpUriRequest httpUriRequest = null;
@@ -220,7 +221,7 @@ final class UPnPHttpRequest {
                     httpPost.addHeader("CONTENT-TYPE", contentType);
                 }
                 httpUriRequest = httpPost;
-            } catch (UnsupportedEncodingException e2) {
+            } catch (java.nio.charset.UnsupportedCharsetException e2) {
                 e2.printStackTrace();
             }
             this.entryIterator = hashMap.entrySet().iterator();
@@ -608,12 +609,12 @@ final class UPnPHttpRequest {
     public final String subscribeRspToJSON(String SID, String TIMEOUT, String status) {
         String retJSON = null;
         if (status.equals("200")) {
-            JsonObjectBuilder json = new JsonObjectBuilder();
+            JSONObject json = new JSONObject();
             try {
                 json.accumulate("SID", SID);
                 json.accumulate("TIMEOUT", TIMEOUT);
                 retJSON = json.toString();
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 DebugLog.log("UPnPHttpRequest", "[subscribeRspToJSON] JSONException: ".concat(String.valueOf(e)));
                 e.printStackTrace();
             }
@@ -622,14 +623,14 @@ final class UPnPHttpRequest {
     }
 
     public final String GetFolderThumbnailResponse(String strXML) {
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         int idxTag = strXML.indexOf("&lt;upnp:albumArtURI");
         if (idxTag > 0) {
             int idxEndTag = strXML.indexOf("&gt;", idxTag);
             int idxCloseTag = strXML.indexOf("&lt;/upnp:albumArtURI&gt;", idxEndTag);
             try {
                 json.accumulate("AlbumArtURI", strXML.substring(idxEndTag + 4, idxCloseTag));
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 DebugLog.log("UPnPHttpRequest", "[GetFolderThumbailResponse] JSONException: ".concat(String.valueOf(e)));
                 e.printStackTrace();
                 return "";
@@ -641,7 +642,7 @@ final class UPnPHttpRequest {
                 int idxCloseTag2 = strXML.indexOf("&lt;/res&gt;", idxEndTag2);
                 try {
                     json.accumulate("AlbumArtURI", strXML.substring(idxEndTag2 + 4, idxCloseTag2));
-                } catch (JsonException e2) {
+                } catch (JSONException e2) {
                     DebugLog.log("UPnPHttpRequest", "[GetFolderThumbailResponse] JSONException: ".concat(String.valueOf(e2)));
                     e2.printStackTrace();
                     return "";
@@ -657,7 +658,7 @@ final class UPnPHttpRequest {
                     }
                     try {
                         json.accumulate("Container", strXML.substring(idxIdBeg, idxSearch));
-                    } catch (JsonException e3) {
+                    } catch (JSONException e3) {
                         DebugLog.log("UPnPHttpRequest", "[GetFolderThumbailResponse] JSONException: ".concat(String.valueOf(e3)));
                         e3.printStackTrace();
                         return "";
@@ -670,11 +671,11 @@ final class UPnPHttpRequest {
 
     public final String GetProtocolInfoResponse(String response) {
         String sink = getTextContent(xmlStringToDoc(response).getElementsByTagName("Sink").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("Sink", sink);
             return json.toString();
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetProtocolInfoResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
             return "";
@@ -683,11 +684,11 @@ final class UPnPHttpRequest {
 
     public final String GetCurrentTransportActionsResponse(String response) {
         String actions = getTextContent(xmlStringToDoc(response).getElementsByTagName("Actions").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("Actions", actions);
             return json.toString();
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetProtocolInfoResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
             return "";
@@ -696,11 +697,11 @@ final class UPnPHttpRequest {
 
     public final String X_CL_GetAVTIndexResponse(String response) {
         String actions = getTextContent(xmlStringToDoc(response).getElementsByTagName("AVTIndex").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("AVTIndex", actions);
             return json.toString();
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetProtocolInfoResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
             return "";
@@ -710,11 +711,11 @@ final class UPnPHttpRequest {
     public final String X_CL_GetStatusDetailResponse(String response) {
         DebugLog.log("UPnPHttpRequest", "[X_CL_GetStatusDetailResponse] xmlStr: ".concat(String.valueOf(response)));
         String detail = getTextContent(xmlStringToDoc(response).getElementsByTagName("X_StatusDetail").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("X_StatusDetail", detail);
             return json.toString();
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetProtocolInfoResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
             return "";
@@ -723,7 +724,7 @@ final class UPnPHttpRequest {
 
     public final String GetDeviceDescriptionResponse(String strXML, String strUDN) {
         Document domDoc = xmlStringToDoc(strXML);
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         NodeList nodeLstUDN = domDoc.getElementsByTagName("UDN");
         int sizeUDN = nodeLstUDN.getLength();
         int idx = 0;
@@ -753,7 +754,7 @@ final class UPnPHttpRequest {
             } else {
                 try {
                     json.accumulate("friendlyName", escape(getTextContent(nodeLstFriendlyName.item(idx2))));
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
@@ -770,7 +771,7 @@ final class UPnPHttpRequest {
             } else {
                 try {
                     json.accumulate("deviceType", escape(getTextContent(nodeLstDeviceType.item(idx3))));
-                } catch (JsonException e2) {
+                } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
                 break;
@@ -787,7 +788,7 @@ final class UPnPHttpRequest {
             } else {
                 try {
                     json.accumulate("UDN", escape(getTextContent(nodeLstUDN2.item(idx4))));
-                } catch (JsonException e3) {
+                } catch (JSONException e3) {
                     e3.printStackTrace();
                 }
                 break;
@@ -804,7 +805,7 @@ final class UPnPHttpRequest {
             } else {
                 try {
                     json.accumulate("modelName", escape(getTextContent(nodeLstModelName.item(idx5))));
-                } catch (JsonException e4) {
+                } catch (JSONException e4) {
                     e4.printStackTrace();
                 }
                 break;
@@ -821,7 +822,7 @@ final class UPnPHttpRequest {
             } else {
                 try {
                     json.accumulate("modelNumber", escape(getTextContent(nodeLstModelNumber.item(idx6))));
-                } catch (JsonException e5) {
+                } catch (JSONException e5) {
                     e5.printStackTrace();
                 }
                 break;
@@ -831,7 +832,7 @@ final class UPnPHttpRequest {
         if (nodeLstURLBase.getLength() > 0) {
             try {
                 json.accumulate("URLBase", escape(getTextContent(nodeLstURLBase.item(0))));
-            } catch (JsonException e6) {
+            } catch (JSONException e6) {
                 e6.printStackTrace();
             }
         }
@@ -879,11 +880,11 @@ final class UPnPHttpRequest {
         }
         try {
             if (!mapIcon.isEmpty()) {
-                json.accumulate("icon", mapIcon);
+                json.accumulate("icon", new JSONObject(mapIcon));
             } else {
                 json.accumulate("icon", "");
             }
-        } catch (JsonException e7) {
+        } catch (JSONException e7) {
             e7.printStackTrace();
         }
         NodeList nodeLstService = domDoc.getElementsByTagName("service");
@@ -900,8 +901,8 @@ final class UPnPHttpRequest {
                 mapService.put("eventSubURL", getTextContent(domDoc.getElementsByTagName("eventSubURL").item(i)));
                 mapService.put("SCPDURL", getTextContent(domDoc.getElementsByTagName("SCPDURL").item(i)));
                 try {
-                    json.accumulate("serviceList", mapService);
-                } catch (JsonException e8) {
+                    json.accumulate("serviceList", new JSONObject(mapService));
+                } catch (JSONException e8) {
                     e8.printStackTrace();
                 }
             }
@@ -911,7 +912,7 @@ final class UPnPHttpRequest {
 
     public final String GetServiceDescriptionResponse(String strXML) {
         Document domDoc = xmlStringToDoc(strXML);
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         NodeList nodeLstAction = domDoc.getElementsByTagName("action");
         if (nodeLstAction == null) {
             return json.toString();
@@ -937,7 +938,7 @@ final class UPnPHttpRequest {
             if (nameNode != null) {
                 try {
                     json.accumulate("actionList", getTextContent(nameNode));
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -1045,13 +1046,13 @@ final class UPnPHttpRequest {
         if (nodeListByTag == null) {
             return "";
         }
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         NodeList nodeList = nodeListByTag.item(0).getChildNodes();
         int length = nodeList.getLength();
         for (int i = 0; i < length; i++) {
             try {
                 json.accumulate(nodeList.item(i).getNodeName(), escape(getTextContent(nodeList.item(i))));
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 DebugLog.log("UPnPHttpRequest", "[GetGetMediaInfoResponse] JSONException: ".concat(String.valueOf(e)));
                 e.printStackTrace();
             }
@@ -1065,13 +1066,13 @@ final class UPnPHttpRequest {
         if (nodeListByTag == null) {
             return "";
         }
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         NodeList nodeList = nodeListByTag.item(0).getChildNodes();
         int length = nodeList.getLength();
         for (int i = 0; i < length; i++) {
             try {
                 json.accumulate(nodeList.item(i).getNodeName(), getTextContent(nodeList.item(i)));
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 DebugLog.log("UPnPHttpRequest", "[GetTransportInfoResponse] JSONException: ".concat(String.valueOf(e)));
                 e.printStackTrace();
             }
@@ -1085,13 +1086,13 @@ final class UPnPHttpRequest {
         if (nodeListByTag == null) {
             return "";
         }
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         NodeList nodeList = nodeListByTag.item(0).getChildNodes();
         int length = nodeList.getLength();
         for (int i = 0; i < length; i++) {
             try {
                 json.accumulate(nodeList.item(i).getNodeName(), escape(getTextContent(nodeList.item(i))));
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 DebugLog.log("UPnPHttpRequest", "[GetPositionInfoResponse] JSONException: ".concat(String.valueOf(e)));
                 e.printStackTrace();
             }
@@ -1105,13 +1106,13 @@ final class UPnPHttpRequest {
         if (nodeListByTag == null) {
             return "";
         }
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         NodeList nodeList = nodeListByTag.item(0).getChildNodes();
         int length = nodeList.getLength();
         for (int i = 0; i < length; i++) {
             try {
                 json.accumulate(nodeList.item(i).getNodeName(), getTextContent(nodeList.item(i)));
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 DebugLog.log("UPnPHttpRequest", "[GetDeviceCapabilitiesResponse] JSONException: ".concat(String.valueOf(e)));
                 e.printStackTrace();
             }
@@ -1125,13 +1126,13 @@ final class UPnPHttpRequest {
         if (nodeListByTag == null) {
             return "";
         }
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         NodeList nodeList = nodeListByTag.item(0).getChildNodes();
         int length = nodeList.getLength();
         for (int i = 0; i < length; i++) {
             try {
                 json.accumulate(nodeList.item(i).getNodeName(), getTextContent(nodeList.item(i)));
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 DebugLog.log("UPnPHttpRequest", "[GetTransportSettingsResponse] JSONException: ".concat(String.valueOf(e)));
                 e.printStackTrace();
             }
@@ -1141,10 +1142,10 @@ final class UPnPHttpRequest {
 
     public final String GetMuteResponse(String response) {
         String mute = getTextContent(xmlStringToDoc(response).getElementsByTagName("CurrentMute").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("CurrentMute", mute);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetMuteResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
         }
@@ -1153,10 +1154,10 @@ final class UPnPHttpRequest {
 
     public final String GetVolumeResponse(String response) {
         String volume = getTextContent(xmlStringToDoc(response).getElementsByTagName("CurrentVolume").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("CurrentVolume", volume);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetVolumeResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
         }
@@ -1165,10 +1166,10 @@ final class UPnPHttpRequest {
 
     public final String GetSearchCapabilitiesResponse(String response) {
         String strCaps = getTextContent(xmlStringToDoc(response).getElementsByTagName("SearchCaps").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("SearchCaps", strCaps);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetSearchCapabilitiesResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
         }
@@ -1177,10 +1178,10 @@ final class UPnPHttpRequest {
 
     public final String GetSortCapabilitiesResponse(String response) {
         String strCaps = getTextContent(xmlStringToDoc(response).getElementsByTagName("SortCaps").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("SortCaps", strCaps);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetSortCapabilitiesResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
         }
@@ -1189,10 +1190,10 @@ final class UPnPHttpRequest {
 
     public final String GetSystemUpdateIDResponse(String response) {
         String strCaps = getTextContent(xmlStringToDoc(response).getElementsByTagName("Id").item(0));
-        JsonObjectBuilder json = new JsonObjectBuilder();
+        JSONObject json = new JSONObject();
         try {
             json.accumulate("Id", strCaps);
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetSystemUpdateIDResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
         }

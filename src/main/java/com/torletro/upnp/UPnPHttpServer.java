@@ -18,10 +18,11 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.torletro.bridge.WebViewBridge;
-import com.torletro.huf.core.util.DebugLog;
-import com.torletro.huf.core.util.NetworkUtil;
-import com.torletro.huf.json.JsonObjectBuilder;
+import com.torletro.jsbridge.WebViewBridge;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.upnp.util.HostInterface;
+
+import org.json.JSONObject;
 
 final class UPnPHttpServer extends TimerTask {
 	ServerSocket serverSocket = null;
@@ -50,12 +51,12 @@ final class UPnPHttpServer extends TimerTask {
 	public final boolean startHttpServer () {
 		// Start http server
 		try {
-			if (NetworkUtil.getNetworkInterfaceCount() == 0) {
+			if (HostInterface.countAddresses() == 0) {
 				DebugLog.debug("UPnPHttpServer", "[startHttpServer] No available network interface!");
 				return false;
 			}
 			//get local IP address
-			InetAddress string_ip = InetAddress.getByName(NetworkUtil.getLocalIpAddress());
+			InetAddress string_ip = InetAddress.getByName(HostInterface.getAddress());
 			this.serverSocket = new ServerSocket( 0, 0, string_ip );
 			InetAddress ia = this.serverSocket.getInetAddress();
 			int host_port = this.serverSocket.getLocalPort();
@@ -172,7 +173,7 @@ final class UPnPHttpServer extends TimerTask {
 					Document xmlDoc = null;
 					boolean isXmlParsed = false;
 					NodeList nList;
-					JsonObjectBuilder jsb = null;
+					JSONObject jsb = null;
 
 					// Get body content in httpRequest, substring from [CR][LF][CR][LF] to </e:propertyset>
 					int httpBodyBegin = httpRequest.indexOf("\r\n\r\n");
@@ -221,7 +222,7 @@ final class UPnPHttpServer extends TimerTask {
 							}
 						}
 
-						jsb = new JsonObjectBuilder(pairs);
+						jsb = new JSONObject(pairs);
 					} else {
 						// No InstanceID: collect the plain e:property values
 						HashMap<String, String> pairs = new HashMap<String, String>();
@@ -239,7 +240,7 @@ final class UPnPHttpServer extends TimerTask {
 									pairs.put(keyName, (mFirstChildList.getLength() > 0) ? mFirstChildList.item(0).getNodeValue() : "");
 								}
 							}
-							jsb = new JsonObjectBuilder(pairs);
+							jsb = new JSONObject(pairs);
 						}
 					}
 					

@@ -1,6 +1,6 @@
 package com.torletro.upnp;
 
-import com.torletro.bridge.WebViewBridge;
+import com.torletro.jsbridge.WebViewBridge;
 
 /**
  * Creates the request and discovery objects for one bridge; the HTTP server comes from the

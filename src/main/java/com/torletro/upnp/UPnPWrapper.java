@@ -3,15 +3,19 @@ package com.torletro.upnp;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import com.torletro.bridge.WebViewBridge;
-import com.torletro.dmc.json.DidlObject;
-import com.torletro.dmc.json.JsonException;
-import com.torletro.dmc.net.util.DebugLog;
+import android.webkit.JavascriptInterface;
+
+import com.torletro.jsbridge.JsBridge;
+import com.torletro.jsbridge.WebViewBridge;
+import com.torletro.upnp.util.DebugLog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Dispatches function names coming from the web bridge to the matching UPnP object by reflection.
  */
-public class UPnPWrapper {
+public class UPnPWrapper implements JsBridge {
     
     public UPnPManager mDMC = null;
     public UPnPHttpServer mHttpServer = null;
@@ -47,19 +51,22 @@ public class UPnPWrapper {
             result = mUPnPDiscovery;
         } else if (funcName.equals("startHttpServer")
             || funcName.equals("stopHttpServer")) {
-            result = mHttpServer;
+            // The discovery object creates its HTTP server only when discovery starts, so it is
+            // looked up there at each call.
+            result = mUPnPDiscovery.m_HttpServer;
         }	 
         return result;
     }
     
     // Parses the JSON argument array and invokes the named function.
+    @JavascriptInterface
     public String callNativeUPnPMethod(String funcName, String strArgs)
     {
     	String result = null;
     	try {
     		// strArgs must be a JSON array; each element becomes one positional argument.
-    		DidlObject jobj = new DidlObject(strArgs);
-            int nArgs = jobj.list.size();
+    		JSONArray jobj = new JSONArray(strArgs);
+            int nArgs = jobj.length();
             Object[] objArgs = null;
             // With no arguments objArgs stays null, which Method.invoke treats as an empty
             // argument list.
@@ -71,7 +78,7 @@ public class UPnPWrapper {
             }
 
             result = invokeUPnPMethod(funcName, objArgs, nArgs);
-    	} catch (JsonException je) {
+    	} catch (JSONException je) {
             je.printStackTrace();
     	}
     	
@@ -123,5 +130,18 @@ public class UPnPWrapper {
             }
         }
         return result;
+    }
+
+    /**
+     * Called when the page goes away: stops discovery, the alive monitor and the event server.
+     */
+    @Override
+    public void release()
+    {
+        try {
+            mUPnPDiscovery.stopDiscovery();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
     }
 }

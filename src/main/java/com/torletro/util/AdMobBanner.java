@@ -263,12 +263,12 @@ public class AdMobBanner {
 	public static AdRequest createAdRequest() {
 		AdRequest.Builder builder = new AdRequest.Builder();
 
-		if (App.isDebugMode()) {
+		if (App.isDebuggable()) {
 			/** Testing device */
 			builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 
 			String deviceId = FileNames.getDeviceId(App.getAppContext());
-			String testing = FileNames.hashDeviceIds(new String[] { deviceId });
+			String testing = FileNames.toFileName(new String[] { deviceId });
 			if (TextUtils.isEmpty(testing)) testing = "TEST_DEVICE_ID";
 
 			builder.addTestDevice(testing);

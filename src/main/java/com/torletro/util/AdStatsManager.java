@@ -1,10 +1,12 @@
 package com.torletro.util;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.torletro.huf4android.App;
 import com.torletro.powerdvd.PMA140804_01.R;
 
 import java.io.BufferedReader;
@@ -108,6 +110,24 @@ public class AdStatsManager{
 
     public TableLayout table     = null;
     public Handler     handler   = null;
+
+    /**
+     * Binds the on-screen log table and loads the saved counts from
+     * <storage>/collected_data/AdStats.txt; the table shows only when the file turns SHOW_LOG on.
+     */
+    public final synchronized void init(TableLayout logTable) {
+        table = logTable;
+        handler = new Handler(Looper.getMainLooper());
+        if (filePath == null || filePath.isEmpty()) {
+            File dir = new File(FileNames.getStoragePath(App.getAppContext()), "collected_data");
+            dir.mkdirs();
+            filePath = new File(dir, "AdStats.txt").getPath();
+        }
+        load();
+        if (table != null) {
+            table.setVisibility(showLog ? View.VISIBLE : View.GONE);
+        }
+    }
 
     /**
      * Reads the key=value file at filePath into a fresh AdStats. An empty or null path returns at

@@ -19,7 +19,7 @@ public class AlbumArtUtils {
      */
     public static Uri getAlbumArtUri(ContentResolver cr, long id, long albumId) {
         if (albumId < 0 && id < 0) {
-            ReflectiveLog.log("e", LOG_TAG, "Illegal Argument: mediaId=" + id + " albumId=" + albumId);
+            ReflectiveLog.logWithLevel("e", LOG_TAG, "Illegal Argument: mediaId=" + id + " albumId=" + albumId);
             return null;
         }
         Uri uri;

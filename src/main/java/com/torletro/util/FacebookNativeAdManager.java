@@ -13,7 +13,7 @@ import com.torletro.wonton.ProductActivation;
  * receives the ad SDK's load, error, impression and ready callbacks for all of them. The ad views
  * are static, so they outlive a new instance, but the ad ids are per instance.
  */
-public class FacebookNativeAdManager implements com.facebook.ads.d {
+public class FacebookNativeAdManager implements com.facebook.ads.AdListener {
     private static final String TAG = "h";
     /**
      * Lower bound for refreshPeriod in milliseconds: 30 * 1000 = 30 s.
@@ -87,8 +87,8 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
     }
 
     @Override
-    public final void a(com.facebook.ads.a_2 ad) {
-        String adId = ad.a();
+    public final void onLoggingImpression(com.facebook.ads.Ad ad) {
+        String adId = ad.getPlacementId();
         if (mainAd != null && adId.contentEquals(mainAdId)) {
             Log.d(TAG, "FB AD onLoggingImpression:Main");
             AdStatsManager.getInstance().recordEvent(AdStatsManager.Category.MAIN
@@ -109,9 +109,9 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
     }
 
     @Override
-    public final void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 error) {
-        Log.d(TAG, "gavin get FB native ad error code : " + error.h + " error message : " + error.i);
-        String adId = ad.a();
+    public final void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
+        Log.d(TAG, "gavin get FB native ad error code : " + error.getErrorCode() + " error message : " + error.getErrorMessage());
+        String adId = ad.getPlacementId();
         if (mainAd != null && adId.contentEquals(mainAdId)) {
             mainAd.lastLoadTime = System.currentTimeMillis();
             mainAd.adStyle = FacebookAdState.FAILED;
@@ -135,15 +135,15 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
         }
         // The listener is told about the failure only when the failed ad is the one most recently
         // requested. Failures for other pages only update their state.
-        if (ad.a().contentEquals(requestedAdId)) {
+        if (ad.getPlacementId().contentEquals(requestedAdId)) {
             notifyAdFailed();
         }
     }
 
     @Override
-    public final void b(com.facebook.ads.a_2 ad) {
+    public final void onAdLoaded(com.facebook.ads.Ad ad) {
         Log.d(TAG, "get FB native ad success");
-        String adId = ad.a();
+        String adId = ad.getPlacementId();
         if (mainAd != null && adId.contentEquals(mainAdId)) {
             mainAd.lastLoadTime = System.currentTimeMillis();
             mainAd.adStyle = FacebookAdState.LOADED;
@@ -271,13 +271,13 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
                 if (mainAd != null) {
                     // The old view is torn down before it is replaced, so the previous ad's
                     // listener and resources are not left behind.
-                    mainAd.t();
-                    mainAd.d();
+                    mainAd.unregisterView();
+                    mainAd.destroy();
                     mainAd = null;
                 }
                 mainAd = new AdBannerView(context, adId);
-                mainAd.listener = this;
-                mainAd.c();
+                mainAd.setAdListener(this);
+                mainAd.loadAd();
                 // LOADING is set after c() returns. If c() delivers its callback synchronously,
                 // this line overwrites LOADED or FAILED with LOADING.
                 mainAd.adStyle = FacebookAdState.LOADING;
@@ -285,37 +285,37 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
                         , AdStatsManager.EventType.REQUEST);
             } else if (adId.contentEquals(videoBrowseAdId)) {
                 if (videoBrowseAd != null) {
-                    videoBrowseAd.t();
-                    videoBrowseAd.d();
+                    videoBrowseAd.unregisterView();
+                    videoBrowseAd.destroy();
                     videoBrowseAd = null;
                 }
                 videoBrowseAd = new AdBannerView(context, adId);
-                videoBrowseAd.listener = this;
-                videoBrowseAd.c();
+                videoBrowseAd.setAdListener(this);
+                videoBrowseAd.loadAd();
                 videoBrowseAd.adStyle = FacebookAdState.LOADING;
                 AdStatsManager.getInstance().recordEvent(AdStatsManager.Category.VIDEO
                         , AdStatsManager.EventType.REQUEST);
             } else if (adId.contentEquals(musicBrowseAdId)) {
                 if (musicBrowseAd != null) {
-                    musicBrowseAd.t();
-                    musicBrowseAd.d();
+                    musicBrowseAd.unregisterView();
+                    musicBrowseAd.destroy();
                     musicBrowseAd = null;
                 }
                 musicBrowseAd = new AdBannerView(context, adId);
-                musicBrowseAd.listener = this;
-                musicBrowseAd.c();
+                musicBrowseAd.setAdListener(this);
+                musicBrowseAd.loadAd();
                 musicBrowseAd.adStyle = FacebookAdState.LOADING;
                 AdStatsManager.getInstance().recordEvent(AdStatsManager.Category.MUSIC
                         , AdStatsManager.EventType.REQUEST);
             } else if (adId.contentEquals(videoPlaybackAdId)) {
                 if (videoPlaybackAd != null) {
-                    videoPlaybackAd.t();
-                    videoPlaybackAd.d();
+                    videoPlaybackAd.unregisterView();
+                    videoPlaybackAd.destroy();
                     videoPlaybackAd = null;
                 }
                 videoPlaybackAd = new AdBannerView(context, adId);
-                videoPlaybackAd.listener = this;
-                videoPlaybackAd.c();
+                videoPlaybackAd.setAdListener(this);
+                videoPlaybackAd.loadAd();
                 videoPlaybackAd.adStyle = FacebookAdState.LOADING;
                 // The video playback request is counted under MUSIC, as with its other events.
                 AdStatsManager.getInstance().recordEvent(AdStatsManager.Category.MUSIC
@@ -340,7 +340,7 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
 
     public interface FacebookAdCallback {
         void onAdReady();
-        void onAdLoaded(com.facebook.ads.i ad);
+        void onAdLoaded(com.facebook.ads.NativeAd ad);
         void onAdFailed();
     }
 
@@ -353,7 +353,7 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
             callback.onAdFailed();
     }
 
-    private void notifyAdLoaded(com.facebook.ads.i ad) {
+    private void notifyAdLoaded(com.facebook.ads.NativeAd ad) {
         if (callback != null)
             callback.onAdLoaded(ad);
     }
@@ -364,23 +364,23 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
      */
     public static void releaseAds() {
         if (mainAd != null) {
-            mainAd.t();
-            mainAd.d();
+            mainAd.unregisterView();
+            mainAd.destroy();
             mainAd = null;
         }
         if (videoBrowseAd != null) {
-            videoBrowseAd.t();
-            videoBrowseAd.d();
+            videoBrowseAd.unregisterView();
+            videoBrowseAd.destroy();
             videoBrowseAd = null;
         }
         if (musicBrowseAd != null) {
-            musicBrowseAd.t();
-            musicBrowseAd.d();
+            musicBrowseAd.unregisterView();
+            musicBrowseAd.destroy();
             musicBrowseAd = null;
         }
         if (videoPlaybackAd != null) {
-            videoPlaybackAd.t();
-            videoPlaybackAd.d();
+            videoPlaybackAd.unregisterView();
+            videoPlaybackAd.destroy();
             videoPlaybackAd = null;
         }
     }
@@ -402,7 +402,7 @@ public class FacebookNativeAdManager implements com.facebook.ads.d {
     }
 
     @Override
-    public final void b() {
+    public final void onAdClicked(com.facebook.ads.Ad ad) {
         if (callback != null)
             callback.onAdReady();
     }

@@ -26,7 +26,7 @@ public class FlurryAnalytics {
 
     public static void init(Context context) {
         if (isFlurryEnabled()) {
-            FlurryAgent.init(context, App.getString(R.string.KEY_FLURRY_ANALYTICS));
+            new FlurryAgent.Builder().build(context, App.getResourceString(R.string.KEY_FLURRY_ANALYTICS));
         }
     }
 
@@ -84,7 +84,7 @@ public class FlurryAnalytics {
             return;
         }
 
-        ExtendMediaManager.getInstance().scanFileAsync2(itemId, new Runnable() {
+        ExtendMediaManager.getInstance().scanFileAsync(itemId, new Runnable() {
             @Override
             public void run() {
                 // This runs later, on the scan's callback, so the database may be gone by then.

@@ -114,20 +114,20 @@ public class IapDialogHelper {
         // Presents "Premium" dialog
         if (App.getBoolean(R.integer.CONFIG_IS_FREE_VER) && errCodeAppend)
         {
-            title = App.getString(R.string.Premium);
-            msg = String.format(App.getString(R.string.PurchasePremium), errString);
+            title = App.getResourceString(R.string.Premium);
+            msg = String.format(App.getResourceString(R.string.PurchasePremium), errString);
         }
         else
         {
-            title = App.getString(R.string.DTS_Audio);
+            title = App.getResourceString(R.string.DTS_Audio);
             msg = App.getBoolean(R.integer.CONFIG_IS_FREE_VER) ?
-                    App.getString(R.string.PurchaseDTSInformationFree) :
-                    App.getString(R.string.PurchaseDTSInformation);
+                    App.getResourceString(R.string.PurchaseDTSInformationFree) :
+                    App.getResourceString(R.string.PurchaseDTSInformation);
         }
 
-        dc.showBlockDialog(title, msg, App.getString(R.string.no_thanks),
+        dc.showBlockDialog(title, msg, App.getResourceString(R.string.no_thanks),
                 new IapNoActionListener(helper, dc),
-                App.getString(R.string.Upgrade) + errString,
+                App.getResourceString(R.string.Upgrade) + errString,
                 new IapUpgradeListener(helper, dc, errString, errCodeAppend));
     }
 
@@ -139,10 +139,10 @@ public class IapDialogHelper {
             return;
         }
         final DialogController dc;
-        final String from = App.getString(R.string.PowerDVD_Android);
+        final String from = App.getResourceString(R.string.PowerDVD_Android);
         final String msg = App.getFormattedString(R.string.billing_unavailable, from);
         dc = new DialogController(helper.host);
-        dc.showBlockDialog(from, msg, App.getString(R.string.Back),
+        dc.showBlockDialog(from, msg, App.getResourceString(R.string.Back),
                 new IapCheckAccountListener(helper, dc));
     }
 }

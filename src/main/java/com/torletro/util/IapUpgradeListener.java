@@ -11,10 +11,10 @@ import android.view.View;
 
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.spark.billing.InAppPurchaseManager;
-import com.torletro.spark.billing.PurchaseFinishedHandler;
+import com.torletro.spark.billing.IapPurchaseCallback;
 import com.torletro.widget.DialogController;
-import com.store.billing.iab.util.BillingHelper;
-import com.store.billing.iab.util.BillingResult;
+import com.billing.iab.helper.util.IabHelper;
+import com.billing.iab.helper.util.IabResult;
 
 final class IapUpgradeListener implements View.OnClickListener {
     // Upgrade
@@ -55,15 +55,15 @@ final class IapUpgradeListener implements View.OnClickListener {
         };
         // If setup failed with code 3 and no billing helper exists, reports billing unavailable at
         // once instead of launching the flow.
-        if (manager.billingHelper == null && 3 == manager.setupResult) {
+        if (manager.helper == null && 3 == manager.setupError) {
             callback.onFailure(3);
             manager.endPurchase();
             return;
         }
         try {
-            BillingHelper billingHelper = manager.billingHelper;
-            String sku = InAppPurchaseManager.ITEM_SKU;
-            BillingHelper.PurchaseFinishedListener finishedListener = new PurchaseFinishedHandler(manager, callback);
+            IabHelper billingHelper = manager.helper;
+            String sku = InAppPurchaseManager.skuId;
+            IabHelper.OnIabPurchaseFinishedListener finishedListener = new IapPurchaseCallback(manager, callback);
             billingHelper.checkNotDisposed();
             billingHelper.checkSetupDone("launchPurchaseFlow");
             // Every early exit below must call flagEndAsync so a later purchase is not blocked as
@@ -71,19 +71,19 @@ final class IapUpgradeListener implements View.OnClickListener {
             billingHelper.flagStartAsync("launchPurchaseFlow");
             // Always false because the item type is fixed to "inapp"; this branch never runs.
             if ("inapp".equals("subs") && !billingHelper.subscriptionsSupported) {
-                BillingResult result = new BillingResult(-1009, "Subscriptions are not available.");
+                IabResult result = new IabResult(-1009, "Subscriptions are not available.");
                 billingHelper.flagEndAsync();
-                finishedListener.onPurchaseFinished(result, null);
+                finishedListener.onIabPurchaseFinished(result, null);
                 return;
             }
             try {
                 billingHelper.logDebug("Constructing buy intent for " + sku + ", item type: inapp");
-                Bundle buyIntentBundle = billingHelper.billingService.getBuyIntent(3, billingHelper.context.getPackageName(), sku, "inapp", "");
+                Bundle buyIntentBundle = billingHelper.service.getBuyIntent(3, billingHelper.context.getPackageName(), sku, "inapp", "");
                 int response = billingHelper.getResponseCodeFromBundle(buyIntentBundle);
                 if (response != 0) {
-                    billingHelper.logError("Unable to buy item, Error response: " + BillingHelper.getResponseDesc(response));
+                    billingHelper.logError("Unable to buy item, Error response: " + IabHelper.getResponseDesc(response));
                     billingHelper.flagEndAsync();
-                    finishedListener.onPurchaseFinished(new BillingResult(response, "Unable to buy item"), null);
+                    finishedListener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
                     return;
                 }
                 PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
@@ -98,12 +98,12 @@ final class IapUpgradeListener implements View.OnClickListener {
                 billingHelper.logError("SendIntentException while launching purchase flow for sku ".concat(String.valueOf(sku)));
                 e.printStackTrace();
                 billingHelper.flagEndAsync();
-                finishedListener.onPurchaseFinished(new BillingResult(-1004, "Failed to send intent."), null);
+                finishedListener.onIabPurchaseFinished(new IabResult(-1004, "Failed to send intent."), null);
             } catch (RemoteException e) {
                 billingHelper.logError("RemoteException while launching purchase flow for sku ".concat(String.valueOf(sku)));
                 e.printStackTrace();
                 billingHelper.flagEndAsync();
-                finishedListener.onPurchaseFinished(new BillingResult(-1001, "Remote exception while starting purchase flow"), null);
+                finishedListener.onIabPurchaseFinished(new IabResult(-1001, "Remote exception while starting purchase flow"), null);
             }
         } catch (Exception e) {
             Log.d(InAppPurchaseManager.TAG, "iaplog Purchase Exception: e = ".concat(String.valueOf(e)));

@@ -10,10 +10,10 @@ import android.widget.Button;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.network.NetworkManager;
-import com.torletro.network.notice.NetworkObserver;
-import com.torletro.network.notice.NetworkObserver.NoticeKey;
-import com.torletro.network.notice.NetworkObserver.OptionKey;
-import com.torletro.network.notice.NetworkObserver.ViewKey;
+import com.torletro.network.observer.NetworkObserver;
+import com.torletro.network.observer.NetworkObserver.BadgeType;
+import com.torletro.network.observer.NetworkObserver.ItemType;
+import com.torletro.network.observer.NetworkObserver.ViewType;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.widget.PopupDialog;
 import com.torletro.wonton.PreferenceUtil;
@@ -32,16 +32,16 @@ public final class NoticeDialogs {
      */
     private static volatile PopupDialog currentDialog = null;
 
-    public static boolean isOptionEnabled(OptionKey key) {
+    public static boolean isOptionEnabled(ItemType key) {
         NetworkManager networkManager = App.getFaceDetector();
         if (networkManager == null) {
             return false;
         }
         // Assumes optionStates has an entry for every key; a missing key makes booleanValue throw.
-        return networkManager.dispatcher.optionStates.get(key).booleanValue();
+        return networkManager.dispatcher.itemFlags.get(key).booleanValue();
     }
 
-    public static void saveViewTimestamp(ViewKey viewKey) {
+    public static void saveViewTimestamp(ViewType viewKey) {
         NetworkManager networkManager = App.getFaceDetector();
         if (networkManager == null) {
             return;
@@ -49,12 +49,12 @@ public final class NoticeDialogs {
         NetworkObserver dispatcher = networkManager.dispatcher;
         // Only the notice view has a matching notice key; any other view looks up null, which must
         // be present in noticeTimestamps or unboxing throws.
-        NoticeKey noticeKey = viewKey == ViewKey.NoticeView ? NoticeKey.Notice : null;
-        long timestamp = dispatcher.noticeTimestamps.get(noticeKey).longValue();
+        BadgeType noticeKey = viewKey == ViewType.NoticeView ? BadgeType.Notice : null;
+        long timestamp = dispatcher.badgeTimes.get(noticeKey).longValue();
         // The timestamp is kept in memory and also saved to preferences, so both copies stay
         // equal.
-        dispatcher.viewTimestamps.put(viewKey, Long.valueOf(timestamp));
-        PreferenceUtil.setLong(NetworkObserver.keyName(viewKey), Long.valueOf(timestamp), App.getInstance());
+        dispatcher.viewTimes.put(viewKey, Long.valueOf(timestamp));
+        PreferenceUtil.setLong(NetworkObserver.getViewKey(viewKey), Long.valueOf(timestamp), App.getInstance());
     }
 
     /**

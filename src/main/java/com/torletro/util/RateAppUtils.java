@@ -17,7 +17,7 @@ public class RateAppUtils {
      */
     public static void openStoreRating() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String appId = App.getString(R.string.CONFIG_APP_ID);
+        String appId = App.getResourceString(R.string.CONFIG_APP_ID);
 
         intent.setData(Uri.parse("market://details?id=" + appId));
         if (!tryStartActivity(intent)) {

@@ -23,9 +23,9 @@ public class CustomViewPager extends ViewPager {
         try {
             // Swaps the pager's internal scroller by reflection; if that fails, mScroller stays
             // null and stock scrolling is used.
-            Field scrollerField = ViewPager.class.getDeclaredField("e");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
-            Field interpolatorField = ViewPager.class.getDeclaredField("b");
+            Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
             interpolatorField.setAccessible(true);
             mScroller = new FixedSpeedScroller(getContext(), (Interpolator) interpolatorField.get(null));
             scrollerField.set(this, mScroller);

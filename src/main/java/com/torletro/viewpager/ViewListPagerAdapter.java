@@ -58,7 +58,7 @@ public final class ViewListPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void destroyItem(View collection, Object view) {
+    public final void destroyItem(View collection, int position, Object view) {
         ((ViewPager) collection).removeView((View) view);
     }
 

@@ -363,6 +363,85 @@ public class BottomBar {
     }
 
     public PopupListener popupListener = null;
+    private String builtStyle = null;
+
+    /**
+     * Builds the bar of the current style into the page's layout_bottombar container and shows
+     * or hides it; clicks go to jsObjectName. The shown state is kept in hidden, the way its
+     * readers (BrowserPage, ContentBrowserView) take that flag.
+     */
+    public final void showHideBottomBar(View root, boolean show, String jsObjectName) {
+        this.jsObjectName = jsObjectName;
+        this.containerView = root;
+        ButtonGroup group = tabConfigs.get(barStyle);
+        this.hidden = show && group != null;
+        ViewGroup container = (root == null) ? null : (ViewGroup) root.findViewById(R.id.layout_bottombar);
+        if (container == null) {
+            return;
+        }
+        if (!this.hidden) {
+            showHideListPopup(root, false);
+            container.setVisibility(View.GONE);
+        } else {
+            if (barView == null || !barStyle.equals(builtStyle)) {
+                container.removeAllViews();
+                LayoutInflater inflater = (LayoutInflater) host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                barView = inflater.inflate(group.layoutId, container, false);
+                container.addView(barView);
+                builtStyle = barStyle;
+                group.showButtons(barView);
+            }
+            if (group.clickListener.isNavigation()) {
+                int selected = group.defaultId;
+                for (int id : group.buttonIds) {
+                    if (id == currentTabId) {
+                        selected = id;
+                    }
+                }
+                for (int id : group.buttonIds) {
+                    View button = barView.findViewById(id);
+                    if (button != null) {
+                        button.setSelected(id == selected);
+                    }
+                }
+            } else {
+                updateSelectAllButton();
+            }
+            container.setVisibility(View.VISIBLE);
+        }
+        if (popupListener != null) {
+            popupListener.onPopupSelected(this.hidden, barStyle);
+        }
+    }
+
+    /** Closes the device popup at once, without its dismiss callback, and ends any bar animation. */
+    public final void joinImmediately(View root) {
+        if (listPopup != null) {
+            listPopup.setOnDismissListener(null);
+            listPopup.dismiss();
+            listPopup = null;
+            View button = (root == null) ? null : root.findViewById(clickedViewId);
+            if (button != null) {
+                button.setEnabled(true);
+            }
+        }
+        if (barView != null) {
+            barView.clearAnimation();
+        }
+    }
+
+    /** Replaces the device list with the items of a JSON string array. */
+    public final void setListData(String data) {
+        this.listItems.clear();
+        this.selectedIndex = -1;
+        appendListData(data);
+    }
+
+    /** The device to list first; appendListData moves it to the top when it arrives. */
+    public final void setSelectedItem(String item) {
+        this.selectedItem = (item == null) ? "" : item;
+        this.selectedIndex = -1;
+    }
 
     /**
      * Any open popup is always dismissed first, so at most one is shown. With isShow false, the
@@ -568,6 +647,14 @@ public class BottomBar {
         public void onClick(View v) {
             // The tab id is recorded even when the button has no tag.
             setCurrentTabId(v.getId());
+            // and kept per page for getLastMenuIndex
+            if (jsObjectName.contains("Music")) {
+                setPlayToId(v.getId());
+            } else if (jsObjectName.contains("Video")) {
+                setFocusedId(v.getId());
+            } else if (jsObjectName.contains("Photo")) {
+                setPendingId(v.getId());
+            }
             if (tabTags.get(v.getId()) == null)
                 return;
 

@@ -47,9 +47,7 @@ public class CLAutoCompleteTextView extends AutoCompleteTextView {
 
     private void setUpClearButton() {
         float densityRatio = mContext.getResources().getDisplayMetrics().density;
-        // The density is cast to int before multiplying, so at density 1.5 the icon is 30 px, not
-        // 45.
-        mClearIcon.setBounds(0,0,(int) densityRatio * 30, (int) densityRatio * 30);
+        mClearIcon.setBounds(0,0,(int) (densityRatio * 30), (int) (densityRatio * 30));
 
         setOnTouchListener(new OnTouchListener() {
             @Override

@@ -8,7 +8,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Button;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.PMA140804_01.R;
@@ -122,7 +122,7 @@ public class DialogController implements JsBridge {
 
 						// Records the Cancel button's index so cancelling the dialog reports the
 						// same index as clicking that button.
-						if (App.getString(R.string.Cancel).equals(text))
+						if (App.getResourceString(R.string.Cancel).equals(text))
 							cancelIndex = i;
 
 						final String indexText = Integer.toString(i);
@@ -243,7 +243,8 @@ public class DialogController implements JsBridge {
 					PopupDialog.DialogBuilder builder = new PopupDialog.DialogBuilder();
 					builder.title = title;
 					builder.setMessage(msg.replaceAll("<br/>", "\n"), false);
-					// Replaces the current dialog without dismissing the previous one.
+					if (dialog != null)
+						dialog.dismiss();
 					dialog = builder.build(hufHost);
 					if (dialog == null)
 						return;

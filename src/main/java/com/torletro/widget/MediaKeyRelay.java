@@ -1,6 +1,8 @@
 package com.torletro.widget;
 
-import com.torletro.bridge.JsBridge;
+import android.view.KeyEvent;
+
+import com.torletro.jsbridge.JsBridge;
 
 /**
  * Holds the current media-key listener and the provider that supplies the active controller.
@@ -25,6 +27,36 @@ public final class MediaKeyRelay {
      */
     public MediaKeyRelay(ControllerProvider provider) {
         controllerProvider = provider;
+    }
+
+    /**
+     * Hands a media key to the listener, or else to the provider's current controller. Returns
+     * true when the key was a media key and someone took it.
+     */
+    public boolean onDispatchKeyEvent(int keyCode) {
+        MediaKeyListener target = listener;
+        if (target == null && controllerProvider != null) {
+            target = controllerProvider.getCurrentController();
+        }
+        if (target == null) {
+            return false;
+        }
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+                target.onMediaKeyPlayPause();
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                target.onMediaKeyPrevious();
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+                target.onMediaKeyNext();
+                return true;
+            default:
+                return false;
+        }
     }
 
 }

@@ -232,7 +232,7 @@ public class MusicControlPanel {
                 if (volumeSlider != null) {
                     VolumeBar slider = volumeSlider;
                     int progress = volume;
-                    slider.setMuted(volume.intValue() <= 0);
+                    slider.updateThumb(volume.intValue() <= 0);
                     slider.seekBar.setProgress(progress);
                 }
             }
@@ -314,9 +314,9 @@ public class MusicControlPanel {
         if (volumeSlider != null) {
             // Sync the slider with the current music stream volume
             VolumeBar slider = volumeSlider;
-            AudioManager audioManager = (AudioManager) slider.context.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) slider.activity.getSystemService(Context.AUDIO_SERVICE);
             int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            slider.setMuted(streamVolume == 0);
+            slider.updateThumb(streamVolume == 0);
             // The slider's range is the music stream's own 0..max steps, so its progress maps
             // directly to a stream volume.
             slider.seekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));

@@ -90,13 +90,13 @@ public final class PopupDialog extends Dialog {
 
             if (title != null) {
                 TextView txtTitle = (TextView) contentView.findViewById(
-                        com.google.firebase.R.id.title);
+                        R.id.title);
                 txtTitle.setText(title);
             }
 
             if (message != null) {
                 TextView txtMessage = (TextView) contentView.findViewById(
-                                      com.torletro.faceme.R.id.message);
+                                      R.id.message);
                 txtMessage.setText(message);
 
                 // messageRed is a Boolean that is unboxed here, so a message set with a null flag

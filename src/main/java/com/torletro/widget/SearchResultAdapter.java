@@ -39,9 +39,7 @@ final class SearchResultAdapter extends ArrayAdapter {
 	static boolean isNotEmpty(Object object) {
 		if (object == null)
 			return false;
-		// Compares by reference, so only the interned "" literal counts as empty; a built empty
-		// string returns true.
-		return object != "";
+		return !"".equals(object);
 	}
 
 	public SearchResultAdapter(Context context, SearchType type) {

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torletro.browser.ContentBrowserView;
-import com.torletro.media.MediaSource;
+import com.torletro.mediasource.MediaSource;
 import com.torletro.huf4android.HufHost;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.MenuAdapter;
@@ -25,6 +25,10 @@ import com.torletro.layout.Page;
 import com.torletro.layout.PhotoBrowserController;
 import com.torletro.layout.VideoBrowserPage;
 import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.spark.browse.SearchCriteria;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +53,7 @@ public class TopBarController {
 		public final static int MODE_4 = 4;
 		public final static int MODE_5 = 5;
 		public final static int MODE_6 = 6;
+		public final static int MUSIC = MODE_2;
 		private final static int[] MODE_VALUES = { MODE_1, MODE_2, MODE_3,
 				MODE_4, MODE_5, MODE_6 };
 	}
@@ -341,6 +346,108 @@ public class TopBarController {
 			HufHost.callJSFunction(host, funcName, null);
 		}
 	};
+
+    /**
+     * The page's root view holds the top bar; its buttons and search field get their listeners
+     * here, then the drawer, mode and title are applied to it.
+     */
+    public final void setRootView(View root) {
+        topBarView = root;
+        if (root == null) {
+            return;
+        }
+        int[] buttons = { R.id.TopImageButtonBack, R.id.TopImageButtonHomePage, R.id.TopButtonMore };
+        for (int id : buttons) {
+            View button = root.findViewById(id);
+            if (button != null) {
+                button.setOnClickListener(topBarClickListener);
+            }
+        }
+        View search = root.findViewById(R.id.TopButtonSearch);
+        if (search != null) {
+            search.setOnClickListener(new TopBarSearchClickListener(this, root));
+        }
+        View resultTitle = root.findViewById(R.id.TopSearchResultTitle);
+        if (resultTitle != null) {
+            resultTitle.setOnClickListener(new TopBarResultTitleClickListener(this));
+        }
+        View done = root.findViewById(R.id.TopDoneButton);
+        if (done != null) {
+            done.setOnClickListener(new TopBarDoneClickListener(this));
+        }
+        View cancel = root.findViewById(R.id.TopBarShowCancelLayout);
+        if (cancel != null) {
+            cancel.setOnClickListener(new TopBarCancelClickListener(this));
+        }
+        CLAutoCompleteTextView searchText = (CLAutoCompleteTextView) root.findViewById(R.id.TopEditSearch);
+        if (searchText != null) {
+            searchText.setOnKeyListener(new TopBarSearchKeyListener(this));
+            searchText.setOnItemClickListener(new TopBarSearchItemClickListener(this));
+        }
+        initData();
+    }
+
+    public final View getRootView() {
+        return topBarView;
+    }
+
+    public final void closePopup() {
+        if (drawerWindow != null && drawerWindow.isShowing()) {
+            drawerWindow.dismiss();
+        }
+        if (dropdownWindow != null && dropdownWindow.isShowing()) {
+            dropdownWindow.dismiss();
+        }
+    }
+
+    /** Back from the done or select-items bar to the plain title bar. */
+    public final void restoreTitle() {
+        if (topBarView == null) {
+            return;
+        }
+        topBarView.findViewById(R.id.TopBarCombinedLayout).setVisibility(View.VISIBLE);
+        topBarView.findViewById(R.id.TopButtonLeftGroup).setVisibility(View.VISIBLE);
+        topBarView.findViewById(R.id.TopBarShowDoneLayout).setVisibility(View.GONE);
+        topBarView.findViewById(R.id.TopBarShowCancelLayout).setVisibility(View.GONE);
+        if (searchState != SearchState.Result) {
+            topBarView.findViewById(R.id.TopSearchResultTitle).setVisibility(View.GONE);
+        }
+        setTitle(this.title);
+    }
+
+    /** Remembers which of home and back the page shows, for leaving the search bar. */
+    public final void updateVisibility(String domName, boolean visible) {
+        if ("this.doms.topHomeDiv".equals(domName)) {
+            showHomeButton = visible;
+        } else if ("this.doms.topBackDiv".equals(domName)) {
+            showBackButton = visible;
+        }
+    }
+
+    public final void reset() {
+        closePopup();
+        if (searchState != SearchState.Dismiss) {
+            setSearchState(SearchState.Dismiss);
+        }
+        restoreTitle();
+        if (topBarView != null) {
+            updateSearchButtonVisibility();
+        }
+    }
+
+    /** Asks the module's script to browse again with the search criteria as its filter. */
+    public final void sendSearchRequest(SearchCriteria criteria) {
+        JSONObject filter = new JSONObject();
+        try {
+            filter.put("searchType", criteria.searchType.name());
+            filter.put("searchValue", criteria.searchValue);
+        } catch (JSONException e) {
+            Log.e(TAG, "sendSearchRequest: " + e.getMessage());
+            return;
+        }
+        String[] args = { filter.toString() };
+        HufHost.callJSFunction(host, moduleInfo.moduleName + ".onSearchRequest", args);
+    }
 
     // setup layout
     public final void initData() {

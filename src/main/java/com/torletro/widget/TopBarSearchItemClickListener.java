@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.spark.browse.SearchCriteria;
-import com.torletro.util.AnalyticsLogger;
+import com.torletro.util.FlurryAnalytics;
 
 import java.text.Normalizer;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public final class TopBarSearchItemClickListener implements AdapterView.OnItemCl
                 if(controllerName != null && criteriaSearchType != null) {
                     Map<String, String> dict = new HashMap<>();
                     dict.put("Target", controllerName + "_" + criteriaSearchType.name());
-                    AnalyticsLogger.logEvent("[TopBar]Search", dict);
+                    FlurryAnalytics.logEvent("[TopBar]Search", dict);
                 }
 
                 // Normalize search text and remove extra space for title

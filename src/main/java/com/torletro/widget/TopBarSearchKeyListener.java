@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.torletro.layout.LayoutManager;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.spark.browse.SearchCriteria;
-import com.torletro.util.AnalyticsLogger;
+import com.torletro.util.FlurryAnalytics;
 
 import java.text.Normalizer;
 import java.util.HashMap;
@@ -27,8 +27,10 @@ public final class TopBarSearchKeyListener implements View.OnKeyListener {
 	
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// Only the key code is checked, so both the press and the release of Enter trigger a
-		// search.
+		// The press of Enter is taken without searching; its release searches once.
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_UP) {
+			return true;
+		}
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			AutoCompleteTextView autoCompleteTextView = (AutoCompleteTextView)v;
 			String searchTxt = autoCompleteTextView.getText().toString();
@@ -43,7 +45,7 @@ public final class TopBarSearchKeyListener implements View.OnKeyListener {
             if(controllerName != null && searchType != null) {
                 Map<String, String> dict = new HashMap<>();
                 dict.put("Target", controllerName + "_" + searchType.name());
-                AnalyticsLogger.logEvent("[TopBar]Search", dict);
+                FlurryAnalytics.logEvent("[TopBar]Search", dict);
             }
 
             // Normalize search text and remove extra space for title

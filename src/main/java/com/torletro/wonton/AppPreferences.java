@@ -38,7 +38,7 @@ public class AppPreferences extends PrefsStore {
     private AppPreferences(Context context) {
         super(context, "APPLICATION_PREFERENCE");
         putBoolean("IAP_AD_CLOSE", App.getBoolean(R.integer.CONFIG_ENABLE_IAP_AD_CLOSE));
-        putString("IAP_ID", App.getString(R.string.CONFIG_IAP_ID));
+        putString("IAP_ID", App.getResourceString(R.string.CONFIG_IAP_ID));
     }
 
     /**

@@ -3,8 +3,8 @@ package com.torletro.wonton;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JsBridge;
-import com.torletro.bridge.WebViewBridge;
+import com.torletro.jsbridge.JsBridge;
+import com.torletro.jsbridge.WebViewBridge;
 
 /**
  * Exposes to JavaScript a call that runs a ContentFeatureWorker on a new thread and answers later

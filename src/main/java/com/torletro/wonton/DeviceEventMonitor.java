@@ -10,8 +10,8 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JsBridge;
-import com.torletro.bridge.WebViewBridge;
+import com.torletro.jsbridge.JsBridge;
+import com.torletro.jsbridge.WebViewBridge;
 import com.torletro.util.ReflectiveLog;
 
 import java.util.Observable;

@@ -102,7 +102,7 @@ public class NewContentTracker {
             rebrowsePending = false;
             Calendar calendar = Calendar.getInstance();
             currentBrowseTime = calendar.getTimeInMillis() / 1000;
-            ExtendMediaManager.getInstance().scanNewFileAsync2(lastBrowseTime, new Runnable() {
+            ExtendMediaManager.getInstance().scanNewFileAsync(lastBrowseTime, new Runnable() {
                 public void run() {
                     if (browseCallback != null) {
                         browseCallback.onBrowseDone();
@@ -145,7 +145,7 @@ public class NewContentTracker {
 
         MediaObserverRegistry.init(this.host.getApplicationContext());
         MediaObserverRegistry registry = MediaObserverRegistry.getInstance();
-        registry.registerAudioListener(new ChangeListener() {
+        registry.registerAudioObserver(new ChangeListener() {
             @Override
             public void onChange() {
                 Log.d(TAG, "ContentObserver change audio");
@@ -160,7 +160,7 @@ public class NewContentTracker {
             }
         });
 
-        registry.registerVideoListener(new ChangeListener() {
+        registry.registerVideoObserver(new ChangeListener() {
             @Override
             public void onChange() {
                 Log.d(TAG, "ContentObserver change video");
@@ -175,7 +175,7 @@ public class NewContentTracker {
             }
         });
 
-        registry.registerImageListener(new ChangeListener() {
+        registry.registerImageObserver(new ChangeListener() {
             @Override
             public void onChange() {
                 Log.d(TAG, "ContentObserver change image");

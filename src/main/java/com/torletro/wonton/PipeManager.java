@@ -2,8 +2,8 @@ package com.torletro.wonton;
 
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JsBridge;
-import com.torletro.bridge.WebViewBridge;
+import com.torletro.jsbridge.JsBridge;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.util.Date;
 import java.util.HashMap;

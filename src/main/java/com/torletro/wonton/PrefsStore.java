@@ -3,7 +3,7 @@ package com.torletro.wonton;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 
 import java.util.Map;
 

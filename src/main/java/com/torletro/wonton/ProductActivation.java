@@ -70,7 +70,7 @@ public class ProductActivation {
      * letters before the native check.
      */
     private static String getConfigString(int stringId) {
-        return App.getString(stringId).toUpperCase(Locale.US);
+        return App.getResourceString(stringId).toUpperCase(Locale.US);
     }
 
     private static native int validateActivationKey(String productString, String logicString, String keyString);

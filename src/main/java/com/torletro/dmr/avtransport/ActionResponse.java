@@ -1,6 +1,6 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.upnp.ActionArguments;
+import com.torletro.dms.spark.upnp.ArgumentList;
 
 /**
  * Mutable result of one action handler; it starts out as success, so a handler only has to set
@@ -13,5 +13,5 @@ final class ActionResponse {
    */
   public int errorCode = 200;
   public String errorDescription = "";
-  public ActionArguments outputArguments = new ActionArguments();
+  public ArgumentList outputArguments = new ArgumentList();
 }

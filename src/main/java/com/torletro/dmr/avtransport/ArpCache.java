@@ -1,6 +1,6 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.util.DebugLog;
+import com.torletro.upnp.util.DebugLog;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.upnp.ControlErrors;
+import com.torletro.dms.spark.upnp.UpnpError;
 
 /**
  * Maps AVTransport action error codes to the text sent back in a control error reply, with the
@@ -73,7 +73,7 @@ final class AvTransportErrors {
 
         default:
           // Any other code is described by the generic UPnP control errors.
-          return ControlErrors.describeError(error);
+          return UpnpError.getDescription(error);
       }
     }
   }

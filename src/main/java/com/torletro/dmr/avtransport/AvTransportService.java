@@ -1,13 +1,13 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.bridge.WebViewBridge;
-import com.torletro.dmr.spark.http.HttpRequest;
-import com.torletro.dmr.spark.upnp.ActionArguments;
-import com.torletro.dmr.spark.upnp.StateVariable;
-import com.torletro.dmr.spark.upnp.control.ActionRequest;
-import com.torletro.dmr.spark.upnp.control.ControlResponse;
-import com.torletro.dmr.spark.util.RandomUtils;
-import com.torletro.dmr.spark.util.XmlEscaper;
+import com.torletro.jsbridge.WebViewBridge;
+import com.torletro.dms.spark.http.HttpRequest;
+import com.torletro.dms.spark.upnp.ArgumentList;
+import com.torletro.dms.spark.upnp.StateVariable;
+import com.torletro.dms.spark.upnp.control.ActionRequest;
+import com.torletro.dms.spark.upnp.control.ControlResponse;
+import com.torletro.dms.spark.util.FileUtil;
+import com.torletro.dms.spark.util.XmlUtil;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Timer;
@@ -248,8 +248,8 @@ public final class AvTransportService extends UPnPServiceBase {
     // reported and the request dropped.
     if (activeRequest != null && activeRequest.httpSocket.socket.isClosed()) {
       setSocketKeepAlive(activeRequest, false);
-      ActionArguments outArgs = new ActionArguments();
-      outArgs.addArgument("Status", "Fail: Socket Timeout");
+      ArgumentList outArgs = new ArgumentList();
+      outArgs.setArgument("Status", "Fail: Socket Timeout");
       invokeCallback("AllowRequest", outArgs);
       activeRequest = null;
       return;
@@ -273,8 +273,8 @@ public final class AvTransportService extends UPnPServiceBase {
           if (!allowRequest) {
             sendError(activeRequest, 501, activeRequest.getActionName() + " Deny");
             setSocketKeepAlive(activeRequest, false);
-            ActionArguments outArgs = new ActionArguments();
-            outArgs.addArgument("Status", "Success: return deny");
+            ArgumentList outArgs = new ArgumentList();
+            outArgs.setArgument("Status", "Success: return deny");
             invokeCallback("AllowRequest", outArgs);
             activeRequest = null;
             return;
@@ -282,7 +282,7 @@ public final class AvTransportService extends UPnPServiceBase {
 
           String actionName = activeRequest.getActionName();
           String actionNS = activeRequest.getServiceType();
-          ActionArguments inArgs = activeRequest.getArguments();
+          ArgumentList inArgs = activeRequest.getArgumentList();
           ActionResponse result = new ActionResponse();
 
           // Play takes exactly two input arguments; any other count is answered with 402.
@@ -294,19 +294,20 @@ public final class AvTransportService extends UPnPServiceBase {
             }
           }
 
-          ActionArguments outArgs = new ActionArguments();
+          ArgumentList outArgs = new ArgumentList();
           // A failure is still reported to the host as "Success", because the reply to the client
           // was sent; the status text carries the code that was returned.
           if (result.errorCode != 200) {
             sendError(activeRequest, result.errorCode,
             result.errorDescription);
-            outArgs.addArgument("Status", "Success: " + result.errorCode + " (" + result.errorDescription
+            outArgs.setArgument("Status", "Success: " + result.errorCode + " (" + result.errorDescription
            + ")");
           } else {
-            ControlResponse response = new ControlResponse();
-            response.setActionResult(actionName, actionNS, result.outputArguments);
+            com.torletro.dms.spark.upnp.control.ActionResponseMessage response =
+                new com.torletro.dms.spark.upnp.control.ActionResponseMessage();
+            response.setResponse(actionName, actionNS, result.outputArguments);
             activeRequest.sendResponse(response);
-            outArgs.addArgument("Status", "Success: 200 OK");
+            outArgs.setArgument("Status", "Success: 200 OK");
           }
           // Keep-alive was switched on while the request was held open; it is turned off once the
           // reply has gone out.
@@ -369,7 +370,7 @@ public final class AvTransportService extends UPnPServiceBase {
 
     // When the host is not running, Play is not executed directly. The request is held open and
     // the host is notified; invokeAllowReq sends the reply later.
-    if (actionName.equals("Play") && !host.running) {
+    if (actionName.equals("Play") && !engine.running) {
       activeRequest = request;
       try {
         // Lets the held socket wait up to 80000 ms for the decision before a read on it times out.
@@ -378,26 +379,26 @@ public final class AvTransportService extends UPnPServiceBase {
       } catch (SocketException e) {
         e.printStackTrace();
       }
-      ActionArguments outArgs = new ActionArguments();
-      String friendlyName = activeRequest.hasArgument("FriendlyName")
-                                ? activeRequest.getArgumentValue("FriendlyName") : "";
-      outArgs.addArgument("FriendlyName", friendlyName);
+      ArgumentList outArgs = new ArgumentList();
+      String friendlyName = activeRequest.hasHeader("FriendlyName")
+                                ? activeRequest.getHeaderValue("FriendlyName") : "";
+      outArgs.setArgument("FriendlyName", friendlyName);
       String macAddress;
       // Look the client up in the ARP table, reloading it once on a miss.
       String hostAddress = activeRequest.httpSocket.socket.getInetAddress().getHostAddress();
-      macAddress = macAddressCache.macByIp.get(hostAddress);
+      macAddress = macAddressCache.arpTable.get(hostAddress);
       if (macAddress == null || macAddress.length() == 0) {
-        macAddressCache.refresh();
-        macAddress = macAddressCache.macByIp.get(hostAddress);
+        macAddressCache.readArpTable();
+        macAddress = macAddressCache.arpTable.get(hostAddress);
       }
-      outArgs.addArgument("MacAddress", macAddress);
+      outArgs.setArgument("MacAddress", macAddress);
       // Without a FriendlyName, the client's socket address is used to identify it instead.
       if (friendlyName.equals("")) {
         String remoteInfoStr = activeRequest.httpSocket.socket.getRemoteSocketAddress().toString();
-        outArgs.addArgument("DeviceName", remoteInfoStr);
+        outArgs.setArgument("DeviceName", remoteInfoStr);
         clientInfo = remoteInfoStr;
       } else {
-        outArgs.addArgument("DeviceName", "");
+        outArgs.setArgument("DeviceName", "");
         clientInfo = friendlyName;
       }
      
@@ -430,7 +431,7 @@ public final class AvTransportService extends UPnPServiceBase {
    * event.
    */
   public void updatePlaySpeed(int newSpeed) {
-    if (playSpeed.argument.getIntValue() == newSpeed) {
+    if (playSpeed.argument.getIntegerValue() == newSpeed) {
       return;
     }
     playSpeed.setValue(newSpeed);
@@ -463,7 +464,7 @@ public final class AvTransportService extends UPnPServiceBase {
    * The URI can only be replaced while the player is STOPPED or has no media; any other state is
    * answered with 705, the transport-locked error.
    */
-  public ActionResponse SetAVTransportURI(ActionArguments inArgs) {
+  public ActionResponse SetAVTransportURI(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 3) {
       result.errorCode = 402;
@@ -480,7 +481,7 @@ public final class AvTransportService extends UPnPServiceBase {
     String newMetadata = inArgs.getArgument("CurrentURIMetaData").getValue().text;
     // The metadata is escaped before the callback and before it is stored, so both the host and
     // later GetMediaInfo replies see the escaped text.
-    newMetadata = XmlEscaper.escape(new StringBuilder(newMetadata)).toString();
+    newMetadata = XmlUtil.escape(new StringBuilder(newMetadata)).toString();
     inArgs.getArgument("CurrentURIMetaData").setValue(newMetadata);
    
     if (!invokeCallback("SetAVTransportURI", inArgs)) {
@@ -493,7 +494,7 @@ public final class AvTransportService extends UPnPServiceBase {
       setStringValue(trackMetaData, newMetadata);
       setIntValue(numberOfTracks, 1);
       setIntValue(currentTrack, 1);
-      setIntValue(avtIndex, avtIndex.argument.getIntValue() + 1);
+      setIntValue(avtIndex, avtIndex.argument.getIntegerValue() + 1);
 
       // The state is written directly rather than through updatePlaytState, and the action list is
       // set by hand to match it.
@@ -511,13 +512,13 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse SetPlayMode(ActionArguments inArgs) {
+  public ActionResponse SetPlayMode(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     result.errorCode = 501;
     return result;
   }
 
-  public ActionResponse GetCurrentTransportActions(ActionArguments inArgs) {
+  public ActionResponse GetCurrentTransportActions(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     // Query actions carry one input argument; any other count is answered with 402.
     if (inArgs.size() != 1) {
@@ -531,7 +532,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse GetDeviceCapabilities(ActionArguments inArgs) {
+  public ActionResponse GetDeviceCapabilities(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -544,7 +545,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse GetMediaInfo(ActionArguments inArgs) {
+  public ActionResponse GetMediaInfo(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -563,7 +564,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse GetPositionInfo(ActionArguments inArgs) {
+  public ActionResponse GetPositionInfo(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -583,7 +584,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse GetTransportInfo(ActionArguments inArgs) {
+  public ActionResponse GetTransportInfo(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -596,7 +597,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse GetTransportSettings(ActionArguments inArgs) {
+  public ActionResponse GetTransportSettings(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -608,7 +609,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse X_CL_GetAVTIndex(ActionArguments inArgs) {
+  public ActionResponse X_CL_GetAVTIndex(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -619,7 +620,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse X_CL_GetStatusDetail(ActionArguments inArgs) {
+  public ActionResponse X_CL_GetStatusDetail(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -629,7 +630,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse Play(ActionArguments inArgs) {
+  public ActionResponse Play(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 2) {
       result.errorCode = 402;
@@ -654,7 +655,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse Pause(ActionArguments inArgs) {
+  public ActionResponse Pause(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -673,7 +674,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse Seek(ActionArguments inArgs) {
+  public ActionResponse Seek(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 3) {
       result.errorCode = 402;
@@ -697,9 +698,9 @@ public final class AvTransportService extends UPnPServiceBase {
     String seekPos = inArgs.getArgument("Target").getValue().text;
     // The target is turned into milliseconds before the bounds check. For example, "00:01:30"
     // becomes 90000.
-    int seekPosInMs = RandomUtils.parseTime(seekPos);
-    // With a null host the position always counts as invalid, so the seek is answered with 711.
-    boolean isValidPos = (host != null && engine.isWithinDuration(seekPosInMs)) ? true : false;
+    int seekPosInMs = FileUtil.parseTime(seekPos);
+    // With a null engine the position always counts as invalid, so the seek is answered with 711.
+    boolean isValidPos = (engine != null && engine.isWithinDuration(seekPosInMs)) ? true : false;
     if (!isValidPos) {
       result.errorCode = 711;
       result.errorDescription = AvTransportErrors.ErrorMessages.describeError(result.errorCode);
@@ -709,7 +710,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse Stop(ActionArguments inArgs) {
+  public ActionResponse Stop(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -729,7 +730,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse Record(ActionArguments inArgs) {
+  public ActionResponse Record(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -742,7 +743,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse Next(ActionArguments inArgs) {
+  public ActionResponse Next(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;
@@ -755,7 +756,7 @@ public final class AvTransportService extends UPnPServiceBase {
     return result;
   }
 
-  public ActionResponse Previous(ActionArguments inArgs) {
+  public ActionResponse Previous(ArgumentList inArgs) {
     ActionResponse result = new ActionResponse();
     if (inArgs.size() != 1) {
       result.errorCode = 402;

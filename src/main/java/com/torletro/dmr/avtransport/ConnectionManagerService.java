@@ -1,9 +1,9 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.upnp.ActionArguments;
-import com.torletro.dmr.spark.upnp.StateVariable;
-import com.torletro.dmr.spark.upnp.UpnpError;
-import com.torletro.webview.WebViewBridge;
+import com.torletro.dms.spark.upnp.ArgumentList;
+import com.torletro.dms.spark.upnp.StateVariable;
+import com.torletro.dms.spark.upnp.UpnpError;
+import com.torletro.jsbridge.WebViewBridge;
 import java.util.Timer;
 
 /**
@@ -59,20 +59,20 @@ public final class ConnectionManagerService extends UPnPServiceBase {
     /**
      * Source info goes first, then sink, matching the argument order of the action.
      */
-    public final ActionResponse GetProtocolInfo(ActionArguments args) {
+    public final ActionResponse GetProtocolInfo(ArgumentList args) {
         ActionResponse response = new ActionResponse();
         response.outputArguments.add(sourceProtocolInfo.argument);
         response.outputArguments.add(sinkProtocolInfo.argument);
         return response;
     }
 
-    public final ActionResponse GetCurrentConnectionIDs(ActionArguments args) {
+    public final ActionResponse GetCurrentConnectionIDs(ArgumentList args) {
         ActionResponse response = new ActionResponse();
         response.outputArguments.add(currentConnectionIds.argument);
         return response;
     }
 
-    public final ActionResponse GetCurrentConnectionInfo(ActionArguments args) {
+    public final ActionResponse GetCurrentConnectionInfo(ArgumentList args) {
         ActionResponse response = new ActionResponse();
         String errorDescription;
         // 402 is the UPnP "invalid args" code; the action takes exactly one argument,

@@ -8,14 +8,13 @@ import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.torletro.dmr.json.JsonBuilder;
-import com.torletro.dmr.json.JsonException;
-import com.torletro.dmr.spark.ssdp.SSDPDevice;
-import com.torletro.dmr.spark.upnp.ssdp.SsdpSocket;
-import com.torletro.dmr.spark.util.DebugLog;
-import com.torletro.dmr.spark.util.HostInterface;
-import com.torletro.dmr.spark.util.Mutex;
-import com.torletro.webview.WebViewBridge;
+import org.json.JSONObject;
+import org.json.JSONException;
+import com.torletro.dms.spark.ssdp.SsdpDevice;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.upnp.util.HostInterface;
+import java.util.concurrent.locks.ReentrantLock;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -33,10 +32,10 @@ public final class DmrController {
     private static ArrayBlockingQueue<Runnable> taskQueue = new ArrayBlockingQueue<Runnable>(3);
     private static ThreadPoolExecutor threadPool = null;
     private static DmrEngine engine;
-    private static Mutex operationLock = new Mutex();
+    private static ReentrantLock operationLock = new ReentrantLock();
     private Timer timer;
     private UpnpHttpServerHandler httpServer;
-    private SSDPDevice ssdpAdvertiser;
+    private SsdpDevice ssdpAdvertiser;
     private BroadcastReceiver networkReceiver;
     private WebViewBridge bridge;
     private String dmrName;
@@ -236,7 +235,7 @@ public final class DmrController {
                         if (DmrController.this.state != "Stopped") {
                             DmrController.this.restartDMR(DmrController.this.dmrName);
                         } else {
-                            DmrController.this.startDMR(DmrController.this.dmrName, null);
+                            DmrController.this.startDMR(DmrController.this.dmrName, DmrController.this.callbackName);
                         }
                     }
                 }
@@ -273,12 +272,12 @@ public final class DmrController {
             this.callbackName = str2;
         } catch (RejectedExecutionException e) {
             DebugLog.error("UPnPMediaRenderer", "[startDMR] startDMR Exception");
-            JsonBuilder jsonObject = new JsonBuilder();
+            JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("Status", "Fail");
                 jsonObject.put("Reason", "startDMR Exception");
                 this.state = "Stopped";
-            } catch (JsonException e2) {
+            } catch (JSONException e2) {
                 e2.printStackTrace();
             }
             this.bridge.AddJSFunction(str2, new String[]{"DMR Start", jsonObject.toString()});
@@ -330,15 +329,15 @@ public final class DmrController {
             engine = null;
         }
         if (this.ssdpAdvertiser != null) {
-            this.ssdpAdvertiser.stop();
+            this.ssdpAdvertiser.stop(true);
             this.ssdpAdvertiser = null;
         }
         this.state = "Stopped";
         DebugLog.info("UPnPMediaRenderer", "[stopDMR] Success");
-        JsonBuilder jsonObject = new JsonBuilder();
+        JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("Status", "Success");
-        } catch (JsonException e2) {
+        } catch (JSONException e2) {
         }
         this.bridge.AddJSFunction("hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI", new String[]{"DMR Stop", jsonObject.toString()});
         operationLock.unlock();
@@ -399,12 +398,12 @@ public final class DmrController {
         public final void run() {
             DebugLog.info("UPnPMediaRenderer", "[startDMRTask] start!");
             DmrController.operationLock.lock();
-            JsonBuilder jsonObject = new JsonBuilder();
-            if (HostInterface.getHostAddressCount() == 0) {
+            JSONObject jsonObject = new JSONObject();
+            if (HostInterface.countAddresses() == 0) {
                 try {
                     jsonObject.put("Status", "Fail");
                     jsonObject.put("Reason", "No available network interface");
-                } catch (JsonException e) {
+                } catch (JSONException e) {
                 }
                 String[] strArr = new String[]{"DMR Start", jsonObject.toString()};
                 DmrController.this.bridge.AddJSFunction(this.callbackName, strArr);
@@ -416,7 +415,7 @@ public final class DmrController {
                     DmrController.engine = new DmrEngine(this.dmrName, DmrController.this.bridge);
                     String udn = DmrEngine.getUdn();
                     DebugLog.info("UPnPMediaRenderer", "[startDMR] uuid == " + String.valueOf(udn));
-                    DmrController.this.ssdpAdvertiser = new SSDPDevice("DMR", udn);
+                    DmrController.this.ssdpAdvertiser = new SsdpDevice("DMR", udn);
                     DmrController.this.httpServer = new UpnpHttpServerHandler(DmrController.this.bridge, DmrController.engine);
                 }
                 if (DmrController.this.httpServer == null) {
@@ -425,7 +424,7 @@ public final class DmrController {
                     try {
                         jsonObject.put("Status", "Fail");
                         jsonObject.put("Reason", "m_HttpServer == null");
-                    } catch (JsonException e2) {
+                    } catch (JSONException e2) {
                         e2.printStackTrace();
                     }
                     String[] strArr = new String[]{"DMR Start", jsonObject.toString()};
@@ -433,11 +432,12 @@ public final class DmrController {
                     DmrController.operationLock.unlock();
                 } else {
                     if (!DmrController.this.httpServer.server.isOpened()) {
-                        if (DmrController.this.httpServer.startServer() == DmrController.this.httpServer.noneCode) {
+                        int startResult = DmrController.this.httpServer.startServer();
+                        if (startResult == DmrController.this.httpServer.noneCode) {
                             try {
                                 jsonObject.put("Status", "Fail");
                                 jsonObject.put("Reason", "No available network interface");
-                            } catch (JsonException e3) {
+                            } catch (JSONException e3) {
                             }
                             String[] strArr2 = new String[]{"DMR Start", jsonObject.toString()};
                             DmrController.this.bridge.AddJSFunction(this.callbackName, strArr2);
@@ -445,7 +445,7 @@ public final class DmrController {
                             DmrController.operationLock.unlock();
                             return;
                         } else {
-                            if (DmrController.this.httpServer.startServer() == DmrController.this.httpServer.failureCode) {
+                            if (startResult == DmrController.this.httpServer.failureCode) {
                                 // retry the whole start in five seconds
                                 TimerTask delayedStartTask = DmrController.this.new DelayedStartTask(this.dmrName, this.callbackName);
                                 DebugLog.info("UPnPMediaRenderer", "[startDMR] HTTP Server not started.");
@@ -458,53 +458,9 @@ public final class DmrController {
                                     DmrEngine.setRootUrl(DmrController.this.httpServer.getHostAddress(), DmrController.this.httpServer.getPortString());
                                 }
                                 if (DmrController.this.ssdpAdvertiser != null) {
-                                    SSDPDevice device = DmrController.this.ssdpAdvertiser;
-                                    if (device.ssdpSocket == null) {
-                                        // open the SSDP socket and start its receiver threads
-                                        boolean socketOpened;
-                                        if (HostInterface.getHostAddressCount() > 0) {
-                                            device.ssdpSocket = new SsdpSocket(HostInterface.getHostAddress());
-                                            SsdpSocket socket = device.ssdpSocket;
-                                            StringBuffer socketInfo = new StringBuffer("");
-                                            String localAddress = socket.getLocalAddress();
-                                            if (localAddress != null && localAddress.length() > 0) {
-                                                socketInfo.append(socket.getLocalAddress());
-                                                socketInfo.append(':');
-                                                socketInfo.append(socket.multicastSocket.getLocalPort());
-                                                socketInfo.append(" -> ");
-                                                socketInfo.append(socket.getMulticastAddress());
-                                            }
-                                            StringBuffer responderName = new StringBuffer("SSDP Device Search Responder/")
-                                                    .append(socketInfo.toString());
-                                            socket.searchResponderThread = new Thread(socket, responderName.toString());
-                                            socket.searchResponderThread.start();
-                                            StringBuffer receiverName = new StringBuffer("SSDP Notify Receiver/")
-                                                    .append(socketInfo.toString());
-                                            socket.notifyReceiverThread = new Thread(socket, receiverName.toString());
-                                            socket.notifyReceiverThread.start();
-                                            socketOpened = true;
-                                        } else {
-                                            socketOpened = false;
-                                        }
-                                        if (socketOpened) {
-                                            device.searchResponder = device.new SearchResponder();
-                                            device.ssdpSocket.listeners.put("M-SEARCH * HTTP/1.1".toUpperCase(), device.searchResponder);
-                                        }
-                                        // then start advertising the device
-                                        StringBuffer advertiserName = new StringBuffer("SSDP Device Advertiser/");
-                                        String advertisedAddress = device.ssdpSocket.getLocalAddress();
-                                        if (advertisedAddress != null && advertisedAddress.length() > 0) {
-                                            advertiserName.append(device.ssdpSocket.getLocalAddress());
-                                            advertiserName.append(':');
-                                            advertiserName.append(device.ssdpSocket.multicastSocket.getLocalPort());
-                                            advertiserName.append(" -> ");
-                                            advertiserName.append(device.ssdpSocket.getMulticastAddress());
-                                        }
-                                        device.announce();
-                                        device.advertiserThread = new Thread(device, advertiserName.toString());
-                                        device.advertiserThread.start();
-                                    }
-                                    DmrController.this.ssdpAdvertiser.port = DmrController.this.httpServer.getPortString();
+                                    // open the SSDP sockets, answer searches and start advertising the device
+                                    DmrController.this.ssdpAdvertiser.start2();
+                                    DmrController.this.ssdpAdvertiser.httpPort = DmrController.this.httpServer.getPortString();
                                 }
                             }
                         }
@@ -515,7 +471,7 @@ public final class DmrController {
                         jsonObject.put("Status", "Success");
                         jsonObject.put("Name", this.dmrName);
                         jsonObject.put("Location", "http://" + DmrController.this.httpServer.getHostAddress() + ":" + DmrController.this.httpServer.getPortString());
-                    } catch (JsonException e4) {
+                    } catch (JSONException e4) {
                     }
                     String[] strArr3 = new String[]{"DMR Start", jsonObject.toString()};
                     DmrController.this.bridge.AddJSFunction(this.callbackName, strArr3);

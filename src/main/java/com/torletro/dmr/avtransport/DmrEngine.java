@@ -1,12 +1,11 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.upnp.RandomUtils;
-import com.torletro.dmr.spark.upnp.http.HttpResponse;
-import com.torletro.dmr.spark.upnp.http.HttpSession;
-import com.torletro.dmr.spark.util.DebugLog;
-import com.torletro.dmr.spark.util.FileUtils;
-import com.torletro.dmr.spark.util.PlatformUtils;
-import com.torletro.webview.WebViewBridge;
+import com.torletro.dms.spark.util.FileUtil;
+import com.torletro.dms.spark.upnp.event.SubscriptionResponse;
+import com.torletro.dms.spark.upnp.event.SubscriptionRequest;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.dms.spark.util.IoUtil;
+import com.torletro.jsbridge.WebViewBridge;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -43,7 +42,7 @@ public final class DmrEngine {
         byte[] dmrXml;
 
         // Reuse the saved description if present, otherwise build one from the bundled template
-        if ((host != null) && (PlatformUtils.fileExists(host.getActivity(), "DMR.xml")) && (dmrXml = readDescription()).length > 0) {
+        if ((host != null) && (FileUtil.fileExists(host.getActivity(), "DMR.xml")) && (dmrXml = readDescription()).length > 0) {
             description = new String(dmrXml);
 
             StringBuilder stringBuilder = new StringBuilder(description);
@@ -60,7 +59,7 @@ public final class DmrEngine {
             // Rewrites the stored description so a new name replaces whatever the saved file held.
             setFriendlyName(friendlyName);
         } else {
-            udn = "uuid:" + RandomUtils.createUuid();
+            udn = "uuid:" + java.util.UUID.randomUUID().toString();
             dmrXml = readDescriptionResource("DMR.xml");
             if ((dmrXml != null) && (dmrXml.length != 0)) {
                 description = new String(dmrXml);
@@ -189,7 +188,7 @@ public final class DmrEngine {
         if ((description == null) || (host == null)) {
             return;
         }
-        PlatformUtils.writeFile(DmrEngine.host.getActivity(),"DMR.xml", description);
+        FileUtil.writeFile(DmrEngine.host.getActivity(),"DMR.xml", description);
     }
 
     public static String getUdn() {
@@ -207,7 +206,7 @@ public final class DmrEngine {
             // Returns an empty array rather than null when no host is set.
             return new byte[0];
         } else {
-            return FileUtils.readStream(PlatformUtils.openFile(host.getActivity(), "DMR.xml"));
+            return IoUtil.readBytes(FileUtil.getFile(host.getActivity(), "DMR.xml"));
         }
     }
 
@@ -215,23 +214,23 @@ public final class DmrEngine {
         // Example: "/DMR.xml" and "DMR.xml" both map to "description/DMR.xml".
         String serviceFilePath = "description/".concat(file.startsWith("/") ? file.substring(1, file.length()) : file);
 
-        if (PlatformUtils.isAndroid()) {
+        if (FileUtil.useAssets()) {
             if (host != null) {
-                InputStream inputStream = PlatformUtils.openAsset(host.getActivity(), serviceFilePath);
+                InputStream inputStream = FileUtil.openAsset(host.getActivity(), serviceFilePath);
                 if (inputStream != null) {
-                    return FileUtils.readStream(inputStream);
+                    return IoUtil.readBytes(inputStream);
                 }
             }
-        } else if (FileUtils.exists(serviceFilePath)) {
-            return FileUtils.readFile(serviceFilePath);
+        } else if (IoUtil.exists(serviceFilePath)) {
+            return IoUtil.readBytes(serviceFilePath);
         }
 
         // Empty result when the asset or file is not found, never null.
         return new byte[0];
     }
 
-    static void sendPreconditionFailed(HttpSession response) {
-        HttpResponse responseMessage = new HttpResponse();
+    static void sendPreconditionFailed(SubscriptionRequest response) {
+        SubscriptionResponse responseMessage = new SubscriptionResponse();
         // 412 Precondition Failed with an empty body.
         responseMessage.statusCode = 412;
         responseMessage.setContentLength(0L);
@@ -287,12 +286,12 @@ public final class DmrEngine {
 
     public static void setDuration(int time) {
         duration = time;
-        avTransport.updateDuration(PlatformUtils.formatTime(time));
+        avTransport.updateDuration(FileUtil.formatDuration(time / 1000));
     }
 
     public static void setPosition(int pos) {
         position = pos;
-        avTransport.updatePosition(PlatformUtils.formatTime(pos));
+        avTransport.updatePosition(FileUtil.formatDuration(pos / 1000));
     }
 
     public static void setVolume(int vol) {

@@ -1,6 +1,6 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.upnp.UpnpError;
+import com.torletro.dms.spark.upnp.UpnpError;
 
 /**
  * Messages for the AV-specific codes, with other codes handled by UpnpError.

@@ -1,10 +1,13 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.json.JsonArray;
-import com.torletro.dmr.json.JsonBuilder;
-import com.torletro.dmr.json.JsonException;
-import com.torletro.dmr.spark.util.DebugLog;
-import com.torletro.webview.WebViewBridge;
+import android.webkit.JavascriptInterface;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONException;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.jsbridge.JsBridge;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -13,7 +16,7 @@ import java.lang.reflect.Method;
  * Entry point for calls coming from JavaScript: maps method names to a handler and calls it by
  * reflection.
  */
-public class NativeUPnPWrapper {
+public class NativeUPnPWrapper implements JsBridge {
    private WebViewBridge bridge = null;
    private DmrController dmrHandler = null;
 
@@ -26,10 +29,11 @@ public class NativeUPnPWrapper {
     * jsonInArgsString is a JSON array of positional arguments; returns the result as a JSON value,
     * or null if the JSON cannot be parsed.
     */
+   @JavascriptInterface
    public String callNativeUPnPMethod(String method, String jsonInArgsString) {
       try {
-         JsonArray jsonArgs = new JsonArray(jsonInArgsString);
-         int numInArgs = jsonArgs.values.size();
+         JSONArray jsonArgs = new JSONArray(jsonInArgsString);
+         int numInArgs = jsonArgs.length();
          Object[] inArgs = null;
          // With no arguments inArgs stays null, which invoke accepts as a call with no arguments.
          if(numInArgs > 0) {
@@ -42,7 +46,7 @@ public class NativeUPnPWrapper {
 
          String result = this.invokeUPnPMethod(method, inArgs, numInArgs);
          return result;
-      } catch (JsonException e) {
+      } catch (JSONException e) {
          e.printStackTrace();
          return null;
       }
@@ -120,6 +124,15 @@ public class NativeUPnPWrapper {
          }
       }
 
-      return JsonBuilder.toJsonValue((String)result);
+      return JSONObject.quote((String)result);
+   }
+
+   /**
+    * Called when the page goes away: stops the renderer and drops its network receiver, as
+    * "uninit" does.
+    */
+   @Override
+   public void release() {
+      this.callNativeUPnPMethod("uninit", "[]");
    }
 }

@@ -1,9 +1,9 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.service.StateVariable;
-import com.torletro.dmr.spark.service.ActionArguments;
-import com.torletro.dmr.spark.service.StateVariableValue;
-import com.torletro.webview.WebViewBridge;
+import com.torletro.dms.spark.upnp.StateVariable;
+import com.torletro.dms.spark.upnp.ArgumentList;
+import com.torletro.dms.spark.upnp.Argument;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.util.Timer;
 
@@ -53,17 +53,17 @@ public final class RenderingControlService extends UPnPServiceBase {
    /**
     * Takes exactly one argument, InstanceID, and returns the stored preset list as it is.
     */
-   public final ActionResponse ListPresets(ActionArguments args) {
+   public final ActionResponse ListPresets(ArgumentList args) {
       ActionResponse presetList = new ActionResponse();
       // A wrong argument count gives 402 with no description, so sendError uses the bare code
       // form.
       if(args.size() != 1) {
          presetList.errorCode = 402;
-      } else if(!isValidInstanceId(args.getArgument("InstanceID").getData().value)) {
+      } else if(!isValidInstanceId(args.getArgument("InstanceID").getValue().text)) {
          presetList.errorCode = 718;
          presetList.errorDescription = ErrorCodes.Messages.getErrorMessage(presetList.errorCode);
       } else {
-         presetList.outputArguments.add(presetNameListState.value);
+         presetList.outputArguments.add(presetNameListState.argument);
       }
 
       return presetList;
@@ -72,16 +72,16 @@ public final class RenderingControlService extends UPnPServiceBase {
    /**
     * Expects InstanceID and PresetName; a name not found in the preset list gives 701.
     */
-   public final ActionResponse SelectPreset(ActionArguments args) {
+   public final ActionResponse SelectPreset(ArgumentList args) {
       ActionResponse ret = new ActionResponse();
       if(args.size() != 2) {
          ret.errorCode = 402;
-      } else if(!isValidInstanceId(args.getArgument("InstanceID").getData().value)) {
+      } else if(!isValidInstanceId(args.getArgument("InstanceID").getValue().text)) {
          ret.errorCode = 718;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
       } else {
-         String presetName = args.getArgument("PresetName").getData().value;
-         String existingPresets = presetNameListState.value.getData().value;
+         String presetName = args.getArgument("PresetName").getValue().text;
+         String existingPresets = presetNameListState.argument.getValue().text;
          // This is a substring search on the comma-joined list, so a part of a name such as
          // "Factory" also matches.
          int id = existingPresets.indexOf(presetName);
@@ -100,35 +100,35 @@ public final class RenderingControlService extends UPnPServiceBase {
     * GetMute and GetVolume take InstanceID and Channel; any of Master, LF or RF returns the same
     * single Master value.
     */
-   public final ActionResponse GetMute(ActionArguments args) {
+   public final ActionResponse GetMute(ArgumentList args) {
       ActionResponse ret = new ActionResponse();
       if(args.size() != 2) {
          ret.errorCode = 402;
-      } else if(!isValidInstanceId(args.getArgument("InstanceID").getData().value)) {
+      } else if(!isValidInstanceId(args.getArgument("InstanceID").getValue().text)) {
          ret.errorCode = 718;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
-      } else if(!isValidChannel(args.getArgument("Channel").getData().value)) {
+      } else if(!isValidChannel(args.getArgument("Channel").getValue().text)) {
          ret.errorCode = 402;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
       } else {
-         ret.outputArguments.add(muteState.value);
+         ret.outputArguments.add(muteState.argument);
       }
 
       return ret;
    }
 
-   public final ActionResponse GetVolume(ActionArguments args) {
+   public final ActionResponse GetVolume(ArgumentList args) {
       ActionResponse ret = new ActionResponse();
       if(args.size() != 2) {
          ret.errorCode = 402;
-      } else if(!isValidInstanceId(args.getArgument("InstanceID").getData().value)) {
+      } else if(!isValidInstanceId(args.getArgument("InstanceID").getValue().text)) {
          ret.errorCode = 718;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
-      } else if(!isValidChannel(args.getArgument("Channel").getData().value)) {
+      } else if(!isValidChannel(args.getArgument("Channel").getValue().text)) {
          ret.errorCode = 402;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
       } else {
-         ret.outputArguments.add(volumeState.value);
+         ret.outputArguments.add(volumeState.argument);
       }
 
       return ret;
@@ -138,14 +138,14 @@ public final class RenderingControlService extends UPnPServiceBase {
     * The mute change is only forwarded to the web view; the state variable changes later, when
     * updateMute is called.
     */
-   public final ActionResponse SetMute(ActionArguments args) {
+   public final ActionResponse SetMute(ArgumentList args) {
       ActionResponse ret = new ActionResponse();
       if(args.size() != 3) {
          ret.errorCode = 402;
-      } else if(!isValidInstanceId(args.getArgument("InstanceID").getData().value)) {
+      } else if(!isValidInstanceId(args.getArgument("InstanceID").getValue().text)) {
          ret.errorCode = 718;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
-      } else if(!isValidChannel(args.getArgument("Channel").getData().value)) {
+      } else if(!isValidChannel(args.getArgument("Channel").getValue().text)) {
          ret.errorCode = 402;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
       } else if(!invokeCallback("SetMute", args)) {
@@ -159,18 +159,18 @@ public final class RenderingControlService extends UPnPServiceBase {
     * DesiredVolume must be within 0 to 100 inclusive; values outside that range give 402 and are
     * not forwarded.
     */
-   public final ActionResponse SetVolume(ActionArguments args) {
+   public final ActionResponse SetVolume(ArgumentList args) {
       ActionResponse ret = new ActionResponse();
       if(args.size() != 3) {
          ret.errorCode = 402;
-      } else if(!isValidInstanceId(args.getArgument("InstanceID").getData().value)) {
+      } else if(!isValidInstanceId(args.getArgument("InstanceID").getValue().text)) {
          ret.errorCode = 718;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
-      } else if(!isValidChannel(args.getArgument("Channel").getData().value)) {
+      } else if(!isValidChannel(args.getArgument("Channel").getValue().text)) {
          ret.errorCode = 402;
          ret.errorDescription = ErrorCodes.Messages.getErrorMessage(ret.errorCode);
       } else {
-         int newVol = args.getArgument("DesiredVolume").getIntValue();
+         int newVol = args.getArgument("DesiredVolume").getIntegerValue();
          if(newVol >= 0 && newVol <= 100) {
             if(!invokeCallback("SetVolume", args)) {
                ret.errorCode = 501;
@@ -188,7 +188,7 @@ public final class RenderingControlService extends UPnPServiceBase {
     * changes.
     */
    public final void updateMute(boolean newMute) {
-      StateVariableValue curMute = muteState.value;
+      Argument curMute = muteState.argument;
       boolean curMuteValue = curMute.getBooleanValue();
       if(curMuteValue != newMute) {
          if(newMute) {
@@ -207,8 +207,8 @@ public final class RenderingControlService extends UPnPServiceBase {
     * As updateMute, compared as an int, so an unchanged volume sends no event.
     */
    public final void updateVolume(int newVol) {
-      StateVariableValue curVol = volumeState.value;
-      int curVolValue = curVol.getIntValue();
+      Argument curVol = volumeState.argument;
+      int curVolValue = curVol.getIntegerValue();
       if(curVolValue != newVol) {
          volumeState.setValue(newVol);
          this.markChanged(volumeState);
@@ -221,7 +221,7 @@ public final class RenderingControlService extends UPnPServiceBase {
     * Only the InstanceID held by instanceIdArg ("0") is accepted; id must not be null.
     */
    private static boolean isValidInstanceId(String id) {
-      String validId = instanceIdArg.value.getData().value;
+      String validId = instanceIdArg.argument.getValue().text;
       return id.equals(validId);
    }
 

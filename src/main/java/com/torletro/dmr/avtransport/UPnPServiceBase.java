@@ -1,23 +1,23 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.service.ActionArguments;
-import com.torletro.dmr.spark.service.StateVariable;
-import com.torletro.dmr.spark.service.StateVariableList;
-import com.torletro.dmr.spark.service.StateVariableValue;
-import com.torletro.dmr.spark.service.control.ActionReply;
-import com.torletro.dmr.spark.service.control.ActionReplyChannel;
-import com.torletro.dmr.spark.service.control.ActionRequest;
-import com.torletro.dmr.spark.service.control.ActionResult;
-import com.torletro.dmr.spark.service.event.EventNotification;
-import com.torletro.dmr.spark.service.event.Subscriber;
-import com.torletro.dmr.spark.service.event.SubscriberList;
-import com.torletro.dmr.spark.util.DebugLog;
-import com.torletro.dmr.spark.util.XmlEscaper;
-import com.torletro.dmr.spark.xml.XmlElement;
-import com.torletro.dmr.spark.http.NetworkUtil;
-import com.torletro.dmr.json.JsonBuilder;
-import com.torletro.dmr.json.JsonException;
-import com.torletro.webview.WebViewBridge;
+import com.torletro.dms.spark.upnp.ArgumentList;
+import com.torletro.dms.spark.upnp.StateVariable;
+import com.torletro.dms.spark.upnp.StateVariableList;
+import com.torletro.dms.spark.upnp.Argument;
+import com.torletro.dms.spark.upnp.control.ControlResponse;
+import com.torletro.dms.spark.upnp.control.ControlRequest;
+import com.torletro.dms.spark.upnp.control.ActionRequest;
+import com.torletro.dms.spark.upnp.control.ActionResponseMessage;
+import com.torletro.dms.spark.upnp.event.NotifyRequest;
+import com.torletro.dms.spark.upnp.event.Subscriber;
+import com.torletro.dms.spark.upnp.event.SubscriberList;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.dms.spark.util.XmlUtil;
+import com.torletro.dms.spark.xml.XmlNode;
+import com.torletro.dms.spark.http.HttpStatus;
+import org.json.JSONObject;
+import org.json.JSONException;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -59,25 +59,26 @@ public class UPnPServiceBase {
 
    /**
     * Dispatches by reflection to a public method whose name equals the action name and that takes
-    * ActionArguments.
+    * ArgumentList.
     */
    public void executeAction(ActionRequest action) {
       String actionName = action.getActionName();
-      String argNS = action.getNamespace();
-      ActionArguments inputArgs = action.getArguments();
+      String argNS = action.getServiceType();
+      ArgumentList inputArgs = action.getArgumentList();
 
       Method method = null;
 
       try {
-         // An unknown action is answered 401 here, and again 501 below because method stays null,
-         // so two replies go out.
+         // An unknown action is answered 401 here and nothing else is sent.
          method = this.getClass().getMethod(actionName, inputArgs.getClass());
       } catch (SecurityException e) {
          DebugLog.log("Service", "[executeAction] Security exception: " + actionName);
          sendUnauthorized(action);
+         return;
       } catch (NoSuchMethodException e) {
          DebugLog.log("Service", "[executeAction] No action: " + actionName);
          sendUnauthorized(action);
+         return;
       }
 
       ActionResponse actionResponse = null;
@@ -98,9 +99,9 @@ public class UPnPServiceBase {
          if (actionResponse.errorCode != 200) {
             sendError(action, actionResponse.errorCode, actionResponse.errorDescription);
          } else {
-            ActionResult result = new ActionResult();
-            result.setResult(actionName, argNS, actionResponse.outputArguments);
-            action.reply(result);
+            ActionResponseMessage result = new ActionResponseMessage();
+            result.setResponse(actionName, argNS, actionResponse.outputArguments);
+            action.sendResponse(result);
          }
       } else {
          // A null response, from a failed lookup or a thrown action, is reported as 501.
@@ -108,24 +109,24 @@ public class UPnPServiceBase {
       }
    }
 
-   protected static void sendError(ActionReplyChannel channel, int errorCode, String errorDescription) {
-      ActionReply error = new ActionResult();
+   protected static void sendError(ControlRequest channel, int errorCode, String errorDescription) {
+      ControlResponse error = new ActionResponseMessage();
       if(errorDescription.length() > 0) {
          error.setError(errorCode, errorDescription);
       } else {
-         error.setError(errorCode);
+         error.setErrorCode(errorCode);
       }
 
-      channel.reply(error);
+      channel.sendResponse(error);
    }
 
-   private static void sendUnauthorized(ActionReplyChannel channel) {
-      ActionReply error = new ActionResult();
-      error.setError(401);
-      channel.reply(error);
+   private static void sendUnauthorized(ControlRequest channel) {
+      ControlResponse error = new ActionResponseMessage();
+      error.setErrorCode(401);
+      channel.sendResponse(error);
    }
 
-   protected final boolean invokeCallback(String actionName, ActionArguments arguments) {
+   protected final boolean invokeCallback(String actionName, ArgumentList arguments) {
       return this.invokeCallbackWithClient(actionName, arguments, false);
    }
 
@@ -133,7 +134,7 @@ public class UPnPServiceBase {
     * Sends the action to the page as a call of (actionName, JSON of all arguments); true means
     * only that it was queued.
     */
-   protected final boolean invokeCallbackWithClient(String actionName, ActionArguments arguments, boolean useClientInfo) {
+   protected final boolean invokeCallbackWithClient(String actionName, ArgumentList arguments, boolean useClientInfo) {
       String funcData;
       String ns = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
       if(useClientInfo) {
@@ -141,14 +142,14 @@ public class UPnPServiceBase {
          arguments.setArgument("ClientInfo", this.clientInfo);
       }
 
-      JsonBuilder jsonObj = new JsonBuilder();
+      JSONObject jsonObj = new JSONObject();
 
       for (int i = 0; i < arguments.size(); ++i) {
-         StateVariableValue argument = arguments.getArgument(i);
+         Argument argument = arguments.getArgument(i);
 
          try {
-            jsonObj.put(argument.getName(), argument.getData().value);
-         } catch (JsonException error) {
+            jsonObj.put(argument.getName(), argument.getValue().text);
+         } catch (JSONException error) {
             DebugLog.log("Service", "[actionCallback] " + actionName + " JSONException: " + error);
             return false;
          }
@@ -164,8 +165,8 @@ public class UPnPServiceBase {
    }
 
    protected final void setStringValue(StateVariable var, String value) {
-      StateVariableValue curValue = var.value;
-      String currentText = curValue.getData().value;
+      Argument curValue = var.argument;
+      String currentText = curValue.getValue().text;
       if(!currentText.equals(value)) {
          var.setValue(value);
          this.markChanged(var);
@@ -174,8 +175,8 @@ public class UPnPServiceBase {
    }
 
    protected final void setIntValue(StateVariable var, int value) {
-      StateVariableValue curValue = var.value;
-      int currentInt = curValue.getIntValue();
+      Argument curValue = var.argument;
+      int currentInt = curValue.getIntegerValue();
       if(currentInt != value) {
          var.setValue(value);
          this.markChanged(var);
@@ -191,7 +192,7 @@ public class UPnPServiceBase {
       int size = this.subscribers.size();
 
       for (int i = 0; i < size; ++i) {
-         Subscriber subscriber = this.subscribers.subscriberAt(i);
+         Subscriber subscriber = this.subscribers.getSubscriber(i);
          if (subscriber != null) {
             String subscriberSid = subscriber.sid;
             if (subscriberSid != null && subscriberSid.equals(sid)) {
@@ -280,7 +281,7 @@ public class UPnPServiceBase {
             // The size is read on every pass because expired subscribers are removed inside the
             // loop, which shifts later entries down and skips the next one.
             for(i = 0; i < this.subscribers.size(); ++i) {
-               Subscriber subscriber = this.subscribers.subscriberAt(i);
+               Subscriber subscriber = this.subscribers.getSubscriber(i);
                this.notifySubscriberLastChange(subscriber, "LastChange", value);
             }
 
@@ -288,7 +289,7 @@ public class UPnPServiceBase {
             this.lastNotifyTime = System.currentTimeMillis();
 
             for(i = 0; i < this.subscribers.size(); ++i) {
-               Subscriber subscriber = this.subscribers.subscriberAt(i);
+               Subscriber subscriber = this.subscribers.getSubscriber(i);
                this.notifySubscriber(subscriber, changed);
             }
 
@@ -301,11 +302,9 @@ public class UPnPServiceBase {
          this.removeSubscriber(subscriber);
          return false;
       } else {
-         String deliveryURL = subscriber.deliveryUrl;
-         int timeoutSec = subscriber.timeout;
-         EventNotification notify = new EventNotification();
-         notify.setContent(subscriber, varName, varValue);
-         boolean ok = NetworkUtil.isSuccessStatus(notify.send(deliveryURL, timeoutSec).getStatusCode());
+         NotifyRequest notify = new NotifyRequest();
+         notify.setProperty(subscriber, varName, varValue);
+         boolean ok = HttpStatus.isSuccessful(notify.post(subscriber.deliveryHost, subscriber.deliveryPort).getStatusCode());
          if(ok) {
             subscriber.incrementNotifyCount();
          } else {
@@ -321,11 +320,9 @@ public class UPnPServiceBase {
          this.removeSubscriber(subscriber);
          return false;
       } else {
-         String deliveryURL = subscriber.deliveryUrl;
-         int timeoutSec = subscriber.timeout;
-         EventNotification notify = new EventNotification();
-         notify.setContent(subscriber, stateVariables);
-         boolean ok = NetworkUtil.isSuccessStatus(notify.send(deliveryURL, timeoutSec).getStatusCode());
+         NotifyRequest notify = new NotifyRequest();
+         notify.setPropertyList(subscriber, stateVariables);
+         boolean ok = HttpStatus.isSuccessful(notify.post(subscriber.deliveryHost, subscriber.deliveryPort).getStatusCode());
          if(ok) {
             subscriber.incrementNotifyCount();
          } else {
@@ -340,21 +337,21 @@ public class UPnPServiceBase {
     * InstanceID is fixed at "0", to match the only InstanceID accepted.
     */
    private static String buildLastChangeXml(StateVariableList vars, String ns) {
-      XmlElement eventXml = new XmlElement("Event");
+      XmlNode eventXml = new XmlNode("Event");
       eventXml.setAttribute("xmlns", ns);
-      XmlElement instanceXml = new XmlElement("InstanceID");
+      XmlNode instanceXml = new XmlNode("InstanceID");
       instanceXml.setAttribute("val", "0");
       eventXml.addChild(instanceXml);
 
       for(int i = 0; i < vars.size(); ++i) {
          StateVariable var = vars.get(i);
-         StringBuilder val = new StringBuilder(var.value.getData().value);
-         val = XmlEscaper.escape(val);
-         XmlElement varXml = new XmlElement(var.name);
+         StringBuilder val = new StringBuilder(var.argument.getValue().text);
+         val = XmlUtil.escape(val);
+         XmlNode varXml = new XmlNode(var.name);
          varXml.setAttribute("val", val.toString());
 
          for(int j = 0; j < var.getAttributeCount(); ++j) {
-            varXml.addChild(var.getAttribute(j));
+            varXml.setAttribute(var.getAttribute(j).getName(), var.getAttribute(j).getValue().text);
          }
 
          instanceXml.addChild(varXml);
@@ -363,7 +360,7 @@ public class UPnPServiceBase {
       StringBuilder result = new StringBuilder(eventXml.toString());
       // The whole document is escaped again because it is carried as the text value of the
       // LastChange property.
-      result = XmlEscaper.escape(result);
+      result = XmlUtil.escape(result);
       return result.toString();
    }
 

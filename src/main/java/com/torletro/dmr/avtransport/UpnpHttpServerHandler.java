@@ -1,18 +1,18 @@
 package com.torletro.dmr.avtransport;
 
-import com.torletro.dmr.spark.http.HttpRequest;
-import com.torletro.dmr.spark.http.HttpRequestListener;
-import com.torletro.dmr.spark.http.HttpResponse;
-import com.torletro.dmr.spark.http.HttpServer;
-import com.torletro.dmr.spark.soap.SoapResponse;
-import com.torletro.dmr.spark.upnp.UpnpUtil;
-import com.torletro.dmr.spark.upnp.control.ActionRequest;
-import com.torletro.dmr.spark.upnp.event.Subscriber;
-import com.torletro.dmr.spark.upnp.event.SubscriptionRequest;
-import com.torletro.dmr.spark.upnp.event.SubscriptionResponse;
-import com.torletro.dmr.spark.util.DebugLog;
-import com.torletro.dmr.spark.util.HostInterface;
-import com.torletro.webview.WebViewBridge;
+import com.torletro.dms.spark.http.HttpRequest;
+import com.torletro.dms.spark.http.HttpRequestListener;
+import com.torletro.dms.spark.http.HttpResponse;
+import com.torletro.dms.spark.http.HttpServer;
+import com.torletro.dms.spark.soap.SoapResponse;
+import com.torletro.dms.spark.upnp.UpnpUtil;
+import com.torletro.dms.spark.upnp.control.ActionRequest;
+import com.torletro.dms.spark.upnp.event.Subscriber;
+import com.torletro.dms.spark.upnp.event.SubscriptionRequest;
+import com.torletro.dms.spark.upnp.event.SubscriptionResponse;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.upnp.util.HostInterface;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.net.URL;
 
@@ -36,17 +36,17 @@ final class UpnpHttpServerHandler implements HttpRequestListener {
     public final int startServer() {
         int i = this.successCode;
         try {
-            if (HostInterface.getHostAddressCount() == 0) {
+            if (HostInterface.countAddresses() == 0) {
                 DebugLog.info("UPnPHttpServer", "[startHttpServer] No available network interface!");
                 return this.noneCode;
             }
-            this.server.open(HostInterface.getHostAddress());
+            this.server.open(HostInterface.getAddress());
             this.server.listeners.add(this);
             HttpServer httpServer = this.server;
             // serve requests on a thread named after the bound socket
             StringBuffer threadName = new StringBuffer("Cyber.HTTPServer/").append(httpServer.serverSocket.getLocalSocketAddress());
-            httpServer.serverThread = new Thread(httpServer, threadName.toString());
-            httpServer.serverThread.start();
+            httpServer.thread = new Thread(httpServer, threadName.toString());
+            httpServer.thread.start();
             return i;
         } catch (Exception e) {
             DebugLog.info("UPnPHttpServer", "[startHttpServer] exception: " + e.getMessage());
@@ -66,7 +66,7 @@ final class UpnpHttpServerHandler implements HttpRequestListener {
     }
 
     @Override
-    public final void handleRequest(HttpRequest request) {
+    public final void streamingRequestReceived(HttpRequest request) {
         UPnPServiceBase uPnPServiceBase;
         if (request.isMethod("GET") || request.isHeadRequest()) {
             String uri = request.getUri();
@@ -77,10 +77,10 @@ final class UpnpHttpServerHandler implements HttpRequestListener {
             }
             byte[] readDescriptionResource;
             if (engine != null) {
-                if (DmrEngine.isDeviceDescriptionUri(uri)) {
-                    readDescriptionResource = DmrEngine.getDeviceDescription();
+                if (DmrEngine.isRootPath(uri)) {
+                    readDescriptionResource = DmrEngine.readDescription();
                 } else {
-                    readDescriptionResource = DmrEngine.getServiceDescription(uri);
+                    readDescriptionResource = DmrEngine.readDescriptionResource(uri);
                 }
             } else {
                 readDescriptionResource = new byte[0];
@@ -145,7 +145,7 @@ final class UpnpHttpServerHandler implements HttpRequestListener {
                     if (subRequest.isUnsubscribeRequest()) {
                         sub = uPnPServiceBase.getSubscriber(subRequest.getSid());
                         if (sub == null) {
-                            DmrEngine.rejectSubscription(subRequest);
+                            DmrEngine.sendPreconditionFailed(subRequest);
                             return;
                         }
                         uPnPServiceBase.removeSubscriber(sub);
@@ -157,11 +157,11 @@ final class UpnpHttpServerHandler implements HttpRequestListener {
                         try {
                             new URL(callback);
                         } catch (Exception e2) {
-                            DmrEngine.rejectSubscription(subRequest);
+                            DmrEngine.sendPreconditionFailed(subRequest);
                             return;
                         }
                         timeout = subRequest.getTimeout();
-                        sid = UpnpUtil.createUuid();
+                        sid = UpnpUtil.createSid();
                         sub = new Subscriber();
                         sub.deliveryUrl = callback;
                         try {
@@ -184,7 +184,7 @@ final class UpnpHttpServerHandler implements HttpRequestListener {
                         sid = subRequest.getSid();
                         sub = uPnPServiceBase.getSubscriber(sid);
                         if (sub == null) {
-                            DmrEngine.rejectSubscription(subRequest);
+                            DmrEngine.sendPreconditionFailed(subRequest);
                             return;
                         }
                         timeout = subRequest.getTimeout();
@@ -196,10 +196,10 @@ final class UpnpHttpServerHandler implements HttpRequestListener {
                         renewResponse.setTimeout(timeout);
                         subRequest.post(renewResponse);
                     } else {
-                        DmrEngine.rejectSubscription(subRequest);
+                        DmrEngine.sendPreconditionFailed(subRequest);
                     }
                 } else {
-                    DmrEngine.rejectSubscription(subRequest);
+                    DmrEngine.sendPreconditionFailed(subRequest);
                 }
             }
         } else {

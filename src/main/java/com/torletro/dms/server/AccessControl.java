@@ -2,8 +2,8 @@ package com.torletro.dms.server;
 
 import com.torletro.dms.spark.util.FileUtil;
 import com.torletro.dms.spark.util.Log2;
-import com.torletro.dms.spark.util.SettingsStore;
-import com.torletro.ui.WebViewBridge;
+import com.torletro.dms.spark.util.SettingStore;
+import com.torletro.jsbridge.WebViewBridge;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -22,7 +22,7 @@ public final class AccessControl
 	AccessList accessList = new AccessList();
 	private HashMap<String, String> arpCache = new HashMap<String, String>();
 	private static boolean autoAllow = false;
-	private static SettingsStore settings = null;
+	private static SettingStore settings = null;
 
 	public AccessControl(WebViewBridge host)
 	{
@@ -30,7 +30,7 @@ public final class AccessControl
 		accessList = loadAccessList();
 		// Settings are created after the list loads; setAutoAllow relies on this constructor
 		// having run first.
-		settings = new SettingsStore(host.getActivity(), "DMS-Setting");
+		settings = new SettingStore(host.getActivity(), "DMS-Setting");
 		autoAllow = false;
 	}
 	
@@ -38,7 +38,7 @@ public final class AccessControl
 		if(value != autoAllow) {
 			autoAllow = value;
 			settings.putBoolean("AutoAllow", autoAllow);
-			settings.commit();
+			settings.save();
 		}
 	}
 	

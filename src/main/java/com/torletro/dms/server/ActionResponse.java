@@ -1,6 +1,6 @@
 package com.torletro.dms.server;
 
-import com.torletro.dms.spark.upnp.ActionDetail;
+import com.torletro.dms.spark.upnp.ArgumentList;
 
 /**
  * Upnp Action response.
@@ -20,7 +20,7 @@ final class ActionResponse
   /**
    * The detail data when do the action.
    */
-  public ActionDetail detail = new ActionDetail();
+  public ArgumentList detail = new ArgumentList();
 
   /**
    * Default Constructor.

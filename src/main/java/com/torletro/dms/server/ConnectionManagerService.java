@@ -1,6 +1,6 @@
 package com.torletro.dms.server;
 
-import com.torletro.webview.WebViewBridge;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.util.Timer;
 
@@ -57,7 +57,7 @@ public final class ConnectionManagerService extends UpnpService {
     	// Notifications for this service use the CMS event namespace, are sent at most once every
     	// 200 ms, and do not use LastChange.
     	super.minNotifyIntervalMs = 200;
-    	super.eventNamespace = "urn:schemas-upnp-org:event-1-0/CMS/";
+    	super.eventPrefix = "urn:schemas-upnp-org:event-1-0/CMS/";
     	super.notifyTimer = new Timer("RCS Eventing Timer");
         super.useLastChange = false;
         
@@ -91,7 +91,7 @@ public final class ConnectionManagerService extends UpnpService {
         }
         // Only the single id held in currentConnectionIds is accepted; any other id returns 706. A
         // missing ConnectionID argument is not guarded here.
-        if (!request.findArgument("ConnectionID").getValue().text.equals(currentConnectionIds.argument.getValue().text)) {
+        if (!request.getArgument("ConnectionID").getValue().text.equals(currentConnectionIds.argument.getValue().text)) {
             response.status = 706;
             int status = response.status;
             String description;
@@ -127,7 +127,7 @@ public final class ConnectionManagerService extends UpnpService {
             } else {
                 description = "Not a UPnP-AV standard error - indicates an unintended logic error.";
             }
-            response.description = description;
+            response.message = description;
             return response;
         }
         // These arguments are added in a fixed order, which sets the argument order of the

@@ -3,14 +3,14 @@ package com.torletro.dms.server;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import com.torletro.bridge.WebViewBridge;
+import com.torletro.jsbridge.WebViewBridge;
 import com.torletro.dms.spark.http.HttpRequest;
 import com.torletro.dms.spark.http.HttpResponse;
 import com.torletro.dms.spark.http.HttpSocket;
 import com.torletro.dms.spark.upnp.ArgumentList;
 import com.torletro.dms.spark.upnp.StateVariable;
 import com.torletro.dms.spark.upnp.control.ActionRequest;
-import com.torletro.dms.spark.upnp.control.SoapActionResponse;
+import com.torletro.dms.spark.upnp.control.ActionResponseMessage;
 import com.torletro.dms.spark.upnp.didl.DidlItem;
 import com.torletro.dms.spark.util.FileUtil;
 import com.torletro.dms.spark.util.Log2;
@@ -74,7 +74,7 @@ public final class ContentDirectoryService extends UpnpService
     {
         super(context, dmsManager);
         this.minNotifyIntervalMs = 2000;
-        this.eventNamespace = "urn:schemas-upnp-org:event-1-0/CDS/";
+        this.eventPrefix = "urn:schemas-upnp-org:event-1-0/CDS/";
         this.notifyTimer = new Timer("CDS Eventing Timer");
         this.useLastChange = false;
         this.stateVars.add(systemUpdateId);
@@ -219,12 +219,12 @@ public final class ContentDirectoryService extends UpnpService
                 catch (SecurityException ex)
                 {
                     Log2.info("ContentDirectory", "[invokeAccessReq][RunReqThread] Security exception: " + actionName);
-                    sendError(pendingRequest);
+                    sendUnauthorized(pendingRequest);
                 }
                 catch (NoSuchMethodException ex)
                 {
                     Log2.info("ContentDirectory", "[invokeAccessReq][RunReqThread] No action: " + actionName);
-                    sendError(pendingRequest);
+                    sendUnauthorized(pendingRequest);
                 }
                 
                 ActionResponse resp = null;
@@ -259,7 +259,7 @@ public final class ContentDirectoryService extends UpnpService
                     }
                     else
                     {
-                        final SoapActionResponse resp2 = new SoapActionResponse();
+                        final ActionResponseMessage resp2 = new ActionResponseMessage();
                         resp2.setResponse(actionName, serviceType, resp.detail);
                         pendingRequest.post(resp2);
                         param.setArgument("Status", "Success: 200 OK");
@@ -586,7 +586,7 @@ public final class ContentDirectoryService extends UpnpService
             return resp;
         }
         
-        final String objectId = argsIn.getArgument("ObjectID").getValueHolder().value;
+        final String objectId = argsIn.getArgument("ObjectID").getValue().text;
         boolean valid = false;
         if (objectId.equals(ID_ROOT)) {
         	valid = true;
@@ -611,7 +611,7 @@ public final class ContentDirectoryService extends UpnpService
             return resp;
         }
         
-        final String browseFlag = argsIn.getArgument("BrowseFlag").getValueHolder().value;
+        final String browseFlag = argsIn.getArgument("BrowseFlag").getValue().text;
         if(!browseFlag.equals("BrowseMetadata") && !browseFlag.equals("BrowseDirectChildren"))
         {
         	resp.status = 402;
@@ -619,11 +619,11 @@ public final class ContentDirectoryService extends UpnpService
         	return resp;
         }
         
-        final String filter = argsIn.getArgument("Filter").getValueHolder().value;
+        final String filter = argsIn.getArgument("Filter").getValue().text;
         final int startingIndex = argsIn.getArgument("StartingIndex").getIntegerValue();
         final int requestedCount = argsIn.getArgument("RequestedCount").getIntegerValue();
 
-        final String sortCriteria = argsIn.getArgument("SortCriteria").getValueHolder().value;
+        final String sortCriteria = argsIn.getArgument("SortCriteria").getValue().text;
 
         boolean matchSortCap = true;
 
@@ -876,7 +876,7 @@ public final class ContentDirectoryService extends UpnpService
                     final String ip = request.httpSocket.getRemoteAddress();
                     if (ip.length() > 0)
                     {
-                        macAddress = DmsManager.getMacAddress(ip);
+                        macAddress = DmsManager.queryCallback(ip);
                         if (macAddress.length() > 0)
                         {
                             request.setHeader("MacAddress", macAddress);
@@ -889,7 +889,7 @@ public final class ContentDirectoryService extends UpnpService
                 sendError(request, 501, "");
                 return;
             }
-            else if(!DmsManager.isAccessGranted(macAddress) || !FileUtil.isAutoAllowEnabled(context.getActivity()))
+            else if(!DmsManager.isAccessGranted(macAddress) || !AccessControl.getAutoAllow())
             {
                 if(pendingRequest != null)
                 {
@@ -1150,7 +1150,7 @@ public final class ContentDirectoryService extends UpnpService
         	}
         	if (isThumbnail && type.equals("Audio")) {
         		//audio thumbnail
-        		InputStream stream = mediaQuery.openAudioAlbumArt(id);
+        		InputStream stream = mediaQuery.getAudioAlbumArt(id);
         		if (stream == null) {
         			Log2.info("ContentDirectory", "[streamingMediaContent] cannot get audio thumbnail, return 404 not found.");
         			request.returnResponse(404);
@@ -1209,7 +1209,7 @@ public final class ContentDirectoryService extends UpnpService
         			isJPG = true;
         		}
 			if(isJPG) {
-				ByteArrayOutputStream bout = mediaQuery.loadThumbnail(type,
+				ByteArrayOutputStream bout = mediaQuery.getThumbnailByteArray(type,
 						Long.parseLong(id));
 				if (bout == null) {
 					Log2.info(MediaStoreQuery.logTag,
@@ -1244,14 +1244,14 @@ public final class ContentDirectoryService extends UpnpService
     			InputStream stream = null;
     			if (forMedia) {
     				if (type.equalsIgnoreCase("Image")) {
-    					stream = mediaQuery.openMediaStream(id, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+    					stream = mediaQuery.getMediaStreamImp(id, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     				} else if (type.equalsIgnoreCase("Audio")) {
-    					stream = mediaQuery.openMediaStream(id, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+    					stream = mediaQuery.getMediaStreamImp(id, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
     				} else if (type.equalsIgnoreCase("Video")) {
-    					stream = mediaQuery.openMediaStream(id, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+    					stream = mediaQuery.getMediaStreamImp(id, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
     				}
             	   if (stream == null) {
-            		   stream = mediaQuery.openMediaStream(id, MediaStoreQuery.filesUri);
+            		   stream = mediaQuery.getMediaStreamImp(id, MediaStoreQuery.filesUri);
             	   }
     			}
     			if (stream == null) {

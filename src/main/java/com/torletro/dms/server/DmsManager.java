@@ -1,6 +1,6 @@
 package com.torletro.dms.server;
 
-import com.torletro.webview.WebViewBridge;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -50,7 +50,7 @@ public final class DmsManager {
             // null or empty.
             setFriendlyName(name);
         } else {
-            udn = ("uuid:" + com.torletro.dms.spark.upnp.UuidGenerator.generate());
+            udn = ("uuid:" + java.util.UUID.randomUUID().toString());
 
             file = readDescriptionFile("DMS.xml");
             if (file != null && file.length != 0) {

@@ -9,14 +9,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import com.torletro.dms.json.JsonArray;
-import com.torletro.dms.json.JsonException;
-import com.torletro.dms.json.JsonObject;
 import com.torletro.dms.spark.ssdp.SsdpDevice;
 import com.torletro.dms.spark.util.FileUtil;
 import com.torletro.dms.spark.util.Log2;
-import com.torletro.dms.spark.util.NetworkUtil;
-import com.torletro.webview.WebViewBridge;
+import com.torletro.upnp.util.HostInterface;
+import com.torletro.jsbridge.WebViewBridge;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -245,14 +246,14 @@ public final class DmsServer {
 
 		@Override
 		public final void run() {
-			JsonObject jsonResponse = new JsonObject();
+			JSONObject jsonResponse = new JSONObject();
 
 			// No usable network interface: report the failure and wait for a network change
-			if (NetworkUtil.getInterfaceCount() == 0) {
+			if (HostInterface.countAddresses() == 0) {
 				try {
 					jsonResponse.put("Status", "Fail");
 					jsonResponse.put("Reason", "No available network interface");
-				} catch (JsonException e) {
+				} catch (JSONException e) {
 				}
 
 				synchronized (lock) {
@@ -289,7 +290,7 @@ public final class DmsServer {
 
 					if (isDms) {
 						setDmsStatus("Starting");
-						String uuid = DmsManager.getUDN();
+						String uuid = DmsManager.getUdn();
 
 						Log2.info("startHTTPTask", "[run] uuid == " + uuid);
 						// Initialize UPnP Device
@@ -308,7 +309,7 @@ public final class DmsServer {
 						try {
 							jsonResponse.put("Status", "Fail");
 							jsonResponse.put("Reason", "No available network interface");
-						} catch (JsonException e) {
+						} catch (JSONException e) {
 						}
 
 						if (isDms) {
@@ -362,7 +363,7 @@ public final class DmsServer {
 							jsonResponse.put("Status", "Success");
 							jsonResponse.put("Name", serverName);
 							jsonResponse.put("Location", "http://" + httpServer.getHostAddress() + ":" + httpServer.getBindPort());
-						} catch (JsonException e) {
+						} catch (JSONException e) {
 						}
 					}
 
@@ -370,7 +371,7 @@ public final class DmsServer {
 					try {
 						jsonResponse.put("Status", "Fail");
 						jsonResponse.put("Reason", "Cannot start HTTP Server");
-					} catch (JsonException e) {
+					} catch (JSONException e) {
 					}
 					restartHttp = true;
 					handlingNetworkChange = true;
@@ -392,7 +393,7 @@ public final class DmsServer {
 		if (callback == null || callback.length() == 0) {
 			callback = callbackName;
 		}
-		JsonObject jsonResponse = new JsonObject();
+		JSONObject jsonResponse = new JSONObject();
 		// If the server is already started, this returns its current location without starting a
 		// second task.
 		if (this.httpStatus.equals("Started")) {
@@ -400,7 +401,7 @@ public final class DmsServer {
 			try {
 				jsonResponse.put("Status", "Success");
 				jsonResponse.put("Location", "http://" + httpServer.getHostAddress() + ":" + httpServer.getBindPort());
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
@@ -412,9 +413,9 @@ public final class DmsServer {
 
 		// Tell the network layer whether the device is acting as a Wi-Fi hotspot
 		if (isWifiApEnabled()) {
-			NetworkUtil.apMode = true;
+			HostInterface.wifiApEnabled = true;
 		} else {
-			NetworkUtil.apMode = false;
+			HostInterface.wifiApEnabled = false;
 		}
 
 		if (threadPool == null || threadPool.isShutdown() == true) {
@@ -493,10 +494,10 @@ public final class DmsServer {
 			httpStatus = "Stopped";
 		}
 
-		JsonObject jsonResponse = new JsonObject();
+		JSONObject jsonResponse = new JSONObject();
 		try {
 			jsonResponse.put("Status", "Success");
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 		}
 
 		// The retry timer is cancelled after teardown, so a delayed start scheduled after a bind
@@ -561,13 +562,13 @@ public final class DmsServer {
 	 *            Name of JavaScript callback function.
 	 */
 	public final void startDms(String scriptName, String callback) {
-		JsonObject jsonResponse = new JsonObject();
+		JSONObject jsonResponse = new JSONObject();
 		if (dmsStatus.equals("Started")) {
 			try {
 				jsonResponse.put("Status", "Success");
 				jsonResponse.put("Name", serverName);
 				jsonResponse.put("Location", "http://" + httpServer.getHostAddress() + ":" + httpServer.getBindPort());
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String[] result = { "DMS Start", jsonResponse.toString() };
@@ -595,7 +596,7 @@ public final class DmsServer {
 		// This path assumes the HTTP server is already running. The device is announced on the
 		// port that is already bound.
 		DmsManager.setFriendlyName(scriptName);
-		String uuid = DmsManager.getUDN();
+		String uuid = DmsManager.getUdn();
 
 		// Initialize UPnP Device
 		upnpDevice = new SsdpDevice("DMS", uuid);
@@ -610,7 +611,7 @@ public final class DmsServer {
 			jsonResponse.put("Status", "Success");
 			jsonResponse.put("Name", serverName);
 			jsonResponse.put("Location", "http://" + httpServer.getHostAddress() + ":" + httpServer.getBindPort());
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 		}
 		String[] result = { "DMS Start", jsonResponse.toString() };
 		bridge.AddJSFunction(callback, result);
@@ -624,7 +625,7 @@ public final class DmsServer {
 				public final void run() {
 					doStopDms(isStopSsdp);
 				}
-			});
+			}).start();
 		} catch (RejectedExecutionException eJS) {
 			Log2.info(tag, "[stopDMS] exception");
 			eJS.printStackTrace();
@@ -651,10 +652,10 @@ public final class DmsServer {
 			setDmsStatus("Stopped");
 		} // synchronized (lock)
 
-		JsonObject jsonResponse = new JsonObject();
+		JSONObject jsonResponse = new JSONObject();
 		try {
 			jsonResponse.put("Status", "Success");
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 		}
 		String[] result = { "DMS Stop", jsonResponse.toString() };
 		bridge.AddJSFunction("hufUPnPDMS.pal.UPnPMediaServer._onCallbackForUI", result);
@@ -792,7 +793,7 @@ public final class DmsServer {
 	 */
 	public static Boolean isAccessControlEnabled() {
 		// This returns false whenever the server is stopped, whatever the saved setting is.
-		return (accessList == null) ? false : AccessControl.isAutoAllow();
+		return (accessList == null) ? false : AccessControl.getAutoAllow();
 	}
 
 	/**
@@ -819,9 +820,9 @@ public final class DmsServer {
 			return;
 		}
 		// The list is saved only when an entry was actually removed.
-		if (accessList.devices.containsAddress(mac)) {
-			accessList.devices.removeAddress(mac);
-			AccessControl.save(accessList.devices);
+		if (accessList.accessList.containsDevice(mac)) {
+			accessList.accessList.removeDevice(mac);
+			AccessControl.saveAccessList(accessList.accessList);
 		}
 	}
 
@@ -843,15 +844,15 @@ public final class DmsServer {
 				return;
 			}
 
-			JsonObject jsonResponse = new JsonObject();
+			JSONObject jsonResponse = new JSONObject();
 			try {
 				String[] mac = null;
 				// For an empty list the response is "{}" with no "AccessList" key.
-				if (!accessList.devices.isEmpty()) {
-					DeviceList devices = accessList.devices;
+				if (!accessList.accessList.isEmpty()) {
+					AccessList devices = accessList.accessList;
 					Vector<String> macs = new Vector<String>();
 					for (int i = 0; i < devices.size(); i++) {
-						macs.add(((AllowedDevice) devices.get(i)).mac);
+						macs.add(devices.get(i).name);
 					}
 					mac = macs.toArray(new String[devices.size()]);
 				}
@@ -861,18 +862,18 @@ public final class DmsServer {
 						macMap.put("mac", mac[i]);
 						macMap.put("isAllow", "true");
 						// Append the entry to the "AccessList" array
-						Object accessArray = jsonResponse.map.get("AccessList");
+						Object accessArray = jsonResponse.opt("AccessList");
 						if (accessArray == null) {
-							jsonResponse.put("AccessList", new JsonArray().put(macMap));
+							jsonResponse.put("AccessList", new JSONArray().put(new JSONObject(macMap)));
 						} else {
-							if (!(accessArray instanceof JsonArray)) {
-								throw new JsonException("JSONObject[" + "AccessList" + "] is not a JSONArray.");
+							if (!(accessArray instanceof JSONArray)) {
+								throw new JSONException("JSONObject[" + "AccessList" + "] is not a JSONArray.");
 							}
-							jsonResponse.put("AccessList", ((JsonArray) accessArray).put(macMap));
+							jsonResponse.put("AccessList", ((JSONArray) accessArray).put(new JSONObject(macMap)));
 						}
 					}
 				}
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				Log2.info(tag, "[getAccessControlList] " + e.getMessage());
 			}
 
@@ -894,10 +895,10 @@ public final class DmsServer {
 		AccessControl.setAutoAllow(false);
 		// The list is cleared in memory and its saved file is deleted, so the cleared state
 		// persists across restarts.
-		accessList.devices.removeAllElements();
+		accessList.accessList.removeAllElements();
 
 		// Delete access control file
-		if (FileUtil.exists(AccessControl.host.getActivity(), "AccessControl")) {
+		if (FileUtil.fileExists(AccessControl.host.getActivity(), "AccessControl")) {
 			AccessControl.host.getActivity().deleteFile("AccessControl");
 		}
 	}
@@ -911,7 +912,7 @@ public final class DmsServer {
 		// If the server is stopped, this returns an empty string rather than a quoted empty
 		// string.
 		if (sharedServer != null) {
-			return JsonObject.quote(DmsManager.getLocalPlayToUri(callbackName, itemSize));
+			return JSONObject.quote(DmsManager.getLocalPlayToUri(callbackName, itemSize));
 		}
 		return "";
 	}
@@ -923,7 +924,7 @@ public final class DmsServer {
 	 */
 	public static String getEncodedClientInfo(String callbackName, String size) {
 		if (sharedServer != null) {
-			return JsonObject.quote(DmsManager.getLocalAlbumArtUri(callbackName, size));
+			return JSONObject.quote(DmsManager.getLocalAlbumArtUri(callbackName, size));
 		}
 		return "";
 	}

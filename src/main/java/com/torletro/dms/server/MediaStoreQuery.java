@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import com.torletro.dms.spark.log.Log2;
+import com.torletro.dms.spark.util.Log2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -102,11 +102,11 @@ public class MediaStoreQuery
 	/**
 	 * Shared by all instances; a null selection means the matching query method returns every row.
 	 */
-	private static String videoSelection;
+	static String videoSelection;
 	
-	private static String audioSelection;
+	static String audioSelection;
 	
-	private static String imageSelection;
+	static String imageSelection;
 	
 	public static void setVideoSelection(String selection) {
 		videoSelection = selection;

@@ -1,15 +1,19 @@
 package com.torletro.dms.server;
 
-import com.torletro.dms.json.JsonArray;
-import com.torletro.dms.json.JsonException;
-import com.torletro.webview.WebViewBridge;
+import android.webkit.JavascriptInterface;
+
+import com.torletro.jsbridge.JsBridge;
+import com.torletro.jsbridge.WebViewBridge;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Cross-platform bridge to host application functionality.
  */
-public class NativeBridge {
+public class NativeBridge implements JsBridge {
 
     private WebViewBridge context = null;
     private DmsServer dmsHost = null;
@@ -22,16 +26,17 @@ public class NativeBridge {
     /**
      * Call Native UPnP method.
      */
+    @JavascriptInterface
     public String callNativeUPnPMethod(String strMethod, String strArguments) {
     	// Stays null for most methods; only some branches return a value.
     	String strRetVal = null;
     	
 	    try {
-	        JsonArray args = new JsonArray(strArguments);
-	        int nParams = args.values.size();
+	        JSONArray args = new JSONArray(strArguments);
+	        int nParams = args.length();
 	        Object[] params = null;
 	        // With no arguments params stays null, so any method that reads params throws a
-	        // NullPointerException, which the JsonException handler does not catch.
+	        // NullPointerException, which the JSONException handler does not catch.
 	        if (nParams > 0) {
 	        	params = new Object[nParams];
 	        }
@@ -119,7 +124,7 @@ public class NativeBridge {
 	        	try {
 	        		// The list is gathered on the executor and returned through the JS callback
 	        		// named by the caller, not by this return value.
-	        		DmsServer.executor.execute(server.new AccessListTask(strFuncName));
+	        		DmsServer.threadPool.execute(server.new AccessListTask(strFuncName));
 	        	} catch (RejectedExecutionException e) {
 	        		com.torletro.dms.spark.util.Log2.log("UPnPMediaServer", "[getAccessControlList] getAccessControlList Exception");
 	        		// If the task is refused, the callback still gets an empty result so the page
@@ -155,16 +160,25 @@ public class NativeBridge {
  	    		server.stopHttpServer();
  	    		// The receiver is unregistered once and set to null, so a second uninit does not
  	    		// unregister it again.
- 	    		if (server.activity != null && server.receiver != null) {
- 	    			server.activity.getApplicationContext().unregisterReceiver(server.receiver);
- 	    			server.receiver = null;
+ 	    		if (server.host != null && server.NetworkReceiver != null) {
+ 	    			server.host.getApplicationContext().unregisterReceiver(server.NetworkReceiver);
+ 	    			server.NetworkReceiver = null;
  	    		}
 	        }
 
-	    } catch(JsonException e) {
+	    } catch(JSONException e) {
 	        e.printStackTrace();
 	    }
 	
 	    return strRetVal;
+    }
+
+    /**
+     * Called when the page goes away: stops the servers and drops the network receiver, as
+     * "uninit" does.
+     */
+    @Override
+    public void release() {
+        callNativeUPnPMethod("uninit", "[]");
     }
 }

@@ -1,6 +1,6 @@
 package com.torletro.dms.server;
 
-import com.torletro.dms.spark.upnp.ErrorDescriptions;
+import com.torletro.dms.spark.upnp.UpnpError;
 
 /**
  * UPnP Errors for HTTP soap response.
@@ -31,7 +31,7 @@ final class UpnpErrors
           return "Cannot process the request.";
         default:
           // other codes use the generic descriptions
-          return ErrorDescriptions.describe(upnpErrorCode);
+          return UpnpError.getDescription(upnpErrorCode);
       }
     }
   }

@@ -52,7 +52,7 @@ final class UpnpHttpServer implements HttpRequestListener {
 	    try {
             
             // make sure we have available interface
-            if (com.torletro.dms.spark.util.NetworkUtil.getInterfaceCount() == 0) {
+            if (com.torletro.upnp.util.HostInterface.countAddresses() == 0) {
                 
                 com.torletro.dms.spark.util.Log2.error("UPnPHttpServer",
                         "[startHttpServer] No available network interface!");
@@ -69,7 +69,7 @@ final class UpnpHttpServer implements HttpRequestListener {
                         "m_httpServer is not null !!");
             }
                 
-			String address = com.torletro.dms.spark.util.NetworkUtil.getHostAddress();
+			String address = com.torletro.upnp.util.HostInterface.getAddress();
             httpServer.open(address);
             httpServer.listeners.add(this);
 
@@ -88,6 +88,22 @@ final class UpnpHttpServer implements HttpRequestListener {
 		}
 	}
         
+    public final boolean isOpened() {
+        return httpServer != null && httpServer.isOpened();
+    }
+
+    /**
+     * Closes the server socket; connections already being served finish on their own threads.
+     */
+    public final void stopHttpServer() throws java.io.IOException {
+        if (httpServer != null) {
+            httpServer.listeners.remove(this);
+            com.torletro.dms.spark.http.HttpServer closing = httpServer;
+            httpServer = null;
+            closing.close();
+        }
+    }
+
     /**
      * Gets the binding address of the DMS service.
      *

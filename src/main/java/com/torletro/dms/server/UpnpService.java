@@ -1,7 +1,7 @@
 package com.torletro.dms.server;
 
-import com.torletro.dms.json.JsonException;
-import com.torletro.dms.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.torletro.dms.spark.upnp.Argument;
 import com.torletro.dms.spark.upnp.ArgumentList;
 import com.torletro.dms.spark.upnp.StateVariable;
@@ -11,7 +11,7 @@ import com.torletro.dms.spark.upnp.control.ControlRequest;
 import com.torletro.dms.spark.upnp.event.NotifyRequest;
 import com.torletro.dms.spark.upnp.event.Subscriber;
 import com.torletro.dms.spark.upnp.event.SubscriberList;
-import com.torletro.webview.WebViewBridge;
+import com.torletro.jsbridge.WebViewBridge;
 
 import java.lang.reflect.Method;
 import java.util.Timer;
@@ -132,14 +132,14 @@ public class UpnpService {
      * error stops the call and returns false.
      */
     static boolean invokeUiCallback(String action, ArgumentList args) {
-        JsonObject ret = new JsonObject();
+        JSONObject ret = new JSONObject();
         // Build JSON payload from the method arguments.
         int nparams = args.size();
         for (int i = 0; i < nparams; ++i) {
             Argument param = args.getArgument(i);
             try {
                 ret.put(param.getName(), param.getValue().text);
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 com.torletro.dms.spark.util.Log2.log("Service", "[actionCallback] action = " + action + " JSONException: " + e.getMessage());
                 return false;
             }
@@ -310,7 +310,7 @@ public class UpnpService {
 
         for (int i = 0; i < changes.size(); ++i) {
             StateVariable changed = changes.get(i);
-            String strVal = changed.value.getValue().text;
+            String strVal = changed.argument.getValue().text;
             StringBuilder escValue = new StringBuilder(strVal);
             escValue = com.torletro.dms.spark.util.XmlUtil.escape(escValue);
             com.torletro.dms.spark.xml.XmlNode changedElem = new com.torletro.dms.spark.xml.XmlNode(changed.name);

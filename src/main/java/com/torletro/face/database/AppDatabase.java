@@ -1,6 +1,6 @@
 package com.torletro.face.database;
 
-import android.arch.b.b.f;
+import android.arch.persistence.room.RoomDatabase;
 
 import com.torletro.face.database.dao.ClusterDao;
 import com.torletro.face.database.dao.FaceDao;
@@ -10,16 +10,16 @@ import com.torletro.face.database.dao.TagMapDao;
 /**
  * Room database base class; the four abstract accessors are generated in AppDatabase_Impl.
  */
-public abstract class AppDatabase extends f {
+public abstract class AppDatabase extends RoomDatabase {
 
     public abstract FaceDao faceDao();
-    public abstract ClusterDao categoryDao();
-    public abstract SceneDao scannedDao();
-    public abstract TagMapDao teamDao();
+    public abstract ClusterDao clusterDao();
+    public abstract SceneDao sceneDao();
+    public abstract TagMapDao tagMapDao();
 
     /**
      * Empty callback passed to the builder, so no extra open or create hooks run.
      */
-    public static final android.arch.b.b.a.a_2 CALLBACK = new android.arch.b.b.a.a_2() {};
+    public static final RoomDatabase.Callback CALLBACK = new RoomDatabase.Callback() {};
 
 }

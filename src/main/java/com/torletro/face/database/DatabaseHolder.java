@@ -1,6 +1,6 @@
 package com.torletro.face.database;
 
-import android.arch.b.b.f;
+import android.arch.persistence.room.Room;
 import android.content.Context;
 
 import com.torletro.huf4android.App;
@@ -22,7 +22,7 @@ public class DatabaseHolder {
                     }
                     // Needs the app context to exist already; calling before that passes a missing
                     // context to the builder.
-                    instance = new f.a_2<>(context, AppDatabase.class, "pmpfacedb").a(AppDatabase.CALLBACK).a();
+                    instance = Room.databaseBuilder(context, AppDatabase.class, "pmpfacedb").addCallback(AppDatabase.CALLBACK).build();
                 }
             }
         }

@@ -36,6 +36,7 @@ import com.torletro.huf4android.App;
 import com.torletro.huf4android.MainPage;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.util.BitmapUtil;
+import com.torletro.util.FileNames;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -309,7 +310,8 @@ public class FaceDetectService extends LoggingIntentService {
 			} finally {
 				// Runs on success and on IOException, so the stream and the license manager are
 				// released either way.
-				IoUtil.closeStreams(in, bout);
+				FileNames.closeQuietly(in);
+				FileNames.closeQuietly(bout);
 				if (m != null) {
 					m.release();
 				}
@@ -716,7 +718,8 @@ public class FaceDetectService extends LoggingIntentService {
 		if (scannedPhoto == null) return stats;
 		// Returns counts in the same layout as onHandleIntent: top = team links, right =
 		// categories, bottom = faces.
-		sceneDao.update(scannedPhoto);
+		// The photo is gone, so it leaves the scanned list too.
+		sceneDao.delete(scannedPhoto);
 		// get faces
 		IdPair removePeerFromTeam = null;
 		Person removePeer = null;

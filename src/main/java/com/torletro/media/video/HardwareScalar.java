@@ -36,7 +36,7 @@ final class HardwareScalar implements SurfaceHolder.Callback, Scaler {
         mVideoRenderer.setUpsideDown(true);
         // Registered before the GL thread starts so surfaceCreated cannot be missed.
         mVideoRenderer.getSurfaceHolder().addCallback(this);
-        EGLCore eglCore = EGLCore.createWithPBuffer(surfaceWidth, surfaceHeight).setTag(TAG);
+        EGLCore.Builder eglCore = EGLCore.createWithPBuffer(surfaceWidth, surfaceHeight).setTag(TAG);
         mGLRunner.start(eglCore, mVideoRenderer);
     }
 

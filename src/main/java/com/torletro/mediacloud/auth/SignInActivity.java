@@ -16,14 +16,14 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torletro.callback.ResultCallback;
+import com.torletro.callback.Callback;
 import com.torletro.huf4android.App;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.ErrorCode;
 import com.torletro.powerdvd.PMA140804_01.R;
-import com.torletro.util.WebViewUtils;
-import com.torletro.wonton.ThemeSettings;
+import com.torletro.util.FileNames;
+import com.torletro.wonton.AppPreferences;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -82,7 +82,7 @@ public class SignInActivity extends Activity
         // Initialize UI components
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         final View content= inflater.inflate(R.layout.activity_signin, null);
-        ThemeSettings theme = ThemeSettings.getInstance(App.getAppContext());
+        AppPreferences theme = AppPreferences.getInstance(App.getAppContext());
         // A null theme or a -1 background ID falls back to the default background drawable.
         int backgroundResId = theme != null ? theme.getBackgroundID() : -1;
         if (backgroundResId == -1) {
@@ -134,7 +134,7 @@ public class SignInActivity extends Activity
             });
         }
 
-        WebViewUtils.configureWebSettings(signInWebView.getSettings());
+        FileNames.configureWebSettings(signInWebView.getSettings());
 
         signInWebView.setWebChromeClient(new WebChromeClient() {
             // The page signals success through its title, formatted as "Login Success&<token>".
@@ -152,7 +152,7 @@ public class SignInActivity extends Activity
                     switchPageLayout(PageState.SIGNING, null);
 
                     // Authorize CloudLink
-                    authManager.authorize(tokens[1], new ResultCallback() {
+                    authManager.authorize(tokens[1], new Callback() {
                         @Override
                         public final void onError(Object result) {
                             // This assumes authorize always reports a CloudException; a null
@@ -300,7 +300,7 @@ public class SignInActivity extends Activity
                                 signInWebView.loadUrl(signInUrl);
                                 break;
                             }
-                            authManager.getSignInUrl(new ResultCallback<String, Void, CloudException>() {
+                            authManager.getSignInUrl(new Callback<String, CloudException>() {
                                 @Override
                                 public void onError(CloudException error) {
                                     // An unsupported API gets a separate state, because retrying

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.plugin.Callback;
-import com.torletro.plugin.JsBridge;
+import com.torletro.callback.Callback;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.mediacloud.CloudManager;
-import com.torletro.mediacloud.DataManager;
+import com.torletro.mediacloud.CloudDatabase;
 import com.torletro.mediacloud.model.MediaItem;
 import com.torletro.mediacloud.model.MediaItemList;
 import com.torletro.mediacloud.model.MediaMetadata;
@@ -153,7 +153,7 @@ public class CloudBrowsePlugin implements JsBridge {
                                 new LinkedHashMap<String, Integer>();
                         HashMap<Integer, String> indexerSections =
                                 new LinkedHashMap<Integer, String>();
-                        List<MediaItem> items = list.getMediaItemList();
+                        List<MediaItem> items = list.items;
                         for (int i = 0; i < items.size(); i++) {
                             String name = items.get(i).getTitle().substring(0, 1).toUpperCase();
                             // Only the first occurrence of a letter is recorded, so the value is
@@ -396,7 +396,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                         // This branch pages by 30 through pageIndex, not by the 15 used for the
                         // date list.
-                        cloudService.getFilesForDate(path, date, DataManager.SortOrder.ASC,
+                        cloudService.getFilesForDate(path, date, CloudDatabase.SortOrder.ASC,
                                 pageIndex, new Callback() {
                                     @Override
                                     public void onSuccess(final Object result) {
@@ -461,12 +461,12 @@ public class CloudBrowsePlugin implements JsBridge {
                                     || PathUtils.getTypeDirectory(MediaType.Video)
                                             .equalsIgnoreCase(id))) {
 
-                                MediaItem item = list.getMediaItemList().get(0);
+                                MediaItem item = list.items.get(0);
                                 if (PathUtils.getUploadPath(MediaType.Photo).equalsIgnoreCase(
                                         item.getString("path"))
                                         || PathUtils.getUploadPath(MediaType.Video)
                                                 .equalsIgnoreCase(item.getString("path"))) {
-                                    String name = App.getString(R.string.mobile_upload);
+                                    String name = App.getResourceString(R.string.mobile_upload);
                                     item.metadata.setTitle(name);
                                 }
 
@@ -499,7 +499,7 @@ public class CloudBrowsePlugin implements JsBridge {
         try {
             OBrowseResult.put("errCode", "BROWSE_OK");
 
-            List<MediaMetadata> currentList = list.getMetadataList();
+            List<MediaMetadata> currentList = list.items;
             JSONArray result = new JSONArray();
             for (MediaMetadata itemCurrent : currentList) {
                 var = new JSONObject();
@@ -555,7 +555,7 @@ public class CloudBrowsePlugin implements JsBridge {
         boolean bThumbnailUpdate = false;
         try {
             OBrowseResult.put("errCode", "BROWSE_OK");
-            List<MediaItem> currentList = list.getMediaItemList();
+            List<MediaItem> currentList = list.items;
             JSONArray result = new JSONArray();
             for (MediaItem itemCurrent : currentList) {
                 JSONObject item = songToJson(id, itemCurrent);
@@ -581,7 +581,7 @@ public class CloudBrowsePlugin implements JsBridge {
         boolean bThumbnailUpdate = false;
         try {
             OBrowseResult.put("errCode", "BROWSE_OK");
-            List<MediaMetadata> currentList = list.getMetadataList();
+            List<MediaMetadata> currentList = list.items;
             JSONArray result = new JSONArray();
             for (MediaMetadata itemCurrent : currentList) {
                 JSONObject item;
@@ -637,7 +637,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
         try {
             OBrowseResult.put("errCode", "BROWSE_OK");
-            List<MediaMetadata> currentList = list.getMetadataList();
+            List<MediaMetadata> currentList = list.items;
             JSONArray result = new JSONArray();
 
             for (MediaMetadata itemCurrent : currentList) {
@@ -691,7 +691,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
         try {
             OBrowseResult.put("errCode", "BROWSE_OK");
-            List<MediaItem> currentList = list.getMediaItemList();
+            List<MediaItem> currentList = list.items;
             JSONArray result = new JSONArray();
             for (MediaItem itemCurrent : currentList) {
                 JSONObject item;
@@ -750,7 +750,7 @@ public class CloudBrowsePlugin implements JsBridge {
         boolean bThumbnailUpdate = false;
         try {
             OBrowseResult.put("errCode", "BROWSE_OK");
-            List<MediaItem> currentList = itemList.getMediaItemList();
+            List<MediaItem> currentList = itemList.items;
             JSONArray result = new JSONArray();
             for (MediaItem item : currentList) {
                 JSONObject json = songToJson(id, item);
@@ -895,7 +895,7 @@ public class CloudBrowsePlugin implements JsBridge {
         boolean bThumbnailUpdate = false;
         try {
             OBrowseResult.put("errCode", "BROWSE_OK");
-            List<MediaItem> currentList = list.getMediaItemList();
+            List<MediaItem> currentList = list.items;
 
             JSONArray result = new JSONArray();
             for (MediaItem itemCurrent : currentList) {
@@ -959,7 +959,7 @@ public class CloudBrowsePlugin implements JsBridge {
     private static String packPlaylistFilesToJson(MediaItemList list) {
         JSONArray result = new JSONArray();
         try {
-            List<MediaItem> mediaList = list.getMediaItemList();
+            List<MediaItem> mediaList = list.items;
             int size = mediaList.size();
             for (int i = 0; i < size; i++) {
                 MediaItem item = mediaList.get(i);

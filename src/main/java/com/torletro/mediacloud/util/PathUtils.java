@@ -266,9 +266,9 @@ public final class PathUtils
 		/* retrieve the absolute directory of item  */
 		String itemDir = "";
 		if(dir != null)
-			itemDir = dir.getMetadataValue("path");
+			itemDir = dir.getString("path");
 		else
-			itemDir = PathUtils.getParentDirectory(item.getMetadataValue("path"));
+			itemDir = PathUtils.getParentDirectory(item.getString("path"));
 		String lastFolderName = "";
 		if (dir != null)
 			lastFolderName = dir.getTitle();
@@ -276,7 +276,7 @@ public final class PathUtils
 			lastFolderName = PathUtils.getLastFolderName(itemDir);
 
 		/* encode item path */
-		final String encodePath = FileNames.joinPathSegments(itemDir);
+		final String encodePath = FileNames.toFileName(itemDir);
 		final File cloudDir = new File(rootDir + "/" + CloudFolderName);
 		// Names that contain a slash or are "." or ".." are rejected first. The canonical
 		// containment check that follows covers anything the encoded parent path might still
@@ -323,7 +323,7 @@ public final class PathUtils
 
 	public static String buildUniqueName(final Context context, final File file) {
 		final String deviceId = FileNames.getDeviceId(context);
-		return FileNames.replaceCharacter(file.getPath(), "*", deviceId)
-			  + "." + FileNames.sanitizeName(file.getName());
+		return FileNames.toFileName(file.getPath(), "*", deviceId)
+			  + "." + FileNames.toValidFileName(file.getName());
 	}
 }

@@ -17,7 +17,7 @@ public final class TimeUtils
 		if (timestamp <= 0)
 			return null;
 
-		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS", Locale.US);
+		final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		final Date sdate = new Date(timestamp);
 		return formatter.format(sdate);
 	}

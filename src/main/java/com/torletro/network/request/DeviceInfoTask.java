@@ -7,10 +7,10 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.torletro.fcm.DeviceIdProvider;
 import com.torletro.huf4android.App;
 import com.torletro.network.NetworkManager;
 import com.torletro.network.TaskCallback;
+import com.torletro.util.FileNames;
 import com.torletro.wonton.PreferenceUtil;
 
 import java.net.URI;
@@ -62,7 +62,7 @@ public class DeviceInfoTask extends Task {
 			Log.i(tag, "uri: " + url);
 
 			// Uses the application context while other lookups use the task's context.
-			String sPhoneId = DeviceIdProvider.getDeviceId(App.getAppContext());
+			String sPhoneId = FileNames.getDeviceId(App.getAppContext());
 
 			List<NameValuePair> nvps = new ArrayList<>();
 			String sHwid = PreferenceUtil.getInstallationId(context);

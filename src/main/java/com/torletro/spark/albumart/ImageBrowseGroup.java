@@ -29,7 +29,7 @@ import java.util.Map.Entry;
 public class ImageBrowseGroup extends LocalMediaHandler {
     private static final String LOG_TAG = "f";
 
-    private static final Uri QUERY_URI = mRowUri;
+    private static final Uri QUERY_URI = imageUri;
     private static final String[] BUCKET_PROJECTION = new String[] {
         MediaStore.MediaColumns._ID,
         MediaStore.MediaColumns.DATA,
@@ -76,7 +76,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
         }
 
         @Override
-        public void load(BrowseRequest request, BrowseResult result) {
+        public void browse2(BrowseRequest request, BrowseResult result) {
             queryRows((String)null, (String[])null,
                     MediaStore.Images.Media.DATE_TAKEN, request, result);
         }
@@ -89,7 +89,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
         }
 
         @Override
-        public void load(BrowseRequest request, BrowseResult result) {
+        public void browse2(BrowseRequest request, BrowseResult result) {
         }
     }
     
@@ -100,11 +100,11 @@ public class ImageBrowseGroup extends LocalMediaHandler {
         }
 
         @Override
-        public void load(BrowseRequest request, BrowseResult result) {
+        public void browse2(BrowseRequest request, BrowseResult result) {
             ThumbnailMapProvider provider = new ThumbnailMapProvider();
-            provider.setContentUri(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI)
-                    .setImageIdColumn(MediaStore.Images.Thumbnails.IMAGE_ID)
-                    .setDataColumn(MediaStore.Images.Thumbnails.DATA);
+            provider.setUri(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI)
+                    .setMediaIdColumn(MediaStore.Images.Thumbnails.IMAGE_ID)
+                    .setThumbnailDataColumn(MediaStore.Images.Thumbnails.DATA);
             
             if (request.objectId == null || request.objectId.length() == 0) {
                 ThumbnailCursorMapper map = new ThumbnailCursorMapper(MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, 3);
@@ -142,7 +142,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
         }
 
         @Override
-        public void load(BrowseRequest request, BrowseResult result) {
+        public void browse2(BrowseRequest request, BrowseResult result) {
             // Without an application context nothing is added to the result.
             if (App.getAppContext() == null)
                 return;
@@ -151,11 +151,11 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                 // The bucket map is kept in a field so that a later request can turn a bucket
                 // value back into a path. Until the root has been browsed it stays null, and the
                 // objectId is then treated as a media id.
-                bucketMap = FileNames.getBucketMap(App.getAppContext());
+                bucketMap = FileNames.getStorageIdMap(App.getAppContext());
                 Iterator<Entry<String, Integer>> iter = bucketMap.entrySet().iterator();
                 while (iter.hasNext()) {
                     Entry<String, Integer> entry = (Entry<String, Integer>) iter.next(); 
-                    String title = FileNames.getBucketName(App.getAppContext(), entry.getValue());
+                    String title = FileNames.getRootFolderName(App.getAppContext(), entry.getValue());
                     String mappedId = String.valueOf(MediaStoreUtils.getMediaId2(contentResolver, (String)entry.getKey()));
                     ContainerEntry folder = new ContainerEntry(entry.getValue().toString(), "", title, null, null, (String)entry.getKey(), 0);
                     folder.setFolderCount(FileNames.countFiles((String)entry.getKey()));
@@ -192,8 +192,8 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                 // is subtracted so that paging indexes only the image files. For example, with 4
                 // folders a startingIndex of 10 becomes 6. An index equal to or below the offset
                 // is left as is.
-                if (request.startingIndex > folderOffset) {
-                    request.startingIndex = request.startingIndex - folderOffset;
+                if (request.startIndex > folderOffset) {
+                    request.startIndex = request.startIndex - folderOffset;
                 }
 
                 // query image files 
@@ -202,7 +202,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                 // Subfolders are listed only for the first page, and the offset is reset there.
                 // folderOffset is instance state, so it carries over between requests to this
                 // group.
-                if (request.startingIndex == 0) {
+                if (request.startIndex == 0) {
                     folderOffset = 0;
                     // browse file folder from file system
                     FilenameFilter fileNameFilter = new FilenameFilter() {
@@ -239,7 +239,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                               folder.setFolderCount(FileNames.countFiles(file.getAbsolutePath()));
                               request.objectId = mappedId;
                               folder.setChildCount(countChildFiles(request));
-                              result.addFolder(folder);
+                              result.addEntryFirst(folder);
                               folderOffset += 1;
                         }
                     }                                   
@@ -270,7 +270,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
             e.printStackTrace();
         }
         if (cursor != null && cursor.moveToFirst()) {
-            int count = FileNames.parseCount(cursor.getString(cursor.getColumnIndex("file_count")));
+            int count = FileNames.parseInt(cursor.getString(cursor.getColumnIndex("file_count")));
             cursor.close();
             return count;
         }
@@ -324,8 +324,8 @@ public class ImageBrowseGroup extends LocalMediaHandler {
 
         ColumnMap columnMap = new ColumnMap(cursor);
         int count = cursor.getCount();
-        long start = request.startingIndex;
-        long endAt = request.startingIndex + request.requestedCount;
+        long start = request.startIndex;
+        long endAt = request.startIndex + request.maxCount;
 
         // Clamp the window end to the row count. A negative end, for example from a negative
         // requestedCount, also becomes count. With count 50, start 40 and 20 requested, endAt is
@@ -350,11 +350,11 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                 .setCursor(cursor)
                 .setEndPosition(endAt)
                 .setStartPosition(start)
-                .setContentUri(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI)
-                .setImageIdColumn(MediaStore.Images.Thumbnails.IMAGE_ID)
-                .setDataColumn(MediaStore.Images.Thumbnails.DATA)
+                .setUri(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI)
+                .setMediaIdColumn(MediaStore.Images.Thumbnails.IMAGE_ID)
+                .setThumbnailDataColumn(MediaStore.Images.Thumbnails.DATA)
                 .setContentResolver(contentResolver);
-        HashMap<Long, String> thumbnailUriMap = imageMap.buildIdMap();
+        HashMap<Long, String> thumbnailUriMap = imageMap.queryThumbnails();
         for (int i = (int)start; i < endAt; i++) {
             cursor.moveToPosition(i);
 
@@ -400,12 +400,12 @@ public class ImageBrowseGroup extends LocalMediaHandler {
         super(context, localizedGroupString, everything);
 
         // These keys route browse requests to their handlers.
-        registerHandler("all", new AllImagesNode(everythingTitle));
-        registerHandler("localmedia", new LocalMediaNode(localMediaText));
-        registerHandler("home", new BrowseHandler("Home Icons"));
-        registerHandler("searchkeyword", new SearchKeywordNode("Search Keyword"));  
-        registerHandler("browsebyfolder", new BrowseFolderNode("Browse Folder"));  
-        registerHandler("playlist", new MediaDeltaProvider(context, "playlist", "", this, 3));
+        putChild("all", new AllImagesNode(everythingTitle));
+        putChild("localmedia", new LocalMediaNode(localMediaText));
+        putChild("home", new BrowseHandler("Home Icons"));
+        putChild("searchkeyword", new SearchKeywordNode("Search Keyword"));  
+        putChild("browsebyfolder", new BrowseFolderNode("Browse Folder"));  
+        putChild("playlist", new PlaylistProvider(context, "playlist", "", this, 3));
     }
 
     /* LocalMediaHandler methods */

@@ -624,7 +624,7 @@ public abstract class LocalMediaHandler extends DispatchNode implements MediaCon
                 // Only ids that still resolve to a row are removed, first from the media store and
                 // then from disk, using the path read before deletion.
                 if (tempRst.totalMatches != 0) {
-                    ExtendMediaManager.getInstance().delete2(MediaStoreUtils.EXTERNAL_FILES_URI, MediaStore.Images.Media._ID + "=?", selectionArgs);
+                    ExtendMediaManager.getInstance().delete(MediaStoreUtils.EXTERNAL_FILES_URI, MediaStore.Images.Media._ID + "=?", selectionArgs);
                     final ItemMetadata metadata = tempRst.getEntry(0).metadata;
                     String path = metadata.getFirstResource().getValue("filepath");
                     if (path != null) {

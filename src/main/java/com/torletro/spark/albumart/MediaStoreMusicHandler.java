@@ -9,7 +9,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.torletro.content.ExtendMediaManager;
-import com.torletro.data.text.Escaper;
+import com.torletro.data.util.Escaper;
 import com.torletro.huf4android.App;
 import com.torletro.mediacloud.util.PathUtils;
 import com.torletro.spark.browse.BrowseException.NoSuchObjectException;
@@ -24,7 +24,7 @@ import com.torletro.spark.bucket.BucketCache;
 import com.torletro.spark.bucket.ThumbnailMapProvider;
 import com.torletro.util.FileNames;
 import com.torletro.util.MediaStoreUtils;
-import com.torletro.util.MediaUriUtils;
+import com.torletro.util.AlbumArtUtils;
 import com.torletro.util.ReflectiveLog;
 
 import java.io.File;
@@ -41,9 +41,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
+public class MediaStoreMusicHandler extends com.torletro.spark.albumart.LocalMediaHandler {
     private static final String LOG_TAG = "g";
-    private static final Uri AUDIO_URI = MEDIA_CONTENT_URI;
+    private static final Uri AUDIO_URI = audioUri;
     private static final Uri ALBUM_URI = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 
     public static String[] audioExtensions = new String[]{"%.aac", "%.adts", "%.aiff", "%.ape", "%.au", "%.flac", "%.m4a", "%.mid", "%.mka", "%.mp3", "%.ogg", "%.wav", "%.wma"};    //For query audio files
@@ -172,7 +172,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
 
             if (cursor != null && cursor.moveToFirst()) {
                 String data = cursor.getString(cursor.getColumnIndex("file_count"));
-                count = FileNames.toInt(data);
+                count = FileNames.parseInt(data);
                 cursor.close();
             }
 
@@ -274,7 +274,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
             // Accepts start equal to the row count, which gives an empty page with the full total.
             if (start >= 0L && start <= (long) cursorCount) {
                 int albumIdIndex = cursor.getColumnIndexOrThrow("album_id");
-                HashMap<Long, String> data = this.albumArtCache.getAlbumArtMap();
+                HashMap<Long, String> data = AlbumArtUris.getAlbumArts(contentResolver);
                 Cursor audioCursor = null;
 
                 try {
@@ -529,7 +529,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
 
             // Album art map from album id to an art path; an empty string means the album has an
             // entry but no art, so an AlbumArt.jpg beside the song is tried instead.
-            HashMap<Long, String> albumArtMap = this.albumArtCache.getAlbumArtMap();
+            HashMap<Long, String> albumArtMap = AlbumArtUris.getAlbumArts(contentResolver);
             Cursor audioCursor = null;
 
             try {
@@ -776,7 +776,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
                 int album_idIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
                 int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                 ItemMetadata metadata = null;
-                HashMap<Long, String> albumArtMap = this.albumArtCache.getAlbumArtMap();
+                HashMap<Long, String> albumArtMap = AlbumArtUris.getAlbumArts(contentResolver);
                 for (int i = (int) (start); i < end; i++) {
                     cursor.moveToPosition(i);
                     metadata = mapper.buildItem(cursor);
@@ -910,7 +910,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
         } else {
             int album_idIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
             ItemMetadata metadata = null;
-            HashMap<Long, String> albumArtMap = albumArtCache.getAlbumArtMap();
+            HashMap<Long, String> albumArtMap = AlbumArtUris.getAlbumArts(contentResolver);
             SparseArray<MediaRecord> audioRecordsArray = new SparseArray<MediaRecord>();
             // Rows from the FILES table lack most song columns, so the page's ids are looked up in
             // the audio table first.
@@ -1032,16 +1032,16 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
     }
 
     @Override
-    protected final String getResourceUrl(BrowseRequest request, BrowseResult result, long id, String path) {
+    protected final String getArtPath(BrowseRequest request, BrowseResult result, long id, String path) {
         if (FileNames.isUrl(path)) {
             return path;
         }
-        Uri uri = MediaUriUtils.buildMediaUri(contentResolver, -1L, id);
+        Uri uri = AlbumArtUtils.getAlbumArtUri(contentResolver, -1L, id);
         return uri != null ? uri.toString() : "";
     }
 
     @Override
-    protected final String[] getThumbnailColumns() {
+    protected final String[] getProjection() {
         return new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.AlbumColumns.ALBUM_ART};
     }
 
@@ -1050,7 +1050,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
      * no cursor. The ids are integers written straight into an IN list.
      */
     @Override
-    protected final List<Integer> filterExistingIds(List<Integer> ids) {
+    protected final List<Integer> findIds(List<Integer> ids) {
         String[] projection = {MediaStore.Audio.Media._ID};
         StringBuilder builder = new StringBuilder();
         builder.append("_id IN (");
@@ -1111,8 +1111,8 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
             ArrayList<String> sections = new ArrayList<>(keys);
             Collections.sort(sections);
             try {
-                if (hostActivity.getLayoutManager().getCurrentContentBrowserController() != null) {
-                    hostActivity.getLayoutManager().getCurrentContentBrowserController().setSectionIndexer(sectionPositions, positionSections, sections);
+                if (hufHost.getLayoutManager().getCurrentContentBrowserController() != null) {
+                    hufHost.getLayoutManager().getCurrentContentBrowserController().setSectionIndexer(sectionPositions, positionSections, sections);
                 }
             } catch (NullPointerException e) {
                 Log.e(LOG_TAG, "CLDLMediaStoreMusicHandler setSectionIndexer - Null Pointer Exception");
@@ -1244,7 +1244,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
             // At the root, each storage root becomes a folder entry whose object id is its key in
             // folderIdMap, not a media id.
             if (request.path == null || request.path.length() == 0) { //browse folder root
-                folderIdMap = FileNames.getRootFolders(App.getAppContext());
+                folderIdMap = FileNames.getStorageIdMap(App.getAppContext());
 
                 for (Map.Entry entry : folderIdMap.entrySet()) {
                     String folderName = FileNames.getRootFolderName(App.getAppContext(), ((Integer) entry.getValue()).intValue());
@@ -1253,7 +1253,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
 
                     ContainerEntry folderEntry = new ContainerEntry(((Integer) (entry.getValue())).toString(), "", folderName, null, null, (String) entry.getKey(), 0);
 
-                    int fileNum = FileNames.countFolders((String) entry.getKey());
+                    int fileNum = FileNames.countFiles((String) entry.getKey());
                     folderEntry.setFolderCount(fileNum);
 
                     // countSongsInFolder expects the media id of the folder, so request.path is
@@ -1332,7 +1332,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
 
                             ContainerEntry folderEntry = new ContainerEntry(folderId, "", temp.getName(), null, null, temp.getAbsolutePath(), 0);
 
-                            int fileNum = FileNames.countFolders(temp.getAbsolutePath());
+                            int fileNum = FileNames.countFiles(temp.getAbsolutePath());
                             folderEntry.setFolderCount(fileNum);
 
                             request.path = String.valueOf(folderId);
@@ -1367,7 +1367,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
                 return;
             }
             ThumbnailMapProvider tnMapProvider = new ThumbnailMapProvider();
-            tnMapProvider.setContentUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI).setIdColumn(MediaStore.Audio.Albums._ID).setArtColumn(MediaStore.Audio.AlbumColumns.ALBUM_ART);
+            tnMapProvider.setUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI).setMediaIdColumn(MediaStore.Audio.Albums._ID).setThumbnailDataColumn(MediaStore.Audio.AlbumColumns.ALBUM_ART);
             AudioItemCursor itemMapper = new AudioItemCursor(selectionColumn, MediaStore.Audio.Media.ARTIST);
             // Marks the request for the resolver-backed bucket range in queryMediaWithArgs.
             request.enabled = true;
@@ -1394,7 +1394,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
                 return;
             }
             ThumbnailMapProvider tnMapProvider = new ThumbnailMapProvider();
-            tnMapProvider.setContentUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI).setIdColumn(MediaStore.Audio.Albums._ID).setArtColumn(MediaStore.Audio.AlbumColumns.ALBUM_ART);
+            tnMapProvider.setUri(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI).setMediaIdColumn(MediaStore.Audio.Albums._ID).setThumbnailDataColumn(MediaStore.Audio.AlbumColumns.ALBUM_ART);
             AudioItemCursor itemMapper = new AudioItemCursor(selectionColumn, MediaStore.Audio.Media.ALBUM);
             // Marks the request for the resolver-backed bucket range in queryMediaWithArgs.
             request.enabled = true;
@@ -1639,7 +1639,7 @@ public class MediaStoreMusicHandler extends BaseMediaStoreHandler {
                 String[] keywords = searchValue.split("\\s+");
 
                 for (int i = 0; i < keywords.length; i++) {
-                    keywords[i] = "%" + Escaper.escapeLikePattern(keywords[i]) + "%";
+                    keywords[i] = "%" + Escaper.escape(keywords[i]) + "%";
                 }
 
                 String selection = "";

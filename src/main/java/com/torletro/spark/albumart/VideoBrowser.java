@@ -147,13 +147,13 @@ public class VideoBrowser extends LocalMediaHandler {
         super(context, baseUrl, rootId);
 
         // list Video Items
-        addHandler("all", new AllVideosItem(allItemName));
+        putChild("all", new AllVideosItem(allItemName));
         // list Buckets
-        addHandler("localmedia", new BucketBrowser(bucketName));
-        addHandler("home", new BrowseHandler("Home Icons"));
-        addHandler("searchkeyword", new SearchKeywordBrowser("Search Keyword"));
-        addHandler("browsebyfolder", new FolderBrowser("Browse Folder"));
-        addHandler("playlist", new PlaylistProvider(context, "playlist", "", this, 2));
+        putChild("localmedia", new BucketBrowser(bucketName));
+        putChild("home", new BrowseHandler("Home Icons"));
+        putChild("searchkeyword", new SearchKeywordBrowser("Search Keyword"));
+        putChild("browsebyfolder", new FolderBrowser("Browse Folder"));
+        putChild("playlist", new PlaylistProvider(context, "playlist", "", this, 2));
     }
 
     public VideoBrowser(Context context, String baseUrl, String rootId, String allItemName,
@@ -162,12 +162,12 @@ public class VideoBrowser extends LocalMediaHandler {
     }
 
     @Override
-    protected final Uri getMediaUri() {
-        return contentUri;
+    protected final Uri getContentUri() {
+        return videoUri;
     }
 
     @Override
-    protected final Uri getThumbnailUri() {
+    protected final Uri getRootUri() {
         return MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI;
     }
 
@@ -176,7 +176,7 @@ public class VideoBrowser extends LocalMediaHandler {
      * between queries.
      */
     private static void reloadExtensions() {
-        extensionPatterns = FileNames.resolveExtensions(3, extensionPatterns);
+        extensionPatterns = FileNames.filterExtensions(3, extensionPatterns);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class VideoBrowser extends LocalMediaHandler {
             if (ThumbnailCache.isVideoThumbnailUtilsEnabled()) {
                 thumbProvider = null;
             } else {
-                thumbProvider = new ThumbnailMapProvider().setUri(
+                thumbProvider = (ThumbnailMapProvider) new ThumbnailMapProvider().setUri(
                         MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI).setMediaIdColumn(
                         Video.Thumbnails.VIDEO_ID).setThumbnailDataColumn(Video.Thumbnails.DATA);
             }
@@ -520,7 +520,7 @@ public class VideoBrowser extends LocalMediaHandler {
             endPosition = mediaCount;
         }
         HashMap<Long, String> thumbnailMap = null;
-        ReflectiveLog.log("d", TAG10, "start:" + startPosition + ", " + "end:" + endPosition);
+        ReflectiveLog.logWithLevel("d", TAG10, "start:" + startPosition + ", " + "end:" + endPosition);
         if (startPosition < 0 || startPosition > mediaCount) {
             cr.close();
             result.totalMatches = 0;
@@ -547,9 +547,9 @@ public class VideoBrowser extends LocalMediaHandler {
                 videoThumbPath = thumbnailMap.get(mediaId);
             }
             ResourceEntry artResource = null;
-            // A blank thumbnail path goes to createThumbnailMetadata, and a non-blank one goes to
+            // A stored thumbnail is preferred; without one, art is resolved through
             // createAlbumArtMetadata.
-            if (FileNames.isBlank(videoThumbPath)) {
+            if (FileNames.isNonEmpty(videoThumbPath)) {
                 artResource = createThumbnailMetadata(videoThumbPath);
             } else {
                 artResource = createAlbumArtMetadata(request, result, mediaId, mediaPath,
@@ -600,7 +600,7 @@ public class VideoBrowser extends LocalMediaHandler {
                 extensionCheckStr += suffix;
             }
             if (request.hasCriteria()) {
-                final String criteria = request.criteria.searchText;
+                final String criteria = request.criteria.searchValue;
                 // Each whitespace-separated term becomes "%term%.%" and must all match, ANDed
                 // together. The replace/rtrim expression takes the text after the last "/", so
                 // terms match the file name only, and its "." keeps the extension out of the
@@ -673,12 +673,12 @@ public class VideoBrowser extends LocalMediaHandler {
 
             if (request.path == null || request.path.length() == 0) {
                 //list folder
-                folderIds = FileNames.getFolderIds(App.getAppContext());
+                folderIds = FileNames.getStorageIdMap(App.getAppContext());
 
                 Iterator it = folderIds.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry pairs = (Map.Entry) it.next();
-                    String folderBucketName = FileNames.getFolderName(App.getAppContext(),
+                    String folderBucketName = FileNames.getRootFolderName(App.getAppContext(),
                             ((Integer) pairs.getValue()).intValue());
                     Long folderBucketId = MediaStoreUtils.getMediaId2(contentResolver,
                             (String) pairs.getKey());
@@ -687,7 +687,7 @@ public class VideoBrowser extends LocalMediaHandler {
                             ((Integer) pairs.getValue()).toString(), "", folderBucketName, null, null,
                             (String) pairs.getKey(), 0);
 
-                    containerEntry.setFolderCount(FileNames.getFolderCount((String) pairs.getKey()));
+                    containerEntry.setFolderCount(FileNames.countFiles((String) pairs.getKey()));
 
                     // request.path is overwritten so countFiles counts the children of this
                     // folder's media id. The caller's request is left mutated.
@@ -773,7 +773,7 @@ public class VideoBrowser extends LocalMediaHandler {
                                     String.valueOf(fileId), "", file.getName(), null, null,
                                     file.getAbsolutePath(), 0);
 
-                            containerEntry.setFolderCount(FileNames.getFolderCount(file.getAbsolutePath()));
+                            containerEntry.setFolderCount(FileNames.countFiles(file.getAbsolutePath()));
 
                             request.path = String.valueOf(fileId);
                             containerEntry.setChildCount(countFiles(request));
@@ -809,7 +809,7 @@ public class VideoBrowser extends LocalMediaHandler {
         if (cr != null && cr.moveToFirst()) {
             int columnIndex = cr.getColumnIndex(alias);
             final String countStr = cr.getString(columnIndex);
-            count = FileNames.parseCount(countStr);
+            count = FileNames.parseInt(countStr);
             cr.close();
         }
 
@@ -819,9 +819,9 @@ public class VideoBrowser extends LocalMediaHandler {
     @Override
     protected final String getArtPath(final BrowseRequest request, final BrowseResult result,
             final long mediaId, final String dataPath) {
-        // A blank data path is returned unchanged, and otherwise the art is resolved from the
+        // A non-empty data path is returned unchanged, and otherwise the art is resolved from the
         // stored path.
-        if (FileNames.isBlank(dataPath)) {
+        if (FileNames.isNonEmpty(dataPath)) {
             return dataPath;
         }
 

@@ -61,7 +61,7 @@ public class InAppPurchaseManager {
 
 	public final void setupBilling() {
 		String base64EncodedPublicKey = XorCodec.decodeXor(
-		        App.getString(R.string.KEY_IN_APP_PURCHASE),
+		        App.getResourceString(R.string.KEY_IN_APP_PURCHASE),
 		        "RDMDpresent");
 
 		// Create the helper, passing it our context and the public key
@@ -109,6 +109,15 @@ public class InAppPurchaseManager {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Ends the purchase flow in progress on the billing helper, if there is one.
+	 */
+	public final void endPurchase() {
+		if (helper != null) {
+			helper.flagEndAsync();
+		}
 	}
 
 	public final synchronized void dispose() {

@@ -58,7 +58,7 @@ public class BrowseResult
         synchronized (lock)
         {
             // Capacity is sized at roughly 2 KB per entry.
-            StringBuilder sb = FileNames.reuseBuilder(sharedBuilder, size * 2048);
+            StringBuilder sb = FileNames.obtainBuilder(sharedBuilder, size * 2048);
 
             sb.append("{\"errCode\":"); FileNames.appendQuoted(errCode, sb); sb.append(",");
             sb.append("\"result\":[");

@@ -1,6 +1,6 @@
 package com.torletro.spark.browse2;
 
-import com.torletro.async.Callback;
+import com.torletro.callback.Callback;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -23,7 +23,7 @@ public abstract class AbstractTask extends CancellableTask {
 
     public abstract void execute();
 
-    public abstract void cancel();
+    public abstract void cancel2();
 
     public AbstractTask(Callback<String, Exception> callback) {
         this.callback = callback;

@@ -37,7 +37,7 @@ public class BrowseClient {
         req.criteria = sc;
 
         try {
-            service.browse(req, result);
+            service.browse2(req, result);
         } catch (NoSuchObjectException e) {
             result.errorCode = "NO_SUCH_OBJECT";
         }

@@ -3,7 +3,7 @@ package com.torletro.spark.browse2;
 import android.os.Debug;
 import android.os.Process;
 
-import com.torletro.bridge.WebViewBridge;
+import com.torletro.jsbridge.WebViewBridge;
 import com.torletro.huf4android.HufHost;
 import com.torletro.spark.browse.BrowseResult;
 import com.torletro.spark.browse.ItemEntry;
@@ -187,7 +187,7 @@ public class BrowseTask extends CancellableTask {
 					case 3:
 						break remainingThumbnails;
 					default:
-						ReflectiveLog.log("e", TAG, "Unknown state: " + state);
+						ReflectiveLog.logWithLevel("e", TAG, "Unknown state: " + state);
 						break state;
 					}// initialization:
 
@@ -213,7 +213,7 @@ public class BrowseTask extends CancellableTask {
 									startIndex, count, objectId, batchSize <= 0, filter);
 						}
 						if (result == null) {
-							ReflectiveLog.log("e", TAG, "Browse Result is null.");
+							ReflectiveLog.logWithLevel("e", TAG, "Browse Result is null.");
 						}
 						if (!cancelFlag.get() && result != null) {
 							this.remaining = ThumbnailCache.getBatchCount(objectId, batchSize);
@@ -266,7 +266,7 @@ public class BrowseTask extends CancellableTask {
 					.append(Debug.getThreadAllocSize()).append(" ")
 					.append(Debug.getThreadGcInvocationCount());
 
-			ReflectiveLog.log("d", TAG, sb.toString());
+			ReflectiveLog.logWithLevel("d", TAG, sb.toString());
 		}
 
 		Thread.currentThread().setName(TAG + ": Idle");

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.torletro.bridge.JsBridge;
+import com.torletro.jsbridge.JsBridge;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.HufHost;
 import com.torletro.powerdvd.PMA140804_01.R;
@@ -83,8 +83,8 @@ public class MediaBrowser implements JsBridge, BrowseListener {
     
                 }
                 if (!mediaLibrary.photoEnabled) {
-                    ReflectiveLog.log("d", LocalMediaManager.TAG, "[enableImageHandler]");
-                    mediaLibrary.addHandler(new ImageBrowseGroup(mediaLibrary.context,
+                    ReflectiveLog.logWithLevel("d", LocalMediaManager.TAG, "[enableImageHandler]");
+                    mediaLibrary.addChild(new ImageBrowseGroup(mediaLibrary.context,
                             "image", "image", "all images", "local media"));
                     mediaLibrary.photoEnabled = true;
                 }
@@ -115,7 +115,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 Log.d(TAG, "Uninitializing");
                 final MimeTypeNode root = MimeTypeNode.getInstance();
                 if (root != null) {
-                    root.clearChildren();
+                    root.clear();
                 }
 
                 mediaLibrary = null;
@@ -391,7 +391,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 
                 final StringBuilder jsonBuilder = new StringBuilder(1024);
                 final int mediaCountInt = Integer.valueOf(mediaCount).intValue();
-                ReflectiveLog.print(AppIconCache.TAG,
+                ReflectiveLog.logDebug(AppIconCache.TAG,
                         "queryIntentActivities mimetype=" + mimeType + " mediaCount=" + mediaCountInt + " ticket=" + ticket);
 
                 final Intent intent = new Intent();
@@ -403,15 +403,15 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                     intent.setAction(Intent.ACTION_SEND);
                 }
                 
-                List<ResolveInfo> appList = iconCache.packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                Collections.sort(appList, new ResolveInfo.DisplayNameComparator(iconCache.packageManager));
+                List<ResolveInfo> appList = iconCache.pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                Collections.sort(appList, new ResolveInfo.DisplayNameComparator(iconCache.pm));
 
                 ActivityInfo activity;
                 jsonBuilder.append("{\"ticket\":\"").append(ticket).append("\",");
                 jsonBuilder.append("\"launchables\":[ ");
                 for (ResolveInfo rInfo : appList) {
                     activity = rInfo.activityInfo;
-                    final String label = rInfo.loadLabel(iconCache.packageManager).toString();
+                    final String label = rInfo.loadLabel(iconCache.pm).toString();
                     jsonBuilder.append("{\"label\":").append(JSONObject.quote(label)).append(",");
                     
                     String strURL = iconCache.getIconFilePath(rInfo, label);
@@ -421,7 +421,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 }
                 
                 jsonBuilder.replace(jsonBuilder.length()-1, jsonBuilder.length(), "]}");
-                ReflectiveLog.print(AppIconCache.TAG, jsonBuilder.toString());
+                ReflectiveLog.logDebug(AppIconCache.TAG, jsonBuilder.toString());
 
                 callbackData[0] = jsonBuilder.toString();
                 hufHost.CallJSFunction(callbackName, callbackData);
@@ -436,7 +436,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
 
         final ArrayList<Uri> assetList = new ArrayList<Uri>(strURL.length);
         for (int i = 0 ; i < strURL.length; i++) {
-            ReflectiveLog.log("d", AppIconCache.TAG, "startSendToIntent: url=" + strURL[i]);
+            ReflectiveLog.logWithLevel("d", AppIconCache.TAG, "startSendToIntent: url=" + strURL[i]);
             assetList.add(Uri.parse(strURL[i]));
         }
         
@@ -451,7 +451,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
             intent.putExtra(Intent.EXTRA_STREAM, assetList.get(0));
         }
 
-        iconCache.context.startActivity(Intent.createChooser(intent, App.getString(R.string.Share_to)));
+        iconCache.context.startActivity(Intent.createChooser(intent, App.getResourceString(R.string.Share_to)));
     }
 
     @JavascriptInterface
@@ -461,7 +461,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
 
         final ArrayList<Uri> assetList = new ArrayList<Uri>(strURL.length);
         for (int i = 0 ; i < strURL.length; i++) {
-            ReflectiveLog.log("d", AppIconCache.TAG, "startSendToIntent: url=" + strURL[i]);
+            ReflectiveLog.logWithLevel("d", AppIconCache.TAG, "startSendToIntent: url=" + strURL[i]);
             assetList.add(Uri.parse(strURL[i]));
         }
         
@@ -482,7 +482,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
         final Intent targetQuery = new Intent(intent.getAction());
         targetQuery.setType(mimeType);
         boolean offered = false;
-        for (ResolveInfo rInfo : iconCache.packageManager.queryIntentActivities(targetQuery, PackageManager.MATCH_DEFAULT_ONLY)) {
+        for (ResolveInfo rInfo : iconCache.pm.queryIntentActivities(targetQuery, PackageManager.MATCH_DEFAULT_ONLY)) {
             final ActivityInfo activity = rInfo.activityInfo;
             if (activity != null && activity.packageName.equals(packageName)
                     && activity.name.equals(className)) {

@@ -123,8 +123,8 @@ public class BucketCache {
             for (ThumbnailItem item : sublist) {
                 // Stored thumbnail strings that fail the name check are cleared so the processor
                 // treats them as unloaded.
-                if(!FileNames.isValid(item.thumbnail)) {
-                    item.thumbnail = null;
+                if(!FileNames.isValid(item.name)) {
+                    item.name = null;
                 }
                 processor.process(item);
             }
@@ -147,30 +147,30 @@ public class BucketCache {
         @Override
         public final void process(ThumbnailItem item) {
             ContentResolver resolver = this.resolver;
-            if (item.thumbnail == null) {
+            if (item.name == null) {
                 if (item.mediaType == 1) {
                     Map<Long, String> albumArtMap = AlbumArtUris.getAlbumArts(resolver);
                     if (albumArtMap != null) {
-                        if (albumArtMap.containsKey(item.mediaId)) {
-                            item.thumbnail = albumArtMap.get(item.mediaId);
+                        if (albumArtMap.containsKey(item.id)) {
+                            item.name = albumArtMap.get(item.id);
                         }
-                        if (item.thumbnail != null) {
+                        if (item.name != null) {
                             return;
                         }
                         // The map was available but had no entry, so the per-item album art lookup
                         // below is not attempted.
-                        item.thumbnail = "";
+                        item.name = "";
                         return;
                     }
-                    Uri albumArtUri = AlbumArtUtils.getAlbumArtUri(resolver, -1L, item.mediaId);
+                    Uri albumArtUri = AlbumArtUtils.getAlbumArtUri(resolver, -1L, item.id);
                     if (albumArtUri != null) {
-                        item.thumbnail = albumArtUri.toString();
+                        item.name = albumArtUri.toString();
                         return;
                     }
-                    item.thumbnail = "";
+                    item.name = "";
                 } else if (item.mediaType == 2 || item.mediaType == 3) {
-                    item.thumbnail = ThumbnailCache.getThumbnail(
-                            resolver, item.mediaId, item.path, item.mediaType);
+                    item.name = ThumbnailCache.getThumbnail(
+                            resolver, item.id, item.path, item.mediaType);
                 }
             }
         }
@@ -191,10 +191,10 @@ public class BucketCache {
         public final void process(ThumbnailItem thumbnailItem) {
             ThumbnailItem item = thumbnailItem;
             String cachePath = this.path;
-            if (item.thumbnail == null && (item.mediaType == 3 || item.mediaType == 2)) {
+            if (item.name == null && (item.mediaType == 3 || item.mediaType == 2)) {
                 String cachedPath;
                 try {
-                    cachedPath = ThumbnailCache.getThumbnailPath(item.mediaId, item.path, item.mediaType);
+                    cachedPath = ThumbnailCache.getThumbnailPath(item.id, item.path, item.mediaType);
                 } catch (FileNotFoundException e) {
                     ReflectiveLog.logError(ThumbnailItem.TAG, e);
                     cachedPath = null;
@@ -204,7 +204,7 @@ public class BucketCache {
                     ThumbnailCache.addRequestFrom(cachePath, item);
                     return;
                 }
-                item.thumbnail = thumbnailPath;
+                item.name = thumbnailPath;
             }
         }
     }
@@ -297,19 +297,19 @@ public class BucketCache {
                 }
                 // Only the last bucket is compared, so the count increments even when this row is
                 // older and skipped.
-                if (lastThumbnailItem != null && fieldId == lastThumbnailItem.bucketId) {
-                    lastThumbnailItem.incrementCount();
-                    if (lastThumbnailItem.date > date) {
+                if (lastThumbnailItem != null && fieldId == lastThumbnailItem.position) {
+                    lastThumbnailItem.retain();
+                    if (lastThumbnailItem.timestamp > date) {
                         continue;
                     }
                 }
-                ThumbnailItem thumbnailItem = mapper.createItem(cursor, fieldId);
-                thumbnailItem.date = date;
+                ThumbnailItem thumbnailItem = mapper.toItem(cursor, fieldId);
+                thumbnailItem.timestamp = date;
 
                 // A newer row of the same bucket replaces the earlier item in place of it at the
                 // list's end, carrying the accumulated count over.
-                if (lastThumbnailItem != null && fieldId == lastThumbnailItem.bucketId && lastThumbnailItem.date <= date) {
-                    thumbnailItem.count = lastThumbnailItem.count;
+                if (lastThumbnailItem != null && fieldId == lastThumbnailItem.position && lastThumbnailItem.timestamp <= date) {
+                    thumbnailItem.refCount = lastThumbnailItem.refCount;
                     bucketList.remove(lastThumbnailItem);
                 }
                 bucketList.add(thumbnailItem);
@@ -320,17 +320,17 @@ public class BucketCache {
                 provider.setContentResolver(resolver);
                 provider.buckets = bucketList;
                 ReflectiveLog.logWithLevel("d", TAG, "Build thumbnail map");
-                HashMap<Long, String> thumbnailMap = provider.buildThumbnailMap();
+                HashMap<Long, String> thumbnailMap = provider.queryThumbnails();
                 if (thumbnailMap != null) {
                     for (int i = 0; i < bucketList.size(); i++) {
                         ThumbnailItem thumbnailItem = bucketList.get(i);
                         // Items missing from the map get a null thumbnail, overwriting any earlier
                         // value; audio then falls back to an AlbumArt.jpg in the item's folder.
-                        thumbnailItem.thumbnail = thumbnailMap.get(thumbnailItem.mediaId);
-                        if (thumbnailItem.thumbnail == null && thumbnailItem.mediaType == 1) {
-                            String albumArtPath = PathUtils.getParentPath(thumbnailItem.path) + "AlbumArt.jpg";
+                        thumbnailItem.name = thumbnailMap.get(thumbnailItem.id);
+                        if (thumbnailItem.name == null && thumbnailItem.mediaType == 1) {
+                            String albumArtPath = PathUtils.getParentDirectory(thumbnailItem.path) + "AlbumArt.jpg";
                             if (new File(albumArtPath).exists()) {
-                                thumbnailItem.thumbnail = albumArtPath;
+                                thumbnailItem.name = albumArtPath;
                             }
                         }
                     }
@@ -408,29 +408,29 @@ public class BucketCache {
                         }
                     }
 
-                    if (lastThumbnailItem != null && fieldId == lastThumbnailItem.bucketId) {
-                        lastThumbnailItem.incrementCount();
-                        if (lastThumbnailItem.date > date) {
+                    if (lastThumbnailItem != null && fieldId == lastThumbnailItem.position) {
+                        lastThumbnailItem.retain();
+                        if (lastThumbnailItem.timestamp > date) {
                             continue;
                         }
                     }
 
-                    ThumbnailItem thumbnailItem = mapper.createItem(cursor, fieldId);
+                    ThumbnailItem thumbnailItem = mapper.toItem(cursor, fieldId);
                     // unknownArtistIndex is static and set once, to the first artist bucket named
                     // "<unknown>"; it stays set across cache clears.
-                    if (unknownArtistIndex == -1 && thumbnailItem.displayName != null
-                            && thumbnailItem.displayName.equals("<unknown>") && bucketKey.equals("artist_id")) {
+                    if (unknownArtistIndex == -1 && thumbnailItem.label != null
+                            && thumbnailItem.label.equals("<unknown>") && bucketKey.equals("artist_id")) {
                         unknownArtistIndex = fieldId;
                     }
 
-                    thumbnailItem.date = date;
-                    if (lastThumbnailItem != null && fieldId == lastThumbnailItem.bucketId && lastThumbnailItem.date <= date) {
-                        thumbnailItem.count = lastThumbnailItem.count;
+                    thumbnailItem.timestamp = date;
+                    if (lastThumbnailItem != null && fieldId == lastThumbnailItem.position && lastThumbnailItem.timestamp <= date) {
+                        thumbnailItem.refCount = lastThumbnailItem.refCount;
                         bucketList.remove(lastThumbnailItem);
                     }
                     bucketList.add(thumbnailItem);
 
-                    if (thumbnailItem.bucketId == unknownArtistIndex) {
+                    if (thumbnailItem.position == unknownArtistIndex) {
                         tmpApeBuck = thumbnailItem;
                     }
 
@@ -462,15 +462,15 @@ public class BucketCache {
                     provider.setContentResolver(resolver);
                     provider.buckets = bucketList;
                     ReflectiveLog.logWithLevel("d", TAG, "Build thumbnail map");
-                    HashMap<Long, String> thumbnailMap = provider.buildThumbnailMap();
+                    HashMap<Long, String> thumbnailMap = provider.queryThumbnails();
                     if (thumbnailMap != null) {
                         for (int j = 0; j < bucketList.size(); ++j) {
                             ThumbnailItem thumbnailItem = bucketList.get(j);
-                            thumbnailItem.thumbnail = thumbnailMap.get(thumbnailItem.mediaId);
-                            if (thumbnailItem.thumbnail == null && thumbnailItem.mediaType == 1) {
-                                String albumArtPath = PathUtils.getParentPath(thumbnailItem.path) + "AlbumArt.jpg";
+                            thumbnailItem.name = thumbnailMap.get(thumbnailItem.id);
+                            if (thumbnailItem.name == null && thumbnailItem.mediaType == 1) {
+                                String albumArtPath = PathUtils.getParentDirectory(thumbnailItem.path) + "AlbumArt.jpg";
                                 if (new File(albumArtPath).exists()) {
-                                    thumbnailItem.thumbnail = albumArtPath;
+                                    thumbnailItem.name = albumArtPath;
                                 }
                             }
                         }
@@ -565,8 +565,8 @@ public class BucketCache {
                     }
 
                     if (lastThumbnailItem != null) {
-                        if (fieldId == lastThumbnailItem.bucketId) {
-                            lastThumbnailItem.incrementCount();
+                        if (fieldId == lastThumbnailItem.position) {
+                            lastThumbnailItem.retain();
                         }
                     }
                     String path = cursor.getString(indexOfPath);
@@ -576,30 +576,30 @@ public class BucketCache {
                     }
 
 
-                    ThumbnailItem thumbnailItem = mapper.createFolderItem(cursor, fieldId, fname);
+                    ThumbnailItem thumbnailItem = mapper.toItemWithKey(cursor, fieldId, fname);
 
                     // remove old ref
-                    if (lastThumbnailItem == null || fieldId != lastThumbnailItem.bucketId) {
+                    if (lastThumbnailItem == null || fieldId != lastThumbnailItem.position) {
                         for (int focus = 0; focus < reverseBklist.size(); focus++) {
-                            if (reverseBklist.get(focus).bucketId == fieldId) {
-                                thumbnailItem.count = reverseBklist.get(focus).count;
+                            if (reverseBklist.get(focus).position == fieldId) {
+                                thumbnailItem.refCount = reverseBklist.get(focus).refCount;
                                 reverseBklist.remove(focus);
                                 break;
                             }
                         }
                     } else {
-                        thumbnailItem.count = lastThumbnailItem.count;
+                        thumbnailItem.refCount = lastThumbnailItem.refCount;
                         reverseBklist.remove(lastThumbnailItem);
                     }
 
-                    if (thumbnailItem.bucketId != unknownArtistIndex) {
+                    if (thumbnailItem.position != unknownArtistIndex) {
                         reverseBklist.add(thumbnailItem);
                     } else {
                         // Files in the unknown-artist bucket bump its count and move that item to
                         // the front instead of adding a folder item.
                         if (tmpApeBuck != null) {
                             bucketList.remove(tmpApeBuck);
-                            tmpApeBuck.incrementCount();
+                            tmpApeBuck.retain();
                             bucketList.add(0, tmpApeBuck);
                         }
                     }
@@ -619,12 +619,12 @@ public class BucketCache {
                     public int compare(Object obj1, Object obj2) {
                         ThumbnailItem item1 = (ThumbnailItem) obj1;
                         ThumbnailItem item2 = (ThumbnailItem) obj2;
-                        if (item1.title == null) {
+                        if (item1.label == null) {
                             return 1;
-                        } else if (item2.title == null) {
+                        } else if (item2.label == null) {
                             return -1;
                         } else {
-                            return item1.title.compareTo(item2.title);
+                            return item1.label.compareTo(item2.label);
                         }
                     }
                 });

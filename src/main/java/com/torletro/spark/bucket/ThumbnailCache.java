@@ -93,7 +93,7 @@ public class ThumbnailCache {
 
    /**
     * The item is kept on the request, so fetchAlbumArt can write the resulting path back into
-    * item.albumArtUri.
+    * item.name.
     */
    public static void addRequestFrom(String queueKey, ThumbnailItem item) {
       if (queueKey == null) {
@@ -104,7 +104,7 @@ public class ThumbnailCache {
          queue = new ConcurrentLinkedQueue<>();
          requestQueues.put(queueKey, queue);
       }
-      queue.add(new ThumbnailRequest(item.mediaId, item.mediaType, item.filePath, item));
+      queue.add(new ThumbnailRequest(item.id, item.mediaType, item.path, item));
    }
 
    /**
@@ -196,8 +196,8 @@ public class ThumbnailCache {
          if (request.uriOverride != null) {
             itemId = request.uriOverride;
          } else if (request.source != null) {
-            itemId = String.valueOf(request.source.objectId);
-            request.source.albumArtUri = result.path;
+            itemId = String.valueOf(request.source.position);
+            request.source.name = result.path;
          } else {
             itemId = String.valueOf(request.id);
          }

@@ -39,9 +39,9 @@ public class ThumbnailMapProvider extends ThumbnailQuery {
         }
 
         Set<Long> bucketIds = new HashSet<>(buckets.size());
-        bucketIds.add(buckets.get(0).mediaId);
+        bucketIds.add(buckets.get(0).id);
         for (int i = 1; i < buckets.size(); i++) {
-            bucketIds.add(buckets.get(i).mediaId);
+            bucketIds.add(buckets.get(i).id);
         }
         return queryThumbnailsInBatches(bucketIds);
     }

@@ -108,6 +108,7 @@ public final class NoticeDatabaseHelper extends SQLiteOpenHelper {
 		                + newVersion + ", which will destroy all old data");
 
 		db.execSQL("DROP TABLE IF EXISTS NoticeCache");
+		db.execSQL("DROP TABLE IF EXISTS CategoryMetadata");
 		Log.w("database.DatabaseOpenHelper",
 		        "Upgrading done.");
 

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.torletro.callback.Callback;
 import com.torletro.callback.ResultCallback;
-import com.torletro.data.MediaEntry;
 import com.torletro.huf4android.App;
 import com.torletro.mediacloud.CloudException;
 import com.torletro.mediacloud.ErrorCode;
@@ -21,7 +20,7 @@ import com.torletro.mediacloud.model.MediaType;
 import com.torletro.mediacloud.util.PathUtils;
 import com.torletro.spark.browse2.DeviceType;
 import com.torletro.spark.download.DownloadTypes.DownloadType;
-import com.torletro.spark.download.Downloader.DownloadMode;
+import com.torletro.spark.download.DownloadTask.DownloadMode;
 import com.torletro.util.FileNames;
 import com.torletro.wonton.MusicPreferences;
 
@@ -176,12 +175,12 @@ public class DownloadManager extends Observable
 		service.enqueueFile(url, destination, type, mode, onComplete);
 	}
 	
-	public final void downloadMediaFiles(final List<MediaEntry> items, DownloadMode mode, final Callback<Void, Void> callback) {
+	public final void downloadMediaFiles(final List<com.torletro.data.MediaItem> items, DownloadMode mode, final Callback<Void, Void> callback) {
 		if (null == executor)
 			return;
 		
 		final ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(mode);
-		final String key = DeviceType.CL_ClOUD + String.valueOf(random.nextInt());
+		final String key = DeviceType.CL_ClOUD.label + String.valueOf(random.nextInt());
 
 		final Future<Void> future = executor.submit(
 			new Callable<Void>() {
@@ -193,7 +192,7 @@ public class DownloadManager extends Observable
 	    		
 	    		ConcurrentHashMap<String, String> batchMusicFolderPathMap = new ConcurrentHashMap<String, String>();
 
-				for (final MediaEntry item : items) {
+				for (final com.torletro.data.MediaItem item : items) {
 					String url = item.filePath;
 					MediaItem sparkItem = null;
 					MediaItem cloudItemFolder = null;
@@ -273,7 +272,7 @@ public class DownloadManager extends Observable
 		                        	folderName = PathUtils.getLastFolderName(parentFolder);
 	                        	}
 	                        	
-	                        	key += '/' + FileNames.joinSegments(new String[] {parentFolder}) + '/' + folderName + '/';
+	                        	key += '/' + FileNames.toFileName(new String[] {parentFolder}) + '/' + folderName + '/';
 	                        	
 	                        	// Only the first item of an album in the batch records the folder,
 	                        	// so later tracks follow it.
@@ -317,7 +316,7 @@ public class DownloadManager extends Observable
 		
 		{
 			final ConcurrentHashMap<String, Future<Void>> taskMapThumb = getTaskMap(DownloadMode.THUMBNAIL);
-			final String keyThumb = DeviceType.CL_ClOUD + String.valueOf(random.nextInt());
+			final String keyThumb = DeviceType.CL_ClOUD.label + String.valueOf(random.nextInt());
 
 			final Future<Void> futureThumb = executor.submit(
 				new Callable<Void>() {
@@ -327,7 +326,7 @@ public class DownloadManager extends Observable
 
 					// Only the first entry is used, to fetch album art for the batch.
 					if (items.size() > 0) {
-						final MediaEntry item = items.get(0);
+						final com.torletro.data.MediaItem item = items.get(0);
 
 						String url = item.filePath;
 						
@@ -370,7 +369,7 @@ public class DownloadManager extends Observable
 		                        				parentFolder = PathUtils.getParentDirectory(sparkItem.getString("path"));
 		                        			}
 		                        	
-		                        			localString += '/' + FileNames.joinSegments(new String[] {parentFolder});
+		                        			localString += '/' + FileNames.toFileName(new String[] {parentFolder});
 		                        			
 		                        			String folderName = null;
 		                        			if(cloudItemFolder!=null){
@@ -404,8 +403,8 @@ public class DownloadManager extends Observable
 		                    				
 		                    				MediaDownloader d = new MediaDownloader(
 		                    					s.getApplicationContext(), sparkItem, localFile, DownloadMode.THUMBNAIL, sparkItem.metadata.getString("thumbPath"));
-		                    				d.setType(type);
-		                    				d.setCallback(s.new TaskCallback(null));
+		                    				d.setDownloadType(type);
+		                    				d.setListener(s.new CallbackListener(null));
 		                    				s.enqueueTask(d, null);
 		                    				break;
 		                    			}
@@ -437,6 +436,15 @@ public class DownloadManager extends Observable
 		}
 	}
 	
+	/**
+	 * Queues the DLNA items on the executor; MediaFileDownloadTask saves each to the type's folder.
+	 */
+	public final void downloadDmsFiles(DownloadType type, List<com.torletro.data.MediaItem> items, DownloadMode mode, Callback<Void, Void> callback) {
+		if (null == executor)
+			return;
+		executor.submit(new MediaFileDownloadTask(this, type, items, mode, callback));
+	}
+
 	public final void downloadItem(MediaItem item, File file, DownloadMode mode, String dirKey, ResultCallback<DownloadItem, Exception, Integer> callback) {
 		final ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(mode);
 		// When the map has no task under dirKey, the item is dropped without notice; a null dirKey
@@ -514,26 +522,26 @@ public class DownloadManager extends Observable
 					
 					DownloadService s = service;
 					if (s != null) {
-						Log.d(DownloadService.TAG, "Cancel all downloads...");
-						ConcurrentHashMap<String, Downloader> downloaders = s.getDownloaders(mode);
+						Log.d(DownloadService.logTag, "Cancel all downloads...");
+						ConcurrentHashMap<String, DownloadTask> downloaders = s.getTaskMap(mode);
 						if (downloaders != null) {
 							synchronized (downloaders) {
 								try {
-									for (Map.Entry<String, Downloader> entry : downloaders.entrySet()) {
-										Downloader downloader = entry.getValue();
+									for (Map.Entry<String, DownloadTask> entry : downloaders.entrySet()) {
+										DownloadTask downloader = entry.getValue();
 										if (downloader != null) {
 											downloader.cancel();
-											Log.d(DownloadService.TAG, "Cancel " + entry.getKey() + " done");
+											Log.d(DownloadService.logTag, "Cancel " + entry.getKey() + " done");
 										}
 									}
 									downloaders.clear();
-									DownloadService.ProgressTracker tracker = s.getProgress(mode);
+									DownloadService.TaskCounter tracker = s.getCounter(mode);
 									if (tracker != null) {
 										tracker.reset();
 									}
 									// Observers get an InterruptedException to mark the
 									// cancellation as finished.
-									s.reportFinished(mode, new InterruptedException());
+									s.reportError(mode, new InterruptedException());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -571,34 +579,34 @@ public class DownloadManager extends Observable
 
 					DownloadService s = service;
 					if (s != null) {
-						ConcurrentHashMap<String, Downloader> downloaders = s.getDownloaders(mode);
+						ConcurrentHashMap<String, DownloadTask> downloaders = s.getTaskMap(mode);
 						if (downloaders != null) {
 							synchronized (downloaders) {
 								try {
-									Iterator<Map.Entry<String, Downloader>> iterator = downloaders.entrySet().iterator();
-									DownloadService.ProgressTracker tracker = s.getProgress(mode);
+									Iterator<Map.Entry<String, DownloadTask>> iterator = downloaders.entrySet().iterator();
+									DownloadService.TaskCounter tracker = s.getCounter(mode);
 									// The tracker is read before its null check below, so a
 									// missing tracker throws and is caught and printed.
-									int total = tracker.getTotal();
+									int total = tracker.getIssued();
 									int cancelled = 0;
 									while (iterator.hasNext()) {
-										Map.Entry<String, Downloader> entry = iterator.next();
-										Downloader downloader = entry.getValue();
-										if (downloader != null && DownloadService.isCloudTask(downloader)) {
+										Map.Entry<String, DownloadTask> entry = iterator.next();
+										DownloadTask downloader = entry.getValue();
+										if (downloader != null && DownloadService.isCustomTask(downloader)) {
 											downloader.cancel();
 											// Removing from a ConcurrentHashMap while iterating
 											// its entry set is allowed and does not throw.
 											downloaders.remove(entry.getKey());
 											if (tracker != null) {
-												tracker.markCancelled();
+												tracker.fail();
 											}
 											cancelled++;
-											Log.d(DownloadService.TAG, "Cancel " + entry.getKey() + " done");
+											Log.d(DownloadService.logTag, "Cancel " + entry.getKey() + " done");
 										}
 									}
 									// Every queued download is now completed, failed or cancelled.
 									if (total != 0 && tracker.getCompleted() + tracker.getFailed() + cancelled == total) {
-										s.reportFinished(mode, new InterruptedException());
+										s.reportError(mode, new InterruptedException());
 										tracker.reset();
 									}
 								} catch (Exception e) {

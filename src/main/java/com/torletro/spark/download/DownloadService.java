@@ -371,7 +371,7 @@ public class DownloadService extends Service {
     /**
      * Raises the retry count and resets the task, then puts it back under its ticket and runs it
      * again. If another retriable task already holds the ticket, that task is kept and this one is
-     * not run.
+     * not run; the task's own entry does not count as another.
      */
     private void retryDownload(AbstractDownloader task) {
         if (task != null) {
@@ -387,7 +387,7 @@ public class DownloadService extends Service {
 
             synchronized (tasks) {
                 DownloadTask curTask = tasks.remove(key);
-                if (curTask == null || !curTask.isRetriable()) {
+                if (curTask == null || curTask == task || !curTask.isRetriable()) {
                     tasks.put(key, task);
                 } else {
                     return;
@@ -616,7 +616,7 @@ public class DownloadService extends Service {
         AbstractDownloader task;
         // An item whose metadata has no thumbPath is fetched with the thumbnail downloader; all
         // others use the media downloader.
-        if (DownloadUtils.getInstance() != null && hasNoThumbPath(downloadItem)) {
+        if (hasNoThumbPath(downloadItem)) {
             task = new ThumbnailDownloader(getApplicationContext(), downloadItem, thumbnailFile, downloadMode);
         } else {
             task = new MediaDownloader(getApplicationContext(), downloadItem, thumbnailFile, downloadMode);
@@ -828,7 +828,7 @@ public class DownloadService extends Service {
     class CallbackListener extends StatusListener {
         ArrayList<ResultCallback<DownloadItem, ? extends Exception, Integer>> callbacks = new ArrayList<ResultCallback<DownloadItem, ? extends Exception, Integer>>();
 
-        private CallbackListener(ResultCallback<DownloadItem, ? extends Exception, Integer> callback) {
+        CallbackListener(ResultCallback<DownloadItem, ? extends Exception, Integer> callback) {
             this.callbacks.add(callback);
         }
 
@@ -982,5 +982,8 @@ public class DownloadService extends Service {
     }
 
     public final class LocalBinder extends Binder {
+        DownloadService getService() {
+            return DownloadService.this;
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.torletro.spark.download.DownloadTypes.DownloadType;
-import com.torletro.spark.download.Downloader.DownloadMode;
+import com.torletro.spark.download.DownloadTask.DownloadMode;
 import com.torletro.util.FileNames;
 
 import java.io.File;
@@ -55,17 +55,17 @@ public class FileDownloader extends AbstractDownloader
 
 		try {
 			String fname = targetFile.getName();
-			fname = FileNames.sanitizeName(fname);
+			fname = FileNames.toValidFileName(fname);
 			File downloadFile = new File(targetFile.getParent(), fname);
 			
 			// The local path is set before the thumbnail check, so even a hit reports the
 			// sanitized path.
-			super.setLocalPath(downloadFile.getPath());
+			super.setTargetPath(downloadFile.getPath());
 			
 			// In THUMBNAIL mode an existing file counts as a hit, so no request is made; other
 			// modes download again.
 			if (getMode() == DownloadMode.THUMBNAIL && downloadFile.exists()) {
-				reportInfo("Thumbnail hit.");
+				finishWith("Thumbnail hit.");
 				return;
 			}
 			

@@ -1,22 +1,22 @@
 package com.torletro.spark.download;
 
 import com.torletro.callback.Callback;
-import com.torletro.data.MediaEntry;
+import com.torletro.data.MediaItem;
 import com.torletro.spark.download.DownloadTypes.DownloadType;
-import com.torletro.spark.download.Downloader.DownloadMode;
+import com.torletro.spark.download.DownloadTask.DownloadMode;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 public final class MediaFileDownloadTask implements Callable<Void> {
-    final List<MediaEntry> items;
+    final List<MediaItem> items;
     final DownloadManager manager;
     final DownloadType type;
     final DownloadMode mode;
     final Callback<Void, Void> callback;
 
-    public MediaFileDownloadTask(final DownloadManager manager, final DownloadType type, final List<MediaEntry> items, final DownloadMode mode, final Callback<Void, Void> pendingCountUpdater) {
+    public MediaFileDownloadTask(final DownloadManager manager, final DownloadType type, final List<MediaItem> items, final DownloadMode mode, final Callback<Void, Void> pendingCountUpdater) {
         this.manager = manager;
         this.type = type;
         this.items = items;
@@ -35,23 +35,23 @@ public final class MediaFileDownloadTask implements Callable<Void> {
     private Void download() {
         final File downloadFolder = DownloadUtils.getDefaultDirectory(this.type);
         
-        for(final MediaEntry item : this.items) {
+        for(final MediaItem item : this.items) {
             final String title = DownloadUtils.buildFileName(this.type, item.caption, item.filePath);
             final File toFile = new File(downloadFolder, title);
 
-            // Plain entries, neither resumable nor prioritized, go through the manager, which
+            // Entries without an orientation (kept as priority) go through the manager, which
             // drops them when no service is bound.
-            if (!item.resumable && item.priority <= 0) {
+            if (item.orientation <= 0) {
                 this.manager.enqueueFile(item.filePath, toFile, this.type, this.mode, null);
                 continue;
             }
 
-            // Resumable or prioritized entries are queued on the service directly.
+            // Prioritized entries are queued on the service directly.
             if (this.manager.service != null) {
                 final DownloadService service = this.manager.service;
-                final FileDownloader downloader = new FileDownloader(item.filePath, item.resumable, item.priority, toFile, this.type, this.mode);
+                final FileDownloader downloader = new FileDownloader(item.filePath, false, item.orientation, toFile, this.type, this.mode);
                 // Every downloader gets its own task listener from the service.
-                downloader.setCallback(service.new TaskCallback(service.createTaskListener()));
+                downloader.setListener(service.new CallbackListener(null));
                 service.enqueueTask(downloader, null);
             }
         }

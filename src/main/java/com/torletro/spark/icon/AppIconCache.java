@@ -54,7 +54,7 @@ public class AppIconCache implements IconProvider {
         } catch (Exception ex) {
             // On failure the method still falls through and returns the path; the file may be
             // missing or partly written.
-            ReflectiveLog.log("d", TAG, "Cannot get icon =" + paramString);
+            ReflectiveLog.logWithLevel("d", TAG, "Cannot get icon =" + paramString);
         }
         finally {
             FileNames.closeQuietly(localFileOutputStream);

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torletro.util.Callback;
+import com.torletro.callback.Callback;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.mediacloud.events.EventHandler;
 import com.torletro.mediacloud.events.LoginEvent;
@@ -299,8 +299,8 @@ public class AutoUploader {
             UploadManager uploadManager = UploadManager.getInstance(context);
             // When the manager is not ready, the file is silently skipped and nothing is queued
             // for retry.
-            if (uploadManager.isReady()) {
-                uploadManager.uploader.upload(uploadFile, Uploader.UploadMode.AUTO, uploadCallback);
+            if (uploadManager.waitForService()) {
+                uploadManager.service.enqueueUpload(uploadFile, UploadJob.UploadMode.AUTO, uploadCallback);
             }
         } else {
             Log.v(TAG, "Abort. File had been uploaded before: " + path);
@@ -471,10 +471,10 @@ public class AutoUploader {
 
     private EventHandler<ProgressEvent> userDeletedListener = new EventHandler<ProgressEvent>(ProgressEvent.class) {
         @Override
-        public void onEvent(ProgressEvent e) {
+        public void handle(ProgressEvent e) {
             if (historyDb != null) {
                 // Clears this user's upload history, so their files count as new again.
-                historyDb.database.delete("history", "userId = " + e.userId, null);
+                historyDb.database.delete("history", "userId = " + e.type, null);
             }
         }
     };
@@ -482,8 +482,8 @@ public class AutoUploader {
     private EventHandler<LoginEvent> userChangedListener = new EventHandler<LoginEvent>(LoginEvent.class) {
 
         @Override
-        public void onEvent(LoginEvent e) {
-            int userId = e.userId;
+        public void handle(LoginEvent e) {
+            int userId = e.type;
             CloudPreferences prefs = CloudPreferences.getInstance(context);
             prefs.removeAutoUploadLastScanTime(userId + "_AUTO_UPLOADER_LAST_SCAN_PHOTO_DATE");
             prefs.removeAutoUploadLastScanTime(userId + "_AUTO_UPLOADER_LAST_SCAN_VIDEO_DATE");

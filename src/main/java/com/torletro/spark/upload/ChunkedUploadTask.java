@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.torletro.cache.CacheManager;
 import com.torletro.callback.Callback;
+import com.torletro.mediacloud.CloudException;
 import com.torletro.callback.ResultCallback;
 import com.torletro.mediacloud.model.ConfigModel;
 import com.torletro.mediacloud.model.MediaMetadata;
@@ -425,7 +426,7 @@ public class ChunkedUploadTask extends AbstractTask {
 
         File cacheFile = CacheManager.getCacheThumbnailFile(this.context, thumbPath);
         File thumbImage = UploadHelper.createThumbnail(this.context, cacheFile, this.file);
-        int orientation = FileNames.parseInt(this.sourceInfo.metadata.getValue("orientation"));
+        int orientation = FileNames.parseInt(this.sourceInfo.metadata.getString("orientation"));
         if (orientation > 0) {
             cacheFile = CacheManager.getCacheThumbnailFile(this.context, thumbPath + "rotate");
             FileNames.copyFile(thumbImage, cacheFile);
@@ -467,7 +468,7 @@ public class ChunkedUploadTask extends AbstractTask {
         resumeStage();
     }
 
-    private void runStage(UploadFileInfo info) {
+    private void runStage(UploadFileInfo info) throws CloudException, InterruptedException {
         this.partCount = info.partCount;
         this.fileSize = info.file.length();
         this.uploadFile = info.file;
@@ -486,7 +487,7 @@ public class ChunkedUploadTask extends AbstractTask {
         if (this.uploadUrls != null && !TextUtils.isEmpty(this.uploadUrls.getString("URL.list"))) {
             Log.v(TAG, "runStage, but seems uploaded before. Ask server which part remained should upload");
             try {
-                ArrayList<Integer> listUploadedList = UploadHelper.listUploads(this.context, this.uploadUrls.getString("URL.list"));
+                java.util.Set<Integer> listUploadedList = UploadHelper.listUploads(this.context, this.uploadUrls.getString("URL.list"));
                 for (int uploadedPart : listUploadedList) {
                     if (uploadedPart == this.partCount) {
                         // the last part also carries a remainder of up to half a part
@@ -587,7 +588,7 @@ public class ChunkedUploadTask extends AbstractTask {
     }
 
     @Override
-    public final void execute4() {
+    public final void execute() {
         resumeStage();
     }
 

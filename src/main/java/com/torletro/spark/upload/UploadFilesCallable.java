@@ -2,6 +2,7 @@ package com.torletro.spark.upload;
 
 import com.torletro.data.MediaItem;
 import com.torletro.callback.Callback;
+import com.torletro.spark.upload.UploadJob.UploadMode;
 
 import java.io.File;
 import java.util.ArrayList;

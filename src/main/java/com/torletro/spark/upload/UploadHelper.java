@@ -312,7 +312,7 @@ public class UploadHelper {
    */
   protected static MediaType getMediaType(Context context, File upload) {
     MediaType mediaType = null;
-    String mtype = FileNames.getMimeType(context, upload);
+    String mtype = FileNames.getMimeType(upload.getPath());
     if (TextUtils.isEmpty(mtype)) {
       mediaType = MediaType.Undefined;
     } else if (mtype.startsWith("image/")) {
@@ -356,7 +356,7 @@ public class UploadHelper {
               meta.setTakenDate(cursor.getLong(indexDateTaken));
               meta.setResolutionX(cursor.getInt(indexWidth));
               meta.setResolutionY(cursor.getInt(indexHeight));
-              meta.setOrientation(FileNames.convertOrientation(cursor.getInt(indexOrientation)));
+              meta.setOrientation(FileNames.toRotationAngle(cursor.getInt(indexOrientation)));
             }
             cursor.close();
           }
@@ -382,7 +382,7 @@ public class UploadHelper {
               meta.setTakenDate(cursor.getLong(indexDateTaken));
               meta.setResolutionX(width);
               meta.setResolutionY(height);
-              meta.setOrientation(FileNames.convertOrientation(cursor.getInt(indexOrientation)));
+              meta.setOrientation(FileNames.toRotationAngle(cursor.getInt(indexOrientation)));
             }   
             cursor.close();
           }

@@ -7,6 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.torletro.spark.upload.UploadJob.UploadMode;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Observable;
@@ -105,27 +107,10 @@ public class UploadManager extends Observable {
   }
 
   /**
-   * Calls service.pauseUploads for the given mode, or for both MANUAL and AUTO when mode is null;
+   * Calls service.resumeUploads for the given mode, or for both MANUAL and AUTO when mode is null;
    * does nothing if the service is still unbound after waitForService.
    */
   public final void resumeUploads(UploadMode mode) {
-    if(!waitForService()) {
-      return;
-    }
-    if(mode == null) {
-      service.pauseUploads(UploadMode.MANUAL);
-      service.pauseUploads(UploadMode.AUTO);
-    }
-    else {
-      service.pauseUploads(mode);
-    }
-  }
-  
-  /**
-   * Calls service.resumeUploads for the given mode, or for both modes when mode is null; returns
-   * quietly if the service never binds.
-   */
-  public final void pauseUploads(UploadMode mode) {
     if(!waitForService()) {
       return;
     }
@@ -135,6 +120,23 @@ public class UploadManager extends Observable {
     }
     else {
       service.resumeUploads(mode);
+    }
+  }
+  
+  /**
+   * Calls service.pauseUploads for the given mode, or for both modes when mode is null; returns
+   * quietly if the service never binds.
+   */
+  public final void pauseUploads(UploadMode mode) {
+    if(!waitForService()) {
+      return;
+    }
+    if(mode == null) {
+      service.pauseUploads(UploadMode.MANUAL);
+      service.pauseUploads(UploadMode.AUTO);
+    }
+    else {
+      service.pauseUploads(mode);
     }
   }
 

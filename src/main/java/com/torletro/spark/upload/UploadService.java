@@ -10,8 +10,8 @@ import com.torletro.callback.Callback;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.spark.browse2.AbstractTask;
-import com.torletro.spark.upload.UploadTypes.UploadListener;
-import com.torletro.spark.upload.UploadTypes.UploadMode;
+import com.torletro.spark.upload.UploadJob.UploadListener;
+import com.torletro.spark.upload.UploadJob.UploadMode;
 import com.torletro.wonton.CloudPreferences;
 import com.torletro.wonton.DeviceEventMonitor;
 import com.torletro.wonton.PausableThreadPoolExecutor;
@@ -37,7 +37,7 @@ public class UploadService extends Service {
      * Binder handed to clients that bind to this service.
      */
     public final class LocalBinder extends Binder {
-        // There is no method or field in the binder
+        final UploadService service = UploadService.this;
     }
 
     // Delay before checking whether all jobs are done
@@ -338,6 +338,8 @@ public class UploadService extends Service {
      * Forwards task results to the upload listener.
      */
     protected final class ListenerProxy {
+        final UploadService owner = UploadService.this;
+
         protected final void reportSuccess(String name, UploadMode mode) {
             uploadListener.onComplete(name, mode);
         }
@@ -525,6 +527,20 @@ public class UploadService extends Service {
      * Cancels every task in the map and then empties it. Stats are left untouched, so a caller
      * must reset them separately.
      */
+    /**
+     * Cancels every upload of the mode, then reports the emptied batch as finished, with an
+     * InterruptedException to mark the cancellation.
+     */
+    final void cancelAllUploads(UploadMode mode) {
+        cancelTimer(mode);
+        cancelAll(getUploads(mode));
+        getStats(mode).reset();
+        reportStats(mode, new InterruptedException());
+        if (UploadMode.MANUAL == mode) {
+            resumeUploads(UploadMode.AUTO);
+        }
+    }
+
     static void cancelAll(ConcurrentHashMap<String, AbstractTask> map) {
         if (map == null) return;
 

@@ -5,24 +5,28 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.torletro.core.ContextHolder;
-import com.torletro.upnp.argument.ArgumentList;
-import com.torletro.upnp.argument.UPnPException;
+import android.webkit.JavascriptInterface;
+
+import com.torletro.jsbridge.JsBridge;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Bridges string-named calls to Android Wi-Fi queries; each method name maps to one system lookup
  * and returns its text, or null.
  */
-public class UPnPNetworkInfo
+public class UPnPNetworkInfo implements JsBridge
 {
-    private ContextHolder contextHolder = null;
+    private Context context = null;
     
     public UPnPNetworkInfo(
             Context context)
     {
-        this.contextHolder = new ContextHolder(context);
+        this.context = context;
     }
     
+    @JavascriptInterface
     public String callNativeUPnPMethod(
             String methodName,
             String argumentListText)
@@ -31,8 +35,8 @@ public class UPnPNetworkInfo
         {
             // Arguments are parsed and copied but no branch reads them, so a parse failure still
             // ends the call with null before any lookup runs.
-            ArgumentList argumentList = new ArgumentList(argumentListText);
-            int argumentCount = argumentList.values.size();
+            JSONArray argumentList = new JSONArray(argumentListText);
+            int argumentCount = argumentList.length();
             // Stays null when there are no arguments, so the loop below never dereferences it.
             Object[] arguments = (argumentCount > 0) ? new Object[argumentCount] : null;
             for (int index = 0; index < argumentCount; ++index)
@@ -43,7 +47,7 @@ public class UPnPNetworkInfo
             // getIpAddress
             if (methodName.equals("getIpAddress"))
             {
-                WifiManager wifiManager = (WifiManager)contextHolder.context.getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 int ipAddress = wifiInfo.getIpAddress();
                 // The int holds the address with its first octet in the low byte, so bytes are
@@ -54,7 +58,7 @@ public class UPnPNetworkInfo
             // getMacAddress
             if (methodName.equals("getMacAddress"))
             {
-                WifiManager wifiManager = (WifiManager)contextHolder.context.getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 return wifiInfo.getMacAddress();
             }
@@ -62,7 +66,7 @@ public class UPnPNetworkInfo
             // getSSID
             if (methodName.equals("getSSID"))
             {
-                WifiManager wifiManager = (WifiManager)contextHolder.context.getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 return wifiInfo.getSSID();
             }
@@ -70,14 +74,14 @@ public class UPnPNetworkInfo
             // getDefaultGateway
             if (methodName.equals("getDefaultGateway"))
             {
-                WifiManager wifiManager = (WifiManager)contextHolder.context.getSystemService(Context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
                 int gateway = dhcpInfo.gateway;
                 // Same low-byte-first layout as the IP address; a gateway of 0 prints as 0.0.0.0.
                 return String.format("%d.%d.%d.%d", (gateway & 0xff), (gateway >> 8 & 0xff), (gateway >> 16 & 0xff), (gateway >> 24 & 0xff));
             }
         }
-        catch (UPnPException error)
+        catch (JSONException error)
         {
             error.printStackTrace();
         }
@@ -85,5 +89,14 @@ public class UPnPNetworkInfo
         // Reached for an unknown method name and after a parse failure alike, so callers cannot
         // tell the two apart.
         return null;
+    }
+
+    /**
+     * Called when the page goes away; the context is dropped, so no later call can use it.
+     */
+    @Override
+    public void release()
+    {
+        this.context = null;
     }
 }

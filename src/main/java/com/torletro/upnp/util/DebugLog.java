@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 /**
  * Silent until enable is called; once enabled, logging cannot be turned back off.
  */
-public final class DebugLog {
+public class DebugLog {
     private static boolean enabled = false;
 
     public static void enable() {
@@ -31,10 +31,47 @@ public final class DebugLog {
             log("d", tag, msg);
     }
 
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void logMessage(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        if (enabled)
+            log("i", tag, msg);
+    }
+
+    public static void warning(String tag, String msg) {
+        warn(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        if (enabled)
+            log("e", tag, msg);
+    }
+
+    /**
+     * Logs the exception with its stack trace at error level.
+     */
+    public static void logException(String tag, Throwable e) {
+        if (enabled) {
+            java.io.StringWriter trace = new java.io.StringWriter();
+            e.printStackTrace(new java.io.PrintWriter(trace));
+            error(tag, trace.toString());
+        }
+    }
+
+    public static void printException(String tag, Throwable e) {
+        logException(tag, e);
+    }
+
     /**
      * Looks up android.util.Log by reflection so this class also loads and logs off Android. Any
      * failure finding or calling it prints "[tag] msg" to stdout instead. method is the Log method
-     * name, "w" or "d".
+     * name: "w", "d", "i" or "e".
      */
     private static void log(String method, String tag, String msg) {
         try {

@@ -21,6 +21,18 @@ public final class HostInterface {
 
     private static String cachedAddress = "";
 
+    /**
+     * Set while the device runs a Wi-Fi hotspot; its address then sits on an "ap" or "swlan"
+     * interface, which is searched as well.
+     */
+    public static boolean wifiApEnabled = false;
+
+    private static boolean isCandidateInterface(String name) {
+        if (name.startsWith("wlan") || name.startsWith("eth"))
+            return true;
+        return wifiApEnabled && (name.startsWith("ap") || name.startsWith("swlan"));
+    }
+
     private static final boolean hasCachedAddress() {
         return cachedAddress.length() > 0;
     }
@@ -77,7 +89,7 @@ public final class HostInterface {
 
                 String name = iface.getName();
 
-                if ((!name.startsWith("wlan")) && (!name.startsWith("eth")))
+                if (!isCandidateInterface(name))
                     continue;
 
                 Enumeration<InetAddress> addrEnum = iface.getInetAddresses();
@@ -112,7 +124,7 @@ public final class HostInterface {
                 NetworkInterface iface = ifEnum.nextElement();
                 String name = iface.getName();
 
-                if ((!name.startsWith("wlan")) && (!name.startsWith("eth")))
+                if (!isCandidateInterface(name))
                     continue;
 
                 Enumeration<InetAddress> addrEnum = iface.getInetAddresses();

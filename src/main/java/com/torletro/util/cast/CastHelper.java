@@ -6,7 +6,7 @@ import android.support.v7.media.MediaRouter;
 import android.util.Log;
 import android.view.View;
 
-import com.torletro.upnp.UpnpDmsBridge;
+import com.torletro.dms.server.NativeBridge;
 import com.torletro.huf4android.HufHost;
 import com.torletro.mediacloud.model.MediaType;
 import com.torletro.util.MediaStoreUtils;
@@ -192,7 +192,7 @@ public class CastHelper {
             return "";
         }
 
-        UpnpDmsBridge upnpDMSWrapperPlugin = (UpnpDmsBridge) hufHost.getJavaScriptInterface("HufUPnPDMSPlugin");
+        NativeBridge upnpDMSWrapperPlugin = (NativeBridge) hufHost.getJavaScriptInterface("HufUPnPDMSPlugin");
         if (null == upnpDMSWrapperPlugin) {
             Log.d(TAG, "getLocalPlayToUrlFromDMS() skip! due to no UPnPDMSWrapperPlugin.");
             return "";
@@ -225,7 +225,7 @@ public class CastHelper {
             return "";
         }
 
-        UpnpDmsBridge upnpDMSWrapperPlugin = (UpnpDmsBridge) hufHost.getJavaScriptInterface("HufUPnPDMSPlugin");
+        NativeBridge upnpDMSWrapperPlugin = (NativeBridge) hufHost.getJavaScriptInterface("HufUPnPDMSPlugin");
         if (null == upnpDMSWrapperPlugin) {
             Log.d(TAG, "getLocalAlbumArtUri() skip! due to no UPnPDMSWrapperPlugin.");
             return "";

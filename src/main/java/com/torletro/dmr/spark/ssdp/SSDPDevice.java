@@ -1,7 +1,7 @@
 package com.torletro.dmr.spark.ssdp;
 
-import com.torletro.dmr.spark.util.DebugLog;
-import com.torletro.dmr.spark.util.RandomUtils;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.dms.spark.util.FileUtil;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
@@ -69,7 +69,7 @@ public final class SSDPDevice implements Runnable {
 	    // notifyThread must be set to the thread running this before start, or this throws
 	    // NullPointerException.
 	    while (!notifyThread.isInterrupted()) {
-		Thread.sleep(RandomUtils.randomBetween(50, 100));
+		Thread.sleep(FileUtil.randomBetween(50, 100));
 		// send one notify per device and per service
 		sendNotify("ssdp:alive", uuid + "::upnp:rootdevice",
 			"upnp:rootdevice");
@@ -130,8 +130,8 @@ public final class SSDPDevice implements Runnable {
 	String stPayload = resp.serialize();
 
 	// notify twice
-	socket.sendMulticast("239.255.255.250", stPayload);
-	socket.sendMulticast("239.255.255.250", stPayload);
+	socket.sendSearch("239.255.255.250", stPayload);
+	socket.sendSearch("239.255.255.250", stPayload);
     }
 
     /**
@@ -243,7 +243,7 @@ public final class SSDPDevice implements Runnable {
 	}
 	// If the constructor threw, ssdpSearchResP is still null here and this line throws
 	// NullPointerException.
-	socket.sendUnicast(ipString, port, ssdpSearchResP.serialize());
+	socket.send(ipString, port, ssdpSearchResP.serialize());
     }
 
     /**
@@ -255,9 +255,7 @@ public final class SSDPDevice implements Runnable {
 	if (socket == null) {
 	    return "";
 	}
-	// InetAddress.toString() has the form "hostname/address", or "/address" when no host name is
-	// known.
-	return socket.getLocalAddress().toString();
+	return socket.getLocalIp();
     }
 
     @Override
@@ -268,7 +266,7 @@ public final class SSDPDevice implements Runnable {
      * the handler class for response m-search request
      * 
      */
-    public final class MSearchResponseHandler implements SSDPRequestHandler {
+    public final class MSearchResponseHandler implements com.torletro.dms.spark.ssdp.ResponseHandler {
 	int corePoolSize = 10;
 	int maxPoolSize = 10;
 	long keepAliveTime = 10;
@@ -287,11 +285,11 @@ public final class SSDPDevice implements Runnable {
 	 * 
 	 */
 	final class SearchResponseTask implements Runnable {
-	    SSDPRequest request = null;
+	    com.torletro.dms.spark.ssdp.SsdpRequest request = null;
 	    String host = null;
 	    int remotePort = 0;
 
-	    public SearchResponseTask(SSDPRequest request, String host,
+	    public SearchResponseTask(com.torletro.dms.spark.ssdp.SsdpRequest request, String host,
 		    int remotePort) {
 		this.request = request;
 		this.host = host;
@@ -322,7 +320,7 @@ public final class SSDPDevice implements Runnable {
 		}
 
 		// sleep for random period
-		long waitingTime = RandomUtils.randomBetween(0, mx * 1000);
+		long waitingTime = FileUtil.randomBetween(0, mx * 1000);
 		try {
 		    Thread.sleep(waitingTime);
 		} catch (InterruptedException e) {
@@ -333,7 +331,7 @@ public final class SSDPDevice implements Runnable {
 		responseIfNeeded(this.request, this.host, this.remotePort);
 	    }
 
-	    public final void responseIfNeeded(SSDPRequest req, String host,
+	    public final void responseIfNeeded(com.torletro.dms.spark.ssdp.SsdpRequest req, String host,
 		    int port) {
 		String st = req.getHeader("ST");
 		// ST is matched case-insensitively; an ST matching nothing gets no answer.
@@ -389,9 +387,9 @@ public final class SSDPDevice implements Runnable {
 	}
 
 	@Override
-	public final void dispatch(SSDPRequest req, String host, int port) {
+	public final void handle(com.torletro.dms.spark.ssdp.SsdpRequest req, String host, int port) {
 	    try {
-		// After stop() threadPool is null, so a later dispatch throws NullPointerException.
+		// After stop() threadPool is null, so a later handle call throws NullPointerException.
 		threadPool.execute(new SearchResponseTask(req, host, port));
 	    } catch (RejectedExecutionException e) {
 		// if task queue is full, then run task on the receiving thread

@@ -1,6 +1,10 @@
 package com.torletro.dmr.spark.ssdp;
 
-import com.torletro.dmr.spark.util.DebugLog;
+import com.torletro.upnp.util.DebugLog;
+import com.torletro.dms.spark.ssdp.MulticastSocketWrapper;
+import com.torletro.dms.spark.ssdp.ResponseHandler;
+import com.torletro.dms.spark.ssdp.SsdpException;
+import com.torletro.dms.spark.ssdp.SsdpRequest;
 import java.net.DatagramPacket;
 import java.util.HashMap;
 
@@ -8,10 +12,10 @@ import java.util.HashMap;
  * Socket on the SSDP multicast group 239.255.255.250 that receives M-SEARCH
  * and NOTIFY requests and dispatches them to the registered handlers.
  */
-public final class SSDPMUSocket extends SSDPSocketBase implements Runnable {
+public final class SSDPMUSocket extends MulticastSocketWrapper implements Runnable {
 
     // map from SSDP call to handler
-    public HashMap<String, SSDPRequestHandler> handlers = new HashMap<String, SSDPRequestHandler>();
+    public HashMap<String, ResponseHandler> handlers = new HashMap<String, ResponseHandler>();
 
     // thread to handle m-search & notify
     public Thread mSearchThread = null;
@@ -23,11 +27,11 @@ public final class SSDPMUSocket extends SSDPSocketBase implements Runnable {
      * Shared fields are safe only while one thread uses each pair; they are cleared after each
      * dispatch.
      */
-    SSDPRequest mSearchRequest;
+    SsdpRequest mSearchRequest;
 
     //use to parse notify request
     String notifyData;
-    SSDPRequest notifyRequest;
+    SsdpRequest notifyRequest;
     
     private SSDPMUSocket(String localAddr, String multicastAddr) {
         super(localAddr, multicastAddr);
@@ -51,7 +55,7 @@ public final class SSDPMUSocket extends SSDPSocketBase implements Runnable {
 		Thread.yield();
 
 		// keep getting data from socket
-		DatagramPacket packet = receiveSearchPacket();
+		DatagramPacket packet = receive();
 		if (packet == null) {
 		    DebugLog
 			    .logMessage("SSDPMUScoket", "mSearchResponderThread null packet");
@@ -63,7 +67,7 @@ public final class SSDPMUSocket extends SSDPSocketBase implements Runnable {
 		    this.mSearchData = new String(packet.getData(), 0, packet
 			    .getLength());
 		    // A malformed datagram throws here, is logged, and the loop goes on.
-		    this.mSearchRequest = new SSDPRequest(this.mSearchData);
+		    this.mSearchRequest = new SsdpRequest(this.mSearchData);
 
 		    // dispatch packet to registered handler
 		    dispatch(this.mSearchRequest, packet.getAddress()
@@ -71,7 +75,7 @@ public final class SSDPMUSocket extends SSDPSocketBase implements Runnable {
 
 		    this.mSearchData = null;
 		    this.mSearchRequest = null;
-		} catch (SSDPException e) {
+		} catch (SsdpException e) {
 		    e.printStackTrace();
 		}
 	    }
@@ -82,18 +86,18 @@ public final class SSDPMUSocket extends SSDPSocketBase implements Runnable {
 	    while (!this.notifyThread.isInterrupted()) {
 		Thread.yield();
 		// keep getting data from socket
-		DatagramPacket packet = receiveNotifyPacket();
+		DatagramPacket packet = receiveNotify();
 		if (packet == null) {
 		    DebugLog
 			    .logMessage("SSDPMUScoket", "mSearchNotifyThread null packet");
 		    break;
 		}
-		// parse data as SSDPRequest
+		// parse data as SsdpRequest
 		try {
 		    // Uses the platform default charset.
 		    this.notifyData = new String(packet.getData(), 0, packet
 			    .getLength());
-		    this.notifyRequest = new SSDPRequest(this.notifyData);
+		    this.notifyRequest = new SsdpRequest(this.notifyData);
 
 		    // dispatch packet to registered handler
 		    dispatch(this.notifyRequest, packet.getAddress()
@@ -101,7 +105,7 @@ public final class SSDPMUSocket extends SSDPSocketBase implements Runnable {
 
 		    this.notifyData = null;
 		    this.notifyRequest = null;
-		} catch (SSDPException e) {
+		} catch (SsdpException e) {
 		    e.printStackTrace();
 		}
 	    }
@@ -114,13 +118,13 @@ public final class SSDPMUSocket extends SSDPSocketBase implements Runnable {
      * @param ssdpRequest
      *            the ssdp request
      */
-    private void dispatch(SSDPRequest ssdpRequest, String host, int port) {
+    private void dispatch(SsdpRequest ssdpRequest, String host, int port) {
 	// Handler keys must be stored upper-case, e.g. "M-SEARCH * HTTP/1.1"; the whole start line,
 	// not just the method, is the key.
 	String startLine = ssdpRequest.getStartLine().toUpperCase();
-	SSDPRequestHandler handler = handlers.get(startLine);
+	ResponseHandler handler = handlers.get(startLine);
 	if (handler != null) {
-	    handler.dispatch(ssdpRequest, host, port);
+	    handler.handle(ssdpRequest, host, port);
 	}
     }
 

@@ -1,6 +1,6 @@
 package com.torletro.dmr.spark.ssdp;
 
-import com.torletro.dmr.spark.util.DebugLog;
+import com.torletro.upnp.util.DebugLog;
 import java.util.HashMap;
 import java.util.Map;
 

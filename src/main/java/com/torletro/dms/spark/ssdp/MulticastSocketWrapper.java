@@ -190,7 +190,7 @@ public class MulticastSocketWrapper {
 	 * Unicasts through the search socket so the reply leaves from the same port the peer will
 	 * answer to.
 	 */
-	public final boolean send(String host, int port, String message) {
+	public boolean send(String host, int port, String message) {
 		try {
 			InetAddress addr = InetAddress.getByName(host);
 			byte[] data = message.getBytes();

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.torletro.dms.spark.util.FileUtil;
 import com.torletro.dms.spark.util.Log2;
-import com.torletro.dms.spark.util.NetworkUtil;
+import com.torletro.upnp.util.HostInterface;
 
 /**
  * Advertises one UPnP device over SSDP: periodic alive notifies, byebye on stop, and replies to
@@ -132,14 +132,15 @@ public final class SsdpDevice implements Runnable {
 						}
 						return;
 					}
-					// Service types are matched against a fixed list, not against serviceTypes, so
-					// a DMS also answers AVTransport and RenderingControl searches.
+					// A service type is answered only when this device advertises it.
+					boolean advertisedService = false;
+					for(int j=0; j<serviceTypes.size(); j++){
+						advertisedService |= searchTarget.equalsIgnoreCase(serviceTypes.get(j));
+					}
 					if(searchTarget.equalsIgnoreCase("upnp:rootdevice")
 							|| searchTarget.equalsIgnoreCase(uuid)
 							|| searchTarget.equalsIgnoreCase(deviceType)
-							|| searchTarget.equalsIgnoreCase("urn:schemas-upnp-org:service:AVTransport:1")
-							|| searchTarget.equalsIgnoreCase("urn:schemas-upnp-org:service:ConnectionManager:1")
-							|| searchTarget.equalsIgnoreCase("urn:schemas-upnp-org:service:RenderingControl:1")) {
+							|| advertisedService) {
 						sendResponse(searchTarget, senderIp, senderPort);
 					}
 				}
@@ -229,15 +230,15 @@ public final class SsdpDevice implements Runnable {
 	}
 
 	/**
-	 * Binds only to the first address NetworkUtil reports. Both threads run the same receiver,
+	 * Binds only to the first address HostInterface reports. Both threads run the same receiver,
 	 * which picks its role by comparing the current thread.
 	 */
 	private boolean startReceivers() {
 
 
-		int size = NetworkUtil.getAddressCount();
+		int size = HostInterface.countAddresses();
 		if(size > 0){
-			receiver = new SsdpReceiver(NetworkUtil.getFirstAddress());
+			receiver = new SsdpReceiver(HostInterface.getAddress());
 
 			StringBuffer buff = new StringBuffer("");
 			String ip = receiver.getLocalIp();

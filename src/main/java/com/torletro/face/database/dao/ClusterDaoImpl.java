@@ -1,9 +1,11 @@
 package com.torletro.face.database.dao;
 
-import android.arch.b.b.b_2;
-import android.arch.b.b.c_2;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.torletro.face.database.model.Person;
@@ -12,203 +14,204 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ClusterDaoImpl implements ClusterDao {
-    private final android.arch.b.b.f database;
+    private final RoomDatabase database;
 
-    private final c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final b_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    private final b_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    private final j updateNameStatement;
+    private final SharedSQLiteStatement updateNameStatement;
 
-    private final j updateTypeAndScoreStatement;
+    private final SharedSQLiteStatement updateTypeAndScoreStatement;
 
-    private final j deleteAllStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
-    public ClusterDaoImpl(android.arch.b.b.f database) {
+    public ClusterDaoImpl(RoomDatabase database) {
         this.database = database;
-        insertionAdapter = new c_2(database) {
+        insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // nullif maps a personId of 0 to NULL so SQLite assigns a fresh id; any other id
                 // replaces the existing row with that id.
                 return "INSERT OR REPLACE INTO `ct`(`id`,`tp`,`pn`,`na`,`tbs`) VALUES (nullif(?, 0),?,?,?,?)";
             }
             @Override
-            public final void a(android.arch.b.a.f statement, Object item) {
+            public final void bind(SupportSQLiteStatement statement, Object item) {
                 Person value = (Person) item;
-                statement.a(1, value.personId);
+                statement.bindLong(1, value.personId);
                 if (value.type == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.type);
+                    statement.bindString(2, value.type);
                 }
-                statement.a(3, value.photoCount);
+                statement.bindLong(3, value.photoCount);
                 if (value.name == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.name);
+                    statement.bindString(4, value.name);
                 }
-                statement.a(5, value.score);
+                statement.bindDouble(5, value.score);
             }
         };
-        deletionAdapter = new b_2(database) {
+        deletionAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "DELETE FROM `ct` WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object item) {
-                statement.a(1, ((Person) item).personId);
+            public final void bind(SupportSQLiteStatement statement, Object item) {
+                statement.bindLong(1, ((Person) item).personId);
             }
         };
-        updateAdapter = new b_2(database) {
+        updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // The id is bound twice: once as the new value and once in WHERE, so the row keeps
                 // its id and other columns are overwritten.
                 return "UPDATE OR ABORT `ct` SET `id` = ?,`tp` = ?,`pn` = ?,`na` = ?,`tbs` = ? WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object item) {
+            public final void bind(SupportSQLiteStatement statement, Object item) {
                 Person value = (Person) item;
-                statement.a(1, value.personId);
+                statement.bindLong(1, value.personId);
                 if (value.type == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.type);
+                    statement.bindString(2, value.type);
                 }
-                statement.a(3, value.photoCount);
+                statement.bindLong(3, value.photoCount);
                 if (value.name == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.name);
+                    statement.bindString(4, value.name);
                 }
-                statement.a(5, value.score);
+                statement.bindDouble(5, value.score);
                 // Sixth parameter matches the WHERE clause; if no row has this id, nothing
                 // changes.
-                statement.a(6, value.personId);
+                statement.bindLong(6, value.personId);
             }
         };
-        updateNameStatement = new j(database) {
+        updateNameStatement = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "UPDATE ct SET na = ? WHERE id = ?";
             }
         };
-        updateTypeAndScoreStatement = new j(database) {
+        updateTypeAndScoreStatement = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "UPDATE ct SET tp = ? , tbs = ?  WHERE id = ?";
             }
         };
-        deleteAllStatement = new j(database) {
+        deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "DELETE FROM ct";
             }
         };
     }
     @Override
     public long insert(final Person item) {
-        // Each write runs in its own transaction; e marks success before d ends it, so an
-        // exception skips e and the work is not committed.
-        database.c();
+        // Each write runs in its own transaction; setTransactionSuccessful marks success before
+        // endTransaction ends it, so an exception skips the mark and the work is not committed.
+        database.beginTransaction();
         try {
             // Returns the row id of the inserted or replaced row.
-            long result = insertionAdapter.b(item);
-            database.e();
+            long result = insertionAdapter.insertAndReturnId(item);
+            database.setTransactionSuccessful();
             return result;
         } finally {
-            database.d();
+            database.endTransaction();
         }
     }
     @Override
     public void delete(final Person item) {
-        database.c();
+        database.beginTransaction();
         try {
-            deletionAdapter.a(item);
-            database.e();
+            deletionAdapter.handle(item);
+            database.setTransactionSuccessful();
         } finally {
-            database.d();
+            database.endTransaction();
         }
     }
     @Override
     public void update(final Person item) {
-        database.c();
+        database.beginTransaction();
         try {
-            updateAdapter.a(item);
-            database.e();
+            updateAdapter.handle(item);
+            database.setTransactionSuccessful();
         } finally {
-            database.d();
+            database.endTransaction();
         }
     }
     @Override
     public void updateName(long id, String name) {
         // The compiled statement is acquired before the transaction and handed back in finally, so
         // it is released even if binding or execution throws.
-        final android.arch.b.a.f _stmt = updateNameStatement.b();
-        database.c();
+        final SupportSQLiteStatement _stmt = updateNameStatement.acquire();
+        database.beginTransaction();
         try {
             int _argIndex = 1;
             if (name == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, name);
+                _stmt.bindString(_argIndex, name);
             }
             _argIndex = 2;
-            _stmt.a(_argIndex, id);
-            _stmt.a();
-            database.e();
+            _stmt.bindLong(_argIndex, id);
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.d();
-            // Release follows d so the statement is returned only after the transaction has ended.
-            updateNameStatement.a(_stmt);
+            database.endTransaction();
+            // Release follows endTransaction so the statement is returned only after the
+            // transaction has ended.
+            updateNameStatement.release(_stmt);
         }
     }
     @Override
     public void updateTypeAndScore(long id, String type, float score) {
-        final android.arch.b.a.f _stmt = updateTypeAndScoreStatement.b();
-        database.c();
+        final SupportSQLiteStatement _stmt = updateTypeAndScoreStatement.acquire();
+        database.beginTransaction();
         try {
             int _argIndex = 1;
             if (type == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, type);
+                _stmt.bindString(_argIndex, type);
             }
             _argIndex = 2;
             // Parameter order must follow the SQL text: type, score, then id.
-            _stmt.a(_argIndex, score);
+            _stmt.bindDouble(_argIndex, score);
             _argIndex = 3;
-            _stmt.a(_argIndex, id);
-            _stmt.a();
-            database.e();
+            _stmt.bindLong(_argIndex, id);
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.d();
-            updateTypeAndScoreStatement.a(_stmt);
+            database.endTransaction();
+            updateTypeAndScoreStatement.release(_stmt);
         }
     }
     @Override
     public void deleteAll() {
-        final android.arch.b.a.f _stmt = deleteAllStatement.b();
-        database.c();
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-            _stmt.a();
-            database.e();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.d();
-            deleteAllStatement.a(_stmt);
+            database.endTransaction();
+            deleteAllStatement.release(_stmt);
         }
     }
     @Override
     public List<Person> getAll() {
         // Rows come back sorted by id ascending; an empty table yields an empty list, not null.
-        final i _sql = i.a("SELECT * FROM ct ORDER BY id", 0);
-        final Cursor _cursor = database.a(_sql);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM ct ORDER BY id", 0);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("tp");
@@ -231,16 +234,16 @@ public final class ClusterDaoImpl implements ClusterDao {
         } finally {
             // Cursor and query are released on every path, including when a column lookup throws.
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
     @Override
     public Person getById(long id) {
         // Only the first matching row is read; a missing id returns null.
-        final i _sql = i.a("SELECT * FROM ct WHERE id = ?", 1);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM ct WHERE id = ?", 1);
         int _argIndex = 1;
-        _sql.a(_argIndex, id);
-        final Cursor _cursor = database.a(_sql);
+        _sql.bindLong(_argIndex, id);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("tp");
@@ -261,23 +264,23 @@ public final class ClusterDaoImpl implements ClusterDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 
     @Override
     public Person getByName(String name) {
         // If several rows share a name, only the first row the cursor returns is used.
-        final i _sql = i.a("SELECT * FROM ct WHERE na = ?", 1);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM ct WHERE na = ?", 1);
         int _argIndex = 1;
         // Equality with NULL never matches in SQL, so a null name finds no row and returns null.
         if (name == null) {
             // null name: bind SQL NULL
-            _sql.e[_argIndex] = 1;
+            _sql.bindNull(_argIndex);
         } else {
-            _sql.a(_argIndex, name);
+            _sql.bindString(_argIndex, name);
         }
-        final Cursor _cursor = database.a(_sql);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfType = _cursor.getColumnIndexOrThrow("tp");
@@ -298,7 +301,7 @@ public final class ClusterDaoImpl implements ClusterDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
     /**
@@ -307,8 +310,8 @@ public final class ClusterDaoImpl implements ClusterDao {
      */
     @Override
     public long getMinId() {
-        final i _sql = i.a("SELECT MIN(id) FROM ct", 0);
-        final Cursor _cursor = database.a(_sql);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT MIN(id) FROM ct", 0);
+        final Cursor _cursor = database.query(_sql);
         try {
             long _result;
             if(_cursor.moveToFirst()) {
@@ -319,7 +322,7 @@ public final class ClusterDaoImpl implements ClusterDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 }

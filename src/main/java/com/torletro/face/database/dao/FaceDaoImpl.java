@@ -1,9 +1,11 @@
 package com.torletro.face.database.dao;
 
-import android.arch.b.b.b_2;
-import android.arch.b.b.c_2;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 import android.text.TextUtils;
 
@@ -21,104 +23,104 @@ import java.util.List;
 public final class FaceDaoImpl implements FaceDao {
     private final FloatParser converters = new FloatParser();
 
-    private final android.arch.b.b.f database;
+    private final RoomDatabase database;
 
-    private final c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final b_2 deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-    private final b_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    private final j deleteAllStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
-    public FaceDaoImpl(android.arch.b.b.f database) {
+    public FaceDaoImpl(RoomDatabase database) {
         this.database = database;
-        insertionAdapter = new c_2(database) {
+        insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // A faceId of 0 becomes NULL through nullif so SQLite assigns a new id; a nonzero
                 // id replaces that row.
                 return "INSERT OR REPLACE INTO `ft`(`id`,`ve`,`ci`,`pp`,`cr`,`cf`) VALUES (nullif(?, 0),?,?,?,?,?)";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object item) {
+            public final void bind(SupportSQLiteStatement statement, Object item) {
                 DetectedFace value = (DetectedFace) item;
-                statement.a(1, value.faceId);
+                statement.bindLong(1, value.faceId);
                 // box is stored as comma-separated text in ve, e.g. {1.0, 2.5} becomes "1.0,2.5";
                 // reading it back relies on FloatParser splitting the same format.
                 final String et = TextUtils.join(",", value.box);
                 if (et == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, et);
+                    statement.bindString(2, et);
                 }
-                statement.a(3, value.clusterId);
+                statement.bindLong(3, value.clusterId);
                 if (value.photoPath == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.photoPath);
+                    statement.bindString(4, value.photoPath);
                 }
                 // landmarks are stored in cr with the same comma format.
                 final String et2 = TextUtils.join(",", value.landmarks);
                 if (et2 == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, et2);
+                    statement.bindString(5, et2);
                 }
-                statement.a(6, value.confidence);
+                statement.bindDouble(6, value.confidence);
             }
         };
-        deletionAdapter = new b_2(database) {
+        deletionAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "DELETE FROM `ft` WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object item) {
-                statement.a(1, ((DetectedFace) item).faceId);
+            public final void bind(SupportSQLiteStatement statement, Object item) {
+                statement.bindLong(1, ((DetectedFace) item).faceId);
             }
         };
-        updateAdapter = new b_2(database) {
+        updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // id appears both in SET and in WHERE, so the row keeps its key and every other
                 // column is rewritten.
                 return "UPDATE OR ABORT `ft` SET `id` = ?,`ve` = ?,`ci` = ?,`pp` = ?,`cr` = ?,`cf` = ? WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object item) {
+            public final void bind(SupportSQLiteStatement statement, Object item) {
                 DetectedFace value = (DetectedFace) item;
-                statement.a(1, value.faceId);
+                statement.bindLong(1, value.faceId);
                 final String et = TextUtils.join(",", value.box);
                 if (et == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, et);
+                    statement.bindString(2, et);
                 }
-                statement.a(3, value.clusterId);
+                statement.bindLong(3, value.clusterId);
                 if (value.photoPath == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.photoPath);
+                    statement.bindString(4, value.photoPath);
                 }
                 final String et2 = TextUtils.join(",", value.landmarks);
                 if (et2 == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, et2);
+                    statement.bindString(5, et2);
                 }
-                statement.a(6, value.confidence);
+                statement.bindDouble(6, value.confidence);
                 // Seventh parameter is the WHERE key; an unknown id updates nothing.
-                statement.a(7, value.faceId);
+                statement.bindLong(7, value.faceId);
             }
 
         };
-        deleteAllStatement = new j(database) {
+        deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 return "DELETE FROM ft";
             }
         };
@@ -126,59 +128,60 @@ public final class FaceDaoImpl implements FaceDao {
 
     @Override
     public long insert(final DetectedFace item) {
-        // Writes run inside a transaction; without e before d the change is discarded.
-        database.c();
+        // Writes run inside a transaction; without setTransactionSuccessful before endTransaction
+        // the change is discarded.
+        database.beginTransaction();
         try {
-            long result = insertionAdapter.b(item);
-            database.e();
+            long result = insertionAdapter.insertAndReturnId(item);
+            database.setTransactionSuccessful();
             return result;
         } finally {
-            database.d();
+            database.endTransaction();
         }
     }
     @Override
     public void delete(final DetectedFace item) {
-        database.c();
+        database.beginTransaction();
         try {
-            deletionAdapter.a(item);
-            database.e();
+            deletionAdapter.handle(item);
+            database.setTransactionSuccessful();
         } finally {
-            database.d();
+            database.endTransaction();
         }
     }
     @Override
     public void update(DetectedFace item) {
-        database.c();
+        database.beginTransaction();
         try {
-            updateAdapter.a(item);
-            database.e();
+            updateAdapter.handle(item);
+            database.setTransactionSuccessful();
         } finally {
-            database.d();
+            database.endTransaction();
         }
     }
     @Override
     public void deleteAll() {
         // Statement is released after the transaction in finally, so it is always returned.
-        final android.arch.b.a.f _stmt = deleteAllStatement.b();
-        database.c();
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-            _stmt.a();
-            database.e();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.d();
-            deleteAllStatement.a(_stmt);
+            database.endTransaction();
+            deleteAllStatement.release(_stmt);
         }
     }
 
     @Override
     public List<FaceSample> getSummariesByTagId(long tagId) {
         // Subquery limits faces to clusters linked to tagId in tm; no link gives an empty list.
-        final i _sql = i.a("SELECT id, pp, cr FROM ft WHERE ci IN  (" +
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT id, pp, cr FROM ft WHERE ci IN  (" +
                 "    SELECT cid FROM tm" +
                 "   WHERE tid = ? " +
                 " ) ", 1);
-        _sql.a(1, tagId);
-        final Cursor _cursor = database.a(_sql);
+        _sql.bindLong(1, tagId);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfPhotoPath = _cursor.getColumnIndexOrThrow("pp");
@@ -197,16 +200,16 @@ public final class FaceDaoImpl implements FaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
     @Override
     public DetectedFace getById(long id) {
         // Returns null when no face has this id.
-        final i _sql = i.a("SELECT * FROM ft WHERE id=?", 1);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM ft WHERE id=?", 1);
         int _argIndex = 1;
-        _sql.a(_argIndex, id);
-        final Cursor _cursor = database.a(_sql);
+        _sql.bindLong(_argIndex, id);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfVector = _cursor.getColumnIndexOrThrow("ve");
@@ -229,15 +232,15 @@ public final class FaceDaoImpl implements FaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 
     @Override
     public List<DetectedFace> getAll() {
         // No ORDER BY, so the row order is whatever SQLite returns.
-        final i _sql = i.a("SELECT * FROM ft", 0);
-        final Cursor _cursor = database.a(_sql);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM ft", 0);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfVector = _cursor.getColumnIndexOrThrow("ve");
@@ -260,15 +263,15 @@ public final class FaceDaoImpl implements FaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
     @Override
     public List<DetectedFace> getByClusterId(long clusterId) {
-        final i _sql = i.a("SELECT * FROM ft WHERE ci = ? ", 1);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM ft WHERE ci = ? ", 1);
         int _argIndex = 1;
-        _sql.a(_argIndex, clusterId);
-        final Cursor _cursor = database.a(_sql);
+        _sql.bindLong(_argIndex, clusterId);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfVector = _cursor.getColumnIndexOrThrow("ve");
@@ -291,17 +294,17 @@ public final class FaceDaoImpl implements FaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 
     @Override
     public List<String> getDistinctPathsByClusterId(long clusterId) {
         // DISTINCT keeps one entry per path even if the photo has several faces in the cluster.
-        final i _sql = i.a("SELECT DISTINCT pp FROM ft WHERE ci = ? ", 1);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT DISTINCT pp FROM ft WHERE ci = ? ", 1);
         int _argIndex = 1;
-        _sql.a(_argIndex, clusterId);
-        final Cursor _cursor = database.a(_sql);
+        _sql.bindLong(_argIndex, clusterId);
+        final Cursor _cursor = database.query(_sql);
         try {
             final List<String> _result = new ArrayList<String>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -312,15 +315,15 @@ public final class FaceDaoImpl implements FaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 
     @Override
     public List<DetectedFace> getAllClustered() {
         // ci > 0 skips faces whose cluster id is 0 or negative, which count as unassigned here.
-        final i _sql = i.a("SELECT * FROM ft WHERE ci > 0 ", 0);
-        final Cursor _cursor = database.a(_sql);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM ft WHERE ci > 0 ", 0);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfVector = _cursor.getColumnIndexOrThrow("ve");
@@ -343,23 +346,23 @@ public final class FaceDaoImpl implements FaceDao {
             return _result;
         } finally {
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 
     @Override
     public List<DetectedFace> getByPath(String path) {
-        final i _sql = i.a("SELECT * FROM ft WHERE pp = ?", 1);
+        final RoomSQLiteQuery _sql = RoomSQLiteQuery.acquire("SELECT * FROM ft WHERE pp = ?", 1);
         int _argIndex = 1;
         // A null path matches no row, because pp = NULL is never true, so the result is an empty
         // list.
         if (path == null) {
             // null path: bind SQL NULL
-            _sql.e[_argIndex] = 1;
+            _sql.bindNull(_argIndex);
         } else {
-            _sql.a(_argIndex, path);
+            _sql.bindString(_argIndex, path);
         }
-        final Cursor _cursor = database.a(_sql);
+        final Cursor _cursor = database.query(_sql);
         try {
             final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfVector = _cursor.getColumnIndexOrThrow("ve");
@@ -383,7 +386,7 @@ public final class FaceDaoImpl implements FaceDao {
         } finally {
             // Cursor and query are released even if reading a row throws.
             _cursor.close();
-            _sql.b();
+            _sql.release();
         }
     }
 }

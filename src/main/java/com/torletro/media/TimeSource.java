@@ -1,0 +1,10 @@
+package com.torletro.media;
+
+/**
+ * A media clock in microseconds.
+ */
+interface TimeSource {
+    long getCurrentPosition();
+
+    void seekTo(long timeUs);
+}

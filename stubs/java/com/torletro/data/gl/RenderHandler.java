@@ -1,0 +1,7 @@
+/* Stand-in for the GL grid renderer of com.torletro.data (not part of the first commit, never constructed by it): plain members only, so the grid classes compile. */
+package com.torletro.data.gl;
+
+import android.os.Handler;
+
+public class RenderHandler extends Handler {
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the GL grid renderer of com.torletro.data (not part of the first commit, never constructed by it): plain members only, so the grid classes compile. */
+package com.torletro.data.gl;
+
+import com.torletro.data.model.BaseItem;
+
+public class Texture extends BaseItem {
+    public void recycle() {
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the GL grid renderer of com.torletro.data (not part of the first commit, never constructed by it): plain members only, so the grid classes compile. */
+package com.torletro.data.gl;
+
+public class TextureManager {
+    public void beginUpdate() {
+    }
+
+    public void upload(Texture texture) {
+    }
+
+    public void release(Texture texture) {
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the GL grid renderer of com.torletro.data (not part of the first commit, never constructed by it): plain members only, so the grid classes compile. */
+package com.torletro.data.model;
+
+import android.app.Activity;
+
+public class MediaLoader extends BaseItem {
+    public MediaLoader(Activity activity, int layoutId) {
+    }
+
+    public void release() {
+    }
+}
