@@ -53,9 +53,29 @@ public class ControlBar extends RelativeLayout {
         barAnimationListener = listener;
     }
 
-    /** Fades the bar in or out; nothing happens when it is already in that state. */
-    public void setBarVisible(final boolean visible) {
+    /**
+     * Shows the bar. With stay it stays shown until hidden; without, it fades out again after a
+     * few seconds (the callers' "shown, then hidden again on their own").
+     */
+    public void setBarVisible(boolean stay) {
         removeCallbacks(autoHide);
+        fade(true);
+        if (!stay) {
+            postDelayed(autoHide, AUTO_HIDE_DELAY);
+        }
+    }
+
+    public void show(boolean stay) {
+        setBarVisible(stay);
+    }
+
+    public void hide() {
+        removeCallbacks(autoHide);
+        fade(false);
+    }
+
+    /** Fades the bar in or out; nothing happens when it is already in that state. */
+    private void fade(final boolean visible) {
         if (visible == shown && (getVisibility() == View.VISIBLE) == visible) {
             return;
         }
@@ -88,18 +108,6 @@ public class ControlBar extends RelativeLayout {
         // the fading-out bar is still drawn while its animation runs
         startAnimation(fade);
         setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-    }
-
-    /** Shows the bar; with autoHide it fades out again after a few seconds. */
-    public void show(boolean autoHide) {
-        setBarVisible(true);
-        if (autoHide) {
-            postDelayed(this.autoHide, AUTO_HIDE_DELAY);
-        }
-    }
-
-    public void hide() {
-        setBarVisible(false);
     }
 
     /** Back to hidden at once, without fading or telling the listener. */

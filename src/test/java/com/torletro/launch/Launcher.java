@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
  * the command. System properties: launch.activity (default MainPage), launch.data (a URI: a VIEW
  * intent), launch.type (its MIME type).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class Launcher {
 
     @Test
@@ -36,6 +35,7 @@ public class Launcher {
             intent.setDataAndType(Uri.parse(data), System.getProperty("launch.type"));
         }
         intent.setClassName(RuntimeEnvironment.getApplication(), name);
+        Host.prepare();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

@@ -12,11 +12,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.torletro.launch.AppTestRunner;
 import org.robolectric.annotation.Config;
 
 /** External subtitle files (SRT, SMI) as the video player loads them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(application = Application.class)
 public class SubtitleFileTest {
 

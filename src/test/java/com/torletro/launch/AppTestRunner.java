@@ -1,0 +1,25 @@
+package com.torletro.launch;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric as the app's host. The app brings its own Apache httpclient 4.5; android-all holds a
+ * few legacy org.apache.http classes that would shadow it inside the sandbox, so that package comes
+ * from the app's class path, as the legacy library the manifest asks for would on a device.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http")
+                .build();
+    }
+}

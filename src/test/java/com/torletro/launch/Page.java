@@ -1,0 +1,76 @@
+package com.torletro.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import java.util.List;
+
+import com.torletro.huf4android.HufHost;
+import com.torletro.huf4android.MainPage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts MainPage as Android would and stands in for its page's script, which does not run under
+ * Robolectric: a job makes the page's call on the registered JS-interface object.
+ */
+public final class Page {
+    public final ActivityController<MainPage> controller;
+    public final MainPage activity;
+
+    private Page(ActivityController<MainPage> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Launches MainPage from the given intent (null: the launcher's), page loaded and set up. */
+    public static Page start(Intent intent) throws Exception {
+        Host.prepare();
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        intent.setClass(RuntimeEnvironment.getApplication(), MainPage.class);
+        Page page = new Page(Robolectric.buildActivity(MainPage.class, intent).setup());
+        WebView webView = page.webView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    public static WebView webView(HufHost host) {
+        return ReflectionHelpers.getField(host, "webView");
+    }
+
+    public WebView webView() {
+        return webView(activity);
+    }
+
+    /** The object the page reaches as window[name]. */
+    @SuppressWarnings("unchecked")
+    public <T> T js(String name) {
+        return (T) shadowOf(webView()).getJavascriptInterface(name);
+    }
+
+    /** Every script the host ran on the page so far, in order. */
+    public List<String> scripts() {
+        ShadowLooper.idleMainLooper();
+        return ((RecordingWebView) Shadow.extract(webView())).scripts;
+    }
+
+    /** The first script so far that calls the page function, or null. */
+    public String script(String function) {
+        for (String script : scripts()) {
+            if (script.contains(function + "(")) {
+                return script;
+            }
+        }
+        return null;
+    }
+}
