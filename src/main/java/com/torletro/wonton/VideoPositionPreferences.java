@@ -26,12 +26,12 @@ public final class VideoPositionPreferences extends PrefsStore {
 
         // Positions up to 1000 are not stored; a zero or past-end position also removes the
         // existing record. Other small positions leave the prior value unchanged.
-        if (position > (long) 1000) {
+        if (position > duration || position == (long) 0) {
+            deleteResumePoint(path, id);
+        } else if (position > (long) 1000) {
             // Key is path plus id concatenated, e.g. "/a/b.mp4" and 12 give "/a/b.mp412"; suffixed
             // keys below extend this same base.
             putString(path + String.valueOf(id), String.valueOf(position));
-        } else if (position > duration || position == (long) 0) {
-            deleteResumePoint(path, id);
         }
 
     }
