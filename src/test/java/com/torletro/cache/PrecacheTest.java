@@ -1,6 +1,7 @@
 package com.torletro.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.torletro.launch.Page;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PrecacheTest {
 
     @Test
-    public void cachedItemsAreFoundByPathAndRevisionAndPrecacheListsAreTaken() throws Exception {
+    public void cachedItemsAreFoundByPathAndRevisionAndAPrecacheListTrimsTheOldest() throws Exception {
         // A new process: no cache manager left from another activity.
         ReflectionHelpers.setStaticField(CacheManager.class, "instance", null);
         ReflectionHelpers.setStaticField(CacheManager.class, "refCount", 0);
@@ -38,12 +40,26 @@ public class PrecacheTest {
         assertNull(cache.getUrl("/Music/a.mp3", "4"));
         assertNull(cache.getUrl("/Music/b.mp3", "3"));
 
-        // The lists are taken off the page's thread; items the cloud does not know are skipped and
-        // what is cached stays.
+        // A precache list first trims the folder: newest first, files past the first 500 MB go.
+        File older = new File(cached.getParentFile(), ".older");
+        File newer = new File(cached.getParentFile(), ".newer");
+        long[] sizes = {10L * 1024 * 1024, 600L * 1024 * 1024};
+        for (int i = 0; i < 2; i++) {
+            try (RandomAccessFile big = new RandomAccessFile(i == 0 ? older : newer, "rw")) {
+                big.setLength(sizes[i]); // sparse: takes no disk space
+            }
+        }
+        long now = System.currentTimeMillis();
+        older.setLastModified(now - 60000);
+        newer.setLastModified(now - 30000);
+        cached.setLastModified(now);
         cache.setPrecacheMusicItems(new String[] {"/Music/a.mp3", "/Music/c.mp3"});
-        cache.setPrecachePhotoItems(new String[] {"/Photos/p.jpg"});
-        cache.setPrecachePhotoItems(null);
+        for (int i = 0; i < 300 && older.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(older.exists());
+        assertTrue(newer.exists());
         assertEquals(cached.getPath(), cache.getUrl("/Music/a.mp3", "3"));
-
+        newer.delete();
     }
 }

@@ -61,10 +61,17 @@ public class PipesAndMonitorsTest {
         assertEquals("javascript:try{huf.pipe.onNotify(\"" + id + "\",\"{\\\"cmd\\\":\\\"play\\\"}\");}catch(e){console.log(e)}",
                 await(page, "huf.pipe.onNotify"));
 
+        // An unbound pipe delivers nothing; writes run in order, so once a later write to another
+        // pipe has arrived the earlier ones are done.
         PipeManager.unbind(id);
         pipes.write(id, "late");
-        pipes.write(id, "later");
-        Thread.sleep(50);
+        String other = pipes.bind();
+        pipes.write(other, "marker");
+        String marker = "huf.pipe.onNotify(\"" + other + "\",\"marker\")";
+        for (int i = 0; i < 500 && find(page, marker) == null; i++) {
+            Thread.sleep(10);
+        }
+        assertNotNull(find(page, marker));
         for (String script : page.scripts()) {
             assertEquals(false, script.contains("late"));
         }
