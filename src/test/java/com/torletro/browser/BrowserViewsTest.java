@@ -1,0 +1,106 @@
+package com.torletro.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.layout.LayoutManager;
+import com.torletro.layout.MusicBrowserController;
+import com.torletro.layout.PhotoBrowserController;
+import com.torletro.powerdvd.PMA140804_01.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 17: browser views fed by addData; taps, paging, selection, now playing, empty text. */
+@RunWith(AppTestRunner.class)
+public class BrowserViewsTest {
+    /** The first script so far that contains the text (a call with its first arguments), or null. */
+    private static String ran(Page page, String text) {
+        for (String script : page.scripts()) {
+            if (script.contains(text)) {
+                return script;
+            }
+        }
+        return null;
+    }
+
+
+    private static Page open(String browser) throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        layout.pushView(browser);
+        ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    @Test
+    public void photoGridShowsTheItemsPagesOnAndReportsTapsAndSelection() throws Exception {
+        Page page = open("PhotoBrowser");
+        PhotoBrowserController photos = page.js("HUFPHOTOBROWSERCONTROLLER");
+        photos.setBrowserType("grid");
+        photos.setType("photo_file");
+        photos.reloadBrowser("2", "false");
+        photos.addData(false, 0, "{\"filePath\":\"/sdcard/DCIM/a.jpg\",\"type\":\"photo_file\",\"title\":\"a\"}");
+        photos.addData(true, 0, "{\"filePath\":\"/sdcard/DCIM/b.jpg\",\"type\":\"photo_file\",\"title\":\"b\"}");
+        ShadowLooper.idleMainLooper();
+
+        NativeGridView grid = ReflectionHelpers.getField(photos, "nativeGridView");
+        assertEquals(2, grid.gridView.getAdapter().getCount());
+        // Paging: the page is asked for the items after the two it sent.
+        assertNotNull(page.scripts().toString(), ran(page, "huf.PhotoBrowserController.endOfDataHandler(\"2\""));
+
+        // A tap reports the index and whether it is checked.
+        View cell = grid.gridView.getAdapter().getView(1, null, grid.gridView);
+        cell.performClick();
+        assertNotNull(ran(page, "huf.PhotoBrowserController.onClickedItemByIndex(\"1\",\"false\""));
+
+        // Edit mode: a checked item is kept for the host and reported checked.
+        photos.toggleEditMode("true");
+        photos.setCheckedData("1", "true");
+        ShadowLooper.idleMainLooper();
+        assertTrue(grid.isChecked(1));
+        assertEquals(1, grid.getCheckedData().size());
+        assertEquals("/sdcard/DCIM/b.jpg", grid.getCheckedData().get(0).filePath);
+        grid.gridView.getAdapter().getView(1, null, grid.gridView).performClick();
+        assertNotNull(ran(page, "huf.PhotoBrowserController.onClickedItemByIndex(\"1\",\"true\""));
+
+        // Empty text.
+        photos.showTextView("there_are_no_media_items", null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, photos.getRootView().findViewById(R.id.browserTextViewRoot).getVisibility());
+        assertEquals(page.activity.getString(R.string.There_are_no_media_items),
+                ((TextView) photos.getRootView().findViewById(R.id.browserTextView)).getText().toString());
+    }
+
+    @Test
+    public void musicListMarksTheSongNowPlaying() throws Exception {
+        Page page = open("MusicBrowser");
+        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        music.setBrowserType("list");
+        music.setType("music_file");
+        music.setTotalDataLength(2);
+        music.addData(false, 0, "{\"title\":\"One\",\"filePath\":\"/sdcard/Music/1.mp3\",\"type\":\"music_file\"}");
+        music.addData(true, 1, "{\"title\":\"Two\",\"filePath\":\"/sdcard/Music/2.mp3\",\"type\":\"music_file\"}");
+        music.setOnPlaying("0", "/sdcard/Music/2.mp3");
+        ShadowLooper.idleMainLooper();
+
+        MusicListView list = ReflectionHelpers.getField(music, "listView");
+        View second = list.adapter.getView(1, null, list.listView);
+        assertEquals("Two", ((TextView) second.findViewById(R.id.musicListViewTitle)).getText().toString());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.musicListViewPlaying).getVisibility());
+        View first = list.adapter.getView(0, null, list.listView);
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.musicListViewPlaying).getVisibility());
+
+        first.performClick();
+        assertNotNull(ran(page, "huf.MusicBrowserController.onClickedItemByIndex(\"0\""));
+    }
+}

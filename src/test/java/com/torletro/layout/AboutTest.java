@@ -1,0 +1,135 @@
+package com.torletro.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.webkit.WebView;
+
+import com.torletro.huf4android.NoticeActivity;
+import com.torletro.huf4android.App;
+import com.torletro.huf4android.PureWebView;
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.wonton.AppPreferences;
+import com.torletro.wonton.ProductActivation;
+import com.torletro.wonton.VideoPositionPreferences;
+
+import android.app.Dialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 13: the About page and the settings pages it opens. */
+@RunWith(AppTestRunner.class)
+public class AboutTest {
+    /** The first script so far that contains the text (a call with its first arguments), or null. */
+    private static String ran(Page page, String text) {
+        for (String script : page.scripts()) {
+            if (script.contains(text)) {
+                return script;
+            }
+        }
+        return null;
+    }
+
+
+    private static Page about() throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        ShadowLooper.idleMainLooper();
+        page.activity.findViewById(R.id.imageButtonAbout).performClick();
+        ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    private static void click(Page page, int id) {
+        page.activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void settingsPagesStoreTheChoicesAndTheDocumentsOpen() throws Exception {
+        Page page = about();
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        String version = page.activity.getPackageManager()
+                .getPackageInfo(page.activity.getPackageName(), 0).versionName;
+        assertEquals(version, ((android.widget.TextView) page.activity.findViewById(R.id.AboutPageVersionNum)).getText().toString());
+
+        // DMS settings: the page's switches go to the script.
+        click(page, R.id.AboutPageDMSSettingButton);
+        assertNotNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"DMSSetting\""));
+        click(page, R.id.DMSSettingMusicEnable);
+        assertNotNull(page.script("huf.DMSSettingController.setShareAudio"));
+        layout.popView(null);
+        ShadowLooper.idleMainLooper();
+
+        // Video resume: at least 15 minutes.
+        click(page, R.id.AboutPageVideoButton);
+        click(page, R.id.OptionOver15Minutes);
+        assertEquals(900, VideoPositionPreferences.getInstance(page.activity).getResumeVideoMinimumDuration());
+        click(page, R.id.TopBackButton);
+
+        // Background picker.
+        click(page, R.id.AboutPageBackgroundSettingButton);
+        click(page, R.id.OptionNightSky);
+        assertEquals(R.drawable.bg_night_sky, AppPreferences.getInstance(App.getAppContext()).getBackgroundID());
+        click(page, R.id.TopBackButton);
+
+        // User guide and licences in PureWebView, then notices.
+        click(page, R.id.AboutPageUserGuideButton);
+        Intent guide = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(103, guide.getIntExtra("openwebpage", -1));
+        PureWebView guideView = Robolectric.buildActivity(PureWebView.class, guide).setup().get();
+        WebView guideWeb = (WebView) ((android.view.ViewGroup) guideView.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(guideWeb).getLastLoadedUrl(), shadowOf(guideWeb).getLastLoadedUrl().endsWith("/help.htm"));
+
+        click(page, R.id.AboutPageOpenSourceButton);
+        Intent licences = shadowOf(page.activity).getNextStartedActivity();
+        PureWebView licenceView = Robolectric.buildActivity(PureWebView.class, licences).setup().get();
+        WebView licenceWeb = (WebView) ((android.view.ViewGroup) licenceView.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("file:///android_asset/license/license.htm", shadowOf(licenceWeb).getLastLoadedUrl());
+
+        click(page, R.id.AboutPageNoticeButton);
+        assertEquals(NoticeActivity.class.getName(),
+                shadowOf(page.activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Rate: the store page, if the button is offered in this build.
+        if (page.activity.findViewById(R.id.AboutPageRateButton).getVisibility() == View.VISIBLE) {
+            click(page, R.id.AboutPageRateButton);
+            Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue(rate.getDataString(), rate.getDataString().startsWith("market://details?id="));
+        }
+    }
+
+    @Test
+    public void aWrongSerialIsRefusedAndTheDialogAsksAgain() throws Exception {
+        Page page = about();
+        assertFalse(ProductActivation.isProductActivated());
+        click(page, R.id.AboutPageActivationButton);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        LinearLayout fields = dialog.findViewById(R.id.linearLayoutEditText);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            ((EditText) fields.getChildAt(i)).setText("1234");
+        }
+        dialog.findViewById(R.id.positiveButton).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(ProductActivation.isProductActivated());
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != dialog && again.isShowing());
+        assertEquals(View.VISIBLE, page.activity.findViewById(R.id.AboutPageActivationButton).getVisibility());
+    }
+}

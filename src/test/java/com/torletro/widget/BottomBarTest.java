@@ -1,0 +1,91 @@
+package com.torletro.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.layout.LayoutManager;
+import com.torletro.layout.PhotoBrowserController;
+import com.torletro.powerdvd.PMA140804_01.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 15: the bottom bar of a browser page: tab styles, tabs, context actions, device popup. */
+@RunWith(AppTestRunner.class)
+public class BottomBarTest {
+    /** The first script so far that contains the text (a call with its first arguments), or null. */
+    private static String ran(Page page, String text) {
+        for (String script : page.scripts()) {
+            if (script.contains(text)) {
+                return script;
+            }
+        }
+        return null;
+    }
+
+
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void tabsContextActionsAndDevicePopupCallThePage() throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        layout.pushView("PhotoBrowser");
+        ShadowLooper.idleMainLooper();
+        PhotoBrowserController photos = page.js("HUFPHOTOBROWSERCONTROLLER");
+        View root = photos.getRootView();
+
+        // Tab style: the photo tabs, the first one selected; a tab asks the page to browse by it.
+        photos.setBottomBarStyle("BottomBarPhoto");
+        layout.setDomVisibility("this.doms.bottomTabDiv", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals("BottomBarPhoto", photos.getBottomBarStyle());
+        assertTrue(root.findViewById(R.id.layout_bottombar).isShown());
+        assertTrue(root.findViewById(R.id.btn_folder).isSelected());
+        click(root, R.id.btn_playlists);
+        assertNotNull(ran(page, "huf.PhotoBrowserController.viewBySelected(\"playlist\""));
+
+        // Context menu: the title asks to select items; actions go to the page by tag.
+        photos.setBottomBarStyle("BottomBarContextMenuPhoto");
+        layout.setDomVisibility("this.doms.bottomTabDiv", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(page.activity.getString(R.string.Select_items),
+                ((TextView) root.findViewById(R.id.TopTextViewTitle)).getText().toString());
+        click(root, R.id.btn_delete);
+        assertNotNull(ran(page, "huf.PhotoBrowserController.onBottomBarItemClickListener(\"delete\""));
+        click(root, R.id.btn_selectall);
+        assertNotNull(ran(page, "huf.PhotoBrowserController.onBottomBarItemClickListener(\"selAll\""));
+
+        // Play to: the page fills the device list and opens the popup; a device is chosen.
+        click(root, R.id.btn_playto);
+        assertNotNull(ran(page, "huf.PhotoBrowserController.onBottomBarItemClickListener(\"playTo\""));
+        photos.setBottomListDataProvider("[\"This phone\",\"Living room TV\"]");
+        layout.setDomVisibility("this.doms.bottomDevice", true);
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = ReflectionHelpers.getField(photos.getBottomBar(), "listPopup");
+        assertTrue(popup.isShowing());
+        assertFalse(root.findViewById(R.id.btn_playto).isEnabled());
+        ListView devices = popup.getContentView().findViewById(R.id.itemlist);
+        assertEquals(2, devices.getAdapter().getCount());
+        devices.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ran(page, "huf.PhotoBrowserController.onBottomListViewClickListener(\"1\""));
+        assertFalse(popup.isShowing());
+        assertTrue(root.findViewById(R.id.btn_playto).isEnabled());
+    }
+}

@@ -1,0 +1,99 @@
+package com.torletro.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.layout.LayoutManager;
+import com.torletro.layout.VideoBrowserPage;
+import com.torletro.mediasource.MediaSource;
+import com.torletro.powerdvd.PMA140804_01.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 14: the top bar of a browser page: title, drawer (source, settings), search. */
+@RunWith(AppTestRunner.class)
+public class TopBarTest {
+    /** The first script so far that contains the text (a call with its first arguments), or null. */
+    private static String ran(Page page, String text) {
+        for (String script : page.scripts()) {
+            if (script.contains(text)) {
+                return script;
+            }
+        }
+        return null;
+    }
+
+
+    @Test
+    public void titleDrawerAndSearchReachThePage() throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        layout.pushView("VideoBrowser");
+        ShadowLooper.idleMainLooper();
+        VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
+        View root = videos.getRootView();
+        TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
+
+        // Title: a known key is shown by its resource text, other text as given.
+        videos.setTitle("Home_Media");
+        videos.setTitle("My clips");
+        ShadowLooper.idleMainLooper();
+        assertEquals("My clips", ((TextView) root.findViewById(R.id.TopTextViewTitle)).getText().toString());
+
+        // Drawer: the media-source row switches to DLNA; the Settings row opens About.
+        root.findViewById(R.id.TopButtonMore).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = (ListView) topBar.drawerWindow.getContentView();
+        View sources = drawer.getAdapter().getView(0, null, drawer);
+        sources.findViewById(R.id.BtnHomeMedia).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MediaSource.DLNA_DMS, videos.getMediaSource());
+        assertNotNull(ran(page, "huf.VideoBrowserController.viewBySelected(\"home\""));
+        assertTrue(!topBar.drawerWindow.isShowing());
+
+        root.findViewById(R.id.TopButtonMore).performClick();
+        ShadowLooper.idleMainLooper();
+        sources = drawer.getAdapter().getView(0, null, drawer);
+        sources.findViewById(R.id.BtnLocalDevice).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(MediaSource.Local, videos.getMediaSource());
+
+        // Search: suggestions come from the library; Enter sends the normalised title search.
+        root.findViewById(R.id.TopButtonSearch).performClick();
+        CLAutoCompleteTextView search = root.findViewById(R.id.TopEditSearch);
+        for (int i = 0; i < 200 && search.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(search.getAdapter() instanceof SearchResultAdapter);
+        search.setText("  Holiday ");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        String request = page.script("huf.VideoBrowserController.onSearchRequest");
+        assertNotNull(page.scripts().toString(), request);
+        assertTrue(request, request.contains("Title") && request.contains("holiday\\\"}"));
+        assertEquals(TopBarController.SearchState.Result, topBar.searchState);
+
+        // The Settings row of the drawer.
+        root.findViewById(R.id.TopButtonMore).performClick();
+        ShadowLooper.idleMainLooper();
+        drawer = (ListView) topBar.drawerWindow.getContentView();
+        int last = drawer.getAdapter().getCount() - 1;
+        drawer.performItemClick(null, last, last);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"About\""));
+    }
+}
