@@ -1,6 +1,7 @@
 package com.torletro.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -102,5 +103,25 @@ public class BrowserViewsTest {
 
         first.performClick();
         assertNotNull(ran(page, "huf.MusicBrowserController.onClickedItemByIndex(\"0\""));
+    }
+
+    @Test
+    public void browsingByFolderOnlyPhotoFilesCanBeChecked() throws Exception {
+        Page page = open("PhotoBrowser");
+        PhotoBrowserController photos = page.js("HUFPHOTOBROWSERCONTROLLER");
+        photos.setBrowserType("grid");
+        photos.setType("photo_browseByFolder");
+        photos.reloadBrowser("2", "false");
+        photos.addData(false, 0, "{\"filePath\":\"/sdcard/DCIM\",\"type\":\"photo_folder\"}");
+        photos.addData(true, 0, "{\"filePath\":\"/sdcard/c.jpg\",\"type\":\"photo_file\"}");
+        photos.toggleEditMode("true");
+        photos.setCheckedData("0", "true");
+        photos.setCheckedData("1", "true");
+        ShadowLooper.idleMainLooper();
+
+        NativeGridView grid = ReflectionHelpers.getField(photos, "nativeGridView");
+        assertFalse(grid.isChecked(0));
+        assertTrue(grid.isChecked(1));
+        assertEquals(1, grid.getCheckedData().size());
     }
 }

@@ -68,6 +68,9 @@ public class AboutTest {
                 .getPackageInfo(page.activity.getPackageName(), 0).versionName;
         assertEquals(version, ((android.widget.TextView) page.activity.findViewById(R.id.AboutPageVersionNum)).getText().toString());
 
+        // Cloud settings are offered (cloud build); signing in needs the cloud server, not used here.
+        assertEquals(View.VISIBLE, page.activity.findViewById(R.id.AboutPageCloudSettingButton).getVisibility());
+
         // DMS settings: the page's switches go to the script.
         click(page, R.id.AboutPageDMSSettingButton);
         assertNotNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"DMSSetting\""));

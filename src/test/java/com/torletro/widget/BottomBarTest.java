@@ -88,4 +88,32 @@ public class BottomBarTest {
         assertFalse(popup.isShowing());
         assertTrue(root.findViewById(R.id.btn_playto).isEnabled());
     }
+
+    @Test
+    public void searchKeepsTheTabBarDownButResultsKeepTheirContextMenu() throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        layout.pushView("PhotoBrowser");
+        ShadowLooper.idleMainLooper();
+        PhotoBrowserController photos = page.js("HUFPHOTOBROWSERCONTROLLER");
+        View root = photos.getRootView();
+        TopBarController topBar = ReflectionHelpers.getField(photos, "topBar");
+
+        photos.setBottomBarStyle("BottomBarPhoto");
+        topBar.setSearchState(TopBarController.SearchState.Search);
+        layout.setDomVisibility("this.doms.bottomTabDiv", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, root.findViewById(R.id.layout_bottombar).getVisibility());
+
+        topBar.setSearchState(TopBarController.SearchState.Result);
+        layout.setDomVisibility("this.doms.bottomTabDiv", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, root.findViewById(R.id.layout_bottombar).getVisibility());
+
+        photos.setBottomBarStyle("BottomBarContextMenuPhoto");
+        layout.setDomVisibility("this.doms.bottomTabDiv", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layout_bottombar).getVisibility());
+    }
 }
