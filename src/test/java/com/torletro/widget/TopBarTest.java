@@ -2,6 +2,7 @@ package com.torletro.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -47,10 +48,13 @@ public class TopBarTest {
         TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
 
         // Title: a known key is shown by its resource text, other text as given.
+        TextView title = root.findViewById(R.id.TopTextViewTitle);
         videos.setTitle("Home_Media");
+        ShadowLooper.idleMainLooper();
+        assertEquals(page.activity.getString(R.string.Home_Media), title.getText().toString());
         videos.setTitle("My clips");
         ShadowLooper.idleMainLooper();
-        assertEquals("My clips", ((TextView) root.findViewById(R.id.TopTextViewTitle)).getText().toString());
+        assertEquals("My clips", title.getText().toString());
 
         // Drawer: the media-source row switches to DLNA; the Settings row opens About.
         root.findViewById(R.id.TopButtonMore).performClick();
@@ -95,5 +99,26 @@ public class TopBarTest {
         drawer.performItemClick(null, last, last);
         ShadowLooper.idleMainLooper();
         assertNotNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"About\""));
+    }
+
+    @Test
+    public void searchOnAHomeMediaServerSendsNoLibrarySearch() throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        layout.pushView("VideoBrowser");
+        ShadowLooper.idleMainLooper();
+        VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
+        TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
+        layout.onHomeMediaSelected();
+        ShadowLooper.idleMainLooper();
+
+        CLAutoCompleteTextView search = videos.getRootView().findViewById(R.id.TopEditSearch);
+        search.setText("holiday");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+        assertNull(page.script("huf.VideoBrowserController.onSearchRequest"));
+        assertEquals(TopBarController.SearchState.Result, topBar.searchState);
     }
 }
