@@ -889,7 +889,7 @@ public final class ContentDirectoryService extends UpnpService
                 sendError(request, 501, "");
                 return;
             }
-            else if(!DmsManager.isAccessGranted(macAddress) || !AccessControl.getAutoAllow())
+            else if(!DmsManager.isAccessGranted(macAddress) && !AccessControl.getAutoAllow())
             {
                 if(pendingRequest != null)
                 {
