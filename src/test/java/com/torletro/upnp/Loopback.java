@@ -119,4 +119,69 @@ public final class Loopback {
         System.arraycopy(headers, 0, all, 2, headers.length);
         return new Exchange(url, "POST", body.toString(), all);
     }
+
+    /** A GENA event receiver on this machine: keeps each NOTIFY it gets (head and body) and answers 200. */
+    public static final class EventSink implements Runnable, java.io.Closeable {
+        public final java.net.ServerSocket server;
+        public final java.util.concurrent.BlockingQueue<String> notifications =
+                new java.util.concurrent.LinkedBlockingQueue<>();
+
+        public EventSink() throws IOException {
+            server = new java.net.ServerSocket(0, 10, java.net.InetAddress.getByName(HOST));
+            new Thread(this, "EventSink").start();
+        }
+
+        public String url() {
+            return "http://" + HOST + ":" + server.getLocalPort() + "/event";
+        }
+
+        /** The next NOTIFY received within 10 s whose text contains the fragment. */
+        public String next(String fragment) throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 10000;
+            String message;
+            while ((message = notifications.poll(deadline - System.currentTimeMillis(),
+                    java.util.concurrent.TimeUnit.MILLISECONDS)) != null) {
+                if (message.contains(fragment)) {
+                    return message;
+                }
+            }
+            fail("no NOTIFY with " + fragment);
+            return null;
+        }
+
+        @Override
+        public void run() {
+            while (!server.isClosed()) {
+                try (Socket client = server.accept()) {
+                    InputStream in = client.getInputStream();
+                    ByteArrayOutputStream text = new ByteArrayOutputStream();
+                    int length = -1;
+                    int c;
+                    while ((c = in.read()) >= 0) {
+                        text.write(c);
+                        String head = text.toString("UTF-8");
+                        if (head.endsWith("\r\n\r\n")) {
+                            java.util.regex.Matcher m = java.util.regex.Pattern
+                                    .compile("(?i)content-length:\\s*(\\d+)").matcher(head);
+                            length = m.find() ? Integer.parseInt(m.group(1)) : 0;
+                            break;
+                        }
+                    }
+                    for (int i = 0; i < length && (c = in.read()) >= 0; i++) {
+                        text.write(c);
+                    }
+                    client.getOutputStream().write(
+                            "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    notifications.add(text.toString("UTF-8"));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+        }
+    }
 }

@@ -1,0 +1,107 @@
+package com.torletro.dmr.avtransport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.upnp.Loopback;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 30: the page runs the renderer through HufUPnPDMRPlugin; a control point on this machine
+ * reads its description, subscribes to its events, sets a URI, asks to play (held until the user
+ * allows it) and sets the volume.
+ */
+@RunWith(AppTestRunner.class)
+public class MediaRendererTest {
+    private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
+    private static final String RCS = "urn:schemas-upnp-org:service:RenderingControl:1";
+    private static final String UI = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
+    private static final String[] NONE = new String[0];
+    private NativeUPnPWrapper dmr;
+    private Loopback.EventSink sink;
+
+    @After
+    public void stopRenderer() throws Exception {
+        if (dmr != null) {
+            if (!"\"Stopped\"".equals(dmr.callNativeUPnPMethod("getDMRState", "[]"))) {
+                dmr.callNativeUPnPMethod("stopDMR", "[]");
+            }
+            dmr.callNativeUPnPMethod("uninit", "[]");
+        }
+        if (sink != null) {
+            sink.close();
+        }
+        Loopback.down();
+    }
+
+    @Test
+    public void rendererAnswersDescriptionEventsTransportAndVolumeAndHoldsPlayForTheUser() throws Exception {
+        Loopback.up();
+        Page page = Page.start(null);
+        dmr = page.js("HufUPnPDMRPlugin");
+
+        dmr.callNativeUPnPMethod("startDMR", "[\"Kitchen TV\",\"" + UI + "\"]");
+        String started = Loopback.await(page, "\"DMR Start\"");
+        assertTrue(started, started.contains("Success"));
+        Matcher location = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(started);
+        assertTrue(started, location.find());
+        String root = "http://" + location.group() + "/";
+        assertEquals("\"Started\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
+        String description = Loopback.request(root, "GET", null);
+        assertTrue(description, description.contains("<friendlyName>Kitchen TV</friendlyName>"));
+        assertTrue(description, description.contains("urn:schemas-upnp-org:device:MediaRenderer:1"));
+        assertTrue(Loopback.request(root + "MediaRenderer_AVTransport/scpd.xml", "GET", null)
+                .contains("<name>SetAVTransportURI</name>"));
+
+        // GENA: a subscriber gets its SID and at once the current state.
+        sink = new Loopback.EventSink();
+        String subscribed = Loopback.request(root + "MediaRenderer_AVTransport/event", "SUBSCRIBE", null,
+                "CALLBACK: <" + sink.url() + ">", "NT: upnp:event", "TIMEOUT: Second-1800");
+        Matcher sid = Pattern.compile("(?i)SID: *(uuid:[^\\r\\n]+)").matcher(subscribed);
+        assertTrue(subscribed, subscribed.startsWith("HTTP/1.1 200") && sid.find());
+        assertTrue(sink.next("NO_MEDIA_PRESENT").contains("SID: " + sid.group(1)));
+
+        // SetAVTransportURI: the page is told, the subscriber sees the new URI.
+        String video = "http://127.0.0.1:1/clip.mp4";
+        String set = Loopback.soap(root + "MediaRenderer_AVTransport/control", AVT, "SetAVTransportURI", NONE,
+                "InstanceID", "0", "CurrentURI", video, "CurrentURIMetaData", "").response();
+        assertTrue(set, set.startsWith("HTTP/1.1 200") && set.contains("SetAVTransportURIResponse"));
+        assertTrue(Loopback.await(page, "\"SetAVTransportURI\"").contains("clip.mp4"));
+        assertTrue(sink.next("clip.mp4").contains("STOPPED"));
+
+        // Play is held while the renderer page is not running; the user allows it.
+        int mark = page.scripts().size();
+        Loopback.Exchange play = Loopback.soap(root + "MediaRenderer_AVTransport/control", AVT, "Play", NONE,
+                "InstanceID", "0", "Speed", "1");
+        Loopback.await(page, "\"PlayNotification\"", mark);
+        dmr.callNativeUPnPMethod("allowRequest", "[true]");
+        String played = play.response();
+        assertTrue(played, played.startsWith("HTTP/1.1 200") && played.contains("PlayResponse"));
+        assertTrue(Loopback.await(page, "\"AllowRequest\"", mark).contains("Success: 200 OK"));
+        Loopback.await(page, UI + "(\"Play\"", mark);
+
+        // RenderingControl: SetVolume goes to the page, which reports the new volume back.
+        String volume = Loopback.soap(root + "MediaRenderer_RenderingControl/control", RCS, "SetVolume", NONE,
+                "InstanceID", "0", "Channel", "Master", "DesiredVolume", "30").response();
+        assertTrue(volume, volume.startsWith("HTTP/1.1 200"));
+        assertTrue(Loopback.await(page, "\"SetVolume\"").contains("30"));
+        dmr.callNativeUPnPMethod("setVolume", "[30]");
+        assertEquals("\"30\"", dmr.callNativeUPnPMethod("getVolume", "[\"\"]"));
+        String got = Loopback.soap(root + "MediaRenderer_RenderingControl/control", RCS, "GetVolume", NONE,
+                "InstanceID", "0", "Channel", "Master").response();
+        assertTrue(got, got.contains("<CurrentVolume>30</CurrentVolume>"));
+
+        mark = page.scripts().size();
+        dmr.callNativeUPnPMethod("stopDMR", "[]");
+        assertTrue(Loopback.await(page, "\"DMR Stop\"", mark).contains("Success"));
+        assertEquals("\"Stopped\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
+    }
+}

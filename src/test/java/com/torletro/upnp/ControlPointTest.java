@@ -1,0 +1,101 @@
+package com.torletro.upnp;
+
+import static org.junit.Assert.assertTrue;
+
+import com.torletro.dms.server.NativeBridge;
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.upnp.ssdp.SsdpMulticastClient;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 31: the page's control point (HufUPnPDMCPlugin) discovers a media server that answers its
+ * search on this machine, browses it over SOAP with the answer turned to JSON, subscribes to its
+ * events and passes the server's event on to the page. The server is the app's own DMS.
+ */
+@RunWith(AppTestRunner.class)
+public class ControlPointTest {
+    private static final String CDS = "urn:schemas-upnp-org:service:ContentDirectory:1";
+    private static final String CB = "hufUPnPDMC.pal.test._onResponse";
+    private UPnPWrapper dmc;
+    private NativeBridge dms;
+
+    @After
+    public void stop() {
+        if (dmc != null) {
+            dmc.release();
+        }
+        if (dms != null) {
+            dms.callNativeUPnPMethod("uninit", "[]");
+        }
+        Loopback.down();
+    }
+
+    @Test
+    public void discoversTheServerBrowsesItAndReceivesItsEvents() throws Exception {
+        Loopback.up();
+        Page page = Page.start(null);
+        dms = page.js("HufUPnPDMSPlugin");
+        dms.callNativeUPnPMethod("startDMS", "[\"Shelf\",\"\"]");
+        Matcher port = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(Loopback.await(page, "\"DMS Start\""));
+        assertTrue(port.find());
+        String server = "http://" + port.group() + "/";
+        dms.callNativeUPnPMethod("setAutoAllow", "[true]");
+
+        dmc = page.js("HufUPnPDMCPlugin");
+        dmc.callNativeUPnPMethod("startDiscovery", "[\"3\"]");
+        String events = Loopback.await(page, "hufUPnPDMC.pal._httpServerCallback");
+        Matcher sink = Pattern.compile("\"127\\.0\\.0\\.1\",\"(\\d+)\"").matcher(events);
+        assertTrue(events, sink.find());
+
+        // The server answers the control point's M-SEARCH by unicast to the port it searched from.
+        SsdpMulticastClient search = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(dmc.mUPnPDiscovery, "ssdpClient"), "ssdpSocket");
+        String answer = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + server + "\r\n"
+                + "SERVER: Android UPnP/1.0\r\nST: urn:schemas-upnp-org:device:MediaServer:1\r\n"
+                + "USN: uuid:shelf::urn:schemas-upnp-org:device:MediaServer:1\r\n\r\n";
+        byte[] data = answer.getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName(Loopback.HOST))) {
+            device.send(new DatagramPacket(data, data.length, InetAddress.getByName(Loopback.HOST),
+                    search.socket.getLocalPort()));
+        }
+        String found = Loopback.await(page, "hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspAdd");
+        assertTrue(found, found.contains("uuid:shelf::urn:schemas-upnp-org:device:MediaServer:1"));
+        assertTrue(found, found.contains(port.group()));
+
+        // Browse of the root: the DIDL-Lite answer comes back to the page as JSON.
+        String browse = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + "><s:Body><u:Browse xmlns:u=\"" + CDS + "\"><ObjectID>0</ObjectID><BrowseFlag>BrowseDirectChildren"
+                + "</BrowseFlag><Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount>"
+                + "<SortCriteria></SortCriteria></u:Browse></s:Body></s:Envelope>";
+        dmc.callNativeUPnPMethod("sendXmlHttpRequest", new org.json.JSONArray().put("browse-1")
+                .put(server + "MediaServer_ContentDirectory/control").put("post").put("text/xml; charset=\"utf-8\"")
+                .put(browse).put("{'SOAPACTION':'\"" + CDS + "#Browse\"'}").put(CB).put(true).toString());
+        String browsed = Loopback.await(page, CB + "(\"browse-1\"");
+        assertTrue(browsed, browsed.contains("\"200\""));
+        assertTrue(browsed, browsed.contains("Pictures") && browsed.contains("Music") && browsed.contains("Video"));
+
+        // Event subscription: the SID comes back as JSON; the server's event reaches the page.
+        dmc.callNativeUPnPMethod("enableHttpServerCallback", "[\"Yes\"]");
+        dmc.callNativeUPnPMethod("sendXmlHttpRequest", new org.json.JSONArray().put("sub-1")
+                .put(server + "MediaServer_ContentDirectory/event").put("subscribe").put("").put("")
+                .put("{'CALLBACK':'<http://127.0.0.1:" + sink.group(1) + "/>','NT':'upnp:event',"
+                        + "'TIMEOUT':'Second-1800'}").put(CB).put(true).toString());
+        String subscribed = Loopback.await(page, CB + "(\"sub-1\"");
+        Matcher sid = Pattern.compile("(uuid:[0-9a-fA-F-]+)").matcher(subscribed);
+        assertTrue(subscribed, subscribed.contains("\"200\"") && sid.find());
+        String event = Loopback.await(page, "hufUPnPDMC.pal._subscriptionNotifyCallback");
+        assertTrue(event, event.contains(sid.group(1)) && event.contains("SystemUpdateID"));
+    }
+}
