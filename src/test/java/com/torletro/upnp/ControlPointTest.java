@@ -39,7 +39,7 @@ public class ControlPointTest {
         if (dms != null) {
             dms.callNativeUPnPMethod("uninit", "[]");
         }
-        Loopback.down();
+        Loopback.reset();
     }
 
     @Test

@@ -32,9 +32,16 @@ public final class Loopback {
         ReflectionHelpers.setStaticField(HostInterface.class, "cachedAddress", HOST);
     }
 
-    /** The device has no network interface the app can use. */
+    /** The device has no network interface the app can use (none with an IPv4 address). */
     public static void down() {
         ReflectionHelpers.setStaticField(HostInterface.class, "cachedAddress", "");
+        HostInterface.ignoreIpv4 = true;
+    }
+
+    /** Back to the machine's own interfaces. */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(HostInterface.class, "cachedAddress", "");
+        HostInterface.ignoreIpv4 = false;
     }
 
     /** Waits (running the main looper) for a script on the page from index {@code from} on. */

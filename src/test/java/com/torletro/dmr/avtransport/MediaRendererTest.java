@@ -39,7 +39,7 @@ public class MediaRendererTest {
         if (sink != null) {
             sink.close();
         }
-        Loopback.down();
+        Loopback.reset();
     }
 
     @Test
@@ -67,7 +67,7 @@ public class MediaRendererTest {
                 "CALLBACK: <" + sink.url() + ">", "NT: upnp:event", "TIMEOUT: Second-1800");
         Matcher sid = Pattern.compile("(?i)SID: *(uuid:[^\\r\\n]+)").matcher(subscribed);
         assertTrue(subscribed, subscribed.startsWith("HTTP/1.1 200") && sid.find());
-        assertTrue(sink.next("NO_MEDIA_PRESENT").contains("SID: " + sid.group(1)));
+        assertTrue(sink.next("TransportState").contains("SID: " + sid.group(1)));
 
         // SetAVTransportURI: the page is told, the subscriber sees the new URI.
         String video = "http://127.0.0.1:1/clip.mp4";
@@ -103,5 +103,56 @@ public class MediaRendererTest {
         dmr.callNativeUPnPMethod("stopDMR", "[]");
         assertTrue(Loopback.await(page, "\"DMR Stop\"", mark).contains("Success"));
         assertEquals("\"Stopped\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
+    }
+
+    @Test
+    public void rendererRefusesWhatTheRulesForbid() throws Exception {
+        Loopback.down();
+        Page page = Page.start(null);
+        dmr = page.js("HufUPnPDMRPlugin");
+        dmr.callNativeUPnPMethod("startDMR", "[\"Kitchen TV\",\"" + UI + "\"]");
+        assertTrue(Loopback.await(page, "\"DMR Start\"").contains("No available network interface"));
+        assertEquals("\"Stopped\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
+
+        Loopback.up();
+        int mark = page.scripts().size();
+        dmr.callNativeUPnPMethod("startDMR", "[\"Kitchen TV\",\"" + UI + "\"]");
+        Matcher location = Pattern.compile("127\\.0\\.0\\.1:(\\d+)")
+                .matcher(Loopback.await(page, "\"DMR Start\"", mark));
+        assertTrue(location.find());
+        String avt = "http://" + location.group() + "/MediaRenderer_AVTransport/control";
+        String rcs = "http://" + location.group() + "/MediaRenderer_RenderingControl/control";
+
+        // Nothing to play (701); while the player plays, the URI cannot change (705).
+        dmr.callNativeUPnPMethod("allowRequest", "[true]");
+        dmr.callNativeUPnPMethod("setPlayState", "[\"NO_MEDIA_PRESENT\"]");
+        assertTrue(Loopback.soap(avt, AVT, "Play", NONE, "InstanceID", "0", "Speed", "1").response()
+                .contains("<errorCode>701</errorCode>"));
+        dmr.callNativeUPnPMethod("setPlayState", "[\"PLAYING\"]");
+        assertTrue(Loopback.soap(avt, AVT, "SetAVTransportURI", NONE, "InstanceID", "0", "CurrentURI",
+                "http://127.0.0.1:1/b.mp4", "CurrentURIMetaData", "").response().contains("<errorCode>705</errorCode>"));
+        dmr.callNativeUPnPMethod("setPlayState", "[\"STOPPED\"]");
+        assertTrue(Loopback.soap(avt, AVT, "SetAVTransportURI", NONE, "InstanceID", "0", "CurrentURI",
+                "http://127.0.0.1:1/b.mp4", "CurrentURIMetaData", "").response().startsWith("HTTP/1.1 200"));
+
+        // The page not running: Play waits; Stop meanwhile is refused; the user denies Play.
+        dmr.callNativeUPnPMethod("allowRequest", "[false]");
+        mark = page.scripts().size();
+        Loopback.Exchange play = Loopback.soap(avt, AVT, "Play", NONE, "InstanceID", "0", "Speed", "1");
+        Loopback.await(page, "\"PlayNotification\"", mark);
+        assertTrue(Loopback.soap(avt, AVT, "Stop", NONE, "InstanceID", "0").response()
+                .contains("<errorCode>501</errorCode>"));
+        dmr.callNativeUPnPMethod("allowRequest", "[false]");
+        assertTrue(play.response().contains("Play Deny"));
+        assertTrue(Loopback.await(page, "\"AllowRequest\"", mark).contains("return deny"));
+
+        // RenderingControl: volume out of range (402), another instance (718), unknown action (401).
+        assertTrue(Loopback.soap(rcs, RCS, "SetVolume", NONE, "InstanceID", "0", "Channel", "Master",
+                "DesiredVolume", "101").response().contains("<errorCode>402</errorCode>"));
+        assertTrue(Loopback.soap(rcs, RCS, "GetVolume", NONE, "InstanceID", "1", "Channel", "Master")
+                .response().contains("<errorCode>718</errorCode>"));
+        assertTrue(Loopback.soap(rcs, RCS, "SetLoudness", NONE, "InstanceID", "0").response()
+                .contains("<errorCode>401</errorCode>"));
+        assertEquals(-1, page.scripts().toString().indexOf("\"SetVolume\""));
     }
 }

@@ -31,7 +31,7 @@ public class MediaServerTest {
         if (dms != null) {
             dms.callNativeUPnPMethod("uninit", "[]");
         }
-        Loopback.down();
+        Loopback.reset();
     }
 
     private static Loopback.Exchange browse(String root, String id, String[] headers) throws Exception {
@@ -103,5 +103,70 @@ public class MediaServerTest {
         String playTo = dms.callNativeUPnPMethod("getLocalPlayToUri", "[\"Image\",\"7\"]");
         assertEquals("\"" + photoUrl + "?lpt=1\"", playTo.replace("\\/", "/")); // a JSON string
         assertTrue(Loopback.request(photoUrl + "?lpt=1", "GET", null).startsWith("HTTP/1.1 200"));
+    }
+
+    @Test
+    public void refusesWhatTheRulesForbid() throws Exception {
+        // No usable interface: the start fails and the page is told why.
+        Loopback.down();
+        MediaStoreHost.install();
+        Page page = Page.start(null);
+        dms = page.js("HufUPnPDMSPlugin");
+        dms.callNativeUPnPMethod("startDMS", "[\"Living Room\",\"\"]");
+        assertTrue(Loopback.await(page, "\"DMS Start\"").contains("No available network interface"));
+        assertEquals("Stopped", dms.callNativeUPnPMethod("getDMSStatus", "[]"));
+
+        Loopback.up();
+        int mark = page.scripts().size();
+        dms.callNativeUPnPMethod("startDMS", "[\"Living Room\",\"\"]");
+        Matcher location = Pattern.compile("127\\.0\\.0\\.1:(\\d+)")
+                .matcher(Loopback.await(page, "\"DMS Start\"", mark));
+        assertTrue(location.find());
+        String root = "http://" + location.group() + "/";
+        String control = root + "MediaServer_ContentDirectory/control";
+        dms.callNativeUPnPMethod("setAutoAllow", "[true]");
+        assertEquals("true", dms.callNativeUPnPMethod("isAutoAllowAccess", "[]"));
+
+        // Browse arguments: a bad flag (402), an unknown item (701), an unsupported sort (709).
+        assertTrue(Loopback.soap(control, CDS, "Browse", CLIENT, "ObjectID", "0", "BrowseFlag", "Everything",
+                "Filter", "*", "StartingIndex", "0", "RequestedCount", "0", "SortCriteria", "")
+                .response().contains("<errorCode>402</errorCode>"));
+        assertTrue(Loopback.soap(control, CDS, "Browse", CLIENT, "ObjectID", "P99", "BrowseFlag", "BrowseMetadata",
+                "Filter", "*", "StartingIndex", "0", "RequestedCount", "0", "SortCriteria", "")
+                .response().contains("<errorCode>701</errorCode>"));
+        assertTrue(Loopback.soap(control, CDS, "Browse", CLIENT, "ObjectID", "1", "BrowseFlag", "BrowseDirectChildren",
+                "Filter", "*", "StartingIndex", "0", "RequestedCount", "0", "SortCriteria", "+dc:publisher")
+                .response().contains("<errorCode>709</errorCode>"));
+        // An action the service lacks (401), a POST without SOAPACTION (400).
+        assertTrue(Loopback.soap(control, CDS, "DestroyObject", CLIENT, "ObjectID", "P7").response()
+                .contains("<errorCode>401</errorCode>"));
+        assertTrue(Loopback.request(control, "POST", "<x/>").startsWith("HTTP/1.1 400"));
+
+        // HTTP: a path out of the description folder (400), time seek (406), a range of a photo (406).
+        assertTrue(Loopback.request(root + "MediaServer_ContentDirectory/../../DMS.xml", "GET", null)
+                .startsWith("HTTP/1.1 400"));
+        assertTrue(Loopback.request(root + "Pictures/7.jpg", "GET", null, "TimeSeekRange.dlna.org: npt=0-")
+                .startsWith("HTTP/1.1 406"));
+        assertTrue(Loopback.request(root + "Pictures/7.jpg", "GET", null, "Range: bytes=0-")
+                .startsWith("HTTP/1.1 406"));
+        // GENA: neither CALLBACK nor SID (412), renewal of an unknown SID (412).
+        assertTrue(Loopback.request(root + "MediaServer_ContentDirectory/event", "SUBSCRIBE", null, "NT: upnp:event")
+                .startsWith("HTTP/1.1 412"));
+        assertTrue(Loopback.request(root + "MediaServer_ContentDirectory/event", "SUBSCRIBE", null,
+                "SID: uuid:00000000-0000-0000-0000-000000000000").startsWith("HTTP/1.1 412"));
+
+        // Without auto-allow an unknown client waits; the user denies it (501), it is not remembered.
+        dms.callNativeUPnPMethod("setAutoAllow", "[false]");
+        mark = page.scripts().size();
+        Loopback.Exchange held = browse(root, "0", CLIENT);
+        Loopback.await(page, "AccessNotification", mark);
+        // A second request while one is held is refused at once.
+        assertTrue(browse(root, "0", new String[] {"MacAddress: 0a:0a:0a:0a:0a:0a"}).response()
+                .contains("<errorCode>501</errorCode>"));
+        dms.callNativeUPnPMethod("allowRequest", "[false]");
+        assertTrue(held.response().contains("<errorCode>501</errorCode>"));
+        assertTrue(Loopback.await(page, "\"AllowRequest\"", mark).contains("return deny"));
+        dms.callNativeUPnPMethod("getAccessControlList", "[\"hufUPnPDMS.test.onList\"]");
+        assertEquals(-1, Loopback.await(page, "hufUPnPDMS.test.onList").indexOf("0a:1b:2c:3d:4e:5f"));
     }
 }
