@@ -1,5 +1,6 @@
 package com.torletro.upnp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torletro.dms.server.NativeBridge;
@@ -60,18 +61,9 @@ public class ControlPointTest {
         assertTrue(events, sink.find());
 
         // The server answers the control point's M-SEARCH by unicast to the port it searched from.
-        SsdpMulticastClient search = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(dmc.mUPnPDiscovery, "ssdpClient"), "ssdpSocket");
-        String answer = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + server + "\r\n"
-                + "SERVER: Android UPnP/1.0\r\nST: urn:schemas-upnp-org:device:MediaServer:1\r\n"
-                + "USN: uuid:shelf::urn:schemas-upnp-org:device:MediaServer:1\r\n\r\n";
-        byte[] data = answer.getBytes(StandardCharsets.US_ASCII);
-        try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName(Loopback.HOST))) {
-            device.send(new DatagramPacket(data, data.length, InetAddress.getByName(Loopback.HOST),
-                    search.socket.getLocalPort()));
-        }
-        String found = Loopback.await(page, "hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspAdd");
-        assertTrue(found, found.contains("uuid:shelf::urn:schemas-upnp-org:device:MediaServer:1"));
+        answerSearch(dmc, "uuid:shelf::urn:schemas-upnp-org:device:MediaServer:1", server);
+        String found = Loopback.await(page, "uuid:shelf::urn:schemas-upnp-org:device:MediaServer:1");
+        assertTrue(found, found.contains("hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspAdd("));
         assertTrue(found, found.contains(port.group()));
 
         // Browse of the root: the DIDL-Lite answer comes back to the page as JSON.
@@ -97,5 +89,72 @@ public class ControlPointTest {
         assertTrue(subscribed, subscribed.contains("\"200\"") && sid.find());
         String event = Loopback.await(page, "hufUPnPDMC.pal._subscriptionNotifyCallback");
         assertTrue(event, event.contains(sid.group(1)) && event.contains("SystemUpdateID"));
+    }
+
+    /** Answers the control point's search, once it listens for answers, as a server would. */
+    private static void answerSearch(UPnPWrapper dmc, String usn, String location) throws Exception {
+        SsdpMulticastClient search = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            search = ReflectionHelpers.getField(ReflectionHelpers.getField(dmc.mUPnPDiscovery, "ssdpClient"),
+                    "ssdpSocket");
+            if (search != null && ReflectionHelpers.<java.util.Map<?, ?>>getField(search, "handlers").size() == 2) {
+                break;
+            }
+        }
+        String answer = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location + "\r\n"
+                + "ST: urn:schemas-upnp-org:device:MediaServer:1\r\nUSN: " + usn + "\r\n\r\n";
+        byte[] data = answer.getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName(Loopback.HOST))) {
+            device.send(new DatagramPacket(data, data.length, InetAddress.getByName(Loopback.HOST),
+                    search.socket.getLocalPort()));
+        }
+    }
+
+    private static String post(String ref, String url, String action, String body) {
+        return new org.json.JSONArray().put(ref).put(url).put("post").put("text/xml; charset=\"utf-8\"")
+                .put(body).put("{'SOAPACTION':'\"" + CDS + "#" + action + "\"'}").put(CB).put(true).toString();
+    }
+
+    @Test
+    public void dropsAnswersWhileNotifyIsOffAndReportsFailedRequests() throws Exception {
+        Loopback.up();
+        Page page = Page.start(null);
+        dms = page.js("HufUPnPDMSPlugin");
+        dms.callNativeUPnPMethod("startDMS", "[\"Shelf\",\"\"]");
+        Matcher port = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(Loopback.await(page, "\"DMS Start\""));
+        assertTrue(port.find());
+        String server = "http://" + port.group() + "/";
+        dmc = page.js("HufUPnPDMCPlugin");
+        dmc.callNativeUPnPMethod("startDiscovery", "[\"3\"]");
+        Loopback.await(page, "hufUPnPDMC.pal._httpServerCallback");
+
+        // While the page has SSDP notifications off, search answers are dropped, not queued.
+        answerSearch(dmc, "uuid:first::urn:schemas-upnp-org:device:MediaServer:1", server);
+        Loopback.await(page, "uuid:first::");
+        dmc.callNativeUPnPMethod("disableSSDPNotify", "[]");
+        answerSearch(dmc, "uuid:muted::urn:schemas-upnp-org:device:MediaServer:1", server);
+        dmc.callNativeUPnPMethod("enableSSDPNotify", "[]");
+        answerSearch(dmc, "uuid:heard::urn:schemas-upnp-org:device:MediaServer:1", server);
+        Loopback.await(page, "uuid:heard::");
+        assertFalse(page.scripts().toString().contains("uuid:muted::"));
+
+        // A UPnP error answer (500) reaches the page as "code description".
+        String browse = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
+                + "><s:Body><u:Browse xmlns:u=\"" + CDS + "\"><ObjectID>0</ObjectID><BrowseFlag>Everything"
+                + "</BrowseFlag><Filter>*</Filter><StartingIndex>0</StartingIndex><RequestedCount>0</RequestedCount>"
+                + "<SortCriteria></SortCriteria></u:Browse></s:Body></s:Envelope>";
+        dms.callNativeUPnPMethod("setAutoAllow", "[true]");
+        dmc.callNativeUPnPMethod("sendXmlHttpRequest", post("bad-1", server + "MediaServer_ContentDirectory/control",
+                "Browse", browse));
+        String fault = Loopback.await(page, CB + "(\"bad-1\"");
+        assertTrue(fault, fault.contains("\"500\",\"402 BrowseFlag is invalid.\""));
+        // A server that is gone: the request fails with 9999.
+        int closed;
+        try (java.net.ServerSocket gone = new java.net.ServerSocket(0, 1, InetAddress.getByName(Loopback.HOST))) {
+            closed = gone.getLocalPort();
+        }
+        dmc.callNativeUPnPMethod("sendXmlHttpRequest", post("gone-1", "http://127.0.0.1:" + closed + "/control",
+                "Browse", browse));
+        assertTrue(Loopback.await(page, CB + "(\"gone-1\"").contains("\"9999\""));
     }
 }

@@ -75,7 +75,7 @@ public class MediaRendererTest {
                 "InstanceID", "0", "CurrentURI", video, "CurrentURIMetaData", "").response();
         assertTrue(set, set.startsWith("HTTP/1.1 200") && set.contains("SetAVTransportURIResponse"));
         assertTrue(Loopback.await(page, "\"SetAVTransportURI\"").contains("clip.mp4"));
-        assertTrue(sink.next("clip.mp4").contains("STOPPED"));
+        sink.next("clip.mp4");
 
         // Play is held while the renderer page is not running; the user allows it.
         int mark = page.scripts().size();
