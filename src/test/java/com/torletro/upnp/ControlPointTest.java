@@ -93,6 +93,12 @@ public class ControlPointTest {
 
     /** Answers the control point's search, once it listens for answers, as a server would. */
     private static void answerSearch(UPnPWrapper dmc, String usn, String location) throws Exception {
+        send(dmc, "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location + "\r\n"
+                + "ST: urn:schemas-upnp-org:device:MediaServer:1\r\nUSN: " + usn + "\r\n\r\n");
+    }
+
+    /** Sends an SSDP message to the port the control point searched from. */
+    private static void send(UPnPWrapper dmc, String message) throws Exception {
         SsdpMulticastClient search = null;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             search = ReflectionHelpers.getField(ReflectionHelpers.getField(dmc.mUPnPDiscovery, "ssdpClient"),
@@ -101,9 +107,7 @@ public class ControlPointTest {
                 break;
             }
         }
-        String answer = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location + "\r\n"
-                + "ST: urn:schemas-upnp-org:device:MediaServer:1\r\nUSN: " + usn + "\r\n\r\n";
-        byte[] data = answer.getBytes(StandardCharsets.US_ASCII);
+        byte[] data = message.getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName(Loopback.HOST))) {
             device.send(new DatagramPacket(data, data.length, InetAddress.getByName(Loopback.HOST),
                     search.socket.getLocalPort()));
@@ -116,7 +120,7 @@ public class ControlPointTest {
     }
 
     @Test
-    public void dropsAnswersWhileNotifyIsOffAndReportsFailedRequests() throws Exception {
+    public void holdsSsdpWhileNotifyIsOffAndReportsFailedRequests() throws Exception {
         Loopback.up();
         Page page = Page.start(null);
         dms = page.js("HufUPnPDMSPlugin");
@@ -128,14 +132,28 @@ public class ControlPointTest {
         dmc.callNativeUPnPMethod("startDiscovery", "[\"3\"]");
         Loopback.await(page, "hufUPnPDMC.pal._httpServerCallback");
 
-        // While the page has SSDP notifications off, search answers are dropped, not queued.
+        // While the page has SSDP notifications off, search answers are dropped and alive
+        // notifications are kept until it turns them on again.
         answerSearch(dmc, "uuid:first::urn:schemas-upnp-org:device:MediaServer:1", server);
         Loopback.await(page, "uuid:first::");
         dmc.callNativeUPnPMethod("disableSSDPNotify", "[]");
         answerSearch(dmc, "uuid:muted::urn:schemas-upnp-org:device:MediaServer:1", server);
+        send(dmc, "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nLOCATION: " + server + "\r\n"
+                + "NT: urn:schemas-upnp-org:device:MediaServer:1\r\nNTS: ssdp:alive\r\n"
+                + "USN: uuid:kept::urn:schemas-upnp-org:device:MediaServer:1\r\n\r\n");
+        java.util.Set<?> kept = ReflectionHelpers.getField(dmc.mUPnPDiscovery, "pendingNotifications");
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            try {
+                if (kept.toString().contains("uuid:kept::")) {
+                    break; // and the answer sent before it was dropped
+                }
+            } catch (java.util.ConcurrentModificationException e) {
+                // an announcement from elsewhere is being kept right now
+            }
+        }
+        assertFalse(page.scripts().toString().contains("uuid:kept::"));
         dmc.callNativeUPnPMethod("enableSSDPNotify", "[]");
-        answerSearch(dmc, "uuid:heard::urn:schemas-upnp-org:device:MediaServer:1", server);
-        Loopback.await(page, "uuid:heard::");
+        Loopback.await(page, "uuid:kept::");
         assertFalse(page.scripts().toString().contains("uuid:muted::"));
 
         // A UPnP error answer (500) reaches the page as "code description".

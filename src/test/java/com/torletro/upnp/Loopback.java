@@ -19,7 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's network for the UPnP tests: the device's interface address is this machine's
  * loopback (HostInterface takes a set address before it looks at wlan/eth interfaces, whose
- * addresses differ from machine to machine), and a plain HTTP/1.1 client for its servers.
+ * addresses differ from machine to machine), or no usable interface at all; a plain HTTP/1.1
+ * client for the app's servers and a GENA event receiver.
  */
 public final class Loopback {
     public static final String HOST = "127.0.0.1";
