@@ -55,7 +55,7 @@ public class FaceScanTest {
 
     /** The system's media store: lists the images the test put there. */
     public static class MediaStoreHost extends ContentProvider {
-        static Cursor rows;
+        public static Cursor rows;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return rows; }
