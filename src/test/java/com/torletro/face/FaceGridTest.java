@@ -65,7 +65,7 @@ public class FaceGridTest {
     }
 
     /** Clicks the view under root that shows the text. */
-    static boolean click(View root, String text) {
+    public static boolean click(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root.performClick();
         }
