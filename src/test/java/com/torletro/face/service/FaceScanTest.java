@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -116,5 +117,43 @@ public class FaceScanTest {
         assertNull(db(() -> store.tagMapDao().getByCid(1)));
         assertTrue(db(() -> store.faceDao().getAll()).isEmpty());
         assertEquals(1, MainPage.completedCount.get());
+    }
+
+    @Test
+    public void cleaningAPhotoKeepsAPersonWithOtherPhotosAndMovesItsAvatar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final AppDatabase store = DatabaseHolder.getInstance();
+        final String gone = new File(app.getFilesDir(), "gone.jpg").getAbsolutePath();
+        File kept = new File(app.getFilesDir(), "kept.jpg");
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        final long[] ids = db(() -> {
+            for (String path : new String[] {gone, kept.getAbsolutePath()}) {
+                NamedId scanned = new NamedId();
+                scanned.label = path;
+                store.sceneDao().insert(scanned);
+            }
+            long first = store.faceDao().insert(new DetectedFace(Arrays.asList(1f), 1, gone, Arrays.asList(0f, 0f, 8f, 8f), 0.99f));
+            long second = store.faceDao().insert(new DetectedFace(Arrays.asList(1f), 1, kept.getAbsolutePath(), Arrays.asList(0f, 0f, 8f, 8f), 0.99f));
+            // the person's avatar was cut from the face in the deleted photo
+            Person person = new Person("Ann", "/faces/face-" + first + ".jpg", 64);
+            person.personId = 1;
+            store.clusterDao().insert(person);
+            store.tagMapDao().insert(new IdPair(1, 1));
+            return new long[] {first, second};
+        });
+
+        Rect counts = db(() -> FaceDetectService.cleanPhoto(gone));
+
+        assertEquals(new Rect(0, 0, 0, 1), counts);
+        assertNull(db(() -> store.sceneDao().findByPs(gone)));
+        assertTrue(db(() -> store.faceDao().getByPath(gone)).isEmpty());
+        Person person = db(() -> store.clusterDao().getById(1));
+        assertEquals("Ann", person.name);
+        assertTrue(person.type, person.type.endsWith("face-" + ids[1] + ".jpg"));
+        assertEquals(1, db(() -> store.tagMapDao().getByCid(1)).secondId);
+        // a photo the scan never saw cleans nothing
+        assertEquals(new Rect(), db(() -> FaceDetectService.cleanPhoto("/nowhere.jpg")));
     }
 }
