@@ -12,7 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -25,6 +28,7 @@ import com.torletro.face.database.model.DetectedFace;
 import com.torletro.face.database.model.IdPair;
 import com.torletro.face.database.model.NamedId;
 import com.torletro.face.database.model.Person;
+import com.torletro.huf4android.MainPage;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
 import com.torletro.powerdvd.PMA140804_01.R;
@@ -165,5 +169,34 @@ public class FaceGridTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void emptyGridTellsNoMediaThenNoFaceAndANamedHiddenFaceShowsAgain() throws Exception {
+        MainPage.scannedCount.set(0);
+        MainPage.completedCount.set(0);
+        Page page = Page.start(null);
+        page.activity.showFaceFragment();
+        ShadowLooper.idleMainLooper();
+        final FaceFragment faces = (FaceFragment) page.activity.getFragmentManager().findFragmentByTag("Face");
+        TextView info = page.activity.findViewById(R.id.txt_info);
+        assertEquals(page.activity.getString(R.string.There_are_no_media_items), info.getText().toString());
+        // a scan went through photos (the licence stand-in finds no face in them)
+        MainPage.completedCount.set(3);
+        faces.updateEmptyView();
+        assertEquals(page.activity.getString(R.string.message_no_face_found), info.getText().toString());
+        assertEquals(View.VISIBLE, info.getVisibility());
+
+        // hidden unnamed faces sit at the end; naming one takes it out of the hidden set
+        FaceFragment.FaceInfo named = faces.new FaceInfo(1, "", "/f1.jpg", 1);
+        FaceFragment.FaceInfo other = faces.new FaceInfo(2, "", "/f2.jpg", 5);
+        List<FaceFragment.FaceInfo> list = new ArrayList<>(Arrays.asList(named, other));
+        faces.sortFaces(list, true);
+        assertEquals(new HashSet<>(Arrays.asList("1", "2")), faces.hiddenIds);
+        named.name = "Ann";
+        faces.sortFaces(list, false);
+        assertEquals(Arrays.asList(named, other), list);
+        assertEquals(Collections.singleton("2"), faces.hiddenIds);
+        MainPage.completedCount.set(0);
     }
 }
