@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 40: the faces grid shows the people of the face DB; hide unnamed, rename, select, remove name. */
@@ -86,7 +87,10 @@ public class FaceGridTest {
     @After
     public void tearDown() {
         dbThread.shutdown();
+        // the face DB outlives the app under test: close and drop it, as a fresh install would have none
+        DatabaseHolder.getInstance().close();
         ReflectionHelpers.setStaticField(DatabaseHolder.class, "instance", null);
+        RuntimeEnvironment.getApplication().deleteDatabase("pmpfacedb");
         ReflectionHelpers.setStaticField(FaceFragment.class, "loadTask", null);
     }
 

@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 41: a person's album: grid, preview pager, slideshow, share, delete, not this person, set cover, face frame. */
@@ -60,7 +62,10 @@ public class PersonAlbumTest {
     @After
     public void tearDown() {
         dbThread.shutdown();
+        // the face DB outlives the app under test: close and drop it, as a fresh install would have none
+        DatabaseHolder.getInstance().close();
         ReflectionHelpers.setStaticField(DatabaseHolder.class, "instance", null);
+        RuntimeEnvironment.getApplication().deleteDatabase("pmpfacedb");
         ReflectionHelpers.setStaticField(FaceFragment.class, "loadTask", null);
     }
 
@@ -71,6 +76,19 @@ public class PersonAlbumTest {
         }
         file.setLastModified(modified);
         return file.getAbsolutePath();
+    }
+
+    /** Opens the faces grid and taps its first person, as the user does. */
+    private static PhotoFragment openAlbum(Page page) throws InterruptedException {
+        page.activity.showFaceFragment();
+        ShadowLooper.idleMainLooper();
+        FaceFragment faces = (FaceFragment) page.activity.getFragmentManager().findFragmentByTag("Face");
+        await(() -> faces.faces.size() == 1);
+        FaceGridTest.row(page.activity.findViewById(R.id.face_recycler_view), 0).performClick();
+        ShadowLooper.idleMainLooper();
+        final PhotoFragment album = (PhotoFragment) page.activity.getFragmentManager().findFragmentByTag("Photo");
+        await(() -> album.adapter != null);
+        return album;
     }
 
     @Test
@@ -88,14 +106,7 @@ public class PersonAlbumTest {
             return null;
         });
 
-        page.activity.showFaceFragment();
-        ShadowLooper.idleMainLooper();
-        FaceFragment faces = (FaceFragment) page.activity.getFragmentManager().findFragmentByTag("Face");
-        await(() -> faces.faces.size() == 1);
-        FaceGridTest.row(page.activity.findViewById(R.id.face_recycler_view), 0).performClick();
-        ShadowLooper.idleMainLooper();
-        final PhotoFragment album = (PhotoFragment) page.activity.getFragmentManager().findFragmentByTag("Photo");
-        await(() -> album.adapter != null);
+        final PhotoFragment album = openAlbum(page);
         RecyclerView grid = album.rootView.findViewById(R.id.face_recycler_view);
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(c, album.photos.get(0).filePath);
@@ -151,5 +162,38 @@ public class PersonAlbumTest {
         FaceGridTest.row(grid, 0).performLongClick();
         album.rootView.findViewById(R.id.btn_set_cover).performClick();
         await(() -> db(() -> store.clusterDao().getById(1).type).endsWith("face-" + faceA + ".jpg"));
+    }
+
+    @Test
+    public void albumKeepsOnePhotoAndACoverNeedsExactlyOneSelected() throws Exception {
+        Page page = Page.start(null);
+        File dir = page.activity.getFilesDir();
+        final String a = photo(dir, "a.jpg", 1_000_000L);
+        final String b = photo(dir, "b.jpg", 2_000_000L);
+        final AppDatabase store = DatabaseHolder.getInstance();
+        db(() -> {
+            FaceGridTest.addPerson(store, 1, "Ann", a, b);
+            return null;
+        });
+        PhotoFragment album = openAlbum(page);
+        RecyclerView grid = album.rootView.findViewById(R.id.face_recycler_view);
+
+        // every photo selected: "not this person" is refused, nothing moves
+        FaceGridTest.row(grid, 0).performLongClick();
+        FaceGridTest.row(grid, 1).performClick();
+        assertEquals(2, album.selectedIds.size());
+        assertEquals(View.GONE, album.rootView.findViewById(R.id.btn_set_cover).getVisibility());
+        album.rootView.findViewById(R.id.btn_not_this_person).performClick();
+        assertEquals("At least one pic in this group.", ShadowToast.getTextOfLatestToast());
+        assertFalse(album.selectMode);
+        assertEquals(2, db(() -> store.faceDao().getByClusterId(1)).size());
+
+        // two selected: set cover leaves the cover as it was
+        FaceGridTest.row(grid, 0).performLongClick();
+        FaceGridTest.row(grid, 1).performClick();
+        album.rootView.findViewById(R.id.btn_set_cover).performClick();
+        assertFalse(album.selectMode);
+        ShadowLooper.idleMainLooper();
+        assertEquals("/faces/face-1.jpg", db(() -> store.clusterDao().getById(1).type));
     }
 }

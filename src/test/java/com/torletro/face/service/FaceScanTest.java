@@ -70,7 +70,10 @@ public class FaceScanTest {
     public void tearDown() {
         dbThread.shutdown();
         // the app keeps these per process; each test is a new process
+        // the face DB outlives the app under test: close and drop it, as a fresh install would have none
+        DatabaseHolder.getInstance().close();
         ReflectionHelpers.setStaticField(DatabaseHolder.class, "instance", null);
+        RuntimeEnvironment.getApplication().deleteDatabase("pmpfacedb");
         ReflectionHelpers.setStaticField(FaceDetectService.class, "faceIndex", null);
     }
 
