@@ -59,4 +59,30 @@ public class PurchaseTest {
         assertTrue(again.isShowing());
         assertEquals(View.VISIBLE, cart.getVisibility());
     }
+
+    @Test
+    public void withoutAPriceTheOfferStillComesAndNoThanksClosesIt() throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        ShadowLooper.idleMainLooper();
+        View cart = page.activity.findViewById(R.id.imageButtonShoppingCart);
+
+        // the store lists no price: the offer shows the plain Upgrade button
+        cart.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        View dialog = offer.getWindow().getDecorView();
+        assertTrue(FaceGridTest.click(dialog, page.activity.getString(R.string.no_thanks)));
+        ShadowLooper.idleMainLooper();
+        assertFalse(offer.isShowing());
+        // the failed query does not leave the helper busy: the cart asks again
+        cart.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertNotSame(offer, second);
+        assertTrue(FaceGridTest.click(second.getWindow().getDecorView(), page.activity.getString(R.string.Upgrade)));
+        ShadowLooper.idleMainLooper();
+        assertFalse(VideoPositionPreferences.getInstance(page.activity).isDTSEnable());
+    }
 }
