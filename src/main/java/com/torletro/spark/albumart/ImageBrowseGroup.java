@@ -106,7 +106,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                     .setMediaIdColumn(MediaStore.Images.Thumbnails.IMAGE_ID)
                     .setThumbnailDataColumn(MediaStore.Images.Thumbnails.DATA);
             
-            if (request.objectId == null || request.objectId.length() == 0) {
+            if (request.path == null || request.path.length() == 0) {
                 ThumbnailCursorMapper map = new ThumbnailCursorMapper(MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, 3);
             
                 // Buckets are ordered by display name, then bucket id, then title.
@@ -119,7 +119,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                 // Underscore-separated forms: "id_date" loads date buckets, any other two-part id
                 // goes to browseById, three parts browse by date using the first and third parts,
                 // and everything else is treated as a bucket id.
-                String[] values = request.objectId.split("_");
+                String[] values = request.path.split("_");
                 if (values.length == 2) {
                     if (values[1].equals("date")) {
                         loadDateBuckets(values[0], request, result, provider);

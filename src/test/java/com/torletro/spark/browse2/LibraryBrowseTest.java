@@ -1,0 +1,93 @@
+package com.torletro.spark.browse2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.util.List;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaProvider;
+import com.torletro.launch.Page;
+import com.torletro.launch.Scripts;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Job 16: the page browses the local library through HUFPALLOCALDEVICEBROWSE (music by all, album,
+ * artist and folder; videos; photos; paging; search filter; thumbnails; cancel), over a media
+ * provider holding real files.
+ */
+@RunWith(AppTestRunner.class)
+public class LibraryBrowseTest {
+    private static final String CB = "huf.MusicBrowserController._onBrowse";
+    private Page page;
+    private int calls;
+
+    /** Browses path as the page does; returns "errCode total: title ..." of the callback. */
+    private String browse(String path, String start, String count, String filter) throws Exception {
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+        browser.browse(path, start, count, "t" + calls, CB, "0", "0", filter);
+        JSONObject result = Scripts.await(page, CB, ++calls).get(calls - 1);
+        assertEquals("t" + (calls - 1), result.getString("ticket"));
+        StringBuilder text = new StringBuilder(result.getString("errCode") + " " + result.getString("totalMatches") + ":");
+        JSONArray items = result.getJSONArray("result");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject entry = items.getJSONObject(i);
+            assertTrue(entry.getJSONObject("attributes").getString("id").startsWith(path + "_"));
+            text.append(' ').append(entry.getJSONObject("metadata").getString("title"));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void pageBrowsesMusicVideosAndPhotosWithPagingSearchThumbnailsAndCancel() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        media.add(new File(root, "Music/Rock/b song.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        media.add(new File(root, "Music/Rock/a song.mp3"), 2, "audio/mpeg", "Blue|Ann", 101);
+        long tune = media.add(new File(root, "Music/Jazz/c tune.mp3"), 2, "audio/mpeg", "Green|Bob", 102);
+        media.add(new File(root, "Movies/Trip/v1.mp4"), 3, "video/mp4", null, 103);
+        long p1 = media.add(new File(root, "DCIM/Camera/p1.jpg"), 1, "image/jpeg", null, 104);
+        media.add(new File(root, "DCIM/Camera/p2.jpg"), 1, "image/jpeg", null, 105);
+        page = Page.start(null);
+
+        String music = "id_medialibrary_music_localmedia_";
+        assertEquals("BROWSE_OK 3: a song b song c tune", browse(music + "all", "0", "10", ""));
+        assertEquals("BROWSE_OK 3: b song", browse(music + "all", "1", "1", ""));
+        assertEquals("BROWSE_OK 1: c tune",
+                browse(music + "all", "0", "10", "{\"searchType\":\"Title\",\"searchValue\":\"tun\"}"));
+        assertEquals("BROWSE_OK 2: Blue Green", browse(music + "album", "0", "10", ""));
+        long blue = media.idOf("album", "Blue");
+        assertEquals("BROWSE_OK 2: a song b song", browse(music + "album_" + blue, "0", "10", ""));
+        assertEquals("BROWSE_OK 2: Ann Bob", browse(music + "artist", "0", "10", ""));
+        assertTrue(browse("id_medialibrary_music_browsebyfolder", "0", "10", "").startsWith("BROWSE_OK"));
+        assertEquals("BROWSE_OK 1: v1.mp4", browse("id_medialibrary_video_all", "0", "10", ""));
+        assertEquals("BROWSE_OK 1: Trip", browse("id_medialibrary_video_localmedia", "0", "10", ""));
+        assertEquals("BROWSE_OK 2: p1 p2", browse("id_medialibrary_image_all", "0", "10", ""));
+        assertEquals("BROWSE_OK 1: Camera", browse("id_medialibrary_image_localmedia", "0", "10", ""));
+        assertEquals("BROWSE_OK 0:", browse("id_medialibrary_nothing", "0", "10", ""));
+
+        // thumbnails come back one batch per callback, written to the app's thumbnail cache
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+        browser.getThumbnails("[\"id_medialibrary_image_all_" + p1 + "\"]", "th", "huf.PhotoBrowserController._onBrowse", "1");
+        JSONObject thumbs = Scripts.await(page, "huf.PhotoBrowserController._onBrowse", 1).get(0);
+        assertEquals("th", thumbs.getString("ticket"));
+        assertTrue(thumbs.getBoolean("bThumbnailUpdate"));
+        String art = thumbs.getJSONArray("result").getJSONObject(0).getJSONObject("metadata").getString("albumArtURI");
+        assertTrue(art, art.contains("image_thumbnails/" + p1 + "_") && new File(art).isFile());
+
+        // a request that has already ended is reported as interrupted
+        browser.cancelRequest("gone", "huf.PhotoBrowserController._onCancel");
+        JSONObject cancel = Scripts.await(page, "huf.PhotoBrowserController._onCancel", 1).get(0);
+        assertEquals("BROWSE_INTERRUPTED gone", cancel.getString("errCode") + " " + cancel.getString("ticket"));
+        assertEquals(3, tune);
+    }
+}
