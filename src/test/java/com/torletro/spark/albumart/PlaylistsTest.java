@@ -1,0 +1,94 @@
+package com.torletro.spark.albumart;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Environment;
+
+import java.io.File;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaProvider;
+import com.torletro.launch.Page;
+import com.torletro.launch.Scripts;
+import com.torletro.spark.browse2.MediaBrowser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Job 18: the page creates, fills, renames, reorders, finds and deletes a music playlist. */
+@RunWith(AppTestRunner.class)
+public class PlaylistsTest {
+    private static final String LISTS = "id_medialibrary_music_playlist";
+    private Page page;
+    private int calls;
+
+    private JSONObject last(String callback) throws Exception {
+        calls++;
+        return Scripts.await(page, callback, 1).get(0);
+    }
+
+    /** "total: title ..." of a browse of path. */
+    private String browse(String path) throws Exception {
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+        browser.browse(path, "0", "10", "b" + calls, "huf.B" + calls, "0", "0", "");
+        JSONObject result = last("huf.B" + (calls));
+        StringBuilder text = new StringBuilder(result.getString("totalMatches") + ":");
+        JSONArray items = result.getJSONArray("result");
+        for (int i = 0; i < items.length(); i++) {
+            text.append(' ').append(items.getJSONObject(i).getJSONObject("metadata").getString("title"));
+        }
+        return text.toString();
+    }
+
+    private static String id(JSONObject result, int i) throws Exception {
+        return result.getJSONArray("result").getJSONObject(i).getJSONObject("attributes").getString("id");
+    }
+
+    @Test
+    public void pageCreatesFillsRenamesReordersFindsAndDeletesAPlaylist() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        long a = media.add(new File(root, "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        long b = media.add(new File(root, "Music/b.mp3"), 2, "audio/mpeg", "Blue|Ann", 101);
+        long c = media.add(new File(root, "Music/c.mp3"), 2, "audio/mpeg", "Blue|Ann", 102);
+        page = Page.start(null);
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+
+        browser.createObject(LISTS, "[\"Mix\"]", "t", "huf.onCreate");
+        String mix = id(last("huf.onCreate"), 0);
+        assertEquals(LISTS + "_1", mix);
+
+        String all = "id_medialibrary_music_localmedia_all_";
+        browser.createObject(mix, "[\"" + all + a + "\",\"" + all + b + "\",\"" + all + c + "\"]", "t", "huf.onAdd");
+        JSONObject added = last("huf.onAdd");
+        assertEquals(3, added.getJSONArray("result").length());
+        assertEquals("3: a b c", browse(mix));
+
+        browser.updateObject(mix, "Road", "t", "huf.onRename");
+        last("huf.onRename");
+        // reorder takes the map rows in their new order: c, a, b
+        browser.reorderObject(mix, "[\"" + id(added, 2) + "\",\"" + id(added, 0) + "\",\"" + id(added, 1) + "\"]",
+                "t", "huf.onReorder");
+        last("huf.onReorder");
+        assertEquals("3: c a b", browse(mix));
+        assertEquals("1: Road", browse(LISTS));
+
+        // search(objectID, query, start, count, ticket, callback) finds a playlist by its name
+        browser.search(LISTS, "name=Road", "0", "10", "t", "huf.onFind");
+        JSONObject found = last("huf.onFind");
+        assertEquals(mix, id(found, 0));
+        browser.search(LISTS, "name=Mix", "0", "10", "t", "huf.onMiss");
+        assertEquals(0, last("huf.onMiss").getJSONArray("result").length());
+
+        browser.destroyObject(mix, "[\"" + id(added, 0) + "\"]", "t", "huf.onRemoveItem");
+        last("huf.onRemoveItem");
+        assertEquals("2: c b", browse(mix));
+        browser.destroyObject(LISTS, "[\"" + mix + "\"]", "t", "huf.onDelete");
+        last("huf.onDelete");
+        assertEquals("0:", browse(LISTS));
+    }
+}
