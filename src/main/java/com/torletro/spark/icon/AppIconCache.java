@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.torletro.util.FileNames;
 import com.torletro.util.ReflectiveLog;
@@ -38,9 +40,16 @@ public class AppIconCache implements IconProvider {
         if (localFile.exists()) {
             return localFile.getAbsolutePath();
         }
-        // The cast assumes the icon is a BitmapDrawable; other drawable types throw here, outside
-        // the try block.
-        Bitmap localBitmap = ((BitmapDrawable) paramResolveInfo.loadIcon(pm)).getBitmap();
+        // Icons that are not bitmaps (adaptive icons) are drawn into one.
+        Drawable icon = paramResolveInfo.loadIcon(pm);
+        Bitmap localBitmap;
+        if (icon instanceof BitmapDrawable) {
+            localBitmap = ((BitmapDrawable) icon).getBitmap();
+        } else {
+            localBitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, localBitmap.getWidth(), localBitmap.getHeight());
+            icon.draw(new Canvas(localBitmap));
+        }
 
         FileOutputStream localFileOutputStream = null;
         try {
