@@ -31,9 +31,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppTestRunner.class)
 public class MediaScanTest {
     private final int sdk = Build.VERSION.SDK_INT;
+    private Page page;
 
     @After
     public void restore() {
+        if (page != null) {
+            page.controller.pause().stop().destroy();
+        }
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         ReflectionHelpers.setStaticField(ExtendMediaManager.class, "instance", null);
         ReflectionHelpers.setStaticField(NewContentTracker.class, "instance", null);
@@ -48,7 +52,7 @@ public class MediaScanTest {
         long old = media.add(new File(root, "Music/old.mp3"), 2, "audio/mpeg", "Blue|Ann", 1000);
         long fresh = media.add(new File(root, "Music/fresh.mp3"), 2, "audio/mpeg", "Blue|Ann", 3000);
         long photo = media.add(new File(root, "DCIM/p.jpg"), 1, "image/jpeg", null, 3000);
-        Page page = Page.start(null);
+        page = Page.start(null);
         AppPreferences.getInstance(page.activity).setLastBrowseTime(2000L);
 
         // the manager decides at its creation, from the Android version, whether it keeps its own database

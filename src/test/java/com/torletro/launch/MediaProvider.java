@@ -13,7 +13,19 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.torletro.content.ExtendMediaManager;
+import com.torletro.spark.browse.MimeTypeNode;
+import com.torletro.spark.browse2.MediaBrowser;
+import com.torletro.spark.bucket.BucketCache;
+import com.torletro.spark.bucket.MediaObserverRegistry;
+import com.torletro.spark.bucket.ThumbnailCache;
+import com.torletro.wonton.NewContentTracker;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's media provider (authority "media"), which Robolectric does not have: one "files"
@@ -36,8 +48,21 @@ public class MediaProvider extends ContentProvider {
     private SQLiteDatabase db;
     private long nextArtistId = 1;
 
-    /** Registers the provider for the media authority; the rows come from {@link #add}. */
+    /**
+     * Registers the provider for the media authority; the rows come from {@link #add}. The app's
+     * process-wide media state starts afresh, as in a new process: the tests share one JVM.
+     */
     public static MediaProvider register() {
+        AtomicInteger browsers = ReflectionHelpers.getStaticField(MediaBrowser.class, "refCount");
+        if (browsers.getAndSet(0) > 0) {
+            MimeTypeNode.getInstance().clear();
+            MediaObserverRegistry.release();
+            ThumbnailCache.release(RuntimeEnvironment.getApplication());
+            BucketCache.invalidateCache();
+        }
+        ReflectionHelpers.setStaticField(ExtendMediaManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(NewContentTracker.class, "instance", null);
+        ReflectionHelpers.setStaticField(NewContentTracker.class, "lastBrowseTime", 0L);
         instance = Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY).get();
         return instance;
     }

@@ -14,6 +14,7 @@ import com.torletro.spark.browse2.MediaBrowser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,6 +25,14 @@ public class PlaylistsTest {
     private static final String LISTS = "id_medialibrary_music_playlist";
     private Page page;
     private int calls;
+
+    /** Android ends the activity, which releases the page's interfaces. */
+    @After
+    public void finish() {
+        if (page != null) {
+            page.controller.pause().stop().destroy();
+        }
+    }
 
     private JSONObject last(String callback) throws Exception {
         calls++;

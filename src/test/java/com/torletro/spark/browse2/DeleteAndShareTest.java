@@ -24,6 +24,7 @@ import com.torletro.launch.Page;
 import com.torletro.launch.Scripts;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Job 19: the page deletes local media files, lists send-to targets and shares files. */
 @RunWith(AppTestRunner.class)
 public class DeleteAndShareTest {
+    private Page page;
+
+    /** Android ends the activity, which releases the page's interfaces. */
+    @After
+    public void finish() {
+        if (page != null) {
+            page.controller.pause().stop().destroy();
+        }
+    }
 
     @Test
     public void pageDeletesLocalFilesFromDiskAndLibrary() throws Exception {
@@ -42,7 +52,7 @@ public class DeleteAndShareTest {
         File kept = new File(root, "Music/b.mp3");
         long a = media.add(song, 2, "audio/mpeg", "Blue|Ann", 100);
         long b = media.add(kept, 2, "audio/mpeg", "Blue|Ann", 101);
-        Page page = Page.start(null);
+        page = Page.start(null);
         List<Uri> changes = new ArrayList<>();
         page.activity.getContentResolver().registerContentObserver(Uri.parse("content://media"), true,
                 new ContentObserver(null) {
@@ -68,7 +78,8 @@ public class DeleteAndShareTest {
 
     @Test
     public void pageListsSendToTargetsAndSharesOnlyThroughAnOfferedOne() throws Exception {
-        Page page = Page.start(null);
+        MediaProvider.register();
+        page = Page.start(null);
         ResolveInfo target = new ResolveInfo();
         target.activityInfo = new ActivityInfo();
         target.activityInfo.packageName = RuntimeEnvironment.getApplication().getPackageName();

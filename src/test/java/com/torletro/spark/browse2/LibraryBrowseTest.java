@@ -15,6 +15,7 @@ import com.torletro.launch.Scripts;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,6 +30,14 @@ public class LibraryBrowseTest {
     private static final String CB = "huf.MusicBrowserController._onBrowse";
     private Page page;
     private int calls;
+
+    /** Android ends the activity, which releases the page's interfaces. */
+    @After
+    public void finish() {
+        if (page != null) {
+            page.controller.pause().stop().destroy();
+        }
+    }
 
     /** Browses path as the page does; returns "errCode total: title ..." of the callback. */
     private String browse(String path, String start, String count, String filter) throws Exception {
@@ -89,5 +98,23 @@ public class LibraryBrowseTest {
         JSONObject cancel = Scripts.await(page, "huf.PhotoBrowserController._onCancel", 1).get(0);
         assertEquals("BROWSE_INTERRUPTED gone", cancel.getString("errCode") + " " + cancel.getString("ticket"));
         assertEquals(3, tune);
+    }
+
+    @Test
+    public void searchMatchesEveryWordLiterally() throws Exception {
+        MediaProvider media = MediaProvider.register();
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        for (String name : new String[] {"100% hits", "1000 hits", "a_b", "axb"}) {
+            media.add(new File(music, name + ".mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        }
+        page = Page.start(null);
+        String all = "id_medialibrary_music_localmedia_all";
+
+        // % and _ are searched as text, not as LIKE wildcards
+        assertEquals("BROWSE_OK 1: 100% hits", browse(all, "0", "10", "{\"searchValue\":\"100%\"}"));
+        assertEquals("BROWSE_OK 1: a_b", browse(all, "0", "10", "{\"searchValue\":\"a_b\"}"));
+        // each word must appear, in any order
+        assertEquals("BROWSE_OK 1: 1000 hits", browse(all, "0", "10", "{\"searchValue\":\"hits 1000\"}"));
+        assertEquals("BROWSE_OK 0:", browse(all, "0", "10", "{\"searchValue\":\"hits zzz\"}"));
     }
 }
