@@ -387,6 +387,8 @@ public class ThumbnailCache {
                      ReflectiveLog.logWithLevel("e", TAG, "init(): has already been uninitialized");
                      return;
                   }
+                  // the flag was cleared when this receiver was set up; set it again so init2 runs
+                  uninitialized.set(true);
                   init2(receiverContext);
                }
             };

@@ -3,6 +3,8 @@ package com.torletro.spark.browse2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 16: the page browses the local library through HUFPALLOCALDEVICEBROWSE (music by all, album,
@@ -116,5 +119,23 @@ public class LibraryBrowseTest {
         // each word must appear, in any order
         assertEquals("BROWSE_OK 1: 1000 hits", browse(all, "0", "10", "{\"searchValue\":\"hits 1000\"}"));
         assertEquals("BROWSE_OK 0:", browse(all, "0", "10", "{\"searchValue\":\"hits zzz\"}"));
+    }
+
+    @Test
+    public void thumbnailsComeOnceStorageIsMountedAfterTheStart() throws Exception {
+        MediaProvider media = MediaProvider.register();
+        long photo = media.add(new File(Environment.getExternalStorageDirectory(), "DCIM/p.jpg"), 1, "image/jpeg", null, 100);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        page = Page.start(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        page.activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+                Uri.fromFile(Environment.getExternalStorageDirectory())));
+        ShadowLooper.idleMainLooper();
+
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+        browser.getThumbnails("[\"id_medialibrary_image_all_" + photo + "\"]", "th", "huf.onThumbs", "1");
+        JSONObject thumbs = Scripts.await(page, "huf.onThumbs", 1).get(0);
+        String art = thumbs.getJSONArray("result").getJSONObject(0).getJSONObject("metadata").getString("albumArtURI");
+        assertTrue(art, new File(art).isFile());
     }
 }
