@@ -382,10 +382,13 @@ public final class FileNames {
         return dir == null ? null : dir.getAbsolutePath();
     }
 
-    /** The storage roots, path to id: the primary storage is 1, further volumes count on. */
+    /**
+     * The storage roots, path to the media store's storage id: 0x00010001 for the primary storage,
+     * then 0x00020001, 0x00030001 and so on.
+     */
     public static Map<String, Integer> getStorageIdMap(Context context) {
         Map<String, Integer> roots = new LinkedHashMap<String, Integer>();
-        roots.put(Environment.getExternalStorageDirectory().getPath(), 1);
+        roots.put(Environment.getExternalStorageDirectory().getPath(), 0x00010001);
         File[] dirs = context.getExternalFilesDirs(null);
         if (dirs != null) {
             for (File dir : dirs) {
@@ -396,7 +399,7 @@ public final class FileNames {
                 int cut = path.indexOf("/Android/data/");
                 String root = cut > 0 ? path.substring(0, cut) : path;
                 if (!roots.containsKey(root)) {
-                    roots.put(root, roots.size() + 1);
+                    roots.put(root, ((roots.size() + 1) << 16) + 1);
                 }
             }
         }
@@ -413,7 +416,7 @@ public final class FileNames {
     public static String getRootFolderName(Context context, int id) {
         for (Map.Entry<String, Integer> e : getStorageIdMap(context).entrySet()) {
             if (e.getValue() == id) {
-                return id == 1 ? "Internal storage" : getFileName(e.getKey());
+                return id == 0x00010001 ? "Internal storage" : getFileName(e.getKey());
             }
         }
         return "";

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import java.io.File;
 
@@ -63,13 +64,8 @@ public class MediaScanTest {
         ExtendMediaManager manager = ExtendMediaManager.getInstance();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         manager.hufHost = page.activity;
-        manager.scanInternalAsync(false);
-        long until = System.currentTimeMillis() + 10000;
-        while (manager.scanState != ExtendMediaManager.ScanState.STATE_DONE && System.currentTimeMillis() < until) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(ExtendMediaManager.ScanState.STATE_DONE, manager.scanState);
+        scan(manager, false);
+        long until;
         assertTrue(manager.dbSynced);
         assertEquals(old + "=0 " + fresh + "=1 " + photo + "=1 ", isNew());
 
@@ -93,6 +89,39 @@ public class MediaScanTest {
         assertTrue(AppPreferences.getInstance(page.activity).getLastBrowseTime() >= now);
         assertTrue(isNew(), isNew().endsWith(added + "=1 "));
         assertTrue(tracker.hasNewContentForKey(all + added, 0));
+    }
+
+    @Test
+    public void aRescanDropsFilesGoneFromTheMediaStore() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        long kept = media.add(new File(root, "Music/kept.mp3"), 2, "audio/mpeg", "Blue|Ann", 1000);
+        long gone = media.add(new File(root, "Music/gone.mp3"), 2, "audio/mpeg", "Blue|Ann", 1000);
+        page = Page.start(null);
+        AppPreferences.getInstance(page.activity).setLastBrowseTime(2000L);
+        ReflectionHelpers.setStaticField(ExtendMediaManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        ExtendMediaManager manager = ExtendMediaManager.getInstance();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        scan(manager, false);
+        assertEquals(kept + "=0 " + gone + "=0 ", isNew());
+
+        page.activity.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_id = " + gone, null);
+        manager.scanState = ExtendMediaManager.ScanState.STATE_IDLE;
+        scan(manager, true);
+        assertEquals(kept + "=0 ", isNew());
+    }
+
+    /** Runs a full scan and waits for it to end. */
+    private static void scan(ExtendMediaManager manager, boolean rescan) throws Exception {
+        manager.scanInternalAsync(rescan);
+        long until = System.currentTimeMillis() + 10000;
+        while (manager.scanState != ExtendMediaManager.ScanState.STATE_DONE && System.currentTimeMillis() < until) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(ExtendMediaManager.ScanState.STATE_DONE, manager.scanState);
     }
 
     private static String isNew() {

@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -44,7 +43,6 @@ public class MediaProvider extends ContentProvider {
             + " latitude REAL, longitude REAL, bookmark INTEGER, tags TEXT, is_private INTEGER, format INTEGER";
 
     public static MediaProvider instance;
-    public final List<String> queries = new ArrayList<>();
     private SQLiteDatabase db;
     private long nextArtistId = 1;
 
@@ -170,7 +168,6 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        queries.add(uri + " " + selection);
         String[] target = target(uri);
         if (target == null) {
             return null;

@@ -100,4 +100,23 @@ public class PlaylistsTest {
         last("huf.onDelete");
         assertEquals("0:", browse(LISTS));
     }
+
+    @Test
+    public void itemsAddedFromAnotherPlaylistAreItsMediaAndUnknownRowsAreSkipped() throws Exception {
+        MediaProvider media = MediaProvider.register();
+        long a = media.add(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        page = Page.start(null);
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+        browser.createObject(LISTS, "[\"One\"]", "t", "huf.onOne");
+        String one = id(last("huf.onOne"), 0);
+        browser.createObject(one, "[\"id_medialibrary_music_localmedia_all_" + a + "\"]", "t", "huf.onAddA");
+        String row = id(last("huf.onAddA"), 0);
+        browser.createObject(LISTS, "[\"Two\"]", "t", "huf.onTwo");
+        String two = id(last("huf.onTwo"), 0);
+
+        // the map row of playlist One stands for its song; a row that does not exist adds nothing
+        browser.createObject(two, "[\"" + row + "\",\"" + one + "_99\"]", "t", "huf.onCopy");
+        assertEquals(1, last("huf.onCopy").getJSONArray("result").length());
+        assertEquals("1: a", browse(two));
+    }
 }

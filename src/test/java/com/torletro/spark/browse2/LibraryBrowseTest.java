@@ -65,7 +65,7 @@ public class LibraryBrowseTest {
         File root = Environment.getExternalStorageDirectory();
         media.add(new File(root, "Music/Rock/b song.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
         media.add(new File(root, "Music/Rock/a song.mp3"), 2, "audio/mpeg", "Blue|Ann", 101);
-        long tune = media.add(new File(root, "Music/Jazz/c tune.mp3"), 2, "audio/mpeg", "Green|Bob", 102);
+        media.add(new File(root, "Music/Jazz/c tune.mp3"), 2, "audio/mpeg", "Green|Bob", 102);
         media.add(new File(root, "Movies/Trip/v1.mp4"), 3, "video/mp4", null, 103);
         long p1 = media.add(new File(root, "DCIM/Camera/p1.jpg"), 1, "image/jpeg", null, 104);
         media.add(new File(root, "DCIM/Camera/p2.jpg"), 1, "image/jpeg", null, 105);
@@ -100,7 +100,6 @@ public class LibraryBrowseTest {
         browser.cancelRequest("gone", "huf.PhotoBrowserController._onCancel");
         JSONObject cancel = Scripts.await(page, "huf.PhotoBrowserController._onCancel", 1).get(0);
         assertEquals("BROWSE_INTERRUPTED gone", cancel.getString("errCode") + " " + cancel.getString("ticket"));
-        assertEquals(3, tune);
     }
 
     @Test
