@@ -1,0 +1,101 @@
+package com.torletro.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import com.torletro.huf4android.HufHost;
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 21: the page plays a list through HUFPALAUDIOPLAYER, which drives MusicService. */
+@RunWith(AppTestRunner.class)
+public class MusicPlaybackTest {
+    static final String SONG = "http://127.0.0.1:8200/song.mp3";
+
+    static Page startPlaying() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The host's part: what Android's player would find at the source.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SONG), null),
+                new ShadowMediaPlayer.MediaInfo(180000, 10));
+        Page page = Page.start(null);
+        AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+        audio.setUriList(new String[] {SONG + "*local*0*/song.mp3*/song.mp3", "", SONG + "*local*0*/b.mp3*/b.mp3"});
+        assertTrue(audio.play(0));
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        return page;
+    }
+
+    @Test
+    public void playPauseResumeSeekStopThroughTheServiceWithNotificationButtonsAndFocus() throws Exception {
+        Page page = startPlaying();
+        AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+
+        assertEquals("Playing", audio.getCurStatus());
+        assertEquals(SONG, audio.getPlayingUri());
+        assertEquals(180000, audio.getTotalDuration());
+        assertNotNull(page.script("huf.pal.AudioPlayer.onPrepareNotify"));
+        assertNotNull(page.script("huf.pal.AudioPlayer.onStatusChange"));
+        Notification notification = shadowOf(service(audio)).getLastForegroundNotification();
+        assertNotNull(notification);
+
+        assertTrue(audio.seek(60000));
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(audio.getCurrentPos()), audio.getCurrentPos() >= 60000);
+        assertNotNull(page.script("huf.pal.AudioPlayer.onSeekCompletion"));
+        assertFalse(audio.seek(180000));
+
+        assertTrue(audio.pause());
+        assertEquals("Paused", audio.getCurStatus());
+        assertTrue(audio.resume());
+        assertEquals("Playing", audio.getCurStatus());
+
+        // Another app taking focus pauses; getting it back resumes.
+        audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals("Paused", audio.getCurStatus());
+        audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("Playing", audio.getCurStatus());
+
+        // Another player's pause command pauses this one.
+        page.activity.sendBroadcast(new Intent("com.android.music.musicservicecommand").putExtra("command", "pause"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Paused", audio.getCurStatus());
+
+        // A headset's play/pause key is handed on as the notification's play button.
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        new HufHost.MediaButtonIntentReceiver().onReceive(page.activity, key);
+        Intent sent = shadowOf(MediaNotification.getPendingIntent(2)).getSavedIntent();
+        assertEquals(2, sent.getIntExtra("NOTIFICATION_COMMAND", 0));
+
+        assertTrue(audio.stop());
+        assertEquals("Stopped", audio.getCurStatus());
+        assertFalse(audio.isRunning());
+    }
+
+    /** The service behind the binder the player was handed. */
+    static MusicService service(AudioPlayer audio) {
+        Object binder = ReflectionHelpers.getField(audio, "player");
+        return ReflectionHelpers.getField(binder, "this$0");
+    }
+}
