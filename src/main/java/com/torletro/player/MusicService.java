@@ -270,11 +270,11 @@ public class MusicService extends Service {
                 // On MediaPlayer, enableEqualizer set to false makes the service move playback to
                 // the equalizer engine. Position and play state are saved first, because
                 // releasePlayers discards the MediaPlayer that holds them.
-                if (!enableEqualizer) {
+                // With no player yet (nothing played) there is nothing to move; the next track
+                // is prepared with the stored preset.
+                if (!enableEqualizer && mediaPlayer != null) {
                     setVolumeKeyframes(msecs, gains, preamp);
 
-                    // mediaPlayer must be non-null here; getCurrentPosition and isPlaying are
-                    // called on it directly.
                     seekPosition = mediaPlayer.getCurrentPosition();
                     wasPlaying = mediaPlayer.isPlaying();
                     releasePlayers();
