@@ -1,0 +1,157 @@
+package com.torletro.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.torletro.huf4android.DisplayUtils;
+import com.torletro.huf4android.HufHost;
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.launch.RecordingWebView;
+import com.torletro.media.video.CLVideoView;
+import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.wonton.VideoPositionPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 24: HUFPALCORE.playVideo starts the video player activity, which plays through Android's player. */
+@RunWith(AppTestRunner.class)
+public class VideoPlayerControllerTest {
+
+    static File video(String name) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "movies");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[1024]);
+        }
+        return file;
+    }
+
+    /** Starts the player activity from the intent HUFPALCORE.playVideo sent, page loaded. */
+    static ActivityController<VideoPlayerController> startPlayer(String json) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Page page = Page.start(null);
+        HufHost.PalCore core = page.js("HUFPALCORE");
+        core.playVideo(json);
+        Intent intent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        assertEquals(VideoPlayerController.class.getName(), intent.getComponent().getClassName());
+        ActivityController<VideoPlayerController> controller =
+                Robolectric.buildActivity(VideoPlayerController.class, intent).setup();
+        WebView webView = Page.webView(controller.get());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** The host's part: the video surface gets created. */
+    static void createSurface(VideoPlayerController activity) {
+        CLVideoView view = activity.findViewById(R.id.videoView);
+        SurfaceView surface = (SurfaceView) view.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    static String script(VideoPlayerController activity, String function) {
+        ShadowLooper.idleMainLooper();
+        List<String> scripts = ((RecordingWebView) Shadow.extract(Page.webView(activity))).scripts;
+        for (String script : scripts) {
+            if (script.contains(function + "(")) {
+                return script;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void playVideoOpensThePlayerWhichPlaysPausesSeeksAndKeepsTheResumePoint() throws Exception {
+        File movie = video("movie.wmv");
+        try (FileOutputStream out = new FileOutputStream(new File(movie.getParentFile(), "movie.srt"))) {
+            out.write("1\n00:00:01,000 --> 00:00:03,000\nHello\n\n".getBytes("UTF-8"));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getPath()),
+                new ShadowMediaPlayer.MediaInfo(600000, 10));
+        ActivityController<VideoPlayerController> controller = startPlayer(
+                "{\"items\":[{\"filePath\":\"" + movie.getPath() + "\",\"title\":\"Movie\"}],\"index\":0}");
+        VideoPlayerController activity = controller.get();
+        assertNotNull(script(activity, "huf.setupPage"));
+
+        // The page's call (player.play).
+        activity.playVideo(movie.getPath(), movie.getPath(), "Movie", 0, "false", "false", "", "");
+        ShadowLooper.idleMainLooper();
+        createSurface(activity);
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        assertNotNull(script(activity, "huf.pal.VideoPlayer.onPrepared"));
+        assertEquals(600000, activity.getDuration());
+        assertEquals(com.torletro.player.MediaPlayerController.PlayState.PLAYING, activity.getCurState());
+
+        // The bottom bar's buttons hand on to the page; its play/pause call pauses and plays.
+        activity.updateVideoCount(2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.ImageButtonNext).isEnabled());
+        activity.findViewById(R.id.ImageButtonNext).performClick();
+        assertNotNull(script(activity, "huf.pal.VideoPlayer.Next"));
+        activity.findViewById(R.id.ImageButtonPause).performClick();
+        assertNotNull(script(activity, "huf.pal.VideoPlayer.PlayPause"));
+        activity.pauseVideo();
+        ShadowLooper.idleMainLooper();
+        assertEquals(com.torletro.player.MediaPlayerController.PlayState.PAUSED, activity.getCurState());
+        activity.playPauseVideo();
+        ShadowLooper.idleMainLooper();
+        assertEquals(com.torletro.player.MediaPlayerController.PlayState.PLAYING, activity.getCurState());
+
+        activity.seekTo(120000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(activity.getPosition()), activity.getPosition() >= 120000);
+
+        // The menu lists the subtitle file beside the video and "None".
+        activity.findViewById(R.id.ImageButtonMenu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_menu).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewSubtitleMenu).getVisibility());
+        android.widget.RadioGroup subtitles = activity.findViewById(R.id.RadioGroupSubtitles);
+        assertTrue(((TextView) subtitles.getChildAt(0)).getText().toString().startsWith("movie.srt"));
+
+        // The page saves the resume point and reads it back under its own key.
+        activity.saveResumeInfo(movie.getPath(), 600000, 120000);
+        VideoPositionPreferences prefs = VideoPositionPreferences.getInstance(activity);
+        long size = ((DisplayUtils) activity.getJavaScriptInterface("HUFPALSYSUTIL")).getFileSizeFromPath(movie.getPath());
+        assertEquals(120000, prefs.getResumePoint(movie.getPath() + size));
+        activity.showResumePage("120000", movie.getPath(), "Movie");
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_resume).getVisibility());
+        activity.findViewById(R.id.btn_resume).performClick();
+        assertTrue(script(activity, "huf.pal.VideoPlayer.onResumePageCallback").contains("true"));
+
+        // Lock hides the bars and pins the orientation.
+        activity.clickLockButton(null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+}
