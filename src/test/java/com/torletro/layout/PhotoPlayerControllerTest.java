@@ -1,0 +1,122 @@
+package com.torletro.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.torletro.huf4android.PhotoPlayerBridge;
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.spark.browse2.MediaBrowser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 26: the photo viewer loads a photo, steps, runs a slideshow, deletes and shares. */
+@RunWith(AppTestRunner.class)
+public class PhotoPlayerControllerTest {
+
+    public static File photo(String name, int width, int height) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photos");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(90, 120, 150));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** MainPage on the photo player page, its surface ready, the photo loaded as image 1. */
+    public static Page showPhoto(File file) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("PhotoPlayer");
+        ShadowLooper.idleMainLooper();
+
+        // The host's part: the shared photo surface comes up.
+        PhotoPlayerBridge photos = page.js("HUFPHOTOPLAYER");
+        SurfaceView surface = ReflectionHelpers.getField(photos, "m_surface");
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 1080, 1920);
+        }
+
+        photos.setupThreadPool();
+        photos.loadImage(file.getPath(), "1", "0", true);
+        await(page, "huf.pal.PhotoPlayer.onImgLoadComplete");
+        return page;
+    }
+
+    /** Waits for a script the app's worker threads ask the main thread to run. */
+    public static String await(Page page, String function) throws InterruptedException {
+        for (int i = 0; i < 500 && page.script(function) == null; i++) {
+            Thread.sleep(10);
+        }
+        return page.script(function);
+    }
+
+    @Test
+    public void photoLoadsStepsSlidesDeletesAndShares() throws Exception {
+        File file = photo("beach.jpg", 400, 300);
+        Page page = showPhoto(file);
+        PhotoPlayerBridge photos = page.js("HUFPHOTOPLAYER");
+        PhotoPlayerController controller = page.js("HUFPHOTOPLAYERCONTROLLER");
+
+        assertNotNull(page.script("huf.pal.PhotoPlayer.onSurfaceChanged"));
+        assertTrue(page.script("huf.pal.PhotoPlayer.onImgLoadComplete").contains("\"1\""));
+        // Decoded for the display, keeping the photo's shape.
+        assertTrue(photos.getImageWidth("1") > 0);
+        assertEquals(4f / 3f, photos.getImageWidth("1") / (float) photos.getImageHeight("1"), 0.02f);
+
+        // The page's onImgLoadComplete: an effect for the image, fitted to the screen.
+        int effect = controller.createImageEffect(1);
+        controller.setCurrImageEffect(effect, -1, -1, -1);
+        controller.procImageEffectCommand(effect, "updateBasicScale", "true", 0, "0");
+        controller.startDrawPhotoCanvas(true);
+        ShadowLooper.idleMainLooper();
+
+        View root = controller.getRootView();
+        controller.updatePhotoCount(3);
+        root.findViewById(R.id.btnNext).performClick();
+        assertNotNull(page.script("huf.PhotoPlayerController.onNextButtonClick"));
+        root.findViewById(R.id.btnPlayPause).performClick();
+        assertNotNull(page.script("huf.PhotoPlayerController.onPlayPauseButtonClick"));
+
+        root.findViewById(R.id.btnDelete).performClick();
+        assertNotNull(page.script("huf.PhotoPlayerController.onDeleteButtonClick"));
+        controller.showHideDeletePopup(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.isDeletePopupShowing());
+
+        root.findViewById(R.id.btnShare).performClick();
+        assertNotNull(page.script("huf.PhotoPlayerController.onShareButtonClick"));
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+        browser.getShareSysChooser("image/*", "file://" + file.getPath());
+        Intent chooser = shadowOf(page.activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.parse("file://" + file.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
