@@ -64,6 +64,8 @@ public class PhotoPlayerControllerTest {
         }
 
         photos.setupThreadPool();
+        PhotoPlayerController controller = page.js("HUFPHOTOPLAYERCONTROLLER");
+        controller.setCurrentImagePath(file.getPath());
         photos.loadImage(file.getPath(), "1", "0", true);
         await(page, "huf.pal.PhotoPlayer.onImgLoadComplete");
         return page;
