@@ -80,6 +80,22 @@ public class PhotoPlayerControllerTest {
     }
 
     @Test
+    public void aLoadBeforeThePoolIsSetUpIsAskedAgain() throws Exception {
+        File file = photo("early.jpg", 40, 30);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Page page = Page.start(null);
+        PhotoPlayerBridge photos = page.js("HUFPHOTOPLAYER");
+
+        photos.loadImage(file.getPath(), "7", "0", true);
+        assertTrue(await(page, "huf.pal.PhotoPlayer.resetNeedReload").contains("(\"7\")"));
+        assertEquals(null, page.script("huf.pal.PhotoPlayer.onImgLoadComplete"));
+
+        photos.setupThreadPool();
+        photos.loadImage(file.getPath(), "7", "0", true);
+        assertNotNull(await(page, "huf.pal.PhotoPlayer.onImgLoadComplete"));
+    }
+
+    @Test
     public void photoLoadsStepsSlidesDeletesAndShares() throws Exception {
         File file = photo("beach.jpg", 400, 300);
         Page page = showPhoto(file);

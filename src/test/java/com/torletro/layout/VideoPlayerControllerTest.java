@@ -1,6 +1,7 @@
 package com.torletro.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,5 +154,24 @@ public class VideoPlayerControllerTest {
         activity.clickLockButton(null);
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    @Test
+    public void shortClipsAndStreamsKeepNoResumePoint() throws Exception {
+        File clip = video("clip.wmv");
+        VideoPlayerController activity = startPlayer(
+                "{\"items\":[{\"filePath\":\"" + clip.getPath() + "\"}],\"index\":0}").get();
+        VideoPositionPreferences prefs = VideoPositionPreferences.getInstance(activity);
+        String key = clip.getPath() + clip.length();
+
+        activity.saveResumeInfo(clip.getPath(), 600000, 90000);
+        assertEquals(90000, prefs.getResumePoint(key));
+        // Under the minimum duration (300 s) a clip starts over: its point is dropped.
+        activity.saveResumeInfo(clip.getPath(), 120000, 60000);
+        assertFalse(prefs.isRecordExist(key));
+
+        String stream = "http://127.0.0.1:8200/live.mp4";
+        activity.saveResumeInfo(stream, 600000, 90000);
+        assertFalse(prefs.isRecordExist(stream + "0"));
     }
 }

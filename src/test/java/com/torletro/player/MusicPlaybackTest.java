@@ -93,6 +93,27 @@ public class MusicPlaybackTest {
         assertFalse(audio.isRunning());
     }
 
+    @Test
+    public void refusesWhatItCannotPlayAndReportsAFailedSource() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Page page = Page.start(null);
+        AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+
+        // Nothing listed or prepared: nothing to pause, resume or seek.
+        assertFalse(audio.pause());
+        assertFalse(audio.resume());
+        assertFalse(audio.seek(1000));
+        assertEquals(0, audio.getTotalDuration());
+
+        // A source Android's player cannot open: the page hears of the failure, status Stopped.
+        audio.setUriList(new String[] {"http://127.0.0.1:8200/missing.mp3*local*0*/m.mp3*/m.mp3"});
+        audio.play(0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(page.script("huf.pal.AudioPlayer.onPlaybackError"));
+        assertEquals("Stopped", audio.getCurStatus());
+        assertFalse(audio.seek(0));
+    }
+
     /** The service behind the binder the player was handed. */
     static MusicService service(AudioPlayer audio) {
         Object binder = ReflectionHelpers.getField(audio, "player");
