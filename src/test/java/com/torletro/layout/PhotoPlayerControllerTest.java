@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 26: the photo viewer loads a photo, steps, runs a slideshow, deletes and shares. */
+/** Job 26: the photo viewer loads a photo, zooms, rotates, steps, runs a slideshow, deletes and shares. */
 @RunWith(AppTestRunner.class)
 public class PhotoPlayerControllerTest {
 
@@ -79,6 +79,12 @@ public class PhotoPlayerControllerTest {
         return page.script(function);
     }
 
+    static void tap(View view, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void aLoadBeforeThePoolIsSetUpIsAskedAgain() throws Exception {
         File file = photo("early.jpg", 40, 30);
@@ -116,6 +122,17 @@ public class PhotoPlayerControllerTest {
         ShadowLooper.idleMainLooper();
 
         View root = controller.getRootView();
+        PhotoPlayerController.ImageEffect image = controller.imageEffects.get(effect);
+        float fitted = image.scaleValue.targetValue;
+
+        // Double tap zooms in; the page's rotate turns a quarter (angles are in half turns).
+        View touch = root.findViewById(R.id.photoPlayerUI);
+        tap(touch, 500, 500);
+        tap(touch, 500, 500);
+        assertTrue(image.scaleValue.targetValue > fitted);
+        controller.procImageEffectCommand(effect, "angle", "Assign", 0, "0.5");
+        assertEquals(0.5f, image.angle.targetValue, 0f);
+
         controller.updatePhotoCount(3);
         root.findViewById(R.id.btnNext).performClick();
         assertNotNull(page.script("huf.PhotoPlayerController.onNextButtonClick"));
