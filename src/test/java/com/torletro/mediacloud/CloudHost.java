@@ -1,0 +1,71 @@
+package com.torletro.mediacloud;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torletro.stubserver.CloudServer;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part for the cloud jobs: the cloud server stand-in on the port the app's setting
+ * names (CLOUD_DEVELOPING_URL, 127.0.0.1:18080), and a fresh CloudManager per test (the app keeps
+ * it in a static field, which outlives one test inside the shared sandbox).
+ */
+public final class CloudHost {
+    public static final String EMAIL = "user@example.com";
+
+    private CloudHost() {
+    }
+
+    public static CloudServer startServer() throws Exception {
+        dropCloudManager();
+        return new CloudServer(18080);
+    }
+
+    public static void stop(CloudServer server) {
+        dropCloudManager();
+        if (server != null) server.stop();
+    }
+
+    static void dropCloudManager() {
+        CloudManager manager = ReflectionHelpers.getStaticField(CloudManager.class, "instance");
+        if (manager != null) {
+            ReflectionHelpers.setStaticField(CloudManager.class, "refCount", 1);
+            manager.release();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the app's work runs on its own threads). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            Boolean ok;
+            try {
+                ok = condition.call();
+            } catch (RuntimeException e) {
+                ok = false;
+            }
+            if (Boolean.TRUE.equals(ok)) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The visible view under root showing this text, or null. */
+    public static View findByText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
