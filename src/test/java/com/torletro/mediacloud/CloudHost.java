@@ -40,6 +40,35 @@ public final class CloudHost {
         }
     }
 
+    /**
+     * Signs in as the sign-in page does (its token handed to CloudManager.authorize, as
+     * SignInActivity does) and waits for the first sync to finish.
+     */
+    public static CloudManager signIn(android.content.Context context, CloudServer server) throws Exception {
+        String html;
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:18080/signin").openStream()) {
+            html = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+        String token = html.replaceAll("(?s).*<title>Login Success&(.*)</title>.*", "$1");
+        final CloudManager cloud = CloudManager.getInstance(context);
+        final Object[] done = new Object[1];
+        cloud.authorize(token, new com.torletro.callback.Callback<Void, CloudException>() {
+            @Override
+            public void onComplete(Void result) {
+                done[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onError(CloudException error) {
+                done[0] = error;
+            }
+        });
+        waitFor("authorized", () -> done[0] != null);
+        if (done[0] != Boolean.TRUE) throw new AssertionError("sign-in failed: " + done[0]);
+        cloud.waitForSync();
+        return cloud;
+    }
+
     /** Runs the main looper until the condition holds (the app's work runs on its own threads). */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

@@ -1,0 +1,74 @@
+package com.torletro.mediacloud.dlna;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.mediacloud.CloudHost;
+import com.torletro.mediacloud.CloudManager;
+import com.torletro.stubserver.CloudServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 34: sync from the cloud server, then HUFPALCLOUDDEVICEBROWSE browse/getPlaylistsContent. */
+@RunWith(AppTestRunner.class)
+public class CloudBrowseTest {
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        CloudHost.stop(server);
+    }
+
+    static JSONObject song(String title, String artist, String album) throws Exception {
+        return new JSONObject().put("title", title).put("name", title + ".mp3").put("artist", artist)
+                .put("albumTitle", album).put("albumArtist", artist).put("duration", 180);
+    }
+
+    @Test
+    public void syncedCloudMusicFoldersAndPlaylistsAreBrowsedByThePage() throws Exception {
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Alpha.mp3", "Music", "audio/mpeg", song("Alpha", "Ann", "First"), new byte[10]);
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Beta.mp3", "Music", "audio/mpeg", song("Beta", "Bob", "Second"), new byte[10]);
+        server.putFile(CloudHost.EMAIL, "/PDVD/Video/Holiday/Trip.mp4", "Video", "video/mp4",
+                new JSONObject().put("title", "Trip").put("name", "Trip.mp4"), new byte[10]);
+        server.putFile(CloudHost.EMAIL, "/Other/Skip.mp3", "Music", "audio/mpeg", song("Skip", "X", "Y"), new byte[10]);
+        server.putFile(CloudHost.EMAIL, "/PDVD/.playlist/Mix/", "Playlist", null, new JSONObject()
+                .put("name", "Mix").put("playlistType", "music")
+                .put("mediaList", new JSONArray().put("/PDVD/Music/Beta.mp3")), null);
+
+        final Page page = Page.start(null);
+        CloudManager cloud = CloudHost.signIn(page.activity, server);
+        CloudBrowsePlugin browse = page.js("HUFPALCLOUDDEVICEBROWSE");
+
+        browse.browse("id_cloud_music_media_all", "0", "30", "t1", "onSongs", "BrowseDirectChildren", "");
+        CloudHost.waitFor("songs", () -> page.script("onSongs") != null);
+        String songs = page.script("onSongs");
+        assertTrue(songs, songs.contains("Alpha") && songs.contains("Beta"));
+        assertFalse(songs, songs.contains("Skip"));   // only /PDVD/ is synced
+
+        browse.browse("/PDVD/Video/", "0", "30", "t2", "onVideoFolders", "BrowseDirectChildren", "");
+        CloudHost.waitFor("video folders", () -> page.script("onVideoFolders") != null);
+        assertTrue(page.script("onVideoFolders"), page.script("onVideoFolders").contains("Holiday"));
+        browse.browse("/PDVD/Video/Holiday/", "0", "30", "t3", "onVideos", "BrowseDirectChildren", "");
+        CloudHost.waitFor("videos", () -> page.script("onVideos") != null);
+        assertTrue(page.script("onVideos"), page.script("onVideos").contains("Trip"));
+
+        browse.getPlaylistsContent("[\"/PDVD/.playlist/Mix/\"]", "onMix");
+        CloudHost.waitFor("playlist", () -> page.script("onMix") != null);
+        String mix = page.script("onMix");
+        assertTrue(mix, mix.contains("Beta") && !mix.contains("Alpha"));
+        cloud.release();
+    }
+}
