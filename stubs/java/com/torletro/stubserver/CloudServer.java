@@ -55,6 +55,7 @@ public class CloudServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", this::handle);
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
     }
 
@@ -83,6 +84,17 @@ public class CloudServer {
     public synchronized byte[] fileData(String email, String path) {
         User user = users.get(email);
         return user == null || !exists(user, path) ? null : user.data.get(path);
+    }
+
+    /** The stored path ending with this name, or null. */
+    public synchronized String findPath(String email, String suffix) {
+        User user = users.get(email);
+        if (user != null) {
+            for (String path : user.items.keySet()) {
+                if (path.endsWith(suffix) && exists(user, path)) return path;
+            }
+        }
+        return null;
     }
 
     public synchronized boolean exists(String email, String path) {
@@ -145,6 +157,10 @@ public class CloudServer {
 
     static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // A client that asked to close gets it said back, so it keeps no dead connection.
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) {
+            ex.getResponseHeaders().set("Connection", "close");
+        }
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }

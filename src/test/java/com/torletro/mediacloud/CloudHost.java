@@ -38,6 +38,16 @@ public final class CloudHost {
             ReflectionHelpers.setStaticField(CloudManager.class, "refCount", 1);
             manager.release();
         }
+        com.torletro.spark.upload.AutoUploader uploader =
+                ReflectionHelpers.getStaticField(com.torletro.spark.upload.AutoUploader.class, "instance");
+        if (uploader != null) {
+            uploader.stopPhotoUpload();
+            uploader.stopVideoUpload();
+        }
+        for (Class<?> type : new Class<?>[] {com.torletro.spark.upload.AutoUploader.class,
+                com.torletro.spark.upload.UploadManager.class, com.torletro.spark.download.DownloadManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
     }
 
     /**
@@ -67,6 +77,17 @@ public final class CloudHost {
         if (done[0] != Boolean.TRUE) throw new AssertionError("sign-in failed: " + done[0]);
         cloud.waitForSync();
         return cloud;
+    }
+
+    /** The device is on Wi-Fi (the app's auto-transfer rule asks for it). */
+    public static void wifi() {
+        android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(wifi);
     }
 
     /** Runs the main looper until the condition holds (the app's work runs on its own threads). */

@@ -161,7 +161,7 @@ public class ChunkedUploadTask extends AbstractTask {
                 outputStream.flush();
                 outputStream.close();
                 byte[] digest = messageDigest.digest();
-                localMd5 = FileNames.toHexString(digest);
+                localMd5 = FileNames.toHexString(digest).toUpperCase(Locale.US);
                 Log.v(logTag, "TID[" + this.threadId + "] > local MD5:  " + localMd5);
 
 

@@ -1,0 +1,103 @@
+package com.torletro.spark.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.torletro.data.MediaItem;
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.layout.LayoutManager;
+import com.torletro.mediacloud.CloudHost;
+import com.torletro.mediacloud.CloudManager;
+import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.stubserver.CloudServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 35: manual upload (chunked: two parts) and auto-upload of a new camera photo. */
+@RunWith(AppTestRunner.class)
+public class UploadTest {
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        CloudHost.stop(server);
+    }
+
+    /** A JPEG padded to size (decoders stop at the image's end marker). */
+    static byte[] photo(int size) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] bytes = Arrays.copyOf(jpeg.toByteArray(), Math.max(size, jpeg.size()));
+        for (int i = jpeg.size(); i < bytes.length; i++) bytes[i] = (byte) i;
+        return bytes;
+    }
+
+    static File write(File file, byte[] bytes) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return file;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void manualChunkedUploadAndCameraAutoUploadReachTheCloud() throws Exception {
+        CloudHost.wifi();
+        final Page page = Page.start(null);
+        CloudManager cloud = CloudHost.signIn(page.activity, server);
+
+        // Manual: the browser's upload action hands its checked items to UploadFilesCallable.
+        final byte[] big = photo(16 * 1024 * 1024);   // over 15 MiB: two parts of the chunked upload
+        MediaItem item = new MediaItem();
+        item.filePath = write(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "big.jpg"), big).getPath();
+        ArrayList<MediaItem> selection = new ArrayList<>();
+        selection.add(item);
+        UploadManager uploads = UploadManager.getInstance(page.activity);
+        uploads.executor.submit(new UploadFilesCallable(uploads, selection, UploadJob.UploadMode.MANUAL, null));
+        CloudHost.waitFor("manual upload", () -> server.findPath(CloudHost.EMAIL, "big.jpg") != null);
+        String path = server.findPath(CloudHost.EMAIL, "big.jpg");
+        assertTrue(path, path.startsWith("/PDVD/Photo/mobile_upload/"));
+        assertArrayEquals(big, server.fileData(CloudHost.EMAIL, path));
+        assertEquals("/PDVD/.thumb" + path.substring("/PDVD".length()) + ".jpg", server.findPath(CloudHost.EMAIL, "big.jpg.jpg"));
+
+        // Auto: switched on in cloud settings, a photo the camera writes to DCIM is uploaded.
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("CloudSetting");
+        CloudHost.waitFor("settings", () -> page.activity.findViewById(R.id.AutoUploadPhotosEnable).isShown());
+        page.activity.findViewById(R.id.AutoUploadPhotosEnable).performClick();
+        CloudHost.waitFor("switched on", () -> page.activity.findViewById(R.id.AutoUploadPhotosEnable).isSelected());
+        final AutoUploader auto = AutoUploader.getInstance(page.activity);
+        CloudHost.waitFor("watching", () -> ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers
+                .getField(auto, "observers")).containsKey(camera.getAbsolutePath()));
+        write(new File(camera, "IMG_0001.jpg"), photo(0));
+        // The kernel's part (inotify), which Robolectric's FileObserver does not give: the close event.
+        ((java.util.Map<String, android.os.FileObserver>) org.robolectric.util.ReflectionHelpers.getField(auto, "observers"))
+                .get(camera.getAbsolutePath()).onEvent(android.os.FileObserver.CLOSE_WRITE, "IMG_0001.jpg");
+        CloudHost.waitFor("auto upload", () -> server.findPath(CloudHost.EMAIL, "IMG_0001.jpg") != null);
+        cloud.release();
+    }
+}
