@@ -1,0 +1,62 @@
+package com.torletro.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListView;
+
+import com.torletro.huf4android.App;
+import com.torletro.huf4android.NoticeActivity;
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.mediacloud.CloudHost;
+import com.torletro.network.observer.NetworkObserver;
+import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.spark.cache.NoticeItem;
+import com.torletro.stubserver.NoticeServer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 42: notices from the notice server (NoticeActivity) and the notice badge. */
+@RunWith(AppTestRunner.class)
+public class NoticeTest {
+    private NoticeServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        // The port of the app's CONFIG_NOTICE_SERVER_URL setting.
+        server = new NoticeServer(18081, new File("stubs/server/notices.json"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void newNoticeRaisesTheBadgeAndNoticeActivityListsThemAndClearsIt() throws Exception {
+        Page page = Page.start(null);
+        // The user accepts the consent dialog; the web service starts after consent.
+        android.app.AlertDialog consent = org.robolectric.util.ReflectionHelpers.getStaticField(
+                com.torletro.clgdpr.GdprManager.class, "dialog");
+        consent.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        final NetworkManager network = App.getFaceDetector();
+        CloudHost.waitFor("notice badge", () -> network.dispatcher.itemFlags.get(NetworkObserver.ItemType.NoticeItem));
+        assertEquals(1765670400L, (long) network.dispatcher.badgeTimes.get(NetworkObserver.BadgeType.Notice));
+
+        ActivityController<NoticeActivity> notices = Robolectric.buildActivity(NoticeActivity.class).setup();
+        final ExpandableListView list = notices.get().findViewById(R.id.noticeExpandableListView);
+        CloudHost.waitFor("notices", () -> list.getExpandableListAdapter().getGroupCount() == 2);
+        NoticeItem first = (NoticeItem) list.getExpandableListAdapter().getGroup(0);
+        assertTrue(first.shortDesc + "/" + first.desc, first.shortDesc.equals("Welcome") || first.shortDesc.equals("Cloud sync"));
+        assertEquals(Boolean.FALSE, network.dispatcher.itemFlags.get(NetworkObserver.ItemType.NoticeItem));
+        notices.pause().stop().destroy();
+    }
+}
