@@ -24,6 +24,8 @@ public final class CloudHost {
 
     public static CloudServer startServer() throws Exception {
         dropCloudManager();
+        // The device's shared storage is mounted (downloads check it).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         return new CloudServer(18080);
     }
 
