@@ -1,0 +1,89 @@
+package com.torletro.spark.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+
+import android.os.Environment;
+
+import com.torletro.callback.Callback;
+import com.torletro.data.MediaItem;
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.Page;
+import com.torletro.mediacloud.CloudHost;
+import com.torletro.mediacloud.CloudManager;
+import com.torletro.stubserver.CloudServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 36: "save to" of a cloud item (DownloadManager), held while downloads are paused, done on resume. */
+@RunWith(AppTestRunner.class)
+public class DownloadTest {
+    private CloudServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        CloudHost.stop(server);
+    }
+
+    static File find(File dir, String name) {
+        File[] files = dir.listFiles();
+        if (files == null) return null;
+        for (File file : files) {
+            if (file.getName().equals(name)) return file;
+            File found = file.isDirectory() ? find(file, name) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void pausedDownloadWaitsAndResumedDownloadSavesTheCloudFile() throws Exception {
+        final byte[] song = new byte[4000];
+        Arrays.fill(song, (byte) 5);
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Beta.mp3", "Music", "audio/mpeg", new JSONObject()
+                .put("title", "Beta").put("name", "Beta.mp3").put("thumbPath", "/PDVD/.thumb/Music/Beta.mp3.jpg"), song);
+        server.putFile(CloudHost.EMAIL, "/PDVD/.thumb/Music/Beta.mp3.jpg", "Photo", "image/jpeg",
+                new JSONObject().put("refPath", "/PDVD/Music/Beta.mp3"), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        CloudHost.wifi();
+        Page page = Page.start(null);
+        CloudManager cloud = CloudHost.signIn(page.activity, server);
+        final DownloadManager downloads = DownloadManager.getInstance();
+        CloudHost.waitFor("download service", () -> org.robolectric.util.ReflectionHelpers.getField(downloads, "service") != null);
+
+        downloads.pauseDownloads(DownloadTask.DownloadMode.MANUAL);
+        MediaItem item = new MediaItem();
+        item.filePath = "http-cld:///PDVD/Music/Beta.mp3";
+        final boolean[] queued = new boolean[1];
+        downloads.downloadMediaFiles(Collections.singletonList(item), DownloadTask.DownloadMode.MANUAL, new Callback<Void, Void>() {
+            @Override
+            public void onComplete(Void result) {
+                queued[0] = true;
+            }
+        });
+        CloudHost.waitFor("queued", () -> queued[0]);
+        final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        Thread.sleep(300);   // a running download of 4 kB from loopback would be done by now
+        File early = find(music, "Beta.mp3");
+        assertNull(early == null ? null : early + " " + early.length(), early);
+
+        downloads.resumeDownloads(DownloadTask.DownloadMode.MANUAL);
+        CloudHost.waitFor("saved", () -> find(music, "Beta.mp3") != null && find(music, "Beta.mp3").length() == song.length);
+        assertArrayEquals(song, Files.readAllBytes(find(music, "Beta.mp3").toPath()));
+        downloads.release();
+        cloud.release();
+    }
+}
