@@ -13,8 +13,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part for the cloud jobs: the cloud server stand-in on the port the app's setting
- * names (CLOUD_DEVELOPING_URL, 127.0.0.1:18080), and a fresh CloudManager per test (the app keeps
- * it in a static field, which outlives one test inside the shared sandbox).
+ * names (CLOUD_DEVELOPING_URL, 127.0.0.1:18080), and fresh cloud singletons per test (the app keeps
+ * them in static fields, which outlive one test's Application inside the shared sandbox).
  */
 public final class CloudHost {
     public static final String EMAIL = "user@example.com";
@@ -47,9 +47,15 @@ public final class CloudHost {
             uploader.stopVideoUpload();
         }
         for (Class<?> type : new Class<?>[] {com.torletro.spark.upload.AutoUploader.class,
-                com.torletro.spark.upload.UploadManager.class, com.torletro.spark.download.DownloadManager.class}) {
+                com.torletro.spark.upload.UploadManager.class, com.torletro.spark.download.DownloadManager.class,
+                com.torletro.wonton.CloudPreferences.class, com.torletro.wonton.MusicPreferences.class,
+                com.torletro.cache.CacheManager.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
+        ReflectionHelpers.setStaticField(com.torletro.cache.CacheManager.class, "refCount", 0);
+        // Album folders the downloads chose live in the app's preferences, new for each test.
+        ReflectionHelpers.setStaticField(com.torletro.spark.download.DownloadManager.class, "musicFolderPathMap",
+                new java.util.concurrent.ConcurrentHashMap<String, String>());
     }
 
     /**

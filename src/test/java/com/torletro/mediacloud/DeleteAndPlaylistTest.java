@@ -1,6 +1,7 @@
 package com.torletro.mediacloud;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,7 @@ public class DeleteAndPlaylistTest {
             }
         }, Arrays.asList("/PDVD/Music/Alpha.mp3"));
         CloudHost.waitFor("deleted", () -> deleted[0] != null);
+        assertEquals("ok", deleted[0]);
         assertFalse(server.exists(CloudHost.EMAIL, "/PDVD/Music/Alpha.mp3"));
         CloudBrowsePlugin browse = page.js("HUFPALCLOUDDEVICEBROWSE");
         browse.browse("id_cloud_music_media_all", "0", "30", "t", "onSongs", "BrowseDirectChildren", "");

@@ -54,10 +54,10 @@ public class DownloadTest {
     public void pausedDownloadWaitsAndResumedDownloadSavesTheCloudFile() throws Exception {
         final byte[] song = new byte[4000];
         Arrays.fill(song, (byte) 5);
-        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Beta.mp3", "Music", "audio/mpeg", new JSONObject()
-                .put("title", "Beta").put("name", "Beta.mp3").put("thumbPath", "/PDVD/.thumb/Music/Beta.mp3.jpg"), song);
-        server.putFile(CloudHost.EMAIL, "/PDVD/.thumb/Music/Beta.mp3.jpg", "Photo", "image/jpeg",
-                new JSONObject().put("refPath", "/PDVD/Music/Beta.mp3"), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Gamma.mp3", "Music", "audio/mpeg", new JSONObject()
+                .put("title", "Gamma").put("name", "Gamma.mp3").put("albumTitle", "Road").put("artist", "Gus").put("thumbPath", "/PDVD/.thumb/Music/Gamma.mp3.jpg"), song);
+        server.putFile(CloudHost.EMAIL, "/PDVD/.thumb/Music/Gamma.mp3.jpg", "Photo", "image/jpeg",
+                new JSONObject().put("refPath", "/PDVD/Music/Gamma.mp3"), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         CloudHost.wifi();
         Page page = Page.start(null);
         CloudManager cloud = CloudHost.signIn(page.activity, server);
@@ -66,7 +66,7 @@ public class DownloadTest {
 
         downloads.pauseDownloads(DownloadTask.DownloadMode.MANUAL);
         MediaItem item = new MediaItem();
-        item.filePath = "http-cld:///PDVD/Music/Beta.mp3";
+        item.filePath = "http-cld:///PDVD/Music/Gamma.mp3";
         final boolean[] queued = new boolean[1];
         downloads.downloadMediaFiles(Collections.singletonList(item), DownloadTask.DownloadMode.MANUAL, new Callback<Void, Void>() {
             @Override
@@ -77,12 +77,12 @@ public class DownloadTest {
         CloudHost.waitFor("queued", () -> queued[0]);
         final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         Thread.sleep(300);   // a running download of 4 kB from loopback would be done by now
-        File early = find(music, "Beta.mp3");
+        File early = find(music, "Gamma.mp3");
         assertNull(early == null ? null : early + " " + early.length(), early);
 
         downloads.resumeDownloads(DownloadTask.DownloadMode.MANUAL);
-        CloudHost.waitFor("saved", () -> find(music, "Beta.mp3") != null && find(music, "Beta.mp3").length() == song.length);
-        assertArrayEquals(song, Files.readAllBytes(find(music, "Beta.mp3").toPath()));
+        CloudHost.waitFor("saved", () -> find(music, "Gamma.mp3") != null && find(music, "Gamma.mp3").length() == song.length);
+        assertArrayEquals(song, Files.readAllBytes(find(music, "Gamma.mp3").toPath()));
         downloads.release();
         cloud.release();
     }
