@@ -53,7 +53,7 @@ public class PrecacheTest {
         older.setLastModified(now - 60000);
         newer.setLastModified(now - 30000);
         cached.setLastModified(now);
-        cache.setPrecacheMusicItems(new String[] {"/Music/a.mp3", "/Music/c.mp3"});
+        cache.setPrecacheMusicItems(new String[] {"/Music/a.mp3"});
         for (int i = 0; i < 300 && older.exists(); i++) {
             Thread.sleep(10);
         }
