@@ -126,4 +126,16 @@ public final class CloudHost {
         }
         return null;
     }
+
+    /** The file of that name under dir, at any depth, or null. */
+    public static java.io.File find(java.io.File dir, String name) {
+        java.io.File[] files = dir.listFiles();
+        if (files == null) return null;
+        for (java.io.File file : files) {
+            if (file.getName().equals(name)) return file;
+            java.io.File found = file.isDirectory() ? find(file, name) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
 }

@@ -39,17 +39,6 @@ public class DeleteAndPlaylistTest {
         CloudHost.stop(server);
     }
 
-    static File find(File dir, String name) {
-        File[] files = dir.listFiles();
-        if (files == null) return null;
-        for (File file : files) {
-            if (file.getName().equals(name)) return file;
-            File found = file.isDirectory() ? find(file, name) : null;
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void deletedFilesLeaveCloudAndLibraryAndPlaylistFilesAreDownloaded() throws Exception {
         byte[] beta = new byte[3000];
@@ -90,8 +79,8 @@ public class DeleteAndPlaylistTest {
 
         cloud.downloadPlaylist("/PDVD/.playlist/Mix/");
         final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        CloudHost.waitFor("playlist file", () -> find(music, "Beta.mp3") != null && find(music, "Beta.mp3").length() == beta.length);
-        assertArrayEquals(beta, Files.readAllBytes(find(music, "Beta.mp3").toPath()));
+        CloudHost.waitFor("playlist file", () -> CloudHost.find(music, "Beta.mp3") != null && CloudHost.find(music, "Beta.mp3").length() == beta.length);
+        assertArrayEquals(beta, Files.readAllBytes(CloudHost.find(music, "Beta.mp3").toPath()));
         cloud.release();
     }
 }

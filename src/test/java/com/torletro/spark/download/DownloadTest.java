@@ -39,17 +39,6 @@ public class DownloadTest {
         CloudHost.stop(server);
     }
 
-    static File find(File dir, String name) {
-        File[] files = dir.listFiles();
-        if (files == null) return null;
-        for (File file : files) {
-            if (file.getName().equals(name)) return file;
-            File found = file.isDirectory() ? find(file, name) : null;
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void pausedDownloadWaitsAndResumedDownloadSavesTheCloudFile() throws Exception {
         final byte[] song = new byte[4000];
@@ -77,12 +66,12 @@ public class DownloadTest {
         CloudHost.waitFor("queued", () -> queued[0]);
         final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         Thread.sleep(300);   // a running download of 4 kB from loopback would be done by now
-        File early = find(music, "Gamma.mp3");
+        File early = CloudHost.find(music, "Gamma.mp3");
         assertNull(early == null ? null : early + " " + early.length(), early);
 
         downloads.resumeDownloads(DownloadTask.DownloadMode.MANUAL);
-        CloudHost.waitFor("saved", () -> find(music, "Gamma.mp3") != null && find(music, "Gamma.mp3").length() == song.length);
-        assertArrayEquals(song, Files.readAllBytes(find(music, "Gamma.mp3").toPath()));
+        CloudHost.waitFor("saved", () -> CloudHost.find(music, "Gamma.mp3") != null && CloudHost.find(music, "Gamma.mp3").length() == song.length);
+        assertArrayEquals(song, Files.readAllBytes(CloudHost.find(music, "Gamma.mp3").toPath()));
         downloads.release();
         cloud.release();
     }
