@@ -46,6 +46,17 @@ public final class CloudHost {
             uploader.stopPhotoUpload();
             uploader.stopVideoUpload();
         }
+        // DownloadManager binds its service from its executor: that bind lands in this test, not the next.
+        com.torletro.spark.download.DownloadManager downloads =
+                ReflectionHelpers.getStaticField(com.torletro.spark.download.DownloadManager.class, "instance");
+        if (downloads != null) {
+            downloads.executor.shutdown();
+            try {
+                downloads.executor.awaitTermination(3, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         for (Class<?> type : new Class<?>[] {com.torletro.spark.upload.AutoUploader.class,
                 com.torletro.spark.upload.UploadManager.class, com.torletro.spark.download.DownloadManager.class,
                 com.torletro.wonton.CloudPreferences.class, com.torletro.wonton.MusicPreferences.class,
