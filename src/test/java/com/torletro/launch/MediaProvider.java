@@ -125,6 +125,35 @@ public class MediaProvider extends ContentProvider {
         return db.insert("files", null, values);
     }
 
+    /**
+     * Adds a row (media_type 0) for each folder above the files, up to the storage root, and sets
+     * every row's "parent" to its folder's row, as the media scanner does.
+     */
+    public void addFolders() {
+        List<String> paths = new java.util.ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT _data FROM files", null)) {
+            while (c.moveToNext()) paths.add(c.getString(0));
+        }
+        for (String path : paths) {
+            ContentValues values = new ContentValues();
+            values.put("parent", folderRow(new File(path).getParentFile()));
+            db.update("files", values, "_data = ?", new String[] {path});
+        }
+    }
+
+    private long folderRow(File dir) {
+        if (dir.equals(android.os.Environment.getExternalStorageDirectory().getParentFile())) return 0;
+        try (Cursor c = db.rawQuery("SELECT _id FROM files WHERE _data = ?", new String[] {dir.getAbsolutePath()})) {
+            if (c.moveToFirst()) return c.getLong(0);
+        }
+        ContentValues values = new ContentValues();
+        values.put("_data", dir.getAbsolutePath());
+        values.put("title", dir.getName());
+        values.put("media_type", 0);
+        values.put("parent", folderRow(dir.getParentFile()));
+        return db.insert("files", null, values);
+    }
+
     public long idOf(String column, String value) {
         try (Cursor c = db.rawQuery("SELECT " + column + "_id FROM files WHERE " + column + " = ?", new String[] {value})) {
             if (c.moveToFirst()) {

@@ -147,7 +147,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
             if (App.getAppContext() == null)
                 return;
 
-            if (request.objectId == null || request.objectId.length() == 0) {
+            if (request.path == null || request.path.length() == 0) {
                 // The bucket map is kept in a field so that a later request can turn a bucket
                 // value back into a path. Until the root has been browsed it stays null, and the
                 // objectId is then treated as a media id.
@@ -159,30 +159,30 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                     String mappedId = String.valueOf(MediaStoreUtils.getMediaId2(contentResolver, (String)entry.getKey()));
                     ContainerEntry folder = new ContainerEntry(entry.getValue().toString(), "", title, null, null, (String)entry.getKey(), 0);
                     folder.setFolderCount(FileNames.countFiles((String)entry.getKey()));
-                    // countChildFiles reads the parent id from request.objectId, so the request is
+                    // countChildFiles reads the parent id from request.path, so the request is
                     // overwritten before each count. After the loop it holds the last folder's
                     // mapped id.
-                    request.objectId = mappedId;
+                    request.path = mappedId;
                     folder.setChildCount(countChildFiles(request));
                     result.addEntry(folder);
                 }
                 result.totalMatches = bucketMap.size();
             } else {
                 String path = null;
-                // A non-numeric objectId makes Integer.parseInt throw NumberFormatException.
-                if (bucketMap != null && bucketMap.containsValue(Integer.parseInt(request.objectId))) {
+                // A non-numeric path makes Integer.parseInt throw NumberFormatException.
+                if (bucketMap != null && bucketMap.containsValue(Integer.parseInt(request.path))) {
                     Iterator<Entry<String, Integer>> iter = bucketMap.entrySet().iterator();
                     while (iter.hasNext()) {
                         Entry<String, Integer> entry = (Entry<String, Integer>) iter.next(); 
                         // The Integer is unboxed, so this compares values. The loop does not stop
                         // early, so the last matching entry sets path and objectId.
-                        if (Integer.parseInt(request.objectId) == (Integer)entry.getValue()) {
+                        if (Integer.parseInt(request.path) == (Integer)entry.getValue()) {
                             path = (String)entry.getKey();
-                            request.objectId = String.valueOf(MediaStoreUtils.getMediaId2(contentResolver, path));
+                            request.path = String.valueOf(MediaStoreUtils.getMediaId2(contentResolver, path));
                         }
                     }                                           
                 } else {
-                    path = MediaStoreUtils.getDataPathById(contentResolver, Integer.parseInt(request.objectId));
+                    path = MediaStoreUtils.getDataPathById(contentResolver, Integer.parseInt(request.path));
                 }
                 
                 if (path == null)
@@ -237,7 +237,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                               String mappedId = String.valueOf(MediaStoreUtils.getMediaId2(contentResolver, file.getAbsolutePath()));
                               ContainerEntry folder = new ContainerEntry(mappedId, "", file.getName(), null, null, file.getAbsolutePath(), 0);
                               folder.setFolderCount(FileNames.countFiles(file.getAbsolutePath()));
-                              request.objectId = mappedId;
+                              request.path = mappedId;
                               folder.setChildCount(countChildFiles(request));
                               result.addEntryFirst(folder);
                               folderOffset += 1;
@@ -251,11 +251,11 @@ public class ImageBrowseGroup extends LocalMediaHandler {
     }
     
     /**
-     * Counts images in the Files table whose parent equals request.objectId. It returns 0 when
+     * Counts images in the Files table whose parent equals request.path. It returns 0 when
      * there is no result row.
      */
     private static int countChildFiles(BrowseRequest request) {
-        String[] selectionArgs = new String[] {request.objectId};
+        String[] selectionArgs = new String[] {request.path};
         String where = "media_type = "
             + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + " and "
             + MediaStore.Files.FileColumns.PARENT + " = ?";

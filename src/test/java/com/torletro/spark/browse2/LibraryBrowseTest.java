@@ -14,6 +14,7 @@ import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
 import com.torletro.launch.Scripts;
+import com.torletro.util.MediaStoreUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,8 @@ public class LibraryBrowseTest {
     private static final String CB = "huf.MusicBrowserController._onBrowse";
     private Page page;
     private int calls;
+    /** Folder entries carry the folder's own media id, not one under the browsed path. */
+    private boolean prefixedIds = true;
 
     /** Android ends the activity, which releases the page's interfaces. */
     @After
@@ -52,7 +55,7 @@ public class LibraryBrowseTest {
         JSONArray items = result.getJSONArray("result");
         for (int i = 0; i < items.length(); i++) {
             JSONObject entry = items.getJSONObject(i);
-            assertTrue(entry.getJSONObject("attributes").getString("id").startsWith(path + "_"));
+            assertTrue(!prefixedIds || entry.getJSONObject("attributes").getString("id").startsWith(path + "_"));
             text.append(' ').append(entry.getJSONObject("metadata").getString("title"));
         }
         return text.toString();
@@ -100,6 +103,33 @@ public class LibraryBrowseTest {
         browser.cancelRequest("gone", "huf.PhotoBrowserController._onCancel");
         JSONObject cancel = Scripts.await(page, "huf.PhotoBrowserController._onCancel", 1).get(0);
         assertEquals("BROWSE_INTERRUPTED gone", cancel.getString("errCode") + " " + cancel.getString("ticket"));
+    }
+
+    @Test
+    public void photosAndMusicBrowseByFolderFromTheStorageRootDown() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        media.add(new File(root, "DCIM/Camera/p1.jpg"), 1, "image/jpeg", null, 104);
+        media.add(new File(root, "DCIM/Camera/p2.jpg"), 1, "image/jpeg", null, 105);
+        media.add(new File(root, "Music/a song.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        media.addFolders();
+        page = Page.start(null);
+        long dcim = MediaStoreUtils.getMediaId2(page.activity.getContentResolver(), new File(root, "DCIM").getPath());
+        long camera = MediaStoreUtils.getMediaId2(page.activity.getContentResolver(), new File(root, "DCIM/Camera").getPath());
+
+        prefixedIds = false;
+        String photos = "id_medialibrary_image_browsebyfolder";
+        String top = browse(photos, "0", "10", "");
+        assertTrue(top, top.startsWith("BROWSE_OK 2: Internal storage"));
+        // the storage root lists its folders (the app's own cache folder among them), each folder
+        // its subfolders and then its photos
+        String storage = browse(photos + "_65537", "0", "10", "");
+        assertTrue(storage, storage.endsWith(" DCIM Music"));
+        assertEquals("BROWSE_OK 1: Camera", browse(photos + "_" + dcim, "0", "10", ""));
+        assertEquals("BROWSE_OK 2: p1 p2", browse(photos + "_" + camera, "0", "10", ""));
+        assertEquals(top, browse("id_medialibrary_music_browsebyfolder", "0", "10", ""));
+        assertEquals(storage, browse("id_medialibrary_music_browsebyfolder_65537", "0", "10", ""));
     }
 
     @Test
