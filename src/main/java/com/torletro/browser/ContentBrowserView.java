@@ -709,6 +709,7 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		// The flag is set on the caller's thread right away, while the view mode change runs later
 		// on the UI thread.
 		mIsEditMode = Boolean.parseBoolean(isEditMode);
+		if (topBar != null) topBar.editModeEnabled = mIsEditMode;
 		HufHost.runOnUiThread(mHufHost, new Runnable() {
 			@Override
 			public void run() {

@@ -91,6 +91,17 @@ public class TopBarTest {
         assertTrue(request, request.contains("Title") && request.contains("holiday\\\"}"));
         assertEquals(TopBarController.SearchState.Result, topBar.searchState);
 
+        // In edit mode the drawer adds "Select items", which asks the page for its menu.
+        videos.toggleEditMode("true");
+        root.findViewById(R.id.TopButtonMore).performClick();
+        ShadowLooper.idleMainLooper();
+        drawer = (ListView) topBar.drawerWindow.getContentView();
+        assertEquals(3, drawer.getAdapter().getCount());
+        drawer.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(page.scripts().toString(), ran(page, "_onMenu"));
+        videos.toggleEditMode("false");
+
         // The Settings row of the drawer.
         root.findViewById(R.id.TopButtonMore).performClick();
         ShadowLooper.idleMainLooper();
