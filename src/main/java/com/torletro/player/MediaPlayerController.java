@@ -9,6 +9,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torletro.huf4android.HufHost;
@@ -20,10 +22,16 @@ import com.torletro.media.extra.AdvancedPlayer;
 import com.torletro.media.video.CLVideoView;
 import com.torletro.mediacloud.CloudManager;
 import com.torletro.util.FileNames;
+import com.torletro.util.VrHelper;
 import com.torletro.wonton.VideoPositionPreferences;
+import com.google.vr.jump.preview.model.SphericalMetadataMP4;
+import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -102,6 +110,8 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
     public PlayerThread playerThread;
     public CLVideoView videoView;
     public volatile CLMediaPlayerWrapper mediaPlayer;
+    /** The VR view laid over the video view while a 360° video plays, else null. */
+    public volatile View vrView;
     public AudioManager audioManager;
     public volatile boolean stopped = true;
     public String mimeType;
@@ -248,7 +258,10 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
             player.setOnBufferingUpdateListener(this);
 
             final boolean network = videoPath.startsWith("http://") || videoPath.startsWith("https://");
-            if (network && engine == CLMediaPlayerWrapper.Engine.AUTO && !TextUtils.isEmpty(extra)) {
+            final VrVideoPlayer vr = network ? null : sphericalPlayer(videoPath);
+            if (vr != null) {
+                player.init(vr);
+            } else if (network && engine == CLMediaPlayerWrapper.Engine.AUTO && !TextUtils.isEmpty(extra)) {
                 final Map<String, String> headers = new HashMap<String, String>();
                 headers.put(CLMediaPlayerWrapper.HEADER_CL_CONTENT_TYPE, extra);
                 player.init(videoPath, headers);
@@ -270,6 +283,34 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
             Log.e(TAG, "openVideo " + videoPath, t);
             onError(player, 1, 0);
         }
+    }
+
+    /**
+     * A 360° video (its file holds spherical metadata) plays through VrVideoPlayer in a VR view
+     * laid over the video view; null for any other video.
+     */
+    private VrVideoPlayer sphericalPlayer(String path) {
+        if (videoView == null || !VrHelper.isVrSupported())
+            return null;
+        InputStream in = null;
+        try {
+            in = new FileInputStream(path.startsWith("file://") ? Uri.parse(path).getPath() : path);
+            if (SphericalMetadataMP4.extract(in) == null)
+                return null;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            FileNames.closeQuietly(in);
+        }
+        final VrVideoView view = new VrVideoView(activity);
+        ((ViewGroup) videoView.getParent()).addView(view,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        vrView = view;
+        final VrVideoPlayer vr = VrVideoPlayer.getInstance();
+        vr.activity = activity;
+        vr.vrVideoView = view;
+        view.setEventListener(new VrVideoPlayer$1(vr));
+        return vr;
     }
 
     /** Adds the .srt/.smi files named after the video, and the video's own 3GPP text tracks. */
@@ -317,6 +358,16 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
             } catch (Throwable t) {
                 Log.w(TAG, "release", t);
             }
+        }
+        final View vr = vrView;
+        vrView = null;
+        if (vr != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ((ViewGroup) vr.getParent()).removeView(vr);
+                }
+            });
         }
     }
 
