@@ -8,7 +8,7 @@ public final class DlnaUtil {
 
     static {
         MIME_TO_DLNA_PROFILE = new HashMap<String, String>();
-        MIME_TO_DLNA_PROFILE.put("audio/L16", "LPCM");
+        MIME_TO_DLNA_PROFILE.put("audio/l16", "LPCM");
         MIME_TO_DLNA_PROFILE.put("audio/mpeg", "MP3");
         MIME_TO_DLNA_PROFILE.put("audio/3gpp", "AAC_ISO");
         MIME_TO_DLNA_PROFILE.put("audio/x-ms-wma", "WMAFULL");
