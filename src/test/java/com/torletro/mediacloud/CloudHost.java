@@ -46,10 +46,16 @@ public final class CloudHost {
             uploader.stopPhotoUpload();
             uploader.stopVideoUpload();
         }
-        // DownloadManager binds its service from its executor: that bind lands in this test, not the next.
+        // DownloadManager binds its service from its executor (also one that a finishing task of the
+        // last test made): that bind lands now, in this test's application, with the service ready.
         com.torletro.spark.download.DownloadManager downloads =
                 ReflectionHelpers.getStaticField(com.torletro.spark.download.DownloadManager.class, "instance");
         if (downloads != null) {
+            try {
+                com.torletro.launch.Host.provideBoundServices();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             downloads.executor.shutdown();
             try {
                 downloads.executor.awaitTermination(3, java.util.concurrent.TimeUnit.SECONDS);

@@ -38,6 +38,8 @@ public class NoticeTest {
     @After
     public void tearDown() {
         server.stop();
+        // The page's start made cloud singletons; the next cloud test starts without them.
+        CloudHost.stop(null);
     }
 
     @Test
