@@ -1,7 +1,9 @@
 package com.torletro.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.PopupWindow;
 
 import com.torletro.huf4android.PhotoPlayerBridge;
 import com.torletro.launch.AppTestRunner;
@@ -79,6 +84,25 @@ public class PhotoPlayerControllerTest {
         return page.script(function);
     }
 
+    /** The page's onImgLoadComplete: the image becomes the current effect, fitted, shown and drawn. */
+    static PhotoPlayerController.ImageEffect current(Page page, int id) throws InterruptedException {
+        PhotoPlayerController controller = page.js("HUFPHOTOPLAYERCONTROLLER");
+        int effect = controller.createImageEffect(id);
+        controller.setCurrImageEffect(effect, -1, -1, -1);
+        controller.procImageEffectCommand(effect, "updateBasicScale", "true", 0, "0");
+        controller.procImageEffectCommand(effect, "alpha", "Assign", 0, "1");
+        controller.startDrawPhotoCanvas(true);
+        settle(controller);
+        return controller.imageEffects.get(effect);
+    }
+
+    /** Waits for the draw timer's last frame: a touch that starts while a draw is pending is ignored. */
+    static void settle(PhotoPlayerController controller) throws InterruptedException {
+        for (int i = 0; i < 500 && (Boolean) ReflectionHelpers.getField(controller, "drawRequested"); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     static void tap(View view, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -127,6 +151,7 @@ public class PhotoPlayerControllerTest {
 
         // Double tap zooms in; the page's rotate turns a quarter (angles are in half turns).
         View touch = root.findViewById(R.id.photoPlayerUI);
+        settle(controller);
         tap(touch, 500, 500);
         tap(touch, 500, 500);
         assertTrue(image.scaleValue.targetValue > fitted);
@@ -144,6 +169,12 @@ public class PhotoPlayerControllerTest {
         controller.showHideDeletePopup(true);
         ShadowLooper.idleMainLooper();
         assertTrue(controller.isDeletePopupShowing());
+        PopupWindow popup = ReflectionHelpers.getField(controller, "deletePopup");
+        popup.getContentView().findViewById(R.id.btn_delete_item).performClick();
+        assertNotNull(page.script("huf.PhotoPlayerController.onDeleteConfirmClick"));
+        controller.showHideDeletePopup(false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(controller.isDeletePopupShowing());
 
         root.findViewById(R.id.btnShare).performClick();
         assertNotNull(page.script("huf.PhotoPlayerController.onShareButtonClick"));
@@ -153,5 +184,37 @@ public class PhotoPlayerControllerTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("file://" + file.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void slideshowShowsItsStateAndATouchOrTheMediaKeyStopsIt() throws Exception {
+        Page page = showPhoto(photo("slides.jpg", 400, 300));
+        PhotoPlayerController controller = page.js("HUFPHOTOPLAYERCONTROLLER");
+        current(page, 1);
+        View root = controller.getRootView();
+        ImageButton playPause = root.findViewById(R.id.btnPlayPause);
+
+        // The page's slideshow start: the button turns to pause.
+        controller.updatePlayState("Play");
+        controller.setPlayPauseButton("Play");
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.state_controller_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+
+        // While it plays, the play/pause key and a touch on the photo ask the page to stop it.
+        page.scripts().clear();
+        page.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertNotNull(page.script("huf.PhotoPlayerController.onStop"));
+        assertNull(page.script("huf.PhotoPlayerController.onPlayPauseButtonClick"));
+        page.scripts().clear();
+        tap(root.findViewById(R.id.photoPlayerUI), 100, 100);
+        assertNotNull(page.script("huf.PhotoPlayerController.onStop"));
+
+        // The page's onStop: the button shows play, and the key starts the slideshow again.
+        controller.updatePlayState("Stop");
+        controller.setPlayPauseButton("Stop");
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.state_controller_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        page.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertNotNull(page.script("huf.PhotoPlayerController.onPlayPauseButtonClick"));
     }
 }
