@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -27,6 +28,7 @@ import com.torletro.spark.browse2.MediaBrowser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,15 +141,27 @@ public class PhotoPlayerControllerTest {
         assertEquals(4f / 3f, photos.getImageWidth("1") / (float) photos.getImageHeight("1"), 0.02f);
 
         // The page's onImgLoadComplete: an effect for the image, fitted to the screen.
+        // Robolectric's surface gives no canvas: the host's canvas here records what is drawn.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        ReflectionHelpers.setField(photos, "m_holder", Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) -> method.getName().equals("lockCanvas") ? canvas : null));
         int effect = controller.createImageEffect(1);
         controller.setCurrImageEffect(effect, -1, -1, -1);
         controller.procImageEffectCommand(effect, "updateBasicScale", "true", 0, "0");
         controller.startDrawPhotoCanvas(true);
         ShadowLooper.idleMainLooper();
 
-        View root = controller.getRootView();
+        // The draw timer draws the photo fitted to the display, centred.
         PhotoPlayerController.ImageEffect image = controller.imageEffects.get(effect);
         float fitted = image.scaleValue.targetValue;
+        int w = (int) (photos.getImageWidth("1") * fitted), h = (int) (photos.getImageHeight("1") * fitted);
+        String drawn = " at (" + (float) (-w / 2) + "," + (float) (-h / 2) + ") with height=" + (float) h + " and width=" + (float) w;
+        for (int i = 0; i < 500 && !shadowOf(canvas).getDescription().contains(drawn); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(canvas).getDescription(), shadowOf(canvas).getDescription().contains(drawn));
+        View root = controller.getRootView();
+        assertEquals(root.findViewById(R.id.photoDisplay).getWidth(), w);
 
         // Double tap zooms in; the page's rotate turns a quarter (angles are in half turns).
         View touch = root.findViewById(R.id.photoPlayerUI);
