@@ -91,6 +91,44 @@ public class ControlPointTest {
         assertTrue(event, event.contains(sid.group(1)) && event.contains("SystemUpdateID"));
     }
 
+    @Test
+    public void reportsAMonitoredDeviceGoneOnceItsDescriptionNoLongerAnswers() throws Exception {
+        Loopback.up();
+        Page page = Page.start(null);
+        dmc = page.js("HufUPnPDMCPlugin");
+        dmc.callNativeUPnPMethod("startDiscovery", "[\"1\"]");
+        Loopback.await(page, "hufUPnPDMC.pal._httpServerCallback");
+        com.sun.net.httpserver.HttpServer up = device(), gone = device();
+        for (com.sun.net.httpserver.HttpServer device : new com.sun.net.httpserver.HttpServer[] {up, gone}) {
+            dmc.callNativeUPnPMethod("addDeviceToAliveMonitor", new org.json.JSONArray().put("uuid:" + device.hashCode())
+                    .put("http://127.0.0.1:" + device.getAddress().getPort() + "/").toString());
+        }
+        gone.stop(0);
+        // A new search runs the monitor at once: devices that do not answer it are asked for their
+        // description; the one whose server is gone is reported removed.
+        dmc.callNativeUPnPMethod("startDiscovery", "[\"1\"]");
+        String removed = Loopback.await(page, "hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspRemove(");
+        assertTrue(removed, removed.contains("uuid:" + gone.hashCode()));
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && Thread.getAllStackTraces().keySet().toString().contains("checkAliveByHttpRequest"); ) {
+            Thread.sleep(20);
+        }
+        assertFalse(page.scripts().toString().contains("uuid:" + up.hashCode()));
+        up.stop(0);
+    }
+
+    /** A device whose description answers 200 on this machine. */
+    private static com.sun.net.httpserver.HttpServer device() throws Exception {
+        com.sun.net.httpserver.HttpServer device = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(Loopback.HOST, 0), 0);
+        device.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        device.start();
+        return device;
+    }
+
     /** Answers the control point's search, once it listens for answers, as a server would. */
     private static void answerSearch(UPnPWrapper dmc, String usn, String location) throws Exception {
         send(dmc, "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location + "\r\n"
