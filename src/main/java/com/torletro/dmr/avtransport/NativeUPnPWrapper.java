@@ -128,11 +128,12 @@ public class NativeUPnPWrapper implements JsBridge {
    }
 
    /**
-    * Called when the page goes away: stops the renderer and drops its network receiver, as
-    * "uninit" does.
+    * Called when the page goes away: stops the renderer, then drops its network receiver and
+    * threads as "uninit" does.
     */
    @Override
    public void release() {
+      this.callNativeUPnPMethod("stopDMR", "[]");
       this.callNativeUPnPMethod("uninit", "[]");
    }
 }

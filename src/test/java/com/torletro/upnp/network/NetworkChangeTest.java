@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Jobs 30-32: when Wi-Fi goes, the renderer and the media server stop and the control point's page
- * is told; when it comes back, so do they.
+ * is told; when it comes back, so do they. When the page goes, they stop with it.
  */
 @RunWith(AppTestRunner.class)
 public class NetworkChangeTest {
@@ -70,7 +70,7 @@ public class NetworkChangeTest {
     }
 
     @Test
-    public void serversStopWhenWifiGoesAndComeBackWithIt() throws Exception {
+    public void serversFollowWifiAndStopWhenThePageGoes() throws Exception {
         Loopback.up();
         Page page = Page.start(null);
         dms = page.js("HufUPnPDMSPlugin");
@@ -95,14 +95,7 @@ public class NetworkChangeTest {
         assertEquals(told, told.indexOf("_onNetworkChange("), told.lastIndexOf("_onNetworkChange("));
         assertEquals("\"Stopped\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
         assertEquals("Stopped", dms.callNativeUPnPMethod("getDMSStatus", "[]"));
-        for (String root : new String[] {server, renderer}) {
-            try {
-                Loopback.request(root, "GET", null);
-                fail(root + " still answers");
-            } catch (java.net.ConnectException e) {
-                // closed
-            }
-        }
+        assertClosed(server, renderer);
 
         // Wi-Fi comes back: the page is told, both servers start again under their names.
         mark = page.scripts().size();
@@ -114,5 +107,21 @@ public class NetworkChangeTest {
         assertTrue(Loopback.request(renderer, "GET", null).contains("<friendlyName>Kitchen TV</friendlyName>"));
         assertTrue(Loopback.request(server, "GET", null).contains("<friendlyName>Shelf</friendlyName>"));
         assertEquals("Started", dms.callNativeUPnPMethod("getDMSStatus", "[]"));
+
+        // The page goes away: the host releases its bridges and both servers stop with them.
+        dmr.release();
+        dms.release();
+        assertClosed(server, renderer);
+    }
+
+    private static void assertClosed(String... roots) throws Exception {
+        for (String root : roots) {
+            try {
+                Loopback.request(root, "GET", null);
+                fail(root + " still answers");
+            } catch (java.net.ConnectException e) {
+                // closed
+            }
+        }
     }
 }
