@@ -98,23 +98,25 @@ public class ControlPointTest {
         dmc = page.js("HufUPnPDMCPlugin");
         dmc.callNativeUPnPMethod("startDiscovery", "[\"1\"]");
         Loopback.await(page, "hufUPnPDMC.pal._httpServerCallback");
-        com.sun.net.httpserver.HttpServer up = device(), gone = device();
-        for (com.sun.net.httpserver.HttpServer device : new com.sun.net.httpserver.HttpServer[] {up, gone}) {
-            dmc.callNativeUPnPMethod("addDeviceToAliveMonitor", new org.json.JSONArray().put("uuid:" + device.hashCode())
-                    .put("http://127.0.0.1:" + device.getAddress().getPort() + "/").toString());
+        com.sun.net.httpserver.HttpServer[] devices = {device(), device()};
+        String[] usns = {"uuid:up-device", "uuid:gone-device"};
+        for (int i = 0; i < 2; i++) {
+            dmc.callNativeUPnPMethod("addDeviceToAliveMonitor", new org.json.JSONArray().put(usns[i])
+                    .put("http://127.0.0.1:" + devices[i].getAddress().getPort() + "/").toString());
         }
-        gone.stop(0);
+        devices[1].stop(0);
         // A new search runs the monitor at once: devices that do not answer it are asked for their
         // description; the one whose server is gone is reported removed.
         dmc.callNativeUPnPMethod("startDiscovery", "[\"1\"]");
         String removed = Loopback.await(page, "hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspRemove(");
-        assertTrue(removed, removed.contains("uuid:" + gone.hashCode()));
+        assertTrue(removed, removed.contains("uuid:gone-device"));
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && Thread.getAllStackTraces().keySet().toString().contains("checkAliveByHttpRequest"); ) {
+                && (dmc.mUPnPDiscovery.aliveCheckRunning
+                || Thread.getAllStackTraces().keySet().toString().contains("checkAliveByHttpRequest")); ) {
             Thread.sleep(20);
         }
-        assertFalse(page.scripts().toString().contains("uuid:" + up.hashCode()));
-        up.stop(0);
+        assertFalse(page.scripts().toString().contains("uuid:up-device"));
+        devices[0].stop(0);
     }
 
     /** A device whose description answers 200 on this machine. */

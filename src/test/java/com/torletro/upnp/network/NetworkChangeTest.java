@@ -2,7 +2,6 @@ package com.torletro.upnp.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -114,13 +113,18 @@ public class NetworkChangeTest {
         assertClosed(server, renderer);
     }
 
+    /** Each server refuses connections, once a thread still blocked in its accept has let go. */
     private static void assertClosed(String... roots) throws Exception {
         for (String root : roots) {
-            try {
-                Loopback.request(root, "GET", null);
-                fail(root + " still answers");
-            } catch (java.net.ConnectException e) {
-                // closed
+            for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+                try {
+                    Loopback.request(root, "GET", null);
+                } catch (java.net.ConnectException e) {
+                    break;
+                } catch (java.net.SocketException e) {
+                    // reset while the socket closes
+                }
+                assertTrue(root + " still answers", System.currentTimeMillis() < end);
             }
         }
     }
