@@ -91,6 +91,46 @@ public class ControlPointTest {
         assertTrue(event, event.contains(sid.group(1)) && event.contains("SystemUpdateID"));
     }
 
+    @Test
+    public void reportsAMonitoredDeviceGoneOnceItsDescriptionNoLongerAnswers() throws Exception {
+        Loopback.up();
+        Page page = Page.start(null);
+        dmc = page.js("HufUPnPDMCPlugin");
+        dmc.callNativeUPnPMethod("startDiscovery", "[\"1\"]");
+        Loopback.await(page, "hufUPnPDMC.pal._httpServerCallback");
+        com.sun.net.httpserver.HttpServer[] devices = {device(), device()};
+        String[] usns = {"uuid:up-device", "uuid:gone-device"};
+        for (int i = 0; i < 2; i++) {
+            dmc.callNativeUPnPMethod("addDeviceToAliveMonitor", new org.json.JSONArray().put(usns[i])
+                    .put("http://127.0.0.1:" + devices[i].getAddress().getPort() + "/").toString());
+        }
+        devices[1].stop(0);
+        // A new search runs the monitor at once: devices that do not answer it are asked for their
+        // description; the one whose server is gone is reported removed.
+        dmc.callNativeUPnPMethod("startDiscovery", "[\"1\"]");
+        String removed = Loopback.await(page, "hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspRemove(");
+        assertTrue(removed, removed.contains("uuid:gone-device"));
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && (dmc.mUPnPDiscovery.aliveCheckRunning
+                || Thread.getAllStackTraces().keySet().toString().contains("checkAliveByHttpRequest")); ) {
+            Thread.sleep(20);
+        }
+        assertFalse(page.scripts().toString().contains("uuid:up-device"));
+        devices[0].stop(0);
+    }
+
+    /** A device whose description answers 200 on this machine. */
+    private static com.sun.net.httpserver.HttpServer device() throws Exception {
+        com.sun.net.httpserver.HttpServer device = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(Loopback.HOST, 0), 0);
+        device.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        device.start();
+        return device;
+    }
+
     /** Answers the control point's search, once it listens for answers, as a server would. */
     private static void answerSearch(UPnPWrapper dmc, String usn, String location) throws Exception {
         send(dmc, "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location + "\r\n"
