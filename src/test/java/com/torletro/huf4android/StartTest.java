@@ -41,5 +41,10 @@ public class StartTest {
         assertEquals(View.VISIBLE, pages.getVisibility());
         assertTrue(page.activity.findViewById(R.id.imageButtonAbout).isShown());
         assertNotNull(page.script("huf.LayoutManager.onNavigateCallback"));
+
+        // The app closes (no media store here, so the library browser's start failed): its
+        // interfaces are released.
+        page.controller.pause().stop().destroy();
+        assertTrue(page.activity.isDestroyed());
     }
 }

@@ -99,6 +99,8 @@ public class MediaBrowser implements JsBridge, BrowseListener {
         }
         catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            // a failed start must not leave release() waiting for the lock
+            initLock.release();
         }
     }
 
