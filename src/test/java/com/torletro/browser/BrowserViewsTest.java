@@ -23,17 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 17: browser views fed by addData; taps, paging, selection, now playing, empty text. */
 @RunWith(AppTestRunner.class)
 public class BrowserViewsTest {
-    /** The first script so far that contains the text (a call with its first arguments), or null. */
-    private static String ran(Page page, String text) {
-        for (String script : page.scripts()) {
-            if (script.contains(text)) {
-                return script;
-            }
-        }
-        return null;
-    }
-
-
     private static Page open(String browser) throws Exception {
         Page page = Page.start(null);
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
@@ -57,12 +46,12 @@ public class BrowserViewsTest {
         NativeGridView grid = ReflectionHelpers.getField(photos, "nativeGridView");
         assertEquals(2, grid.gridView.getAdapter().getCount());
         // Paging: the page is asked for the items after the two it sent.
-        assertNotNull(page.scripts().toString(), ran(page, "huf.PhotoBrowserController.endOfDataHandler(\"2\""));
+        assertNotNull(page.scripts().toString(), page.ran("huf.PhotoBrowserController.endOfDataHandler(\"2\""));
 
         // A tap reports the index and whether it is checked.
         View cell = grid.gridView.getAdapter().getView(1, null, grid.gridView);
         cell.performClick();
-        assertNotNull(ran(page, "huf.PhotoBrowserController.onClickedItemByIndex(\"1\",\"false\""));
+        assertNotNull(page.ran("huf.PhotoBrowserController.onClickedItemByIndex(\"1\",\"false\""));
 
         // Edit mode: a checked item is kept for the host and reported checked.
         photos.toggleEditMode("true");
@@ -72,7 +61,7 @@ public class BrowserViewsTest {
         assertEquals(1, grid.getCheckedData().size());
         assertEquals("/sdcard/DCIM/b.jpg", grid.getCheckedData().get(0).filePath);
         grid.gridView.getAdapter().getView(1, null, grid.gridView).performClick();
-        assertNotNull(ran(page, "huf.PhotoBrowserController.onClickedItemByIndex(\"1\",\"true\""));
+        assertNotNull(page.ran("huf.PhotoBrowserController.onClickedItemByIndex(\"1\",\"true\""));
 
         // Empty text.
         photos.showTextView("there_are_no_media_items", null);
@@ -102,7 +91,7 @@ public class BrowserViewsTest {
         assertEquals(View.INVISIBLE, first.findViewById(R.id.musicListViewPlaying).getVisibility());
 
         first.performClick();
-        assertNotNull(ran(page, "huf.MusicBrowserController.onClickedItemByIndex(\"0\""));
+        assertNotNull(page.ran("huf.MusicBrowserController.onClickedItemByIndex(\"0\""));
     }
 
     @Test

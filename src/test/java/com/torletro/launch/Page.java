@@ -66,8 +66,13 @@ public final class Page {
 
     /** The first script so far that calls the page function, or null. */
     public String script(String function) {
+        return ran(function + "(");
+    }
+
+    /** The first script so far that contains the text (a call with its first arguments), or null. */
+    public String ran(String text) {
         for (String script : scripts()) {
-            if (script.contains(function + "(")) {
+            if (script.contains(text)) {
                 return script;
             }
         }

@@ -34,17 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Job 13: the About page and the settings pages it opens. */
 @RunWith(AppTestRunner.class)
 public class AboutTest {
-    /** The first script so far that contains the text (a call with its first arguments), or null. */
-    private static String ran(Page page, String text) {
-        for (String script : page.scripts()) {
-            if (script.contains(text)) {
-                return script;
-            }
-        }
-        return null;
-    }
-
-
     private static Page about() throws Exception {
         Page page = Page.start(null);
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
@@ -73,7 +62,7 @@ public class AboutTest {
 
         // DMS settings: the page's switches go to the script.
         click(page, R.id.AboutPageDMSSettingButton);
-        assertNotNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"DMSSetting\""));
+        assertNotNull(page.ran("huf.LayoutManager.onNavigateCallback(\"DMSSetting\""));
         click(page, R.id.DMSSettingMusicEnable);
         assertNotNull(page.script("huf.DMSSettingController.setShareAudio"));
         layout.popView(null);

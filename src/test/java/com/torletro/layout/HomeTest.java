@@ -31,17 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** Job 12: Home tiles, thumbnails, settings button and badge. */
 @RunWith(AppTestRunner.class)
 public class HomeTest {
-    /** The first script so far that contains the text (a call with its first arguments), or null. */
-    private static String ran(Page page, String text) {
-        for (String script : page.scripts()) {
-            if (script.contains(text)) {
-                return script;
-            }
-        }
-        return null;
-    }
-
-
     private static Page home() throws Exception {
         Page page = Page.start(null);
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
@@ -63,7 +52,7 @@ public class HomeTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         assertEquals(1, ExtendMediaManager.getInstance().currentMediaType);
-        assertNotNull(page.scripts().toString(), ran(page, "huf.LayoutManager.onNavigateCallback(\"PhotoBrowser\""));
+        assertNotNull(page.scripts().toString(), page.ran("huf.LayoutManager.onNavigateCallback(\"PhotoBrowser\""));
 
         // Granted now: the video tile opens its browser at once, Home popped first.
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
@@ -72,7 +61,7 @@ public class HomeTest {
         page.activity.findViewById(R.id.imageVideo).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(3, ExtendMediaManager.getInstance().currentMediaType);
-        assertNotNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"VideoBrowser\""));
+        assertNotNull(page.ran("huf.LayoutManager.onNavigateCallback(\"VideoBrowser\""));
 
         // Thumbnail from the page.
         layout.popView("Home");
@@ -96,7 +85,7 @@ public class HomeTest {
         assertEquals(R.drawable.state_btn_about_new, shadowOf(about.getBackground()).getCreatedFromResId());
         about.performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"About\""));
+        assertNotNull(page.ran("huf.LayoutManager.onNavigateCallback(\"About\""));
     }
 
     @Test
@@ -107,7 +96,7 @@ public class HomeTest {
         page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         ShadowLooper.idleMainLooper();
-        assertNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"MusicBrowser\""));
+        assertNull(page.ran("huf.LayoutManager.onNavigateCallback(\"MusicBrowser\""));
         assertTrue(page.activity.findViewById(R.id.imageMusic).isShown());
     }
 }

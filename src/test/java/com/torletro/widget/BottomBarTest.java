@@ -24,17 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 15: the bottom bar of a browser page: tab styles, tabs, context actions, device popup. */
 @RunWith(AppTestRunner.class)
 public class BottomBarTest {
-    /** The first script so far that contains the text (a call with its first arguments), or null. */
-    private static String ran(Page page, String text) {
-        for (String script : page.scripts()) {
-            if (script.contains(text)) {
-                return script;
-            }
-        }
-        return null;
-    }
-
-
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -58,7 +47,7 @@ public class BottomBarTest {
         assertTrue(root.findViewById(R.id.layout_bottombar).isShown());
         assertTrue(root.findViewById(R.id.btn_folder).isSelected());
         click(root, R.id.btn_playlists);
-        assertNotNull(ran(page, "huf.PhotoBrowserController.viewBySelected(\"playlist\""));
+        assertNotNull(page.ran("huf.PhotoBrowserController.viewBySelected(\"playlist\""));
 
         // Context menu: the title asks to select items; actions go to the page by tag.
         photos.setBottomBarStyle("BottomBarContextMenuPhoto");
@@ -67,13 +56,13 @@ public class BottomBarTest {
         assertEquals(page.activity.getString(R.string.Select_items),
                 ((TextView) root.findViewById(R.id.TopTextViewTitle)).getText().toString());
         click(root, R.id.btn_delete);
-        assertNotNull(ran(page, "huf.PhotoBrowserController.onBottomBarItemClickListener(\"delete\""));
+        assertNotNull(page.ran("huf.PhotoBrowserController.onBottomBarItemClickListener(\"delete\""));
         click(root, R.id.btn_selectall);
-        assertNotNull(ran(page, "huf.PhotoBrowserController.onBottomBarItemClickListener(\"selAll\""));
+        assertNotNull(page.ran("huf.PhotoBrowserController.onBottomBarItemClickListener(\"selAll\""));
 
         // Play to: the page fills the device list and opens the popup; a device is chosen.
         click(root, R.id.btn_playto);
-        assertNotNull(ran(page, "huf.PhotoBrowserController.onBottomBarItemClickListener(\"playTo\""));
+        assertNotNull(page.ran("huf.PhotoBrowserController.onBottomBarItemClickListener(\"playTo\""));
         photos.setBottomListDataProvider("[\"This phone\",\"Living room TV\"]");
         layout.setDomVisibility("this.doms.bottomDevice", true);
         ShadowLooper.idleMainLooper();
@@ -84,7 +73,7 @@ public class BottomBarTest {
         assertEquals(2, devices.getAdapter().getCount());
         devices.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
-        assertNotNull(ran(page, "huf.PhotoBrowserController.onBottomListViewClickListener(\"1\""));
+        assertNotNull(page.ran("huf.PhotoBrowserController.onBottomListViewClickListener(\"1\""));
         assertFalse(popup.isShowing());
         assertTrue(root.findViewById(R.id.btn_playto).isEnabled());
     }

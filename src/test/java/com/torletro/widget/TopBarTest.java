@@ -25,17 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 14: the top bar of a browser page: title, drawer (source, settings), search. */
 @RunWith(AppTestRunner.class)
 public class TopBarTest {
-    /** The first script so far that contains the text (a call with its first arguments), or null. */
-    private static String ran(Page page, String text) {
-        for (String script : page.scripts()) {
-            if (script.contains(text)) {
-                return script;
-            }
-        }
-        return null;
-    }
-
-
     @Test
     public void titleDrawerAndSearchReachThePage() throws Exception {
         Page page = Page.start(null);
@@ -64,7 +53,7 @@ public class TopBarTest {
         sources.findViewById(R.id.BtnHomeMedia).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(MediaSource.DLNA_DMS, videos.getMediaSource());
-        assertNotNull(ran(page, "huf.VideoBrowserController.viewBySelected(\"home\""));
+        assertNotNull(page.ran("huf.VideoBrowserController.viewBySelected(\"home\""));
         assertTrue(!topBar.drawerWindow.isShowing());
 
         root.findViewById(R.id.TopButtonMore).performClick();
@@ -99,7 +88,7 @@ public class TopBarTest {
         assertEquals(3, drawer.getAdapter().getCount());
         drawer.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
-        assertNotNull(page.scripts().toString(), ran(page, "_onMenu"));
+        assertNotNull(page.scripts().toString(), page.ran("_onMenu"));
         videos.toggleEditMode("false");
 
         // The Settings row of the drawer.
@@ -109,7 +98,7 @@ public class TopBarTest {
         int last = drawer.getAdapter().getCount() - 1;
         drawer.performItemClick(null, last, last);
         ShadowLooper.idleMainLooper();
-        assertNotNull(ran(page, "huf.LayoutManager.onNavigateCallback(\"About\""));
+        assertNotNull(page.ran("huf.LayoutManager.onNavigateCallback(\"About\""));
     }
 
     @Test
