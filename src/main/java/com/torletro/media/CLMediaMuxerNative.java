@@ -15,15 +15,19 @@ import java.nio.ByteBuffer;
 class CLMediaMuxerNative implements CLMediaMuxer.MuxerAPI, CLMediaMuxer.MuxerAPI_19 {
     private final MediaMuxer mMuxer;
 
-    private CLMediaMuxerNative(MediaMuxer muxer) {
+    CLMediaMuxerNative(MediaMuxer muxer) {
         mMuxer = muxer;
     }
 
     /** format is a CLMediaMuxer.OutputFormat value. */
     static CLMediaMuxerNative wrap(String path, int format) throws IOException {
+        return new CLMediaMuxerNative(open(path, format));
+    }
+
+    static MediaMuxer open(String path, int format) throws IOException {
         if (format != CLMediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             throw new IllegalArgumentException("Unsupported output format " + format);
-        return new CLMediaMuxerNative(new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4));
+        return new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     }
 
     @Override
