@@ -14,12 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Starts MainPage as Android would and stands in for its page's script, which does not run under
- * Robolectric: a job makes the page's call on the registered JS-interface object.
+ * Starts MainPage as Android would; its page's script runs in ScriptWebView. A job that the page
+ * starts goes through the page's script; a call that no page makes, a test makes on the registered
+ * JS-interface object.
  */
 public final class Page {
     public final ActivityController<MainPage> controller;
@@ -38,9 +38,7 @@ public final class Page {
         }
         intent.setClass(RuntimeEnvironment.getApplication(), MainPage.class);
         Page page = new Page(Robolectric.buildActivity(MainPage.class, intent).setup());
-        WebView webView = page.webView();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        ShadowLooper.idleMainLooper();
+        ScriptWebView.settle();
         return page;
     }
 
@@ -58,10 +56,18 @@ public final class Page {
         return (T) shadowOf(webView()).getJavascriptInterface(name);
     }
 
+    /** Runs a script on the page, as a user's action there would, and gives its result as JSON. */
+    public String eval(String script) {
+        String[] result = new String[1];
+        webView().evaluateJavascript(script, value -> result[0] = value);
+        ScriptWebView.settle();
+        return result[0];
+    }
+
     /** Every script the host ran on the page so far, in order. */
     public List<String> scripts() {
-        ShadowLooper.idleMainLooper();
-        return ((RecordingWebView) Shadow.extract(webView())).scripts;
+        ScriptWebView.settle();
+        return ((ScriptWebView) Shadow.extract(webView())).scripts;
     }
 
     /** The first script so far that calls the page function, or null. */

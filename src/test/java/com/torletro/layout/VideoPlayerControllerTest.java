@@ -18,7 +18,7 @@ import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
-import com.torletro.launch.RecordingWebView;
+import com.torletro.launch.ScriptWebView;
 import com.torletro.media.video.CLVideoView;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.VideoPositionPreferences;
@@ -80,7 +80,7 @@ public class VideoPlayerControllerTest {
 
     static String script(VideoPlayerController activity, String function) {
         ShadowLooper.idleMainLooper();
-        List<String> scripts = ((RecordingWebView) Shadow.extract(Page.webView(activity))).scripts;
+        List<String> scripts = ((ScriptWebView) Shadow.extract(Page.webView(activity))).scripts;
         for (String script : scripts) {
             if (script.contains(function + "(")) {
                 return script;

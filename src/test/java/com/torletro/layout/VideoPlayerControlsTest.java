@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
-import com.torletro.launch.RecordingWebView;
+import com.torletro.launch.ScriptWebView;
 import com.torletro.mediacloud.util.TimeUtils;
 import com.torletro.player.MediaPlayerController.PlayState;
 import com.torletro.powerdvd.PMA140804_01.R;
@@ -90,7 +90,7 @@ public class VideoPlayerControlsTest {
     private static int count(VideoPlayerController activity, String call) {
         ShadowLooper.idleMainLooper();
         int n = 0;
-        for (String script : ((RecordingWebView) Shadow.extract(Page.webView(activity))).scripts) {
+        for (String script : ((ScriptWebView) Shadow.extract(Page.webView(activity))).scripts) {
             if (script.contains(call)) n++;
         }
         return n;
