@@ -82,7 +82,9 @@ public class ScriptWebView extends ShadowWebView {
     protected void loadUrl(String url) {
         super.loadUrl(url);
         String asset = "file:///android_asset/";
-        if (url.startsWith("javascript:")) {
+        if (url == null) {
+            return;
+        } else if (url.startsWith("javascript:")) {
             run(url.substring("javascript:".length()), null);
         } else if (url.startsWith(asset)) {
             run(() -> {
