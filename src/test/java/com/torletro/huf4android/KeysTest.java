@@ -52,9 +52,7 @@ public class KeysTest {
 
         page.activity.onBackPressed();
         assertTrue(page.scripts().contains("javascript:try{HUFPALNATIVECALLBACK(\"_onBack\");}catch(e){console.log(e)}"));
-        assertFalse(page.activity.isFinishing());
-        // The page answers _onBack by popping its host.
-        ((HufHost.PalCore) page.js("HUFPALCORE")).popHostActivity();
+        // The page answers _onBack on Home by popping its host.
         assertTrue(page.activity.isFinishing());
     }
 

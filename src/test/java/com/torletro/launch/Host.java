@@ -12,8 +12,11 @@ import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.IBinder;
 
+import com.torletro.upnp.util.HostInterface;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part that Robolectric leaves to the test: the battery state, services the app binds. */
 public final class Host {
@@ -29,6 +32,11 @@ public final class Host {
                 .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         provideBoundServices();
+        // The device's network is this machine's loopback, unless a test took it down: the page
+        // starts the renderer at setup, and what it announces stays on this machine.
+        if (!HostInterface.ignoreIpv4) {
+            ReflectionHelpers.setStaticField(HostInterface.class, "cachedAddress", "127.0.0.1");
+        }
     }
 
     /**

@@ -58,8 +58,12 @@ public final class Page {
 
     /** Runs a script on the page, as a user's action there would, and gives its result as JSON. */
     public String eval(String script) {
+        return eval(webView(), script);
+    }
+
+    public static String eval(WebView webView, String script) {
         String[] result = new String[1];
-        webView().evaluateJavascript(script, value -> result[0] = value);
+        webView.evaluateJavascript(script, value -> result[0] = value);
         ScriptWebView.settle();
         return result[0];
     }

@@ -117,6 +117,8 @@ public class PhotoPlayerControllerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Page page = Page.start(null);
         PhotoPlayerBridge photos = page.js("HUFPHOTOPLAYER");
+        // The page's setup set the pool up; once released, loads are refused until it is set up again.
+        photos.releaseAllImage();
 
         photos.loadImage(file.getPath(), "7", "0", true);
         assertTrue(await(page, "huf.pal.PhotoPlayer.resetNeedReload").contains("(\"7\")"));

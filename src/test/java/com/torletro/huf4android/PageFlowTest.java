@@ -1,0 +1,183 @@
+package com.torletro.huf4android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaProvider;
+import com.torletro.launch.Page;
+import com.torletro.launch.Scripts;
+import com.torletro.launch.ScriptWebView;
+import com.torletro.layout.VideoPlayerController;
+import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.upnp.Loopback;
+import com.torletro.wonton.UpnpPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Jobs 1, 11, 12, 16, 17, 21, 24, 26, 29 as a user starts them on the page, whose script runs. */
+@RunWith(AppTestRunner.class)
+public class PageFlowTest {
+    private Page page;
+    private MediaProvider media;
+    private File root;
+
+    @Before
+    public void media() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        media = MediaProvider.register();
+        root = Environment.getExternalStorageDirectory();
+    }
+
+    @After
+    public void finish() {
+        if (page != null) {
+            page.controller.pause().stop().destroy();
+        }
+    }
+
+    private String current() {
+        return page.eval("huf.LayoutManager.current");
+    }
+
+    /** Taps a tile or button, then waits for the browser it opens to show that many rows. */
+    private AbsListView open(int button, int rows) throws Exception {
+        page.activity.findViewById(button).performClick();
+        return list(rows);
+    }
+
+    /** The list or grid the browser page shows, once it shows that many rows (at most 10 s). */
+    private AbsListView list(int rows) throws Exception {
+        long until = System.currentTimeMillis() + 10000;
+        AbsListView list;
+        do {
+            Thread.sleep(5);
+            page.scripts();
+            list = find(page.activity.findViewById(R.id.pagesLayer), AbsListView.class);
+        } while ((list == null || rows(list) != rows) && System.currentTimeMillis() < until);
+        assertEquals(rows, rows(list));
+        return list;
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The items the list shows (a list's footer aside). */
+    private static int rows(AbsListView list) {
+        int count = list.getAdapter().getCount();
+        return list instanceof ListView ? count - ((ListView) list).getFooterViewsCount() : count;
+    }
+
+    /** Taps row i of the list as the user does. */
+    private void tap(AbsListView list, int i) {
+        Adapter adapter = list.getAdapter();
+        View row = adapter.getView(i, null, list);
+        if (!row.performClick()) {
+            list.performItemClick(row, i, adapter.getItemId(i));
+        }
+        page.scripts();
+    }
+
+    @Test
+    public void startShowsHomeAndTheVideoAndPhotoTilesListAndPlayTheirItems() throws Exception {
+        media.add(new File(root, "Movies/Trip/v1.mp4"), 3, "video/mp4", null, 102);
+        media.add(new File(root, "Movies/Trip/v2.mp4"), 3, "video/mp4", null, 103);
+        for (int i = 1; i <= 3; i++) {
+            media.add(new File(root, "DCIM/Camera/p" + i + ".jpg"), 1, "image/jpeg", null, 103 + i);
+        }
+        page = Page.start(null);
+        assertEquals("\"Home\"", current());
+
+        // Video: a folder, then its videos; a tap starts the player with them.
+        AbsListView folders = open(R.id.imageVideo, 1);
+        tap(folders, 0);
+        AbsListView videos = list(2);
+        tap(videos, 1);
+        Intent player = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        assertEquals(VideoPlayerController.class.getName(), player.getComponent().getClassName());
+        VideoPlayerController video = Robolectric.buildActivity(VideoPlayerController.class, player).setup().get();
+        ScriptWebView.settle();
+        assertEquals("[\"v1.mp4\",\"v2.mp4\"]", Page.eval(Page.webView(video),
+                "player.list.map(function (v) { return v.title; })"));
+        assertEquals("1", Page.eval(Page.webView(video), "player.index"));
+
+        // Back goes up to the folder list, then pops to Home.
+        page.activity.onBackPressed();
+        list(1);
+        page.activity.onBackPressed();
+        page.scripts();
+        assertEquals("\"Home\"", current());
+
+        // Photos: a folder, then three photos; a tap loads one in the photo player.
+        tap(open(R.id.imagePhoto, 1), 0);
+        AbsListView photos = list(3);
+        tap(photos, 2);
+        assertEquals("\"PhotoPlayer\"", current());
+        Loopback.await(page, "huf.pal.PhotoPlayer.onImgLoadComplete(");
+        String shown = page.eval("huf.PhotoPlayerController.list[huf.PhotoPlayerController.index].filePath");
+        assertEquals(page.eval("huf.PhotoBrowserController.items[2].filePath"), shown);
+        assertTrue(shown, shown.endsWith(".jpg\""));
+    }
+
+    @Test
+    public void anEmptyLibraryShowsItsEmptyText() throws Exception {
+        page = Page.start(null);
+        page.activity.findViewById(R.id.imageMusic).performClick();
+        Scripts.await(page, "huf.MusicBrowserController._onBrowse", 1);
+        page.scripts();
+        View browser = ((com.torletro.layout.MusicBrowserController) page.js("HUFMUSICBROWSERCONTROLLER")).getRootView();
+        TextView empty = browser.findViewById(R.id.browserTextView);
+        assertEquals(page.activity.getString(R.string.There_are_no_media_items), empty.getText().toString());
+        assertTrue(empty.isShown());
+    }
+
+    @Test
+    public void theMediaServerSettingsStartTheServer() throws Exception {
+        page = Page.start(null);
+        UpnpPreferences.getInstance(page.activity).setDMSEnabled(false);
+        page.activity.findViewById(R.id.imageButtonAbout).performClick();
+        page.scripts();
+        page.activity.findViewById(R.id.AboutPageDMSSettingButton).performClick();
+        page.scripts();
+        assertEquals("\"DMSSetting\"", current());
+        page.activity.findViewById(R.id.DMSSettingEnable).performClick();
+        String start = Loopback.await(page, "\"DMS Start\"");
+        assertTrue(start, start.contains("127.0.0.1"));
+        assertEquals("Started", ((com.torletro.dms.server.NativeBridge) page.js("HufUPnPDMSPlugin")).callNativeUPnPMethod("getDMSStatus", "[]"));
+    }
+}
