@@ -169,4 +169,29 @@ public class MediaServerTest {
         dms.callNativeUPnPMethod("getAccessControlList", "[\"hufUPnPDMS.test.onList\"]");
         assertEquals(-1, Loopback.await(page, "hufUPnPDMS.test.onList").indexOf("0a:1b:2c:3d:4e:5f"));
     }
+
+    @Test
+    public void servesByteRangesOfASong() throws Exception {
+        Loopback.up();
+        MediaStoreHost.install();
+        Page page = Page.start(null);
+        dms = page.js("HufUPnPDMSPlugin");
+        dms.callNativeUPnPMethod("startDMS", "[\"Living Room\",\"\"]");
+        Matcher location = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(Loopback.await(page, "\"DMS Start\""));
+        assertTrue(location.find());
+        dms.callNativeUPnPMethod("setAutoAllow", "[true]");
+        String root = "http://" + location.group() + "/";
+        String song = root + "Music/8.mp3";
+        String music = browse(root, "2", CLIENT).response();
+        assertTrue(music, music.contains(song) && music.contains("DLNA.ORG_OP=01"));
+
+        String part = Loopback.request(song, "GET", null, "Range: bytes=100-199");
+        assertTrue(part, part.startsWith("HTTP/1.1 206") && part.contains("Content-Range: bytes 100-199/3000\r\n"));
+        assertTrue(part, part.endsWith("\r\n\r\n" + MediaStoreHost.SONG.substring(100, 200)));
+        assertTrue(Loopback.request(song, "GET", null, "Range: bytes=2990-")
+                .endsWith("\r\n\r\n" + MediaStoreHost.SONG.substring(2990)));
+        assertTrue(Loopback.request(song, "GET", null, "Range: bytes=-5").endsWith("\r\n\r\n0599 "));
+        String past = Loopback.request(song, "GET", null, "Range: bytes=3000-");
+        assertTrue(past, past.startsWith("HTTP/1.1 416") && past.contains("Content-Range: bytes */3000\r\n"));
+    }
 }

@@ -144,13 +144,19 @@ public class HttpRequest {
         return new String(content, HttpResponse.UTF8);
     }
 
-    /** Sends the response on this request's connection; a HEAD request gets no body. */
+    /**
+     * Sends the response on this request's connection; a HEAD request gets no body, a GET with a
+     * byte Range gets that part.
+     */
     public final boolean post(HttpResponse response) {
         if (httpSocket == null) {
             return false;
         }
         synchronized (httpSocket) {
             try {
+                if (isGetRequest()) {
+                    response.applyRange(getHeaderValue("Range"));
+                }
                 response.write(httpSocket.socket.getOutputStream(), !isHeadRequest());
                 return true;
             } catch (IOException e) {

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An HTTP response: status, headers and a body given as bytes or as a stream of
@@ -11,6 +14,7 @@ import java.nio.charset.Charset;
  */
 public class HttpResponse {
     static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final Pattern BYTE_RANGE = Pattern.compile("bytes=(\\d{0,18})-(\\d{0,18})");
 
     public int statusCode = 200;
     public InputStream contentInputStream = null;
@@ -54,6 +58,41 @@ public class HttpResponse {
 
     public final void setContentLength(long length) {
         contentLength = length;
+    }
+
+    /**
+     * Narrows a 200 answer of known length to the single byte range asked for ("bytes=a-b",
+     * "bytes=a-" or "bytes=-n", RFC 7233): 206 with Content-Range and that part of the body, or 416
+     * when the range starts past the end. Any other Range value leaves the whole answer.
+     */
+    final void applyRange(String range) throws IOException {
+        Matcher m = BYTE_RANGE.matcher(range.trim());
+        long length = contentLength >= 0 ? contentLength : (contentInputStream == null ? content.length : -1);
+        if (statusCode != 200 || length < 0 || !m.matches() || m.group(1).length() + m.group(2).length() == 0) {
+            return;
+        }
+        String a = m.group(1), b = m.group(2);
+        long first = a.isEmpty() ? Math.max(length - Long.parseLong(b), 0) : Long.parseLong(a);
+        long last = a.isEmpty() || b.isEmpty() ? length - 1 : Long.parseLong(b);
+        if (!a.isEmpty() && !b.isEmpty() && last < first) {
+            return;
+        }
+        last = Math.min(last, length - 1);
+        boolean satisfiable = first <= last;
+        statusCode = satisfiable ? 206 : 416;
+        setHeader("Content-Range", satisfiable ? "bytes " + first + "-" + last + "/" + length : "bytes */" + length);
+        if (!satisfiable) {
+            first = 0;
+            last = -1;
+        }
+        setContentLength(last - first + 1);
+        if (contentInputStream == null) {
+            content = Arrays.copyOfRange(content, (int) first, (int) last + 1);
+        }
+        long n;
+        while (contentInputStream != null && first > 0 && (n = contentInputStream.skip(first)) > 0) {
+            first -= n;
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ public final class HttpStatus {
             case 404: return "Not Found";
             case 406: return "Not Acceptable";
             case 412: return "Precondition Failed";
+            case 416: return "Range Not Satisfiable";
             case 500: return "Internal Server Error";
             case 501: return "Not Implemented";
             case 503: return "Service Unavailable";
