@@ -128,7 +128,7 @@ public class IapDialogHelper {
         dc.showBlockDialog(title, msg, App.getResourceString(R.string.no_thanks),
                 new IapNoActionListener(helper, dc),
                 App.getResourceString(R.string.Upgrade) + errString,
-                new IapUpgradeListener(helper, dc, errString, errCodeAppend));
+                new IapUpgradeListener(helper, dc, description, errCodeAppend));
     }
 
     /**

@@ -58,6 +58,9 @@ public class PurchaseTest {
         assertNotSame(offer, again);
         assertTrue(again.isShowing());
         assertEquals(View.VISIBLE, cart.getVisibility());
+        // the offer shown again names the price once, as the first did
+        assertTrue(FaceGridTest.click(again.getWindow().getDecorView(), upgrade));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
