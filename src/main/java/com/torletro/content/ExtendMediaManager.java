@@ -766,6 +766,10 @@ public class ExtendMediaManager {
 	public final void scanInternalAsync(boolean rescan) {
 		if (!enabled) {
 			Log.d(LOG_TAG, "scanInternalAsync() skip due to disable CL DB!!, rescan: " + rescan);
+			// No scan starts, so the tasks queued to run after it run now.
+			while (!pendingTasks.isEmpty()) {
+				pendingTasks.remove(0).run();
+			}
 			return;
 		}
 
@@ -1288,8 +1292,10 @@ public class ExtendMediaManager {
 		int i = 0;
 		try {
 			for (i = 0; i < numMedia; i++) {
+				// A stop leaves the loop like a block does, so the rows handled so far are committed
+				// with the progress the caller saves.
 				if (stopped) {
-					return i - 1;
+					break;
 				}
 
 				if (isBlockedBy(mediaType)) {

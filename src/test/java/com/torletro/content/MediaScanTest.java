@@ -9,7 +9,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +114,53 @@ public class MediaScanTest {
         manager.scanState = ExtendMediaManager.ScanState.STATE_IDLE;
         scan(manager, true);
         assertEquals(kept + "=0 ", isNew());
+    }
+
+    @Test
+    public void aScanStoppedByABrowseKeepsTheRowsItHadHandled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        for (int i = 0; i < 250; i++) {
+            media.add(new File(root, "Music/s" + i + ".mp3"), 2, "audio/mpeg", "Blue|Ann", 1000);
+        }
+        media.add(new File(root, "Music/new.mp3"), 2, "audio/mpeg", "Blue|Ann", 3000);
+        page = Page.start(null);
+        AppPreferences.getInstance(page.activity).setLastBrowseTime(2000L);
+        ReflectionHelpers.setStaticField(ExtendMediaManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        final ExtendMediaManager manager = ExtendMediaManager.getInstance();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        final NewContentTracker tracker = NewContentTracker.getInstance(page.activity);
+
+        // a browser opens while the scan handles its 150th song: the scan stops, then resumes
+        final int[] ends = new int[1];
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.endsWith("CLMediaInfo.parse path:" + new File(root, "Music/s149.mp3"))) {
+                    tracker.requestBrowse();
+                    long until = System.currentTimeMillis() + 5000;
+                    while (!(Boolean) ReflectionHelpers.getField(manager, "stopped") && System.currentTimeMillis() < until) {
+                        Thread.yield();
+                    }
+                } else if (line.contains("scanTask() end")) {
+                    ends[0]++;
+                }
+            }
+        };
+        try {
+            manager.scanInternalAsync(false);
+            long until = System.currentTimeMillis() + 20000;
+            while (ends[0] == 0 && System.currentTimeMillis() < until) {
+                Thread.sleep(5);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            ShadowLog.stream = log;
+        }
+        assertEquals(251, isNew().split(" ").length);
     }
 
     /** Runs a full scan and waits for it to end. */

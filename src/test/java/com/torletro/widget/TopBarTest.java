@@ -102,6 +102,23 @@ public class TopBarTest {
     }
 
     @Test
+    public void refreshOfTheLocalLibraryRefreshesThePage() throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        layout.pushView("VideoBrowser");
+        ShadowLooper.idleMainLooper();
+        VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
+        TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
+        videos.getRootView().findViewById(R.id.TopButtonMore).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = (ListView) topBar.drawerWindow.getContentView();
+        drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.BtnRefreshLocalDevice).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(page.scripts().toString(), page.script("huf.VideoBrowserController.refreshBtnClicked"));
+    }
+
+    @Test
     public void searchOnAHomeMediaServerSendsNoLibrarySearch() throws Exception {
         Page page = Page.start(null);
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
