@@ -266,7 +266,7 @@ public class CloudServer {
             case "downloadFile":
                 if (!exists(user, path)) return error(202, "Path not existed");
                 return ok().put("metadata", user.items.get(path))
-                        .put("downloadURL", base + "/data/" + user.id + path);
+                        .put("downloadURL", base + new java.net.URI(null, null, "/data/" + user.id + path, null).toASCIIString());
             case "delete":
                 if (!exists(user, path)) return error(202, "Path not existed");
                 user.items.put(path, new JSONObject(user.items.get(path).toString())

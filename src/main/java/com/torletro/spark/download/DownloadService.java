@@ -614,9 +614,9 @@ public class DownloadService extends Service {
         }
 
         AbstractDownloader task;
-        // An item whose metadata has no thumbPath is fetched with the thumbnail downloader; all
-        // others use the media downloader.
-        if (hasNoThumbPath(downloadItem)) {
+        // The thumbnail downloader is taken only with a DownloadUtils instance and an item whose
+        // metadata has no thumbPath; all others use the media downloader.
+        if (DownloadUtils.getInstance() != null && hasNoThumbPath(downloadItem)) {
             task = new ThumbnailDownloader(getApplicationContext(), downloadItem, thumbnailFile, downloadMode);
         } else {
             task = new MediaDownloader(getApplicationContext(), downloadItem, thumbnailFile, downloadMode);

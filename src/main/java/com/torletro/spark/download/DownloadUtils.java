@@ -28,6 +28,9 @@ import org.apache.http.conn.ConnectTimeoutException;
 public class DownloadUtils {
     private static final String TAG = "e";
 
+    /** Nothing creates a DownloadUtils (its members are static), so this stays null. */
+    private static DownloadUtils instance;
+
     /**
      * Music files with these extensions get their extension rewritten to m4a in buildFileName.
      */
@@ -180,6 +183,10 @@ public class DownloadUtils {
             return null;
         }
         return cloudManager.buildThumbnailRequest(path, "L");
+    }
+
+    static DownloadUtils getInstance() {
+        return instance;
     }
 
     static String getThumbnailKey() {

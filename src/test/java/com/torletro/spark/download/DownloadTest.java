@@ -43,10 +43,10 @@ public class DownloadTest {
     public void pausedDownloadWaitsAndResumedDownloadSavesTheCloudFile() throws Exception {
         final byte[] song = new byte[4000];
         Arrays.fill(song, (byte) 5);
-        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Gamma.mp3", "Music", "audio/mpeg", new JSONObject()
-                .put("title", "Gamma").put("name", "Gamma.mp3").put("albumTitle", "Road").put("artist", "Gus").put("thumbPath", "/PDVD/.thumb/Music/Gamma.mp3.jpg"), song);
-        server.putFile(CloudHost.EMAIL, "/PDVD/.thumb/Music/Gamma.mp3.jpg", "Photo", "image/jpeg",
-                new JSONObject().put("refPath", "/PDVD/Music/Gamma.mp3"), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Gamma Ray.mp3", "Music", "audio/mpeg", new JSONObject()
+                .put("title", "Gamma").put("name", "Gamma.mp3").put("albumTitle", "Road").put("artist", "Gus").put("thumbPath", "/PDVD/.thumb/Music/Gamma Ray.mp3.jpg"), song);
+        server.putFile(CloudHost.EMAIL, "/PDVD/.thumb/Music/Gamma Ray.mp3.jpg", "Photo", "image/jpeg",
+                new JSONObject().put("refPath", "/PDVD/Music/Gamma Ray.mp3"), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         CloudHost.wifi();
         Page page = Page.start(null);
         CloudManager cloud = CloudHost.signIn(page.activity, server);
@@ -55,7 +55,7 @@ public class DownloadTest {
 
         downloads.pauseDownloads(DownloadTask.DownloadMode.MANUAL);
         MediaItem item = new MediaItem();
-        item.filePath = "http-cld:///PDVD/Music/Gamma.mp3";
+        item.filePath = "http-cld:///PDVD/Music/Gamma Ray.mp3";   // a blank in the name
         final boolean[] queued = new boolean[1];
         downloads.downloadMediaFiles(Collections.singletonList(item), DownloadTask.DownloadMode.MANUAL, new Callback<Void, Void>() {
             @Override
@@ -72,6 +72,28 @@ public class DownloadTest {
         downloads.resumeDownloads(DownloadTask.DownloadMode.MANUAL);
         CloudHost.waitFor("saved", () -> CloudHost.find(music, "Gamma.mp3") != null && CloudHost.find(music, "Gamma.mp3").length() == song.length);
         assertArrayEquals(song, Files.readAllBytes(CloudHost.find(music, "Gamma.mp3").toPath()));
+        downloads.release();
+        cloud.release();
+    }
+
+    @Test
+    public void aSongWithNoAlbumArtIsSaved() throws Exception {
+        final byte[] song = new byte[3000];
+        Arrays.fill(song, (byte) 7);
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Delta.mp3", "Music", "audio/mpeg",
+                new JSONObject().put("title", "Delta").put("name", "Delta.mp3"), song);
+        CloudHost.wifi();
+        Page page = Page.start(null);
+        CloudManager cloud = CloudHost.signIn(page.activity, server);
+        final DownloadManager downloads = DownloadManager.getInstance();
+        CloudHost.waitFor("download service", () -> org.robolectric.util.ReflectionHelpers.getField(downloads, "service") != null);
+
+        MediaItem item = new MediaItem();
+        item.filePath = "http-cld:///PDVD/Music/Delta.mp3";
+        downloads.downloadMediaFiles(Collections.singletonList(item), DownloadTask.DownloadMode.MANUAL, new Callback<Void, Void>() {
+        });
+        final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        CloudHost.waitFor("saved", () -> CloudHost.find(music, "Delta.mp3") != null && CloudHost.find(music, "Delta.mp3").length() == song.length);
         downloads.release();
         cloud.release();
     }
