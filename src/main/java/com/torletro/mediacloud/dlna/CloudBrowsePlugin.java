@@ -590,7 +590,7 @@ public class CloudBrowsePlugin implements JsBridge {
                 item.put("type", "container");
 
                 JSONObject attributes = new JSONObject();
-                attributes.put("childCount", itemCurrent.getInt("numberOfMatches"));
+                attributes.put("childCount", itemCurrent.getInt("childCount"));
                 // The random suffix makes ids differ between browses of the same album. Ids are
                 // therefore not stable keys across calls. The split in browse ignores the suffix.
                 attributes.put("id",

@@ -844,12 +844,11 @@ public class DownloadService extends Service {
         public final void onError(final AbstractDownloader downloader, final int code, final String message) {
             super.onError(downloader, code, message);
 
-            // A non-canceled error with fewer than three retries is still being retried, so
-            // callers are not told yet.
+            // A non-canceled error that the base class left under its ticket is still being
+            // retried, so callers are not told yet; one it ended is final.
             if (code == -101 && !downloader.canceled.get()) {
-                if (downloader.getRetryCount() >= 3) {
-                    // After retry task, if error still exsit.
-                } else {
+                ConcurrentHashMap<String, DownloadTask> tasks = getTaskMap(downloader.getMode());
+                if (tasks != null && tasks.get(downloader.getUrl()) == downloader) {
                     return;
                 }
             }

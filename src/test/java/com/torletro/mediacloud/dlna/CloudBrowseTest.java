@@ -40,7 +40,11 @@ public class CloudBrowseTest {
     @Test
     public void syncedCloudMusicFoldersAndPlaylistsAreBrowsedByThePage() throws Exception {
         server.putFile(CloudHost.EMAIL, "/PDVD/Music/Alpha.mp3", "Music", "audio/mpeg", song("Alpha", "Ann", "First"), new byte[10]);
-        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Beta.mp3", "Music", "audio/mpeg", song("Beta", "Bob", "Second"), new byte[10]);
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Beta.mp3", "Music", "audio/mpeg", song("Beta", "Bob", "Second")
+                .put("thumbPath", "/PDVD/.thumb/Music/Beta.mp3.jpg"), new byte[10]);
+        // the cover of the playlist below cannot be fetched: its thumbnail is listed but holds no data
+        server.putFile(CloudHost.EMAIL, "/PDVD/.thumb/Music/Beta.mp3.jpg", "Photo", "image/jpeg",
+                new JSONObject().put("refPath", "/PDVD/Music/Beta.mp3"), null);
         server.putFile(CloudHost.EMAIL, "/PDVD/Video/Holiday/Trip.mp4", "Video", "video/mp4",
                 new JSONObject().put("title", "Trip").put("name", "Trip.mp4"), new byte[10]);
         server.putFile(CloudHost.EMAIL, "/Other/Skip.mp3", "Music", "audio/mpeg", song("Skip", "X", "Y"), new byte[10]);
@@ -48,6 +52,7 @@ public class CloudBrowseTest {
                 .put("name", "Mix").put("playlistType", "music")
                 .put("mediaList", new JSONArray().put("/PDVD/Music/Beta.mp3")), null);
 
+        CloudHost.wifi();
         final Page page = Page.start(null);
         CloudManager cloud = CloudHost.signIn(page.activity, server);
         CloudBrowsePlugin browse = page.js("HUFPALCLOUDDEVICEBROWSE");
@@ -64,6 +69,15 @@ public class CloudBrowseTest {
         browse.browse("/PDVD/Video/Holiday/", "0", "30", "t3", "onVideos", "BrowseDirectChildren", "");
         CloudHost.waitFor("videos", () -> page.script("onVideos") != null);
         assertTrue(page.script("onVideos"), page.script("onVideos").contains("Trip"));
+
+        browse.browse("id_cloud_music_media_album", "0", "30", "t4", "onAlbums", "BrowseDirectChildren", "");
+        CloudHost.waitFor("albums", () -> page.script("onAlbums") != null);
+        String albums = page.script("onAlbums").replace("\\", "");
+        assertTrue(albums, albums.contains("\"childCount\":1") && !albums.contains("\"childCount\":0"));
+
+        browse.browse("id_cloud_playlists_music", "0", "30", "t5", "onPlaylists", "BrowseDirectChildren", "");
+        CloudHost.waitFor("playlists", () -> page.script("onPlaylists") != null);
+        assertTrue(page.script("onPlaylists"), page.script("onPlaylists").contains("Mix"));
 
         browse.getPlaylistsContent("[\"/PDVD/.playlist/Mix/\"]", "onMix");
         CloudHost.waitFor("playlist", () -> page.script("onMix") != null);
