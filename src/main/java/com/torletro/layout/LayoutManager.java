@@ -1306,7 +1306,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
                 uploadManager.addObserver(observer);
                 observer.listener = new DownloadObserver.ProgressListener() {
                     @Override
-                    public void onUploadProgress(int completedCount, int totalTasks, double progress, boolean isCompleted) {
+                    public void onUploadProgress(int totalTasks, int completedCount, double progress, boolean isCompleted) {
                         if (uploadDialogShowing) {
                             popUploadProgressDialog( totalTasks, completedCount, progress);
                         }

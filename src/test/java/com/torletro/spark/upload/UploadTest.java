@@ -2,13 +2,18 @@ package com.torletro.spark.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torletro.data.MediaItem;
+import com.torletro.huf4android.ProgressDialog;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
 import com.torletro.layout.LayoutManager;
@@ -22,11 +27,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 35: manual upload (chunked: two parts) and auto-upload of a new camera photo. */
 @RunWith(AppTestRunner.class)
@@ -60,6 +67,18 @@ public class UploadTest {
         return file;
     }
 
+    /** The messages of the progress dialogs shown so far. */
+    static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) {
+                ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+                texts.add(((TextView) layout.getChildAt(1)).getText().toString());
+            }
+        }
+        return texts;
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void manualChunkedUploadAndCameraAutoUploadReachTheCloud() throws Exception {
@@ -74,9 +93,17 @@ public class UploadTest {
                 Environment.DIRECTORY_PICTURES), "big.jpg"), big).getPath();
         ArrayList<MediaItem> selection = new ArrayList<>();
         selection.add(item);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        layout.pushView("VideoBrowser");
+        layout.popUploadProgressDialog(1, 0);   // as the browser's upload action does
         UploadManager uploads = UploadManager.getInstance(page.activity);
         uploads.executor.submit(new UploadFilesCallable(uploads, selection, UploadJob.UploadMode.MANUAL, null));
         CloudHost.waitFor("manual upload", () -> server.findPath(CloudHost.EMAIL, "big.jpg") != null);
+        // the progress dialog counts the uploaded files of the total: (0/1), then (1/1)
+        String uploading = page.activity.getString(R.string.Uploading);
+        CloudHost.waitFor("upload dialog", () -> dialogTexts().contains(uploading + " (1/1)"));
+        assertFalse(dialogTexts().toString(), dialogTexts().contains(uploading + " (1/0)"));
         String path = server.findPath(CloudHost.EMAIL, "big.jpg");
         assertTrue(path, path.startsWith("/PDVD/Photo/mobile_upload/"));
         assertArrayEquals(big, server.fileData(CloudHost.EMAIL, path));
@@ -85,7 +112,6 @@ public class UploadTest {
         // Auto: switched on in cloud settings, a photo the camera writes to DCIM is uploaded.
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
-        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
         layout.pushView("CloudSetting");
         CloudHost.waitFor("settings", () -> page.activity.findViewById(R.id.AutoUploadPhotosEnable).isShown());
         page.activity.findViewById(R.id.AutoUploadPhotosEnable).performClick();
