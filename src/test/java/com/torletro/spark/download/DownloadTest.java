@@ -81,7 +81,7 @@ public class DownloadTest {
         final byte[] song = new byte[3000];
         Arrays.fill(song, (byte) 7);
         server.putFile(CloudHost.EMAIL, "/PDVD/Music/Delta.mp3", "Music", "audio/mpeg",
-                new JSONObject().put("title", "Delta").put("name", "Delta.mp3"), song);
+                new JSONObject().put("title", "Delta").put("name", "Delta.mp3").put("albumTitle", "Dune").put("artist", "Dee"), song);
         CloudHost.wifi();
         Page page = Page.start(null);
         CloudManager cloud = CloudHost.signIn(page.activity, server);
