@@ -614,9 +614,9 @@ public class DownloadService extends Service {
         }
 
         AbstractDownloader task;
-        // An item whose metadata has no thumbPath is fetched with the thumbnail downloader; all
-        // others use the media downloader.
-        if (hasNoThumbPath(downloadItem)) {
+        // The thumbnail downloader is taken only with a DownloadUtils instance and an item whose
+        // metadata has no thumbPath; all others use the media downloader.
+        if (DownloadUtils.getInstance() != null && hasNoThumbPath(downloadItem)) {
             task = new ThumbnailDownloader(getApplicationContext(), downloadItem, thumbnailFile, downloadMode);
         } else {
             task = new MediaDownloader(getApplicationContext(), downloadItem, thumbnailFile, downloadMode);
@@ -844,12 +844,11 @@ public class DownloadService extends Service {
         public final void onError(final AbstractDownloader downloader, final int code, final String message) {
             super.onError(downloader, code, message);
 
-            // A non-canceled error with fewer than three retries is still being retried, so
-            // callers are not told yet.
+            // A non-canceled error that the base class left under its ticket is still being
+            // retried, so callers are not told yet; one it ended is final.
             if (code == -101 && !downloader.canceled.get()) {
-                if (downloader.getRetryCount() >= 3) {
-                    // After retry task, if error still exsit.
-                } else {
+                ConcurrentHashMap<String, DownloadTask> tasks = getTaskMap(downloader.getMode());
+                if (tasks != null && tasks.get(downloader.getUrl()) == downloader) {
                     return;
                 }
             }
