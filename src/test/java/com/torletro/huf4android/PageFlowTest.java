@@ -24,7 +24,6 @@ import com.torletro.launch.ScriptWebView;
 import com.torletro.layout.VideoPlayerController;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.upnp.Loopback;
-import com.torletro.wonton.UpnpPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,17 +166,24 @@ public class PageFlowTest {
     }
 
     @Test
-    public void theMediaServerSettingsStartTheServer() throws Exception {
+    public void theMediaServerSettingsStopAndStartTheServer() throws Exception {
         page = Page.start(null);
-        UpnpPreferences.getInstance(page.activity).setDMSEnabled(false);
+        Loopback.await(page, "\"DMS Start\"");
+        com.torletro.dms.server.NativeBridge dms = page.js("HufUPnPDMSPlugin");
+        assertEquals("Started", dms.callNativeUPnPMethod("getDMSStatus", "[]"));
         page.activity.findViewById(R.id.imageButtonAbout).performClick();
         page.scripts();
         page.activity.findViewById(R.id.AboutPageDMSSettingButton).performClick();
         page.scripts();
         assertEquals("\"DMSSetting\"", current());
+
         page.activity.findViewById(R.id.DMSSettingEnable).performClick();
-        String start = Loopback.await(page, "\"DMS Start\"");
+        Loopback.await(page, "\"DMS Stop\"");
+        assertEquals("Stopped", dms.callNativeUPnPMethod("getDMSStatus", "[]"));
+        int mark = page.scripts().size();
+        page.activity.findViewById(R.id.DMSSettingEnable).performClick();
+        String start = Loopback.await(page, "\"DMS Start\"", mark);
         assertTrue(start, start.contains("127.0.0.1"));
-        assertEquals("Started", ((com.torletro.dms.server.NativeBridge) page.js("HufUPnPDMSPlugin")).callNativeUPnPMethod("getDMSStatus", "[]"));
+        assertEquals("Started", dms.callNativeUPnPMethod("getDMSStatus", "[]"));
     }
 }
