@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.MusicBrowserController;
 import com.torletro.layout.PhotoBrowserController;
@@ -92,6 +93,13 @@ public class BrowserViewsTest {
 
         first.performClick();
         assertNotNull(page.ran("huf.MusicBrowserController.onClickedItemByIndex(\"0\""));
+
+        // The top bar keeps the title, search and menu inside the page.
+        music.setTitle("Songs");
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[] {R.id.TopTextViewTitle, R.id.TopButtonSearch, R.id.TopButtonMore}) {
+            Screen.assertSeen(music.getRootView().findViewById(id));
+        }
     }
 
     @Test

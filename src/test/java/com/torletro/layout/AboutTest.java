@@ -17,6 +17,7 @@ import com.torletro.huf4android.App;
 import com.torletro.huf4android.PureWebView;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.AppPreferences;
 import com.torletro.wonton.ProductActivation;
@@ -44,6 +45,11 @@ public class AboutTest {
         return page;
     }
 
+    /** The current page shows its top bar: the back button is seen. */
+    private static void barSeen(LayoutManager layout) {
+        Screen.assertSeen(layout.getCurrentController().getRootView().findViewById(R.id.TopBackButton));
+    }
+
     private static void click(Page page, int id) {
         page.activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -56,6 +62,7 @@ public class AboutTest {
         String version = page.activity.getPackageManager()
                 .getPackageInfo(page.activity.getPackageName(), 0).versionName;
         assertEquals(version, ((android.widget.TextView) page.activity.findViewById(R.id.AboutPageVersionNum)).getText().toString());
+        barSeen(layout);
 
         // Cloud settings are offered (cloud build); signing in needs the cloud server, not used here.
         assertEquals(View.VISIBLE, page.activity.findViewById(R.id.AboutPageCloudSettingButton).getVisibility());
@@ -63,6 +70,7 @@ public class AboutTest {
         // DMS settings: the page's switches go to the script.
         click(page, R.id.AboutPageDMSSettingButton);
         assertNotNull(page.ran("huf.LayoutManager.onNavigateCallback(\"DMSSetting\""));
+        barSeen(layout);
         click(page, R.id.DMSSettingMusicEnable);
         assertNotNull(page.script("huf.DMSSettingController.setShareAudio"));
         layout.popView(null);
@@ -70,15 +78,23 @@ public class AboutTest {
 
         // Video resume: at least 15 minutes.
         click(page, R.id.AboutPageVideoButton);
+        barSeen(layout);
         click(page, R.id.OptionOver15Minutes);
         assertEquals(900, VideoPositionPreferences.getInstance(page.activity).getResumeVideoMinimumDuration());
         click(page, R.id.TopBackButton);
 
         // Background picker.
         click(page, R.id.AboutPageBackgroundSettingButton);
+        barSeen(layout);
         click(page, R.id.OptionNightSky);
         assertEquals(R.drawable.bg_night_sky, AppPreferences.getInstance(App.getAppContext()).getBackgroundID());
         click(page, R.id.TopBackButton);
+        // Cloud settings: the bar too.
+        layout.pushView("CloudSetting");
+        ShadowLooper.idleMainLooper();
+        barSeen(layout);
+        layout.popView(null);
+        ShadowLooper.idleMainLooper();
 
         // User guide and licences in PureWebView, then notices.
         click(page, R.id.AboutPageUserGuideButton);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.VideoBrowserPage;
 import com.torletro.mediasource.MediaSource;
@@ -44,6 +45,10 @@ public class TopBarTest {
         videos.setTitle("My clips");
         ShadowLooper.idleMainLooper();
         assertEquals("My clips", title.getText().toString());
+        // The bar is seen whole: back, title, search and menu.
+        for (int id : new int[] {R.id.TopImageButtonBack, R.id.TopTextViewTitle, R.id.TopButtonSearch, R.id.TopButtonMore}) {
+            Screen.assertSeen(root.findViewById(id));
+        }
 
         // Drawer: the media-source row switches to DLNA; the Settings row opens About.
         root.findViewById(R.id.TopButtonMore).performClick();
