@@ -14,6 +14,7 @@ import com.torletro.launch.Screen;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.MusicBrowserController;
 import com.torletro.layout.PhotoBrowserController;
+import com.torletro.layout.VideoBrowserPage;
 import com.torletro.powerdvd.PMA140804_01.R;
 
 import org.junit.Test;
@@ -100,6 +101,24 @@ public class BrowserViewsTest {
         for (int id : new int[] {R.id.TopTextViewTitle, R.id.TopButtonSearch, R.id.TopButtonMore}) {
             Screen.assertSeen(music.getRootView().findViewById(id));
         }
+    }
+
+    @Test
+    public void videoListRowsShowTheirTitlesUnderTheTabBar() throws Exception {
+        Page page = open("VideoBrowser");
+        VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
+        videos.setBrowserType("list");
+        videos.setType("video_file");
+        videos.setTotalDataLength(1);
+        videos.addData(true, 0, "{\"title\":\"alps.mp4\",\"filePath\":\"/sdcard/Movies/alps.mp4\",\"type\":\"video_file\"}");
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.setDomVisibility("this.doms.bottomTabDiv", true);
+        ShadowLooper.idleMainLooper();
+
+        VideoListView list = ReflectionHelpers.getField(videos, "listViewVideo");
+        TextView title = list.listView.getChildAt(0).findViewById(R.id.videoListViewFileTitle);
+        assertEquals("alps.mp4", title.getText().toString());
+        Screen.assertSeen(title);
     }
 
     @Test
