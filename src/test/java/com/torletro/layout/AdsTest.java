@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.widget.ControlBar;
 import com.torletro.wonton.AppPreferences;
@@ -56,6 +57,7 @@ public class AdsTest {
         assertEquals(View.VISIBLE, page.activity.findViewById(R.id.layoutNativeAds).getVisibility());
         ViewGroup area = page.activity.findViewById(R.id.buttonNativeAds);
         assertEquals(1, area.getChildCount());
+        Screen.assertSeen(area.findViewById(R.id.TextViewNativeAds));
         area.getChildAt(0).performClick();
         assertTrue(shadowOf(page.activity).getNextStartedActivity().getData().toString().startsWith("market://details?id="));
     }
