@@ -177,6 +177,8 @@ public class PersonAlbumTest {
         });
         PhotoFragment album = openAlbum(page);
         RecyclerView grid = album.rootView.findViewById(R.id.face_recycler_view);
+        // face frame off (pref): its toggle is not offered
+        assertEquals(View.GONE, album.faceRectButton.getVisibility());
 
         // every photo selected: "not this person" is refused, nothing moves
         FaceGridTest.row(grid, 0).performLongClick();
