@@ -19,6 +19,7 @@ import com.torletro.huf4android.HufHost;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
 import com.torletro.launch.RecordingWebView;
+import com.torletro.launch.Screen;
 import com.torletro.media.video.CLVideoView;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.VideoPositionPreferences;
@@ -138,6 +139,8 @@ public class VideoPlayerControllerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewSubtitleMenu).getVisibility());
         android.widget.RadioGroup subtitles = activity.findViewById(R.id.RadioGroupSubtitles);
         assertTrue(((TextView) subtitles.getChildAt(0)).getText().toString().startsWith("movie.srt"));
+        // "None" can be tapped: the menu scrolls.
+        Screen.assertSeen(subtitles.getChildAt(subtitles.getChildCount() - 1));
 
         // The page saves the resume point and reads it back under its own key.
         activity.saveResumeInfo(movie.getPath(), 600000, 120000);

@@ -3,6 +3,7 @@ package com.torletro.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
 import com.torletro.launch.RecordingWebView;
+import com.torletro.launch.Screen;
 import com.torletro.mediacloud.util.TimeUtils;
 import com.torletro.player.MediaPlayerController.PlayState;
 import com.torletro.powerdvd.PMA140804_01.R;
@@ -99,6 +101,10 @@ public class VideoPlayerControlsTest {
     @Test
     public void swipesSeekAndSetTheVolumeAndATapTogglesTheBars() throws Exception {
         VideoPlayerController activity = playing("swipe.wmv", 600000);
+        // Full screen with its own bars: no action bar over the top one, no empty ad area over the bottom one.
+        assertNull(activity.getActionBar());
+        Screen.assertSeen(activity.findViewById(R.id.ImageButtonMenu));
+        assertFalse(activity.findViewById(R.id.btn_close_ad).isShown());
         View layer = activity.findViewById(R.id.layerTouch);
         activity.seekTo(60000);
         ShadowLooper.idleMainLooper();
