@@ -7,17 +7,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
+import com.torletro.layout.PhotoPlayerController;
 import com.torletro.layout.PhotoPlayerControllerTest;
+import com.torletro.powerdvd.PMA140804_01.R;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 27: enhance a photo through the native photo-effects stand-in, then save as and save. */
 @RunWith(AppTestRunner.class)
@@ -34,6 +44,19 @@ public class PhotoEnhanceTest {
         PhotoBitmap image = photos.images.get("1");
         assertNotNull(image.secondaryBitmap);
         assertTrue(image.fxHandle != 0);
+
+        // The popup's black labels stand on its own plain background, not on the photo.
+        PhotoPlayerController controller = page.js("HUFPHOTOPLAYERCONTROLLER");
+        controller.showHidePhotoEnhancePopup(true);
+        ShadowLooper.idleMainLooper();
+        View popup = ReflectionHelpers.<PopupWindow>getField(controller, "photoEnhancePopup").getContentView();
+        TextView reset = popup.findViewById(R.id.btnResetText);
+        Screen.assertSeen(reset);
+        int background = ((ColorDrawable) popup.getBackground()).getColor();
+        assertEquals(0xFF, Color.alpha(background));
+        assertTrue(background != reset.getCurrentTextColor());
+        controller.showHidePhotoEnhancePopup(false);
+        ShadowLooper.idleMainLooper();
 
         // Save as: a new JPEG beside the photo, the photo itself untouched.
         photos.saveImage("1", "NEW_JPEG");
