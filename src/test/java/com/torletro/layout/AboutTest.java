@@ -118,7 +118,7 @@ public class AboutTest {
         if (page.activity.findViewById(R.id.AboutPageRateButton).getVisibility() == View.VISIBLE) {
             click(page, R.id.AboutPageRateButton);
             Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertTrue(rate.getDataString(), rate.getDataString().startsWith("market://details?id="));
+            assertEquals("market://details?id=" + page.activity.getPackageName(), rate.getDataString());
         }
     }
 
