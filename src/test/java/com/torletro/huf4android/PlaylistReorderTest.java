@@ -1,6 +1,7 @@
 package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class PlaylistReorderTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaylistReorderActivity.class)
                 .putExtra("playlistType", "musicPlaylist");
         Activity activity = Robolectric.buildActivity(PlaylistReorderActivity.class, intent).setup().get();
+        assertNull(activity.getActionBar()); // it draws its own top bar
         DragSortListView list = activity.findViewById(R.id.music_listView);
         ShadowLooper.idleMainLooper();
         assertEquals(3, list.getChildCount());

@@ -1,6 +1,7 @@
 package com.torletro.moovielive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ public class MoovieliveTest {
 
         ActivityController<MoovieliveActivity> controller = Robolectric.buildActivity(MoovieliveActivity.class, started).setup();
         MoovieliveActivity live = controller.get();
+        assertNull(live.getActionBar()); // it draws its own top bar
         WebView site = live.findViewById(R.id.moovielive);
         // not purchased: the free page, never the premium one
         assertEquals("https://www.moovielive.com/?utm_source=pmp", shadowOf(site).getLastLoadedUrl());

@@ -1,6 +1,7 @@
 package com.torletro.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListView;
@@ -54,6 +55,7 @@ public class NoticeTest {
         assertEquals(1765670400L, (long) network.dispatcher.badgeTimes.get(NetworkObserver.BadgeType.Notice));
 
         ActivityController<NoticeActivity> notices = Robolectric.buildActivity(NoticeActivity.class).setup();
+        assertNull(notices.get().getActionBar()); // it draws its own top bar
         final ExpandableListView list = notices.get().findViewById(R.id.noticeExpandableListView);
         CloudHost.waitFor("notices", () -> list.getExpandableListAdapter().getGroupCount() == 2);
         NoticeItem first = (NoticeItem) list.getExpandableListAdapter().getGroup(0);

@@ -36,6 +36,7 @@ public class TopBarTest {
         VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
         View root = videos.getRootView();
         TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
+        assertNull(page.activity.getActionBar()); // the pages draw their own top bar
 
         // Title: a known key is shown by its resource text, other text as given.
         TextView title = root.findViewById(R.id.TopTextViewTitle);

@@ -71,6 +71,7 @@ public class SignInTest {
         assertEquals(SignInActivity.class.getName(), started[0].getComponent().getClassName());
 
         ActivityController<SignInActivity> signIn = Robolectric.buildActivity(SignInActivity.class, started[0]).setup();
+        assertNull(signIn.get().getActionBar()); // it draws its own top bar
         final WebView web = signIn.get().findViewById(R.id.webViewSignInPage);
         CloudHost.waitFor("sign-in page", () -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
