@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.torletro.browser.ContentBrowserView;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.powerdvd.PMA140804_01.R;
 
 import org.junit.Test;
@@ -41,6 +42,7 @@ public class MusicPlayerControllerTest {
         ShadowLooper.idleMainLooper();
 
         View root = music.getRootView();
+        Screen.assertSeen(root.findViewById(R.id.TopBackButton));
         assertEquals("Song", ((TextView) root.findViewById(R.id.textViewTitle)).getText().toString());
         assertEquals("Artist", ((TextView) root.findViewById(R.id.textViewArtist)).getText().toString());
         assertEquals("03:20", ((TextView) root.findViewById(R.id.textViewDuration)).getText().toString());

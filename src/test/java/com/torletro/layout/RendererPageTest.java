@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.powerdvd.PMA140804_01.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,9 @@ public class RendererPageTest {
         dmr.setIsRepeatPressed(true);
         ShadowLooper.idleMainLooper();
         View root = page.activity.getWindow().getDecorView();
+        ArrayList<View> label = new ArrayList<>();
+        root.findViewsWithText(label, "Play to", View.FIND_VIEWS_WITH_TEXT);
+        Screen.assertSeen(label.get(0)); // the top bar
         assertEquals("Kitchen TV", ((TextView) root.findViewById(R.id.textViewPlayToDevice)).getText().toString());
         assertTrue(((ImageView) root.findViewById(R.id.playToImageView)).getDrawable() instanceof BitmapDrawable);
         assertEquals("00:37", ((TextView) root.findViewById(R.id.textViewCurrent)).getText().toString());
