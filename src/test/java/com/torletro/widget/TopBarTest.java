@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.VideoBrowserPage;
 import com.torletro.mediasource.MediaSource;
@@ -35,6 +36,7 @@ public class TopBarTest {
         VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
         View root = videos.getRootView();
         TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
+        assertNull(page.activity.getActionBar()); // the pages draw their own top bar
 
         // Title: a known key is shown by its resource text, other text as given.
         TextView title = root.findViewById(R.id.TopTextViewTitle);
@@ -44,6 +46,10 @@ public class TopBarTest {
         videos.setTitle("My clips");
         ShadowLooper.idleMainLooper();
         assertEquals("My clips", title.getText().toString());
+        // The bar is seen whole: back, title, search and menu.
+        for (int id : new int[] {R.id.TopImageButtonBack, R.id.TopTextViewTitle, R.id.TopButtonSearch, R.id.TopButtonMore}) {
+            Screen.assertSeen(root.findViewById(id));
+        }
 
         // Drawer: the media-source row switches to DLNA; the Settings row opens About.
         root.findViewById(R.id.TopButtonMore).performClick();
