@@ -18,12 +18,8 @@ import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
-<<<<<<< HEAD
 import com.torletro.launch.ScriptWebView;
-=======
-import com.torletro.launch.RecordingWebView;
 import com.torletro.launch.Screen;
->>>>>>> wt-screens
 import com.torletro.media.video.CLVideoView;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.VideoPositionPreferences;
