@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
+import com.torletro.launch.Scripts;
 import com.torletro.launch.Screen;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.MusicBrowserController;
@@ -26,11 +28,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(AppTestRunner.class)
 public class BrowserViewsTest {
     private static Page open(String browser) throws Exception {
+        MediaProvider.register();
         Page page = Page.start(null);
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
         layout.pushView("Home");
         layout.pushView(browser);
-        ShadowLooper.idleMainLooper();
+        // The page opens the browser at its root and shows the library's answer; the test's items come after.
+        Scripts.await(page, "huf." + browser + "Controller._onBrowse", 1);
+        page.scripts();
         return page;
     }
 
@@ -109,7 +114,8 @@ public class BrowserViewsTest {
         VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
         videos.setBrowserType("list");
         videos.setType("video_file");
-        videos.setTotalDataLength(1);
+        videos.reloadBrowser("1", "false");
+        videos.showTextView(null, "");
         videos.addData(true, 0, "{\"title\":\"alps.mp4\",\"filePath\":\"/sdcard/Movies/alps.mp4\",\"type\":\"video_file\"}");
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
         layout.setDomVisibility("this.doms.bottomTabDiv", true);

@@ -77,8 +77,8 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
         ImageView thumb = page.activity.findViewById(R.id.ImageViewMusic1);
         assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
-        // The tile, after the default picture, is not one flat colour: its border leaves the middle to the picture.
-        Bitmap shown = ((BitmapDrawable) ((ImageView) page.activity.findViewById(R.id.ImageViewMusic2)).getDrawable()).getBitmap();
+        // The tile is not one flat colour: its border leaves the middle to the picture.
+        Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
         assertTrue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) != shown.getPixel(1, 1));
 
         // A new notice badge marks the settings button, which opens About.
