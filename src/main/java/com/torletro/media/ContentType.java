@@ -72,7 +72,7 @@ public final class ContentType {
     public static String getCanonicalType(String mime) {
         if ("audio/x-ms-ac3".equals(mime)) {
             return MEDIA_MIMETYPE_AUDIO_AC3;
-        } else if ("audio/vnd.dts.hd".equals(mime)) {
+        } else if ("audio/vnd.dts".equals(mime) || "audio/vnd.dts.hd".equals(mime)) {
             return MEDIA_MIMETYPE_AUDIO_DTS;
         } else {
             return mime;

@@ -47,10 +47,12 @@ public class PremiumCodecTest {
 
         assertFalse(VideoPositionPreferences.getInstance(activity).isDTSEnable());
         assertFalse(Config.HAVE_DTS);
-        try {
-            CLMediaCodec.createDecoderByType("audio/vnd.dts.hd");
-            throw new AssertionError("the DTS decoder opened unpaid");
-        } catch (InsufficientLicenseException expected) {
+        for (String dts : new String[] {"audio/vnd.dts", "audio/vnd.dts.hd"}) {
+            try {
+                CLMediaCodec.createDecoderByType(dts);
+                throw new AssertionError("the DTS decoder opened unpaid: " + dts);
+            } catch (InsufficientLicenseException expected) {
+            }
         }
 
         // The engine reports the unlicensed DTS track (MediaSession2 does so once it has a
