@@ -42,9 +42,10 @@ public final class MediaFormatChecker {
         return file.isFile() ? MediaType.LOCAL_FILE : MediaType.UNKNOWN;
     }
 
-    /** The container MIME type from the file extension, "" when unknown. */
+    /** The container MIME type from the file extension, "" when unknown; MPEG-2 TS as video/mp2ts. */
     public String getContainerMIME() {
-        return CLMediaInfo.getMimeTypeFromPath(mPath);
+        final String mime = CLMediaInfo.getMimeTypeFromPath(mPath);
+        return "video/mp2t".equals(mime) ? ContentType.MEDIA_MIMETYPE_CONTAINER_MPEG2TS : mime;
     }
 
     /** The formats of all tracks in the file; empty when it cannot be read. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,9 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 24: HUFPALCORE.playVideo starts the video player activity, which plays through Android's player. */
 @RunWith(AppTestRunner.class)
@@ -154,6 +157,23 @@ public class VideoPlayerControllerTest {
         activity.clickLockButton(null);
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    @Test
+    public void anMpeg2TransportStreamPlaysThroughAndroidsPlayer() throws Exception {
+        // The host's part: the platform extractor finds the file's MPEG-2 video; no MPEG-2 decoder.
+        File ts = video("match.ts");
+        MediaFormat mpeg2 = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG2, 720, 576);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ts.getPath()), mpeg2, new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ts.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        VideoPlayerController activity = startPlayer("{\"items\":[{\"filePath\":\"" + ts.getPath() + "\"}],\"index\":0}").get();
+        activity.playVideo(ts.getPath(), ts.getPath(), "Match", 0, "false", "false", "", "");
+        ShadowLooper.idleMainLooper();
+        createSurface(activity);
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Object wrapper = ReflectionHelpers.getField(activity.player, "mediaPlayer");
+        assertEquals("MediaPlayerAdaptor", ReflectionHelpers.getField(wrapper, "mMediaPlayerInst").getClass().getSimpleName());
+        assertEquals(com.torletro.player.MediaPlayerController.PlayState.PLAYING, activity.getCurState());
     }
 
     @Test
