@@ -293,9 +293,11 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
         if (videoView == null || !VrHelper.isVrSupported())
             return null;
         InputStream in = null;
+        final String xml;
         try {
             in = new FileInputStream(path.startsWith("file://") ? Uri.parse(path).getPath() : path);
-            if (SphericalMetadataMP4.extract(in) == null)
+            xml = SphericalMetadataMP4.extract(in);
+            if (xml == null)
                 return null;
         } catch (IOException e) {
             return null;
@@ -309,6 +311,8 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
         final VrVideoPlayer vr = VrVideoPlayer.getInstance();
         vr.activity = activity;
         vr.vrVideoView = view;
+        vr.options.inputType = xml.contains("top-bottom")
+                ? VrVideoView.Options.TYPE_STEREO_OVER_UNDER : VrVideoView.Options.TYPE_MONO;
         view.setEventListener(new VrVideoPlayer$1(vr));
         return vr;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.vr.sdk.widgets.video.VrVideoView;
+import com.google.vr.sdk.widgets.video.nano.SphericalMetadataOuterClass.SphericalMetadata;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.media.video.CLVideoView;
 import com.torletro.player.MediaPlayerController.PlayState;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 47: a 360° video plays through VrVideoPlayer in the VR view over the video view. */
 @RunWith(AppTestRunner.class)
@@ -39,10 +41,14 @@ public class VrVideoTest {
 
     /** An MP4 whose video track carries the spherical-video uuid box. */
     private static File sphericalVideo(String name) throws Exception {
+        return sphericalVideo(name, "");
+    }
+
+    private static File sphericalVideo(String name, String stereo) throws Exception {
         byte[] uuid = {(byte) 0xff, (byte) 0xcc, (byte) 0x82, 0x63, (byte) 0xf8, 0x55, 0x4a, (byte) 0x93,
                 (byte) 0x88, 0x14, 0x58, 0x7a, 0x02, 0x52, 0x1f, (byte) 0xdd};
-        byte[] xml = "<rdf:SphericalVideo><GSpherical:Spherical>true</GSpherical:Spherical></rdf:SphericalVideo>"
-                .getBytes("UTF-8");
+        byte[] xml = ("<rdf:SphericalVideo><GSpherical:Spherical>true</GSpherical:Spherical>" + stereo
+                + "</rdf:SphericalVideo>").getBytes("UTF-8");
         File file = VideoPlayerControllerTest.video(name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(box("ftyp", "isom".getBytes("ISO-8859-1"), new byte[4]));
@@ -84,5 +90,24 @@ public class VrVideoTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertNull(activity.player.vrView);
         assertNull(vr.getParent());
+    }
+
+    @Test
+    public void aTopBottomVideoIsShownInStereoAndAMonoOneInMono() throws Exception {
+        File stereo = sphericalVideo("stereo.mp4", "<GSpherical:StereoMode>top-bottom</GSpherical:StereoMode>");
+        File mono = sphericalVideo("mono.mp4");
+        VideoPlayerController activity = VideoPlayerControllerTest.startPlayer(
+                "{\"items\":[{\"filePath\":\"" + stereo.getPath() + "\"}],\"index\":0}").get();
+        activity.playVideo(stereo.getPath(), stereo.getPath(), "Stereo", 0, "false", "false", "", "");
+        assertEquals(2, layout(activity));
+        activity.playVideo(mono.getPath(), mono.getPath(), "Mono", 0, "false", "false", "", "");
+        assertEquals(1, layout(activity));
+    }
+
+    /** The frame layout the VR view's player took from the options (1 mono, 2 over-under). */
+    private static int layout(VideoPlayerController activity) {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        Object internal = ReflectionHelpers.getField(activity.player.vrView, "player");
+        return ((SphericalMetadata) ReflectionHelpers.callInstanceMethod(internal, "getMetadata")).frameLayoutMode;
     }
 }
