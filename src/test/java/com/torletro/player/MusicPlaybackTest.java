@@ -11,16 +11,21 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.torletro.huf4android.HufHost;
 import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaFiles;
 import com.torletro.launch.Page;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -112,6 +117,54 @@ public class MusicPlaybackTest {
         assertNotNull(page.script("huf.pal.AudioPlayer.onPlaybackError"));
         assertEquals("Stopped", audio.getCurStatus());
         assertFalse(audio.seek(0));
+    }
+
+    @Test
+    @Config(shadows = {MediaFiles.Extractor.class, MediaFiles.Codec.class, MediaFiles.Speaker.class})
+    public void aLocalSongPlaysThroughTheAppsOwnEngineToTheNextSong() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Music");
+        String[] songs = new String[2];
+        for (int i = 0; i < 2; i++) {
+            MediaFormat mp3 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+            mp3.setLong(MediaFormat.KEY_DURATION, 4000000);
+            String path = MediaFiles.add(new File(dir, "song" + i + ".mp3"), mp3).getPath();
+            songs[i] = path + "*local*0*" + path + "*" + path;
+        }
+        Page page = Page.start(null);
+        AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+        audio.setUriList(songs);
+        assertTrue(audio.play(0));
+        after(audio, 200);
+        assertEquals("Playing", audio.getCurStatus());
+        assertTrue(String.valueOf(audio.getCurrentPos()), after(audio, 500) > 0);
+        assertEquals(4000, audio.getTotalDuration());
+
+        assertTrue(audio.pause());
+        int paused = audio.getCurrentPos();
+        assertEquals(paused, after(audio, 300));
+        assertTrue(audio.resume());
+        assertTrue(after(audio, 500) > paused);
+
+        assertTrue(audio.seek(3000));
+        assertTrue(String.valueOf(audio.getCurrentPos()), after(audio, 400) >= 3000);
+        // The song ends; the page's call on completion plays the next one.
+        for (int i = 0; i < 30 && page.script("huf.pal.AudioPlayer.onPlayCompletion") == null; i++) after(audio, 100);
+        assertEquals("Stopped", audio.getCurStatus());
+        assertTrue(audio.play(1));
+        after(audio, 400);
+        assertTrue(audio.getPlayingUri().endsWith("song1.mp3"));
+        assertEquals("Playing", audio.getCurStatus());
+        assertTrue(String.valueOf(audio.getCurrentPos()), after(audio, 400) > 0);
+    }
+
+    /** Lets the engine's threads play for ms milliseconds; the position then. */
+    static int after(AudioPlayer audio, int ms) throws Exception {
+        for (int i = 0; i < ms / 10; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return audio.getCurrentPos();
     }
 
     /** The service behind the binder the player was handed. */
