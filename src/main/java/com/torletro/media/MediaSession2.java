@@ -715,7 +715,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
      * thread ahead of other messages.
      */
     private void restartVideoDecoder(Surface surface) {
-        if (mVideoInputFormat == null || !mVideoDecoder.canRenderToInputSurface())
+        if (mVideoInputFormat == null || mVideoDecoder != null && !mVideoDecoder.canRenderToInputSurface())
             return;
         mMasterHandler.sendMessageAtFrontOfQueue(mMasterHandler.obtainMessage(MasterHandler.UPDATE_SURFACE, surface));
         mHasUrgentEvent = true;
@@ -727,7 +727,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
      */
     private void onRestartVideoDecoder(Surface surface) {
         synchronized (mVideoLock) {
-            if (mVideoInputFormat == null || !mVideoDecoder.canRenderToInputSurface())
+            if (mVideoInputFormat == null || mVideoDecoder != null && !mVideoDecoder.canRenderToInputSurface())
                 return;
             uninitVideoDecoder();
             if (surface == null)
@@ -941,6 +941,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
         } else {
             // Reaching a video sample ends the skip-audio window set during an audio track switch.
             mState.remove(StateSet.State.SKIP_AUDIO);
+            // Without a surface there is no video decoder; its samples are dropped until one comes.
+            if (mVideoDecoder == null)
+                return mExtractor.advance();
             decoder = mVideoDecoder;
             inputBuffers = mVideoInputBuffers;
         }

@@ -18,9 +18,11 @@ import android.webkit.WebView;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
 import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaFiles;
 import com.torletro.launch.Page;
 import com.torletro.launch.RecordingWebView;
 import com.torletro.media.video.CLVideoView;
+import com.torletro.player.MediaPlayerController.PlayState;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.VideoPositionPreferences;
 
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -174,6 +177,51 @@ public class VideoPlayerControllerTest {
         Object wrapper = ReflectionHelpers.getField(activity.player, "mediaPlayer");
         assertEquals("MediaPlayerAdaptor", ReflectionHelpers.getField(wrapper, "mMediaPlayerInst").getClass().getSimpleName());
         assertEquals(com.torletro.player.MediaPlayerController.PlayState.PLAYING, activity.getCurState());
+    }
+
+    @Test
+    @Config(shadows = {MediaFiles.Extractor.class, MediaFiles.Codec.class, MediaFiles.Speaker.class, MediaFiles.Surfaces.class})
+    public void aLocalMp4PlaysThroughTheAppsOwnEngine() throws Exception {
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360);
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        avc.setLong(MediaFormat.KEY_DURATION, 4000000);
+        aac.setLong(MediaFormat.KEY_DURATION, 4000000);
+        File movie = MediaFiles.add(video("trip.mp4"), avc, aac);
+        VideoPlayerController activity = startPlayer("{\"items\":[{\"filePath\":\"" + movie.getPath() + "\"}],\"index\":0}").get();
+        createSurface(activity);
+        activity.playVideo(movie.getPath(), movie.getPath(), "Trip", 0, "false", "false", "", "");
+        for (int i = 0; i < 100 && activity.getCurState() != PlayState.PLAYING; i++) play(10);
+        Object wrapper = ReflectionHelpers.getField(activity.player, "mediaPlayer");
+        assertEquals("MediaSession2", ReflectionHelpers.getField(wrapper, "mMediaPlayerInst").getClass().getSimpleName());
+        assertNotNull(script(activity, "huf.pal.VideoPlayer.onPrepared"));
+        assertEquals(PlayState.PLAYING, activity.getCurState());
+        assertEquals(4000, activity.getDuration());
+        play(300);
+        assertTrue(String.valueOf(activity.getPosition()), activity.getPosition() > 0);
+
+        // The surface goes (another app in front) and comes back: the video decoder is made anew.
+        SurfaceView surface = (SurfaceView) ((CLVideoView) activity.findViewById(R.id.videoView)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+        play(100);
+        createSurface(activity);
+        play(100);
+
+        // A seek lands on the key frame before it (one a second).
+        activity.seekTo(2400);
+        play(50);
+        int landed = activity.getPosition();
+        assertTrue(String.valueOf(landed), landed >= 2000 && landed < 2400);
+        for (int i = 0; i < 300 && activity.getCurState() != PlayState.PLAYBACK_COMPLETED; i++) play(10);
+        assertEquals(PlayState.PLAYBACK_COMPLETED, activity.getCurState());
+    }
+
+    /** Lets the engine's threads play for ms milliseconds. */
+    static void play(int ms) throws Exception {
+        for (int i = 0; i < ms / 10; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     @Test
