@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaFiles;
 import com.torletro.media.CLMediaCodec;
 import com.torletro.media.Config;
 import com.torletro.media.InsufficientLicenseException;
@@ -47,12 +49,10 @@ public class PremiumCodecTest {
 
         assertFalse(VideoPositionPreferences.getInstance(activity).isDTSEnable());
         assertFalse(Config.HAVE_DTS);
-        for (String dts : new String[] {"audio/vnd.dts", "audio/vnd.dts.hd"}) {
-            try {
-                CLMediaCodec.createDecoderByType(dts);
-                throw new AssertionError("the DTS decoder opened unpaid: " + dts);
-            } catch (InsufficientLicenseException expected) {
-            }
+        try {
+            CLMediaCodec.createDecoderByType("audio/vnd.dts.hd");
+            throw new AssertionError("the DTS decoder opened unpaid");
+        } catch (InsufficientLicenseException expected) {
         }
 
         // The engine reports the unlicensed DTS track (MediaSession2 does so once it has a
@@ -75,6 +75,29 @@ public class PremiumCodecTest {
         ShadowLooper.idleMainLooper();
 
         assertFalse(VideoPositionPreferences.getInstance(activity).isDTSEnable());
+        assertFalse(Config.HAVE_DTS);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = {MediaFiles.Extractor.class, MediaFiles.Codec.class, MediaFiles.Speaker.class, MediaFiles.Surfaces.class})
+    public void aPlainDtsTrackInAnMkvOffersThePurchase() throws Exception {
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360);
+        MediaFormat dts = MediaFormat.createAudioFormat("audio/vnd.dts", 48000, 6);
+        avc.setLong(MediaFormat.KEY_DURATION, 60000000);
+        dts.setLong(MediaFormat.KEY_DURATION, 60000000);
+        File movie = MediaFiles.add(VideoPlayerControllerTest.video("concert.mkv"), avc, dts);
+        VideoPlayerController activity = VideoPlayerControllerTest.startPlayer(
+                "{\"items\":[{\"filePath\":\"" + movie.getPath() + "\"}],\"index\":0}").get();
+        VideoPlayerControllerTest.createSurface(activity);
+        activity.playVideo(movie.getPath(), movie.getPath(), "Concert", 0, "false", "false", "", "");
+        Dialog offer = null;
+        for (int i = 0; i < 500 && (offer == null || text(offer.getWindow().getDecorView(), "DTS audio") == null); i++) {
+            VideoPlayerControllerTest.play(10);
+            offer = ShadowDialog.getLatestDialog();
+        }
+        assertNotNull(text(offer.getWindow().getDecorView(), "DTS audio"));
+        ((Button) text(offer.getWindow().getDecorView(), "Upgrade")).performClick();
+        ShadowLooper.idleMainLooper();
         assertFalse(Config.HAVE_DTS);
     }
 
