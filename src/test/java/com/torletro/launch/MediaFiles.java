@@ -29,10 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The host's media parser, decoders and video surface, which a device has and Robolectric does not
- * (a test names these shadows in its {@code @Config}). The parser finds the tracks a test gave a
- * file ({@link #add}): one sample every 20 ms of its duration, a key frame every second for video;
- * the decoders (ShadowMediaCodec's pass-through) carry a name; a video view's surface is valid.
+ * The host's media parser, decoders, speaker and video surface, which a device has and Robolectric
+ * does not (a test names these shadows in its {@code @Config}). The parser finds the tracks a test
+ * gave a file ({@link #add}): one sample every 20 ms of its duration, a key frame every second for
+ * video; the decoders (ShadowMediaCodec's, an audio sample giving 20 ms of PCM) carry a name; the
+ * speaker plays in real time; a video view's surface is valid.
  */
 public final class MediaFiles {
     private static final long SAMPLE_US = 20000;
