@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,10 +18,12 @@ import android.webkit.WebView;
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
 import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaFiles;
 import com.torletro.launch.Page;
 import com.torletro.launch.ScriptWebView;
 import com.torletro.launch.Screen;
 import com.torletro.media.video.CLVideoView;
+import com.torletro.player.MediaPlayerController.PlayState;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.wonton.VideoPositionPreferences;
 
@@ -33,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 24: HUFPALCORE.playVideo starts the video player activity, which plays through Android's player. */
 @RunWith(AppTestRunner.class)
@@ -157,6 +163,68 @@ public class VideoPlayerControllerTest {
         activity.clickLockButton(null);
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    @Test
+    public void anMpeg2TransportStreamPlaysThroughAndroidsPlayer() throws Exception {
+        // The host's part: the platform extractor finds the file's MPEG-2 video; no MPEG-2 decoder.
+        File ts = video("match.ts");
+        MediaFormat mpeg2 = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG2, 720, 576);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(ts.getPath()), mpeg2, new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ts.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        VideoPlayerController activity = startPlayer("{\"items\":[{\"filePath\":\"" + ts.getPath() + "\"}],\"index\":0}").get();
+        activity.playVideo(ts.getPath(), ts.getPath(), "Match", 0, "false", "false", "", "");
+        ShadowLooper.idleMainLooper();
+        createSurface(activity);
+        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Object wrapper = ReflectionHelpers.getField(activity.player, "mediaPlayer");
+        assertEquals("MediaPlayerAdaptor", ReflectionHelpers.getField(wrapper, "mMediaPlayerInst").getClass().getSimpleName());
+        assertEquals(com.torletro.player.MediaPlayerController.PlayState.PLAYING, activity.getCurState());
+    }
+
+    @Test
+    @Config(shadows = {MediaFiles.Extractor.class, MediaFiles.Codec.class, MediaFiles.Speaker.class, MediaFiles.Surfaces.class})
+    public void aLocalMp4PlaysThroughTheAppsOwnEngine() throws Exception {
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360);
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        avc.setLong(MediaFormat.KEY_DURATION, 4000000);
+        aac.setLong(MediaFormat.KEY_DURATION, 4000000);
+        File movie = MediaFiles.add(video("trip.mp4"), avc, aac);
+        VideoPlayerController activity = startPlayer("{\"items\":[{\"filePath\":\"" + movie.getPath() + "\"}],\"index\":0}").get();
+        createSurface(activity);
+        activity.playVideo(movie.getPath(), movie.getPath(), "Trip", 0, "false", "false", "", "");
+        for (int i = 0; i < 500 && activity.getCurState() != PlayState.PLAYING; i++) play(10);
+        Object wrapper = ReflectionHelpers.getField(activity.player, "mediaPlayer");
+        assertEquals("MediaSession2", ReflectionHelpers.getField(wrapper, "mMediaPlayerInst").getClass().getSimpleName());
+        assertNotNull(script(activity, "huf.pal.VideoPlayer.onPrepared"));
+        assertEquals(PlayState.PLAYING, activity.getCurState());
+        assertEquals(4000, activity.getDuration());
+        play(300);
+        assertTrue(String.valueOf(activity.getPosition()), activity.getPosition() > 0);
+
+        // The surface goes (another app in front) and comes back: the video decoder is made anew.
+        SurfaceView surface = (SurfaceView) ((CLVideoView) activity.findViewById(R.id.videoView)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+        play(100);
+        createSurface(activity);
+        play(100);
+
+        // A seek lands on the key frame before it (one a second).
+        activity.seekTo(2400);
+        play(50);
+        int landed = activity.getPosition();
+        assertTrue(String.valueOf(landed), landed >= 2000 && landed < 2400);
+        for (int i = 0; i < 300 && activity.getCurState() != PlayState.PLAYBACK_COMPLETED; i++) play(10);
+        assertEquals(PlayState.PLAYBACK_COMPLETED, activity.getCurState());
+    }
+
+    /** Lets the engine's threads play for ms milliseconds. */
+    static void play(int ms) throws Exception {
+        for (int i = 0; i < ms / 10; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     @Test
