@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,11 +18,15 @@ import android.widget.TextView;
 import java.io.File;
 
 import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaFiles;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
 import com.torletro.launch.Scripts;
 import com.torletro.launch.ScriptWebView;
+import com.torletro.layout.BasePageController;
 import com.torletro.layout.VideoPlayerController;
+import com.torletro.player.AudioPlayer;
+import com.torletro.player.MusicPlaybackTest;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.upnp.Loopback;
 
@@ -31,8 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 11, 12, 16, 17, 21, 24, 26, 29 as a user starts them on the page, whose script runs. */
 @RunWith(AppTestRunner.class)
@@ -151,6 +156,47 @@ public class PageFlowTest {
         String shown = page.eval("huf.PhotoPlayerController.list[huf.PhotoPlayerController.index].filePath");
         assertEquals(page.eval("huf.PhotoBrowserController.items[2].filePath"), shown);
         assertTrue(shown, shown.endsWith(".jpg\""));
+        // The enhance button is enabled for the loaded photo, and stays so when the screen turns.
+        BasePageController photoPlayer = page.js("HUFPHOTOPLAYERCONTROLLER");
+        photoPlayer.postConfigChanged();
+        page.scripts();
+        assertTrue(photoPlayer.getRootView().findViewById(R.id.btnMagic).isEnabled());
+    }
+
+    @Test
+    @Config(shadows = {MediaFiles.Extractor.class, MediaFiles.Codec.class, MediaFiles.Speaker.class})
+    public void theMusicTileListsTwoSongsWhichPlayOnNextAndStopAfterTheLast() throws Exception {
+        for (String name : new String[] {"a song", "b song"}) {
+            File song = new File(root, "Music/" + name + ".mp3");
+            media.add(song, 2, "audio/mpeg", "Blue|Ann", 100);
+            MediaFormat mp3 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+            mp3.setLong(MediaFormat.KEY_DURATION, 1500000);
+            MediaFiles.add(song, mp3);
+        }
+        page = Page.start(null);
+        tap(open(R.id.imageMusic, 2), 0);
+        assertEquals("\"MusicPlayer\"", current());
+        AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+        MusicPlaybackTest.after(audio, 300);
+        assertEquals("Playing", audio.getCurStatus());
+        assertTrue(audio.getPlayingUri().endsWith("a song.mp3"));
+
+        // Next while a song plays plays the next one.
+        View player = ((BasePageController) page.js("HUFMUSICPLAYERCONTROLLER")).getRootView();
+        player.findViewById(R.id.btnMusicNext).performClick();
+        page.scripts();
+        MusicPlaybackTest.after(audio, 300);
+        assertTrue(audio.getPlayingUri().endsWith("b song.mp3"));
+        assertEquals("Playing", audio.getCurStatus());
+
+        // Past the last song, with repeat off, the music stops.
+        for (int i = 0; i < 40 && page.script("huf.pal.AudioPlayer.onPlayCompletion") == null; i++) {
+            MusicPlaybackTest.after(audio, 100);
+        }
+        page.scripts();
+        MusicPlaybackTest.after(audio, 300);
+        assertEquals("Stopped", audio.getCurStatus());
+        assertTrue(audio.getPlayingUri().endsWith("b song.mp3"));
     }
 
     @Test

@@ -159,7 +159,7 @@ public class MusicPlaybackTest {
     }
 
     /** Lets the engine's threads play for ms milliseconds; the position then. */
-    static int after(AudioPlayer audio, int ms) throws Exception {
+    public static int after(AudioPlayer audio, int ms) throws Exception {
         for (int i = 0; i < ms / 10; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
