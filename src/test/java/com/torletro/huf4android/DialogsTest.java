@@ -47,7 +47,7 @@ public class DialogsTest {
         return null;
     }
 
-    static void click(Dialog dialog, String text) {
+    public static void click(Dialog dialog, String text) {
         TextView button = find(dialog.getWindow().getDecorView(), text);
         assertNotNull(text, button);
         button.performClick();

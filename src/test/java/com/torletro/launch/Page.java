@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.torletro.huf4android.HufHost;
@@ -24,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Page {
     public final ActivityController<MainPage> controller;
     public final MainPage activity;
+    /** The pages a test started: AppTestRunner closes them when it ends, as the app keeps its servers in static fields. */
+    private static final List<ActivityController<MainPage>> OPEN = new ArrayList<>();
 
     private Page(ActivityController<MainPage> controller) {
         this.controller = controller;
@@ -38,8 +41,16 @@ public final class Page {
         }
         intent.setClass(RuntimeEnvironment.getApplication(), MainPage.class);
         Page page = new Page(Robolectric.buildActivity(MainPage.class, intent).setup());
+        OPEN.add(page.controller);
         ScriptWebView.settle();
         return page;
+    }
+
+    /** The page goes, as when the user leaves the app: its bridges release what they started. */
+    public static void close() {
+        while (!OPEN.isEmpty()) {
+            OPEN.remove(OPEN.size() - 1).close();
+        }
     }
 
     public static WebView webView(HufHost host) {

@@ -3,9 +3,13 @@ package com.torletro.dmr.avtransport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torletro.huf4android.DialogsTest;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.ScriptWebView;
+import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.upnp.Loopback;
+import com.torletro.wonton.UpnpPreferences;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,11 +17,12 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 30: the page runs the renderer through HufUPnPDMRPlugin; a control point on this machine
  * reads its description, subscribes to its events, sets a URI, asks to play (held until the user
- * allows it) and sets the volume.
+ * allows it in the page's dialog) and sets the volume.
  */
 @RunWith(AppTestRunner.class)
 public class MediaRendererTest {
@@ -26,10 +31,23 @@ public class MediaRendererTest {
     private static final String UI = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
     private static final String[] NONE = new String[0];
     private NativeUPnPWrapper dmr;
+    private UpnpPreferences upnp;
     private Loopback.EventSink sink;
+
+    /** The user switches the renderer in the media server settings (About, then its settings page). */
+    private static void switchRenderer(Page page, int times) {
+        int[] ids = {R.id.imageButtonAbout, R.id.AboutPageDMSSettingButton, R.id.DMSSettingRendererEnable};
+        for (int i = 0; i < ids.length - 1 + times; i++) {
+            page.activity.findViewById(ids[Math.min(i, ids.length - 1)]).performClick();
+            ScriptWebView.settle();
+        }
+    }
 
     @After
     public void stopRenderer() throws Exception {
+        if (upnp != null) {
+            upnp.setDMREnabled(true); // the setting outlives the test in the preferences' singleton
+        }
         if (dmr != null) {
             if (!"\"Stopped\"".equals(dmr.callNativeUPnPMethod("getDMRState", "[]"))) {
                 dmr.callNativeUPnPMethod("stopDMR", "[]");
@@ -47,8 +65,9 @@ public class MediaRendererTest {
         Loopback.up();
         Page page = Page.start(null);
         dmr = page.js("HufUPnPDMRPlugin");
+        upnp = page.js("HUFPREFERENCESUPNP");
 
-        dmr.callNativeUPnPMethod("startDMR", "[\"Kitchen TV\",\"" + UI + "\"]");
+        // The page's setup starts the renderer under the user's friendly name.
         String started = Loopback.await(page, "\"DMR Start\"");
         assertTrue(started, started.contains("Success"));
         Matcher location = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(started);
@@ -56,7 +75,7 @@ public class MediaRendererTest {
         String root = "http://" + location.group() + "/";
         assertEquals("\"Started\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
         String description = Loopback.request(root, "GET", null);
-        assertTrue(description, description.contains("<friendlyName>Kitchen TV</friendlyName>"));
+        assertTrue(description, description.contains("<friendlyName>" + upnp.getMyFriendlyName() + "</friendlyName>"));
         assertTrue(description, description.contains("urn:schemas-upnp-org:device:MediaRenderer:1"));
         assertTrue(Loopback.request(root + "MediaRenderer_AVTransport/scpd.xml", "GET", null)
                 .contains("<name>SetAVTransportURI</name>"));
@@ -82,7 +101,8 @@ public class MediaRendererTest {
         Loopback.Exchange play = Loopback.soap(root + "MediaRenderer_AVTransport/control", AVT, "Play", NONE,
                 "InstanceID", "0", "Speed", "1");
         Loopback.await(page, "\"PlayNotification\"", mark);
-        dmr.callNativeUPnPMethod("allowRequest", "[true]");
+        ScriptWebView.settle();
+        DialogsTest.click(ShadowDialog.getLatestDialog(), "Allow");
         String played = play.response();
         assertTrue(played, played.startsWith("HTTP/1.1 200") && played.contains("PlayResponse"));
         assertTrue(Loopback.await(page, "\"AllowRequest\"", mark).contains("Success: 200 OK"));
@@ -100,7 +120,11 @@ public class MediaRendererTest {
         assertTrue(got, got.contains("<CurrentVolume>30</CurrentVolume>"));
 
         mark = page.scripts().size();
-        dmr.callNativeUPnPMethod("stopDMR", "[]");
+        // The user leaves the photo page the renderer opened and turns the renderer off.
+        assertEquals("\"PhotoPlayer\"", page.eval("huf.LayoutManager.current"));
+        page.activity.onBackPressed();
+        ScriptWebView.settle();
+        switchRenderer(page, 1);
         assertTrue(Loopback.await(page, "\"DMR Stop\"", mark).contains("Success"));
         assertEquals("\"Stopped\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
     }
@@ -110,13 +134,14 @@ public class MediaRendererTest {
         Loopback.down();
         Page page = Page.start(null);
         dmr = page.js("HufUPnPDMRPlugin");
-        dmr.callNativeUPnPMethod("startDMR", "[\"Kitchen TV\",\"" + UI + "\"]");
+        upnp = page.js("HUFPREFERENCESUPNP");
         assertTrue(Loopback.await(page, "\"DMR Start\"").contains("No available network interface"));
         assertEquals("\"Stopped\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
 
+        // With the network up, the user turns the renderer off and on again.
         Loopback.up();
         int mark = page.scripts().size();
-        dmr.callNativeUPnPMethod("startDMR", "[\"Kitchen TV\",\"" + UI + "\"]");
+        switchRenderer(page, 2);
         Matcher location = Pattern.compile("127\\.0\\.0\\.1:(\\d+)")
                 .matcher(Loopback.await(page, "\"DMR Start\"", mark));
         assertTrue(location.find());
@@ -142,7 +167,8 @@ public class MediaRendererTest {
         Loopback.await(page, "\"PlayNotification\"", mark);
         assertTrue(Loopback.soap(avt, AVT, "Stop", NONE, "InstanceID", "0").response()
                 .contains("<errorCode>501</errorCode>"));
-        dmr.callNativeUPnPMethod("allowRequest", "[false]");
+        ScriptWebView.settle();
+        DialogsTest.click(ShadowDialog.getLatestDialog(), "Cancel");
         assertTrue(play.response().contains("Play Deny"));
         assertTrue(Loopback.await(page, "\"AllowRequest\"", mark).contains("return deny"));
 
