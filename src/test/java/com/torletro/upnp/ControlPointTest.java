@@ -2,6 +2,9 @@ package com.torletro.upnp;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.torletro.dms.server.NativeBridge;
 import com.torletro.launch.AppTestRunner;
@@ -18,6 +21,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -43,12 +47,17 @@ public class ControlPointTest {
         Loopback.reset();
     }
 
+    /** The page, with storage readable, so that its setup starts the media server. */
+    private static Page withServer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Page.start(null);
+    }
+
     @Test
     public void discoversTheServerBrowsesItAndReceivesItsEvents() throws Exception {
         Loopback.up();
-        Page page = Page.start(null);
+        Page page = withServer();
         dms = page.js("HufUPnPDMSPlugin");
-        dms.callNativeUPnPMethod("startDMS", "[\"Shelf\",\"\"]");
         Matcher port = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(Loopback.await(page, "\"DMS Start\""));
         assertTrue(port.find());
         String server = "http://" + port.group() + "/";
@@ -162,9 +171,8 @@ public class ControlPointTest {
     @Test
     public void holdsSsdpWhileNotifyIsOffAndReportsFailedRequests() throws Exception {
         Loopback.up();
-        Page page = Page.start(null);
+        Page page = withServer();
         dms = page.js("HufUPnPDMSPlugin");
-        dms.callNativeUPnPMethod("startDMS", "[\"Shelf\",\"\"]");
         Matcher port = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(Loopback.await(page, "\"DMS Start\""));
         assertTrue(port.find());
         String server = "http://" + port.group() + "/";

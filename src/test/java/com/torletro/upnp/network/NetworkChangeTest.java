@@ -3,6 +3,9 @@ package com.torletro.upnp.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +18,7 @@ import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
 import com.torletro.upnp.Loopback;
 import com.torletro.upnp.UPnPWrapper;
+import com.torletro.wonton.UpnpPreferences;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(AppTestRunner.class)
 public class NetworkChangeTest {
-    private static final String DMR_UI = "hufUPnPDMR.pal.UPnPMediaRenderer._onCallbackForUI";
     private NativeUPnPWrapper dmr;
     private NativeBridge dms;
     private UPnPWrapper dmc;
@@ -70,13 +73,14 @@ public class NetworkChangeTest {
 
     @Test
     public void serversFollowWifiAndStopWhenThePageGoes() throws Exception {
+        // Storage may be read: the page's setup starts the server and the renderer.
         Loopback.up();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Page page = Page.start(null);
         dms = page.js("HufUPnPDMSPlugin");
         dmr = page.js("HufUPnPDMRPlugin");
         dmc = page.js("HufUPnPDMCPlugin");
-        dms.callNativeUPnPMethod("startDMS", "[\"Shelf\",\"\"]");
-        dmr.callNativeUPnPMethod("startDMR", "[\"Kitchen TV\",\"" + DMR_UI + "\"]");
+        String name = "<friendlyName>" + page.<UpnpPreferences>js("HUFPREFERENCESUPNP").getMyFriendlyName() + "</friendlyName>";
         dmc.callNativeUPnPMethod("startDiscovery", "[\"3\"]");
         String server = location(Loopback.await(page, "\"DMS Start\""));
         String renderer = location(Loopback.await(page, "\"DMR Start\""));
@@ -103,8 +107,8 @@ public class NetworkChangeTest {
         Loopback.await(page, "hufUPnPDMC.pal.UPnPDiscovery._onNetworkChange(\"true\")", mark);
         renderer = location(Loopback.await(page, "\"DMR Start\"", mark));
         server = location(Loopback.await(page, "\"DMS Start\"", mark));
-        assertTrue(Loopback.request(renderer, "GET", null).contains("<friendlyName>Kitchen TV</friendlyName>"));
-        assertTrue(Loopback.request(server, "GET", null).contains("<friendlyName>Shelf</friendlyName>"));
+        assertTrue(Loopback.request(renderer, "GET", null).contains(name));
+        assertTrue(Loopback.request(server, "GET", null).contains(name));
         assertEquals("Started", dms.callNativeUPnPMethod("getDMSStatus", "[]"));
 
         // The page goes away: the host releases its bridges and both servers stop with them.
