@@ -12,7 +12,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import com.torletro.huf4android.DisplayUtils;
 import com.torletro.huf4android.HufHost;
@@ -52,7 +51,7 @@ public class VideoPlayerControllerTest {
         return file;
     }
 
-    /** Starts the player activity from the intent HUFPALCORE.playVideo sent, page loaded. */
+    /** Starts the player activity from the intent HUFPALCORE.playVideo sent; its page loads and plays the item. */
     static ActivityController<VideoPlayerController> startPlayer(String json) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Page page = Page.start(null);
@@ -62,10 +61,17 @@ public class VideoPlayerControllerTest {
         assertEquals(VideoPlayerController.class.getName(), intent.getComponent().getClassName());
         ActivityController<VideoPlayerController> controller =
                 Robolectric.buildActivity(VideoPlayerController.class, intent).setup();
-        WebView webView = Page.webView(controller.get());
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        ShadowLooper.idleMainLooper();
+        ScriptWebView.settle();
         return controller;
+    }
+
+    /** Waits for the player to prepare and tell the page (the text tracks load off the main thread first). */
+    static void prepared(VideoPlayerController activity) throws InterruptedException {
+        for (int i = 0; i < 300 && script(activity, "huf.pal.VideoPlayer.onPrepared") == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        ScriptWebView.settle();
     }
 
     /** The host's part: the video surface gets created. */
@@ -100,13 +106,11 @@ public class VideoPlayerControllerTest {
         ActivityController<VideoPlayerController> controller = startPlayer(
                 "{\"items\":[{\"filePath\":\"" + movie.getPath() + "\",\"title\":\"Movie\"}],\"index\":0}");
         VideoPlayerController activity = controller.get();
-        assertNotNull(script(activity, "huf.setupPage"));
 
-        // The page's call (player.play).
-        activity.playVideo(movie.getPath(), movie.getPath(), "Movie", 0, "false", "false", "", "");
-        ShadowLooper.idleMainLooper();
+        // The page's setup played the item (player.play).
+        assertNotNull(script(activity, "huf.setupPage"));
         createSurface(activity);
-        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        prepared(activity);
 
         assertNotNull(script(activity, "huf.pal.VideoPlayer.onPrepared"));
         assertEquals(600000, activity.getDuration());
@@ -120,11 +124,10 @@ public class VideoPlayerControllerTest {
         assertNotNull(script(activity, "huf.pal.VideoPlayer.Next"));
         activity.findViewById(R.id.ImageButtonPause).performClick();
         assertNotNull(script(activity, "huf.pal.VideoPlayer.PlayPause"));
-        activity.pauseVideo();
-        ShadowLooper.idleMainLooper();
+        ScriptWebView.settle();
         assertEquals(com.torletro.player.MediaPlayerController.PlayState.PAUSED, activity.getCurState());
-        activity.playPauseVideo();
-        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.ImageButtonPlay).performClick();
+        ScriptWebView.settle();
         assertEquals(com.torletro.player.MediaPlayerController.PlayState.PLAYING, activity.getCurState());
 
         activity.seekTo(120000);

@@ -44,17 +44,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(AppTestRunner.class)
 public class VideoPlayerControlsTest {
 
-    /** Opens the player on a new file of the given duration and lets it start playing. */
+    /** Opens the player on a new file of the given duration; its page plays the file. */
     static VideoPlayerController playing(String name, int duration) throws Exception {
         File movie = VideoPlayerControllerTest.video(name);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getPath()),
                 new ShadowMediaPlayer.MediaInfo(duration, 0));
         VideoPlayerController activity = VideoPlayerControllerTest.startPlayer(
                 "{\"items\":[{\"filePath\":\"" + movie.getPath() + "\"}],\"index\":0}").get();
-        activity.playVideo(movie.getPath(), movie.getPath(), name, 0, "false", "false", "", "");
-        ShadowLooper.idleMainLooper();
         VideoPlayerControllerTest.createSurface(activity);
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        VideoPlayerControllerTest.prepared(activity);
         assertEquals(PlayState.PLAYING, activity.getCurState());
         return activity;
     }
@@ -101,15 +99,18 @@ public class VideoPlayerControlsTest {
         VideoPlayerController activity = playing("swipe.wmv", 600000);
         View layer = activity.findViewById(R.id.layerTouch);
         activity.seekTo(60000);
-        ShadowLooper.idleMainLooper();
+        // The page shows the new time; the frame that draws it lets the clock, and the video, go on.
+        ScriptWebView.settle();
+        int from = activity.getPosition();
+        assertTrue(String.valueOf(from), from >= 60000 && from < 61000);
 
         // A swipe to the right seeks forward (a 60 px drag on the 320 px screen: 20 steps of one
         // second, two in a fast swipe), paused while dragging; the release plays on from there.
         drag(layer, 100, 200, 60, 0, false);
         assertEquals(PlayState.PAUSED, activity.getCurState());
         int target = activity.getPosition();
-        assertTrue(String.valueOf(target), target == 80000 || target == 100000);
-        assertEquals("[+" + TimeUtils.formatDuration(target - 60000) + "]", activity.seekTimeText.getText().toString());
+        assertTrue(from + " " + target, target == from + 20000 || target == from + 40000);
+        assertEquals("[+" + TimeUtils.formatDuration(target - from) + "]", activity.seekTimeText.getText().toString());
         touch(layer, MotionEvent.ACTION_UP, 160, 200);
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertEquals(PlayState.PLAYING, activity.getCurState());
