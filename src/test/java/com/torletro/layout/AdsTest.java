@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.ScriptWebView;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.widget.ControlBar;
 import com.torletro.wonton.AppPreferences;
@@ -75,8 +76,7 @@ public class AdsTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(VideoPlayerControllerTest.script(activity, "huf.pal.popHostActivity"));
         assertTrue(ShadowDialog.getLatestDialog() == before);
-        // the page's answer
-        ((com.torletro.huf4android.HufHost.PalCore) activity.getJavaScriptInterface("HUFPALCORE")).popHostActivity();
+        ScriptWebView.settle(); // the page's answer: HUFPALCORE.popHostActivity
         assertTrue(activity.isFinishing());
     }
 
@@ -89,15 +89,14 @@ public class AdsTest {
         VideoPlayerController activity = null;
         try {
             // Interstitial variation, interstitial at the end, due after 0 minutes: the page's
-            // first time tick asks for the interstitial, which fails with no fill.
+            // first time tick (once the player is prepared) asks for the interstitial, which
+            // fails with no fill.
             prefs.setVideoEndAdType("Interstitial");
             prefs.setAdTriggerRequirement("0", "5");
             activity = VideoPlayerControlsTest.playing("first.wmv", 600000);
-            assertNull(ReflectionHelpers.getField(activity, "interstitialAd"));
-            activity.setTime("0:01", "10:00", "0.001");
-            ShadowLooper.idleMainLooper();
             InterstitialAd interstitial = ReflectionHelpers.getField(activity, "interstitialAd");
             assertNotNull(interstitial);
+            assertEquals(1, logged("VideoPlayerController", "near the point of trigger interstitial ad"));
             assertEquals(1, logged("LoggingAdListener", "onAdFailedToLoad: 3"));
             backCloses(activity);
 
