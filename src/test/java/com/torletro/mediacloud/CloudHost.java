@@ -30,6 +30,8 @@ public final class CloudHost {
     }
 
     public static void stop(CloudServer server) {
+        // The page goes first: its stop makes the DownloadManager that is dropped below.
+        com.torletro.launch.Page.close();
         dropCloudManager();
         if (server != null) server.stop();
     }
