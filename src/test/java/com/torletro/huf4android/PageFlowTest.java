@@ -30,7 +30,6 @@ import com.torletro.player.MusicPlaybackTest;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.upnp.Loopback;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +52,6 @@ public class PageFlowTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         media = MediaProvider.register();
         root = Environment.getExternalStorageDirectory();
-    }
-
-    @After
-    public void finish() {
-        if (page != null) {
-            page.controller.pause().stop().destroy();
-        }
     }
 
     private String current() {
