@@ -13,22 +13,32 @@ import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
+import com.torletro.launch.ScriptWebView;
 import com.torletro.launch.Scripts;
+import com.torletro.layout.LayoutManager;
+import com.torletro.layout.PhotoPlayerController;
+import com.torletro.powerdvd.PMA140804_01.R;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 19: the page deletes local media files, lists send-to targets and shares files. */
 @RunWith(AppTestRunner.class)
@@ -111,5 +121,113 @@ public class DeleteAndShareTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER + " " + Intent.ACTION_SEND_MULTIPLE + " 2", chooser.getAction() + " "
                 + share.getAction() + " " + share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    /** Settles the page until the condition holds (at most 10 s). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ScriptWebView.settle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The page on a browser, its items listed in the view with the given id. */
+    static ViewGroup browser(Page page, String name, int listId, int count) throws Exception {
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView(name);
+        ViewGroup[] list = new ViewGroup[1];
+        until(() -> (list[0] = page.activity.findViewById(listId)) != null && list[0].getChildCount() >= count);
+        return list[0];
+    }
+
+    /** Clicks the button under root that shows the text. */
+    static boolean press(View root, String text) {
+        if (root instanceof android.widget.TextView && root.hasOnClickListeners() && text.equals(((android.widget.TextView) root).getText().toString())) {
+            root.performClick();
+            ScriptWebView.settle();
+            return true;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (press(((ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The titles a list shows, each followed by a space. */
+    static String titles(ViewGroup list) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView title = list.getChildAt(i).findViewById(R.id.musicListViewTitle);
+            if (title != null) {
+                text.append(title.getText()).append(' ');
+            }
+        }
+        return text.toString();
+    }
+
+    static void tap(Page page, int id) {
+        page.activity.findViewById(id).performClick();
+        ScriptWebView.settle();
+    }
+
+    @Test
+    public void barDeletesTheCheckedSongsOnceConfirmed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        File song = new File(root, "Music/a.mp3");
+        File kept = new File(root, "Music/b.mp3");
+        media.add(song, 2, "audio/mpeg", "Blue|Ann", 100);
+        media.add(kept, 2, "audio/mpeg", "Blue|Ann", 101);
+        page = Page.start(null);
+        ViewGroup list = browser(page, "MusicBrowser", R.id.music_listView, 2);
+        assertEquals("a b ", titles(list));
+
+        // A long press starts selecting: the bar offers the actions on the checked songs.
+        list.getChildAt(0).performLongClick();
+        ScriptWebView.settle();
+        tap(page, R.id.btn_delete);
+        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
+        until(() -> !song.exists());
+        assertFalse(song.exists());
+        assertTrue(kept.exists());
+        until(() -> titles(list).equals("b "));
+        assertEquals("b ", titles(list));
+    }
+
+    @Test
+    public void photoPlayerDeletesTheShownPhotoAndShowsTheNext() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        File first = new File(root, "Pictures/a.jpg");
+        File next = new File(root, "Pictures/b.jpg");
+        media.add(first, 1, "image/jpeg", "", 100);
+        media.add(next, 1, "image/jpeg", "", 101);
+        page = Page.start(null);
+        // The photos of the folder, as the photo browser lists them, shown in the player.
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+        browser.browse("id_medialibrary_image_localmedia", "0", "10", "f", "huf.onFolders", "0", "0", "");
+        String folder = Scripts.await(page, "huf.onFolders", 1).get(0).getJSONArray("result")
+                .getJSONObject(0).getJSONObject("attributes").getString("id");
+        page.eval("huf.onPhotos = function (json) { var r = JSON.parse(json).result;"
+                + " huf.PhotoPlayerController.show([toItem(r[0], 'photo'), toItem(r[1], 'photo')], 0); }");
+        browser.browse(folder, "0", "10", "p", "huf.onPhotos", "0", "0", "");
+        Scripts.await(page, "huf.onPhotos", 1);
+        ScriptWebView.settle();
+        PhotoPlayerController player = page.js("HUFPHOTOPLAYERCONTROLLER");
+        String shown = player.getCurrentMediaPath();
+        File gone = shown.equals(first.getPath()) ? first : next;
+        File kept = gone == first ? next : first;
+
+        tap(page, R.id.btnDelete);
+        PopupWindow popup = ReflectionHelpers.getField(player, "deletePopup");
+        popup.getContentView().findViewById(R.id.btn_delete_item).performClick();
+        until(() -> kept.getPath().equals(player.getCurrentMediaPath()));
+        assertFalse(gone.exists());
+        assertTrue(kept.exists());
+        assertEquals(kept.getPath(), player.getCurrentMediaPath());
     }
 }
