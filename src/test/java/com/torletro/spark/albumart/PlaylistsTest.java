@@ -3,13 +3,20 @@ package com.torletro.spark.albumart;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.io.File;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
+import com.torletro.launch.ScriptWebView;
 import com.torletro.launch.Scripts;
+import com.torletro.layout.MusicBrowserController;
+import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.spark.browse2.DeleteAndShareTest;
 import com.torletro.spark.browse2.MediaBrowser;
 
 import org.json.JSONArray;
@@ -17,7 +24,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 18: the page creates, fills, renames, reorders, finds and deletes a music playlist. */
 @RunWith(AppTestRunner.class)
@@ -118,5 +127,41 @@ public class PlaylistsTest {
         browser.createObject(two, "[\"" + row + "\",\"" + one + "_99\"]", "t", "huf.onCopy");
         assertEquals(1, last("huf.onCopy").getJSONArray("result").length());
         assertEquals("1: a", browse(two));
+    }
+
+    @Test
+    public void barAddsCheckedSongsToAPickedPlaylistAndRenamesIt() throws Exception {
+        MediaProvider media = MediaProvider.register();
+        media.add(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        page = Page.start(null);
+        MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
+        browser.createObject(LISTS, "[\"Mix\"]", "t", "huf.onCreate");
+        String mix = id(last("huf.onCreate"), 0);
+        ViewGroup list = DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 1);
+
+        // Selected song, "add to": the list popup offers the playlists; picking one adds the song.
+        list.getChildAt(0).performLongClick();
+        ScriptWebView.settle();
+        DeleteAndShareTest.tap(page, R.id.btn_add_to);
+        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        DeleteAndShareTest.until(() -> ReflectionHelpers.getField(music.getBottomBar(), "listPopup") != null);
+        PopupWindow popup = ReflectionHelpers.getField(music.getBottomBar(), "listPopup");
+        ListView lists = popup.getContentView().findViewById(R.id.itemlist);
+        assertEquals(1, lists.getAdapter().getCount());
+        lists.performItemClick(null, 0, 0);
+        DeleteAndShareTest.until(() -> page.ran("huf.MusicBrowserController._onChanged") != null);
+        assertEquals("1: a", browse(mix));
+
+        // The playlists tab; a selected playlist is renamed from the bar.
+        DeleteAndShareTest.tap(page, R.id.btn_playlists);
+        DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(list).equals("Mix "));
+        list.getChildAt(0).performLongClick();
+        ScriptWebView.settle();
+        DeleteAndShareTest.tap(page, R.id.btn_rename);
+        android.app.Dialog input = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText("Road");
+        ReflectionHelpers.<android.view.View>getField(input, "positiveButton").performClick();
+        DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(list).equals("Road "));
+        assertEquals("1: Road", browse(LISTS));
     }
 }

@@ -124,7 +124,7 @@ public class DeleteAndShareTest {
     }
 
     /** Settles the page until the condition holds (at most 10 s). */
-    static void until(BooleanSupplier done) throws InterruptedException {
+    public static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ScriptWebView.settle();
             Thread.sleep(10);
@@ -132,7 +132,7 @@ public class DeleteAndShareTest {
     }
 
     /** The page on a browser, its items listed in the view with the given id. */
-    static ViewGroup browser(Page page, String name, int listId, int count) throws Exception {
+    public static ViewGroup browser(Page page, String name, int listId, int count) throws Exception {
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
         layout.pushView(name);
         ViewGroup[] list = new ViewGroup[1];
@@ -141,7 +141,7 @@ public class DeleteAndShareTest {
     }
 
     /** Clicks the button under root that shows the text. */
-    static boolean press(View root, String text) {
+    public static boolean press(View root, String text) {
         if (root instanceof android.widget.TextView && root.hasOnClickListeners() && text.equals(((android.widget.TextView) root).getText().toString())) {
             root.performClick();
             ScriptWebView.settle();
@@ -156,7 +156,7 @@ public class DeleteAndShareTest {
     }
 
     /** The titles a list shows, each followed by a space. */
-    static String titles(ViewGroup list) {
+    public static String titles(ViewGroup list) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             android.widget.TextView title = list.getChildAt(i).findViewById(R.id.musicListViewTitle);
@@ -167,7 +167,7 @@ public class DeleteAndShareTest {
         return text.toString();
     }
 
-    static void tap(Page page, int id) {
+    public static void tap(Page page, int id) {
         page.activity.findViewById(id).performClick();
         ScriptWebView.settle();
     }
