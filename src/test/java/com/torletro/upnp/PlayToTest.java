@@ -1,0 +1,133 @@
+package com.torletro.upnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaProvider;
+import com.torletro.launch.Page;
+import com.torletro.launch.ScriptWebView;
+import com.torletro.layout.VideoBrowserPage;
+import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.spark.browse2.DeleteAndShareTest;
+import com.torletro.upnp.ssdp.SsdpMulticastClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 31: play to a renderer the control point found, driven from the play-to page. */
+@RunWith(AppTestRunner.class)
+public class PlayToTest {
+    private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
+    private Page page;
+
+    @After
+    public void stop() {
+        if (page != null) {
+            page.controller.pause().stop().destroy();
+        }
+        Loopback.reset();
+    }
+
+    /** The renderer's transport state, asked over SOAP as any control point would. */
+    private static String state(String avt) throws Exception {
+        String answer = Loopback.soap(avt, AVT, "GetTransportInfo", new String[0], "InstanceID", "0").response();
+        Matcher m = Pattern.compile("<CurrentTransportState>(\\w+)<").matcher(answer);
+        return m.find() ? m.group(1) : answer;
+    }
+
+    /** The renderer asks the user before it plays (its own page); the user allows. */
+    private void allow() throws Exception {
+        DeleteAndShareTest.until(() -> page.ran("\"PlayNotification\"") != null);
+        DeleteAndShareTest.press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Allow");
+    }
+
+    @Test
+    public void checkedVideoPlaysOnAFoundRendererAndThePlayToPageDrivesIt() throws Exception {
+        Loopback.up();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaProvider.register().add(new File(Environment.getExternalStorageDirectory(), "Movies/a.mp4"), 3, "video/mp4", "", 100);
+        page = Page.start(null);
+        Matcher location = Pattern.compile("127\\.0\\.0\\.1:\\d+").matcher(Loopback.await(page, "\"DMR Start\""));
+        assertTrue(location.find());
+        String root = "http://" + location.group() + "/";
+        Matcher udn = Pattern.compile("<UDN>([^<]+)</UDN>").matcher(Loopback.request(root, "GET", null));
+        assertTrue(udn.find());
+        String avt = root + "MediaRenderer_AVTransport/control";
+
+        // A checked video, "play to": the device popup lists the renderer once it answers the search.
+        ViewGroup list = DeleteAndShareTest.browser(page, "VideoBrowser", R.id.music_listView, 1);
+        list.getChildAt(0).performLongClick();
+        ScriptWebView.settle();
+        DeleteAndShareTest.tap(page, R.id.btn_playto);
+        answerSearch(page.js("HufUPnPDMCPlugin"), udn.group(1) + "::urn:schemas-upnp-org:device:MediaRenderer:1", root);
+        VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
+        DeleteAndShareTest.until(() -> videos.getBottomBar().listItems.size() == 1);
+        PopupWindow popup = ReflectionHelpers.getField(videos.getBottomBar(), "listPopup");
+        ListView devices = popup.getContentView().findViewById(R.id.itemlist);
+        String renderer = videos.getBottomBar().listItems.get(0);
+        devices.performItemClick(null, 0, 0);
+        ScriptWebView.settle();
+
+        // The renderer gets the video and plays it; the play-to page names it.
+        allow();
+        DeleteAndShareTest.until(() -> page.ran("\"Play\"") != null);
+        assertEquals("PLAYING", state(avt));
+        assertEquals(renderer, ((TextView) page.activity.findViewById(R.id.textViewPlayToDevice)).getText().toString());
+
+        // The page's buttons: the one shown while playing pauses, the other plays again.
+        DeleteAndShareTest.tap(page, R.id.ImageButtonPlay);
+        DeleteAndShareTest.until(() -> page.ran("\"Pause\"") != null);
+        assertEquals("PAUSED_PLAYBACK", state(avt));
+        DeleteAndShareTest.tap(page, R.id.ImageButtonPause);
+        DeleteAndShareTest.until(() -> {
+            try {
+                return state(avt).equals("PLAYING");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("PLAYING", state(avt));
+    }
+
+    /** The renderer answers the control point's M-SEARCH by unicast to the port it searched from. */
+    private static void answerSearch(UPnPWrapper dmc, String usn, String location) throws Exception {
+        SsdpMulticastClient search = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ScriptWebView.settle();
+            search = ReflectionHelpers.getField(ReflectionHelpers.getField(dmc.mUPnPDiscovery, "ssdpClient"), "ssdpSocket");
+            if (search != null && ReflectionHelpers.<java.util.Map<?, ?>>getField(search, "handlers").size() == 2) {
+                break;
+            }
+        }
+        byte[] data = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location + "\r\n"
+                + "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\nUSN: " + usn + "\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName(Loopback.HOST))) {
+            device.send(new DatagramPacket(data, data.length, InetAddress.getByName(Loopback.HOST),
+                    search.socket.getLocalPort()));
+        }
+    }
+}
