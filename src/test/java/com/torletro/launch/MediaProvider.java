@@ -40,7 +40,7 @@ public class MediaProvider extends ContentProvider {
             + " width INTEGER, height INTEGER, artist_id INTEGER, album_id INTEGER, track INTEGER,"
             + " is_music INTEGER, duration INTEGER, artist TEXT, album TEXT, year INTEGER,"
             + " album_artist TEXT, resolution TEXT, title_key TEXT, is_podcast INTEGER, mini_thumb_magic INTEGER,"
-            + " latitude REAL, longitude REAL, bookmark INTEGER, tags TEXT, is_private INTEGER, format INTEGER";
+            + " latitude REAL, longitude REAL, bookmark INTEGER, tags TEXT, is_private INTEGER, format INTEGER, language TEXT";
 
     public static MediaProvider instance;
     private SQLiteDatabase db;

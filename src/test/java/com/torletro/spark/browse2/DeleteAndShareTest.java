@@ -160,6 +160,7 @@ public class DeleteAndShareTest {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             android.widget.TextView title = list.getChildAt(i).findViewById(R.id.musicListViewTitle);
+            title = title != null ? title : list.getChildAt(i).findViewById(R.id.videoListViewFileTitle);
             if (title != null) {
                 text.append(title.getText()).append(' ');
             }

@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 31: play to a renderer the control point found, driven from the play-to page. */
+/** Job 31: home media browses a server the control point found; play to a found renderer from the play-to page. */
 @RunWith(AppTestRunner.class)
-public class PlayToTest {
+public class HomeMediaAndPlayToTest {
     private static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
     private Page page;
 
@@ -79,6 +79,8 @@ public class PlayToTest {
 
         // A checked video, "play to": the device popup lists the renderer once it answers the search.
         ViewGroup list = DeleteAndShareTest.browser(page, "VideoBrowser", R.id.music_listView, 1);
+        list.getChildAt(0).performClick();
+        DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(list).equals("a "));
         list.getChildAt(0).performLongClick();
         ScriptWebView.settle();
         DeleteAndShareTest.tap(page, R.id.btn_playto);
@@ -112,6 +114,62 @@ public class PlayToTest {
         assertEquals("PLAYING", state(avt));
     }
 
+    /** Taps the row with the title in the list shown. */
+    private void open(String title) throws Exception {
+        ViewGroup[] shown = new ViewGroup[1];
+        DeleteAndShareTest.until(() -> {
+            ViewGroup list = shown[0] = page.activity.findViewById(R.id.music_listView);
+            return list != null && (" " + DeleteAndShareTest.titles(list)).contains(" " + title + " ");
+        });
+        ViewGroup list = shown[0];
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.videoListViewFileTitle);
+            if (text != null && text.getText().toString().equals(title)) {
+                list.getChildAt(i).performClick();
+                ScriptWebView.settle();
+                return;
+            }
+        }
+        throw new AssertionError(title + " not in " + DeleteAndShareTest.titles(list));
+    }
+
+    @Test
+    public void homeMediaListsAFoundServerBrowsesItAndPlaysItsVideo() throws Exception {
+        Loopback.up();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaProvider.register().add(new File(Environment.getExternalStorageDirectory(), "Movies/a.mp4"), 3, "video/mp4", "", 100);
+        page = Page.start(null);
+        Matcher location = Pattern.compile("127\\.0\\.0\\.1:\\d+").matcher(Loopback.await(page, "\"DMS Start\""));
+        assertTrue(location.find());
+        String root = "http://" + location.group() + "/";
+        Matcher device = Pattern.compile("<UDN>([^<]+)</UDN>").matcher(Loopback.request(root, "GET", null));
+        Matcher name = Pattern.compile("<friendlyName>([^<]+)</friendlyName>").matcher(Loopback.request(root, "GET", null));
+        assertTrue(device.find() && name.find());
+        // The server lets every device of the network browse it (its own setting).
+        ((com.torletro.dms.server.NativeBridge) page.js("HufUPnPDMSPlugin")).callNativeUPnPMethod("setAutoAllow", "[true]");
+        DeleteAndShareTest.browser(page, "VideoBrowser", R.id.music_listView, 1);
+
+        // The drawer's Home media: the servers the control point finds are listed.
+        VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
+        videos.getRootView().findViewById(R.id.TopButtonMore).performClick();
+        ScriptWebView.settle();
+        ListView drawer = (ListView) ReflectionHelpers.<PopupWindow>getField(
+                ReflectionHelpers.getField(videos, "topBar"), "drawerWindow").getContentView();
+        drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.BtnHomeMedia).performClick();
+        ScriptWebView.settle();
+        answerSearch(page.js("HufUPnPDMCPlugin"), device.group(1) + "::urn:schemas-upnp-org:device:MediaServer:1", root);
+
+        // The server's folders, its videos, one played from the server.
+        open(name.group(1));
+        open("Video");
+        open("a");
+        android.content.Intent played = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals("com.torletro.layout.VideoPlayerController", played.getComponent().getClassName());
+        assertTrue(com.torletro.huf4android.HufHost.VideoJsonHolder.videoJson,
+                com.torletro.huf4android.HufHost.VideoJsonHolder.videoJson.contains(root + "Video/"));
+    }
+
     /** The renderer answers the control point's M-SEARCH by unicast to the port it searched from. */
     private static void answerSearch(UPnPWrapper dmc, String usn, String location) throws Exception {
         SsdpMulticastClient search = null;
@@ -123,7 +181,7 @@ public class PlayToTest {
             }
         }
         byte[] data = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location + "\r\n"
-                + "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\nUSN: " + usn + "\r\n\r\n")
+                + "ST: " + usn.substring(usn.indexOf("::") + 2) + "\r\nUSN: " + usn + "\r\n\r\n")
                 .getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName(Loopback.HOST))) {
             device.send(new DatagramPacket(data, data.length, InetAddress.getByName(Loopback.HOST),
