@@ -71,4 +71,39 @@ public class CloudBrowseTest {
         assertTrue(mix, mix.contains("Beta") && !mix.contains("Alpha"));
         cloud.release();
     }
+
+    @Test
+    public void drawersCloudListsTheCloudSongsInTheMusicBrowserAndPlaysOne() throws Exception {
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Alpha.mp3", "Music", "audio/mpeg", song("Alpha", "Ann", "First"), new byte[10]);
+        server.putFile(CloudHost.EMAIL, "/PDVD/Music/Beta.mp3", "Music", "audio/mpeg", song("Beta", "Bob", "Second"), new byte[10]);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Page page = Page.start(null);
+        CloudManager cloud = CloudHost.signIn(page.activity, server);
+        android.view.ViewGroup list = com.torletro.spark.browse2.DeleteAndShareTest.browser(page, "MusicBrowser",
+                com.torletro.powerdvd.PMA140804_01.R.id.music_listView, 0);
+
+        // The drawer's Cloud, then the bar's cloud songs tab: the cloud's songs are listed.
+        com.torletro.layout.MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        music.getRootView().findViewById(com.torletro.powerdvd.PMA140804_01.R.id.TopButtonMore).performClick();
+        com.torletro.launch.ScriptWebView.settle();
+        android.widget.ListView drawer = (android.widget.ListView) org.robolectric.util.ReflectionHelpers
+                .<android.widget.PopupWindow>getField(org.robolectric.util.ReflectionHelpers.getField(music, "topBar"),
+                        "drawerWindow").getContentView();
+        drawer.getAdapter().getView(0, null, drawer).findViewById(com.torletro.powerdvd.PMA140804_01.R.id.BtnCLCloud).performClick();
+        CloudHost.waitFor("cloud tabs", () -> page.ran("huf.MusicBrowserController.viewBySelected(\"cloudAlbum\"") != null
+                && page.activity.findViewById(com.torletro.powerdvd.PMA140804_01.R.id.btn_cloud_songs) != null);
+        com.torletro.spark.browse2.DeleteAndShareTest.tap(page, com.torletro.powerdvd.PMA140804_01.R.id.btn_cloud_songs);
+        android.view.ViewGroup[] shown = new android.view.ViewGroup[1];
+        CloudHost.waitFor("cloud songs", () -> (shown[0] = page.activity.findViewById(com.torletro.powerdvd.PMA140804_01.R.id.music_listView)) != null
+                && com.torletro.spark.browse2.DeleteAndShareTest.titles(shown[0]).equals("Alpha Beta "));
+
+        // A cloud song plays from the cloud.
+        shown[0].getChildAt(0).performClick();
+        com.torletro.launch.ScriptWebView.settle();
+        com.torletro.player.AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+        CloudHost.waitFor("playing", () -> String.valueOf(audio.getPlayingUri()).contains("Alpha"));
+        assertTrue(audio.getPlayingUri(), audio.getPlayingUri().contains("Alpha"));
+        cloud.release();
+    }
 }
