@@ -12,6 +12,7 @@ import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.IBinder;
 
+import com.torletro.dmr.avtransport.DmrEngine;
 import com.torletro.upnp.util.HostInterface;
 
 import org.robolectric.Robolectric;
@@ -37,6 +38,8 @@ public final class Host {
         if (!HostInterface.ignoreIpv4) {
             ReflectionHelpers.setStaticField(HostInterface.class, "cachedAddress", "127.0.0.1");
         }
+        // As in a new process (the tests share one JVM): the renderer's transport holds no media.
+        ReflectionHelpers.setStaticField(DmrEngine.class, "playState", "NO_MEDIA_PRESENT");
     }
 
     /**
