@@ -54,7 +54,7 @@ public final class CloudHost {
                 ReflectionHelpers.getStaticField(com.torletro.spark.download.DownloadManager.class, "instance");
         if (downloads != null) {
             try {
-                com.torletro.launch.Host.provideBoundServices();
+                com.torletro.launch.Host.prepare();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -107,6 +107,14 @@ public final class CloudHost {
     }
 
     /** The device is on Wi-Fi (the app's auto-transfer rule asks for it). */
+    /** DownloadManager binds its service half a second after it is made; until then it drops downloads. */
+    public static void awaitDownloadService() throws Exception {
+        waitFor("download service", () -> {
+            Object downloads = ReflectionHelpers.getStaticField(com.torletro.spark.download.DownloadManager.class, "instance");
+            return downloads != null && ReflectionHelpers.getField(downloads, "service") != null;
+        });
+    }
+
     public static void wifi() {
         android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.net.ConnectivityManager.class);

@@ -77,10 +77,7 @@ public class DeleteAndPlaylistTest {
         CloudHost.waitFor("songs", () -> page.script("onSongs") != null);
         assertTrue(page.script("onSongs"), page.script("onSongs").contains("Beta") && !page.script("onSongs").contains("Alpha"));
 
-        // DownloadManager binds its service half a second after it is made; until then it drops downloads.
-        final Object downloads = org.robolectric.util.ReflectionHelpers.getStaticField(
-                com.torletro.spark.download.DownloadManager.class, "instance");
-        CloudHost.waitFor("download service", () -> org.robolectric.util.ReflectionHelpers.getField(downloads, "service") != null);
+        CloudHost.awaitDownloadService();
         cloud.downloadPlaylist("/PDVD/.playlist/Mix/");
         final File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         CloudHost.waitFor("playlist file", () -> CloudHost.find(music, "Beta.mp3") != null && CloudHost.find(music, "Beta.mp3").length() == beta.length);

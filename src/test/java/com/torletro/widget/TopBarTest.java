@@ -26,13 +26,19 @@ import org.robolectric.util.ReflectionHelpers;
 /** Job 14: the top bar of a browser page: title, drawer (source, settings), search. */
 @RunWith(AppTestRunner.class)
 public class TopBarTest {
-    @Test
-    public void titleDrawerAndSearchReachThePage() throws Exception {
+    /** Starts the app and opens the video browser from Home. */
+    private static Page videoBrowser() throws Exception {
         Page page = Page.start(null);
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
         layout.pushView("Home");
         layout.pushView("VideoBrowser");
         ShadowLooper.idleMainLooper();
+        return page;
+    }
+
+    @Test
+    public void titleDrawerAndSearchReachThePage() throws Exception {
+        Page page = videoBrowser();
         VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
         View root = videos.getRootView();
         TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
@@ -109,11 +115,7 @@ public class TopBarTest {
 
     @Test
     public void refreshOfTheLocalLibraryRefreshesThePage() throws Exception {
-        Page page = Page.start(null);
-        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
-        layout.pushView("Home");
-        layout.pushView("VideoBrowser");
-        ShadowLooper.idleMainLooper();
+        Page page = videoBrowser();
         VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
         TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
         videos.getRootView().findViewById(R.id.TopButtonMore).performClick();
@@ -126,11 +128,8 @@ public class TopBarTest {
 
     @Test
     public void searchOnAHomeMediaServerSendsNoLibrarySearch() throws Exception {
-        Page page = Page.start(null);
+        Page page = videoBrowser();
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
-        layout.pushView("Home");
-        layout.pushView("VideoBrowser");
-        ShadowLooper.idleMainLooper();
         VideoBrowserPage videos = page.js("HUFVIDEOBROWSERCONTROLLER");
         TopBarController topBar = ReflectionHelpers.getField(videos, "topBar");
         layout.onHomeMediaSelected();

@@ -75,6 +75,7 @@ public class CloudBrowseTest {
         String albums = page.script("onAlbums").replace("\\", "");
         assertTrue(albums, albums.contains("\"childCount\":1") && !albums.contains("\"childCount\":0"));
 
+        CloudHost.awaitDownloadService();
         browse.browse("id_cloud_playlists_music", "0", "30", "t5", "onPlaylists", "BrowseDirectChildren", "");
         CloudHost.waitFor("playlists", () -> page.script("onPlaylists") != null);
         assertTrue(page.script("onPlaylists"), page.script("onPlaylists").contains("Mix"));

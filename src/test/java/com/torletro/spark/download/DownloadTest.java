@@ -50,8 +50,8 @@ public class DownloadTest {
         CloudHost.wifi();
         Page page = Page.start(null);
         CloudManager cloud = CloudHost.signIn(page.activity, server);
-        final DownloadManager downloads = DownloadManager.getInstance();
-        CloudHost.waitFor("download service", () -> org.robolectric.util.ReflectionHelpers.getField(downloads, "service") != null);
+        DownloadManager downloads = DownloadManager.getInstance();
+        CloudHost.awaitDownloadService();
 
         downloads.pauseDownloads(DownloadTask.DownloadMode.MANUAL);
         MediaItem item = new MediaItem();
@@ -85,8 +85,8 @@ public class DownloadTest {
         CloudHost.wifi();
         Page page = Page.start(null);
         CloudManager cloud = CloudHost.signIn(page.activity, server);
-        final DownloadManager downloads = DownloadManager.getInstance();
-        CloudHost.waitFor("download service", () -> org.robolectric.util.ReflectionHelpers.getField(downloads, "service") != null);
+        DownloadManager downloads = DownloadManager.getInstance();
+        CloudHost.awaitDownloadService();
 
         MediaItem item = new MediaItem();
         item.filePath = "http-cld:///PDVD/Music/Delta.mp3";
