@@ -156,6 +156,21 @@ public class PageFlowTest {
     }
 
     @Test
+    public void aPhotoFoldersDateTabListsItsDaysAndTheAllTabItsPhotos() throws Exception {
+        media.add(new File(root, "DCIM/Camera/p1.jpg"), 1, "image/jpeg", null, 100);
+        media.add(new File(root, "DCIM/Camera/p2.jpg"), 1, "image/jpeg", null, 200);
+        media.add(new File(root, "DCIM/Camera/p3.jpg"), 1, "image/jpeg", null, 200000);
+        page = Page.start(null);
+        tap(open(R.id.imagePhoto, 1), 0);
+        list(3);
+        // The folder's bar: Date lists its two days, the latest first; a day lists its photos.
+        tap(open(R.id.btn_group_date, 2), 0);
+        list(1);
+        assertEquals("\"p3\"", page.eval("huf.PhotoBrowserController.items[0].title"));
+        open(R.id.btn_group_all, 3);
+    }
+
+    @Test
     @Config(shadows = {MediaFiles.Extractor.class, MediaFiles.Codec.class, MediaFiles.Speaker.class})
     public void theMusicTileListsTwoSongsWhichPlayOnNextAndStopAfterTheLast() throws Exception {
         for (String name : new String[] {"a song", "b song"}) {
