@@ -1,5 +1,6 @@
 package com.torletro.mediacloud.dlna;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -98,13 +99,7 @@ public class CloudBrowseTest {
                 com.torletro.powerdvd.PMA140804_01.R.id.music_listView, 0);
 
         // The drawer's Cloud, then the bar's cloud songs tab: the cloud's songs are listed.
-        com.torletro.layout.MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
-        music.getRootView().findViewById(com.torletro.powerdvd.PMA140804_01.R.id.TopButtonMore).performClick();
-        com.torletro.launch.ScriptWebView.settle();
-        android.widget.ListView drawer = (android.widget.ListView) org.robolectric.util.ReflectionHelpers
-                .<android.widget.PopupWindow>getField(org.robolectric.util.ReflectionHelpers.getField(music, "topBar"),
-                        "drawerWindow").getContentView();
-        drawer.getAdapter().getView(0, null, drawer).findViewById(com.torletro.powerdvd.PMA140804_01.R.id.BtnCLCloud).performClick();
+        drawersCloud(page.js("HUFMUSICBROWSERCONTROLLER"));
         CloudHost.waitFor("cloud tabs", () -> page.ran("huf.MusicBrowserController.viewBySelected(\"cloudAlbum\"") != null
                 && page.activity.findViewById(com.torletro.powerdvd.PMA140804_01.R.id.btn_cloud_songs) != null);
         com.torletro.spark.browse2.DeleteAndShareTest.tap(page, com.torletro.powerdvd.PMA140804_01.R.id.btn_cloud_songs);
@@ -118,6 +113,52 @@ public class CloudBrowseTest {
         com.torletro.player.AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
         CloudHost.waitFor("playing", () -> String.valueOf(audio.getPlayingUri()).contains("Alpha"));
         assertTrue(audio.getPlayingUri(), audio.getPlayingUri().contains("Alpha"));
+        cloud.release();
+    }
+
+    /** Opens the browser's drawer and taps its Cloud row. */
+    static void drawersCloud(com.torletro.layout.BasePageController browser) {
+        browser.getRootView().findViewById(com.torletro.powerdvd.PMA140804_01.R.id.TopButtonMore).performClick();
+        com.torletro.launch.ScriptWebView.settle();
+        android.widget.ListView drawer = (android.widget.ListView) org.robolectric.util.ReflectionHelpers
+                .<android.widget.PopupWindow>getField(org.robolectric.util.ReflectionHelpers.getField(browser, "topBar"),
+                        "drawerWindow").getContentView();
+        drawer.getAdapter().getView(0, null, drawer).findViewById(com.torletro.powerdvd.PMA140804_01.R.id.BtnCLCloud).performClick();
+    }
+
+    /** Waits until the photo grid shows that many items, then taps item i (-1: none). */
+    private static void grid(Page page, int count, int i) throws Exception {
+        Object shown = org.robolectric.util.ReflectionHelpers.getField(page.js("HUFPHOTOBROWSERCONTROLLER"), "nativeGridView");
+        android.widget.AbsListView[] grid = {org.robolectric.util.ReflectionHelpers.getField(shown, "gridView")};
+        CloudHost.waitFor(count + " items", () -> grid[0].getCount() == count);
+        if (i >= 0) {
+            grid[0].getAdapter().getView(i, null, grid[0]).performClick();
+            com.torletro.launch.ScriptWebView.settle();
+        }
+    }
+
+    @Test
+    public void aCloudPhotoFoldersDateTabListsItsDaysAndItsAllTabItsPhotos() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            server.putFile(CloudHost.EMAIL, "/PDVD/Photo/Holiday/p" + i + ".jpg", "Photo", "image/jpeg", new JSONObject()
+                    .put("title", "p" + i).put("name", "p" + i + ".jpg").put("takenDate", i < 3 ? 100000 : 300000), new byte[10]);
+        }
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Page page = Page.start(null);
+        CloudManager cloud = CloudHost.signIn(page.activity, server);
+        com.torletro.spark.browse2.DeleteAndShareTest.browser(page, "PhotoBrowser", com.torletro.powerdvd.PMA140804_01.R.id.browserGridView, 0);
+
+        // The drawer's Cloud lists the cloud's photo folder; in it the bar's Date lists its two days, the latest first.
+        drawersCloud(page.js("HUFPHOTOBROWSERCONTROLLER"));
+        grid(page, 1, 0);
+        grid(page, 3, -1);
+        com.torletro.spark.browse2.DeleteAndShareTest.tap(page, com.torletro.powerdvd.PMA140804_01.R.id.btn_cloud_group_date);
+        grid(page, 2, 0);
+        grid(page, 1, -1);
+        assertEquals("\"p3\"", page.eval("huf.PhotoBrowserController.items[0].title"));
+        com.torletro.spark.browse2.DeleteAndShareTest.tap(page, com.torletro.powerdvd.PMA140804_01.R.id.btn_cloud_group_all);
+        grid(page, 3, -1);
         cloud.release();
     }
 }
