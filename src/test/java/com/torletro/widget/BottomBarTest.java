@@ -3,21 +3,32 @@ package com.torletro.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
+import com.torletro.launch.ScriptWebView;
+import com.torletro.layout.MenuAdapter;
+import com.torletro.layout.MusicBrowserController;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.PhotoBrowserController;
 import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.spark.browse2.DeleteAndShareTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +87,30 @@ public class BottomBarTest {
         assertNotNull(page.ran("huf.PhotoBrowserController.onBottomListViewClickListener(\"1\""));
         assertFalse(popup.isShowing());
         assertTrue(root.findViewById(R.id.btn_playto).isEnabled());
+    }
+
+    @Test
+    public void drawersSelectItemsRowEndsSelecting() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider.register().add(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        Page page = Page.start(null);
+        ViewGroup list = DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 1);
+        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        list.getChildAt(0).performLongClick();
+        ScriptWebView.settle();
+        assertEquals("BottomBarContextMenuMusic", music.getBottomBarStyle());
+
+        music.getRootView().findViewById(R.id.TopButtonMore).performClick();
+        ListView drawer = (ListView) ReflectionHelpers.<PopupWindow>getField(ReflectionHelpers.getField(music, "topBar"),
+                "drawerWindow").getContentView();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((MenuAdapter.MenuItem) drawer.getItemAtPosition(i)).getId() == 0) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        ScriptWebView.settle();
+        assertEquals("BottomBarMusic", music.getBottomBarStyle());
+        assertNull(page.activity.findViewById(R.id.btn_delete));
     }
 
     @Test
