@@ -1595,6 +1595,8 @@ public abstract class HufHost extends Activity implements WebViewBridge {
         requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PermissionHelper.getRequestCode(permissionTypes));
     }
 
+    private boolean askingAgain;
+
     @SuppressLint("NewApi")
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1603,7 +1605,9 @@ public abstract class HufHost extends Activity implements WebViewBridge {
         }
 
         // An empty result means the request was interrupted. For storage and location it is asked
-        // again with the same code, and other codes are dropped without calling the callback.
+        // again with the same code, once: Android answers a request made while another is showing
+        // at once with an empty result, so asking again from that answer would never end. Other
+        // codes are dropped without calling the callback.
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionCallback.onGranted();
@@ -1615,12 +1619,14 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                         && (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]) == permissionRationale);
                 permissionCallback.onDenied(isDenyWithDontAskAgain);
             }
-        } else {
+        } else if (!askingAgain) {
+            askingAgain = true;
             if (PermissionType.STORAGE.getRequestCode() == requestCode) {
                 requestPermissions(new String[] { PermissionType.STORAGE.getPermission() }, requestCode);
             } else if (PermissionType.LOCATION.getRequestCode() == requestCode) {
                 requestPermissions(new String[] { PermissionType.LOCATION.getPermission() }, requestCode);
             }
+            askingAgain = false;
         }
     }
 

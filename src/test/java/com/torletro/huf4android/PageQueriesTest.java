@@ -110,6 +110,17 @@ public class PageQueriesTest {
         assertEquals(answers + 2, count(page));
     }
 
+    @Test
+    public void aStorageRequestMadeWhileOneIsShowingIsAnsweredWithIt() throws Exception {
+        Page page = Page.start(null);
+        HufHost.PalCore core = page.js("HUFPALCORE");
+        core.requestStoragePermission();
+        core.requestStoragePermission();
+        answer(page, shadowOf(page.activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, count(page));
+    }
+
     /** Android's answer to the pending request (it ends the request, then calls back). */
     static void answer(Page page, int code, String[] permissions, int[] results) {
         org.robolectric.util.ReflectionHelpers.setField(page.activity, "mHasCurrentPermissionsRequest", false);
