@@ -734,8 +734,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
                 return;
 
             initVideoDecoder(surface);
-            seekToUs(new SeekCommand(Math.max(mVideoPresenter.getCurrentPosition(), 0), false));
         }
+        // Outside the video lock: stop() holds the session first and then each thread's lock.
+        seekToUs(new SeekCommand(Math.max(mVideoPresenter.getCurrentPosition(), 0), false));
     }
 
     protected final void initVideoStream(MediaFormat format) {
