@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 11, 12, 16, 17, 21, 24, 26, 29 as a user starts them on the page, whose script runs. */
 @RunWith(AppTestRunner.class)
@@ -204,6 +205,29 @@ public class PageFlowTest {
         MusicPlaybackTest.after(audio, 300);
         assertEquals("Stopped", audio.getCurStatus());
         assertTrue(audio.getPlayingUri().endsWith("b song.mp3"));
+    }
+
+    @Test
+    @Config(shadows = {MediaFiles.Extractor.class, MediaFiles.Codec.class, MediaFiles.Speaker.class})
+    public void aSongThatCannotPlayIsToldAndTheNextOnePlays() throws Exception {
+        File bad = new File(root, "Music/a song.mp3"), good = new File(root, "Music/b song.mp3");
+        media.add(bad, 2, "audio/mpeg", "Blue|Ann", 100);
+        media.add(good, 2, "audio/mpeg", "Blue|Ann", 100);
+        MediaFiles.add(bad);
+        MediaFormat mp3 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+        mp3.setLong(MediaFormat.KEY_DURATION, 1500000);
+        MediaFiles.add(good, mp3);
+        page = Page.start(null);
+        tap(open(R.id.imageMusic, 2), 0);
+        AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+        for (int i = 0; i < 10 && !audio.getPlayingUri().endsWith("b song.mp3"); i++) {
+            MusicPlaybackTest.after(audio, 100);
+            page.scripts();
+        }
+        MusicPlaybackTest.after(audio, 300);
+        assertEquals("Playback fail", ShadowToast.getTextOfLatestToast());
+        assertTrue(audio.getPlayingUri().endsWith("b song.mp3"));
+        assertEquals("Playing", audio.getCurStatus());
     }
 
     @Test

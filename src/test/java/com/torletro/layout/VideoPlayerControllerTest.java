@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,6 +167,20 @@ public class VideoPlayerControllerTest {
         activity.clickLockButton(null);
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    @Test
+    public void aVideoThatCannotPlayIsToldAndTheNextOnePlays() throws Exception {
+        File bad = video("bad.wmv"), good = video("good.wmv");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(good.getPath()), new ShadowMediaPlayer.MediaInfo(600000, 10));
+        VideoPlayerController activity = startPlayer("{\"items\":[{\"filePath\":\"" + bad.getPath()
+                + "\"},{\"filePath\":\"" + good.getPath() + "\"}],\"index\":0}").get();
+        createSurface(activity);
+        for (int i = 0; i < 300 && script(activity, "huf.pal.VideoPlayer.onError") == null; i++) Thread.sleep(10);
+        prepared(activity);
+        assertEquals("Error code: 10001", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", Page.eval(Page.webView(activity), "player.index"));
+        assertEquals(PlayState.PLAYING, activity.getCurState());
     }
 
     @Test
