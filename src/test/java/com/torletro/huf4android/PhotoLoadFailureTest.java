@@ -1,6 +1,7 @@
 package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.graphics.BitmapFactory;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.layout.PhotoPlayerController;
 import com.torletro.layout.PhotoPlayerControllerTest;
 import com.torletro.powerdvd.PMA140804_01.R;
 
@@ -15,6 +17,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 26: a photo that cannot be decoded is reported to the page as a load failure. Robolectric's
@@ -49,5 +52,22 @@ public class PhotoLoadFailureTest {
         assertTrue(PhotoPlayerControllerTest.await(page, "huf.pal.PhotoPlayer.onImgLoadFailure").contains("(\"3\",\"false\")"));
         assertEquals(thumbWidth, photos.getImageWidth("3"));
         assertNull(page.script("huf.pal.PhotoPlayer.onImgLoadComplete"));
+    }
+
+    @Test
+    public void theNextPhotoThatDoesNotDecodeShowsThePlaceholderInsteadOfTheLastPhoto() throws Exception {
+        File good = PhotoPlayerControllerTest.photo("good.jpg", 400, 300);
+        Page page = PhotoPlayerControllerTest.showPhoto(good);
+        page.eval("huf.PhotoPlayerController.show([{filePath: '" + good.getPath()
+                + "'}, {filePath: 'content://media/external/images/media/4242'}], 0)");
+        PhotoPlayerControllerTest.await(page, "huf.pal.PhotoPlayer.onImgLoadComplete");
+        PhotoPlayerController controller = page.js("HUFPHOTOPLAYERCONTROLLER");
+        page.scripts().clear();
+        controller.onMediaKeyNext();
+        PhotoPlayerControllerTest.await(page, "huf.pal.PhotoPlayer.onImgLoadFailure");
+        page.scripts();
+        Object shown = ReflectionHelpers.getField(controller, "currentEffect");
+        assertEquals(page.eval("huf.PhotoPlayerController.imageId"), String.valueOf((int) ReflectionHelpers.getField(shown, "imageId")));
+        assertFalse((boolean) ReflectionHelpers.getField(controller, "magicButtonEnabled"));
     }
 }
