@@ -2,11 +2,19 @@ package com.torletro.dmr.avtransport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
 
 import com.torletro.huf4android.DialogsTest;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
 import com.torletro.launch.ScriptWebView;
+import com.torletro.player.AudioPlayer;
+import com.torletro.player.MusicPlaybackTest;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.upnp.Loopback;
 import com.torletro.wonton.UpnpPreferences;
@@ -17,12 +25,15 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 30: the page runs the renderer through HufUPnPDMRPlugin; a control point on this machine
  * reads its description, subscribes to its events, sets a URI, asks to play (held until the user
- * allows it in the page's dialog) and sets the volume.
+ * allows it in the page's dialog), sets the volume, seeks and mutes the music the page plays.
  */
 @RunWith(AppTestRunner.class)
 public class MediaRendererTest {
@@ -127,6 +138,53 @@ public class MediaRendererTest {
         switchRenderer(page, 1);
         assertTrue(Loopback.await(page, "\"DMR Stop\"", mark).contains("Success"));
         assertEquals("\"Stopped\"", dmr.callNativeUPnPMethod("getDMRState", "[]"));
+    }
+
+    @Test
+    public void aControlPointSeeksAndMutesTheMusicThePagePlays() throws Exception {
+        String song = "http://127.0.0.1:8200/song.mp3";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(song), null),
+                new ShadowMediaPlayer.MediaInfo(180000, 10));
+        Loopback.up();
+        Page page = Page.start(null);
+        dmr = page.js("HufUPnPDMRPlugin");
+        AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+        Matcher location = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher(Loopback.await(page, "\"DMR Start\""));
+        assertTrue(location.find());
+        String avt = "http://" + location.group() + "/MediaRenderer_AVTransport/control";
+        String rcs = "http://" + location.group() + "/MediaRenderer_RenderingControl/control";
+        dmr.callNativeUPnPMethod("allowRequest", "[true]");
+        Loopback.soap(avt, AVT, "SetAVTransportURI", NONE, "InstanceID", "0", "CurrentURI", song,
+                "CurrentURIMetaData", "object.item.audioItem.musicTrack").response();
+        Loopback.soap(avt, AVT, "Play", NONE, "InstanceID", "0", "Speed", "1").response();
+        Loopback.await(page, UI + "(\"Play\"");
+        ScriptWebView.settle();
+        MusicPlaybackTest.after(audio, 300);
+        assertEquals("Playing", audio.getCurStatus());
+
+        // Seek: the page tells the renderer the song's length, seeks the song and reports the position.
+        Loopback.await(page, "onTimerNotifiyPlayingPos");
+        ScriptWebView.settle();
+        String seek = Loopback.soap(avt, AVT, "Seek", NONE, "InstanceID", "0", "Unit", "REL_TIME", "Target", "0:01:30")
+                .response();
+        assertTrue(seek, seek.startsWith("HTTP/1.1 200"));
+        Loopback.await(page, UI + "(\"Seek\"");
+        ScriptWebView.settle();
+        assertTrue(String.valueOf(audio.getCurrentPos()), audio.getCurrentPos() >= 90000);
+        assertTrue(Loopback.soap(avt, AVT, "GetPositionInfo", NONE, "InstanceID", "0").response()
+                .matches("(?s).*<RelTime>0:01:3\\d</RelTime>.*"));
+
+        // SetMute silences the music and is reported back; unmuting gives the volume back.
+        ((AudioManager) page.activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        Loopback.soap(rcs, RCS, "SetMute", NONE, "InstanceID", "0", "Channel", "Master", "DesiredMute", "1").response();
+        Loopback.await(page, "onVolumeChange(\"0.0\")");
+        ScriptWebView.settle();
+        assertTrue(Loopback.soap(rcs, RCS, "GetMute", NONE, "InstanceID", "0", "Channel", "Master").response()
+                .contains("<CurrentMute>true</CurrentMute>"));
+        int mark = page.scripts().size();
+        Loopback.soap(rcs, RCS, "SetMute", NONE, "InstanceID", "0", "Channel", "Master", "DesiredMute", "0").response();
+        assertTrue(Loopback.await(page, "onVolumeChange", mark).contains("(\"0.5\")"));
     }
 
     @Test
