@@ -108,12 +108,14 @@ public class CloudBrowseTest {
         CloudHost.waitFor("cloud songs", () -> (shown[0] = page.activity.findViewById(com.torletro.powerdvd.PMA140804_01.R.id.music_listView)) != null
                 && com.torletro.spark.browse2.DeleteAndShareTest.titles(shown[0]).equals("Alpha Beta "));
 
-        // A cloud song plays from the cloud.
+        // A cloud song plays from the cloud (the host's part: what Android's player finds there).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(180000, 10));
         shown[0].getChildAt(0).performClick();
         com.torletro.launch.ScriptWebView.settle();
         com.torletro.player.AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
         CloudHost.waitFor("playing", () -> String.valueOf(audio.getPlayingUri()).contains("Alpha"));
         assertTrue(audio.getPlayingUri(), audio.getPlayingUri().contains("Alpha"));
+        assertEquals("Playing", audio.getCurStatus());
         cloud.release();
     }
 
