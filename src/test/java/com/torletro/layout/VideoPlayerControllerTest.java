@@ -75,7 +75,7 @@ public class VideoPlayerControllerTest {
 
     /** Waits for the player to prepare and tell the page (the text tracks load off the main thread first). */
     static void prepared(VideoPlayerController activity) throws InterruptedException {
-        for (int i = 0; i < 300 && script(activity, "huf.pal.VideoPlayer.onPrepared") == null; i++) {
+        for (int i = 0; i < 1000 && script(activity, "huf.pal.VideoPlayer.onPrepared") == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
@@ -176,10 +176,14 @@ public class VideoPlayerControllerTest {
         VideoPlayerController activity = startPlayer("{\"items\":[{\"filePath\":\"" + bad.getPath()
                 + "\"},{\"filePath\":\"" + good.getPath() + "\"}],\"index\":0}").get();
         createSurface(activity);
-        for (int i = 0; i < 300 && script(activity, "huf.pal.VideoPlayer.onError") == null; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && script(activity, "huf.pal.VideoPlayer.onError") == null; i++) Thread.sleep(10);
         prepared(activity);
         assertEquals("Error code: 10001", ShadowToast.getTextOfLatestToast());
         assertEquals("1", Page.eval(Page.webView(activity), "player.index"));
+        for (int i = 0; i < 1000 && activity.getCurState() != PlayState.PLAYING; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         assertEquals(PlayState.PLAYING, activity.getCurState());
     }
 

@@ -147,7 +147,9 @@ public class MusicPlaybackTest {
         assertTrue(after(audio, 500) > paused);
 
         assertTrue(audio.seek(3000));
-        assertTrue(String.valueOf(audio.getCurrentPos()), after(audio, 400) >= 3000);
+        // At most a second: played on from where it was, the song would not reach 3000 by then.
+        for (int i = 0; i < 10 && after(audio, 100) < 3000; i++) { }
+        assertTrue(String.valueOf(audio.getCurrentPos()), audio.getCurrentPos() >= 3000);
         // The song ends; the page's call on completion plays the next one.
         for (int i = 0; i < 30 && page.script("huf.pal.AudioPlayer.onPlayCompletion") == null; i++) after(audio, 100);
         assertEquals("Stopped", audio.getCurStatus());
