@@ -94,6 +94,16 @@ public class PageFlowTest {
         return null;
     }
 
+    /** Waits, at most tenths times 100 ms, for the player to play the named song. */
+    private static void awaitPlaying(AudioPlayer audio, String name, int tenths) throws Exception {
+        for (int i = 0; i < tenths && !("Playing".equals(audio.getCurStatus())
+                && String.valueOf(audio.getPlayingUri()).endsWith(name)); i++) {
+            MusicPlaybackTest.after(audio, 100);
+        }
+        assertEquals("Playing", audio.getCurStatus());
+        assertTrue(audio.getPlayingUri(), audio.getPlayingUri().endsWith(name));
+    }
+
     /** The items the list shows (a list's footer aside). */
     private static int rows(AbsListView list) {
         int count = list.getAdapter().getCount();
@@ -178,27 +188,23 @@ public class PageFlowTest {
             File song = new File(root, "Music/" + name + ".mp3");
             media.add(song, 2, "audio/mpeg", "Blue|Ann", 100);
             MediaFormat mp3 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
-            mp3.setLong(MediaFormat.KEY_DURATION, 1500000);
+            mp3.setLong(MediaFormat.KEY_DURATION, 4000000);
             MediaFiles.add(song, mp3);
         }
         page = Page.start(null);
         tap(open(R.id.imageMusic, 2), 0);
         assertEquals("\"MusicPlayer\"", current());
         AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
-        MusicPlaybackTest.after(audio, 300);
-        assertEquals("Playing", audio.getCurStatus());
-        assertTrue(audio.getPlayingUri().endsWith("a song.mp3"));
+        awaitPlaying(audio, "a song.mp3", 50);
 
-        // Next while a song plays plays the next one.
+        // Next while a song plays plays the next one (well before the first could end, 4 s long).
         View player = ((BasePageController) page.js("HUFMUSICPLAYERCONTROLLER")).getRootView();
         player.findViewById(R.id.btnMusicNext).performClick();
         page.scripts();
-        MusicPlaybackTest.after(audio, 300);
-        assertTrue(audio.getPlayingUri().endsWith("b song.mp3"));
-        assertEquals("Playing", audio.getCurStatus());
+        awaitPlaying(audio, "b song.mp3", 20);
 
         // Past the last song, with repeat off, the music stops.
-        for (int i = 0; i < 40 && page.script("huf.pal.AudioPlayer.onPlayCompletion") == null; i++) {
+        for (int i = 0; i < 80 && page.script("huf.pal.AudioPlayer.onPlayCompletion") == null; i++) {
             MusicPlaybackTest.after(audio, 100);
         }
         page.scripts();
@@ -220,14 +226,8 @@ public class PageFlowTest {
         page = Page.start(null);
         tap(open(R.id.imageMusic, 2), 0);
         AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
-        for (int i = 0; i < 10 && !audio.getPlayingUri().endsWith("b song.mp3"); i++) {
-            MusicPlaybackTest.after(audio, 100);
-            page.scripts();
-        }
-        MusicPlaybackTest.after(audio, 300);
+        awaitPlaying(audio, "b song.mp3", 50);
         assertEquals("Playback fail", ShadowToast.getTextOfLatestToast());
-        assertTrue(audio.getPlayingUri().endsWith("b song.mp3"));
-        assertEquals("Playing", audio.getCurStatus());
     }
 
     @Test
