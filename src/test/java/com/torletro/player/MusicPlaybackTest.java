@@ -127,7 +127,7 @@ public class MusicPlaybackTest {
         String[] songs = new String[2];
         for (int i = 0; i < 2; i++) {
             MediaFormat mp3 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
-            mp3.setLong(MediaFormat.KEY_DURATION, 4000000);
+            mp3.setLong(MediaFormat.KEY_DURATION, 10000000);
             String path = MediaFiles.add(new File(dir, "song" + i + ".mp3"), mp3).getPath();
             songs[i] = path + "*local*0*" + path + "*" + path;
         }
@@ -138,7 +138,7 @@ public class MusicPlaybackTest {
         after(audio, 200);
         assertEquals("Playing", audio.getCurStatus());
         assertTrue(String.valueOf(audio.getCurrentPos()), after(audio, 500) > 0);
-        assertEquals(4000, audio.getTotalDuration());
+        assertEquals(10000, audio.getTotalDuration());
 
         assertTrue(audio.pause());
         int paused = audio.getCurrentPos();
@@ -146,12 +146,12 @@ public class MusicPlaybackTest {
         assertTrue(audio.resume());
         assertTrue(after(audio, 500) > paused);
 
-        assertTrue(audio.seek(3000));
-        // At most a second: played on from where it was, the song would not reach 3000 by then.
-        for (int i = 0; i < 10 && after(audio, 100) < 3000; i++) { }
-        assertTrue(String.valueOf(audio.getCurrentPos()), audio.getCurrentPos() >= 3000);
+        assertTrue(audio.seek(8000));
+        // At most three seconds: played on from where it was, the song would not reach 8000 by then.
+        for (int i = 0; i < 30 && after(audio, 100) < 8000; i++) { }
+        assertTrue(String.valueOf(audio.getCurrentPos()), audio.getCurrentPos() >= 8000);
         // The song ends; the page's call on completion plays the next one.
-        for (int i = 0; i < 30 && page.script("huf.pal.AudioPlayer.onPlayCompletion") == null; i++) after(audio, 100);
+        for (int i = 0; i < 50 && page.script("huf.pal.AudioPlayer.onPlayCompletion") == null; i++) after(audio, 100);
         assertEquals("Stopped", audio.getCurStatus());
         assertTrue(audio.play(1));
         after(audio, 400);

@@ -99,10 +99,13 @@ public class HomeMediaAndPlayToTest {
         assertEquals("PLAYING", state(avt));
         assertEquals(renderer, ((TextView) page.activity.findViewById(R.id.textViewPlayToDevice)).getText().toString());
 
-        // The page's buttons: the one shown while playing pauses, the other plays again.
+        // The page's buttons: the one shown while playing pauses, the other plays again. Each follows
+        // the renderer's answer, which the page hears a moment later.
+        DeleteAndShareTest.until(() -> "true".equals(page.eval("huf.VideoPlayerDMRController.session.playing")));
         DeleteAndShareTest.tap(page, R.id.ImageButtonPlay);
         DeleteAndShareTest.until(() -> page.ran("\"Pause\"") != null);
         assertEquals("PAUSED_PLAYBACK", state(avt));
+        DeleteAndShareTest.until(() -> "false".equals(page.eval("huf.VideoPlayerDMRController.session.playing")));
         DeleteAndShareTest.tap(page, R.id.ImageButtonPause);
         DeleteAndShareTest.until(() -> {
             try {
