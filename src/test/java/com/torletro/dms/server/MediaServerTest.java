@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.spark.browse2.DeleteAndShareTest;
 import com.torletro.upnp.Loopback;
 import com.torletro.upnp.MediaStoreHost;
 
@@ -15,6 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 29: the page runs the media server through HufUPnPDMSPlugin; a control point on this machine
@@ -38,6 +40,12 @@ public class MediaServerTest {
         return Loopback.soap(root + "MediaServer_ContentDirectory/control", CDS, "Browse", headers,
                 "ObjectID", id, "BrowseFlag", "BrowseDirectChildren", "Filter", "*", "StartingIndex", "0",
                 "RequestedCount", "0", "SortCriteria", "");
+    }
+
+    /** The page asks the user about the device; the user answers with the dialog's button. */
+    private static void answer(String button) throws Exception {
+        DeleteAndShareTest.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(DeleteAndShareTest.press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button));
     }
 
     @Test
@@ -72,7 +80,7 @@ public class MediaServerTest {
         Loopback.Exchange held = browse(root, "0", CLIENT);
         String asked = Loopback.await(page, "AccessNotification", mark);
         assertTrue(asked, asked.contains("0a:1b:2c:3d:4e:5f"));
-        dms.callNativeUPnPMethod("allowRequest", "[true]");
+        answer("Allow");
         String children = held.response();
         assertTrue(children, children.contains("<NumberReturned>3</NumberReturned>"));
         assertTrue(children, children.contains("Pictures") && children.contains("Music") && children.contains("Video"));
@@ -163,7 +171,7 @@ public class MediaServerTest {
         // A second request while one is held is refused at once.
         assertTrue(browse(root, "0", new String[] {"MacAddress: 0a:0a:0a:0a:0a:0a"}).response()
                 .contains("<errorCode>501</errorCode>"));
-        dms.callNativeUPnPMethod("allowRequest", "[false]");
+        answer("Block");
         assertTrue(held.response().contains("<errorCode>501</errorCode>"));
         assertTrue(Loopback.await(page, "\"AllowRequest\"", mark).contains("return deny"));
         dms.callNativeUPnPMethod("getAccessControlList", "[\"hufUPnPDMS.test.onList\"]");
