@@ -3,6 +3,7 @@ package com.torletro.spark.albumart;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -12,6 +13,7 @@ import java.io.File;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.launch.ScriptWebView;
 import com.torletro.launch.Scripts;
 import com.torletro.layout.MusicBrowserController;
@@ -163,5 +165,60 @@ public class PlaylistsTest {
         ReflectionHelpers.<android.view.View>getField(input, "positiveButton").performClick();
         DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(list).equals("Road "));
         assertEquals("1: Road", browse(LISTS));
+    }
+
+    /** The music list the browser shows now (each view of its own, built afresh when the page switches). */
+    private ViewGroup shown(String titles) throws Exception {
+        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        ViewGroup[] list = new ViewGroup[1];
+        DeleteAndShareTest.until(() -> (list[0] = music.getRootView().findViewById(R.id.music_listView)) != null
+                && DeleteAndShareTest.titles(list[0]).equals(titles));
+        assertEquals(titles, DeleteAndShareTest.titles(list[0]));
+        return list[0];
+    }
+
+    /** Taps a button the music browser shows. */
+    private void tapShown(int id) {
+        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        View button = music.getRootView().findViewById(id);
+        Screen.assertSeen(button);
+        button.performClick();
+        ScriptWebView.settle();
+    }
+
+    private void tapRow(String titles, int row) throws Exception {
+        shown(titles).getChildAt(row).performClick();
+        ScriptWebView.settle();
+    }
+
+    @Test
+    public void playlistsNewRowMakesAListWhoseAddSongsRowAddsTheSongsCheckedOnTheTabs() throws Exception {
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        media.add(new File(root, "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        media.add(new File(root, "Music/b.mp3"), 2, "audio/mpeg", "Blue|Ann", 101);
+        media.add(new File(root, "Music/c.mp3"), 2, "audio/mpeg", "Red|Bo", 102);
+        page = Page.start(null);
+        DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 3);
+
+        // The playlists tab: its "New playlist" row asks a name.
+        DeleteAndShareTest.tap(page, R.id.btn_playlists);
+        shown("");
+        tapShown(R.id.musicPlaylistViewAddBtn);
+        android.app.Dialog input = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText("Mix");
+        ReflectionHelpers.<android.view.View>getField(input, "positiveButton").performClick();
+        tapRow("Mix ", 0);
+
+        // In the playlist, "Add songs": a song checked on the songs tab, one in an album, Done.
+        shown("");
+        tapShown(R.id.musicPlaylistViewAddBtn);
+        tapRow("a b c ", 0);
+        tapShown(R.id.btn_add_new_song_albums);
+        tapRow("Blue Red ", 1);
+        tapRow("c ", 0);
+        tapShown(R.id.TopDoneButton);
+        shown("a c ");
+        assertEquals("2: a c", browse(LISTS + "_1"));
     }
 }
