@@ -1,8 +1,12 @@
 package com.torletro.spark.albumart;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,6 +14,9 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 
+import com.torletro.browser.MusicPlaylistController;
+import com.torletro.browser.SongInfo;
+import com.torletro.huf4android.PlaylistReorderActivity;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
@@ -192,7 +199,7 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void playlistsNewRowMakesAListWhoseAddSongsRowAddsTheSongsCheckedOnTheTabs() throws Exception {
+    public void playlistsNewRowMakesAListWhoseAddSongsRowAddsTheSongsCheckedOnTheTabsAndWhoseReorderSavesTheNewOrder() throws Exception {
         MediaProvider media = MediaProvider.register();
         File root = Environment.getExternalStorageDirectory();
         media.add(new File(root, "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
@@ -220,5 +227,18 @@ public class PlaylistsTest {
         tapShown(R.id.TopDoneButton);
         shown("a c ");
         assertEquals("2: a c", browse(LISTS + "_1"));
+
+        // Its reorder button: the reorder screen gets the rows and hands back c, a (its drag: PlaylistReorderTest).
+        tapShown(R.id.musicPlaylistViewReorderBtnImage);
+        Intent reorder = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        assertEquals(PlaylistReorderActivity.class.getName(), reorder.getComponent().getClassName());
+        SparseArray<SongInfo> moved = new SparseArray<>();
+        moved.put(0, MusicPlaylistController.playlistItems.get(1));
+        moved.put(1, MusicPlaylistController.playlistItems.get(0));
+        MusicPlaylistController.playlistItems = moved;
+        shadowOf(page.activity).receiveResult(reorder, Activity.RESULT_OK, null);
+        ScriptWebView.settle();
+        shown("c a ");
+        assertEquals("2: c a", browse(LISTS + "_1"));
     }
 }
