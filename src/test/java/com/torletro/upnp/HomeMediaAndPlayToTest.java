@@ -1,6 +1,7 @@
 package com.torletro.upnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.torletro.launch.ScriptWebView;
 import com.torletro.layout.VideoBrowserPage;
 import com.torletro.powerdvd.PMA140804_01.R;
 import com.torletro.spark.browse2.DeleteAndShareTest;
+import com.torletro.upnp.network.NetworkChangeTest;
 import com.torletro.upnp.ssdp.SsdpMulticastClient;
 
 import org.junit.After;
@@ -137,7 +139,7 @@ public class HomeMediaAndPlayToTest {
     }
 
     @Test
-    public void homeMediaListsAFoundServerBrowsesItAndPlaysItsVideo() throws Exception {
+    public void homeMediaListsAFoundServerForgetsItWhileWifiIsDownBrowsesItAndPlaysItsVideo() throws Exception {
         Loopback.up();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -161,7 +163,24 @@ public class HomeMediaAndPlayToTest {
                 ReflectionHelpers.getField(videos, "topBar"), "drawerWindow").getContentView();
         drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.BtnHomeMedia).performClick();
         ScriptWebView.settle();
-        answerSearch(page.js("HufUPnPDMCPlugin"), device.group(1) + "::urn:schemas-upnp-org:device:MediaServer:1", root);
+        String usn = device.group(1) + "::urn:schemas-upnp-org:device:MediaServer:1";
+        answerSearch(page.js("HufUPnPDMCPlugin"), usn, root);
+        ViewGroup servers = videos.getRootView().findViewById(R.id.music_listView);
+        DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(servers).equals(name.group(1) + " "));
+
+        // Wi-Fi goes: the list forgets the server. Back, the control point finds it again.
+        int mark = page.scripts().size();
+        Loopback.down();
+        NetworkChangeTest.wifi(false);
+        DeleteAndShareTest.until(() -> !servers.isShown());
+        assertFalse(servers.isShown()); // its empty text instead
+        Loopback.up();
+        NetworkChangeTest.wifi(true);
+        location = Pattern.compile("127\\.0\\.0\\.1:\\d+").matcher(Loopback.await(page, "\"DMS Start\"", mark));
+        assertTrue(location.find());
+        root = "http://" + location.group() + "/";
+        ((com.torletro.dms.server.NativeBridge) page.js("HufUPnPDMSPlugin")).callNativeUPnPMethod("setAutoAllow", "[true]");
+        answerSearch(page.js("HufUPnPDMCPlugin"), usn, root);
 
         // The server's folders, its videos, one played from the server.
         open(name.group(1));

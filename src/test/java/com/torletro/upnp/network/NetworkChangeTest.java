@@ -54,7 +54,7 @@ public class NetworkChangeTest {
     }
 
     /** The system's broadcasts: the supplicant lost its network, then Wi-Fi's new connectivity. */
-    private static void wifi(boolean connected) {
+    public static void wifi(boolean connected) {
         if (!connected) {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                     .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED));
