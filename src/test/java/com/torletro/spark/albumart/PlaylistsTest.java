@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 
+import com.torletro.browser.ContentBrowserView;
 import com.torletro.browser.MusicPlaylistController;
 import com.torletro.browser.SongInfo;
 import com.torletro.huf4android.PlaylistReorderActivity;
@@ -43,6 +44,8 @@ public class PlaylistsTest {
     private static final String LISTS = "id_medialibrary_music_playlist";
     private Page page;
     private int calls;
+    /** The browser whose views the helpers below read. */
+    private String browser = "HUFMUSICBROWSERCONTROLLER";
 
     /** Android ends the activity, which releases the page's interfaces. */
     @After
@@ -174,9 +177,9 @@ public class PlaylistsTest {
         assertEquals("1: Road", browse(LISTS));
     }
 
-    /** The music list the browser shows now (each view of its own, built afresh when the page switches). */
+    /** The list the browser shows now (each view of its own, built afresh when the page switches). */
     private ViewGroup shown(String titles) throws Exception {
-        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        ContentBrowserView music = page.js(browser);
         ViewGroup[] list = new ViewGroup[1];
         DeleteAndShareTest.until(() -> (list[0] = music.getRootView().findViewById(R.id.music_listView)) != null
                 && DeleteAndShareTest.titles(list[0]).equals(titles));
@@ -184,9 +187,9 @@ public class PlaylistsTest {
         return list[0];
     }
 
-    /** Taps a button the music browser shows. */
+    /** Taps a button the browser shows. */
     private void tapShown(int id) {
-        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        ContentBrowserView music = page.js(browser);
         View button = music.getRootView().findViewById(id);
         Screen.assertSeen(button);
         button.performClick();
@@ -240,5 +243,31 @@ public class PlaylistsTest {
         ScriptWebView.settle();
         shown("c a ");
         assertEquals("2: c a", browse(LISTS + "_1"));
+    }
+
+    @Test
+    public void videoPlaylistsNewRowMakesAListWhoseAddVideosRowAddsAVideoCheckedInAFolder() throws Exception {
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        media.add(new File(root, "Movies/a.mp4"), 3, "video/mp4", "", 100);
+        media.add(new File(root, "Movies/b.mp4"), 3, "video/mp4", "", 101);
+        page = Page.start(null);
+        browser = "HUFVIDEOBROWSERCONTROLLER";
+        DeleteAndShareTest.browser(page, "VideoBrowser", R.id.music_listView, 1);
+
+        DeleteAndShareTest.tap(page, R.id.btn_playlists);
+        tapShown(R.id.musicPlaylistViewAddBtn);
+        android.app.Dialog input = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText("Clips");
+        ReflectionHelpers.<android.view.View>getField(input, "positiveButton").performClick();
+        tapRow("Clips ", 0);
+
+        // "Add videos": the video folders; in one, a video checked; Done.
+        tapShown(R.id.musicPlaylistViewAddBtn);
+        tapRow("Movies ", 0);
+        tapRow("a.mp4 b.mp4 ", 1);
+        tapShown(R.id.TopDoneButton);
+        shown("b.mp4 ");
+        assertEquals("1: b.mp4", browse("id_medialibrary_video_playlist_1"));
     }
 }
