@@ -21,6 +21,7 @@ import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaFiles;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.launch.Scripts;
 import com.torletro.launch.ScriptWebView;
 import com.torletro.layout.BasePageController;
@@ -179,6 +180,40 @@ public class PageFlowTest {
         list(1);
         assertEquals("\"p3\"", page.eval("huf.PhotoBrowserController.items[0].title"));
         open(R.id.btn_group_all, 3);
+    }
+
+    /** Taps a button the photo browser shows. */
+    private void tapSeen(int id) {
+        View button = ((BasePageController) page.js("HUFPHOTOBROWSERCONTROLLER")).getRootView().findViewById(id);
+        Screen.assertSeen(button);
+        button.performClick();
+        page.scripts();
+    }
+
+    @Test
+    public void aPhotoPlaylistsAddPhotosRowAddsAPhotoCheckedOnAFoldersDateTab() throws Exception {
+        media.add(new File(root, "DCIM/Camera/p1.jpg"), 1, "image/jpeg", null, 100);
+        media.add(new File(root, "DCIM/Camera/p2.jpg"), 1, "image/jpeg", null, 200000);
+        page = Page.start(null);
+        open(R.id.imagePhoto, 1);
+        open(R.id.btn_playlists, 0);
+        tapSeen(R.id.photoPlaylistViewAddBtn);
+        android.app.Dialog input = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        org.robolectric.util.ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText("Trip");
+        org.robolectric.util.ReflectionHelpers.<View>getField(input, "positiveButton").performClick();
+        tap(list(1), 0);
+
+        // "Add photos": the folders; in one, its Date tab, the latest day's photo checked; Done.
+        list(0);
+        tapSeen(R.id.photoPlaylistViewAddBtn);
+        tap(list(1), 0);
+        list(2);
+        tapSeen(R.id.btn_group_date);
+        tap(list(2), 0);
+        tap(list(1), 0);
+        tapSeen(R.id.TopDoneButton);
+        list(1);
+        assertEquals("\"p2\"", page.eval("huf.PhotoBrowserController.items[0].title"));
     }
 
     @Test
