@@ -182,8 +182,13 @@ public class HomeMediaAndPlayToTest {
         ((com.torletro.dms.server.NativeBridge) page.js("HufUPnPDMSPlugin")).callNativeUPnPMethod("setAutoAllow", "[true]");
         answerSearch(page.js("HufUPnPDMCPlugin"), usn, root);
 
-        // The server's folders, its videos, one played from the server.
+        // The server's All tab lists its videos from every folder; its folders tab, the folders.
         open(name.group(1));
+        DeleteAndShareTest.tap(page, R.id.btn_group_remote_all);
+        DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(servers).equals("a "));
+        assertEquals("a ", DeleteAndShareTest.titles(servers));
+        DeleteAndShareTest.tap(page, R.id.btn_group_remote_folder);
+        // A video of a folder played from the server.
         open("Video");
         open("a");
         android.content.Intent played = shadowOf(page.activity).getNextStartedActivity();
