@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -167,6 +168,32 @@ public class VideoPlayerControllerTest {
         activity.clickLockButton(null);
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getRequestedOrientation() != android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    static void await(VideoPlayerController activity, PlayState state) throws InterruptedException {
+        for (int i = 0; i < 1000 && activity.getCurState() != state; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ScriptWebView.settle();
+        }
+        assertEquals(state, activity.getCurState());
+    }
+
+    @Test
+    public void aCallPausesTheVideoWhichPlaysOnOnceTheCallEnds() throws Exception {
+        File movie = video("call.wmv");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getPath()), new ShadowMediaPlayer.MediaInfo(600000, 10));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        VideoPlayerController activity = startPlayer("{\"items\":[{\"filePath\":\"" + movie.getPath() + "\"}],\"index\":0}").get();
+        createSurface(activity);
+        prepared(activity);
+        await(activity, PlayState.PLAYING);
+
+        ShadowTelephonyManager phone = shadowOf(activity.getSystemService(android.telephony.TelephonyManager.class));
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING);
+        await(activity, PlayState.PAUSED);
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE);
+        await(activity, PlayState.PLAYING);
     }
 
     @Test
