@@ -164,12 +164,21 @@ public class HomeMediaAndPlayToTest {
         drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.BtnHomeMedia).performClick();
         ScriptWebView.settle();
         String usn = device.group(1) + "::urn:schemas-upnp-org:device:MediaServer:1";
+        // An answer whose description cannot be read lists nothing; the server's next answer lists it.
+        int port;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        int mark = page.scripts().size();
+        answerSearch(page.js("HufUPnPDMCPlugin"), usn, "http://" + Loopback.HOST + ":" + port + "/");
+        Loopback.await(page, "hufUPnPDMC.pal._onResponse(\"desc-" + usn, mark);
         answerSearch(page.js("HufUPnPDMCPlugin"), usn, root);
         ViewGroup servers = videos.getRootView().findViewById(R.id.music_listView);
         DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(servers).equals(name.group(1) + " "));
+        assertEquals(name.group(1) + " ", DeleteAndShareTest.titles(servers));
 
         // Wi-Fi goes: the list forgets the server. Back, the control point finds it again.
-        int mark = page.scripts().size();
+        mark = page.scripts().size();
         Loopback.down();
         NetworkChangeTest.wifi(false);
         DeleteAndShareTest.until(() -> !servers.isShown());
