@@ -170,9 +170,7 @@ public class PlaylistsTest {
         list.getChildAt(0).performLongClick();
         ScriptWebView.settle();
         DeleteAndShareTest.tap(page, R.id.btn_rename);
-        android.app.Dialog input = ShadowDialog.getLatestDialog();
-        ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText("Road");
-        ReflectionHelpers.<android.view.View>getField(input, "positiveButton").performClick();
+        name("Road");
         DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(list).equals("Road "));
         assertEquals("1: Road", browse(LISTS));
     }
@@ -185,6 +183,13 @@ public class PlaylistsTest {
                 && DeleteAndShareTest.titles(list[0]).equals(titles));
         assertEquals(titles, DeleteAndShareTest.titles(list[0]));
         return list[0];
+    }
+
+    /** Types the name the page's text dialog asks for, and OK. */
+    private static void name(String name) {
+        android.app.Dialog input = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText(name);
+        ReflectionHelpers.<android.view.View>getField(input, "positiveButton").performClick();
     }
 
     /** Taps a button the browser shows. */
@@ -215,9 +220,7 @@ public class PlaylistsTest {
         DeleteAndShareTest.tap(page, R.id.btn_playlists);
         shown("");
         tapShown(R.id.musicPlaylistViewAddBtn);
-        android.app.Dialog input = ShadowDialog.getLatestDialog();
-        ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText("Mix");
-        ReflectionHelpers.<android.view.View>getField(input, "positiveButton").performClick();
+        name("Mix");
         tapRow("Mix ", 0);
 
         // In the playlist, "Add songs": a song checked on the songs tab, one in an album, Done.
@@ -257,9 +260,7 @@ public class PlaylistsTest {
 
         DeleteAndShareTest.tap(page, R.id.btn_playlists);
         tapShown(R.id.musicPlaylistViewAddBtn);
-        android.app.Dialog input = ShadowDialog.getLatestDialog();
-        ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText("Clips");
-        ReflectionHelpers.<android.view.View>getField(input, "positiveButton").performClick();
+        name("Clips");
         tapRow("Clips ", 0);
 
         // "Add videos": the video folders; in one, a video checked; Done.
