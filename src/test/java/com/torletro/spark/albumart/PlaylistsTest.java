@@ -17,6 +17,7 @@ import java.io.File;
 import com.torletro.browser.ContentBrowserView;
 import com.torletro.browser.MusicPlaylistController;
 import com.torletro.browser.SongInfo;
+import com.torletro.browser.VideoListView;
 import com.torletro.huf4android.PlaylistReorderActivity;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
@@ -249,7 +250,7 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void videoPlaylistsNewRowMakesAListWhoseAddVideosRowAddsAVideoCheckedInAFolder() throws Exception {
+    public void videoPlaylistsNewRowMakesAListWhoseAddVideosRowAddsVideosCheckedInAFolderAndWhoseReorderSavesTheNewOrder() throws Exception {
         MediaProvider media = MediaProvider.register();
         File root = Environment.getExternalStorageDirectory();
         media.add(new File(root, "Movies/a.mp4"), 3, "video/mp4", "", 100);
@@ -263,12 +264,24 @@ public class PlaylistsTest {
         name("Clips");
         tapRow("Clips ", 0);
 
-        // "Add videos": the video folders; in one, a video checked; Done.
+        // "Add videos": the video folders; in one, both videos checked; Done.
         tapShown(R.id.musicPlaylistViewAddBtn);
         tapRow("Movies ", 0);
+        tapRow("a.mp4 b.mp4 ", 0);
         tapRow("a.mp4 b.mp4 ", 1);
         tapShown(R.id.TopDoneButton);
-        shown("b.mp4 ");
-        assertEquals("1: b.mp4", browse("id_medialibrary_video_playlist_1"));
+        shown("a.mp4 b.mp4 ");
+
+        // Its reorder button: the reorder screen hands back b, a.
+        tapShown(R.id.musicPlaylistViewReorderBtnImage);
+        Intent reorder = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        SparseArray<com.torletro.browser.MediaItem> moved = new SparseArray<>();
+        moved.put(0, VideoListView.playlistItems.get(1));
+        moved.put(1, VideoListView.playlistItems.get(0));
+        VideoListView.playlistItems = moved;
+        shadowOf(page.activity).receiveResult(reorder, Activity.RESULT_OK, null);
+        ScriptWebView.settle();
+        shown("b.mp4 a.mp4 ");
+        assertEquals("2: b.mp4 a.mp4", browse("id_medialibrary_video_playlist_1"));
     }
 }
