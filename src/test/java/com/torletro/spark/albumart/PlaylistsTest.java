@@ -194,9 +194,11 @@ public class PlaylistsTest {
     }
 
     /** Taps a button the browser shows. */
-    private void tapShown(int id) {
+    private void tapShown(int id) throws InterruptedException {
         ContentBrowserView music = page.js(browser);
         View button = music.getRootView().findViewById(id);
+        // a list view is shown again by a thread of its own once its rows are in
+        DeleteAndShareTest.until(button::isShown);
         Screen.assertSeen(button);
         button.performClick();
         ScriptWebView.settle();
