@@ -1,6 +1,7 @@
 package com.torletro.spark.albumart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.os.Environment;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -233,6 +235,12 @@ public class PlaylistsTest {
         tapShown(R.id.btn_add_new_song_albums);
         tapRow("Blue Red ", 1);
         tapRow("c ", 0);
+        // Back on the songs tab, c shows checked: a song is one pick whichever tab shows it.
+        tapShown(R.id.btn_add_new_song_songs);
+        ViewGroup songs = shown("a b c ");
+        DeleteAndShareTest.until(() -> songs.findViewWithTag("chkbox_2") instanceof CheckBox
+                && ((CheckBox) songs.findViewWithTag("chkbox_2")).isChecked());
+        assertTrue(((CheckBox) songs.findViewWithTag("chkbox_2")).isChecked());
         tapShown(R.id.TopDoneButton);
         shown("a c ");
         assertEquals("2: a c", browse(LISTS + "_1"));
