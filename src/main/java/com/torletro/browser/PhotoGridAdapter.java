@@ -896,7 +896,6 @@ class PhotoGridAdapter extends BaseAdapter {
         Log.i(TAG, "reset: true");
         decodeThread.interrupt();
         decodeExecutor.shutdownNow();
-        editMode = false;
         items.clear();
         maxPosition = -1;
         currentPosition = 0;

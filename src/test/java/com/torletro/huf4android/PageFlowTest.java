@@ -210,7 +210,10 @@ public class PageFlowTest {
         list(2);
         tapSeen(R.id.btn_group_date);
         tap(list(2), 0);
-        tap(list(1), 0);
+        AbsListView day = list(1);
+        tap(day, 0);
+        // the checked photo shows its check mark
+        assertEquals(View.VISIBLE, day.getAdapter().getView(0, null, day).findViewById(R.id.checkBox).getVisibility());
         tapSeen(R.id.TopDoneButton);
         list(1);
         assertEquals("\"p2\"", page.eval("huf.PhotoBrowserController.items[0].title"));
