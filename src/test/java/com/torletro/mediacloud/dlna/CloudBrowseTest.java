@@ -92,6 +92,8 @@ public class CloudBrowseTest {
     public void drawersCloudListsTheCloudSongsInTheMusicBrowserAndPlaysOne() throws Exception {
         server.putFile(CloudHost.EMAIL, "/PDVD/Music/Alpha.mp3", "Music", "audio/mpeg", song("Alpha", "Ann", "First"), new byte[10]);
         server.putFile(CloudHost.EMAIL, "/PDVD/Music/Beta.mp3", "Music", "audio/mpeg", song("Beta", "Bob", "Second"), new byte[10]);
+        server.putFile(CloudHost.EMAIL, "/PDVD/.playlist/Mix/", "Playlist", null, new JSONObject().put("name", "Mix")
+                .put("playlistType", "music").put("mediaList", new JSONArray().put("/PDVD/Music/Beta.mp3")), null);
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Page page = Page.start(null);
@@ -116,6 +118,19 @@ public class CloudBrowseTest {
         CloudHost.waitFor("playing", () -> String.valueOf(audio.getPlayingUri()).contains("Alpha"));
         assertTrue(audio.getPlayingUri(), audio.getPlayingUri().contains("Alpha"));
         assertEquals("Playing", audio.getCurStatus());
+
+        // Back to the list; the bar's cloud playlists tab: a playlist opens, lists its song, which plays.
+        page.activity.onBackPressed();
+        com.torletro.launch.ScriptWebView.settle();
+        com.torletro.spark.browse2.DeleteAndShareTest.tap(page, com.torletro.powerdvd.PMA140804_01.R.id.btn_cloud_playlists);
+        CloudHost.waitFor("cloud playlists", () -> com.torletro.spark.browse2.DeleteAndShareTest.titles(shown[0] =
+                page.activity.findViewById(com.torletro.powerdvd.PMA140804_01.R.id.music_listView)).equals("Mix "));
+        shown[0].getChildAt(0).performClick();
+        com.torletro.launch.ScriptWebView.settle();
+        CloudHost.waitFor("playlist's songs", () -> com.torletro.spark.browse2.DeleteAndShareTest.titles(shown[0]).equals("Beta "));
+        shown[0].getChildAt(0).performClick();
+        com.torletro.launch.ScriptWebView.settle();
+        CloudHost.waitFor("playing", () -> String.valueOf(audio.getPlayingUri()).contains("Beta") && "Playing".equals(audio.getCurStatus()));
         cloud.release();
     }
 
