@@ -91,7 +91,14 @@ public final class GdprManager {
 
     private static void showConsentDialog(final Activity activity) {
         final String product = productName;
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        boolean bothModes = backgroundMode == BackgroundMode.MODE_BOTH && screenMode == ScreenMode.MODE_BOTH;
+        boolean darkBackground = bothModes && (portrait ? portraitBackground : landscapeBackground);
+        // On the dark background the dialog takes the dark alert theme, whose title, message and
+        // buttons are drawn light: the activity's Light theme would draw them dark on dark.
+        AlertDialog.Builder builder = darkBackground
+                ? new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                : new AlertDialog.Builder(activity);
         builder.setTitle(productDisplayName);
         builder.setMessage(productDescription + "\n\nThis app collects usage and crash data to improve the service. "
                 + "Please accept the privacy policy to continue.");
@@ -114,9 +121,7 @@ public final class GdprManager {
             }
         });
         dialog = builder.create();
-        boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
-        boolean bothModes = backgroundMode == BackgroundMode.MODE_BOTH && screenMode == ScreenMode.MODE_BOTH;
-        if (bothModes && (portrait ? portraitBackground : landscapeBackground) && dialog.getWindow() != null) {
+        if (darkBackground && dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.background_dark);
         }
         dialog.show();
