@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13 as drawn: Home, About and the video settings read on the pages' dark backgrounds. */
+/** Job 13 as drawn: Home, About, the video and background settings read on the pages' dark backgrounds. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Screen.PHONE)
@@ -54,7 +54,7 @@ public class AboutScreenTest {
     }
 
     @Test
-    public void titlesLabelsAndVideoSettingsOptionsReadOnThePages() throws Exception {
+    public void titlesLabelsAndSettingsOptionsReadOnThePages() throws Exception {
         Page page = Page.start(null);
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
         layout.pushView("Home");
@@ -74,5 +74,10 @@ public class AboutScreenTest {
                 R.id.OptionOver15Minutes, R.id.OptionOver30Minutes}) {
             Screen.assertReadable((RadioButton) settings.findViewById(id));
         }
+
+        layout.popView("");
+        ShadowLooper.idleMainLooper();
+        View background = open(page, layout, R.id.AboutPageBackgroundSettingButton);
+        Screen.assertReadable((RadioButton) background.findViewById(R.id.OptionWood));
     }
 }
