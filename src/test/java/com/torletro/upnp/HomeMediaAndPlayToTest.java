@@ -70,7 +70,9 @@ public class HomeMediaAndPlayToTest {
         Loopback.up();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MediaProvider.register().add(new File(Environment.getExternalStorageDirectory(), "Movies/a.mp4"), 3, "video/mp4", "", 100);
+        MediaProvider media = MediaProvider.register();
+        media.add(new File(Environment.getExternalStorageDirectory(), "Movies/a.mp4"), 3, "video/mp4", "", 100);
+        long second = media.add(new File(Environment.getExternalStorageDirectory(), "Movies/b.mp4"), 3, "video/mp4", "", 101);
         page = Page.start(null);
         Matcher location = Pattern.compile("127\\.0\\.0\\.1:\\d+").matcher(Loopback.await(page, "\"DMR Start\""));
         assertTrue(location.find());
@@ -79,11 +81,13 @@ public class HomeMediaAndPlayToTest {
         assertTrue(udn.find());
         String avt = root + "MediaRenderer_AVTransport/control";
 
-        // A checked video, "play to": the device popup lists the renderer once it answers the search.
+        // Two checked videos, "play to": the device popup lists the renderer once it answers the search.
         ViewGroup list = DeleteAndShareTest.browser(page, "VideoBrowser", R.id.music_listView, 1);
         list.getChildAt(0).performClick();
-        DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(list).equals("a "));
+        DeleteAndShareTest.until(() -> DeleteAndShareTest.titles(list).equals("a b "));
         list.getChildAt(0).performLongClick();
+        ScriptWebView.settle();
+        list.getChildAt(1).performClick();
         ScriptWebView.settle();
         DeleteAndShareTest.tap(page, R.id.btn_playto);
         answerSearch(page.js("HufUPnPDMCPlugin"), udn.group(1) + "::urn:schemas-upnp-org:device:MediaRenderer:1", root);
@@ -116,6 +120,20 @@ public class HomeMediaAndPlayToTest {
                 return false;
             }
         });
+        assertEquals("PLAYING", state(avt));
+
+        // Next: the renderer plays the second video.
+        DeleteAndShareTest.tap(page, R.id.ImageButtonNext);
+        String[] info = new String[1];
+        DeleteAndShareTest.until(() -> {
+            try {
+                info[0] = Loopback.soap(avt, AVT, "GetMediaInfo", new String[0], "InstanceID", "0").response();
+                return info[0].contains("/" + second + ".mp4") && state(avt).equals("PLAYING");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(info[0], info[0].contains("/" + second + ".mp4"));
         assertEquals("PLAYING", state(avt));
     }
 

@@ -725,6 +725,9 @@ public final class AvTransportService extends UPnPServiceBase {
 
     if (!invokeCallbackWithClient("Stop", inArgs, true)) {
       result.errorCode = 501;
+    } else {
+      // Stopped once answered, so a new URI that follows is taken.
+      engine.setPlayState("STOPPED");
     }
 
     return result;
