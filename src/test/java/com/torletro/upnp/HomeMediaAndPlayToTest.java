@@ -135,6 +135,13 @@ public class HomeMediaAndPlayToTest {
         });
         assertTrue(info[0], info[0].contains("/" + second + ".mp4"));
         assertEquals("PLAYING", state(avt));
+
+        // Back leaves the play-to page and ends its session; the renderer plays on.
+        page.activity.onBackPressed();
+        ScriptWebView.settle();
+        assertEquals("null", page.eval("huf.VideoPlayerDMRController.session"));
+        assertFalse("\"VideoPlayerDMR\"".equals(page.eval("huf.LayoutManager.current")));
+        assertEquals("PLAYING", state(avt));
     }
 
     /** Taps the row with the title in the list shown. */
