@@ -275,17 +275,33 @@ public class ScriptWebView extends ShadowWebView {
             object.put(name, object, new BaseFunction() {
                 @Override
                 public Object call(Context cx, Scriptable s, Scriptable thisObj, Object[] args) {
+                    Method pick = null;
                     for (Method m : target.getClass().getMethods()) {
                         if (m.getName().equals(name) && m.getParameterCount() == args.length
-                                && m.isAnnotationPresent(JavascriptInterface.class)) {
-                            return invoke(m, target, args);
+                                && m.isAnnotationPresent(JavascriptInterface.class)
+                                && (pick == null || !fits(pick.getParameterTypes(), args))) {
+                            pick = m;
                         }
+                    }
+                    if (pick != null) {
+                        return invoke(pick, target, args);
                     }
                     throw Context.reportRuntimeError("Method not found: " + name + " with " + args.length + " arguments");
                 }
             });
         }
         return object;
+    }
+
+    /** Of a method's overloads, one that takes each argument: a JS number that is not whole goes to no whole-number parameter. */
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] instanceof Number && ((Number) args[i]).doubleValue() % 1 != 0 && (types[i] == int.class
+                    || types[i] == long.class || types[i] == short.class || types[i] == byte.class)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object invoke(Method method, Object target, Object[] args) {
