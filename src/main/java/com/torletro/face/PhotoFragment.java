@@ -366,7 +366,7 @@ public final class PhotoFragment extends Fragment {
                     container, false);
 
             // Start loading cursor animation
-            ImageView loading = (ImageView) layout.findViewById(R.id.loading_cursor);
+            final ImageView loading = (ImageView) layout.findViewById(R.id.loading_cursor);
             AnimationDrawable drawable = (AnimationDrawable) loading.getBackground();
             drawable.start();
 
@@ -374,6 +374,13 @@ public final class PhotoFragment extends Fragment {
 
             // Use EXIF orientation
             imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
+            // The spinner goes once the photo is loaded
+            imageView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
+                @Override
+                public void onImageLoaded() {
+                    loading.setVisibility(View.GONE);
+                }
+            });
 
             imageView.setOnClickListener(new View.OnClickListener() {
                                              @Override

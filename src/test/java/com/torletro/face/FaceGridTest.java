@@ -3,7 +3,9 @@ package com.torletro.face;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +33,8 @@ import com.torletro.face.database.model.Person;
 import com.torletro.huf4android.MainPage;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
+import com.torletro.launch.ScriptWebView;
 import com.torletro.powerdvd.PMA140804_01.R;
 
 import org.junit.After;
@@ -84,6 +88,21 @@ public class FaceGridTest {
         return false;
     }
 
+    /** Photo tile, then the photo bar's Faces tab, as the user opens the faces grid. */
+    static FaceFragment openFaces(Page page) throws InterruptedException {
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        page.activity.findViewById(R.id.imagePhoto).performClick();
+        await(() -> {
+            ScriptWebView.settle();
+            View tab = page.activity.findViewById(R.id.btn_face);
+            return tab != null && tab.isShown();
+        });
+        page.activity.findViewById(R.id.btn_face).performClick();
+        ShadowLooper.idleMainLooper();
+        return (FaceFragment) page.activity.getFragmentManager().findFragmentByTag("Face");
+    }
+
     @After
     public void tearDown() {
         dbThread.shutdown();
@@ -119,11 +138,13 @@ public class FaceGridTest {
             return null;
         });
 
-        page.activity.showFaceFragment();
-        ShadowLooper.idleMainLooper();
-        final FaceFragment faces = (FaceFragment) page.activity.getFragmentManager().findFragmentByTag("Face");
+        final FaceFragment faces = openFaces(page);
         await(() -> faces.faces.size() == 2);
         RecyclerView grid = page.activity.findViewById(R.id.face_recycler_view);
+        // the title bar leaves the grid the screen below it
+        Screen.assertSeen(grid);
+        assertTrue(page.activity.findViewById(R.id.top_bar).getHeight() < grid.getHeight());
+        Screen.assertSeen(grid.getChildAt(0).findViewById(R.id.img_face));
         assertEquals(2, grid.getAdapter().getItemCount());
         View ann = row(grid, 0);
         assertEquals("Ann", ((TextView) ann.findViewById(R.id.txt_name)).getText().toString());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -21,11 +22,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.torletro.face.database.AppDatabase;
 import com.torletro.face.database.DatabaseHolder;
 import com.torletro.face.service.FaceScanTest;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.powerdvd.PMA140804_01.R;
 
 import org.junit.After;
@@ -80,9 +83,7 @@ public class PersonAlbumTest {
 
     /** Opens the faces grid and taps its first person, as the user does. */
     private static PhotoFragment openAlbum(Page page) throws InterruptedException {
-        page.activity.showFaceFragment();
-        ShadowLooper.idleMainLooper();
-        FaceFragment faces = (FaceFragment) page.activity.getFragmentManager().findFragmentByTag("Face");
+        FaceFragment faces = FaceGridTest.openFaces(page);
         await(() -> faces.faces.size() == 1);
         FaceGridTest.row(page.activity.findViewById(R.id.face_recycler_view), 0).performClick();
         ShadowLooper.idleMainLooper();
@@ -110,6 +111,9 @@ public class PersonAlbumTest {
         RecyclerView grid = album.rootView.findViewById(R.id.face_recycler_view);
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(c, album.photos.get(0).filePath);
+        // the grid and its photos have the room below the title
+        Screen.assertSeen(grid);
+        Screen.assertSeen(grid.getChildAt(0).findViewById(R.id.img_face));
 
         // face frame on (pref), toggled off
         assertTrue(album.faceRectButton.isSelected());
@@ -119,6 +123,18 @@ public class PersonAlbumTest {
         FaceGridTest.row(grid, 1).performClick();
         assertEquals(View.VISIBLE, album.previewLayout.getVisibility());
         assertEquals(2, album.viewPager.getCurrentItem());
+        // the screen draws the shown page until its photo has loaded: no spinner then covers it
+        ShadowLooper.idleMainLooper();
+        View shown = album.viewPager.getChildAt(0);
+        SubsamplingScaleImageView image = shown.findViewById(R.id.img);
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 300 && !image.isImageLoaded(); i++) {
+            album.rootView.draw(screen);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(image.isImageLoaded());
+        assertFalse(shown.findViewById(R.id.loading_cursor).isShown());
         album.rootView.findViewById(R.id.btn_next).performClick();
         assertEquals(3, album.viewPager.getCurrentItem());
         album.rootView.findViewById(R.id.btn_play_or_pause).performClick();
@@ -197,5 +213,27 @@ public class PersonAlbumTest {
         assertFalse(album.selectMode);
         ShadowLooper.idleMainLooper();
         assertEquals("/faces/face-1.jpg", db(() -> store.clusterDao().getById(1).type));
+    }
+
+    @Test
+    public void aLongAlbumsJumpToTopShowsClearOfTheTitleBar() throws Exception {
+        Page page = Page.start(null);
+        final String[] photos = new String[30];
+        for (int i = 0; i < photos.length; i++) {
+            photos[i] = photo(page.activity.getFilesDir(), i + ".jpg", 1_000_000L * (i + 1));
+        }
+        final AppDatabase store = DatabaseHolder.getInstance();
+        db(() -> {
+            FaceGridTest.addPerson(store, 1, "Ann", photos);
+            return null;
+        });
+        PhotoFragment album = openAlbum(page);
+        RecyclerView grid = album.rootView.findViewById(R.id.face_recycler_view);
+        // down the album, then a quick move back up shows the button, below the title's menu button
+        grid.scrollBy(0, 600);
+        grid.scrollBy(0, -100);
+        View jump = album.rootView.findViewById(R.id.jump_to_top);
+        Screen.assertSeen(jump);
+        assertTrue(jump.getTop() >= album.rootView.findViewById(R.id.top_bar).getBottom());
     }
 }
