@@ -12,13 +12,18 @@ import android.view.ViewGroup;
 
 import java.util.Timer;
 
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
 import com.torletro.launch.Screen;
 import com.torletro.launch.ScriptWebView;
 import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.util.FacebookNativeAdManager;
+import com.torletro.util.GoogleNativeAdManager;
 import com.torletro.widget.ControlBar;
 import com.torletro.wonton.AppPreferences;
 import com.torletro.wonton.VideoPositionPreferences;
@@ -131,6 +136,93 @@ public class AdsTest {
             assertEquals(failures + 1, logged("b", "onAdFailedToLoad: 3"));
             assertEquals(View.GONE, activity.findViewById(R.id.layout_advertisement).getVisibility());
             backCloses(activity);
+        } finally {
+            // the trigger count is kept in a static field
+            if (activity != null) VideoPositionPreferences.getInstance(activity).setTriggerAdTimes(3);
+        }
+    }
+
+    /** A Facebook ad as the network would load it. */
+    private static NativeAd facebookAd(android.content.Context context) {
+        return new NativeAd(context, "ad") {
+            @Override
+            public String getAdTitle() {
+                return "A game";
+            }
+
+            @Override
+            public String getAdCallToAction() {
+                return "Play now";
+            }
+        };
+    }
+
+    @Test
+    public void aLoadedAdShowsOnHomeAndAtAVideosEnd() throws Exception {
+        // Home: Facebook loads an ad; the ad area shows it with its AdChoices badge
+        Page page = Page.start(null);
+        AppPreferences prefs = AppPreferences.getInstance(page.activity);
+        prefs.setGDPRAccepted(true);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        ShadowLooper.idleMainLooper();
+        HomeController home = (HomeController) layout.getCurrentController();
+        FacebookNativeAdManager.getInstance().callback.onAdLoaded(facebookAd(page.activity));
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.<Timer>getField(home, "adTimer").cancel();
+        ViewGroup area = page.activity.findViewById(R.id.buttonNativeAds);
+        Screen.assertSeen(area.findViewById(R.id.native_ad_call_to_action));
+        assertTrue(((ViewGroup) area.findViewById(R.id.AdChoice)).getChildAt(0) instanceof AdChoicesView);
+
+        // a video's end, its native ad due: Facebook's ad shows in the dialog, with its badge
+        RuntimeEnvironment.getApplication().getSharedPreferences("clgdpr", 0).edit()
+                .putBoolean("accepted_PowerMediaPlayer Mobile for Android", true).commit();
+        prefs.setAdVariation("Interstitial");
+        prefs.setVideoEndAdType("NativeAD");
+        prefs.setAdTriggerRequirement("3", "2");
+        VideoPositionPreferences played = VideoPositionPreferences.getInstance(page.activity);
+        VideoPlayerController activity = null;
+        try {
+            played.setTimesOfPlaying(0);
+            activity = VideoPlayerControlsTest.playing("first.wmv", 600000);
+            FacebookNativeAdManager.getInstance().callback.onAdLoaded(facebookAd(activity));
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(((ViewGroup) dialog.findViewById(R.id.AdChoice)).getChildAt(0) instanceof AdChoicesView);
+            Screen.assertSeen(dialog.findViewById(R.id.native_ad_call_to_action));
+            dialog.findViewById(R.id.ad_dialog_close).performClick();
+            ShadowLooper.idleMainLooper();
+
+            // Google's content ad: the dialog is wide enough for its call to action on one line
+            played.setTimesOfPlaying(0);
+            activity = VideoPlayerControlsTest.playing("second.wmv", 600000);
+            GoogleNativeAdManager.getInstance().callback.onContentAdLoaded2(new NativeContentAd() {
+                @Override
+                public CharSequence getHeadline() {
+                    return "A game";
+                }
+
+                @Override
+                public CharSequence getCallToAction() {
+                    return "Play now";
+                }
+
+                @Override
+                public java.util.List<Image> getImages() {
+                    return java.util.Collections.emptyList();
+                }
+
+                @Override
+                public void destroy() {
+                }
+            });
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            android.widget.TextView action = ShadowDialog.getLatestDialog().findViewById(R.id.native_ad_call_to_action);
+            Screen.assertSeen(action);
+            assertEquals(1, action.getLineCount());
+            assertTrue(action.getRootView().getWidth() > page.activity.getResources().getDisplayMetrics().widthPixels / 2);
         } finally {
             // the trigger count is kept in a static field
             if (activity != null) VideoPositionPreferences.getInstance(activity).setTriggerAdTimes(3);
