@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,14 +20,19 @@ import java.io.FileOutputStream;
 import com.torletro.content.ExtendMediaManager;
 import com.torletro.huf4android.App;
 import com.torletro.launch.AppTestRunner;
+import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
+import com.torletro.launch.ScriptWebView;
 import com.torletro.powerdvd.PMA140804_01.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: Home tiles, thumbnails, settings button and badge. */
 @RunWith(AppTestRunner.class)
@@ -101,5 +107,42 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
         assertNull(page.ran("huf.LayoutManager.onNavigateCallback(\"MusicBrowser\""));
         assertTrue(page.activity.findViewById(R.id.imageMusic).isShown());
+    }
+
+    /** Writes a real photo over the file the media store lists. */
+    private static void paint(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void thePhotoTileShowsTheLibrarysNewestPhoto() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        File older = new File(root, "DCIM/Camera/older.jpg");
+        File newer = new File(root, "DCIM/Camera/newer.jpg");
+        media.add(older, 1, "image/jpeg", null, 100);
+        long newest = media.add(newer, 1, "image/jpeg", null, 200);
+        paint(older);
+        paint(newer);
+        Page page = Page.start(null);
+
+        // Home shows: the page finds each library's newest item and gives its tile the thumbnail,
+        // which fades in over the default art.
+        HomeController home = page.js("HUFHOMECONTROLLER");
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(home, "photoIcon") == null; i++) {
+            Thread.sleep(10);
+            ScriptWebView.settle();
+        }
+        ImageView thumb = page.activity.findViewById(R.id.ImageViewPhoto2);
+        Screen.assertSeen(thumb);
+        assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
+        assertEquals(String.valueOf(newest), page.eval("huf.HomeController.newest.Photo.id"));
+        assertEquals(page.eval("huf.HomeController.newest.Photo.path"), "\"" + ReflectionHelpers.getField(home, "photoIcon") + "\"");
     }
 }
