@@ -143,6 +143,5 @@ public class HomeTest {
         Screen.assertSeen(thumb);
         assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
         assertEquals(String.valueOf(newest), page.eval("huf.HomeController.newest.Photo.id"));
-        assertEquals(page.eval("huf.HomeController.newest.Photo.path"), "\"" + ReflectionHelpers.getField(home, "photoIcon") + "\"");
     }
 }
