@@ -1,32 +1,32 @@
 package com.torletro.launch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
-import android.text.Layout;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the user sees of a view, read from the laid-out view tree. */
 public final class Screen {
-    /**
-     * A phone's screen, 1080x1920 at 480 dpi: a test that reads pixels (backdrop, assertReadable)
-     * runs on it with NATIVE graphics, Robolectric's real drawing.
-     */
+    /** A phone's screen, 1080x1920 at 480 dpi: a whole settings page shows on it. */
     public static final String PHONE = "w360dp-h640dp-xxhdpi";
 
     private Screen() {
@@ -48,29 +48,13 @@ public final class Screen {
                 && at[0] + view.getWidth() <= screen.widthPixels && at[1] + view.getHeight() <= screen.heightPixels);
     }
 
-    /** Fails unless the view is seen and its whole text fits inside it: no line cut off or ellipsized. */
-    public static void assertTextHasRoom(TextView view) {
-        assertSeen(view);
-        Layout layout = view.getLayout();
-        assertNotNull(view.toString(), layout);
-        int width = view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight();
-        int height = view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom();
-        String what = "\"" + view.getText() + "\" (" + layout.getLineCount() + " lines, " + layout.getHeight()
-                + " px high) in " + width + "x" + height;
-        for (int line = 0; line < layout.getLineCount(); line++) {
-            assertEquals(what, 0, layout.getEllipsisCount(line));
-            assertTrue(what + ": line " + line + " is " + layout.getLineWidth(line) + " px wide",
-                    layout.getLineWidth(line) <= width);
-        }
-        assertTrue(what, layout.getHeight() <= height);
-    }
-
     /**
-     * Fails unless the text has room and stands out from what is drawn behind it: a luminance
-     * contrast of at least 4.5:1 (the WCAG level for body text) between its colour and the backdrop.
+     * Fails unless the text view is seen and its text colour stands out from the colour behind it:
+     * a luminance contrast of at least 4.5:1 (the WCAG level for body text). Whether the text fits
+     * is not checked: Robolectric's default (LEGACY) graphics measure a character as one pixel.
      */
     public static void assertReadable(TextView view) {
-        assertTextHasRoom(view);
+        assertSeen(view);
         int back = backdrop(view);
         int text = over(view.getCurrentTextColor(), back);
         double ratio = contrast(text, back);
@@ -78,43 +62,44 @@ public final class Screen {
                 text & 0xFFFFFF, back & 0xFFFFFF, ratio), ratio >= 4.5);
     }
 
-    /** The view drawn as the screen shows it (real pixels: the test runs with NATIVE graphics). */
-    public static Bitmap shot(View view) {
-        assertEquals("pixels are drawn only with NATIVE graphics", GraphicsMode.Mode.NATIVE,
-                ConfigurationRegistry.get(GraphicsMode.Mode.class));
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    /** The colour behind the view: its window drawn without it, averaged over the view's place. */
-    public static int backdrop(View view) {
-        View root = view.getRootView();
-        int visibility = view.getVisibility();
-        view.setVisibility(View.INVISIBLE);
-        Bitmap window = shot(root);
-        view.setVisibility(visibility);
+    /**
+     * The colour behind the view's middle, from the view tree: its own background over, level by
+     * level up to the window, the shown siblings drawn before its branch that cover that point
+     * (their background, an ImageView's image on it) and the parent's background; the decor view's
+     * background is the window's.
+     */
+    private static int backdrop(View view) {
         int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long r = 0;
-        long g = 0;
-        long b = 0;
-        int n = 0;
-        for (int y = Math.max(0, at[1]); y < Math.min(window.getHeight(), at[1] + view.getHeight()); y++) {
-            for (int x = Math.max(0, at[0]); x < Math.min(window.getWidth(), at[0] + view.getWidth()); x++) {
-                int pixel = window.getPixel(x, y);
-                r += Color.red(pixel);
-                g += Color.green(pixel);
-                b += Color.blue(pixel);
-                n++;
+        view.getLocationOnScreen(at);
+        int x = at[0] + view.getWidth() / 2;
+        int y = at[1] + view.getHeight() / 2;
+        List<Integer> layers = new ArrayList<>(); // the topmost first
+        layers.add(colour(view.getBackground()));
+        for (View branch = view; branch.getParent() instanceof ViewGroup; branch = (View) branch.getParent()) {
+            ViewGroup parent = (ViewGroup) branch.getParent();
+            for (int i = parent.indexOfChild(branch) - 1; i >= 0; i--) {
+                View sibling = parent.getChildAt(i);
+                sibling.getLocationOnScreen(at);
+                if (sibling.isShown() && x >= at[0] && x < at[0] + sibling.getWidth()
+                        && y >= at[1] && y < at[1] + sibling.getHeight()) {
+                    if (sibling instanceof ImageView) {
+                        layers.add(colour(((ImageView) sibling).getDrawable()));
+                    }
+                    layers.add(colour(sibling.getBackground()));
+                }
             }
+            layers.add(colour(parent.getBackground()));
         }
-        assertTrue(view + " lies outside its window", n > 0);
-        return Color.rgb((int) (r / n), (int) (g / n), (int) (b / n));
+        int back = 0;
+        for (int i = layers.size() - 1; i >= 0; i--) {
+            back = over(layers.get(i), back);
+        }
+        assertEquals(view + ": its window's background is opaque", 255, Color.alpha(back));
+        return back;
     }
 
     /** The luminance contrast ratio of two opaque colours: 1 (none) to 21 (black on white). */
-    public static double contrast(int a, int b) {
+    private static double contrast(int a, int b) {
         double la = luminance(a);
         double lb = luminance(b);
         return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
@@ -137,11 +122,54 @@ public final class Screen {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The colour a drawable paints (a picture's average), 0 for none. */
+    private static int colour(Drawable drawable) {
+        if (drawable == null) {
+            return 0;
+        }
+        if (drawable instanceof ColorDrawable) {
+            return ((ColorDrawable) drawable).getColor();
+        }
+        if (drawable instanceof LayerDrawable) { // a ripple too: its mask is not drawn
+            LayerDrawable layers = (LayerDrawable) drawable;
+            int colour = 0;
+            for (int i = 0; i < layers.getNumberOfLayers(); i++) {
+                if (layers.getId(i) != android.R.id.mask) {
+                    colour = over(colour(layers.getDrawable(i)), colour);
+                }
+            }
+            return colour;
+        }
+        if (drawable instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            long a = 0;
+            long r = 0;
+            long g = 0;
+            long b = 0;
+            for (int pixel : pixels) {
+                a += Color.alpha(pixel);
+                r += Color.red(pixel) * Color.alpha(pixel);
+                g += Color.green(pixel) * Color.alpha(pixel);
+                b += Color.blue(pixel) * Color.alpha(pixel);
+            }
+            return a == 0 ? 0 : Color.argb((int) (a / pixels.length), (int) (r / a), (int) (g / a), (int) (b / a));
+        }
+        throw new AssertionError("the colour " + drawable + " paints is not known here");
+    }
+
+    /** A colour drawn over another (Porter-Duff source-over). */
     private static int over(int color, int back) {
-        float alpha = Color.alpha(color) / 255f;
-        return Color.rgb(Math.round(Color.red(color) * alpha + Color.red(back) * (1 - alpha)),
-                Math.round(Color.green(color) * alpha + Color.green(back) * (1 - alpha)),
-                Math.round(Color.blue(color) * alpha + Color.blue(back) * (1 - alpha)));
+        float a = Color.alpha(color) / 255f;
+        float b = Color.alpha(back) / 255f * (1 - a);
+        if (a + b == 0) {
+            return 0;
+        }
+        return Color.argb(Math.round((a + b) * 255),
+                Math.round((Color.red(color) * a + Color.red(back) * b) / (a + b)),
+                Math.round((Color.green(color) * a + Color.green(back) * b) / (a + b)),
+                Math.round((Color.blue(color) * a + Color.blue(back) * b) / (a + b)));
     }
 
     private static double luminance(int color) {

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.torletro.huf4android.NoticeActivity;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,6 +57,54 @@ public class AboutTest {
     private static void click(Page page, int id) {
         page.activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The text view on the current page that shows the given text. */
+    private static TextView text(LayoutManager layout, String text) {
+        TextView found = find(layout.getCurrentController().getRootView(), text);
+        assertNotNull(text, found);
+        return found;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = Screen.PHONE)
+    public void titlesLabelsAndSettingsOptionsReadOnThePagesDarkBackgrounds() throws Exception {
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("Home");
+        ShadowLooper.idleMainLooper();
+        Screen.assertReadable(text(layout, "Home"));
+
+        click(page, R.id.imageButtonAbout);
+        Screen.assertReadable(text(layout, "About"));
+        Screen.assertReadable((TextView) page.activity.findViewById(R.id.AboutPagePDVDVersion));
+        Screen.assertReadable((TextView) page.activity.findViewById(R.id.AboutPageVersionNum));
+        Screen.assertReadable(text(layout, "Background"));
+        Screen.assertReadable(text(layout, "Notices"));
+
+        click(page, R.id.AboutPageVideoButton);
+        Screen.assertReadable(text(layout, "Resume playback"));
+        for (int id : new int[] {R.id.OptionNoSaveResume, R.id.OptionOver5Minutes,
+                R.id.OptionOver15Minutes, R.id.OptionOver30Minutes}) {
+            Screen.assertReadable((RadioButton) page.activity.findViewById(id));
+        }
+        click(page, R.id.TopBackButton);
+
+        click(page, R.id.AboutPageBackgroundSettingButton);
+        Screen.assertReadable((RadioButton) page.activity.findViewById(R.id.OptionWood));
     }
 
     @Test

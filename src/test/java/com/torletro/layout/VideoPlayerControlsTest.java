@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -42,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 24: the player's gestures, crop/letterbox, audio-track menu and previous/next. */
+/** Job 24: the player's gestures and their tutorial, crop/letterbox, audio-track menu and previous/next. */
 @RunWith(AppTestRunner.class)
 public class VideoPlayerControlsTest {
 
@@ -147,6 +149,27 @@ public class VideoPlayerControlsTest {
         tap(layer);
         assertEquals(activity.getString(R.string.Tap_to_unlock), ((TextView) activity.findViewById(R.id.textview_lock)).getText().toString());
         assertTrue(activity.findViewById(R.id.btn_unlock).isClickable());
+    }
+
+    /** The view's place on the screen. */
+    private static Rect place(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
+    public void theFirstPlaysGestureTutorialReadsClearOfTheFileName() throws Exception {
+        VideoPlayerController activity = playing("tutorial.wmv", 600000);
+        View tutorial = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "gestureTutorial"), "view");
+        TextView text = (TextView) ((ViewGroup) tutorial).getChildAt(0);
+        assertEquals("Swipe to seek or change volume", text.getText().toString());
+        Screen.assertReadable(text);
+
+        TextView name = activity.findViewById(R.id.layerFileName);
+        Screen.assertSeen(name);
+        assertTrue(name.getText().toString(), name.getText().toString().contains("tutorial"));
+        assertFalse(place(text) + " over " + place(name), Rect.intersects(place(text), place(name)));
     }
 
     @Test

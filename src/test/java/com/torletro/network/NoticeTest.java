@@ -1,15 +1,20 @@
 package com.torletro.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.NoticeActivity;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.mediacloud.CloudHost;
 import com.torletro.network.observer.NetworkObserver;
 import com.torletro.powerdvd.PMA140804_01.R;
@@ -24,8 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Job 42: notices from the notice server (NoticeActivity) and the notice badge. */
+/** Job 42: notices from the notice server (NoticeActivity), as the user sees them, and the notice badge. */
 @RunWith(AppTestRunner.class)
 public class NoticeTest {
     private NoticeServer server;
@@ -44,7 +50,7 @@ public class NoticeTest {
     }
 
     @Test
-    public void newNoticeRaisesTheBadgeAndNoticeActivityListsThemAndClearsIt() throws Exception {
+    public void newNoticeRaisesTheBadgeAndNoticeActivityListsThemReadablyAndClearsIt() throws Exception {
         Page page = Page.start(null);
         // The user accepts the consent dialog; the web service starts after consent.
         android.app.AlertDialog consent = org.robolectric.util.ReflectionHelpers.getStaticField(
@@ -57,9 +63,30 @@ public class NoticeTest {
         ActivityController<NoticeActivity> notices = Robolectric.buildActivity(NoticeActivity.class).setup();
         assertNull(notices.get().getActionBar()); // it draws its own top bar
         final ExpandableListView list = notices.get().findViewById(R.id.noticeExpandableListView);
-        CloudHost.waitFor("notices", () -> list.getExpandableListAdapter().getGroupCount() == 2);
+        CloudHost.waitFor("notices", () -> list.getExpandableListAdapter().getGroupCount() == 2 && list.getChildCount() == 2);
         NoticeItem first = (NoticeItem) list.getExpandableListAdapter().getGroup(0);
         assertTrue(first.shortDesc + "/" + first.desc, first.shortDesc.equals("Welcome") || first.shortDesc.equals("Cloud sync"));
+
+        // The rows read on the page's background; the list's group arrow, if it has one, is drawn
+        // down each group row between these edges: not over a new notice's icon.
+        Drawable arrow = ReflectionHelpers.getField(list, "mGroupIndicator");
+        int arrowLeft = list.getPaddingLeft() + (int) ReflectionHelpers.getField(list, "mIndicatorLeft");
+        int arrowRight = list.getPaddingLeft() + (int) ReflectionHelpers.getField(list, "mIndicatorRight");
+        int newIcons = 0;
+        for (int row = 0; row < list.getChildCount(); row++) {
+            View group = list.getChildAt(row);
+            Screen.assertReadable((TextView) group.findViewById(R.id.NoticeItemDate));
+            Screen.assertReadable((TextView) group.findViewById(R.id.NoticeItemFeature));
+            View icon = group.findViewById(R.id.NoticeItemNewIcon);
+            if (icon.getVisibility() == View.VISIBLE) {
+                newIcons++;
+                Screen.assertSeen(icon);
+                int left = group.getLeft() + ((View) icon.getParent()).getLeft() + icon.getLeft();
+                assertFalse("group arrow at " + arrowLeft + ".." + arrowRight + " over the new icon at " + left + ".."
+                        + (left + icon.getWidth()), arrow != null && arrowLeft < left + icon.getWidth() && arrowRight > left);
+            }
+        }
+        assertTrue("a new notice shows its icon", newIcons > 0);
         assertEquals(Boolean.FALSE, network.dispatcher.itemFlags.get(NetworkObserver.ItemType.NoticeItem));
         notices.pause().stop().destroy();
     }
