@@ -1614,36 +1614,20 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		// NOP
 	}
 	
+	/**
+	 * The tag of the tab the bar of style item lights on this page (the one last picked there, or
+	 * the bar's first): the page opens that tab. defaultType off the local library or without a bar.
+	 */
 	@JavascriptInterface
 	public String getLastMenuIndex(String item, String defaultType) {
 		LayoutManager layoutManager = getLayoutManager();
-		
-		if(layoutManager == null || !layoutManager.isCurrentLocalMedia()) {
+		BottomBar bar = mBottomBar;
+		if (layoutManager == null || !layoutManager.isCurrentLocalMedia() || bar == null) {
 			Log.d(TAG, "getLastMenuIndex defaultTab:" + defaultType);
 			return defaultType;
 		}
-		
-		BottomBar barSpec = mBottomBar;
-		LayoutManager parent = BottomBar.host.getLayoutManager();
-		
-		String index = null;
-		if(parent != null) {
-			if((item.equals("BottomBarMusic") || item.equals("BottomBarMusicDefaultPlaylist")) && BottomBar.playToId != -1){
-				index = barSpec.tabTags.get(BottomBar.playToId);
-			}else if(item.equals("BottomBarVideo") && parent.isCurrentVideoBrowser() && BottomBar.focusedId != -1){
-				index = barSpec.tabTags.get(BottomBar.focusedId);
-			}else if(item.equals("BottomBarPhoto") && parent.isCurrentPhotoBrowser() && BottomBar.pendingId != -1){
-				index = barSpec.tabTags.get(BottomBar.pendingId);
-			}else{
-				// Throws if item has no entry in tabConfigs.
-				index = barSpec.tabTags.get(barSpec.tabConfigs.get(item).defaultId);
-			}
-		} else {
-			index = barSpec.tabTags.get(barSpec.tabConfigs.get(item).defaultId);
-		}
-		
+		String index = bar.shownTabTag(getTopBarSpec().moduleName, item);
 		Log.d(TAG, "getLastMenuIndex:" + index);
-		
 		return index != null ? index : defaultType;
 	}
 

@@ -415,6 +415,7 @@ final class MusicListAdapter extends BaseAdapter {
         TextView artistView;
         TextView albumView;
         TextView trackView;
+        TextView durationView;
         CheckBox checkBox;
         RelativeLayout newTag;
     }
@@ -436,6 +437,7 @@ final class MusicListAdapter extends BaseAdapter {
             holder.artistView = (TextView) convertView.findViewById(R.id.musicListViewArtist);
             holder.albumView = (TextView) convertView.findViewById(R.id.musicListViewAlbum);
             holder.trackView = (TextView) convertView.findViewById(R.id.musicListViewTrack);
+            holder.durationView = (TextView) convertView.findViewById(R.id.musicListViewDuration);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.musicListViewCheckBox);
             holder.checkBox.setOnClickListener(checkboxClickListener);
             holder.newTag = (RelativeLayout) convertView.findViewById(R.id.musicListViewNew);
@@ -444,10 +446,8 @@ final class MusicListAdapter extends BaseAdapter {
         RowHolder holder = (RowHolder) convertView.getTag();
         boolean checkable = checkboxVisible && (!"music_browseByFolder".equals(type) || song.isMusicFile);
         holder.checkBox.setVisibility(checkable ? View.VISIBLE : View.INVISIBLE);
-        if (holder.position == song.position && song.filePath != null && song.filePath.equals(holder.filePath)
-                && !checkStateDirty) {
-            return convertView;
-        }
+        // Always bound: a position and a path do not name an item (playlists share the path "",
+        // an album carries its first song's).
         holder.position = song.position;
         holder.filePath = song.filePath;
         holder.playingView.setTag("playing_" + song.position);
@@ -463,11 +463,15 @@ final class MusicListAdapter extends BaseAdapter {
         boolean isSong = song.isMusicFile || "music_file".equals(type) || "music_dms_file".equals(type);
         if (isSong) {
             holder.trackView.setText(song.songTrackId > 0 ? song.songTrackId + "." : "");
+            holder.durationView.setText(durationText(song.duration));
         } else {
             // albums, artists and folders show how many songs they hold
             holder.trackView.setText("");
+            holder.durationView.setText("");
             holder.albumView.setText(song.childCount > 0 ? String.valueOf(song.childCount) : "");
         }
+        holder.trackView.setVisibility(holder.trackView.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.durationView.setVisibility(holder.durationView.length() > 0 ? View.VISIBLE : View.GONE);
         holder.playingView.setVisibility(song.position == playingPosition ? View.VISIBLE : View.INVISIBLE);
         if (song.loaded && AppPreferences.getInstance(App.getAppContext()).getIsShowNewTag()) {
             holder.newTag.setVisibility(View.VISIBLE);
@@ -478,6 +482,33 @@ final class MusicListAdapter extends BaseAdapter {
             checkStateDirty = false;
         }
         return convertView;
+    }
+
+    /**
+     * A song's length as a row shows it: "[h:]mm:ss" from the library's "hh:mm:ss[.fff]" ("00:03:25"
+     * shows "3:25", "01:03:25" "1:03:25"); nothing when unknown or zero.
+     */
+    static String durationText(String duration) {
+        if (duration == null) {
+            return "";
+        }
+        String[] parts = duration.trim().split(":");
+        long seconds = 0;
+        try {
+            for (String part : parts) {
+                seconds = seconds * 60 + (long) Double.parseDouble(part);
+            }
+        } catch (NumberFormatException e) {
+            return "";
+        }
+        if (seconds <= 0) {
+            return "";
+        }
+        long h = seconds / 3600;
+        long m = seconds / 60 % 60;
+        long s = seconds % 60;
+        return h > 0 ? String.format(java.util.Locale.ROOT, "%d:%02d:%02d", h, m, s)
+                : String.format(java.util.Locale.ROOT, "%d:%02d", m, s);
     }
 
     private final View.OnClickListener rowClickListener = new View.OnClickListener() {

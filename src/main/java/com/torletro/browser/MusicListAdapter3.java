@@ -606,6 +606,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
             holder.albumView = (TextView) convertView.findViewById(R.id.musicListViewAlbum);
             holder.artistView = (TextView) convertView.findViewById(R.id.musicListViewArtist);
             holder.trackView = (TextView) convertView.findViewById(R.id.musicListViewTrack);
+            holder.durationView = (TextView) convertView.findViewById(R.id.musicListViewDuration);
             holder.titleView = (TextView) convertView.findViewById(R.id.musicListViewTitle);
             holder.checkBox = (CheckBox) convertView.findViewById(R.id.musicListViewCheckBox);
             holder.newTag = (RelativeLayout) convertView.findViewById(R.id.musicListViewNew);
@@ -623,12 +624,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
         holder.albumView.setVisibility(visibleValue);
         holder.artistView.setVisibility(visibleValue);
 
-        // The view is already bound to this index and path, so only the checkbox visibility is
-        // refreshed and the rest of the binding is skipped.
-        if (holder.position == index && row.filePath.equals(holder.mediaId)) {
-            holder.checkBox.setVisibility(checkable ? View.VISIBLE : View.INVISIBLE);
-            return convertView;
-        }
+        // Always bound: an index and a path do not name a row's item.
         holder.position = index;
         holder.mediaId = row.filePath;
         // These tags are what setPlayingPosition and checkboxClickListener use to find and parse
@@ -641,6 +637,8 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
         holder.artistView.setText(row.artist);
         holder.titleView.setText(row.title);
         holder.trackView.setText((index + 1) + ".");
+        holder.durationView.setText(MusicListAdapter.durationText(row.duration));
+        holder.durationView.setVisibility(holder.durationView.length() > 0 ? View.VISIBLE : View.GONE);
 
         holder.playingView.setVisibility(index == playingPosition ? View.VISIBLE : View.INVISIBLE);
         if (checkable) {
@@ -672,6 +670,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
         TextView albumView;
         TextView artistView;
         TextView trackView;
+        TextView durationView;
         TextView titleView;
         CheckBox checkBox;
         RelativeLayout newTag = null;

@@ -170,6 +170,48 @@ public class BottomBar {
 
     public static int getCurrentTabId() { return currentTabId; }
 
+    /**
+     * The tab last picked on each page's bar of each style, per activity, by "page|style" (the
+     * page's JS object name): the tab that bar lights when it comes back, and the one its page
+     * opens on (getLastMenuIndex). Picked on the UI thread, read by the page's script too.
+     */
+    private static final Map<HufHost, Map<String, Integer>> pickedTabs = new java.util.WeakHashMap<HufHost, Map<String, Integer>>();
+
+    private static Map<String, Integer> pickedTabs() {
+        synchronized (pickedTabs) {
+            Map<String, Integer> picked = pickedTabs.get(host);
+            if (picked == null) {
+                picked = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+                pickedTabs.put(host, picked);
+            }
+            return picked;
+        }
+    }
+
+    /**
+     * The tab of the style's group that the page shows and the bar lights: the one last picked on
+     * this page's bar of that style, or the group's default; -1 for a style without that group.
+     */
+    public final int shownTab(String page, String style) {
+        ButtonGroup group = style == null ? null : tabConfigs.get(style);
+        if (group == null) {
+            return -1;
+        }
+        Integer picked = pickedTabs().get(page + "|" + style);
+        for (int id : group.buttonIds) {
+            if (picked != null && id == picked) {
+                return id;
+            }
+        }
+        return group.defaultId;
+    }
+
+    /** The page's tag of shownTab (what viewBySelected is called with), or null. */
+    public final String shownTabTag(String page, String style) {
+        int id = shownTab(page, style);
+        return id == -1 ? null : tabTags.get(id);
+    }
+
     public static int getPlayToId() { return playToId; }
 
     public static int getFocusedId() { return focusedId; }
@@ -392,12 +434,8 @@ public class BottomBar {
                 group.showButtons(barView);
             }
             if (group.clickListener.isNavigation()) {
-                int selected = group.defaultId;
-                for (int id : group.buttonIds) {
-                    if (id == currentTabId) {
-                        selected = id;
-                    }
-                }
+                // the tab the page shows (the page opens on it); currentTabId is any page's last tap
+                int selected = shownTab(jsObjectName, barStyle);
                 for (int id : group.buttonIds) {
                     View button = barView.findViewById(id);
                     if (button != null) {
@@ -575,8 +613,10 @@ public class BottomBar {
 
     public Map<String, ButtonGroup> tabConfigs = new HashMap<String, ButtonGroup>();
 
+    /** Every bar lights its default tab again (and its page opens there): no tab is remembered. */
     public static void resetCurrentTabId() {
         currentTabId = -1;
+        pickedTabs().clear();
     }
 
     public boolean allSelected = true;
@@ -647,6 +687,7 @@ public class BottomBar {
         public void onClick(View v) {
             // The tab id is recorded even when the button has no tag.
             setCurrentTabId(v.getId());
+            pickedTabs().put(jsObjectName + "|" + barStyle, v.getId());
             // and kept per page for getLastMenuIndex
             if (jsObjectName.contains("Music")) {
                 setPlayToId(v.getId());

@@ -375,9 +375,14 @@ public class TopBarController {
         if (done != null) {
             done.setOnClickListener(new TopBarDoneClickListener(this));
         }
-        View cancel = root.findViewById(R.id.TopBarShowCancelLayout);
-        if (cancel != null) {
-            cancel.setOnClickListener(new TopBarCancelClickListener(this));
+        // The Cancel button takes the taps on it (a Button is clickable), the row around it those
+        // beside it: both cancel.
+        TopBarCancelClickListener cancelListener = new TopBarCancelClickListener(this);
+        for (int id : new int[] { R.id.TopBarShowCancelLayout, R.id.TopCancelButton }) {
+            View cancel = root.findViewById(id);
+            if (cancel != null) {
+                cancel.setOnClickListener(cancelListener);
+            }
         }
         CLAutoCompleteTextView searchText = (CLAutoCompleteTextView) root.findViewById(R.id.TopEditSearch);
         if (searchText != null) {

@@ -5,26 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.graphics.Rect;
+import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
 import com.torletro.launch.Scripts;
 import com.torletro.launch.Screen;
+import com.torletro.launch.ScriptWebView;
 import com.torletro.layout.LayoutManager;
 import com.torletro.layout.MusicBrowserController;
 import com.torletro.layout.PhotoBrowserController;
 import com.torletro.layout.VideoBrowserPage;
 import com.torletro.powerdvd.PMA140804_01.R;
+import com.torletro.spark.browse2.DeleteAndShareTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: browser views fed by addData; taps, paging, selection, now playing, empty text. */
+/**
+ * Job 17: browser views fed by addData; taps, paging, selection, now playing, empty text; the
+ * browsers' now-playing bar and song rows as drawn on a phone.
+ */
 @RunWith(AppTestRunner.class)
 public class BrowserViewsTest {
     private static Page open(String browser) throws Exception {
@@ -122,9 +137,103 @@ public class BrowserViewsTest {
         ShadowLooper.idleMainLooper();
 
         VideoListView list = ReflectionHelpers.getField(videos, "listViewVideo");
-        TextView title = list.listView.getChildAt(0).findViewById(R.id.videoListViewFileTitle);
+        TextView title = firstRow(list.listView).findViewById(R.id.videoListViewFileTitle);
         assertEquals("alps.mp4", title.getText().toString());
         Screen.assertSeen(title);
+    }
+
+    /**
+     * The list's first row, once the list shows it: a list is shown by a thread of its own once
+     * its rows are in, so the main looper is idled until the row is laid out (at most 10 s).
+     */
+    private static View firstRow(ListView list) throws InterruptedException {
+        for (int i = 0; i < 1000 && list.getChildAt(0) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("no row shown", list.getChildAt(0));
+        return list.getChildAt(0);
+    }
+
+    /** The app started as a user starts it, its storage mounted and its storage permission granted. */
+    private static Page started() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        return Page.start(null);
+    }
+
+    /** A phone's screen: 1080 x 1920 px at 3 px a dp (360 x 640 dp). */
+    private static final String PHONE = "w360dp-h640dp-xxhdpi";
+
+    /** Each view is seen whole, and none lies over another. */
+    private static void assertSeenApart(View... views) {
+        Rect[] rects = new Rect[views.length];
+        for (int i = 0; i < views.length; i++) {
+            Screen.assertSeen(views[i]);
+            int[] at = new int[2];
+            views[i].getLocationOnScreen(at);
+            rects[i] = new Rect(at[0], at[1], at[0] + views[i].getWidth(), at[1] + views[i].getHeight());
+            for (int j = 0; j < i; j++) {
+                assertFalse(views[i] + " " + rects[i] + " over " + views[j] + " " + rects[j], Rect.intersects(rects[i], rects[j]));
+            }
+        }
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void theMusicAndVideoBrowsersNowPlayingBarGivesEachControlRoom() throws Exception {
+        MediaProvider.register();
+        Page page = started();
+        float dp = page.activity.getResources().getDisplayMetrics().density;
+        int[] tiles = {R.id.imageMusic, R.id.imageVideo};
+        String[] browsers = {"HUFMUSICBROWSERCONTROLLER", "HUFVIDEOBROWSERCONTROLLER"};
+        for (int i = 0; i < tiles.length; i++) {
+            page.activity.findViewById(tiles[i]).performClick();
+            ScriptWebView.settle();
+            ContentBrowserView browser = page.js(browsers[i]);
+            // the bar music playing shows (no page calls this; the registered object is called)
+            browser.setMusicControlBarVisible("true");
+            View root = browser.getRootView();
+            int[] buttons = {R.id.btnNowplayingMusicPlayPause, R.id.btnMusicPrevious, R.id.btnMusicPlayPause,
+                    R.id.btnMusicNext, R.id.btnMusicShuffle, R.id.btnMusicRepeat, R.id.btnEqualizer};
+            View[] controls = new View[buttons.length + 2];
+            for (int b = 0; b < buttons.length; b++) {
+                controls[b] = root.findViewById(buttons[b]);
+            }
+            controls[buttons.length] = root.findViewById(R.id.btnAlbumArt);
+            controls[buttons.length + 1] = root.findViewById(R.id.seekBarVolume);
+            assertSeenApart(controls);
+            // a button and the art are as wide as their art and frame (48 dp), or wider
+            for (int b = 0; b <= buttons.length; b++) {
+                assertTrue(controls[b] + " " + controls[b].getWidth(), controls[b].getWidth() >= 48 * dp);
+            }
+            assertTrue("volume " + controls[buttons.length + 1].getWidth(), controls[buttons.length + 1].getWidth() >= 120 * dp);
+            // back on Home, for the next tile
+            root.findViewById(R.id.TopImageButtonHomePage).performClick();
+            ScriptWebView.settle();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void songRowsShowTheirTrackAndDurationBesideTheirTitles() throws Exception {
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        media.add(new File(root, "Music/heron.mp3"), 2, "audio/mpeg", "Marsh|Ann", 100); // track 1, 1 min
+        media.add(new File(root, "Music/loam.mp3"), 2, "audio/mpeg", "Plain|Bo", 101);
+        Page page = started();
+        page.activity.findViewById(R.id.imageMusic).performClick();
+        ScriptWebView.settle();
+        ListView list = (ListView) DeleteAndShareTest.songsTab(page, 2);
+
+        View row = firstRow(list);
+        TextView title = row.findViewById(R.id.musicListViewTitle);
+        TextView track = row.findViewById(R.id.musicListViewTrack);
+        TextView duration = row.findViewById(R.id.musicListViewDuration);
+        assertEquals("heron 1. 1:00", title.getText() + " " + track.getText() + " " + duration.getText());
+        assertSeenApart((View) title.getParent(), track, duration);
+        assertTrue(duration.getWidth() >= duration.getPaint().measureText("1:00"));
     }
 
     @Test

@@ -227,7 +227,9 @@ public class PageFlowTest {
             MediaFiles.add(song, mp3);
         }
         page = Page.start(null);
-        tap(open(R.id.imageMusic, 2), 0);
+        // the tile opens the albums; the album lists its songs
+        tap(open(R.id.imageMusic, 1), 0);
+        tap(list(2), 0);
         assertEquals("\"MusicPlayer\"", current());
         AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
         awaitPlaying(audio, "a song.mp3", 50);
@@ -259,7 +261,8 @@ public class PageFlowTest {
         mp3.setLong(MediaFormat.KEY_DURATION, 1500000);
         MediaFiles.add(good, mp3);
         page = Page.start(null);
-        tap(open(R.id.imageMusic, 2), 0);
+        tap(open(R.id.imageMusic, 1), 0);
+        tap(list(2), 0);
         AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
         awaitPlaying(audio, "b song.mp3", 50);
         assertEquals("Playback fail", ShadowToast.getTextOfLatestToast());

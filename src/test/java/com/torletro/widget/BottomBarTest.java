@@ -18,6 +18,7 @@ import java.io.File;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
 import com.torletro.launch.Page;
+import com.torletro.launch.Screen;
 import com.torletro.launch.ScriptWebView;
 import com.torletro.layout.MenuAdapter;
 import com.torletro.layout.MusicBrowserController;
@@ -111,6 +112,99 @@ public class BottomBarTest {
         ScriptWebView.settle();
         assertEquals("BottomBarMusic", music.getBottomBarStyle());
         assertNull(page.activity.findViewById(R.id.btn_delete));
+    }
+
+    /** The texts of the bar's lit tabs, and the titles the music browser lists, once they are these. */
+    private static String shown(Page page, String lit, String titles) throws InterruptedException {
+        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        String[] now = new String[1];
+        DeleteAndShareTest.until(() -> {
+            View root = music.getRootView();
+            ViewGroup list = root == null ? null : root.findViewById(R.id.music_listView);
+            now[0] = list == null ? null : lit(root) + "| " + DeleteAndShareTest.titles(list);
+            return (lit + "| " + titles).equals(now[0]);
+        });
+        return now[0];
+    }
+
+    private static String lit(View root) {
+        StringBuilder text = new StringBuilder();
+        ViewGroup bar = root.findViewById(R.id.layout_bottombar);
+        ViewGroup tabs = bar == null || bar.getChildCount() == 0 ? null : (ViewGroup) bar.getChildAt(0);
+        for (int i = 0; tabs != null && i < tabs.getChildCount(); i++) {
+            if (tabs.getChildAt(i).isSelected() && tabs.getChildAt(i) instanceof TextView) {
+                text.append(((TextView) tabs.getChildAt(i)).getText()).append(' ');
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void theMusicBrowserListsTheTabItsBarLights() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        MediaProvider media = MediaProvider.register();
+        media.add(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        media.add(new File(Environment.getExternalStorageDirectory(), "Music/b.mp3"), 2, "audio/mpeg", "Blue|Ann", 101);
+        Page page = Page.start(null);
+        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+
+        // The Music tile: the bar's first tab, Albums, lit and listed.
+        page.activity.findViewById(R.id.imageMusic).performClick();
+        assertEquals("Albums | Blue ", shown(page, "Albums ", "Blue "));
+        assertEquals("Albums", ((TextView) music.getRootView().findViewById(R.id.TopTextViewTitle)).getText().toString());
+        DeleteAndShareTest.tap(page, R.id.btn_songs);
+        assertEquals("Songs | a b ", shown(page, "Songs ", "a b "));
+
+        // Back on Home and in again: the bars light their first tabs again, and the list follows.
+        music.getRootView().findViewById(R.id.TopImageButtonHomePage).performClick();
+        ScriptWebView.settle();
+        page.activity.findViewById(R.id.imageMusic).performClick();
+        assertEquals("Albums | Blue ", shown(page, "Albums ", "Blue "));
+
+        // A playlist's Add songs lists the add bar's lit tab; Done comes back to the playlist under Playlists.
+        DeleteAndShareTest.tap(page, R.id.btn_playlists);
+        DeleteAndShareTest.until(() -> music.getRootView().findViewById(R.id.musicPlaylistViewAddBtn).isShown());
+        music.getRootView().findViewById(R.id.musicPlaylistViewAddBtn).performClick();
+        ScriptWebView.settle();
+        android.app.Dialog input = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ReflectionHelpers.<android.widget.EditText>getField(input, "inputField").setText("Mix");
+        ReflectionHelpers.<View>getField(input, "positiveButton").performClick();
+        ScriptWebView.settle();
+        assertEquals("Playlists | Mix ", shown(page, "Playlists ", "Mix "));
+        ((ViewGroup) music.getRootView().findViewById(R.id.music_listView)).getChildAt(0).performClick();
+        ScriptWebView.settle();
+        for (int round = 0; round < 2; round++) {
+            DeleteAndShareTest.until(() -> music.getRootView().findViewById(R.id.musicPlaylistViewAddBtn).isShown());
+            music.getRootView().findViewById(R.id.musicPlaylistViewAddBtn).performClick();
+            ScriptWebView.settle();
+            if (round == 0) {
+                assertEquals("Songs | a b ", shown(page, "Songs ", "a b "));
+                DeleteAndShareTest.tap(page, R.id.btn_add_new_song_albums);
+            }
+            assertEquals("Albums | Blue ", shown(page, "Albums ", "Blue "));
+            DeleteAndShareTest.tap(page, R.id.TopDoneButton);
+            assertEquals("Playlists | ", shown(page, "Playlists ", ""));
+        }
+    }
+
+    @Test
+    public void aTapOnTheTopBarsCancelEndsSelecting() throws Exception {
+        MediaProvider.register().add(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        Page page = Page.start(null);
+        ViewGroup list = DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 1);
+        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
+        list.getChildAt(0).performLongClick();
+        ScriptWebView.settle();
+        assertEquals("BottomBarContextMenuMusic", music.getBottomBarStyle());
+
+        // A finger on the Cancel button itself (the button, not the row around it, takes the touch).
+        Screen.tap(music.getRootView().findViewById(R.id.TopCancelButton));
+        ScriptWebView.settle();
+        assertEquals("BottomBarMusic", music.getBottomBarStyle());
+        assertEquals("false", page.eval("huf.MusicBrowserController.edit"));
+        assertFalse(music.getRootView().findViewById(R.id.TopCancelButton).isShown());
     }
 
     @Test

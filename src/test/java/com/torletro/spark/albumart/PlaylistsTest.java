@@ -150,7 +150,7 @@ public class PlaylistsTest {
         MediaBrowser browser = page.js("HUFPALLOCALDEVICEBROWSE");
         browser.createObject(LISTS, "[\"Mix\"]", "t", "huf.onCreate");
         String mix = id(last("huf.onCreate"), 0);
-        ViewGroup list = DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 1);
+        ViewGroup list = DeleteAndShareTest.songs(page, 1);
 
         // Selected song, "add to": the list popup offers the playlists; picking one adds the song.
         list.getChildAt(0).performLongClick();
@@ -217,7 +217,8 @@ public class PlaylistsTest {
         media.add(new File(root, "Music/b.mp3"), 2, "audio/mpeg", "Blue|Ann", 101);
         media.add(new File(root, "Music/c.mp3"), 2, "audio/mpeg", "Red|Bo", 102);
         page = Page.start(null);
-        DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 3);
+        // the music browser opens on its bar's first tab, Albums
+        DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 2);
 
         // The playlists tab: its "New playlist" row asks a name.
         DeleteAndShareTest.tap(page, R.id.btn_playlists);
@@ -249,6 +250,55 @@ public class PlaylistsTest {
         ScriptWebView.settle();
         shown("c a ");
         assertEquals("2: c a", browse(LISTS + "_1"));
+    }
+
+    /**
+     * The title the list's item 0 shows in a row that showed another item at that position, handed
+     * back to the list for reuse as the list does when it lays its rows out again.
+     */
+    private String reboundTitle(View row) {
+        ContentBrowserView music = page.js(browser);
+        ListView list = music.getRootView().findViewById(R.id.music_listView);
+        View bound = list.getAdapter().getView(0, row, list);
+        return ((android.widget.TextView) bound.findViewById(R.id.musicListViewTitle)).getText().toString();
+    }
+
+    @Test
+    public void rowsShowTheirOwnItemsAfterNewPlaylistsARenameAndTheAddSongsAlbumsTab() throws Exception {
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        media.add(new File(root, "Music/heron.mp3"), 2, "audio/mpeg", "Marsh|Ann", 100);
+        media.add(new File(root, "Music/loam.mp3"), 2, "audio/mpeg", "Plain|Bo", 101);
+        page = Page.start(null);
+        DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 2);
+
+        // Playlists all have the path "": each row shows its own name (they are listed by name).
+        DeleteAndShareTest.tap(page, R.id.btn_playlists);
+        shown("");
+        tapShown(R.id.musicPlaylistViewAddBtn);
+        name("Voyage");
+        View voyage = shown("Voyage ").getChildAt(0);
+        tapShown(R.id.musicPlaylistViewAddBtn);
+        name("Atlas");
+        ViewGroup lists = shown("Atlas Voyage ");
+        assertEquals("Atlas", reboundTitle(voyage));
+
+        // A renamed playlist shows its new name.
+        View atlas = lists.getChildAt(0);
+        atlas.performLongClick();
+        ScriptWebView.settle();
+        DeleteAndShareTest.tap(page, R.id.btn_rename);
+        name("Ember");
+        shown("Ember Voyage ");
+        assertEquals("Ember", reboundTitle(atlas));
+
+        // Adding songs, the Albums tab shows the albums (each carries its first song's path).
+        tapRow("Ember Voyage ", 0);
+        tapShown(R.id.musicPlaylistViewAddBtn);
+        View heron = shown("heron loam ").getChildAt(0);
+        tapShown(R.id.btn_add_new_song_albums);
+        shown("Marsh Plain ");
+        assertEquals("Marsh", reboundTitle(heron));
     }
 
     @Test

@@ -140,6 +140,34 @@ public class DeleteAndShareTest {
         return list[0];
     }
 
+    /**
+     * The music browser (it opens on its bar's first tab, Albums), then its Songs tab, once the
+     * list shows that many songs.
+     */
+    public static ViewGroup songs(Page page, int count) throws Exception {
+        browser(page, "MusicBrowser", R.id.music_listView, 1);
+        return songsTab(page, count);
+    }
+
+    /** The music browser's Songs tab tapped, once the list shows that many songs. */
+    public static ViewGroup songsTab(Page page, int count) throws Exception {
+        until(() -> page.activity.findViewById(R.id.btn_songs) != null);
+        tap(page, R.id.btn_songs);
+        ViewGroup[] list = new ViewGroup[1];
+        until(() -> (list[0] = page.activity.findViewById(R.id.music_listView)) != null && songRows(list[0]) >= count);
+        return list[0];
+    }
+
+    /** The rows of songs a music list shows (a song's row shows its duration, an album's none). */
+    private static int songRows(ViewGroup list) {
+        int songs = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View duration = list.getChildAt(i).findViewById(R.id.musicListViewDuration);
+            songs += duration != null && duration.isShown() ? 1 : 0;
+        }
+        return songs;
+    }
+
     /** Clicks the button under root that shows the text. */
     public static boolean press(View root, String text) {
         if (root instanceof android.widget.TextView && root.hasOnClickListeners() && text.equals(((android.widget.TextView) root).getText().toString())) {
@@ -183,7 +211,7 @@ public class DeleteAndShareTest {
         media.add(song, 2, "audio/mpeg", "Blue|Ann", 100);
         media.add(kept, 2, "audio/mpeg", "Blue|Ann", 101);
         page = Page.start(null);
-        ViewGroup list = browser(page, "MusicBrowser", R.id.music_listView, 2);
+        ViewGroup list = songs(page, 2);
         assertEquals("a b ", titles(list));
 
         // A long press starts selecting: the bar offers the actions on the checked songs.
