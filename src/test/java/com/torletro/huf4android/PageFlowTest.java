@@ -209,6 +209,11 @@ public class PageFlowTest {
         tap(list(1), 0);
         list(2);
         tapSeen(R.id.btn_group_date);
+        // the folder's photos were two rows too: its days once the page lists them
+        for (long until = System.currentTimeMillis() + 10000; !"\"photo_folder\"".equals(
+                page.eval("huf.PhotoBrowserController.items[0].type")) && System.currentTimeMillis() < until; ) {
+            Thread.sleep(5);
+        }
         tap(list(2), 0);
         AbsListView day = list(1);
         tap(day, 0);
