@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 11, 12, 16, 17, 21, 24, 26, 29 as a user starts them on the page, whose script runs. */
@@ -248,6 +249,12 @@ public class PageFlowTest {
         page.scripts();
         awaitPlaying(audio, "b song.mp3", 20);
 
+        // Back on the songs, their page shows the music control bar while the song plays.
+        page.activity.onBackPressed();
+        page.scripts();
+        View bar = ((BasePageController) page.js("HUFMUSICBROWSERCONTROLLER")).getRootView().findViewById(R.id.musicControlBar);
+        Screen.assertSeen(bar);
+
         // Past the last song, with repeat off, the music stops.
         for (int i = 0; i < 80 && page.script("huf.pal.AudioPlayer.onPlayCompletion") == null; i++) {
             MusicPlaybackTest.after(audio, 100);
@@ -256,6 +263,8 @@ public class PageFlowTest {
         MusicPlaybackTest.after(audio, 300);
         assertEquals("Stopped", audio.getCurStatus());
         assertTrue(audio.getPlayingUri().endsWith("b song.mp3"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test
