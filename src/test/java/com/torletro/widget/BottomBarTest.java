@@ -190,6 +190,27 @@ public class BottomBarTest {
     }
 
     @Test
+    public void theVideoAndPhotoBarsAllTabListsWhatTheirTileOpens() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Page page = Page.start(null);
+        for (String kind : new String[] {"Video", "Photo"}) {
+            DeleteAndShareTest.tap(page, kind.equals("Video") ? R.id.imageVideo : R.id.imagePhoto);
+            View root = ((com.torletro.layout.BasePageController) page.js("HUF" + kind.toUpperCase() + "BROWSERCONTROLLER")).getRootView();
+            String top = "huf." + kind + "BrowserController.top().id";
+            String all = page.eval(top);
+            click(root, R.id.btn_browse_by_folder);
+            ScriptWebView.settle();
+            click(root, R.id.btn_folder);
+            ScriptWebView.settle();
+            assertEquals(all, page.eval(top));
+            click(root, R.id.TopImageButtonHomePage);
+            ScriptWebView.settle();
+        }
+    }
+
+    @Test
     public void aTapOnTheTopBarsCancelEndsSelecting() throws Exception {
         MediaProvider.register().add(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
         Page page = Page.start(null);
