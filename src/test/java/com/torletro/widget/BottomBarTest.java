@@ -91,7 +91,7 @@ public class BottomBarTest {
     }
 
     @Test
-    public void drawersSelectItemsRowEndsSelecting() throws Exception {
+    public void drawersSelectItemsRowAndTheTopBarsCancelEndSelecting() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaProvider.register().add(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
         Page page = Page.start(null);
@@ -112,6 +112,17 @@ public class BottomBarTest {
         ScriptWebView.settle();
         assertEquals("BottomBarMusic", music.getBottomBarStyle());
         assertNull(page.activity.findViewById(R.id.btn_delete));
+
+        // Selecting again: a finger on the top bar's Cancel button itself (the button, not the row
+        // around it, takes the touch) ends it too.
+        list.getChildAt(0).performLongClick();
+        ScriptWebView.settle();
+        assertEquals("BottomBarContextMenuMusic", music.getBottomBarStyle());
+        Screen.tap(music.getRootView().findViewById(R.id.TopCancelButton));
+        ScriptWebView.settle();
+        assertEquals("BottomBarMusic", music.getBottomBarStyle());
+        assertEquals("false", page.eval("huf.MusicBrowserController.edit"));
+        assertFalse(music.getRootView().findViewById(R.id.TopCancelButton).isShown());
     }
 
     /** The texts of the bar's lit tabs, and the titles the music browser lists, once they are these. */
@@ -208,24 +219,6 @@ public class BottomBarTest {
             click(root, R.id.TopImageButtonHomePage);
             ScriptWebView.settle();
         }
-    }
-
-    @Test
-    public void aTapOnTheTopBarsCancelEndsSelecting() throws Exception {
-        MediaProvider.register().add(new File(Environment.getExternalStorageDirectory(), "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
-        Page page = Page.start(null);
-        ViewGroup list = DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 1);
-        MusicBrowserController music = page.js("HUFMUSICBROWSERCONTROLLER");
-        list.getChildAt(0).performLongClick();
-        ScriptWebView.settle();
-        assertEquals("BottomBarContextMenuMusic", music.getBottomBarStyle());
-
-        // A finger on the Cancel button itself (the button, not the row around it, takes the touch).
-        Screen.tap(music.getRootView().findViewById(R.id.TopCancelButton));
-        ScriptWebView.settle();
-        assertEquals("BottomBarMusic", music.getBottomBarStyle());
-        assertEquals("false", page.eval("huf.MusicBrowserController.edit"));
-        assertFalse(music.getRootView().findViewById(R.id.TopCancelButton).isShown());
     }
 
     @Test
