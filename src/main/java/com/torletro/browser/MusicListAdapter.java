@@ -463,7 +463,7 @@ final class MusicListAdapter extends BaseAdapter {
         boolean isSong = song.isMusicFile || "music_file".equals(type) || "music_dms_file".equals(type);
         if (isSong) {
             holder.trackView.setText(song.songTrackId > 0 ? song.songTrackId + "." : "");
-            holder.durationView.setText(durationText(song.duration));
+            holder.durationView.setText(VideoListAdapter.formatDuration(song.duration));
         } else {
             // albums, artists and folders show how many songs they hold
             holder.trackView.setText("");
@@ -482,33 +482,6 @@ final class MusicListAdapter extends BaseAdapter {
             checkStateDirty = false;
         }
         return convertView;
-    }
-
-    /**
-     * A song's length as a row shows it: "[h:]mm:ss" from the library's "hh:mm:ss[.fff]" ("00:03:25"
-     * shows "3:25", "01:03:25" "1:03:25"); nothing when unknown or zero.
-     */
-    static String durationText(String duration) {
-        if (duration == null) {
-            return "";
-        }
-        String[] parts = duration.trim().split(":");
-        long seconds = 0;
-        try {
-            for (String part : parts) {
-                seconds = seconds * 60 + (long) Double.parseDouble(part);
-            }
-        } catch (NumberFormatException e) {
-            return "";
-        }
-        if (seconds <= 0) {
-            return "";
-        }
-        long h = seconds / 3600;
-        long m = seconds / 60 % 60;
-        long s = seconds % 60;
-        return h > 0 ? String.format(java.util.Locale.ROOT, "%d:%02d:%02d", h, m, s)
-                : String.format(java.util.Locale.ROOT, "%d:%02d", m, s);
     }
 
     private final View.OnClickListener rowClickListener = new View.OnClickListener() {

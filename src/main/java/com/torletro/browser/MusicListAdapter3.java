@@ -637,7 +637,7 @@ class MusicListAdapter3 extends ArrayAdapter<SongInfo> {
         holder.artistView.setText(row.artist);
         holder.titleView.setText(row.title);
         holder.trackView.setText((index + 1) + ".");
-        holder.durationView.setText(MusicListAdapter.durationText(row.duration));
+        holder.durationView.setText(VideoListAdapter.formatDuration(row.duration));
         holder.durationView.setVisibility(holder.durationView.length() > 0 ? View.VISIBLE : View.GONE);
 
         holder.playingView.setVisibility(index == playingPosition ? View.VISIBLE : View.INVISIBLE);

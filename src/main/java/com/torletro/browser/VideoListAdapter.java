@@ -391,7 +391,7 @@ final class VideoListAdapter extends ArrayAdapter<MediaItem> {
     }
 
     /** "h:mm:ss" without a zero hour; nothing for a zero or unreadable duration. */
-    private static String formatDuration(String duration) {
+    static String formatDuration(String duration) {
         try {
             String[] parts = duration.split(":");
             int hours = Integer.parseInt(parts[0]);

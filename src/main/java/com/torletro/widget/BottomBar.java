@@ -171,22 +171,11 @@ public class BottomBar {
     public static int getCurrentTabId() { return currentTabId; }
 
     /**
-     * The tab last picked on each page's bar of each style, per activity, by "page|style" (the
-     * page's JS object name): the tab that bar lights when it comes back, and the one its page
-     * opens on (getLastMenuIndex). Picked on the UI thread, read by the page's script too.
+     * The tab last picked on each page's bar of each style, by "page|style" (the page's JS object
+     * name): the tab that bar lights when it comes back, and the one its page opens on
+     * (getLastMenuIndex). Picked on the UI thread, read by the page's script too; Home clears it.
      */
-    private static final Map<HufHost, Map<String, Integer>> pickedTabs = new java.util.WeakHashMap<HufHost, Map<String, Integer>>();
-
-    private static Map<String, Integer> pickedTabs() {
-        synchronized (pickedTabs) {
-            Map<String, Integer> picked = pickedTabs.get(host);
-            if (picked == null) {
-                picked = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
-                pickedTabs.put(host, picked);
-            }
-            return picked;
-        }
-    }
+    private static final Map<String, Integer> pickedTabs = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
 
     /**
      * The tab of the style's group that the page shows and the bar lights: the one last picked on
@@ -197,7 +186,7 @@ public class BottomBar {
         if (group == null) {
             return -1;
         }
-        Integer picked = pickedTabs().get(page + "|" + style);
+        Integer picked = pickedTabs.get(page + "|" + style);
         for (int id : group.buttonIds) {
             if (picked != null && id == picked) {
                 return id;
@@ -616,7 +605,7 @@ public class BottomBar {
     /** Every bar lights its default tab again (and its page opens there): no tab is remembered. */
     public static void resetCurrentTabId() {
         currentTabId = -1;
-        pickedTabs().clear();
+        pickedTabs.clear();
     }
 
     public boolean allSelected = true;
@@ -687,7 +676,7 @@ public class BottomBar {
         public void onClick(View v) {
             // The tab id is recorded even when the button has no tag.
             setCurrentTabId(v.getId());
-            pickedTabs().put(jsObjectName + "|" + barStyle, v.getId());
+            pickedTabs.put(jsObjectName + "|" + barStyle, v.getId());
             // and kept per page for getLastMenuIndex
             if (jsObjectName.contains("Music")) {
                 setPlayToId(v.getId());

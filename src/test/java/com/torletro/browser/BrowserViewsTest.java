@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -163,25 +162,8 @@ public class BrowserViewsTest {
         return Page.start(null);
     }
 
-    /** A phone's screen: 1080 x 1920 px at 3 px a dp (360 x 640 dp). */
-    private static final String PHONE = "w360dp-h640dp-xxhdpi";
-
-    /** Each view is seen whole, and none lies over another. */
-    private static void assertSeenApart(View... views) {
-        Rect[] rects = new Rect[views.length];
-        for (int i = 0; i < views.length; i++) {
-            Screen.assertSeen(views[i]);
-            int[] at = new int[2];
-            views[i].getLocationOnScreen(at);
-            rects[i] = new Rect(at[0], at[1], at[0] + views[i].getWidth(), at[1] + views[i].getHeight());
-            for (int j = 0; j < i; j++) {
-                assertFalse(views[i] + " " + rects[i] + " over " + views[j] + " " + rects[j], Rect.intersects(rects[i], rects[j]));
-            }
-        }
-    }
-
     @Test
-    @Config(qualifiers = PHONE)
+    @Config(qualifiers = Screen.PHONE)
     public void theMusicAndVideoBrowsersNowPlayingBarGivesEachControlRoom() throws Exception {
         MediaProvider.register();
         Page page = started();
@@ -203,7 +185,7 @@ public class BrowserViewsTest {
             }
             controls[buttons.length] = root.findViewById(R.id.btnAlbumArt);
             controls[buttons.length + 1] = root.findViewById(R.id.seekBarVolume);
-            assertSeenApart(controls);
+            Screen.assertSeenApart(controls);
             // a button and the art are as wide as their art and frame (48 dp), or wider
             for (int b = 0; b <= buttons.length; b++) {
                 assertTrue(controls[b] + " " + controls[b].getWidth(), controls[b].getWidth() >= 48 * dp);
@@ -216,7 +198,7 @@ public class BrowserViewsTest {
     }
 
     @Test
-    @Config(qualifiers = PHONE)
+    @Config(qualifiers = Screen.PHONE)
     public void songRowsShowTheirTrackAndDurationBesideTheirTitles() throws Exception {
         MediaProvider media = MediaProvider.register();
         File root = Environment.getExternalStorageDirectory();
@@ -232,7 +214,7 @@ public class BrowserViewsTest {
         TextView track = row.findViewById(R.id.musicListViewTrack);
         TextView duration = row.findViewById(R.id.musicListViewDuration);
         assertEquals("heron 1. 1:00", title.getText() + " " + track.getText() + " " + duration.getText());
-        assertSeenApart((View) title.getParent(), track, duration);
+        Screen.assertSeenApart((View) title.getParent(), track, duration);
         assertTrue(duration.getWidth() >= duration.getPaint().measureText("1:00"));
     }
 

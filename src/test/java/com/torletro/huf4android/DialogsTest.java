@@ -32,7 +32,7 @@ public class DialogsTest {
     }
 
     /** The first view under root that is a TextView with the given text, or null. */
-    static TextView find(View root, String text) {
+    public static TextView find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return (TextView) root;
         }

@@ -1,10 +1,12 @@
 package com.torletro.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -46,6 +48,20 @@ public final class Screen {
         assertTrue(view + " at " + at[0] + "," + at[1], view.isShown() && view.getWidth() > 0
                 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
                 && at[0] + view.getWidth() <= screen.widthPixels && at[1] + view.getHeight() <= screen.heightPixels);
+    }
+
+    /** Each view is seen whole, and none lies over another. */
+    public static void assertSeenApart(View... views) {
+        Rect[] rects = new Rect[views.length];
+        for (int i = 0; i < views.length; i++) {
+            assertSeen(views[i]);
+            int[] at = new int[2];
+            views[i].getLocationOnScreen(at);
+            rects[i] = new Rect(at[0], at[1], at[0] + views[i].getWidth(), at[1] + views[i].getHeight());
+            for (int j = 0; j < i; j++) {
+                assertFalse(views[i] + " " + rects[i] + " over " + views[j] + " " + rects[j], Rect.intersects(rects[i], rects[j]));
+            }
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.torletro.huf4android.NoticeActivity;
 import com.torletro.huf4android.App;
+import com.torletro.huf4android.DialogsTest;
 import com.torletro.huf4android.PureWebView;
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
@@ -61,22 +62,9 @@ public class AboutTest {
 
     /** The text view on the current page that shows the given text. */
     private static TextView text(LayoutManager layout, String text) {
-        TextView found = find(layout.getCurrentController().getRootView(), text);
+        TextView found = DialogsTest.find(layout.getCurrentController().getRootView(), text);
         assertNotNull(text, found);
         return found;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

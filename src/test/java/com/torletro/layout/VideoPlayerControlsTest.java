@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
@@ -151,13 +150,6 @@ public class VideoPlayerControlsTest {
         assertTrue(activity.findViewById(R.id.btn_unlock).isClickable());
     }
 
-    /** The view's place on the screen. */
-    private static Rect place(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
     @Test
     public void theFirstPlaysGestureTutorialReadsClearOfTheFileName() throws Exception {
         VideoPlayerController activity = playing("tutorial.wmv", 600000);
@@ -167,9 +159,8 @@ public class VideoPlayerControlsTest {
         Screen.assertReadable(text);
 
         TextView name = activity.findViewById(R.id.layerFileName);
-        Screen.assertSeen(name);
         assertTrue(name.getText().toString(), name.getText().toString().contains("tutorial"));
-        assertFalse(place(text) + " over " + place(name), Rect.intersects(place(text), place(name)));
+        Screen.assertSeenApart(name, text);
     }
 
     @Test

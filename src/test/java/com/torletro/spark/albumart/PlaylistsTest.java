@@ -206,6 +206,24 @@ public class PlaylistsTest {
         ScriptWebView.settle();
     }
 
+    /**
+     * The app started with these songs ("title|album|artist") on the music browser, which opens on
+     * that many albums; its playlists tab's "New playlist" row makes one of that name.
+     */
+    private void newPlaylistOnAlbumsOf(int albums, String name, String... songs) throws Exception {
+        MediaProvider media = MediaProvider.register();
+        for (int i = 0; i < songs.length; i++) {
+            String[] song = songs[i].split("\\|", 2);
+            media.add(new File(Environment.getExternalStorageDirectory(), "Music/" + song[0] + ".mp3"), 2, "audio/mpeg", song[1], 100 + i);
+        }
+        page = Page.start(null);
+        DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, albums);
+        DeleteAndShareTest.tap(page, R.id.btn_playlists);
+        shown("");
+        tapShown(R.id.musicPlaylistViewAddBtn);
+        name(name);
+    }
+
     private void tapRow(String titles, int row) throws Exception {
         shown(titles).getChildAt(row).performClick();
         ScriptWebView.settle();
@@ -213,20 +231,8 @@ public class PlaylistsTest {
 
     @Test
     public void playlistsNewRowMakesAListWhoseAddSongsRowAddsTheSongsCheckedOnTheTabsAndWhoseReorderSavesTheNewOrder() throws Exception {
-        MediaProvider media = MediaProvider.register();
-        File root = Environment.getExternalStorageDirectory();
-        media.add(new File(root, "Music/a.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
-        media.add(new File(root, "Music/b.mp3"), 2, "audio/mpeg", "Blue|Ann", 101);
-        media.add(new File(root, "Music/c.mp3"), 2, "audio/mpeg", "Red|Bo", 102);
-        page = Page.start(null);
-        // the music browser opens on its bar's first tab, Albums
-        DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 2);
-
         // The playlists tab: its "New playlist" row asks a name.
-        DeleteAndShareTest.tap(page, R.id.btn_playlists);
-        shown("");
-        tapShown(R.id.musicPlaylistViewAddBtn);
-        name("Mix");
+        newPlaylistOnAlbumsOf(2, "Mix", "a|Blue|Ann", "b|Blue|Ann", "c|Red|Bo");
         tapRow("Mix ", 0);
 
         // In the playlist, "Add songs": a song checked on the songs tab, one in an album, Done.
@@ -273,18 +279,8 @@ public class PlaylistsTest {
 
     @Test
     public void rowsShowTheirOwnItemsAfterNewPlaylistsARenameAndTheAddSongsAlbumsTab() throws Exception {
-        MediaProvider media = MediaProvider.register();
-        File root = Environment.getExternalStorageDirectory();
-        media.add(new File(root, "Music/heron.mp3"), 2, "audio/mpeg", "Marsh|Ann", 100);
-        media.add(new File(root, "Music/loam.mp3"), 2, "audio/mpeg", "Plain|Bo", 101);
-        page = Page.start(null);
-        DeleteAndShareTest.browser(page, "MusicBrowser", R.id.music_listView, 2);
-
         // Playlists all have the path "": each row shows its own name (they are listed by name).
-        DeleteAndShareTest.tap(page, R.id.btn_playlists);
-        shown("");
-        tapShown(R.id.musicPlaylistViewAddBtn);
-        name("Voyage");
+        newPlaylistOnAlbumsOf(2, "Voyage", "heron|Marsh|Ann", "loam|Plain|Bo");
         View voyage = shown("Voyage ").getChildAt(0);
         tapShown(R.id.musicPlaylistViewAddBtn);
         name("Atlas");
