@@ -1,6 +1,7 @@
 package com.torletro.huf4android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -265,6 +266,45 @@ public class PageFlowTest {
         assertTrue(audio.getPlayingUri().endsWith("b song.mp3"));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = {MediaFiles.Extractor.class, MediaFiles.Codec.class, MediaFiles.Speaker.class})
+    public void backFromTheMusicPlayerTheSongsAreSeenAgainAndATapPlaysOne() throws Exception {
+        for (String name : new String[] {"a song|Blue", "b song|Blue", "c song|Red"}) {
+            File song = new File(root, "Music/" + name.split("\\|")[0] + ".mp3");
+            media.add(song, 2, "audio/mpeg", name.split("\\|")[1] + "|Ann", 100);
+            MediaFormat mp3 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+            mp3.setLong(MediaFormat.KEY_DURATION, 4000000);
+            MediaFiles.add(song, mp3);
+        }
+        page = Page.start(null);
+        AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
+        View browser = ((BasePageController) page.js("HUFMUSICBROWSERCONTROLLER")).getRootView();
+        // The player's Back: the album's songs are seen again (the browser's empty cover lifted).
+        tap(open(R.id.imageMusic, 2), 0);
+        tap(list(2), 0);
+        awaitPlaying(audio, "a song.mp3", 50);
+        ((BasePageController) page.js("HUFMUSICPLAYERCONTROLLER")).getRootView().findViewById(R.id.TopBackButton).performClick();
+        page.scripts();
+        AbsListView songs = list(2);
+        assertFalse(browser.findViewById(R.id.browserTextViewRoot).isShown());
+        Screen.tap(songs.getChildAt(1));
+        page.scripts();
+        awaitPlaying(audio, "b song.mp3", 50);
+        // the back key, to the album and from a song of the Songs tab
+        page.activity.onBackPressed();
+        page.scripts();
+        songs = open(R.id.btn_songs, 3);
+        tap(songs, 2);
+        awaitPlaying(audio, "c song.mp3", 50);
+        page.activity.onBackPressed();
+        page.scripts();
+        songs = list(3);
+        assertFalse(browser.findViewById(R.id.browserTextViewRoot).isShown());
+        Screen.tap(songs.getChildAt(0));
+        page.scripts();
+        awaitPlaying(audio, "a song.mp3", 50);
     }
 
     @Test
