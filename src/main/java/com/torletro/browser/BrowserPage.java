@@ -207,6 +207,10 @@ public abstract class BrowserPage extends BasePageController {
                 else if (domName.compareTo("this.doms.bottomTabDiv") == 0) {
 
                     showHideBottomBar(visible);
+                    bottomBarShown = visible;
+                    if (topBar == null) {
+                        return;
+                    }
                     // needDoneBar wins over the style checks; otherwise the top bar layout depends
                     // on the current bar style, and any other style restores the plain title.
                     if (needDoneBar) {
@@ -227,7 +231,6 @@ public abstract class BrowserPage extends BasePageController {
                     else {
                         topBar.restoreTitle();
                     }
-                    bottomBarShown = visible;
                 }
                 else {
                     if (topBar == null) {
@@ -290,6 +293,9 @@ public abstract class BrowserPage extends BasePageController {
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             @Override
             public final void run() {
+                if (topBar == null) {
+                    return;
+                }
                 topBar.reset();
             }
         });
@@ -300,6 +306,9 @@ public abstract class BrowserPage extends BasePageController {
         HufHost.runOnUiThread(mHufHost, new Runnable() {
             @Override
             public final void run() {
+                if (topBar == null) {
+                    return;
+                }
                 topBar.setTitle(title);
             }
         });
