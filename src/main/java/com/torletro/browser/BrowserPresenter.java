@@ -83,8 +83,8 @@ public class BrowserPresenter implements BrowserView {
     private CheckedListener checkedListener;
     private DataListener dataListener;
     private Mode mode;
-    private Object lock;
-    private ArrayList<MediaItem> items;
+    private final Object lock = new Object();
+    private final ArrayList<MediaItem> items = new ArrayList<MediaItem>();
     private int itemCounter;
     private MediaLayout.Transform labelSpec;
     private MediaLayout.Spacing paddingSpec;
