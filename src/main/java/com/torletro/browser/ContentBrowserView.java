@@ -409,7 +409,8 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		synchronized (viewLock) {
 			if (view == ViewMode.Grid) {
 				currentView = nativeGridView;
-			} else if (pageId == LayoutPage.fromLabel("VideoBrowser") && view == ViewMode.List) {
+			} else if (pageId == LayoutPage.fromLabel("VideoBrowser")
+					&& (view == ViewMode.List || view == ViewMode.Group || view == ViewMode.ListPlaylist)) {
 				currentView = listViewVideo;
 			} else if (view == ViewMode.Detail) {
 				currentView = playListView;
@@ -1071,6 +1072,9 @@ abstract public class ContentBrowserView extends BrowserPage implements LayoutMa
 		glGridView = null;
 		nativeGridView = null;
 		listViewVideo = null;
+		listView = null;
+		playListView = null;
+		listAllView = null;
 		
 		if(gridBackground != null) {
 			gridBackground.release();
