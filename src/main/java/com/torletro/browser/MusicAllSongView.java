@@ -189,7 +189,7 @@ public class MusicAllSongView implements BrowserView {
         String filePath = "";
         try {
             // If the id is missing, the exception is logged and filePath stays "".
-            filePath = listAdapter.itemsById.get(listAdapter.itemsById.indexOfKey(id)).filePath;
+            filePath = listAdapter.itemsById.get(id).filePath;
         } catch (Throwable e) {
             Log.e(MusicListAdapter2.logTag, "ListViewMusicAllSong: Error, get file path of checked item Exception");
         }
@@ -208,7 +208,7 @@ public class MusicAllSongView implements BrowserView {
             if (!TextUtils.isEmpty(filePath)) {
                 // Looks the path up again instead of reusing filePath. Reaching here requires
                 // filePath to have been read from the same item.
-                listAdapter.host.removeCheckedFilePath(listAdapter.itemsById.get(listAdapter.itemsById.indexOfKey(id)).filePath);
+                listAdapter.host.removeCheckedFilePath(listAdapter.itemsById.get(id).filePath);
             }
         }
         CheckBox checkBox = (CheckBox) listAdapter.listView.findViewWithTag("chkbox_" + id);

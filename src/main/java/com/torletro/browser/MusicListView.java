@@ -298,16 +298,16 @@ public final class MusicListView implements BrowserView {
                 // The position must be a key in items and map to a non-null song. Otherwise
                 // nothing changes, though the listener is still notified.
                 if (listAdapter.items == null || listAdapter.items.indexOfKey(position) < 0
-                        || listAdapter.items.get(listAdapter.items.indexOfKey(position)) == null) {
+                        || listAdapter.items.get(position) == null) {
                     updated = false;
                 } else if ("music_browseByFolder".equals(listAdapter.type)
-                        && !listAdapter.items.get(listAdapter.items.indexOfKey(position)).isMusicFile) {
+                        && !listAdapter.items.get(position).isMusicFile) {
                     // in folder browsing only music files can be checked
                     updated = false;
                 } else {
                     // An exception while reading the path is logged and leaves filePath empty, so
                     // the host's path list is left untouched.
-                    filePath = listAdapter.items.get(listAdapter.items.indexOfKey(position)).filePath;
+                    filePath = listAdapter.items.get(position).filePath;
                 }
             } catch (Throwable e) {
                 Log.e(MusicListAdapter.TAG, "ListViewMusicAllSong: Error, get file path of checked item Exception");
