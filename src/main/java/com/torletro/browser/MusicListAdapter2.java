@@ -250,10 +250,12 @@ class MusicListAdapter2 extends ArrayAdapter<SongInfo> implements SectionIndexer
         holder.albumView.setVisibility(visibility);
         holder.artistView.setVisibility(visibility);
         // The shortcut is keyed on both position and file path, so a recycled row that held
-        // another song at the same position after a reload is still refilled; only checkbox
-        // visibility is refreshed, because selection mode can change without the item changing.
+        // another song at the same position after a reload is still refilled; only the checkbox
+        // visibility and checked state are refreshed, because selection mode and checked items
+        // can change without the item changing.
         if (holder.rowId == album.position && album.filePath.equals(holder.filePath)) {
             holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.INVISIBLE);
+            holder.checkBox.setChecked(isChecked(album.position));
             return retView; // View remains unchanged
         }
         holder.rowId = album.position;
