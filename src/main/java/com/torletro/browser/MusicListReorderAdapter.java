@@ -58,6 +58,11 @@ public final class MusicListReorderAdapter extends ArrayAdapter<SongInfo> {
     }
 
     @Override
+    public SongInfo getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
     public long getItemId(int position) {
         return position;
     }

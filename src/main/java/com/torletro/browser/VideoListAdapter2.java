@@ -38,6 +38,11 @@ public final class VideoListAdapter2 extends ArrayAdapter<MediaItem> {
         return items.size();
     }
 
+    @Override
+    public final MediaItem getItem(int position) {
+        return items.get(position);
+    }
+
     /**
      * Replaces the list with the SparseArray's values in key order; keys themselves are dropped,
      * so gaps between keys collapse into consecutive positions.
