@@ -372,6 +372,7 @@ public class NativeGridView implements BrowserView {
         }
         else {
             gridView.setColumnWidth(DisplayUtils.pixalFromDp(hufHost, BrowserItemStyle.getMaxWidth(currentFilter)));
+            gridView.setNumColumns(GridView.AUTO_FIT);
         }
     }    
 
