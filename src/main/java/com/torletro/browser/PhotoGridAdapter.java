@@ -35,6 +35,7 @@ import com.torletro.wonton.NewContentTracker;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -144,7 +145,7 @@ class PhotoGridAdapter extends BaseAdapter {
          * download of the same URL until the task removes it or the set is cleared on idle scroll
          * or interrupt().
          */
-        public Set<String> loadingUrls = new HashSet<String>();
+        public Set<String> loadingUrls = Collections.synchronizedSet(new HashSet<String>());
 
         ExecutorService localPool = Executors.newFixedThreadPool(1);
         ExecutorService networkPool = Executors.newFixedThreadPool(10);
@@ -154,7 +155,9 @@ class PhotoGridAdapter extends BaseAdapter {
          * and this pop; run() treats a null result as "nothing to do".
          */
         private synchronized DecodeRequest takeRequest() {
-            return requestQueue.pop();
+            synchronized (decodeMonitor) {
+                return requestQueue.pop();
+            }
         }
 
         @Override
@@ -1044,6 +1047,7 @@ class PhotoGridAdapter extends BaseAdapter {
      * @brief shut down the decode and display executors
      */
     public final void shutdown() {
+        decodeThread.interrupt();
         decodeExecutor.shutdownNow();
         submitExecutor.shutdownNow();
     }
