@@ -140,6 +140,7 @@ final class VideoListAdapter extends ArrayAdapter<MediaItem> {
     void resetItems(boolean notify) {
         items.clear();
         checkedIndexes.clear();
+        thumbnails.clear();
         selectableCount = 0;
         complete = false;
         adInserted = false;
