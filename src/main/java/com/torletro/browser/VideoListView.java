@@ -495,9 +495,8 @@ public final class VideoListView implements BrowserView {
         if (startPos == -1) {
 
             for (int i = 0; i < playlistItems.size(); i++) {
-                // get(i) looks up by key, not by position, so the keys are expected to be 0 to
-                // size - 1.
-                MediaItem item = playlistItems.get(i);
+                // valueAt(i) reads by position, so a key removed from the snapshot is skipped.
+                MediaItem item = playlistItems.valueAt(i);
                 // reorder index -1 if do reorder
                 if (adapter.hasPlaylistHeader() && item.index > adapter.headerPosition - 1) {
                     item.index--;
