@@ -18,6 +18,7 @@ import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.MediaStore.Files.FileColumns;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.provider.MediaStore.Video.VideoColumns;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.torletro.content.ScanProgress.ProgressType;
@@ -413,6 +414,40 @@ public class ExtendMediaManager {
 		}
 	}
 
+	// Limits the selection to the item id when the URI names a single item; itemIdArgs gives
+	// the matching arguments, the id first.
+	private static String appendItemId(Uri uri, String selection) {
+		if (itemId(uri) == null) {
+			return selection;
+		}
+		if (selection == null || selection.length() == 0) {
+			return "_id=?";
+		}
+		return "_id=? and (" + selection + ")";
+	}
+
+	private static String[] itemIdArgs(Uri uri, String[] selectionArgs) {
+		String itemId = itemId(uri);
+		if (itemId == null) {
+			return selectionArgs;
+		}
+		int count = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[count + 1];
+		args[0] = itemId;
+		if (count > 0) {
+			System.arraycopy(selectionArgs, 0, args, 1, count);
+		}
+		return args;
+	}
+
+	private static String itemId(Uri uri) {
+		String itemId = uri.getLastPathSegment();
+		if (itemId == null || itemId.length() == 0 || !TextUtils.isDigitsOnly(itemId)) {
+			return null;
+		}
+		return itemId;
+	}
+
 	private static boolean appendDataLikeClause(StringBuilder builder, String[] patterns) {
 		return appendLikeClause(builder, patterns, "_data");
 	}
@@ -483,7 +518,7 @@ public class ExtendMediaManager {
 					}
 				}
 
-				cursor = db.query(cursorTableName, projection, appendRestrictStorage(unknownStorageIds, selection), selectionArgs, null, null, sortOrder);
+				cursor = db.query(cursorTableName, projection, appendRestrictStorage(unknownStorageIds, appendItemId(uri, selection)), itemIdArgs(uri, selectionArgs), null, null, sortOrder);
 			}
 
 			// An empty CL result is treated as "not cached", so a query that matches nothing is
@@ -503,14 +538,15 @@ public class ExtendMediaManager {
 	}
 
 	/**
-	 * The CL row is removed from the "files" table with the caller's selection, whichever
+	 * The CL row is removed from the "files" table with the caller's selection, limited to the
+	 * item id when the URI names one, whichever
 	 * MediaStore table the URI names. The MediaStore delete always runs, and only its count is
 	 * returned.
 	 */
 	public final int delete(Uri uri, String selection, String[] selectionArgs) {
 		if (enabled && getMediaTableName(uri) != null) {
 			SQLiteDatabase db = database.getWritableDatabase();
-			int count = db.delete("files", selection, selectionArgs);
+			int count = db.delete("files", appendItemId(uri, selection), itemIdArgs(uri, selectionArgs));
 			Log.i(LOG_TAG, "delete() " + uri + ", result: " + count);
 		}
 		return contentResolver.delete(uri, selection, selectionArgs);
@@ -658,8 +694,10 @@ public class ExtendMediaManager {
 				loadAlbumNames();
 				loadArtistNames();
 				// The loop repeats because a blocked type or a stop can leave a pass unfinished.
-				// It ends once every slot reaches its maximum, or when a maximum is -1.
+				// It ends once every slot reaches its maximum, when a maximum is -1, or when a
+				// pass makes no progress.
 				while (true) {
+					long[] progressBefore = scanProgress.clone();
 					scanImages();
 					if (stopped) {
 						return;
@@ -675,7 +713,7 @@ public class ExtendMediaManager {
 						return;
 					}
 
-					if (isScanDone(0) || hasPendingScan()) {
+					if (isScanDone(0) || hasPendingScan() || Arrays.equals(progressBefore, scanProgress)) {
 						break;
 					}
 				}
