@@ -255,7 +255,7 @@ public class MediaDbChecker {
         public int compare(File arg0, File arg1) {
             // The difference is compared by sign rather than cast to int, which could overflow for
             // large gaps.
-            long diff = arg1.lastModified() - arg0.lastModified();
+            long diff = arg0.lastModified() - arg1.lastModified();
             if (diff > 0) {
                 return -1;
             } else if (diff < 0) {
