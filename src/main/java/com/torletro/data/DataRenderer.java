@@ -94,8 +94,12 @@ public final class DataRenderer implements GLView.Renderer {
         } else {
             slot = renderer.slots[pos % renderer.slots.length];
         }
-        final boolean visible  = visibleSlots.contains(pos);
-        final boolean pending  = pendingSlots.contains(pos);
+        final boolean visible;
+        final boolean pending;
+        synchronized (lock) {
+            visible  = visibleSlots.contains(pos);
+            pending  = pendingSlots.contains(pos);
+        }
         final boolean focused  = (focusedIndex == pos);
 
         // Preview overlays are drawn only in preview mode and only when the position is not
