@@ -13,7 +13,7 @@ public final class MediaDataController {
     private int tempLastIndex;
     int totalSize;
     private Handler handler;
-    private ArrayList<MediaItem> items;
+    private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
     private MediaSource source;
     ContentListener listener;
     public interface ContentListener {
