@@ -66,7 +66,9 @@ public final class MediaDataRenderAdapter
         // Because of the OR, every index passes unless windowStart is greater than windowEnd;
         // entries not loaded yet return null.
         if (index >= windowStart || index < windowEnd) {
-            return slots.get(index);
+            synchronized (lock) {
+                return slots.get(index);
+            }
         } else {
             throw new IllegalArgumentException(String.format("%s not in (%s, %s)", index, windowStart, windowEnd));
         }
@@ -187,7 +189,7 @@ public final class MediaDataRenderAdapter
                 Log.d("CLMediaDataRenderAdapter", "ReloadTask getNewInfo index:" + index + " mContentStart:" + contentStart + " mContentEnd:" + contentEnd + " mSize:" + size);
                 ReloadSlot info = index == -1 ? null : new ReloadSlot();
                 if (info != null) info.index = index;                             
-                idle = info == null;
+                idle = true;
                 // Fetches synchronously from the controller; a missing item skips this pass
                 // without storing anything.
                 if (info != null && info.index < source.totalSize) {
@@ -206,6 +208,7 @@ public final class MediaDataRenderAdapter
                         && info.index >= contentStart && info.index < contentEnd) {
                     synchronized (lock) {
                         slots.put(info.index, info.item);
+                        idle = false;
                         Log.d("CLMediaDataRenderAdapter", "ReloadTask mSetVersion info.index:" + info.index + " caption:" + info.item.caption);
                         notifySlotChanged(info.index);
                     }                           
