@@ -151,19 +151,19 @@ public final class ThumbnailRenderer implements MediaDataRenderAdapter.RenderLis
     }
 
     /**
-     * Has the side effect of pausing the task, whether or not it is done. A null task counts as
-     * not finished.
+     * Has the side effect of resuming the task, whether or not it is done. A null task counts as
+     * finished.
      */
     private static boolean isTaskFinished(Task task) {
         if (task == null) {
-            return false;
+            return true;
         }
-        task.pause();
+        task.resume();
         return task.isDone();
     }
 
     /**
-     * Counting calls pause on every task in the visible range. The window margins are then paused
+     * Counting calls resume on every task in the visible range. The window margins are then paused
      * or resumed together. With window 10..40 and visible 20..25, load = max(15, 10) = 15. This
      * visits 25..39 upward and 19..5 downward; pauseSlot and resumeSlot skip positions below 10.
      */
@@ -174,15 +174,15 @@ public final class ThumbnailRenderer implements MediaDataRenderAdapter.RenderLis
             if (slotData == null) {
                 continue;
             }
-            if (isTaskFinished(slotData.bitmapTask)) {
+            if (!isTaskFinished(slotData.bitmapTask)) {
                 pendingCount++;
             }
-            if (isTaskFinished(slotData.decodeTask)) {
+            if (!isTaskFinished(slotData.decodeTask)) {
                 pendingCount++;
             }
         }
 
-        if (pendingCount == 0) {
+        if (pendingCount != 0) {
             int load = Math.max(windowEnd - visibleEnd, visibleStart - windowStart);
             for (int i = 0; i < load; ++i) {
                 pauseSlot(visibleEnd + i);
