@@ -133,9 +133,10 @@ public final class AccessControl
 					fileContent = line.split(" ");
 
 					if ((fileContent.length == 2)) {  
-						// Only lines whose first field looks like six colon-separated pairs are
-						// kept, so IP-address entries written by allowAddress are skipped on load.
-						if (fileContent[0].matches("..:..:..:..:..:..")) {
+						// Only lines whose first field looks like six colon-separated pairs or an
+						// IPv4 address (as written by allowAddress) are kept.
+						if (fileContent[0].matches("..:..:..:..:..:..")
+								|| fileContent[0].matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
 							accessEntries.add(new AccessEntry(fileContent[0], Long.parseLong(fileContent[1])));
 						}
 					}
