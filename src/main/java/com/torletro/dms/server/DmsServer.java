@@ -281,8 +281,8 @@ public final class DmsServer {
 
 			synchronized (lock) {
 				httpStatus = "Starting";
-				// Everything is built only when no shared server exists. stopHttpServer sets it
-				// back to null, so the next start builds fresh objects.
+				// Everything is built only when no shared server exists, except a missing DMS
+				// device. stopHttpServer sets it back to null, so the next start builds fresh objects.
 				if (sharedServer == null) {
 					accessList = new AccessControl(bridge);
 
@@ -299,6 +299,9 @@ public final class DmsServer {
 
 					// Initialize HTTP server
 					httpServer = new UpnpHttpServer(sharedServer);
+				} else if (isDms && upnpDevice == null) {
+					setDmsStatus("Starting");
+					upnpDevice = new SsdpDevice("DMS", DmsManager.getUdn());
 				}
 				if (httpServer != null && httpServer.isOpened() == false) {
 					// The return value is the bound port. 0 means no interface and -1 means bind
@@ -518,9 +521,9 @@ public final class DmsServer {
 	 *            DMS Server Name
 	 */
 	public final void restartDms(String serverName) {
-		// stopDms(true) also stops SSDP, and the DMS then restarts with the last remembered
+		// doStopDms(true) also stops SSDP, and the DMS then restarts with the last remembered
 		// callback.
-		stopDms(true);
+		doStopDms(true);
 		startDms(serverName, callbackName);
 	}
 

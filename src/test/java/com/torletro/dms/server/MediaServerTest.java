@@ -94,6 +94,12 @@ public class MediaServerTest {
         String stream = Loopback.request(photoUrl, "GET", null);
         assertTrue(stream, stream.startsWith("HTTP/1.1 200"));
         assertTrue(stream, stream.endsWith("\r\n\r\nJFIF photo bytes"));
+        // Restarted, the server runs on and still serves its description.
+        mark = page.scripts().size();
+        dms.callNativeUPnPMethod("restartDMS", "[\"Den\"]");
+        Loopback.await(page, "\"DMS Stop\"", mark);
+        assertEquals("Started", dms.callNativeUPnPMethod("getDMSStatus", "[]"));
+        assertTrue(Loopback.request(root, "GET", null).startsWith("HTTP/1.1 200"));
 
         // Share flags: videos leave the root, photos are no longer served.
         dms.callNativeUPnPMethod("setShareVideo", "[false]");
