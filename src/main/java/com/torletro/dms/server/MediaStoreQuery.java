@@ -507,13 +507,12 @@ public class MediaStoreQuery
 		} catch (IllegalStateException e) {
             Log2.info(logTag, "[hasAudioAlbumArt] IllegalStateException = " + e.getMessage());
 		} finally {
-			if(artInputStream != null 
-				&& available > 0) {
+			if(artInputStream != null) {
 				try {
 					artInputStream.close();
 				} catch (IOException e) {
 				}
-				return true;
+				return available > 0;
 			}
 		}
 		return false;
