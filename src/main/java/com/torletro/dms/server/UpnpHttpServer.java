@@ -201,14 +201,18 @@ final class UpnpHttpServer implements HttpRequestListener {
 						while (i > 0) {
 							
 							i++;
+							int next = httpUri.indexOf('&', i);
+							int end = (next > 0) ? next : httpUri.length();
 							int j = httpUri.indexOf('=', i);
+							if (j < 0 || j > end) {
+								j = end;
+							}
 							
 							String key = httpUri.substring(i, j);
-							j++;
-							i = httpUri.indexOf('&', j);
 							
-							String val = httpUri.substring(j, (i > 0)? i : httpUri.length());
+							String val = (j < end) ? httpUri.substring(j + 1, end) : "";
 							queries.add(new HttpParameter(key, val));
+							i = next;
 						}
 					}
 				}
