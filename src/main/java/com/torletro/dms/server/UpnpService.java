@@ -249,14 +249,14 @@ public class UpnpService {
             String xml = this.buildEventXml(
                 changes, this.serviceType);
             this.lastNotifyTime = System.currentTimeMillis();
-            // size() is read on each pass because an expired subscriber is removed during the
-            // loop; the entry that shifts into its slot is then skipped this round.
-            for (int i = 0; i < this.subscribers.size(); ++i) {
+            // The loop runs backward because an expired subscriber is removed during the
+            // loop; no remaining entry shifts past the index.
+            for (int i = this.subscribers.size() - 1; i >= 0; --i) {
                 this.notifySubscriberEvent(this.subscribers.getSubscriber(i), "LastChange", xml);
             }
         } else {
             this.lastNotifyTime = System.currentTimeMillis();
-            for (int i = 0; i < this.subscribers.size(); ++i) {
+            for (int i = this.subscribers.size() - 1; i >= 0; --i) {
                 this.notifySubscriberChanges(this.subscribers.getSubscriber(i), changes);
             }
         }
