@@ -58,7 +58,7 @@ public class HttpRequest {
             String length = getHeaderValue("Content-Length").trim();
             if (length.length() > 0) {
                 int remaining = Integer.parseInt(length);
-                ByteArrayOutputStream body = new ByteArrayOutputStream(Math.max(remaining, 0));
+                ByteArrayOutputStream body = new ByteArrayOutputStream(Math.max(Math.min(remaining, 4096), 0));
                 byte[] buffer = new byte[4096];
                 int n;
                 while (remaining > 0 && (n = in.read(buffer, 0, Math.min(buffer.length, remaining))) > 0) {
