@@ -64,6 +64,9 @@ public final class SsdpDevice implements Runnable {
 		long keepAliveTime = 10L;
 		ArrayBlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(1);
 		private ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+		{
+			executor.allowCoreThreadTimeOut(true);
+		}
 
 		@Override
 		protected final void finalize() {
