@@ -8,9 +8,14 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import java.io.ByteArrayInputStream;
+import org.xml.sax.InputSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * A SOAP action call: the first element in the envelope's Body names the action, its namespace
@@ -32,7 +37,14 @@ public final class ActionRequest extends ControlRequest {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(content));
+            try {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException ignored) {
+                // Feature not supported by this parser; the entity resolver below still applies.
+            }
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            Document document = builder.parse(new ByteArrayInputStream(content));
             Element action = null;
             Element envelope = firstElement(document);
             for (Node n = envelope == null ? null : envelope.getFirstChild(); n != null; n = n.getNextSibling()) {
