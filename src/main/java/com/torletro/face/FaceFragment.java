@@ -581,8 +581,8 @@ public final class FaceFragment extends Fragment implements com.base.Component {
             return;
         }
         // The empty view appears when every loaded face is hidden, and also when there are no
-        // faces and nothing is hidden (0 == 0).
-        if (faces.size() == hiddenIds.size()) {
+        // faces (0 == 0).
+        if (faces.size() == hiddenCount()) {
             if (!App.isFaceDetectServiceRunning()) {
                 // When detection is not running, "no face found" is shown once anything has been
                 // scanned or completed. With both counters at zero, the "no media items" message
@@ -596,6 +596,17 @@ public final class FaceFragment extends Fragment implements com.base.Component {
         } else {
             info.setVisibility(View.GONE);
         }
+    }
+
+    // Number of loaded faces whose ids are in hiddenIds; ids of faces not loaded are not counted.
+    final int hiddenCount() {
+        int hidden = 0;
+        for (FaceInfo info : faces) {
+            if (hiddenIds.contains(Long.toString(info.id))) {
+                hidden++;
+            }
+        }
+        return hidden;
     }
 
     // Sorts by count (descending), then orders named, unnamed and hidden faces
@@ -651,7 +662,7 @@ public final class FaceFragment extends Fragment implements com.base.Component {
         return new AsyncTask<Void, Integer, List<FaceInfo>>() {
             @Override
             protected List<FaceInfo> doInBackground(Void[] params) {
-                // Bails out early when refresh was cancelled. onPostExecute checks the same flag,
+                // Bails out early when refresh was cancelled. onPostExecute skips a null result,
                 // so this null is never assigned to faces.
                 if (refreshCancelled.get()) {
                     return null;
@@ -666,9 +677,8 @@ public final class FaceFragment extends Fragment implements com.base.Component {
                         updatedList.add(face);
                     }
                 }
-                // Sorting here runs on the executor thread, but it reads and changes the shared
-                // hiddenIds set that the UI thread also uses.
-                FaceFragment.this.sortFaces(updatedList, false);
+                // Sorting is done in onPostExecute on the UI thread, because it reads and changes
+                // the shared hiddenIds set that the UI thread also uses.
                 Log.i("FDS", "Updated UI with " + updatedList.size());
                 return updatedList;
             }
@@ -679,7 +689,8 @@ public final class FaceFragment extends Fragment implements com.base.Component {
                 loadTask = null;
                 // The result is applied only if no stopRefresh happened since the task started. A
                 // cancel that lands mid-load discards that result.
-                if (!refreshCancelled.get()) {
+                if (!refreshCancelled.get() && faces != null) {
+                    FaceFragment.this.sortFaces(faces, false);
                     // Replaces the list object outright. selectedFaces still holds FaceInfo
                     // objects from the old list, keyed by id.
                     FaceFragment.this.faces = faces;
@@ -747,11 +758,11 @@ public final class FaceFragment extends Fragment implements com.base.Component {
             if (showFaces) {
                 return faces.size();
             } else {
-                // When hidden faces are not shown, the count drops by the size of hiddenIds. This
-                // trims exactly the tail that sortFaces filled with hidden faces. Example: 10
-                // faces with 3 hidden gives 7 rows, positions 0 to 6. If hiddenIds holds ids that
-                // are not in faces, more rows are trimmed than are hidden.
-                return faces.size() - hiddenIds.size();
+                // When hidden faces are not shown, the count drops by the number of loaded faces
+                // whose ids are in hiddenIds. This trims exactly the tail that sortFaces filled
+                // with hidden faces. Example: 10 faces with 3 hidden gives 7 rows, positions 0 to
+                // 6. Ids in hiddenIds that are not in faces are not counted.
+                return faces.size() - hiddenCount();
             }
         }
 

@@ -197,6 +197,26 @@ public class FaceGridTest {
     }
 
     @Test
+    public void aHiddenPersonWhosePhotosAreGoneHidesNoOneElse() throws Exception {
+        // an earlier session hid unnamed faces, person 9 among them; its photos are gone since
+        RuntimeEnvironment.getApplication().getSharedPreferences("sp_face_pmp", 0).edit()
+                .putBoolean("sp_face_pmp_show", false)
+                .putStringSet("sp_face_pmp_hidden_set", Collections.singleton("9")).commit();
+        Page page = Page.start(null);
+        final AppDatabase store = DatabaseHolder.getInstance();
+        db(() -> {
+            addPerson(store, 1, "Ann", "/p/a.jpg");
+            return null;
+        });
+
+        final FaceFragment faces = openFaces(page);
+        await(() -> faces.faces.size() == 1);
+        RecyclerView grid = page.activity.findViewById(R.id.face_recycler_view);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(View.GONE, page.activity.findViewById(R.id.txt_info).getVisibility());
+    }
+
+    @Test
     public void emptyGridTellsNoMediaThenNoFaceAndANamedHiddenFaceShowsAgain() throws Exception {
         MainPage.scannedCount.set(0);
         MainPage.completedCount.set(0);
