@@ -242,6 +242,12 @@ public final class PhotoFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     public interface PhotoFragmentCallback {
         void onNameChanged(String name, int position);
         void onPhotosChanged();
