@@ -31,7 +31,7 @@ public class FREngine {
     static final String MODEL_DIR = "faceme_model";
 
     /**
-     * These two flags are never read or written anywhere in this class.
+     * The initialized flag is never read or written anywhere in this class.
      */
     private volatile boolean initialized = false;
     private volatile boolean released = false;
@@ -137,8 +137,14 @@ public class FREngine {
      * Release FREngine. become invalid after called.
      */
     public void release() {
-        // This may run twice, once explicitly and once from finalize.
-        nativeFinalize();
+        // This may be called twice, once explicitly and once from finalize; only the first call finalizes.
+        synchronized (LOCK) {
+            if (released) {
+                return;
+            }
+            released = true;
+            nativeFinalize();
+        }
     }
 
     /**
