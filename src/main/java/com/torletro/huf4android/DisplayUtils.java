@@ -57,7 +57,7 @@ public class DisplayUtils implements JsBridge {
         ReflectiveLog.logWithLevel("d", TAG, "Scanned URI= " + String.valueOf(uri));
 
         // Clamp a "date taken" that lies in the future to the current time
-        if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
+        if (uri != null && uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
           String[] projection = new String[1];
           projection[0] = MediaStore.Images.ImageColumns.DATE_TAKEN;
           Cursor dateCursor = App.getAppContext().getContentResolver().query(uri, projection, null, null, null);
@@ -81,31 +81,39 @@ public class DisplayUtils implements JsBridge {
         }
         
         String mAlbumArt = "";
-        long mId = ContentUris.parseId(uri);
         ContentResolver resolver = App.getAppContext().getContentResolver();
         String[] pathArray = new String[1];
         pathArray[0] = MediaStore.Images.Media.DATA;
 
-        try {
-          // Looks for an existing thumbnail row for this image id and falls back to ThumbnailCache
-          // when there is none. Any exception leaves the album art as an empty string.
-          Cursor cursor = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, pathArray, "image_id=" + mId, null, null);
-          if (cursor == null || !cursor.moveToFirst()) {
-            String thumbnailPath = com.torletro.spark.bucket.ThumbnailCache.getThumbnail(resolver, mId,
-                fileName, MediaStore.Images.Thumbnails.MICRO_KIND);
-            mAlbumArt = thumbnailPath;
-          } else {
-            mAlbumArt = cursor.getString(0);
+        if (uri != null) {
+          long mId = ContentUris.parseId(uri);
+          try {
+            // Looks for an existing thumbnail row for this image id and falls back to ThumbnailCache
+            // when there is none. Any exception leaves the album art as an empty string.
+            Cursor cursor = resolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, pathArray, "image_id=" + mId, null, null);
+            if (cursor == null || !cursor.moveToFirst()) {
+              if (cursor != null)
+                cursor.close();
+              String thumbnailPath = com.torletro.spark.bucket.ThumbnailCache.getThumbnail(resolver, mId,
+                  fileName, MediaStore.Images.Thumbnails.MICRO_KIND);
+              mAlbumArt = thumbnailPath;
+            } else {
+              try {
+                mAlbumArt = cursor.getString(0);
+              } finally {
+                cursor.close();
+              }
+            }
+          } catch (Exception e) {
+            e.printStackTrace();
           }
-        } catch (Exception e) {
-          e.printStackTrace();
         }
 
         if (host != null && scanCallback != null) {
           String[] params = new String[1];
           params[0] = new StringBuilder(1024).append("{\"path\":\"").append(fileName).append("\",")
               .append("\"uri\":\"")
-              .append(uri.toString()).append("\",")
+              .append(String.valueOf(uri)).append("\",")
               .append("\"albumArtURI\":\"")
               .append(mAlbumArt.toString())
               .append("\"}")

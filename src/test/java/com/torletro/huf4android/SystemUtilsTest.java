@@ -137,5 +137,11 @@ public class SystemUtilsTest {
         assertEquals(1, MediaProvider.updates.size());
         long dateTaken = MediaProvider.updates.get(0).getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN);
         assertTrue(dateTaken >= now && dateTaken <= System.currentTimeMillis());
+
+        // A path the scanner cannot scan completes with no URI: the callback is still answered.
+        sys.scanMedia(file.getPath() + ".gone", "huf.onScannedGone");
+        assertEquals("javascript:try{huf.onScannedGone(\"{\\\"path\\\":\\\"" + file.getPath()
+                + ".gone\\\",\\\"uri\\\":\\\"null\\\",\\\"albumArtURI\\\":\\\"\\\"}\");}catch(e){console.log(e)}",
+                awaitScript(page, "huf.onScannedGone"));
     }
 }
