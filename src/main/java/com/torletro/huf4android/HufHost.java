@@ -1276,6 +1276,9 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                             tmp.append(Integer.toString(j, 16));
                         } else {
                             tmp.append("%u");
+                            if (j < 4096) {
+                                tmp.append("0");
+                            }
                             tmp.append(Integer.toString(j, 16));
                         }
                     }
@@ -1591,6 +1594,10 @@ public abstract class HufHost extends Activity implements WebViewBridge {
             if (checkSelfPermission(permissionTypes[i].getPermission()) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(permissionTypes[i].getPermission());
             }
+        }
+        if (listPermissionsNeeded.isEmpty()) {
+            callback.onGranted();
+            return;
         }
         requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), PermissionHelper.getRequestCode(permissionTypes));
     }
