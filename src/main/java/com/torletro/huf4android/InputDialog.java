@@ -129,6 +129,7 @@ public final class InputDialog extends Dialog {
             }
             layout.addView(buttons);
             dialog.inputField.addTextChangedListener(new InputDialogTextWatcher(params, dialog));
+            dialog.positiveButton.setEnabled(dialog.inputField.getText().length() >= params.minInputLength);
 
             dialog.setCancelable(params.cancelable != null && params.cancelable.booleanValue());
             dialog.setContentView(layout);
