@@ -894,17 +894,14 @@ public class MainPage extends HufHost implements
         logE("atHome = %s", atHome);
         // Only the home layout is rebuilt; on another page home reloads in the background and the
         // current page is also reloaded.
-        if(atHome)
+        String cctrlName = layoutManager.getCurrentControllerName();
+        LayoutPage cctrl = LayoutPage.fromLabel(cctrlName);
+        logE("cctrlName = %s, %s", cctrl, cctrlName);
+        layoutManager.reloadViewMap(LayoutPage.Home);
+        layoutManager.activateLoadBg(LayoutPage.Home);
+        if(cctrl != LayoutPage.Home)
         {
-        	String cctrlName = layoutManager.getCurrentControllerName();
-        	LayoutPage cctrl = LayoutPage.fromLabel(cctrlName);
-        	logE("cctrlName = %s, %s", cctrl, cctrlName);
-            layoutManager.reloadViewMap(LayoutPage.Home);
-			layoutManager.activateLoadBg(LayoutPage.Home);
-            if(cctrl != LayoutPage.Home)
-            {
-                layoutManager.activateLoadBg(cctrl);
-            }
+            layoutManager.activateLoadBg(cctrl);
         }
     }
 
