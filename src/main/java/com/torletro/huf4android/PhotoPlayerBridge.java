@@ -186,7 +186,9 @@ public class PhotoPlayerBridge implements SurfaceHolder.Callback, JsBridge {
                     }
 
                     image = new PhotoBitmap(source, displayWidth, displayHeight, rotationValue);
-                    images.put(id, image);
+                    synchronized (PhotoPlayerBridge.this) {
+                        images.put(id, image);
+                    }
                 }
 
                 // An unknown id on a secondary request, or a call made before setupThreadPool,
@@ -398,11 +400,13 @@ public class PhotoPlayerBridge implements SurfaceHolder.Callback, JsBridge {
 
                 // Any old entry is recycled before being replaced so that its bitmap memory is
                 // freed.
-                if (images.get(id) != null) {
-                    images.get(id).recyclePrimary();
-                    images.remove(id);
+                synchronized (PhotoPlayerBridge.this) {
+                    if (images.get(id) != null) {
+                        images.get(id).recyclePrimary();
+                        images.remove(id);
+                    }
+                    images.put(id, image);
                 }
-                images.put(id, image);
 
                 if (mPhotoPlayerController != null) {
                     mPhotoPlayerController.reinitImageEffect();
@@ -688,6 +692,9 @@ public class PhotoPlayerBridge implements SurfaceHolder.Callback, JsBridge {
                         out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        new File(tempFile).delete();
+                        Thread.currentThread().setName("PhotoPlayer saveImage: Idle");
+                        return;
                     }
 
                     // always saved to .jpg
@@ -781,7 +788,10 @@ public class PhotoPlayerBridge implements SurfaceHolder.Callback, JsBridge {
                 File real = new File(saveTo);
                 // The temporary file is moved onto the target name, which replaces the original in
                 // REPLACE mode.
-                temp.renameTo(real);
+                if (!temp.renameTo(real)) {
+                    Thread.currentThread().setName("PhotoPlayer saveImage: Idle");
+                    return;
+                }
 
                 // invoke JS callback with the saved path along with the rotation
                 String[] params = new String[] { saveTo, rotateFix };
