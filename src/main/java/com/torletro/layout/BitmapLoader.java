@@ -73,8 +73,13 @@ class BitmapLoader {
 		if (urlPath.startsWith("content")) {
 			Uri imgUri = Uri.parse(urlPath);
 			try {
-				original_bmp = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(imgUri));
-			} catch (FileNotFoundException e) {
+				InputStream in = activity.getContentResolver().openInputStream(imgUri);
+				try {
+					original_bmp = BitmapFactory.decodeStream(in);
+				} finally {
+					if (in != null) in.close();
+				}
+			} catch (IOException e) {
 				e.printStackTrace(); 
 			}
 		} else if (urlPath.startsWith("http")) {
