@@ -117,8 +117,8 @@ public class HomeController extends BasePageController implements NetworkManager
 			// one, where PHD+PDR of zero would throw ArithmeticException; activate only reaches a
 			// promote type there when at least one count is positive.
 			boolean canAddIteration =
-					(isPHDInstall && !isPDRInstall && promotePHDTimes > 0 && showCrossPromoteTimes % promotePHDTimes == 0)
-					|| (!isPHDInstall && isPDRInstall && (promotePDRTimes > 0 && showCrossPromoteTimes % promotePDRTimes == 0))
+					(isPHDInstall && !isPDRInstall && promotePDRTimes > 0 && showCrossPromoteTimes % promotePDRTimes == 0)
+					|| (!isPHDInstall && isPDRInstall && (promotePHDTimes > 0 && showCrossPromoteTimes % promotePHDTimes == 0))
 					|| (!isPHDInstall && !isPDRInstall && (showCrossPromoteTimes % (promotePHDTimes + promotePDRTimes) == 0));
 
 			if (canAddIteration) {
