@@ -837,7 +837,7 @@ public class LayoutManager implements MediaKeyRelay.ControllerProvider, Componen
      * Collects the names that one navigation step adds, keeps or removes, for reporting back to
      * the script side. The current name is never listed as pending or removed.
      */
-    final class ViewNavigationState {
+    static final class ViewNavigationState {
         String currentName = null;
         Set<String> pendingNames = new HashSet<String>();
         Set<String> removedNames = new HashSet<String>();
