@@ -99,13 +99,18 @@ public final class MenuAdapter
   public final View getView(int position, View view, ViewGroup parent)
   {
     int viewType = getItemViewType(position);
-    // Only icon-text rows reuse the recycled view; media-location and unknown rows are inflated
+    // Icon-text and empty rows reuse the recycled view; media-location and unknown rows are inflated
     // fresh on every call.
     if (viewType != 2) {
       switch (viewType)
       {
       case -1: 
         view = this.inflater.inflate(R.layout.view_empty, null);
+        break;
+      case 1: 
+        if (view == null) {
+          view = this.inflater.inflate(R.layout.view_empty, parent, false);
+        }
         break;
       case 0: 
         {
