@@ -792,14 +792,14 @@ public class MusicPlayerLayout extends BasePageController {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void clearAlbumArtList() {
-        albumArtList.clear();
+        synchronized (albumArtList) { albumArtList.clear(); }
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public void setAlbumArtURI(String albumArtURI) {
         Log.i( TAG, "setAlbumArtURI " + albumArtURI );
-        albumArtList.add( albumArtURI );
+        synchronized (albumArtList) { albumArtList.add( albumArtURI ); }
     }
 
 
@@ -818,7 +818,7 @@ public class MusicPlayerLayout extends BasePageController {
     @JavascriptInterface
     public void setAlbumArtURIByIndex(String index, String albumArtURI) {
         Log.i( TAG, "setAlbumArtURIByIndex " + index + " " +albumArtURI  );
-        albumArtList.set(Integer.parseInt(index), albumArtURI);
+        synchronized (albumArtList) { albumArtList.set(Integer.parseInt(index), albumArtURI); }
     }
 
     @SuppressWarnings("unused")
@@ -868,21 +868,25 @@ public class MusicPlayerLayout extends BasePageController {
                             // Runs on a worker thread so decoding from disk or cache stays off the
                             // UI thread.
                             final int before         = a.get();
-                            final int lastAlbumIndex = albumArtList.size()- 1;
+                            final ArrayList<String> albumArts;
+                            synchronized (albumArtList) {
+                                albumArts = new ArrayList<String>(albumArtList);
+                            }
+                            final int lastAlbumIndex = albumArts.size()- 1;
                             Bitmap bitmap = null;
                             // Indices from 0 up to, but not including, the last list index take
                             // the direct path; the last index falls to the clamped path below,
                             // which for a valid index reads the same entry.
                             if( before < lastAlbumIndex && before >= 0 ) {
-                                bitmap = getBitmapWithPath( mHufHost, albumArtList.get( before ) );
+                                bitmap = getBitmapWithPath( mHufHost, albumArts.get( before ) );
                             }
                             else {
-                                int index = Math.max( 0, Math.min( currentIndex.get(), albumArtList.size()-1 ) );
-                                Log.w(TAG, "Why do we go to here? "+String.valueOf( currentIndex)+"/"+albumArtList.size()+" -> "+index);
+                                int index = Math.max( 0, Math.min( currentIndex.get(), albumArts.size()-1 ) );
+                                Log.w(TAG, "Why do we go to here? "+String.valueOf( currentIndex)+"/"+albumArts.size()+" -> "+index);
 
                                 String albumURI = null;
                                 try {
-                                    albumURI = albumArtList.get( index );
+                                    albumURI = albumArts.get( index );
                                 } catch (IndexOutOfBoundsException e) {
                                     Log.w(TAG, "mAlbumArtList out of bound. index " + index);
                                     albumURI = null;
@@ -1414,7 +1418,7 @@ public class MusicPlayerLayout extends BasePageController {
             if (playToUri != null && playToUri.startsWith("http")) {
                 int index = currentIndex.get();
                 int validIndex = Math.max(0, Math.min(index, albumArtList.size()-1));
-                if (index != validIndex) {
+                if (index != validIndex || albumArtList.isEmpty()) {
                     Log.d(TAG, "getCurrentAlbumArt() wrong currentIndex: " + index);
                     albumArtURL = "";
                 }
