@@ -67,6 +67,10 @@ public class SidePanelLayout extends BasePageController implements Observer {
     @Override
     public void release() {
         Log.v(TAG, "release");
+        DownloadManager downloadManager = DownloadManager.getInstance();
+        downloadManager.deleteObserver(this);
+        downloadManager.release();
+        UploadManager.getInstance(mHufHost).deleteObserver(this);
         super.release();
         cloudManager.release();
         cloudManager = null;
@@ -323,8 +327,8 @@ public class SidePanelLayout extends BasePageController implements Observer {
             final DownloadManager.DownloadEvent event = (DownloadManager.DownloadEvent) data;
             final DownloadTask.DownloadMode dlmode = event.category;
             final boolean finished        = event.finished;
-            final int total               = event.current;
-            final int current             = event.total;
+            final int total               = event.total;
+            final int current             = event.current;
             final int failure             = event.failures;
             final float speed             = event.speed;
             final Exception exception     = event.error;
