@@ -21,8 +21,8 @@ final class SubtitleClickListener implements DialogInterface.OnClickListener {
             return;
         // The last entry of the list turns subtitles off
         if (i == controller.subtitleTracks.size() - 1) {
-            // Turning off goes through track 0 with the flag false.
-            controller.player.setSubtitleTrack(((MediaTrack)controller.subtitleTracks.get(0)).trackId, false);
+            // Turning off goes through the active track (track 0 if none) with the flag false.
+            controller.player.setSubtitleTrack(((MediaTrack)controller.subtitleTracks.get(controller.subtitleIndex >= 0 && controller.subtitleIndex < i ? controller.subtitleIndex : 0)).trackId, false);
             controller.subtitleIndex = i;
             dialoginterface.dismiss();
         } else {
