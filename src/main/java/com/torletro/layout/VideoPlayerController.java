@@ -3161,7 +3161,7 @@ public class VideoPlayerController extends HufHost implements AudioManager.OnAud
 
                 // Same guard: restoring the "None" entry, or an out-of-range index, selects
                 // nothing.
-                if (null == subtitleTracks || subtitleTracks.size() - 1 <= subtitleIndex || subtitleTracks.size() <= 0) return;
+                if (null == subtitleTracks || subtitleIndex < 0 || subtitleTracks.size() - 1 <= subtitleIndex || subtitleTracks.size() <= 0) return;
                 player.selectSubtitle(subtitleTracks.get(subtitleIndex).path, true);
                 if(videoView == null){
                     return;
