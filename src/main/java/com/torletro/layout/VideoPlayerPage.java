@@ -266,8 +266,10 @@ public class VideoPlayerPage extends BrowserPage {
 				// Null or empty paths fall back to a module-specific default image.
 				if (urlPath != null && !"".equals(urlPath)) {
 					currentUrl = urlPath;
-					// Assumes activate has run; a loader is null before activate and after
-					// deactivate.
+					// A loader is null before activate and after deactivate; the URL is then kept
+					// for activate to replay.
+					if (playFromLoader == null || playToLoader == null)
+						return;
 					playFromLoader.setImageFrom(urlPath);
 					playToLoader.setImageFrom(urlPath);
 				} else {
@@ -275,6 +277,8 @@ public class VideoPlayerPage extends BrowserPage {
 					int defaultImg = moduleType == ModuleType.VIDEO? R.drawable.play_to_def_video:
 								moduleType == ModuleType.MUSIC? R.drawable.play_to_def_music: R.drawable.play_to_def_photo;
 					
+					if (playFromLoader == null || playToLoader == null)
+						return;
 					playFromLoader.setResourceImage(defaultImg);
 					playToLoader.setResourceImage(defaultImg);
 				}
@@ -291,6 +295,8 @@ public class VideoPlayerPage extends BrowserPage {
 		this.playing = isPlaying;
 		this.mHufHost.runOnUiThread(new Runnable() {
 			public void run() {
+				if (getRootView() == null)
+					return;
 				// While playing the play button stays visible and pause is hidden; this mapping is
 				// what onMediaKeyPlayPause relies on.
 				if (isPlaying) {
@@ -309,7 +315,10 @@ public class VideoPlayerPage extends BrowserPage {
 	public void setCurrent(final String current){
 		HufHost.runOnUiThread(this.mHufHost, new Runnable() {
 			public void run() {
-				((TextView) getRootView().findViewById(R.id.textViewCurrent)).setText(current);
+				View rootView = getRootView();
+				if (rootView == null)
+					return;
+				((TextView) rootView.findViewById(R.id.textViewCurrent)).setText(current);
 			}
 		});
 	}
