@@ -132,6 +132,11 @@ public class AudioEqualizerPMP {
                 return Status.PROCESS_OK;
             }
             if (reusult == 0) {
+                if (out != null) {
+                    ByteBuffer src = in.duplicate();
+                    src.limit(src.position() + info.size);
+                    out.duplicate().put(src);
+                }
                 return Status.PROCESS_OK;
             } else {
                 Log.w(TAG, "JNI process error "+ reusult);
@@ -327,8 +332,13 @@ public class AudioEqualizerPMP {
         boolean res = false;
         synchronized (data) {
             //Data size check
+            boolean isflat = true;
             try {
                 for (int i = 0; i < data.band; i++) {
+                    if (bandList[i] != 0) {
+                        isflat = false;
+                        data.flat = false;
+                    }
                     data.bandAmps[i] = bandList[i];
                     data.bandCoeffs[i] = convertdB(bandList[i]);
                     if (useJNI) {
@@ -336,6 +346,7 @@ public class AudioEqualizerPMP {
                     }
                     res = true;
                 }
+                data.flat = isflat;
             } catch (IndexOutOfBoundsException e) {
                 Log.e(TAG, "Band count does not match!");
                 res = false;
