@@ -166,7 +166,9 @@ final class AudioRenderer implements AudioTrack.OnPlaybackPositionUpdateListener
     public final synchronized void pause() {
         Log.d(TAG, "stop in");
 
-        flush();
+        if (mAudioTrack != null) {
+            mAudioTrack.pause();
+        }
         // Pinning the time freezes the real-time offset in getRealTimeOffset() while paused.
         // start() clears it again.
         mPinnedTimeUs = CLUtility.monotonicTimeUS();
@@ -177,6 +179,8 @@ final class AudioRenderer implements AudioTrack.OnPlaybackPositionUpdateListener
     public final synchronized void release() {
         Log.d(TAG, "release in");
         reset();
+        mExService.shutdown();
+        mUpdatePosHandler.getLooper().quit();
         Log.d(TAG, "release out");
     }
 
