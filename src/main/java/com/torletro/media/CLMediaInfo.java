@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.util.Log;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Builds media metadata for a file path from the native parser and from a fixed table keyed by
@@ -125,7 +126,7 @@ public final class CLMediaInfo {
 		int dotIndex = path.lastIndexOf('.');
 	    if (dotIndex > 0) {
 	        // A path that ends with a dot gives an empty extension.
-	        ext = path.substring(dotIndex + 1).toLowerCase();
+	        ext = path.substring(dotIndex + 1).toLowerCase(Locale.ROOT);
 	    }
         return ext;
     }
