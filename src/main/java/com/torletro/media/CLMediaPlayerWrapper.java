@@ -999,8 +999,11 @@ public final class CLMediaPlayerWrapper {
                 }
             });
 
-            // listFiles returns null when the directory cannot be read, which makes this loop
-            // throw.
+            // listFiles returns null when the directory cannot be read; that is reported as an
+            // IOException.
+            if (files == null) {
+                throw new IOException("Cannot list directory " + path);
+            }
             for (File file : files) {
                 try {
                     mTimedTextDriver.addTimedTextSource(file, charset, !mPrepared);
