@@ -211,6 +211,10 @@ public final class CLTimedTextDriver {
         @Override
         public void setState(boolean playing) {
             mPlaying = playing;
+            if (playing && mRunning) {
+                mHandler.removeCallbacks(this);
+                mHandler.post(this);
+            }
         }
 
         @Override
@@ -250,6 +254,7 @@ public final class CLTimedTextDriver {
             final CLTimedTextSource source = mSelected;
             if (source == null) {
                 reset();
+                mRunning = true;
                 return;
             }
             final CLTimedTextSource.SubtitleSet set = source.getSubtitleAt(positionMs);
