@@ -397,7 +397,7 @@ class MediaSession extends MediaSessionAdaptor implements AdvancedPlayer {
     }
 
     @Override
-    public synchronized void prepare() {
+    public void prepare() {
         prepareAsync();
         if (!mState.waitNoneOf(15000L, StateSet.State.PREPARING)) {
             throw new IllegalStateException("prepare() timeout!");

@@ -337,11 +337,18 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
                 ) {
             // An unfinished seek is closed first so its notification is not lost after the player
             // pauses at EOS.
-            finishSeek();
             Log.d(TAG, "AT_EOS");
             mState.add(StateSet.State.AT_EOS);
-            pause();
-            mHandler.sendEmptyMessage(2);
+            // Pausing runs on the master thread, which holds no stream lock while taking the
+            // session and main lock.
+            postUrgentMessage(Message.obtain(mMasterHandler, new Runnable() {
+                @Override
+                public void run() {
+                    finishSeek();
+                    pause();
+                    mHandler.sendEmptyMessage(2);
+                }
+            }));
         }
     }
 
@@ -562,7 +569,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
     }
 
     @Override
-    public synchronized void prepare() {
+    public void prepare() {
         prepareAsync();
         // Waits up to 15 s for the master thread to leave PREPARING.
         if (!mState.waitNoneOf(15000, StateSet.State.PREPARING))
@@ -1122,6 +1129,19 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
         }
     }
 
+    private void postSeekToUs(final long timeUs) {
+        mMasterHandler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                // stop() may have run since this was posted; its handler fields are then null.
+                synchronized (MediaSession2.this) {
+                    if (mMasterHandler != null)
+                        seekToUs(new SeekCommand(timeUs, false));
+                }
+            }
+        });
+    }
+
     private void onSelectAudioTrack(int newTrackIndex, MediaFormat format) {
         Log.d(TAG, "onSelectAudioTrack " + newTrackIndex);
         synchronized (mMainLock) {
@@ -1155,7 +1175,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
                     mAudioTrackIndex = newTrackIndex;
 
                     notifyAudioTrackChanged();
-                    seekToUs(new SeekCommand(seekTimeUs, false));
+                    postSeekToUs(seekTimeUs);
                     Log.d(TAG, "onSelectAudioTrack OK " + newTrackIndex);
                     return;
                 } catch (InsufficientLicenseException e) {
@@ -1175,7 +1195,7 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
                         mExtractor.selectTrack(oldTrackIndex);
                         mAudioTrackIndex = oldTrackIndex;
                         notifyAudioTrackChanged();
-                        seekToUs(new SeekCommand(seekTimeUs, false));
+                        postSeekToUs(seekTimeUs);
                         Log.d(TAG, "onSelectAudioTrack selecting back OK");
                         return;
                     } catch (Throwable t) {
@@ -1457,8 +1477,8 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
     }
 
     /**
-     * Quits the handler loopers, so initHandlers creates no new ones while the handler fields
-     * still point at the stopped threads.
+     * Quits the handler loopers and clears the handler fields, so initHandlers creates new ones
+     * on the next prepare.
      */
     @Override
     public synchronized void stop() {
@@ -1510,6 +1530,9 @@ class MediaSession2 extends MediaSessionAdaptor implements AdvancedPlayer, Audio
         releaseTimer(mMainLock, mMasterHandler);
         releaseTimer(mVideoLock, mVideoHandler);
         releaseTimer(mAudioLock, mAudioHandler);
+        mMasterHandler = null;
+        mVideoHandler = null;
+        mAudioHandler = null;
     }
 
     private void releaseTimer(Object lockObject, Handler timer) {
