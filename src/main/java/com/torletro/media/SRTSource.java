@@ -64,7 +64,8 @@ class SRTSource extends CLTimedTextSource {
                         continue;
                     }
                     // From now on, this reading point moves on to the next subtitle block
-                    line = reader.readLine().trim();
+                    line = reader.readLine();
+                    line = line == null ? "" : line.trim();
                     final StringBuilder srtBuffer = new StringBuilder(line);
                     if (!line.isEmpty()) {
                         while ((line = reader.readLine()) != null) {

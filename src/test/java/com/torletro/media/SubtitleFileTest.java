@@ -53,6 +53,13 @@ public class SubtitleFileTest {
     }
 
     @Test
+    public void srtEndingRightAfterATimeLineStillLoads() {
+        CLTimedTextSource srt = load("movie.srt", "1\n00:00:01,000 --> 00:00:02,000\nOne\n\n2\n00:00:05,000 --> 00:00:06,000");
+
+        assertEquals("[One]", texts(srt, 1500));
+    }
+
+    @Test
     public void smiTextRunsFromItsSyncToTheNextOneIncludingTimeZero() {
         CLTimedTextSource smi = load("movie.smi", "<SAMI><BODY>\n<SYNC Start=0><P>Opening\n"
                 + "<SYNC Start=1500><P>Next\n<SYNC Start=3000><P>&nbsp;\n</BODY></SAMI>\n");
