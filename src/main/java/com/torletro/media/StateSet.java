@@ -126,7 +126,10 @@ final class StateSet {
 					try {
 						// wait(0) would block without limit, so wait at least 1 ms
 						wait(Math.max(1L, (deadline - now) / 1000000));
-					} catch (InterruptedException ie) { }
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+						return false;
+					}
 					now = System.nanoTime();
 				}
 				// One last check after the deadline so a change that arrived during the final wait
