@@ -36,7 +36,7 @@ class TTXTExtractorSource extends CLTimedTextSource {
 			boolean advanced = false;
 			int sampleSize = ext.readSampleData(buffer, 0);
 			if (sampleSize > BYTE_COUNT_OF_LENGTH) {
-				sampleSize -= BYTE_COUNT_OF_LENGTH;
+				sampleSize = Math.min(buffer.getShort(0) & 0xFFFF, sampleSize - BYTE_COUNT_OF_LENGTH);
 				try {
 					final byte[] textBytes = new byte[sampleSize];
 					buffer.position(BYTE_COUNT_OF_LENGTH);
