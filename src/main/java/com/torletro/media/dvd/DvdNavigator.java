@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,9 +75,14 @@ public class DvdNavigator {
         mTitleSet = best;
         mTitleVobs.clear();
         for (int part = 1; part <= 9; part++) {
-            final File vob = new File(mVideoTs, String.format(Locale.US, "VTS_%s_%d.VOB", best, part));
-            if (vob.isFile())
-                mTitleVobs.add(vob);
+            for (File vob : files) {
+                final Matcher m = VOB.matcher(vob.getName());
+                if (m.matches() && m.group(1).equals(best)
+                        && m.group(2).equals(String.valueOf(part)) && vob.isFile()) {
+                    mTitleVobs.add(vob);
+                    break;
+                }
+            }
         }
     }
 
@@ -117,7 +121,11 @@ public class DvdNavigator {
     public AudioAttributes getAudioAttributes(long stream) {
         if (mTitleSet == null)
             return null;
-        final File ifo = new File(mVideoTs, "VTS_" + mTitleSet + "_0.IFO");
+        File ifo = new File(mVideoTs, "VTS_" + mTitleSet + "_0.IFO");
+        final File[] files = mVideoTs.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            if (files[i].getName().equalsIgnoreCase(ifo.getName()))
+                ifo = files[i];
         RandomAccessFile file = null;
         try {
             file = new RandomAccessFile(ifo, "r");
