@@ -67,6 +67,7 @@ class EGLCoreImpl<_EGLContext, _EGLConfig, _EGLDisplay, _EGLSurface> extends EGL
 
     @Override
     public void release() {
+        mEGL.eglMakeCurrent(mEGLDisplay, mEGL.EGL_NO_SURFACE(), mEGL.EGL_NO_SURFACE(), mEGL.EGL_NO_CONTEXT());
         if (mEGLSurface != null && mEGLSurface != mEGL.EGL_NO_SURFACE()) {
             mEGL.eglDestroySurface(mEGLDisplay, mEGLSurface);
             mEGLSurface = null;
@@ -76,6 +77,7 @@ class EGLCoreImpl<_EGLContext, _EGLConfig, _EGLDisplay, _EGLSurface> extends EGL
             mEGLContext = null;
         }
 
+        mEGL.eglTerminate(mEGLDisplay);
         mEGLDisplay = null;
         mEGL = null;
     }
