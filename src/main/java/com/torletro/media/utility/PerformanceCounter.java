@@ -82,7 +82,7 @@ public class PerformanceCounter {
     }
 
     private long scaleTimeUnit(long nsTime) {
-        return mTimeUnit.convert(nsTime, TimeUnit.NANOSECONDS);
+        return (mTimeUnit == null) ? 0 : mTimeUnit.convert(nsTime, TimeUnit.NANOSECONDS);
     }
 
     private PerformanceCounter(String tag, TimeUnit unit) {
