@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.media.MediaCodecInfo;
 
 import java.nio.ByteBuffer;
-import java.nio.IntBuffer;
 
 /**
  * Converts YUV 4:2:0 frames (planar or semi-planar) to RGB and scales them (nearest sample).
@@ -62,9 +61,9 @@ final class SoftwareScaler implements Scaler {
 
     @Override
     public void scale(ByteBuffer input, ByteBuffer output) {
-        convert(input);
-        final IntBuffer out = output.asIntBuffer();
-        out.put(mPixels);
+        final Bitmap bitmap = toBitmap(input);
+        bitmap.copyPixelsToBuffer(output);
+        bitmap.recycle();
     }
 
     @Override
