@@ -350,10 +350,15 @@ public final class VideoFrameFetcher {
             decoder.configure(fmt, surface, null, 0);
             decoder.start();
         } catch (RuntimeException e) {
-            // On failure, the decoder and track selection are undone, so start() can be called
-            // again on another track.
+            // On failure, the decoder, hardware scaler and track selection are undone, so start()
+            // can be called again on another track.
             if (decoder != null)
                 decoder.release();
+            if (mHwScaler != null) {
+                mHwScaler.release();
+                mHwScaler = null;
+                mScaler = null;
+            }
             mExtractor.unselectTrack(trackIdx);
             throw e;
         }
