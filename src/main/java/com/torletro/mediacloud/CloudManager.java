@@ -143,6 +143,7 @@ public class CloudManager {
      * zero with a warning.
      */
     public synchronized void release() {
+      synchronized (CloudManager.class) {
         if (--refCount > 0)
             return;
         if (refCount < 0) {
@@ -182,6 +183,7 @@ public class CloudManager {
         }
 
         stopTimers();
+      }
     }
 
     /**
@@ -256,6 +258,7 @@ public class CloudManager {
         // Start revision is stored only after the table is cleared, so a crash mid-flush leaves
         // the old start revision and the flush is repeated.
         revisionStore.setCloudStartRevision(userId, startRevision);
+        revisionStore.setCloudRevision(userId, 0);
         dispatchEvent(new ProgressEvent(this, userId));
     }
 
@@ -652,8 +655,6 @@ public class CloudManager {
         boolean applyChunk(MediaItemList partialResult) {
             if (abort.get()) return true; // break out.
             if (finished.get()) return true;
-            final int returned = returnedPages.incrementAndGet();
-            Log.v(TAG, "syncChanges returnedPages: " + returned);
 
             // The server changed between page requests, so merging these pages would mix
             // revisions; the whole run is aborted.
@@ -684,6 +685,8 @@ public class CloudManager {
             }
             db.setTransactionSuccessful();
             db.endTransaction();
+            final int returned = returnedPages.incrementAndGet();
+            Log.v(TAG, "syncChanges returnedPages: " + returned);
 
             // Completion is counted by pages returned, not by page number, since pages may arrive
             // out of order.
