@@ -46,10 +46,12 @@ final class DeleteFilesCallback extends Callback<Void, CloudException> {
                 } else {
                     task.callback.complete(null);
                 }
-                service.shutdownNow();
-                task.downloadManager.resumeDownloads(null);
-                task.uploadManager.resumeUploads(null);
             }
+        }
+        if (result == 0) {
+            service.shutdownNow();
+            task.downloadManager.resumeDownloads(null);
+            task.uploadManager.resumeUploads(null);
         }
     }
 }
