@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,7 +128,7 @@ public class MediaCloudClient implements MediaCloudApi
     // A pending or successful attempt is shared, so concurrent callers never start a second init
     // request.
     if (initFuture != null) { return initFuture; }
-    initFuture = executor.submit(new Callable<Boolean>()
+    FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>()
     {
       @Override
       public Boolean call() throws CloudException
@@ -174,6 +175,8 @@ public class MediaCloudClient implements MediaCloudApi
         return true;
       }
     });
+    initFuture = task;
+    executor.execute(task);
     return initFuture;
   }
 
@@ -185,10 +188,12 @@ public class MediaCloudClient implements MediaCloudApi
    */
   final synchronized void ensureInitialized() throws Exception
   {
-    initialize();
+    Future<Boolean> future = initialize();
     try
     {
-      initResult = initFuture.get();
+      // A still-queued init task runs in this thread; one already running elsewhere is awaited.
+      if (future instanceof Runnable) { ((Runnable) future).run(); }
+      initResult = future.get();
       // A false result also clears the future so the next call retries.
       if (!initResult) { initFuture = null; }
     }
