@@ -439,7 +439,7 @@ public class CloudBrowsePlugin implements JsBridge {
                 return;
             }
 
-            // Folder pages are 15 items, while pageIndex below still uses the 30-item arithmetic.
+            // Folder pages are 15 items, so the first-page check below uses folder_pageIndex.
             int folder_pageIndex = (Integer.valueOf(startStr) + 1) / 15;
             // get folders
             cloudService.getFolders(id, folder_pageIndex, new Callback() {
@@ -451,7 +451,7 @@ public class CloudBrowsePlugin implements JsBridge {
                         // Only the first page is inspected, and only its first item, when browsing
                         // the photo or video type directory. If that item is the upload folder,
                         // its displayed title is replaced with the localized mobile-upload name.
-                        if (pageIndex == 0) {
+                        if (folder_pageIndex == 0) {
                             int totalSize = list.getInt("totalSize");
                             // The totalSize check keeps get(0) from running on an empty first
                             // page.
