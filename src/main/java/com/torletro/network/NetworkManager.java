@@ -368,8 +368,7 @@ public final class NetworkManager {
     }
 
     /**
-     * Each finished request, success or error, moves on to the next one. A cancel does not, so the
-     * state stays BUSY and later enqueues only queue up.
+     * Each finished request, whether it succeeds, fails or is cancelled, moves on to the next one.
      */
     private final RequestTask.Callback runNextCallback = new RequestTask.Callback() {
         @Override
@@ -387,6 +386,7 @@ public final class NetworkManager {
         @Override
         public void onCancel(Void aVoid) {
             Log.d(TAG, "cancel");
+            runNext();
         }
     };
 
