@@ -67,7 +67,7 @@ public class NoticeTask extends Task {
 		NoticeDatabase nd = NoticeDatabases.getNoticeData();
 		cacheNotices = new ArrayList<>();
 		//check if load data from cache first
-		if (!clearCache && NetworkManager.isNetworkAvailable()) {
+		if (!clearCache) {
 			// Stops at the first gap, so only a contiguous run from startIndex is used from cache.
 			for (int i = 0; i < pageSize; i++) {
 				NoticeItem noticeItem = nd.getNoticeItem(cacheIndex);
