@@ -647,7 +647,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener, JsB
         }
         String extension = FileNames.getExtension(filePath).toLowerCase();
 
-        boolean isSupportedAudioFormat = isSupportedAudioFormat(extension);
+        boolean isSupportedAudioFormat = extension.isEmpty() || isSupportedAudioFormat(extension);
         // Refused extensions are reported as a playback failure before any service call is made.
         if (!isSupportedAudioFormat) {
             //file not supported
