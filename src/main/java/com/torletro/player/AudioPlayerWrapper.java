@@ -97,8 +97,8 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 				// wait for something to do
 				synchronized (queueLock) {
 					// An if is used rather than a loop, so an interrupt that wakes the thread with
-					// an empty queue falls through to takeCommand. There, remove(0) throws on an
-					// empty list, outside the try block.
+					// an empty queue goes back round to the running check instead of taking a
+					// command.
 					if (commands.size() <= 0) {
 						try {
 							Log.d(threadName, "waiting...");
@@ -106,6 +106,7 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 						} catch (InterruptedException e) {
 						}
 					}
+					if (commands.size() <= 0) continue;
 				}
 				Command command = takeCommand();
 
@@ -266,7 +267,7 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 						// end of audio?
 						if (offset == 0 && mediaPlayer.getDuration() != 0 &&
 								currentPosition >= mediaPlayer.getDuration() - 1000) {
-							if (listener != null) listener.onCompletion2();
+							onCompletion(mediaPlayer);
 						}
 						lastPosition = curPos;
 
@@ -504,6 +505,8 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 				currentPosition = 0;
                 mediaPlayer.stop();
                 mediaPlayer.release();
+                mediaPlayer = null;
+                prepared = false;
                 setState(PlayerState.STOPPED);
             } catch (Exception ex) {
                 Log.e(logTag, "Fail to stop", ex);
@@ -594,6 +597,7 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 		// Ignore callbacks from an old media player
 		if (mediaPlayer != mp) return;
 
+		if (getState() == PlayerState.PLAYBACK_COMPLETED) return;
 		Log.v(logTag, "onCompletion");
 		addDebugLog("onCompletion");
 
@@ -686,6 +690,8 @@ public final class AudioPlayerWrapper implements CLMediaPlayerWrapper.OnBufferin
 		} catch (Throwable ex) {
 			Log.e(logTag, "releaseMediaPlayer error: ", ex);
 		}
+		mediaPlayer = null;
+		prepared = false;
 	}
 
 	@Override
