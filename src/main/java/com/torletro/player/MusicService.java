@@ -253,8 +253,9 @@ public class MusicService extends Service {
                     keyframes.put(msecs[i], gains[i]);
                 }
 
-                // audioPlayer is dereferenced without a null check, so this call needs a player
-                // built by setMuted on this engine.
+                // With no player built by setMuted on this engine, or none opened yet, the bands
+                // are not applied live.
+                if (null == audioPlayer || null == audioPlayer.mediaPlayer) return;
                 AudioEqualizer equalizer = audioPlayer.mediaPlayer.getExtraInterface(AudioEqualizer.class);
                 if (null != equalizer) {
                     Log.v("DoraemonAudioPlayerWrapper", "setEqualizer");

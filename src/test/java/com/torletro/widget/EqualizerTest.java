@@ -53,4 +53,21 @@ public class EqualizerTest {
         assertEquals(10f, AudioEqualizerPMPConfig.getPreamp(), 0f);
         assertEquals(7.9f, AudioEqualizerPMPConfig.getBands().get(125L), 0f);
     }
+
+    @Test
+    public void aPresetPickedBeforeAnythingPlaysWithAPresetKeptFromBefore() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AudioPreferences.getInstance(RuntimeEnvironment.getApplication()).saveEuqalizerSetting(5);
+        Page page = Page.start(null);
+        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
+        layout.pushView("MusicPlayer");
+        ShadowLooper.idleMainLooper();
+
+        page.activity.findViewById(R.id.btnEqualizer).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog.getListView()).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, AudioPreferences.getInstance(page.activity).getEuqalizerSetting());
+    }
 }
