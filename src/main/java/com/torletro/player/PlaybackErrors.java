@@ -102,18 +102,21 @@ public class PlaybackErrors {
                 final Cursor cursor = contentResolver.query(
                         Uri.parse(url), projection, null, null, null);
                 if (cursor != null) {
+                    try {
                     if (cursor.getCount() > 0) {
-                        final int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+                        final int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                         cursor.moveToFirst();
-                        final String data = cursor.getString(dataIndex);
-                        final File file = new File(data);
+                        final String data = dataIndex >= 0 ? cursor.getString(dataIndex) : null;
+                        final File file = data != null ? new File(data) : null;
                         // A directory counts as missing. A cursor with no rows, or a null cursor,
                         // also gives ERROR_FILE_NOT_FOUND.
-                        if (!file.isDirectory() && file.exists()) {
+                        if (file != null && !file.isDirectory() && file.exists()) {
                             exists = true;
                         }
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 if (!exists) {
                     return ERROR_FILE_NOT_FOUND;
