@@ -21,13 +21,14 @@ public final class PlaylistStore {
         PlaylistDatabase db = new PlaylistDatabase(context);
         SQLiteDatabase database = db.getWritableDatabase();
         database.beginTransaction();
+        try {
         ContentValues values = new ContentValues();
         values.put("name", playListName);
         values.put("Category", playListCategory);
         long t = System.currentTimeMillis() / 1000;
         values.put("date_added", t);
-        // insertOrThrow throws on failure; endTransaction and close then never run, so nothing
-        // after the transaction start is committed.
+        // insertOrThrow throws on failure; the transaction then ends without being committed and
+        // the database is still closed.
         long playlistId = database.insertOrThrow("playlists", null, values);
         values.clear();
         // play_order counts from 1, so three ids get orders 1, 2 and 3 in list order. Duplicate
@@ -44,8 +45,10 @@ public final class PlaylistStore {
         // Without this mark, endTransaction rolls back the playlist row and all its map rows
         // together.
         database.setTransactionSuccessful();
-        database.endTransaction();
-        db.close();
+        } finally {
+            database.endTransaction();
+            db.close();
+        }
     }
 
     /**
