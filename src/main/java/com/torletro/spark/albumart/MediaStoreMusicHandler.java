@@ -1270,6 +1270,9 @@ public class MediaStoreMusicHandler extends com.torletro.spark.albumart.LocalMed
                 String path = null;
                 // A path that matches a root key is translated to that root's media id; otherwise
                 // it is treated as a media id and resolved to a file path.
+                if (folderIdMap == null) {
+                    folderIdMap = FileNames.getStorageIdMap(App.getAppContext());
+                }
                 if (folderIdMap.containsValue(Integer.parseInt(request.path))) {
                     for (Map.Entry entry : folderIdMap.entrySet()) {
                         if (Integer.parseInt(request.path) == (Integer) entry.getValue()) {
