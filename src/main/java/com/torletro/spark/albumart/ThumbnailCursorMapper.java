@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ThumbnailCursorMapper
 {
@@ -19,6 +20,7 @@ public class ThumbnailCursorMapper
     protected int mediaType = 0;
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+    static { DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     public ThumbnailCursorMapper (String key, String value, int mediaType)
     {
@@ -59,7 +61,7 @@ public class ThumbnailCursorMapper
             // The position counts days since the epoch
             final long MS_IN_A_DAY = 24 * 60 * 60 * 1000;
             // The cast to long comes before the multiply so large positions do not overflow int;
-            // e.g. position 1 formats as "1970-01-02" when the default time zone is UTC.
+            // e.g. position 1 formats as "1970-01-02", since the format uses UTC.
             long msInDate = (long) (position) * MS_IN_A_DAY;
 
             // SimpleDateFormat is not thread-safe, and this shared static instance is used without
