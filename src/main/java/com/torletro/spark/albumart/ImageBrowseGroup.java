@@ -69,6 +69,7 @@ public class ImageBrowseGroup extends LocalMediaHandler {
     
     private Map<String, Integer> bucketMap = null;
     private int folderOffset = 0;
+    private String folderOffsetPath = null;
 
     protected class AllImagesNode extends LocalHandler {
         public AllImagesNode(String title) {
@@ -192,6 +193,10 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                 // is subtracted so that paging indexes only the image files. For example, with 4
                 // folders a startingIndex of 10 becomes 6. An index equal to or below the offset
                 // is left as is.
+                if (request.startIndex > 0 && !path.equals(folderOffsetPath)) {
+                    folderOffset = VideoBrowser.countSubfolders(path);
+                    folderOffsetPath = path;
+                }
                 if (request.startIndex > folderOffset) {
                     request.startIndex = request.startIndex - folderOffset;
                 }
@@ -200,10 +205,10 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                 browseByField(MediaStore.Files.FileColumns.PARENT, MediaStore.Images.Media.DATE_TAKEN + " ASC", request, result);
                 
                 // Subfolders are listed only for the first page, and the offset is reset there.
-                // folderOffset is instance state, so it carries over between requests to this
-                // group.
+                // folderOffset is instance state; a later page of another folder recounts it.
                 if (request.startIndex == 0) {
                     folderOffset = 0;
+                    folderOffsetPath = path;
                     // browse file folder from file system
                     FilenameFilter fileNameFilter = new FilenameFilter() {
                         public boolean accept(File dir, String name) {

@@ -54,6 +54,7 @@ public class MediaStoreMusicHandler extends com.torletro.spark.albumart.LocalMed
     private final static Object LOCK = new Object();
     private Map<String, Integer> folderIdMap = null;
     private int folderCount = 0;
+    private String folderCountPath = null;
     private String allLabel, albumLabel, artistLabel;
 
     private final static String[] ARTIST_ALBUM_COLUMNS = {
@@ -1293,6 +1294,10 @@ public class MediaStoreMusicHandler extends com.torletro.spark.albumart.LocalMed
 
                 // Child folders are listed only on the first page, so later start indexes are
                 // shifted back by the number of folders shown there.
+                if (request.startIndex > 0 && !path.equals(folderCountPath)) {
+                    folderCount = VideoBrowser.countSubfolders(path);
+                    folderCountPath = path;
+                }
                 if (request.startIndex > folderCount) {
                     request.startIndex = (request.startIndex - folderCount);
                 }
@@ -1304,6 +1309,7 @@ public class MediaStoreMusicHandler extends com.torletro.spark.albumart.LocalMed
                 // in reverse case-insensitive order, so they appear in ascending order.
                 if (request.startIndex == 0) {
                     folderCount = 0;
+                    folderCountPath = path;
                     FilenameFilter folderFilter = new FilenameFilter() {
                         @Override
                         public boolean accept(File folder, String name) {

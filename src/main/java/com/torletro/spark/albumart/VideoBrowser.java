@@ -100,6 +100,11 @@ public class VideoBrowser extends LocalMediaHandler {
     private int folderCount = 0;
 
     /**
+     * Folder path that folderCount was counted for.
+     */
+    private String folderCountPath = null;
+
+    /**
      * DATE_MODIFIED appears twice, so the cursor has a duplicate column name.
      */
     public static final String[] detailProjection = new String[] {
@@ -700,6 +705,10 @@ public class VideoBrowser extends LocalMediaHandler {
             } else {
                 String fullPath = null;
 
+                if (folderIds == null) {
+                    folderIds = FileNames.getStorageIdMap(App.getAppContext());
+                }
+
                 // The path is either a root folder id from folderIds or a media row id. A
                 // non-numeric path throws NumberFormatException.
                 if (folderIds.containsValue(Integer.parseInt(request.path))) {
@@ -722,6 +731,11 @@ public class VideoBrowser extends LocalMediaHandler {
                     return;
                 }
 
+                if (request.startIndex > 0 && !fullPath.equals(folderCountPath)) {
+                    folderCount = countSubfolders(fullPath);
+                    folderCountPath = fullPath;
+                }
+
                 //if startIndex > folderCount  -> startIndex = startIndex - folderCount
                 if (request.startIndex > folderCount) {
                     request.startIndex = request.startIndex - folderCount;
@@ -733,6 +747,7 @@ public class VideoBrowser extends LocalMediaHandler {
                 //on the first page, also list the sub folders
                 if (request.startIndex == 0) {
                     folderCount = 0;
+                    folderCountPath = fullPath;
 
                     FilenameFilter fileFilter = new FilenameFilter() {
                         @Override
@@ -790,6 +805,17 @@ public class VideoBrowser extends LocalMediaHandler {
             }
         }
 
+    }
+
+    static int countSubfolders(final String path) {
+        String[] dirs = new File(path).list(new FilenameFilter() {
+            @Override
+            public boolean accept(final File dir, final String name) {
+                File selected = new File(dir, name);
+                return selected.isDirectory() && !selected.isHidden();
+            }
+        });
+        return (dirs == null) ? 0 : dirs.length;
     }
 
     /**

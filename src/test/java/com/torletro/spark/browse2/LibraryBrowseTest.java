@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.util.List;
+import java.util.TimeZone;
 
 import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.MediaProvider;
@@ -166,5 +167,42 @@ public class LibraryBrowseTest {
         JSONObject thumbs = Scripts.await(page, "huf.onThumbs", 1).get(0);
         String art = thumbs.getJSONArray("result").getJSONObject(0).getJSONObject("metadata").getString("albumArtURI");
         assertTrue(art, new File(art).isFile());
+    }
+
+    @Test
+    public void aMusicOrVideoFolderOpensBeforeTheStorageRootIsListed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaProvider media = MediaProvider.register();
+        File root = Environment.getExternalStorageDirectory();
+        media.add(new File(root, "Music/a song.mp3"), 2, "audio/mpeg", "Blue|Ann", 100);
+        media.add(new File(root, "Movies/v1.mp4"), 3, "video/mp4", null, 103);
+        media.addFolders();
+        page = Page.start(null);
+
+        prefixedIds = false;
+        String music = browse("id_medialibrary_music_browsebyfolder_65537", "0", "10", "");
+        assertTrue(music, music.startsWith("BROWSE_OK") && music.endsWith(" Movies Music"));
+        String video = browse("id_medialibrary_video_browsebyfolder_65537", "0", "10", "");
+        assertTrue(video, video.startsWith("BROWSE_OK") && video.endsWith(" Movies Music"));
+    }
+
+    @Test
+    public void videoDateBucketsAreNamedByTheirDayAndOpenToTheirVideos() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            MediaProvider media = MediaProvider.register();
+            File trip = new File(Environment.getExternalStorageDirectory(), "Movies/Trip");
+            media.add(new File(trip, "v1.mp4"), 3, "video/mp4", null, 1700000000L);   // 2023-11-14 22:13 UTC
+            media.add(new File(trip, "v2.mp4"), 3, "video/mp4", null, 1700001000L);
+            media.add(new File(trip, "v3.mp4"), 3, "video/mp4", null, 1700100000L);   // 2023-11-16 02:00 UTC
+            page = Page.start(null);
+
+            String days = "id_medialibrary_video_localmedia_" + trip.getAbsolutePath().toLowerCase().hashCode() + "_date";
+            assertEquals("BROWSE_OK 2: 2023-11-16 2023-11-14", browse(days, "0", "10", ""));
+            assertEquals("BROWSE_OK 2: v1.mp4 v2.mp4", browse(days + "_" + (1700000000L / 86400), "0", "10", ""));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
