@@ -239,20 +239,22 @@ public abstract class DispatchNode implements BrowseHandler
     }
 
     /**
-     * The first prefix match in HashMap order wins. If one key is a prefix of another, such as "1"
-     * and "12", the match is ambiguous. An empty key matches every path.
+     * The longest matching prefix wins, so with keys such as "1" and "12" a path under "12" goes to
+     * "12". An empty key matches every path.
      */
     private Entry<String, BrowseHandler> findChild(BrowseRequest request)
     {
+        Entry<String, BrowseHandler> best = null;
         for (Map.Entry<String, BrowseHandler> e: children.entrySet())
         {
-            if (request.path.startsWith(e.getKey()))
+            if (request.path.startsWith(e.getKey())
+                    && (best == null || e.getKey().length() > best.getKey().length()))
             {
-                return e;
+                best = e;
             }
         }
 
-        return null;
+        return best;
     }
 
     public final void addChild(final DispatchNode node)
