@@ -47,11 +47,11 @@ public final class SearchCriteria
         SearchType searchType;
         try
         {
-            // An unknown type name makes valueOf throw IllegalArgumentException, which is not
-            // caught here.
+            // An unknown type name makes valueOf throw IllegalArgumentException, which falls
+            // back to Title here.
             searchType = SearchType.valueOf(json.getString(key));
         }
-        catch (JSONException e)
+        catch (JSONException | IllegalArgumentException e)
         {
             searchType = SearchType.Title;
         }
