@@ -244,6 +244,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
     @JavascriptInterface
     public void createObject(final String objectID, final String json,
         final String filter, final String callbackName) {
+        final HufHost host = hufHost;
         new Thread() {
             @Override
             public final void run() {
@@ -264,7 +265,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 else {
                     final String[] callbackData = { result.toJson("BROWSE_OK") };
                     Log.d(TAG, "Browse Result for createObject: " + callbackData[0]);
-                    hufHost.CallJSFunction(callbackName, callbackData);
+                    host.CallJSFunction(callbackName, callbackData);
                 }
             }
         }
@@ -274,6 +275,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
     @JavascriptInterface
     public void destroyObject(final String objectID, final String json,
         final String filter, final String callbackName) {
+        final HufHost host = hufHost;
         new Thread() {
             @Override
             public final void run() {
@@ -294,7 +296,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 else {
                     final String[] callbackData = { result.toJson("BROWSE_OK") };
                     Log.d(TAG, "Browse Result for destroyObject: " + callbackData[0]);
-                    hufHost.CallJSFunction(callbackName, callbackData);
+                    host.CallJSFunction(callbackName, callbackData);
                 }
             }
         }
@@ -304,6 +306,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
     @JavascriptInterface
     public void updateObject(final String objectID, final String jsonData,
             final String filter, final String callbackName) {
+        final HufHost host = hufHost;
         new Thread() {
             @Override
             public final void run() {
@@ -317,7 +320,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 else {
                     final String[] callbackData = { result.toJson("BROWSE_OK") };
                     Log.d(TAG, "Browse Result for updateObject: " + callbackData[0]);
-                    hufHost.CallJSFunction(callbackName, callbackData);
+                    host.CallJSFunction(callbackName, callbackData);
                 }
             }
         }
@@ -327,6 +330,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
     @JavascriptInterface
     public void reorderObject(final String objectID, final String json,
             final String filter, final String callbackName) {
+        final HufHost host = hufHost;
         new Thread() {
             @Override
             public final void run() {
@@ -347,7 +351,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 else {
                     final String[] callbackData = { result.toJson("BROWSE_OK") };
                     Log.d(TAG, "Browse Result for reorderObject: " + callbackData[0]);
-                    hufHost.CallJSFunction(callbackName, callbackData);
+                    host.CallJSFunction(callbackName, callbackData);
                 }
             }
         }
@@ -359,6 +363,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
        final String searchQuery, final String searchType,
        final String searchValue, final String searchScope,
        final String callbackName) {
+        final HufHost host = hufHost;
         new Thread() {
             @Override
             public final void run() {
@@ -373,7 +378,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 else {
                     final String[] callbackData = { result.toJson("BROWSE_OK") };
                     Log.d(TAG, "Browse Result for destroyObject: " + callbackData[0]);
-                    hufHost.CallJSFunction(callbackName, callbackData);
+                    host.CallJSFunction(callbackName, callbackData);
                 }
             }
         }
@@ -382,10 +387,11 @@ public class MediaBrowser implements JsBridge, BrowseListener {
 
     @JavascriptInterface
     public void getSendToList(final String mimeType, final String mediaCount, final String ticket, final String callbackName) {
+        final HufHost host = hufHost;
         new Thread() {
             @Override
             public final void run() {
-                AppIconCache iconCache = new AppIconCache(hufHost);
+                AppIconCache iconCache = new AppIconCache(host);
                 // callback returns array of launchable_target
                 // launchable_target = package name + class name + app name +
                 // icon url
@@ -426,7 +432,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
                 ReflectiveLog.logDebug(AppIconCache.TAG, jsonBuilder.toString());
 
                 callbackData[0] = jsonBuilder.toString();
-                hufHost.CallJSFunction(callbackName, callbackData);
+                host.CallJSFunction(callbackName, callbackData);
             }
         }.start();
     }
@@ -446,7 +452,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
         intent.setType(mimeType);
         if (assetList.size() > 1) {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            intent.putExtra(Intent.EXTRA_STREAM, assetList);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, assetList);
         }
         else {
             intent.setAction(Intent.ACTION_SEND);
@@ -473,7 +479,7 @@ public class MediaBrowser implements JsBridge, BrowseListener {
         
         if (assetList.size() > 1) {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            intent.putExtra(Intent.EXTRA_STREAM, assetList);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, assetList);
         }
         else {
             intent.setAction(Intent.ACTION_SEND);
