@@ -172,7 +172,7 @@ public class RelayService {
         try {
             stop();
 
-            InetAddress loopBack = InetAddress.getByName("0.0.0.0");
+            InetAddress loopBack = InetAddress.getByName("127.0.0.1");
             serverSocket = new ServerSocket(port, 0, loopBack);
             port = serverSocket.getLocalPort();
             Log.v(LOG_TAG, "Bind to port: " + port);
@@ -218,8 +218,10 @@ public class RelayService {
     }
 
     public final synchronized void clearHandlers() {
-        for (Thread handler : handlers) {
-            handler.interrupt();
+        synchronized (handlers) {
+            for (Thread handler : handlers) {
+                handler.interrupt();
+            }
         }
 
         listener = null;
