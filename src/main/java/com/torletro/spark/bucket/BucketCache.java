@@ -509,7 +509,8 @@ public class BucketCache {
                 Log.i(TAG, "browseRoot --- Selection script: " + selection);
 
                 // Filter patterns come first in the argument array, then the caller's
-                // selectionArgs, though the new selection has no placeholders for them.
+                // selectionArgs; only the filter patterns are bound, as the new selection has no
+                // placeholders for the caller's.
                 if (selectionArgs != null) {
                     String[] paraArray = Arrays.copyOf(newFilters,
                             selectionArgs.length + length);
@@ -537,7 +538,7 @@ public class BucketCache {
 
                 cursor = null;
                 try {
-                    cursor = ExtendMediaManager.getInstance().query(uri, projection, selection, newFilters, sortOrder);
+                    cursor = ExtendMediaManager.getInstance().query(uri, projection, selection, Arrays.copyOf(newFilters, length), sortOrder);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -583,6 +584,7 @@ public class BucketCache {
                         for (int focus = 0; focus < reverseBklist.size(); focus++) {
                             if (reverseBklist.get(focus).position == fieldId) {
                                 thumbnailItem.refCount = reverseBklist.get(focus).refCount;
+                                thumbnailItem.retain();
                                 reverseBklist.remove(focus);
                                 break;
                             }
