@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import com.torletro.util.ReflectiveLog;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Registers ContentObservers for media changes; their callbacks run on a dedicated Looper thread.
@@ -22,11 +23,12 @@ public class MediaObserverRegistry {
     private Context appContext;
     private Handler handler;
     private Thread looperThread;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
     private ArrayList<ContentObserver> observers = null;
 
     /**
-     * The handler is assigned on the looper thread, so it may still be null just after
-     * construction; observers registered before that get a null handler.
+     * The handler is assigned on the looper thread; construction waits until it has been
+     * assigned, so observers always get the looper thread's handler.
      */
     private MediaObserverRegistry(Context context) {
         super();
@@ -38,10 +40,23 @@ public class MediaObserverRegistry {
             public void run() {
                 Looper.prepare();
                 handler = new Handler();
+                handlerReady.countDown();
                 Looper.loop();
             }
         };
         looperThread.start();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                handlerReady.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
