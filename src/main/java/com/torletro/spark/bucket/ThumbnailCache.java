@@ -132,7 +132,7 @@ public class ThumbnailCache {
 
    /**
     * Only the head of the queue can be mid-generation, because fetchAlbumArt peeks a request and
-    * polls it only after resolving. So only the head gets its system thumbnail request cancelled;
+    * removes it only after resolving. So only the head gets its system thumbnail request cancelled;
     * the rest are simply dropped.
     */
    public static void cancelRequests(ContentResolver resolver, String queueKey) {
@@ -176,7 +176,7 @@ public class ThumbnailCache {
             break;
          }
          ThumbnailResult result = resolveThumbnail(resolver, request);
-         queue.poll();
+         queue.remove(request);
          // A status of 1 with no path means the timer expired. Any other empty result is final and
          // is reported with an empty albumArtURI, not retried.
          if (result.path == null || result.path.length() == 0) {
@@ -547,7 +547,11 @@ public class ThumbnailCache {
    // Generates the thumbnail while a timer cancels the system request after request.timeoutMs
    private static ThumbnailResult generateThumbnail(final ContentResolver resolver, final ThumbnailRequest request, String thumbnailPath) {
       final ThumbnailResult result = new ThumbnailResult();
-      request.setState(ThumbnailRequest.RequestState.RUNNING);
+      synchronized (request) {
+         if (!request.isCancelled()) {
+            request.setState(ThumbnailRequest.RequestState.RUNNING);
+         }
+      }
       FileOutputStream stream = null;
       Bitmap bitmap = null;
       try {
