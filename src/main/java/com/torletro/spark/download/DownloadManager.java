@@ -175,12 +175,13 @@ public class DownloadManager extends Observable
 		service.enqueueFile(url, destination, type, mode, onComplete);
 	}
 	
-	public final void downloadMediaFiles(final List<com.torletro.data.MediaItem> items, DownloadMode mode, final Callback<Void, Void> callback) {
+	public final void downloadMediaFiles(final List<com.torletro.data.MediaItem> items, final DownloadMode mode, final Callback<Void, Void> callback) {
 		if (null == executor)
 			return;
 		
 		final ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(mode);
 		final String key = DeviceType.CL_ClOUD.label + String.valueOf(random.nextInt());
+		final AtomicInteger remainingTasks = new AtomicInteger(2);
 
 		final Future<Void> future = executor.submit(
 			new Callable<Void>() {
@@ -284,10 +285,10 @@ public class DownloadManager extends Observable
 	                        	
 	                        }
 	                        
-		                    DownloadMode dMode = DownloadMode.MANUAL;
+		                    DownloadMode dMode = mode;
 		                            
-		                    // The folder string is passed as dirKey, and downloadItem drops the
-		                    // item unless a MANUAL task is registered under that exact key.
+		                    // The batch task key is passed as dirKey, and downloadItem drops the
+		                    // item unless a task of this mode is registered under that exact key.
 		                    downloadItem(sparkItem, localFile, dMode, key, null);
 	                        
 	                    } catch (Exception e) {
@@ -302,7 +303,7 @@ public class DownloadManager extends Observable
 				// notifyDownloadEvent sends no events to observers.
 				pendingCount.decrementAndGet();
 
-				if (callback != null) {
+				if (callback != null && remainingTasks.decrementAndGet() == 0) {
 					callback.onDone(null);
 				}
 				
@@ -422,9 +423,9 @@ public class DownloadManager extends Observable
 
 					pendingCount.decrementAndGet();
 
-					if (callback != null) {
-						// The caller's callback runs once for each of the two tasks, so it is
-						// called twice per batch.
+					if (callback != null && remainingTasks.decrementAndGet() == 0) {
+						// The caller's callback runs once per batch, when the later of the
+						// two tasks ends.
 						callback.onDone(null);
 					}
 					
@@ -605,7 +606,7 @@ public class DownloadManager extends Observable
 										}
 									}
 									// Every queued download is now completed, failed or cancelled.
-									if (total != 0 && tracker.getCompleted() + tracker.getFailed() + cancelled == total) {
+									if (total != 0 && tracker.getCompleted() + tracker.getFailed() == total) {
 										s.reportError(mode, new InterruptedException());
 										tracker.reset();
 									}
