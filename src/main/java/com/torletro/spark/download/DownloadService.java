@@ -386,7 +386,7 @@ public class DownloadService extends Service {
             }
 
             synchronized (tasks) {
-                DownloadTask curTask = tasks.remove(key);
+                DownloadTask curTask = tasks.get(key);
                 if (curTask == null || curTask == task || !curTask.isRetriable()) {
                     tasks.put(key, task);
                 } else {
@@ -473,7 +473,9 @@ public class DownloadService extends Service {
                     counter.getIssued(), counter.getCompleted(), counter.getFailed(),
                     counter.getWeight(), e);
         }
-        manager.release();
+        if (manager != null) {
+            manager.release();
+        }
     }
 
     private DownloadTask removeTask(String ticket, DownloadMode mode) {
@@ -563,7 +565,7 @@ public class DownloadService extends Service {
             DownloadMode downloadMode,
             final ResultCallback<File, Exception, Integer> callback) {
         FileDownloader2 task = new FileDownloader2(source, destination, downloadType, downloadMode);
-        task.setListener(new CallbackListener(new ResultCallback() {
+        ResultCallback adapter = new ResultCallback() {
             @Override
             public final void onError(Object o) {
                 Exception e = (Exception) o;
@@ -587,8 +589,9 @@ public class DownloadService extends Service {
                     callback.notifyResult(localPath.file);
                 }
             }
-        }));
-        enqueueTask(task, null);
+        };
+        task.setListener(new CallbackListener(adapter));
+        enqueueTask(task, adapter);
     }
 
     public final void enqueueMedia(
@@ -700,6 +703,16 @@ public class DownloadService extends Service {
                 if (counter != null) {
                     counter.fail();
                 }
+                if (isLimitReached(mode)) {
+                    reportError(mode, null);
+                    counter.reset();
+                    tasks.clear();
+                    if (DownloadMode.MANUAL == mode) {
+                        resumeDownloads(DownloadMode.AUTO);
+                    }
+                } else {
+                    reportError(mode, null);
+                }
             }
         }
     }
@@ -752,7 +765,11 @@ public class DownloadService extends Service {
         public final synchronized int fail() {
             // Dropping a failed task rescales by n/(n-1): 2 active tasks at 0.25 become 1 task at
             // 0.5.
-            weight *= ((float) issued - failed) / ((float) issued - failed - 1);
+            if (issued - failed > 1) {
+                weight *= ((float) issued - failed) / ((float) issued - failed - 1);
+            } else {
+                weight = 0;
+            }
             return ++this.failed;
         }
 

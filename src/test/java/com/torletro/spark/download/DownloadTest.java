@@ -17,6 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,5 +98,24 @@ public class DownloadTest {
         CloudHost.waitFor("saved", () -> CloudHost.find(music, "Delta.mp3") != null && CloudHost.find(music, "Delta.mp3").length() == song.length);
         downloads.release();
         cloud.release();
+    }
+
+    @Test
+    public void cancellingTheLastManualDownloadEndsTheBatch() throws Exception {
+        CloudHost.wifi();
+        Page page = Page.start(null);
+        DownloadManager downloads = DownloadManager.getInstance();
+        CloudHost.awaitDownloadService();
+        final List<DownloadManager.DownloadEvent> events = new CopyOnWriteArrayList<>();
+        downloads.addObserver((o, arg) -> events.add((DownloadManager.DownloadEvent) arg));
+
+        downloads.pauseDownloads(DownloadTask.DownloadMode.MANUAL);
+        String url = "http://127.0.0.1:9/never.mp3";
+        downloads.enqueueFile(url, new File(page.activity.getCacheDir(), "never.mp3"),
+                DownloadTypes.DownloadType.MUSIC, DownloadTask.DownloadMode.MANUAL, null);
+        downloads.cancelDownloads(url);
+        CloudHost.waitFor("final report", () -> !events.isEmpty() && events.get(events.size() - 1).finished);
+        downloads.resumeDownloads(DownloadTask.DownloadMode.MANUAL);
+        downloads.release();
     }
 }
