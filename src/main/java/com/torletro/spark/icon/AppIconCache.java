@@ -67,9 +67,9 @@ public class AppIconCache implements IconProvider {
         }
         finally {
             FileNames.closeQuietly(localFileOutputStream);
-            if ((localBitmap != null) && (!localBitmap.isRecycled())) {
-                // The bitmap is recycled after writing, so the drawable it came from must not be
-                // drawn again.
+            if (!(icon instanceof BitmapDrawable) && (localBitmap != null) && (!localBitmap.isRecycled())) {
+                // Only a bitmap drawn here is recycled after writing; a bitmap drawable's own
+                // bitmap may be shared and is left alone.
                 localBitmap.recycle();
             }
         }
