@@ -373,8 +373,8 @@ public class AutoUploader {
         private String path;
 
         public WatchedFolderObserver(String path) {
-            // Only CLOSE_WRITE is requested, although onEvent also accepts CLOSE_NOWRITE.
-            super(path, FileObserver.CLOSE_WRITE);
+            // CLOSE_WRITE and CREATE are requested, although onEvent also accepts CLOSE_NOWRITE.
+            super(path, FileObserver.CLOSE_WRITE | FileObserver.CREATE);
             this.path = path;
         }
 
@@ -382,11 +382,12 @@ public class AutoUploader {
 
         @Override
         public void onEvent(int event, String name) {
-            // Only react once a file in the folder has been closed
+            // React once a file in the folder has been closed, or when an entry is created
             boolean fileCreated = ((event & FileObserver.CLOSE_NOWRITE) ==
                     FileObserver.CLOSE_NOWRITE) || ((event & FileObserver.CLOSE_WRITE) ==
                             FileObserver.CLOSE_WRITE);
-            if (!fileCreated) {
+            boolean entryCreated = (event & FileObserver.CREATE) == FileObserver.CREATE;
+            if (!fileCreated && !entryCreated) {
                 return;
             }
             if (TextUtils.isEmpty(name)) {
@@ -403,6 +404,9 @@ public class AutoUploader {
                 if (!name.startsWith(".")) {
                     watchFolder(filePath);
                 }
+                return;
+            }
+            if (!fileCreated) {
                 return;
             }
             Log.v(TAG, "Observe new file: " + filePath);
