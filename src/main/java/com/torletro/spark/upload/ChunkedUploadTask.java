@@ -361,11 +361,14 @@ public class ChunkedUploadTask extends AbstractTask {
                     break;
                 }
             }
-            completedParts++;
-            Log.v(TAG, "TID[" + threadId + "] > complete " + completedParts + " of " + partCount + " parts");
+            int done;
+            synchronized (this) {
+                done = ++completedParts;
+            }
+            Log.v(TAG, "TID[" + threadId + "] > complete " + done + " of " + partCount + " parts");
             // When every part has finished, one completion request finalizes this stage, then the
             // next stage starts.
-            if (completedParts >= partCount) {
+            if (done >= partCount) {
                 try {
                     Log.v(TAG, "TID[" + threadId + "] > request completeUpload request: " + uploadFile.getPath());
                     if (UploadHelper.completeUpload(context, uploadUrls.getString("URL.complete"), partCount)) {
@@ -554,11 +557,9 @@ public class ChunkedUploadTask extends AbstractTask {
     }
 
     private boolean dispatchDataParts(int partNumber) {
-        if (!this.pendingParts.contains(partNumber)) {
+        if (!this.pendingParts.remove(partNumber)) {
             return false;
         }
-
-        this.pendingParts.remove(partNumber);
 
         // For example part 3 covers bytes 20971520 to 31457279, unless it is the last part.
         long lower = (partNumber - 1) * 10485760L;
