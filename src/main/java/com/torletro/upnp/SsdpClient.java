@@ -103,13 +103,14 @@ public final class SsdpClient {
     /*package*/ class JsonBuilder {
     	
     	/**
-    	 * Builds into the shared jsonBuffer, so concurrent calls from the two handlers would
-    	 * interleave; the returned string is a copy.
+    	 * Builds into the shared jsonBuffer while holding its lock, so calls from the two
+    	 * handlers do not interleave; the returned string is a copy.
     	 */
     	public final String toJson(SsdpRequest message) {
             Iterator<Map.Entry<String, String>> it = message.headers.entrySet().iterator();
             StringBuilder sb = new StringBuilder();
 
+            synchronized (jsonBuffer) {
             jsonBuffer.setLength(0);  // clear jsonBuffer before using
             jsonBuffer.append('{');
             int nProperty = 0;
@@ -128,7 +129,7 @@ public final class SsdpClient {
                 if (nProperty > 0) {
                     jsonBuffer.append(',');
                 }
-                sb.append(e.getValue());
+                sb.append(escapeJson(e.getValue(), false));
 
                 // for JSON string escape
                 int k2 = sb.indexOf("\"");
@@ -146,7 +147,7 @@ public final class SsdpClient {
                 }
 
                 try {
-                    jsonBuffer.append("\"").append(k).append("\":\"").append(sb).append("\"");
+                    jsonBuffer.append("\"").append(escapeJson(k, true)).append("\":\"").append(sb).append("\"");
                 } catch (ArrayIndexOutOfBoundsException e1) {
                     DebugLog.log("SSDPClient", "[toJSON] ArrayIndexOutOfBoundsException");
                     e1.printStackTrace();
@@ -156,6 +157,7 @@ public final class SsdpClient {
 
             jsonBuffer.append('}');
             return jsonBuffer.toString();
+            }
         }
     }
 
@@ -217,5 +219,23 @@ public final class SsdpClient {
 
         String searchCmd = request.serialize();
         ssdpSocket.send("239.255.255.250", searchCmd);
+    }
+
+    private static String escapeJson(String s, boolean quotes) {
+        if (s == null) {
+            return "null";
+        }
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' || (quotes && c == '"')) {
+                out.append('\\').append(c);
+            } else if (c < 0x20) {
+                out.append(String.format(Locale.US, "\\u%04x", (int) c));
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
     }
 }

@@ -74,6 +74,12 @@ public class ControlPointTest {
         String found = Loopback.await(page, "uuid:shelf::urn:schemas-upnp-org:device:MediaServer:1");
         assertTrue(found, found.contains("hufUPnPDMC.pal.UPnPDiscovery._onSSDPRspAdd("));
         assertTrue(found, found.contains(port.group()));
+        // A server whose answer names its system with a backslash: the page can read that answer.
+        send(dmc, "HTTP/1.1 200 OK\r\nLOCATION: " + server + "\r\nSERVER: Windows\\NT UPnP/1.0\r\n"
+                + "ST: urn:schemas-upnp-org:device:MediaServer:1\r\nUSN: uuid:nt::urn:schemas-upnp-org:device:MediaServer:1\r\n\r\n");
+        String nt = Loopback.await(page, "uuid:nt::");
+        String json = nt.substring(nt.indexOf("_onSSDPRspAdd(") + 14, nt.indexOf(");}catch"));
+        assertTrue(nt, String.valueOf(page.eval("JSON.parse(" + json + ").server")).contains("Windows\\\\NT"));
 
         // Browse of the root: the DIDL-Lite answer comes back to the page as JSON.
         String browse = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\""
