@@ -127,7 +127,7 @@ final class UPnPHttpRequest {
             this.pollingTasks.get(reference).cancel();
             this.pollingTasks.remove(reference);
         }
-        if (this.pollingTimer != null) {
+        if (this.pollingTimer != null && this.pollingTasks.isEmpty()) {
             this.pollingTimer.cancel();
             this.pollingTimer.purge();
             this.pollingTimer = null;
