@@ -140,11 +140,12 @@ final class UPnPHttpServer extends TimerTask {
 				int charRead;
 				String httpRequest;
 
-				while (in.ready() != true) {
-					Thread.sleep(100);
-				}
-
+				clientSocket.setSoTimeout(30000);
 				charRead = in.read(buffer);
+				if (charRead == -1) {
+					clientSocket.close();
+					return;
+				}
 
 				httpRequest = new String(buffer, 0, charRead);
 
@@ -258,6 +259,10 @@ final class UPnPHttpServer extends TimerTask {
 				clientSocket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					clientSocket.close();
+				} catch (IOException e2) {
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
