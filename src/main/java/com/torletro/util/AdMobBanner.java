@@ -244,8 +244,10 @@ public class AdMobBanner {
 		if (view == null) return;
 		view.setVisibility(View.GONE);
 
-		adView.setAdListener(null);
-		adView.destroy();
+		if (adView != null) {
+			adView.setAdListener(null);
+			adView.destroy();
+		}
 
 		parentView = null;
 	}
