@@ -65,18 +65,19 @@ public final class BitmapUtil {
 		Canvas canvas = new Canvas(destBmp);
 
 		canvas.drawBitmap(srcBmp, 0, 0, null);
+		canvas.drawBitmap(reflectBmp, 0, height - nReflectH, null);
 
 		final Paint paint = new Paint();
 		// The gradient fades from partly opaque white to fully transparent. DST_IN keeps what is
 		// already drawn only where the gradient is opaque.
-		paint.setShader(new LinearGradient(0, srcBmp.getHeight(), 0,
+		paint.setShader(new LinearGradient(0, height - nReflectH, 0,
 				destBmp.getHeight() + 0, 0x70ffffff, 0x00ffffff,
 				TileMode.CLAMP));
 
 		paint.setXfermode(new PorterDuffXfermode(
 				PorterDuff.Mode.DST_IN));
 
-		canvas.drawRect(0, height, width, destBmp.getHeight() + 0, paint);
+		canvas.drawRect(0, height - nReflectH, width, destBmp.getHeight() + 0, paint);
 		reflectBmp.recycle();
 		return destBmp;
 	}
@@ -122,9 +123,9 @@ public final class BitmapUtil {
 				canvasRect.left = 0;
 			// A negative right or bottom edge means the target extends to the full overlay width
 			// or height.
-			if (canvasRect.right < 0)
+			if (taregetRect.right < 0)
 				canvasRect.right = destBmp.getWidth();
-			if (canvasRect.bottom < 0)
+			if (taregetRect.bottom < 0)
 				canvasRect.bottom = destBmp.getHeight();
 			
 			Rect imageRect = new Rect(0, 0, nOriginWidth, nOriginHeight);
@@ -250,8 +251,7 @@ public final class BitmapUtil {
             out = new BufferedOutputStream(tmpBuf, READ_BUF_SIZE);
 
             // Prepare the stream for multiple access.
-            while (in.available() > 0) {
-                read = in.read(buf);
+            while ((read = in.read(buf)) != -1) {
                 out.write(buf, 0, read);
             }
             out.flush();
