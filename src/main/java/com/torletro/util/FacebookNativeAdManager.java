@@ -226,19 +226,6 @@ public class FacebookNativeAdManager implements com.facebook.ads.AdListener {
             ad = videoPlaybackAd;
         }
 
-        // call view callback
-        if (ad != null) {
-            // A load is already in flight for this page, so the method returns without notifying
-            // the listener and without starting a duplicate request.
-            if (ad.adStyle == FacebookAdState.LOADING) {
-                return;
-            } else if (ad.adStyle == FacebookAdState.FAILED && reloadRule == false) {
-                notifyAdFailed();
-            } else if ((ad.adStyle == FacebookAdState.LOADED || ad.adStyle == FacebookAdState.EXPIRED) && reloadRule == false) {
-                notifyAdLoaded(ad);
-            }
-        }
-
         /////////////////////////////////////////////////////////////////////////
         // start ad logic
         /////////////////////////////////////////////////////////////////////////
@@ -263,6 +250,19 @@ public class FacebookNativeAdManager implements com.facebook.ads.AdListener {
                     if (System.currentTimeMillis() - ad.lastLoadTime > refreshPeriod)
                         needLoadNewAd = true;
                 }
+            }
+        }
+
+        // call view callback
+        if (ad != null) {
+            // A load is already in flight for this page, so the method returns without notifying
+            // the listener and without starting a duplicate request.
+            if (ad.adStyle == FacebookAdState.LOADING) {
+                return;
+            } else if (ad.adStyle == FacebookAdState.FAILED && reloadRule == false) {
+                notifyAdFailed();
+            } else if ((ad.adStyle == FacebookAdState.LOADED || ad.adStyle == FacebookAdState.EXPIRED) && reloadRule == false && !needLoadNewAd) {
+                notifyAdLoaded(ad);
             }
         }
 
