@@ -13,6 +13,7 @@ public final class MediaRouter {
 
     private static MediaRouter instance;
     private final List<Callback> callbacks = new ArrayList<Callback>();
+    private final List<RouteInfo> routes = new ArrayList<RouteInfo>();
 
     private MediaRouter() {
     }
@@ -34,6 +35,13 @@ public final class MediaRouter {
         }
     }
 
+    /** The routes known so far (none: nothing is discovered here). */
+    public List<RouteInfo> getRoutes() {
+        synchronized (routes) {
+            return new ArrayList<RouteInfo>(routes);
+        }
+    }
+
     /** Told when routes come, change or go; never called here. */
     public abstract static class Callback {
         public void onRouteAdded(MediaRouter router, RouteInfo route) {
@@ -52,10 +60,20 @@ public final class MediaRouter {
 
         private final String id;
         private final int deviceType;
+        private final List<String> controlCategories;
 
-        RouteInfo(String id, int deviceType) {
+        RouteInfo(String id, int deviceType, List<String> controlCategories) {
             this.id = id;
             this.deviceType = deviceType;
+            this.controlCategories = controlCategories;
+        }
+
+        /** Whether this route supports one of the selector's control categories. */
+        public boolean matchesSelector(MediaRouteSelector selector) {
+            for (String category : selector.getControlCategories()) {
+                if (controlCategories.contains(category)) return true;
+            }
+            return false;
         }
 
         public String getId() {

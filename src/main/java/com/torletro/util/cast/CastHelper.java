@@ -90,6 +90,11 @@ public class CastHelper {
             mIsMediaRouterCallbackRegisted = true;
             mMediaRouter.addCallback(mMediaRouteSelector, mMediaRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN
                     | MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+            for (MediaRouter.RouteInfo route : mMediaRouter.getRoutes()) {
+                if (route.matchesSelector(mMediaRouteSelector)) {
+                    mMediaRouterCallback.onRouteAdded(mMediaRouter, route);
+                }
+            }
         }
     }
 

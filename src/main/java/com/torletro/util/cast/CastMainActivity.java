@@ -73,6 +73,11 @@ public class CastMainActivity extends Activity {
         super.onStart();
         router.addCallback(selector, routerCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN
                 | MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
+            if (route.matchesSelector(selector)) {
+                routerCallback.onRouteAdded(router, route);
+            }
+        }
     }
 
     @Override
