@@ -414,7 +414,7 @@ public class BottomBar {
             showHideListPopup(root, false);
             container.setVisibility(View.GONE);
         } else {
-            if (barView == null || !barStyle.equals(builtStyle)) {
+            if (barView == null || !barStyle.equals(builtStyle) || barView.getParent() != container) {
                 container.removeAllViews();
                 LayoutInflater inflater = (LayoutInflater) host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 barView = inflater.inflate(group.layoutId, container, false);
