@@ -59,15 +59,17 @@ public class DialogController implements JsBridge {
 	}
 
 	private void dismissDialog() {
-		if (dialog != null) {
-			dialog.dismiss();
+		PopupDialog current = dialog;
+		if (current != null) {
+			current.dismiss();
 			dialog = null;
 		}
 	}
 
 	@JavascriptInterface
 	public boolean isVisible() {
-		return dialog != null && dialog.isShowing();
+		PopupDialog current = dialog;
+		return current != null && current.isShowing();
 	}
 
 	/**
