@@ -36,10 +36,14 @@ public class ContentFeatureBridge implements JsBridge{
 
     /**
      * Here functionName is the JS function to call. It gets the id and the message string. This
-     * fails after release() because the interface is then null.
+     * does nothing after release() because the interface is then null.
      */
     public void callback(String functionName, int id, String argumentString) {
         Log.e(TAG, "onJSCallback = " + functionName);
-        callbackInterface.CallJSFunction(functionName, new String[] {String.valueOf(id), argumentString});
+        WebViewBridge bridge = callbackInterface;
+        if (bridge == null) {
+            return;
+        }
+        bridge.CallJSFunction(functionName, new String[] {String.valueOf(id), argumentString});
     }
 }

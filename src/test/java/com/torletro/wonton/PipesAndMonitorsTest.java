@@ -18,6 +18,10 @@ import com.torletro.launch.AppTestRunner;
 import com.torletro.launch.Page;
 
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +134,16 @@ public class PipesAndMonitorsTest {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
+        CountDownLatch reply = new CountDownLatch(1);
+        server.createContext("/slow.mp4", exchange -> {
+            try {
+                reply.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // answer now
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
         server.start();
         try {
             Page page = start();
@@ -145,6 +159,19 @@ public class PipesAndMonitorsTest {
             assertNotNull(missing);
             assertEquals(true, missing.contains("\"8\",\"HTTP/1.1 404"));
             assertNull(page.script("huf.cf.onType8"));
+
+            // The page lets go of the probe while a request runs: the late answer is dropped, no crash.
+            List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+            probe.getContentFeature(9, base + "/slow.mp4", "huf.cf.onType9", "huf.cf.onDefault9");
+            probe.release();
+            reply.countDown();
+            for (int i = 0; i < 100 && uncaught.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            assertEquals("[]", uncaught.toString());
         } finally {
             server.stop(0);
         }
