@@ -358,6 +358,9 @@ public class NewContentTracker {
             if (cursor2 != null) {
                 cursor2.close();
             }
+            if (mDatabase != null) {
+                mDatabase.close();
+            }
         }
         Log.d(TAG, "getNewFileInPlayList end num:" + allItemIds.size());
         return allItemIds;
@@ -394,6 +397,9 @@ public class NewContentTracker {
         } finally {
             if (cursor2 != null) {
                 cursor2.close();
+            }
+            if (mDatabase != null) {
+                mDatabase.close();
             }
         }
         // Ids of the new files of this media type
