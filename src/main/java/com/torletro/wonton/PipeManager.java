@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 import com.torletro.jsbridge.JsBridge;
 import com.torletro.jsbridge.WebViewBridge;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Random;
@@ -23,6 +24,7 @@ public final class PipeManager implements JsBridge {
     protected WebViewBridge callback = null; // handle JS callbacks from Java
 
     private int pipeId = -1;
+    private final ArrayList<Integer> boundIds = new ArrayList<Integer>(); // guarded by lock
     private ExecutorService executor = null;
 
     public PipeManager(WebViewBridge bridge)
@@ -36,6 +38,12 @@ public final class PipeManager implements JsBridge {
     {
         executor.shutdownNow();
         callback = null;
+        synchronized (lock) {
+            for (Integer p : boundIds) {
+                pipes.remove(p);
+            }
+            boundIds.clear();
+        }
         // If bind() was never called pipeId is -1, and removing that key is a no-op.
         unbind(String.valueOf(pipeId));
     }
@@ -51,9 +59,10 @@ public final class PipeManager implements JsBridge {
                 pipeId = rand.nextInt(Integer.MAX_VALUE);
             } while (pipes.containsKey(pipeId));
 
-            // Binding again overwrites pipeId, so release() unbinds only the newest id and earlier
-            // ones stay registered.
+            // Binding again overwrites pipeId; every id is also kept in boundIds so release()
+            // unbinds them all.
             pipes.put(pipeId, callback);
+            boundIds.add(pipeId);
             uid = String.valueOf(pipeId);
         }
 
@@ -85,7 +94,13 @@ public final class PipeManager implements JsBridge {
             @Override
             public void run() {
                 Thread.currentThread().setName("PipeManager: " + id);
-                int pid = Integer.parseInt(id);
+                int pid;
+                try {
+                    pid = Integer.parseInt(id);
+                } catch (NumberFormatException e) {
+                    Thread.currentThread().setName("PipeManager: Idle");
+                    return;
+                }
                 WebViewBridge bridge = null;
 
                 synchronized (lock) {

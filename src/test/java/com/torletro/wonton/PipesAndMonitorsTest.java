@@ -69,6 +69,11 @@ public class PipesAndMonitorsTest {
         // pipe has arrived the earlier ones are done.
         PipeManager.unbind(id);
         pipes.write(id, "late");
+        // A write with no pipe id is dropped, and the writer thread does not die of it.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        pipes.write("", "late");
         String other = pipes.bind();
         pipes.write(other, "marker");
         String marker = "huf.pipe.onNotify(\"" + other + "\",\"marker\")";
@@ -76,6 +81,9 @@ public class PipesAndMonitorsTest {
             Thread.sleep(10);
         }
         assertNotNull(find(page, marker));
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", uncaught.toString());
         for (String script : page.scripts()) {
             assertEquals(false, script.contains("late"));
         }
