@@ -313,7 +313,7 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
         vr.vrVideoView = view;
         vr.options.inputType = xml.contains("top-bottom")
                 ? VrVideoView.Options.TYPE_STEREO_OVER_UNDER : VrVideoView.Options.TYPE_MONO;
-        view.setEventListener(new VrVideoPlayer$1(vr));
+        view.setEventListener(new VrVideoEventForwarder(vr));
         return vr;
     }
 

@@ -6,13 +6,13 @@ import com.google.vr.ndk.base.AndroidCompat;
 import com.google.vr.sdk.widgets.video.VrVideoEventListener;
 
 // Forwards VR view events to the player's handler as media messages
-final class VrVideoPlayer$1 extends VrVideoEventListener {
+final class VrVideoEventForwarder extends VrVideoEventListener {
     /**
      * Held so events can reach the player's handler and its current view.
      */
     final VrVideoPlayer player;
 
-    VrVideoPlayer$1(VrVideoPlayer player) {
+    VrVideoEventForwarder(VrVideoPlayer player) {
         super();
         this.player = player;
     }
