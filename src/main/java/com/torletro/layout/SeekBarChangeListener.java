@@ -1,5 +1,6 @@
 package com.torletro.layout;
 
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -14,33 +15,33 @@ import com.torletro.powerdvd.PMA140804_01.R;
 final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     final VideoPlayerController controller;
 
-    SeekBarChangeListener(VideoPlayerController videoplayercontroller) {
-        controller = videoplayercontroller;
+    SeekBarChangeListener(VideoPlayerController videoPlayerController) {
+        controller = videoPlayerController;
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek; progress set from code must not trigger a seek.
-        if (!flag)
+        if (!fromUser)
             return;
         // Fraction of the bar, e.g. 250 of 1000 gives 0.25.
-        double d = (double)i / controller.progressMax;
-        String as[] = new String[2];
-        as[0] = String.valueOf(d);
+        double fraction = (double)progress / controller.progressMax;
+        String args[] = new String[2];
+        args[0] = String.valueOf(fraction);
         if (controller.isNetworkStream)
-            as[1] = "true";
+            args[1] = "true";
         else
-            as[1] = "false";
+            args[1] = "false";
         // The script side hears about every drag, even for network streams, which never seek here.
-        controller.CallJSFunction("huf.pal.VideoPlayer.isSeeking", as);
+        controller.CallJSFunction("huf.pal.VideoPlayer.isSeeking", args);
         if (controller.isNetworkStream)
             return;
-        int j = controller.getDuration();
+        int duration = controller.getDuration();
         // Clamped to the duration, e.g. 0.25 of 120000 ms gives 30000.
-        int k = Math.max(0, Math.min(j, (int)((double)j * d)));
+        int position = Math.max(0, Math.min(duration, (int)((double)duration * fraction)));
         if (controller.seeking) {
             // While a seek is running only the latest target is kept, so drags do not queue seeks.
-            controller.pendingSeekTo = k;
+            controller.pendingSeekTo = position;
         } else {
             if (controller.getCurState() == MediaPlayerController.PlayState.PLAYING) {
                 // Playback pauses during the drag and the play button is locked until the touch
@@ -48,82 +49,82 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
                 controller.changePlayBtnEnabled = false;
                 controller.pauseVideo(false, true);
             }
-            controller.seekTo(k, true);
+            controller.seekTo(position, true);
         }
-        TextView textview = (TextView)controller.playerLayout.findViewById(R.id.textViewCurrent);
-        if (textview != null) {
+        TextView textView = controller.playerLayout.findViewById(R.id.textViewCurrent);
+        if (textView != null) {
             // Shows m:ss under an hour and h:mm:ss above, e.g. 3725000 ms gives 1:02:05.
-            int l = k / 1000;
-            int i1 = l / 60;
-            int j1 = i1 / 60;
-            int k1 = l % 60;
-            i1 %= 60;
-            String s;
-            if (j1 == 0) {
-                StringBuilder stringbuilder = new StringBuilder();
-                stringbuilder = stringbuilder.append(i1).append(":");
-                Object obj;
-                if (k1 > 9)
-                	obj = Integer.valueOf(k1);
+            int seconds = position / 1000;
+            int minutes = seconds / 60;
+            int hours = minutes / 60;
+            int secondsOfMinute = seconds % 60;
+            minutes %= 60;
+            String text;
+            if (hours == 0) {
+                StringBuilder builder = new StringBuilder();
+                builder = builder.append(minutes).append(":");
+                Object secondsText;
+                if (secondsOfMinute > 9)
+                	secondsText = Integer.valueOf(secondsOfMinute);
                 else
-                	obj = (new StringBuilder("0")).append(String.valueOf(k1)).toString();
-                s = stringbuilder.append(obj).toString();
+                	secondsText = (new StringBuilder("0")).append(String.valueOf(secondsOfMinute)).toString();
+                text = builder.append(secondsText).toString();
             } else {
-                StringBuilder stringbuilder1 = (new StringBuilder()).append(j1).append(":");
-                Object obj1;
-                if (i1 > 9)
-                	obj1 = Integer.valueOf(i1);
+                StringBuilder builder1 = (new StringBuilder()).append(hours).append(":");
+                Object minutesText;
+                if (minutes > 9)
+                	minutesText = Integer.valueOf(minutes);
                 else
-                	obj1 = (new StringBuilder("0")).append(String.valueOf(i1)).toString();
-                StringBuilder stringbuilder2 = stringbuilder1.append(obj1).append(":");
-                Object obj2;
-                if (k1 > 9)
-                	obj2 = Integer.valueOf(k1);
+                	minutesText = (new StringBuilder("0")).append(String.valueOf(minutes)).toString();
+                StringBuilder builder2 = builder1.append(minutesText).append(":");
+                Object secondsText2;
+                if (secondsOfMinute > 9)
+                	secondsText2 = Integer.valueOf(secondsOfMinute);
                 else
-                	obj2 = (new StringBuilder("0")).append(String.valueOf(k1)).toString();
-                s = stringbuilder2.append(obj2).toString();
+                	secondsText2 = (new StringBuilder("0")).append(String.valueOf(secondsOfMinute)).toString();
+                text = builder2.append(secondsText2).toString();
             }
-            textview.setText(s);
+            textView.setText(text);
         }
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar seekbar) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
         // A new drag drops any resume or pause left over from an earlier one.
         controller.resumeAfterSeek = false;
         controller.pendingPause = false;
-        String as[] = new String[2];
-        as[0] = String.valueOf((double)seekbar.getProgress() / controller.progressMax);
-        as[1] = "false";
-        controller.CallJSFunction("huf.pal.VideoPlayer.startSeeking", as);
+        String args[] = new String[2];
+        args[0] = String.valueOf((double)seekBar.getProgress() / controller.progressMax);
+        args[1] = "false";
+        controller.CallJSFunction("huf.pal.VideoPlayer.startSeeking", args);
         controller.setControlsVisible(true);
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar seekbar) {
-        String as[] = new String[1];
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+        String args[] = new String[1];
         if (controller.isNetworkStream)
-            as[0] = "true";
+            args[0] = "true";
         else
-            as[0] = "false";
-        controller.CallJSFunction("huf.pal.VideoPlayer.endSeeking", as);
+            args[0] = "false";
+        controller.CallJSFunction("huf.pal.VideoPlayer.endSeeking", args);
         if (controller.isNetworkStream) {
             controller.showControlsIfAllowed();
             return;
         }
-        boolean flag;
+        boolean completed;
         // After completion, playback is toggled again so the new position can play.
         if (controller.getCurState() == MediaPlayerController.PlayState.PLAYBACK_COMPLETED)
-            flag = true;
+            completed = true;
         else
-            flag = false;
-        if (flag)
+            completed = false;
+        if (completed)
             controller.togglePlayPause(true);
         if (controller.getCurState() == MediaPlayerController.PlayState.PAUSED) {
-            ImageButton imagebutton = (ImageButton)controller.playerLayout.findViewById(R.id.ImageButtonPause);
+            ImageButton pauseButton = controller.playerLayout.findViewById(R.id.ImageButtonPause);
             // A visible pause button means playback was running before the drag, so it resumes
             // unless it had just completed.
-            if (imagebutton.getVisibility() == 0 && !flag) {
+            if (pauseButton.getVisibility() == View.VISIBLE && !completed) {
                 controller.pendingPause = true;
                 controller.playPauseVideo(false);
             }
