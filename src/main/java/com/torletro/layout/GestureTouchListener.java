@@ -17,18 +17,18 @@ import com.torletro.powerdvd.PMA140804_01.R;
 final class GestureTouchListener implements View.OnTouchListener {
     final VideoPlayerController controller;
 
-    GestureTouchListener(VideoPlayerController videoplayercontroller) {
-        controller = videoplayercontroller;
+    GestureTouchListener(VideoPlayerController videoPlayerController) {
+        controller = videoPlayerController;
     }
 
     @Override
-    public final boolean onTouch(View view, MotionEvent motionevent) {
-        switch (motionevent.getAction()) {
-        // ACTION_DOWN resets every counter and flag so each gesture starts fresh.
-        case 0:
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        switch (motionEvent.getAction()) {
+        // A press resets every counter and flag so each gesture starts fresh.
+        case MotionEvent.ACTION_DOWN:
             controller.lastGestureTime = System.currentTimeMillis();
-            controller.gestureStartX = motionevent.getX();
-            controller.gestureStartY = motionevent.getY();
+            controller.gestureStartX = motionEvent.getX();
+            controller.gestureStartY = motionEvent.getY();
             controller.gestureSeeking = false;
             controller.volumeLayerPinned = false;
             controller.gestureSeekBase = 0;
@@ -38,15 +38,14 @@ final class GestureTouchListener implements View.OnTouchListener {
             controller.pendingPause = false;
             break;
 
-        // ACTION_UP.
-        case 1:
+        case MotionEvent.ACTION_UP:
             if (!controller.isNetworkStream) {
-                boolean flag;
+                boolean completed;
                 if (controller.getCurState() == MediaPlayerController.PlayState.PLAYBACK_COMPLETED)
-                    flag = true;
+                    completed = true;
                 else
-                    flag = false;
-                if (flag)
+                    completed = false;
+                if (completed)
                     controller.togglePlayPause(true);
                 // A seek drag that ended while paused resumes playback if it was playing before,
                 // or stops at the end when released exactly at the duration.
@@ -55,7 +54,7 @@ final class GestureTouchListener implements View.OnTouchListener {
                         controller.setControlsVisible(false);
                     else if (!controller.locked)
                         controller.mHandler.postDelayed(controller.hideSeekLayerTask, 200L);
-                    if (((ImageButton)controller.playerLayout.findViewById(R.id.ImageButtonPause)).getVisibility() == 0 && !flag) {
+                    if (((ImageButton)controller.playerLayout.findViewById(R.id.ImageButtonPause)).getVisibility() == View.VISIBLE && !completed) {
                         if (controller.gesturePosition == controller.getDuration()) {
                             controller.seekToStopVideo();
                         } else {
@@ -95,26 +94,25 @@ final class GestureTouchListener implements View.OnTouchListener {
             controller.hideSystemBars();
             break;
 
-        // ACTION_MOVE.
-        case 2:
-            controller.gestureX = motionevent.getX();
-            controller.gestureY = motionevent.getY();
-            float f = Math.abs(controller.gestureX - controller.gestureStartX);
-            float f1 = Math.abs(controller.gestureY - controller.gestureStartY);
-            float f2;
+        case MotionEvent.ACTION_MOVE:
+            controller.gestureX = motionEvent.getX();
+            controller.gestureY = motionEvent.getY();
+            float dx = Math.abs(controller.gestureX - controller.gestureStartX);
+            float dy = Math.abs(controller.gestureY - controller.gestureStartY);
+            float ratio;
             // Ratio of vertical to horizontal travel; -1 when there was no horizontal travel.
-            if (f > 0.0F)
-                f2 = f1 / f;
+            if (dx > 0.0F)
+                ratio = dy / dx;
             else
-                f2 = -1F;
+                ratio = -1F;
 
             // Count mostly horizontal or mostly vertical moves; after three in a row the gesture is fixed
-            if (((f2 > 0.5F || !(f2 > 0.0F)) && (f1 != 0.0F || !(f > 10F))) || controller.gestureSeekBase >= 3 || controller.gestureSeeking) {
+            if (((ratio > 0.5F || !(ratio > 0.0F)) && (dy != 0.0F || !(dx > 10F))) || controller.gestureSeekBase >= 3 || controller.gestureSeeking) {
                 // Once seek is fixed, or for network streams, moves go to the volume branch.
                 if ((controller.gestureSeekBase != 3 || controller.volumeLayerPinned) && !controller.gestureSeeking || controller.isNetworkStream) {
                     // A ratio of 2 or more, or a pure vertical move over 10 px, counts toward
                     // volume.
-                    if ((f2 >= 2.0F || f == 0.0F && f1 > 10F) && controller.gestureVolumeBase < 3 && !controller.volumeLayerPinned) {
+                    if ((ratio >= 2.0F || dx == 0.0F && dy > 10F) && controller.gestureVolumeBase < 3 && !controller.volumeLayerPinned) {
                         controller.gestureVolumeBase++;
                     } else if (controller.gestureVolumeBase == 3 && !controller.gestureSeeking || controller.volumeLayerPinned) {
                         controller.volumeLayerPinned = true;
