@@ -151,27 +151,27 @@ public final class DmrController {
         }
     }
 
-    public final void setPlayState(String str) {
+    public final void setPlayState(String playState) {
         if (engine != null) {
-            DmrEngine.setPlayState(str);
+            DmrEngine.setPlayState(playState);
         }
     }
 
-    public final void setPlayStatus(String str) {
+    public final void setPlayStatus(String playStatus) {
         if (engine != null) {
-            DmrEngine.setPlayStatus(str);
+            DmrEngine.setPlayStatus(playStatus);
         }
     }
 
-    public final void setPlayStatusDetail(String str) {
+    public final void setPlayStatusDetail(String playStatusDetail) {
         if (engine != null) {
-            DmrEngine.setPlayStatusDetail(str);
+            DmrEngine.setPlayStatusDetail(playStatusDetail);
         }
     }
 
-    public final void setPlayMode(String str) {
+    public final void setPlayMode(String playMode) {
         if (engine != null) {
-            DmrEngine.setPlayMode(str);
+            DmrEngine.setPlayMode(playMode);
         }
     }
 
@@ -181,10 +181,10 @@ public final class DmrController {
         }
     }
 
-    public final void modifyDMRName(String str) {
+    public final void modifyDMRName(String name) {
         if (engine != null) {
-            DmrEngine.setFriendlyName(str);
-            this.dmrName = str;
+            DmrEngine.setFriendlyName(name);
+            this.dmrName = name;
         }
     }
 
@@ -248,12 +248,12 @@ public final class DmrController {
         return this.state;
     }
 
-    public final void restartDMR(String str) {
+    public final void restartDMR(String name) {
         stopDMR(false);
-        startDMR(str, this.callbackName);
+        startDMR(name, this.callbackName);
     }
 
-    public final void startDMR(String str, String str2) {
+    public final void startDMR(String name, String callbackName) {
         if (isHotspotEnabled()) {
             HostInterface.wifiApEnabled = true;
         } else {
@@ -267,9 +267,9 @@ public final class DmrController {
             this.timer = new Timer("UPnPRenderer Timer");
         }
         try {
-            threadPool.execute(new StartDmrTask(str, str2));
-            this.dmrName = str;
-            this.callbackName = str2;
+            threadPool.execute(new StartDmrTask(name, callbackName));
+            this.dmrName = name;
+            this.callbackName = callbackName;
         } catch (RejectedExecutionException e) {
             DebugLog.error("UPnPMediaRenderer", "[startDMR] startDMR Exception");
             JSONObject jsonObject = new JSONObject();
@@ -280,7 +280,7 @@ public final class DmrController {
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
-            this.bridge.AddJSFunction(str2, new String[]{"DMR Start", jsonObject.toString()});
+            this.bridge.AddJSFunction(callbackName, new String[]{"DMR Start", jsonObject.toString()});
         }
     }
 
@@ -373,10 +373,10 @@ public final class DmrController {
         String callbackName;
         String dmrName;
 
-        public DelayedStartTask(String str, String str2) {
+        public DelayedStartTask(String name, String callbackName) {
             this.callbackName = "";
-            this.dmrName = str;
-            this.callbackName = str2;
+            this.dmrName = name;
+            this.callbackName = callbackName;
         }
 
         @Override
@@ -389,9 +389,9 @@ public final class DmrController {
         private String callbackName;
         private String dmrName;
 
-        public StartDmrTask(String str, String str2) {
-            this.dmrName = str;
-            this.callbackName = str2;
+        public StartDmrTask(String name, String callbackName) {
+            this.dmrName = name;
+            this.callbackName = callbackName;
         }
 
         @Override
