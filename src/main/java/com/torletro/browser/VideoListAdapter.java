@@ -131,8 +131,8 @@ final class VideoListAdapter extends ArrayAdapter<MediaItem> {
                 && checkedIndexes.indexOf(index) == -1) {
             checkedIndexes.add(index);
         }
-        VideoListView.mediaPreparing = VideoListView.isReorderableIndex(row);
-        if (VideoListView.mediaPreparing && VideoListView.reorderRequested) {
+        VideoListView.mediaPrepared = VideoListView.isReorderableIndex(row);
+        if (VideoListView.mediaPrepared && VideoListView.reorderRequested) {
             VideoListView.startPlaylistReorder();
         }
     }

@@ -35,7 +35,7 @@ public final class VideoListView implements BrowserView {
     static HufHost hufHost;
     String browseType;
     protected static boolean reorderRequested = false;
-    protected static boolean mediaPreparing = false;
+    protected static boolean mediaPrepared = false;
     private static VideoListAdapter adapter;
     private static int totalCount;
     private static View listContainer;
@@ -101,7 +101,7 @@ public final class VideoListView implements BrowserView {
      */
     protected static void startPlaylistReorder() {
         if (totalCount != 0) {
-            if (!mediaPreparing) {
+            if (!mediaPrepared) {
                 if (hufHost != null) {
                     DialogController dc = (DialogController) hufHost
                             .getJavaScriptInterface("HUFPALWIDGET");
