@@ -202,7 +202,7 @@ public final class ContentDirectoryService extends UpnpService
                         return;
                     }
                     
-                    DmsManager.removeAccess(macAddress);
+                    DmsManager.allowAccess(macAddress);
                 }
                 
                 final String actionName = pendingRequest.getActionName();

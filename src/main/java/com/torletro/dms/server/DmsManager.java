@@ -310,7 +310,7 @@ public final class DmsManager {
      * Forwards the address to allowAddress on the callback; does nothing when no callback was
      * given.
      */
-    protected static void removeAccess(String mac) {
+    protected static void allowAccess(String mac) {
         if (null == accessCallback) {
             return;
         }
