@@ -490,10 +490,10 @@ public class ChangesDbHelper extends SchemaUpgrader {
     }
 
     /**
-     * Lists the files under parentPath with paging. The OFFSET argument here is pageIndex itself
+     * Lists the files under parentPath with paging. The OFFSET argument is the item offset itself
      * rather than a product with pageSize.
      */
-    public static MediaItemList getFiles(SQLiteDatabase db, int userId, String parentPath, CloudDatabase.SortOrder order, int pageSize, int pageIndex) {
+    public static MediaItemList getFiles(SQLiteDatabase db, int userId, String parentPath, CloudDatabase.SortOrder order, int pageSize, int offset) {
         String[] projection = new String[]{"metadata"};
         StringBuilder selection = new StringBuilder();
         selection.append("userId = ? ");
@@ -509,13 +509,13 @@ public class ChangesDbHelper extends SchemaUpgrader {
                 String.valueOf(userId),
                 parentPath + "%",
                 String.valueOf(pageSize),
-                String.valueOf(pageIndex),
+                String.valueOf(offset),
         };
 
         JSONObject jsObject = new JSONObject();
         JSONArray contents = new JSONArray();
         try {
-            jsObject.put("pageIndex", pageIndex);
+            jsObject.put("pageIndex", offset);
             Cursor cursor = db.query("changes", projection, selection.toString(), selectionArgs, null, null, null);
             if (cursor != null) {
                 int idxMetadata = cursor.getColumnIndexOrThrow("metadata");
