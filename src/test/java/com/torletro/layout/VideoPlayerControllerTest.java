@@ -242,6 +242,7 @@ public class VideoPlayerControllerTest {
         VideoPlayerController activity = startPlayer("{\"items\":[{\"filePath\":\"" + movie.getPath() + "\"}],\"index\":0}").get();
         createSurface(activity);
         activity.playVideo(movie.getPath(), movie.getPath(), "Trip", 0, "false", "false", "", "");
+        ShadowLooper.idleMainLooper();
         for (int i = 0; i < 500 && activity.getCurState() != PlayState.PLAYING; i++) play(10);
         Object wrapper = ReflectionHelpers.getField(activity.player, "mediaPlayer");
         assertEquals("MediaSession2", ReflectionHelpers.getField(wrapper, "mMediaPlayerInst").getClass().getSimpleName());

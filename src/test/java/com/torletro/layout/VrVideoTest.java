@@ -65,6 +65,7 @@ public class VrVideoTest {
                 "{\"items\":[{\"filePath\":\"" + pano.getPath() + "\",\"title\":\"Pano\"}],\"index\":0}").get();
 
         activity.playVideo(pano.getPath(), pano.getPath(), "Pano", 0, "false", "false", "", "");
+        ShadowLooper.idleMainLooper();
         // The video's own text tracks load first, off the main thread.
         for (int i = 0; i < 300 && activity.getCurState() != PlayState.PLAYING; i++) {
             Thread.sleep(10);
