@@ -24,8 +24,8 @@ public class AppIconCache implements IconProvider {
     public Context context;
     public PackageManager pm;
 
-    public AppIconCache(Context paramContext) {
-        this.context = paramContext;
+    public AppIconCache(Context context) {
+        this.context = context;
         this.pm = this.context.getPackageManager();
     }
 
@@ -33,47 +33,47 @@ public class AppIconCache implements IconProvider {
      * The name is cached on disk: once the file exists it is reused and the icon is never
      * reloaded, even if the app's icon changes.
      */
-    public final String getIconFilePath(ResolveInfo paramResolveInfo, String paramString) {
+    public final String getIconFilePath(ResolveInfo info, String name) {
         // Replace characters that are not allowed in file names
-        String str = paramString.replaceAll("\\\\|/|\\?|:|\\*|\"|>|<|\\||'", "_") + ".png";
-        File localFile = this.context.getFileStreamPath(str);
-        if (localFile.exists()) {
-            return localFile.getAbsolutePath();
+        String fileName = name.replaceAll("\\\\|/|\\?|:|\\*|\"|>|<|\\||'", "_") + ".png";
+        File file = this.context.getFileStreamPath(fileName);
+        if (file.exists()) {
+            return file.getAbsolutePath();
         }
         // Icons that are not bitmaps (adaptive icons) are drawn into one.
-        Drawable icon = paramResolveInfo.loadIcon(pm);
-        Bitmap localBitmap;
+        Drawable icon = info.loadIcon(pm);
+        Bitmap bitmap;
         if (icon instanceof BitmapDrawable) {
-            localBitmap = ((BitmapDrawable) icon).getBitmap();
+            bitmap = ((BitmapDrawable) icon).getBitmap();
         } else {
-            localBitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-            icon.setBounds(0, 0, localBitmap.getWidth(), localBitmap.getHeight());
-            icon.draw(new Canvas(localBitmap));
+            bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            icon.draw(new Canvas(bitmap));
         }
 
-        FileOutputStream localFileOutputStream = null;
+        FileOutputStream out = null;
         try {
-            if (localBitmap.isRecycled()) {
+            if (bitmap.isRecycled()) {
                 // The path is returned even though no file was written, so callers may receive a
                 // path that does not exist.
-                return localFile.getAbsolutePath();
+                return file.getAbsolutePath();
             }
-            localFileOutputStream = this.context.openFileOutput(str, 0);
-            localBitmap.compress(Bitmap.CompressFormat.PNG, 100, localFileOutputStream);
+            out = this.context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception ex) {
             // On failure the method still falls through and returns the path; the file may be
             // missing or partly written.
-            ReflectiveLog.logWithLevel("d", TAG, "Cannot get icon =" + paramString);
+            ReflectiveLog.logWithLevel("d", TAG, "Cannot get icon =" + name);
         }
         finally {
-            FileNames.closeQuietly(localFileOutputStream);
-            if (!(icon instanceof BitmapDrawable) && (localBitmap != null) && (!localBitmap.isRecycled())) {
+            FileNames.closeQuietly(out);
+            if (!(icon instanceof BitmapDrawable) && (bitmap != null) && (!bitmap.isRecycled())) {
                 // Only a bitmap drawn here is recycled after writing; a bitmap drawable's own
                 // bitmap may be shared and is left alone.
-                localBitmap.recycle();
+                bitmap.recycle();
             }
         }
 
-        return localFile.getAbsolutePath();
+        return file.getAbsolutePath();
     }
 }
