@@ -34,8 +34,7 @@ public class NoticeActivity extends HufHost
      * current notices.
      */
     private View.OnClickListener noticeClickListener = new View.OnClickListener() {
-        public final void onClick(View paramView) {
-            App.ActivityKey localActivityKey = App.ActivityKey.Notice;
+        public final void onClick(View view) {
             NoticeDialogs.dismissNoticeDialog();
             setupAdapter();
         }
