@@ -352,16 +352,16 @@ public class DownloadManager extends Observable
 		                        
 		                        switch(sparkItem.getMediaType()){
 									case Music:
-										String localString = null;
+										String artPath = null;
 		                        	
 		                        		switch(sparkItem.getMediaType()){
 		                        			case Music:									
-												localString = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
+												artPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
 												break;
 		                        		}
 		                        	
-		                        		if(localString != null){
-		                        			localString += "/TorleTro Cloud";
+		                        		if(artPath != null){
+		                        			artPath += "/TorleTro Cloud";
 		                        		
 		                        			String parentFolder = "/";
 		                        			if(cloudItemFolder!=null){
@@ -370,7 +370,7 @@ public class DownloadManager extends Observable
 		                        				parentFolder = PathUtils.getParentDirectory(sparkItem.getString("path"));
 		                        			}
 		                        	
-		                        			localString += '/' + FileNames.toFileName(new String[] {parentFolder});
+		                        			artPath += '/' + FileNames.toFileName(new String[] {parentFolder});
 		                        			
 		                        			String folderName = null;
 		                        			if(cloudItemFolder!=null){
@@ -381,9 +381,9 @@ public class DownloadManager extends Observable
 		                        		
 		                        			// Album art is saved as AlbumArt.jpg in the same
 		                        			// folder layout that the music files use.
-		                        			localString += '/' + folderName + "/AlbumArt.jpg";
+		                        			artPath += '/' + folderName + "/AlbumArt.jpg";
 		                        	
-		                        			localFile = new File(localString);
+		                        			localFile = new File(artPath);
 		                        		}
 										
 										break;
