@@ -53,14 +53,14 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
           try
           {
             this.database = super.getWritableDatabase();
-          } catch (SQLiteException localSQLiteException1) {
+          } catch (SQLiteException openException) {
             // Fallback when the helper cannot open its file. This opens "media.db" by bare name
             // rather than through the context path.
             try {
               this.database = SQLiteDatabase.openOrCreateDatabase("media.db", null);
             }
-            catch (SQLiteException localSQLiteException2) {
-              Log.d(TAG, "getWritableDatabase() create db failed!", localSQLiteException2);
+            catch (SQLiteException createException) {
+              Log.d(TAG, "getWritableDatabase() create db failed!", createException);
               // Last resort is an in-memory database, which holds nothing across process restarts.
               // Callers still get a non-null handle, so reads return empty results rather than
               // throwing.
@@ -89,66 +89,66 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
   }
 
   @Override
-  public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+  public void onCreate(SQLiteDatabase db)
   {
-    onUpgrade(paramSQLiteDatabase, 0, 3);
+    onUpgrade(db, 0, 3);
   }
 
   @Override
-  public void onDowngrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+  public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
   {
-    Log.v(TAG, "onDowngrade() from version " + paramInt1 + " to " + paramInt2 + ", which will destroy all old data");
+    Log.v(TAG, "onDowngrade() from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
 
-    if (paramSQLiteDatabase != null) {
+    if (db != null) {
       // Views are dropped before the tables they may read from.
-      paramSQLiteDatabase.execSQL("DROP VIEW IF EXISTS image");
-      paramSQLiteDatabase.execSQL("DROP VIEW IF EXISTS audio");
-      paramSQLiteDatabase.execSQL("DROP VIEW IF EXISTS video");
-      paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS files");
-      paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS scan_info");
-      paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS albums");
-      paramSQLiteDatabase.execSQL("DROP TABLE IF EXISTS artists");
+      db.execSQL("DROP VIEW IF EXISTS image");
+      db.execSQL("DROP VIEW IF EXISTS audio");
+      db.execSQL("DROP VIEW IF EXISTS video");
+      db.execSQL("DROP TABLE IF EXISTS files");
+      db.execSQL("DROP TABLE IF EXISTS scan_info");
+      db.execSQL("DROP TABLE IF EXISTS albums");
+      db.execSQL("DROP TABLE IF EXISTS artists");
     }
     // Tables and views are dropped first, so onCreate rebuilds from version 0 on an empty schema.
     // All stored data is lost on any downgrade.
-    onCreate(paramSQLiteDatabase);
+    onCreate(db);
 
     Log.v(TAG, "onDowngrade() end");
   }
 
   @Override
-  public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     // Also called from onCreate with old version 0, so a fresh database is built through the same
     // path as an upgrade. The delete branch below runs only when the old version is 1.
-    Log.v(TAG, "onUpgrade() from " + paramInt1 + " to " + paramInt2);
+    Log.v(TAG, "onUpgrade() from " + oldVersion + " to " + newVersion);
 
     // All schema steps run in one transaction, so a failure in any table's upgrade rolls back
     // every table. Nothing half-migrated is left at the new version.
-    paramSQLiteDatabase.beginTransaction();
+    db.beginTransaction();
     try
     {
-      if (paramInt1 == 1) {
-        if (paramSQLiteDatabase != null) {
-          paramSQLiteDatabase.execSQL("DELETE FROM scan_info");
-          paramSQLiteDatabase.execSQL("DELETE FROM files");
-          paramSQLiteDatabase.execSQL("DELETE FROM albums");
-          paramSQLiteDatabase.execSQL("DELETE FROM artists");
+      if (oldVersion == 1) {
+        if (db != null) {
+          db.execSQL("DELETE FROM scan_info");
+          db.execSQL("DELETE FROM files");
+          db.execSQL("DELETE FROM albums");
+          db.execSQL("DELETE FROM artists");
         }
       }
 
       // Order matters only where one schema's SQL depends on another's objects. The field names do
       // not match the schema classes they hold, so check the class, not the field, before
       // reordering.
-      this.filesTable.upgrade(paramSQLiteDatabase, paramInt1, paramInt2);
-      this.albumArtistTable.upgrade(paramSQLiteDatabase, paramInt1, paramInt2);
-      this.scanInfoTable.upgrade(paramSQLiteDatabase, paramInt1, paramInt2);
-      this.viewTable.upgrade(paramSQLiteDatabase, paramInt1, paramInt2);
+      this.filesTable.upgrade(db, oldVersion, newVersion);
+      this.albumArtistTable.upgrade(db, oldVersion, newVersion);
+      this.scanInfoTable.upgrade(db, oldVersion, newVersion);
+      this.viewTable.upgrade(db, oldVersion, newVersion);
 
-      paramSQLiteDatabase.setTransactionSuccessful();
+      db.setTransactionSuccessful();
     }
     finally
     {
-      paramSQLiteDatabase.endTransaction();
+      db.endTransaction();
     }
 
     Log.v(TAG, "onUpgrade() end");
@@ -158,25 +158,25 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    * Keeps scan progress in a single row with _id 1, updating it if present and inserting it
    * otherwise. A null argument counts as success and writes nothing.
    */
-  public final boolean updateScanProgress2(ContentValues paramContentValues)
+  public final boolean updateScanProgress2(ContentValues values)
   {
-    if (paramContentValues == null) {
+    if (values == null) {
       return true;
     }
-    long l = updateRows("scan_info", paramContentValues, "_id = ?", new String[] { "1" });
-    if (l <= 0L) {
+    long result = updateRows("scan_info", values, "_id = ?", new String[] { "1" });
+    if (result <= 0L) {
       // Reached when no row was updated, for instance on first use after scan_info was cleared.
       // The fixed _id keeps later updates hitting the same row.
-      paramContentValues.put("_id", "1");
-      l = insertRow("scan_info", paramContentValues);
-      if (l <= 0L) {
+      values.put("_id", "1");
+      result = insertRow("scan_info", values);
+      if (result <= 0L) {
         Log.w(TAG, "updateScanProgress() failed!!");
       } else {
         Log.i(TAG, "updateScanProgress() insert new row");
       }
     }
 
-    return l > 0L;
+    return result > 0L;
   }
 
   /**
@@ -184,30 +184,30 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    * concatenated into the SQL, so it must be a column name. Returns an empty set on query failure
    * or an unknown column.
    */
-  public final Set<Integer> getDistinctIds(String paramString)
+  public final Set<Integer> getDistinctIds(String column)
   {
-    HashSet localHashSet = new HashSet();
+    HashSet ids = new HashSet();
 
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
 
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try
     {
-      localCursor = localSQLiteDatabase.query("files", new String[] { "distinct " + paramString }, null, null, null, null, null);
-      if (localCursor == null) {
-        return localHashSet;
+      cursor = db.query("files", new String[] { "distinct " + column }, null, null, null, null, null);
+      if (cursor == null) {
+        return ids;
       }
       // The cursor column is named after the bare argument. A value with an alias or expression
       // would not match here, leaving the set empty.
-      int i = localCursor.getColumnIndex(paramString);
-      if (i >= 0) {
-        int j = localCursor.getCount();
-        if (j != 0)
+      int columnIndex = cursor.getColumnIndex(column);
+      if (columnIndex >= 0) {
+        int count = cursor.getCount();
+        if (count != 0)
         {
-          for (int k = 0; k < j; k++) {
-            localCursor.moveToPosition(k);
-            if (!localCursor.isNull(i))
-              localHashSet.add(Integer.valueOf(localCursor.getInt(i)));
+          for (int position = 0; position < count; position++) {
+            cursor.moveToPosition(position);
+            if (!cursor.isNull(columnIndex))
+              ids.add(Integer.valueOf(cursor.getInt(columnIndex)));
           }
         }
       }
@@ -215,12 +215,12 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
     catch (SQLiteException e) {
       Log.e(TAG, "scanMedia() query failed!!", e);
     } finally {
-      if (localCursor != null) {
-        localCursor.close();
+      if (cursor != null) {
+        cursor.close();
       }
     }
 
-    return localHashSet;
+    return ids;
   }
 
   /**
@@ -228,32 +228,32 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    * Returns 0 when the row or column is absent or the query fails, so 0 cannot be told apart from
    * a stored 0.
    */
-  public final long getScanInfo(int paramInt)
+  public final long getScanInfo(int progressType)
   {
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
 
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try {
-      localCursor = localSQLiteDatabase.query("scan_info", new String[] { ScanProgress.ProgressType.tableNameFor(paramInt) }, "_id = ?", new String[] { "1" }, null, null, null);
-      if (localCursor == null) {
+      cursor = db.query("scan_info", new String[] { ScanProgress.ProgressType.tableNameFor(progressType) }, "_id = ?", new String[] { "1" }, null, null, null);
+      if (cursor == null) {
         return 0L;
       }
-      if (localCursor.getCount() == 0) {
+      if (cursor.getCount() == 0) {
         return 0L;
       }
-      int i = localCursor.getColumnIndex(ScanProgress.ProgressType.tableNameFor(paramInt));
-      if (i < 0) {
+      int columnIndex = cursor.getColumnIndex(ScanProgress.ProgressType.tableNameFor(progressType));
+      if (columnIndex < 0) {
         return 0L;
       }
-      localCursor.moveToFirst();
+      cursor.moveToFirst();
 
-      return localCursor.getLong(i);
+      return cursor.getLong(columnIndex);
     }
-    catch (SQLiteException localSQLiteException) {
-      Log.e(TAG, "scanMedia() query failed!!", localSQLiteException);
+    catch (SQLiteException e) {
+      Log.e(TAG, "scanMedia() query failed!!", e);
     } finally {
-      if (localCursor != null)
-        localCursor.close();
+      if (cursor != null)
+        cursor.close();
     }
     return 0L;
   }
@@ -264,39 +264,39 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    */
   public final Map<String, MediaRecord> getAllMedia()
   {
-    HashMap localHashMap = new HashMap();
+    HashMap mediaByPath = new HashMap();
 
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
 
-    Cursor localCursor = null;
-    int i = 0;
+    Cursor cursor = null;
+    int count = 0;
     try {
-      localCursor = localSQLiteDatabase.query("files", new String[] { "_id", "_data", "date_modified", "storage_id" }, null, null, null, null, null);
-      if (localCursor == null) {
+      cursor = db.query("files", new String[] { "_id", "_data", "date_modified", "storage_id" }, null, null, null, null, null);
+      if (cursor == null) {
         Log.w(TAG, "scanMediaStore() skip!! due to null cursor");
 
-        return localHashMap;
+        return mediaByPath;
       }
-      i = localCursor.getCount();
-      if (i != 0) {
-        int j = localCursor.getColumnIndex("_id");
-        int k = localCursor.getColumnIndex("_data");
-        int m = localCursor.getColumnIndex("date_modified");
-        int i1 = localCursor.getColumnIndex("storage_id");
-        while (localCursor.moveToNext()) {
-          String str = localCursor.getString(k);
-          MediaRecord localMediaRecord = new MediaRecord(localCursor.getLong(j), str, localCursor.getLong(m), localCursor.getInt(i1));
+      count = cursor.getCount();
+      if (count != 0) {
+        int idColumn = cursor.getColumnIndex("_id");
+        int dataColumn = cursor.getColumnIndex("_data");
+        int dateModifiedColumn = cursor.getColumnIndex("date_modified");
+        int storageIdColumn = cursor.getColumnIndex("storage_id");
+        while (cursor.moveToNext()) {
+          String path = cursor.getString(dataColumn);
+          MediaRecord record = new MediaRecord(cursor.getLong(idColumn), path, cursor.getLong(dateModifiedColumn), cursor.getInt(storageIdColumn));
 
-          localHashMap.put(str, localMediaRecord);
+          mediaByPath.put(path, record);
         }
       }
     } finally {
-      if (localCursor != null)
-        localCursor.close();
+      if (cursor != null)
+        cursor.close();
     }
-    Log.i(TAG, "getMedia() count: " + i);
+    Log.i(TAG, "getMedia() count: " + count);
 
-    return localHashMap;
+    return mediaByPath;
   }
 
   /**
@@ -304,69 +304,69 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    * values; the keys of the second map are ignored. Everything runs in one transaction, so either
    * all matching rows go or none do.
    */
-  public final void removeMedia2(Map<String, MediaRecord> paramMap, Map<String, Integer> paramMap1)
+  public final void removeMedia2(Map<String, MediaRecord> records, Map<String, Integer> storageIdByMountPoint)
   {
-    if ((paramMap == null) || (paramMap1 == null)) { return;
+    if ((records == null) || (storageIdByMountPoint == null)) { return;
     }
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
     this.pendingWrites.incrementAndGet();
-    localSQLiteDatabase.beginTransaction();
-    int i = 0;
-    int j = 0;
+    db.beginTransaction();
+    int removed = 0;
+    int matched = 0;
     try
     {
-      Iterator localIterator = paramMap.values().iterator();
-      while (localIterator.hasNext()) {
-        MediaRecord localMediaRecord = (MediaRecord)localIterator.next();
+      Iterator iterator = records.values().iterator();
+      while (iterator.hasNext()) {
+        MediaRecord record = (MediaRecord)iterator.next();
 
-        if (paramMap1.containsValue(Integer.valueOf(localMediaRecord.storageId)))
+        if (storageIdByMountPoint.containsValue(Integer.valueOf(record.storageId)))
         {
-          Log.i(TAG, "removeMedia() " + localMediaRecord.path);
+          Log.i(TAG, "removeMedia() " + record.path);
 
-          String[] arrayOfString = { localMediaRecord.path };
+          String[] whereArgs = { record.path };
           // A row is removed only if both its id and its path still match. A row reused for
           // another path is kept, and the log then shows fewer removed than matched, for example
           // 3/5.
-          if (localSQLiteDatabase.delete("files", "_id = " + localMediaRecord.mediaId + " and " + "_data" + " = ?", arrayOfString) > 0)
+          if (db.delete("files", "_id = " + record.mediaId + " and " + "_data" + " = ?", whereArgs) > 0)
           {
-            i++;
+            removed++;
           }
 
-          j++;
+          matched++;
         }
       }
-      localSQLiteDatabase.setTransactionSuccessful();
+      db.setTransactionSuccessful();
     } finally {
-      localSQLiteDatabase.endTransaction();
+      db.endTransaction();
       this.pendingWrites.decrementAndGet();
     }
-    Log.i(TAG, "removeMedia() count: " + i + "/" + j);
+    Log.i(TAG, "removeMedia() count: " + removed + "/" + matched);
   }
 
-  public final boolean updateMediaInfoById(long paramLong, ContentValues paramContentValues)
+  public final boolean updateMediaInfoById(long mediaId, ContentValues values)
   {
-    return updateRows("files", paramContentValues, "_id = " + paramLong, null) > 0;
+    return updateRows("files", values, "_id = " + mediaId, null) > 0;
   }
 
-  public final boolean updateMediaInfoByPath2(String paramString, ContentValues paramContentValues)
+  public final boolean updateMediaInfoByPath2(String path, ContentValues values)
   {
-    if (paramString == null) {
+    if (path == null) {
       Log.d(TAG, "updateMediaInfoByPath() Null argument!! ");
       return false;
     }
-    return updateRows("files", paramContentValues, "_data = ?", new String[] { paramString }) > 0;
+    return updateRows("files", values, "_data = ?", new String[] { path }) > 0;
   }
 
-  public final boolean updateSphericalType2(String paramString, int paramInt)
+  public final boolean updateSphericalType2(String path, int sphericalType)
   {
-    if (paramString == null) {
+    if (path == null) {
       Log.d(TAG, "updateSphericalType() Null argument!! ");
       return false;
     }
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("spherical_type", Integer.valueOf(paramInt));
+    ContentValues values = new ContentValues();
+    values.put("spherical_type", Integer.valueOf(sphericalType));
 
-    return updateMediaInfoByPath2(paramString, localContentValues);
+    return updateMediaInfoByPath2(path, values);
   }
 
   /**
@@ -374,40 +374,40 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    * the row exists but spherical_type is NULL, so callers can tell "unknown file" from "not yet
    * set".
    */
-  public final int getSphericalType2(String paramString)
+  public final int getSphericalType2(String path)
   {
-    if (paramString == null) {
+    if (path == null) {
       Log.d(TAG, "getSphericalType() Null argument!! ");
       return -2;
     }
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
 
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try {
-      localCursor = localSQLiteDatabase.query("files", new String[] { "spherical_type" }, "_data = ?", new String[] { paramString }, null, null, null);
+      cursor = db.query("files", new String[] { "spherical_type" }, "_data = ?", new String[] { path }, null, null, null);
 
-      if (localCursor == null) {
+      if (cursor == null) {
         return -2;
       }
-      if (localCursor.getCount() == 0) {
+      if (cursor.getCount() == 0) {
         return -2;
       }
-      int i = localCursor.getColumnIndex("spherical_type");
-      if (i < 0) {
+      int columnIndex = cursor.getColumnIndex("spherical_type");
+      if (columnIndex < 0) {
         return -2;
       }
-      localCursor.moveToFirst();
+      cursor.moveToFirst();
 
-      if (localCursor.isNull(i)) {
+      if (cursor.isNull(columnIndex)) {
         return -1;
       }
 
-      return localCursor.getInt(i);
+      return cursor.getInt(columnIndex);
     }
-    catch (SQLiteException localSQLiteException) {
-      Log.e(TAG, "scanMedia() query failed!!", localSQLiteException);
-    } finally { if (localCursor != null)
-        localCursor.close();
+    catch (SQLiteException e) {
+      Log.e(TAG, "scanMedia() query failed!!", e);
+    } finally { if (cursor != null)
+        cursor.close();
     }
     return -2;
   }
@@ -416,121 +416,121 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    * Returns -1 when there is no such row or the id is 0. Returns 0 when the row exists but the
    * column is absent or NULL.
    */
-  public final long getExtendCode(long paramLong)
+  public final long getExtendCode(long mediaId)
   {
-    if (paramLong == 0L) {
+    if (mediaId == 0L) {
       Log.d(TAG, "getSphericalType() Null argument!! ");
       return -1L;
     }
-    Cursor localCursor = null;
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
-    long l = -1L;
+    Cursor cursor = null;
+    SQLiteDatabase db = getWritableDatabase();
+    long extendCode = -1L;
     try {
-      localCursor = localSQLiteDatabase.query("files", new String[] { "extend_code" }, "_id = " + paramLong, null, null, null, null);
+      cursor = db.query("files", new String[] { "extend_code" }, "_id = " + mediaId, null, null, null, null);
 
-      if (localCursor == null) {
+      if (cursor == null) {
         return -1L;
       }
-      if (localCursor.getCount() == 0) {
+      if (cursor.getCount() == 0) {
         return -1L;
       }
-      l = 0L;
-      int i = localCursor.getColumnIndex("extend_code");
-      if (i < 0) {
+      extendCode = 0L;
+      int columnIndex = cursor.getColumnIndex("extend_code");
+      if (columnIndex < 0) {
         return 0L;
       }
-      localCursor.moveToFirst();
+      cursor.moveToFirst();
 
-      if (localCursor.isNull(i)) {
+      if (cursor.isNull(columnIndex)) {
         return 0L;
       }
 
-      l = localCursor.getLong(i);
+      extendCode = cursor.getLong(columnIndex);
 
-      return l;
-    } catch (SQLiteException localSQLiteException) {
-      Log.e(TAG, "scanMedia() query failed!!", localSQLiteException);
-    } finally { if (localCursor != null)
-        localCursor.close();
+      return extendCode;
+    } catch (SQLiteException e) {
+      Log.e(TAG, "scanMedia() query failed!!", e);
+    } finally { if (cursor != null)
+        cursor.close();
     }
-    return l;
+    return extendCode;
   }
 
   /**
    * Returns only the columns that are non-null, plus an "all" entry holding the map's string form.
    * An id of 0 or a missing row yields an empty map with no "all" key.
    */
-  public final Map<String, String> getMediaInfo(long paramLong)
+  public final Map<String, String> getMediaInfo(long mediaId)
   {
-    HashMap localHashMap = new HashMap();
-    if (paramLong == 0L) {
+    HashMap info = new HashMap();
+    if (mediaId == 0L) {
       Log.d(TAG, "getSphericalType() Null argument!! ");
-      return localHashMap;
+      return info;
     }
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
 
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try {
-      localCursor = localSQLiteDatabase.query("files", new String[] { "mime_type", "file_ext", "audio_codec", "video_codec", "duration" }, "_id = " + paramLong, null, null, null, null);
+      cursor = db.query("files", new String[] { "mime_type", "file_ext", "audio_codec", "video_codec", "duration" }, "_id = " + mediaId, null, null, null, null);
 
-      if (localCursor == null) {
-        return localHashMap;
+      if (cursor == null) {
+        return info;
       }
-      if (localCursor.getCount() == 0) {
-        return localHashMap;
+      if (cursor.getCount() == 0) {
+        return info;
       }
-      localCursor.moveToFirst();
+      cursor.moveToFirst();
 
-      int i = localCursor.getColumnIndex("file_ext");
-      if ((i >= 0) && (!localCursor.isNull(i))) {
-        localHashMap.put("file_ext", localCursor.getString(i));
+      int fileExtColumn = cursor.getColumnIndex("file_ext");
+      if ((fileExtColumn >= 0) && (!cursor.isNull(fileExtColumn))) {
+        info.put("file_ext", cursor.getString(fileExtColumn));
       }
-      int j = localCursor.getColumnIndex("mime_type");
-      if ((j >= 0) && (!localCursor.isNull(j))) {
-        localHashMap.put("mime_type", localCursor.getString(j));
+      int mimeTypeColumn = cursor.getColumnIndex("mime_type");
+      if ((mimeTypeColumn >= 0) && (!cursor.isNull(mimeTypeColumn))) {
+        info.put("mime_type", cursor.getString(mimeTypeColumn));
       }
-      int k = localCursor.getColumnIndex("audio_codec");
-      if ((k >= 0) && (!localCursor.isNull(k))) {
-        String str = localCursor.getString(k);
+      int audioCodecColumn = cursor.getColumnIndex("audio_codec");
+      if ((audioCodecColumn >= 0) && (!cursor.isNull(audioCodecColumn))) {
+        String audioCodec = cursor.getString(audioCodecColumn);
 
         // Keeps only the part before the first ';', for example "mp4a; rate=44100" becomes "mp4a".
         // A ';' at position 0 leaves the string untouched.
         if (stripCodecParams) {
-          int m = str.indexOf(";");
-          if (m > 0) {
-            str = str.substring(0, m);
+          int semicolon = audioCodec.indexOf(";");
+          if (semicolon > 0) {
+            audioCodec = audioCodec.substring(0, semicolon);
           }
         }
 
-        localHashMap.put("audio_codec", str);
+        info.put("audio_codec", audioCodec);
       }
 
-      int m = localCursor.getColumnIndex("video_codec");
-      if ((m >= 0) && (!localCursor.isNull(m))) {
-        String str = localCursor.getString(m);
+      int videoCodecColumn = cursor.getColumnIndex("video_codec");
+      if ((videoCodecColumn >= 0) && (!cursor.isNull(videoCodecColumn))) {
+        String videoCodec = cursor.getString(videoCodecColumn);
 
         if (stripCodecParams) {
-          int n = str.indexOf(";");
-          if (n > 0) {
-            str = str.substring(0, n);
+          int semicolon = videoCodec.indexOf(";");
+          if (semicolon > 0) {
+            videoCodec = videoCodec.substring(0, semicolon);
           }
         }
 
-        localHashMap.put("video_codec", str);
+        info.put("video_codec", videoCodec);
       }
 
-      int n = localCursor.getColumnIndex("duration");
-      if ((n >= 0) && (!localCursor.isNull(n))) {
-        localHashMap.put("duration", localCursor.getString(n));
+      int durationColumn = cursor.getColumnIndex("duration");
+      if ((durationColumn >= 0) && (!cursor.isNull(durationColumn))) {
+        info.put("duration", cursor.getString(durationColumn));
       }
       // Built last, so it lists every entry added above but not itself.
-      localHashMap.put("all", localHashMap.toString());
-    } catch (SQLiteException localSQLiteException) {
-      Log.e(TAG, "scanMedia() query failed!!", localSQLiteException);
-    } finally { if (localCursor != null)
-        localCursor.close();
+      info.put("all", info.toString());
+    } catch (SQLiteException e) {
+      Log.e(TAG, "scanMedia() query failed!!", e);
+    } finally { if (cursor != null)
+        cursor.close();
     }
-    return localHashMap;
+    return info;
   }
 
   /**
@@ -538,31 +538,31 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    * "no rows" and "query failed".
    */
   public final long getMaxId2() {
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
 
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try {
-      localCursor = localSQLiteDatabase.query("files", new String[] { "max(_id) as max_id" }, null, null, null, null, null);
+      cursor = db.query("files", new String[] { "max(_id) as max_id" }, null, null, null, null, null);
 
-      if (localCursor == null) {
+      if (cursor == null) {
         return 0L;
       }
-      if (localCursor.getCount() == 0) {
+      if (cursor.getCount() == 0) {
         return 0L;
       }
-      int i = localCursor.getColumnIndex("max_id");
-      if (i < 0) {
+      int columnIndex = cursor.getColumnIndex("max_id");
+      if (columnIndex < 0) {
         return 0L;
       }
-      localCursor.moveToFirst();
-      return localCursor.getLong(i);
-    } catch (SecurityException localSecurityException) {
+      cursor.moveToFirst();
+      return cursor.getLong(columnIndex);
+    } catch (SecurityException e) {
       Log.d(TAG, "getMaxId() query failed!!");
-    } catch (SQLiteException localSQLiteException) {
-      Log.e(TAG, "getMaxId() query failed!!", localSQLiteException);
+    } catch (SQLiteException e) {
+      Log.e(TAG, "getMaxId() query failed!!", e);
     } finally {
-      if (localCursor != null)
-        localCursor.close();
+      if (cursor != null)
+        cursor.close();
     }
     return 0L;
   }
@@ -572,48 +572,48 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
    * duplicates overwrite earlier ones. The same map is returned in every case. A null map is
    * returned unchanged and nothing is queried.
    */
-  private Map<String, Integer> loadIdMap(Map<String, Integer> paramMap, String paramString1, String paramString2, String paramString3)
+  private Map<String, Integer> loadIdMap(Map<String, Integer> map, String table, String keyColumn, String valueColumn)
   {
-    if (paramMap == null) {
-      Log.d(TAG, "getMap() Null argument!" + paramString2);
-      return paramMap;
+    if (map == null) {
+      Log.d(TAG, "getMap() Null argument!" + keyColumn);
+      return map;
     }
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
 
-    Cursor localCursor = null;
+    Cursor cursor = null;
     try {
-      localCursor = localSQLiteDatabase.query(paramString1, new String[] { paramString2, paramString3 }, null, null, null, null, null);
+      cursor = db.query(table, new String[] { keyColumn, valueColumn }, null, null, null, null, null);
 
-      if (localCursor == null) {
-        return paramMap;
+      if (cursor == null) {
+        return map;
       }
-      int i = localCursor.getCount();
-      if (i != 0) {
-        int j = localCursor.getColumnIndex(paramString2);
-        int k = localCursor.getColumnIndex(paramString3);
+      int count = cursor.getCount();
+      if (count != 0) {
+        int keyColumnIndex = cursor.getColumnIndex(keyColumn);
+        int valueColumnIndex = cursor.getColumnIndex(valueColumn);
 
-        if ((j < 0) || (k < 0))
-          return paramMap;
-        for (int m = 0; m < i; m++) {
-          localCursor.moveToPosition(m);
-          paramMap.put(localCursor.getString(j), Integer.valueOf(localCursor.getInt(k)));
+        if ((keyColumnIndex < 0) || (valueColumnIndex < 0))
+          return map;
+        for (int position = 0; position < count; position++) {
+          cursor.moveToPosition(position);
+          map.put(cursor.getString(keyColumnIndex), Integer.valueOf(cursor.getInt(valueColumnIndex)));
         }
       }
     }
-    catch (SQLiteException localSQLiteException) {
-      Log.e(TAG, "getMap() query failed!!", localSQLiteException);
-    } catch (SecurityException localSecurityException) {
+    catch (SQLiteException e) {
+      Log.e(TAG, "getMap() query failed!!", e);
+    } catch (SecurityException e) {
       Log.d(TAG, "getMap() query failed!!");
     } finally {
-      if (localCursor != null)
-        localCursor.close();
+      if (cursor != null)
+        cursor.close();
     }
-    return paramMap;
+    return map;
   }
 
-  public final int getAlbumId(String paramString, int paramInt)
+  public final int getAlbumId(String album, int albumId)
   {
-    if (paramString == null) {
+    if (album == null) {
       Log.d(TAG, "getAlbum() Null argument!!");
       return 0;
     }
@@ -623,62 +623,62 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
       this.albumIdCache = new HashMap();
       loadIdMap(this.albumIdCache, "albums", "album", "album_id");
     }
-    if ((this.albumIdCache != null) && (this.albumIdCache.containsKey(paramString))) {
-      return ((Integer)this.albumIdCache.get(paramString)).intValue();
+    if ((this.albumIdCache != null) && (this.albumIdCache.containsKey(album))) {
+      return ((Integer)this.albumIdCache.get(album)).intValue();
     }
 
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("album", paramString);
+    ContentValues values = new ContentValues();
+    values.put("album", album);
     // A positive id is stored as given. Otherwise the column is left for the database to fill, and
     // the id is read back by name below.
-    if (paramInt > 0) {
-      localContentValues.put("album_id", Integer.valueOf(paramInt));
+    if (albumId > 0) {
+      values.put("album_id", Integer.valueOf(albumId));
     }
-    long l = insertRow("albums", localContentValues);
+    long rowId = insertRow("albums", values);
     // A failed insert, which includes a name that already exists under a constraint, returns 0 and
     // caches nothing.
-    if (l == -1L) {
+    if (rowId == -1L) {
       return 0;
     }
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
-    if (paramInt <= 0) {
-      Cursor localCursor = null;
+    SQLiteDatabase db = getWritableDatabase();
+    if (albumId <= 0) {
+      Cursor cursor = null;
       try {
-        localCursor = localSQLiteDatabase.query("albums", new String[] { "album_id" }, "album=?", new String[] { paramString }, null, null, null);
+        cursor = db.query("albums", new String[] { "album_id" }, "album=?", new String[] { album }, null, null, null);
 
-        if (localCursor == null) {
+        if (cursor == null) {
           return 0;
         }
-        if (localCursor.getCount() == 0) {
+        if (cursor.getCount() == 0) {
           return 0;
         }
-        int i = localCursor.getColumnIndex("album_id");
-        if (i < 0) {
+        int albumIdColumn = cursor.getColumnIndex("album_id");
+        if (albumIdColumn < 0) {
           return 0;
         }
-        localCursor.moveToFirst();
-        if (localCursor.isNull(i)) {
+        cursor.moveToFirst();
+        if (cursor.isNull(albumIdColumn)) {
           return 0;
         }
-        paramInt = localCursor.getInt(i);
-      } catch (SQLiteException localSQLiteException) {
-        Log.e(TAG, "getAlbum() query failed!!", localSQLiteException);
-        paramInt = 0;
+        albumId = cursor.getInt(albumIdColumn);
+      } catch (SQLiteException e) {
+        Log.e(TAG, "getAlbum() query failed!!", e);
+        albumId = 0;
       } finally {
-        if (localCursor != null)
-          localCursor.close();
+        if (cursor != null)
+          cursor.close();
       }
     }
     // Id 0 is the failure value and is never cached, so a later call retries the insert.
-    if ((this.albumIdCache != null) && (paramInt != 0)) {
-      this.albumIdCache.put(paramString, Integer.valueOf(paramInt));
+    if ((this.albumIdCache != null) && (albumId != 0)) {
+      this.albumIdCache.put(album, Integer.valueOf(albumId));
     }
-    return paramInt;
+    return albumId;
   }
 
-  public final int getArtistId(String paramString, int paramInt)
+  public final int getArtistId(String artist, int artistId)
   {
-    if (paramString == null) {
+    if (artist == null) {
       Log.d(TAG, "getArtist() Null argument!!");
       return 0;
     }
@@ -687,86 +687,86 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
       this.artistIdCache = new HashMap();
       loadIdMap(this.artistIdCache, "artists", "artist", "artist_id");
     }
-    if ((this.artistIdCache != null) && (this.artistIdCache.containsKey(paramString))) {
-      return ((Integer)this.artistIdCache.get(paramString)).intValue();
+    if ((this.artistIdCache != null) && (this.artistIdCache.containsKey(artist))) {
+      return ((Integer)this.artistIdCache.get(artist)).intValue();
     }
 
-    ContentValues localContentValues = new ContentValues();
-    localContentValues.put("artist", paramString);
-    if (paramInt > 0) {
-      localContentValues.put("artist_id", Integer.valueOf(paramInt));
+    ContentValues values = new ContentValues();
+    values.put("artist", artist);
+    if (artistId > 0) {
+      values.put("artist_id", Integer.valueOf(artistId));
     }
-    long l = insertRow("artists", localContentValues);
+    long rowId = insertRow("artists", values);
     // Returns 0 and caches nothing when the insert fails.
-    if (l == -1L) {
+    if (rowId == -1L) {
       return 0;
     }
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
-    if (paramInt <= 0) {
-      Cursor localCursor = null;
+    SQLiteDatabase db = getWritableDatabase();
+    if (artistId <= 0) {
+      Cursor cursor = null;
       try {
-        localCursor = localSQLiteDatabase.query("artists", new String[] { "artist_id" }, "artist=?", new String[] { paramString }, null, null, null);
+        cursor = db.query("artists", new String[] { "artist_id" }, "artist=?", new String[] { artist }, null, null, null);
 
-        if (localCursor == null) {
+        if (cursor == null) {
           return 0;
         }
-        if (localCursor.getCount() == 0) {
+        if (cursor.getCount() == 0) {
           return 0;
         }
-        int i = localCursor.getColumnIndex("artist_id");
-        if (i < 0) {
+        int artistIdColumn = cursor.getColumnIndex("artist_id");
+        if (artistIdColumn < 0) {
           return 0;
         }
-        localCursor.moveToFirst();
-        if (localCursor.isNull(i)) {
+        cursor.moveToFirst();
+        if (cursor.isNull(artistIdColumn)) {
           return 0;
         }
-        paramInt = localCursor.getInt(i);
-      } catch (SQLiteException localSQLiteException) {
-        Log.e(TAG, "getAlbum() query failed!!", localSQLiteException);
-        paramInt = 0;
+        artistId = cursor.getInt(artistIdColumn);
+      } catch (SQLiteException e) {
+        Log.e(TAG, "getAlbum() query failed!!", e);
+        artistId = 0;
       } finally {
-        if (localCursor != null)
-          localCursor.close();
+        if (cursor != null)
+          cursor.close();
       }
     }
-    if ((this.artistIdCache != null) && (paramInt != 0)) {
-      this.artistIdCache.put(paramString, Integer.valueOf(paramInt));
+    if ((this.artistIdCache != null) && (artistId != 0)) {
+      this.artistIdCache.put(artist, Integer.valueOf(artistId));
     }
-    return paramInt;
+    return artistId;
   }
 
   /**
    * Returns the new row id, or -1 on failure, as SQLiteDatabase.insert does.
    */
-  private long insertRow(String paramString, ContentValues paramContentValues)
+  private long insertRow(String table, ContentValues values)
   {
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
     this.pendingWrites.incrementAndGet();
     try {
-      return localSQLiteDatabase.insert(paramString, null, paramContentValues);
+      return db.insert(table, null, values);
     } finally {
       this.pendingWrites.decrementAndGet();
     }
   }
 
-  final int updateRows(String paramString1, ContentValues paramContentValues, String paramString2, String[] paramArrayOfString)
+  final int updateRows(String table, ContentValues values, String whereClause, String[] whereArgs)
   {
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
     this.pendingWrites.incrementAndGet();
     try {
-      return localSQLiteDatabase.update(paramString1, paramContentValues, paramString2, paramArrayOfString);
+      return db.update(table, values, whereClause, whereArgs);
     } finally {
       this.pendingWrites.decrementAndGet();
     }
   }
 
-  final long replaceRow(String paramString, ContentValues paramContentValues)
+  final long replaceRow(String table, ContentValues values)
   {
-    SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+    SQLiteDatabase db = getWritableDatabase();
     this.pendingWrites.incrementAndGet();
     try {
-      return localSQLiteDatabase.replace(paramString, null, paramContentValues);
+      return db.replace(table, null, values);
     } finally {
       this.pendingWrites.decrementAndGet();
     }
@@ -783,12 +783,12 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper
     long dateModified;
     int storageId;
 
-    public MediaRecord(long paramLong1, String paramString, long paramLong2, int paramInt)
+    public MediaRecord(long id, String filePath, long modifiedTime, int storage)
     {
-      this.mediaId = paramLong1;
-      this.path = paramString;
-      this.dateModified = paramLong2;
-      this.storageId = paramInt;
+      this.mediaId = id;
+      this.path = filePath;
+      this.dateModified = modifiedTime;
+      this.storageId = storage;
     }
   }
 }
