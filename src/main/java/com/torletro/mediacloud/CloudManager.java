@@ -1169,8 +1169,8 @@ public class CloudManager {
      */
     private void downloadSyncPlaylists() {
         Log.v(TAG, "downloadSyncPlaylists");
-        PlaylistType[] enums = PlaylistType.values();
-        for (PlaylistType playlistType : enums) {
+        PlaylistType[] playlistTypes = PlaylistType.values();
+        for (PlaylistType playlistType : playlistTypes) {
             try {
                 MediaItemList playlists = queryPlaylists(userId, playlistType, true);
                 for (MediaItem item : playlists.items) {
