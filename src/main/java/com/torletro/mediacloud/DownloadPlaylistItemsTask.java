@@ -39,13 +39,13 @@ final class DownloadPlaylistItemsTask implements Runnable {
             List paths = new ArrayList();
             final PlaylistDownloadCallback playlistCallback = new PlaylistDownloadCallback(this, downloadManager, paths);
 
-            String[] mediaItems = playlist.metadata.getMediaList();
-            if (mediaItems != null && mediaItems.length > 0) {
+            String[] mediaList = playlist.metadata.getMediaList();
+            if (mediaList != null && mediaList.length > 0) {
                 // Sized by the playlist length, so entries missing locally leave null slots.
-                playlistCallback.results = new String[mediaItems.length];
+                playlistCallback.results = new String[mediaList.length];
 
-                for (String item : mediaItems) {
-                    final MediaItem metadata = cloudManager.getLocalItem(item);
+                for (String mediaPath : mediaList) {
+                    final MediaItem metadata = cloudManager.getLocalItem(mediaPath);
                     if (metadata != null) {
                         final File localFile = PathUtils.resolveLocalFile(metadata, cloudManager.getLocalItem(PathUtils.getParentDirectory(metadata.getString("path"))));
                         paths.add(localFile.getPath());
