@@ -211,9 +211,9 @@ public final class PathUtils
 
 	public static void renameLegacyDriveFolder(String folder)
 	{
-		File pictures = Environment.getExternalStoragePublicDirectory(folder);
-		String drivePath = pictures.getPath() + "/" + CloudPrevFolderName;
-		String cloudPath = pictures.getPath() + "/" + CloudFolderName;
+		File publicDir = Environment.getExternalStoragePublicDirectory(folder);
+		String drivePath = publicDir.getPath() + "/" + CloudPrevFolderName;
+		String cloudPath = publicDir.getPath() + "/" + CloudFolderName;
 
 		File drive = new File(drivePath);
 		File cloud = new File(cloudPath);
