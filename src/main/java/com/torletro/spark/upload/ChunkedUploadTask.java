@@ -97,10 +97,10 @@ public class ChunkedUploadTask extends AbstractTask {
         private void uploadPart(InputStream inputStream) throws IOException, NoSuchAlgorithmException {
             Log.v(logTag, "TID[" + this.threadId + "] uploadPart");
             URL server;
-            long shouldWrite = 0;
+            long bytesWritten = 0;
             String localMd5;
             String serverMd5 = null;
-            String accessToken;
+            String etag;
             HttpURLConnection connection = null;
 
             try {
@@ -132,7 +132,7 @@ public class ChunkedUploadTask extends AbstractTask {
                 // A cancel stops the loop early; the short body then ends with a length or MD5
                 // mismatch and the attempt fails.
                 while (!this.cancelFlag.get()) {
-                    if (shouldWrite >= this.length) {
+                    if (bytesWritten >= this.length) {
                         Log.v(logTag, "TID[" + this.threadId + "] > reach the end of this uploading fragment");
                         break;
                     }
@@ -145,19 +145,19 @@ public class ChunkedUploadTask extends AbstractTask {
 
                     // Trims the last buffer so exactly length bytes are sent; with a 256 KiB
                     // buffer and 10 MiB parts this only matters for the final read of a range.
-                    if (shouldWrite + read > this.length) {
-                        Log.v(logTag, "TID[" + this.threadId + "] > adjust read size from " + read + " to " + (this.length - shouldWrite));
-                        read = (int) (this.length - shouldWrite);
+                    if (bytesWritten + read > this.length) {
+                        Log.v(logTag, "TID[" + this.threadId + "] > adjust read size from " + read + " to " + (this.length - bytesWritten));
+                        read = (int) (this.length - bytesWritten);
                     }
 
                     outputStream.write(bytes, 0, read);
                     messageDigest.update(bytes, 0, read);
-                    shouldWrite += read;
+                    bytesWritten += read;
                     this.progress.advance(read);
                     this.callback.notifyProgress(this.progress);
                 }
 
-                Log.v(logTag, "TID[" + this.threadId + "] > total: " + shouldWrite);
+                Log.v(logTag, "TID[" + this.threadId + "] > total: " + bytesWritten);
                 outputStream.flush();
                 outputStream.close();
                 byte[] digest = messageDigest.digest();
@@ -168,11 +168,11 @@ public class ChunkedUploadTask extends AbstractTask {
                 int code = connection.getResponseCode();
                 if (code == 200) {
                     // the ETag header holds the quoted MD5 of the uploaded part
-                    accessToken = connection.getHeaderField("ETag");
+                    etag = connection.getHeaderField("ETag");
                     // A header shorter than three characters leaves serverMd5 null, which fails
                     // the MD5 comparison below.
-                    if (!TextUtils.isEmpty(accessToken) && (accessToken.length() > 2)) {
-                        serverMd5 = accessToken.substring(1, accessToken.length() - 1).toUpperCase(Locale.US);
+                    if (!TextUtils.isEmpty(etag) && (etag.length() > 2)) {
+                        serverMd5 = etag.substring(1, etag.length() - 1).toUpperCase(Locale.US);
                         Log.i(logTag, "TID[" + this.threadId + "] > server MD5: " + serverMd5);
                     }
                 }
@@ -183,7 +183,7 @@ public class ChunkedUploadTask extends AbstractTask {
                 }
             } catch (Exception ex) {
                 // roll back the progress reported for this attempt
-                this.progress.advance(-shouldWrite);
+                this.progress.advance(-bytesWritten);
                 this.callback.notifyProgress(this.progress);
                 throw ex;
             } finally {
@@ -406,9 +406,9 @@ public class ChunkedUploadTask extends AbstractTask {
         FINAL;
 
         final UploadStage next() {
-            UploadStage[] types = values();
+            UploadStage[] stages = values();
             int next = ordinal() + 1;
-            return next >= types.length ? null : types[next];
+            return next >= stages.length ? null : stages[next];
         }
     }
 
@@ -490,8 +490,8 @@ public class ChunkedUploadTask extends AbstractTask {
         if (this.uploadUrls != null && !TextUtils.isEmpty(this.uploadUrls.getString("URL.list"))) {
             Log.v(TAG, "runStage, but seems uploaded before. Ask server which part remained should upload");
             try {
-                java.util.Set<Integer> listUploadedList = UploadHelper.listUploads(this.context, this.uploadUrls.getString("URL.list"));
-                for (int uploadedPart : listUploadedList) {
+                java.util.Set<Integer> uploadedParts = UploadHelper.listUploads(this.context, this.uploadUrls.getString("URL.list"));
+                for (int uploadedPart : uploadedParts) {
                     if (uploadedPart == this.partCount) {
                         // the last part also carries a remainder of up to half a part
                         int size = (int) (this.fileSize % 10485760L);
