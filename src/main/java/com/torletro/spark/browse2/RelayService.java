@@ -52,13 +52,13 @@ public class RelayService {
             DecimalFormat df1 = new DecimalFormat("0.000");
             DecimalFormat df5 = new DecimalFormat("00000");
 
-            InputStream is = null;
-            DatagramSocket ds = null;
+            InputStream inputStream = null;
+            DatagramSocket udpSocket = null;
 
             try {
-                is = clientSocket.getInputStream();
-                ds = new DatagramSocket();
-                InetAddress localInetAddr = InetAddress.getByName("127.0.0.1");
+                inputStream = clientSocket.getInputStream();
+                udpSocket = new DatagramSocket();
+                InetAddress loopbackAddress = InetAddress.getByName("127.0.0.1");
                 int udpPort;
                 int udpDataLength;
                 int udpDataType = 0;
@@ -68,10 +68,10 @@ public class RelayService {
                     // each record: 4-byte UDP port, 4-byte payload length, payload
                     readLoop:
                     {
-                        while (ByteUtil.readFully(is, 4, readBuffer, bytesHeader) != null) {
+                        while (ByteUtil.readFully(inputStream, 4, readBuffer, bytesHeader) != null) {
                             udpPort = (int) ByteUtil.readLittleEndianUInt(bytesHeader);
 
-                            if (ByteUtil.readFully(is, 4, readBuffer, bytesHeader) != null) {
+                            if (ByteUtil.readFully(inputStream, 4, readBuffer, bytesHeader) != null) {
                                 udpDataLength = (int) ByteUtil.readLittleEndianUInt(bytesHeader);
                             } else {
                                 Log.w(LOG_TAG, "End of stream in byte for payload length.");
@@ -83,7 +83,7 @@ public class RelayService {
                                 break readLoop;
                             }
 
-                            if (ByteUtil.readFully(is, udpDataLength, readBuffer, payload) != null) {
+                            if (ByteUtil.readFully(inputStream, udpDataLength, readBuffer, payload) != null) {
                                 if (udpDataType == 0) {
                                     // payload type is the low 7 bits of the second payload byte
                                     System.arraycopy(payload, 1, bytePayloadType, 0, 1);
@@ -91,9 +91,9 @@ public class RelayService {
                                 }
 
                                 if (running) {
-                                    DatagramPacket act = new DatagramPacket(payload, udpDataLength, localInetAddr, udpPort);
+                                    DatagramPacket packet = new DatagramPacket(payload, udpDataLength, loopbackAddress, udpPort);
 
-                                    ds.send(act);
+                                    udpSocket.send(packet);
                                 } else {
                                     Log.w(LOG_TAG, "Ignore packet cause of reset");
                                 }
@@ -117,14 +117,14 @@ public class RelayService {
             } catch (Exception e) {
                 Log.e(LOG_TAG, "RelayHandler failure.", e);
             } finally {
-                closeQuietly(is, clientSocket, ds);
+                closeQuietly(inputStream, clientSocket, udpSocket);
             }
         }
 
-        private void closeQuietly(InputStream is, Socket clientSocket, DatagramSocket ds) {
-            if (is != null) {
+        private void closeQuietly(InputStream inputStream, Socket clientSocket, DatagramSocket udpSocket) {
+            if (inputStream != null) {
                 try {
-                    is.close();
+                    inputStream.close();
                 } catch (IOException ioe) {
                     Log.w(LOG_TAG, "Failed to close InputStream.");
                 }
@@ -137,8 +137,8 @@ public class RelayService {
                 Log.w(LOG_TAG, "Failed to close TCP Socket.");
             }
 
-            if (ds != null && !ds.isClosed())
-                ds.close();
+            if (udpSocket != null && !udpSocket.isClosed())
+                udpSocket.close();
 
             if (logWriter != null)
                 try {
