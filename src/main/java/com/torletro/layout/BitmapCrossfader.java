@@ -64,9 +64,9 @@ class BitmapCrossfader
         }
         // The same limit is used for width and height, so the decoded image fits a square of
         // thumbnail_maximum_size.
-        int i = this.activity.getResources().getInteger(R.integer.thumbnail_maximum_size);
-        Bitmap Bitmap = applyCrop(BitmapUtil.decodeSampledBitmapFromUri(uri, i, i, -1));
-        if (Bitmap == null) {
+        int maxSize = this.activity.getResources().getInteger(R.integer.thumbnail_maximum_size);
+        Bitmap thumbnail = applyCrop(BitmapUtil.decodeSampledBitmapFromUri(uri, maxSize, maxSize, -1));
+        if (thumbnail == null) {
             return;
         }
 
@@ -87,7 +87,7 @@ class BitmapCrossfader
         if (imageView == null) {
             return;
         }
-        imageView.setImageBitmap(Bitmap);
+        imageView.setImageBitmap(thumbnail);
         imageView.setVisibility(View.VISIBLE);
     }
 
@@ -104,8 +104,8 @@ class BitmapCrossfader
             return;
         }
 
-        int i = this.activity.getResources().getInteger(R.integer.thumbnail_maximum_size);
-        crossfadeBitmap(applyCrop(BitmapUtil.decodeSampledBitmapFromUri(uri, i, i, -1)));
+        int maxSize = this.activity.getResources().getInteger(R.integer.thumbnail_maximum_size);
+        crossfadeBitmap(applyCrop(BitmapUtil.decodeSampledBitmapFromUri(uri, maxSize, maxSize, -1)));
     }
 
     /**
@@ -158,10 +158,10 @@ class BitmapCrossfader
                 transition(previousView, newView, new Runnable()
                 {
                     public final void run() {
-                        ImageView localImageView = previousViewCopy;
-                        if (localImageView == null)
+                        ImageView outgoingView = previousViewCopy;
+                        if (outgoingView == null)
                             return;
-                        localImageView.setImageBitmap(null);
+                        outgoingView.setImageBitmap(null);
                         // Recycles the previous bitmap only after its view has dropped it, then
                         // keeps the new one for the next swap.
                         if (currentBitmap != null)
@@ -200,10 +200,10 @@ class BitmapCrossfader
 
         outView.setVisibility(View.VISIBLE);
         inView.setVisibility(View.VISIBLE);
-        long l = 1000L;
+        long durationMs = 1000L;
 
         final AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
-        fadeOut.setDuration(l);
+        fadeOut.setDuration(durationMs);
         fadeOut.setAnimationListener(new Animation.AnimationListener() {
             // Hides the outgoing view at the end, then runs onEnd, then detaches the listener so
             // it fires only once.
@@ -221,7 +221,7 @@ class BitmapCrossfader
         });
 
         AlphaAnimation fadeIn = new AlphaAnimation(0.0F, 1.0F);
-        fadeIn.setDuration(l);
+        fadeIn.setDuration(durationMs);
 
         outView.startAnimation(fadeOut);
         inView.startAnimation(fadeIn);
