@@ -251,9 +251,9 @@ class PhotoBitmap
                 // rotated copy exists.
                 if (rotation > 0 && rotation%90 == 0) 
                 {
-                    Matrix m = new Matrix();
-                    m.postRotate(rotation);
-                    src = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), m, true);
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(rotation);
+                    src = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                     decoded.recycle();
                 }
             }
@@ -369,11 +369,11 @@ class PhotoBitmap
         // Get mem enough?
         try 
         {
-            Config c = Config.RGB_565;
+            Config config = Config.RGB_565;
             if (loadHiRes && PhotoPlayerBridge.memoryClass > 16) 
-                c = Config.ARGB_8888;
+                config = Config.ARGB_8888;
             
-            dst = Bitmap.createBitmap(outputWidth, outputHeight, c);
+            dst = Bitmap.createBitmap(outputWidth, outputHeight, config);
         }
         catch (OutOfMemoryError e)
         {
@@ -431,11 +431,11 @@ class PhotoBitmap
     
     private static Bitmap fetchAndDecode(Context context, String uri, int desireWidth, int desireHeight, int rotation, boolean loadHiRes, ResultCallback<File, Exception, Integer> progress)
     {
-        File localFile = MediaResourceHelper.getCacheFile(context, uri, loadHiRes? DownloadType.IMAGE : DownloadType.THUMBNAIL, progress);
+        File cacheFile = MediaResourceHelper.getCacheFile(context, uri, loadHiRes? DownloadType.IMAGE : DownloadType.THUMBNAIL, progress);
                 
-        if (localFile != null && localFile.exists())
+        if (cacheFile != null && cacheFile.exists())
         {
-            return decodeBitmap(context, localFile.getPath(), desireWidth, desireHeight, rotation, loadHiRes);
+            return decodeBitmap(context, cacheFile.getPath(), desireWidth, desireHeight, rotation, loadHiRes);
         }
         
         return null;
@@ -466,10 +466,10 @@ class PhotoBitmap
      * when there is no file, no tag, or a parse error.
      */
     public final int readOrientation(Context context) {
-        File localFile = MediaResourceHelper.getCacheFile(context, this.source, DownloadType.IMAGE, null);
-        if (localFile != null && localFile.exists()) {
+        File cacheFile = MediaResourceHelper.getCacheFile(context, this.source, DownloadType.IMAGE, null);
+        if (cacheFile != null && cacheFile.exists()) {
             try {
-                ExifInterface exif = new ExifInterface(localFile.getPath());
+                ExifInterface exif = new ExifInterface(cacheFile.getPath());
                 String orienString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                 return Integer.valueOf(orienString);
             }
