@@ -115,17 +115,17 @@ public abstract class BrowserPage extends BasePageController {
 
     @Override
     public int getBGDrawable() {
-        int localBGID = -1;
+        int backgroundId = -1;
         AppPreferences pref = AppPreferences.getInstance(App.getAppContext());
         if (pref != null) {
-            localBGID = pref.getBackgroundID();
+            backgroundId = pref.getBackgroundID();
         }
         // -1 means no stored preference or no preferences instance, and then the default
         // background is used.
-        if (localBGID == -1) {
+        if (backgroundId == -1) {
             return R.drawable.bg;
         }
-        return localBGID;
+        return backgroundId;
     }
 
 
@@ -404,24 +404,23 @@ public abstract class BrowserPage extends BasePageController {
                     return;
                 }
 
-                // The parameter is passed straight through as the bar's shown state despite the
-                // local name; true means show, and it is forced to false while the top bar is in
-                // Search mode.
-                boolean hide = show;
-                if (hide && topBar != null && getSearchLayoutMode() == SearchState.Search) {
-                    hide = false;
+                // The parameter is passed straight through as the bar's shown state; true means
+                // show, and it is forced to false while the top bar is in Search mode.
+                boolean showBar = show;
+                if (showBar && topBar != null && getSearchLayoutMode() == SearchState.Search) {
+                    showBar = false;
                 }
                 // In Result mode the bar stays down unless a photo or music context menu style is
                 // active, so selection actions remain reachable on those result lists.
-                if (hide && topBar != null &&
+                if (showBar && topBar != null &&
                     getSearchLayoutMode() == SearchState.Result &&
                     !BottomBar.getCurrentBarStyle().equals("BottomBarContextMenuPhoto") &&
                     !BottomBar.getCurrentBarStyle().equals("BottomBarContextMenuMusic")) {
-                    hide = false;
+                    showBar = false;
                 }
 
-                Log.i(logTag, "showHideBottomBar(): " + hide);
-                mBottomBar.showHideBottomBar(getRootView(), hide, getTopBarSpec().moduleName);
+                Log.i(logTag, "showHideBottomBar(): " + showBar);
+                mBottomBar.showHideBottomBar(getRootView(), showBar, getTopBarSpec().moduleName);
             }
         });
     }
