@@ -256,13 +256,13 @@ class PhotoGridAdapter extends BaseAdapter {
                 // If the file is not cached yet, the URL is left in loadingUrls, so this URL is
                 // not requested again until the set is cleared.
                 if (file != null && file.exists()) {
-                    final String save_url = url;
+                    final String originalUrl = url;
                     url = file.getPath();
                     // The original URL is passed as cacheKey so the bitmap is cached and matched
                     // under the URL rather than the file path.
-                    localPool.submit(new DecodeTask(url, position, showInView, save_url));
+                    localPool.submit(new DecodeTask(url, position, showInView, originalUrl));
 
-                    loadingUrls.remove(save_url);
+                    loadingUrls.remove(originalUrl);
                 } else {
                     return;
                 }
@@ -356,13 +356,13 @@ class PhotoGridAdapter extends BaseAdapter {
                 imageCache.put(cacheKey.length() > 0 ? cacheKey : path, bitmap);
 
                 if (showInView) {
-                    final int view_position = position;
+                    final int viewPosition = position;
                     // Maps the adapter position to a child index of the grid. If the cell is
                     // scrolled off, getChildAt returns null and showBitmap ignores it.
-                    final int index = view_position - gridView.getFirstVisiblePosition();
+                    final int index = viewPosition - gridView.getFirstVisiblePosition();
                     final View view = gridView.getChildAt(index);
 
-                    showBitmap(view, bitmap, cacheKey.length() > 0 ? cacheKey : path, view_position, false);
+                    showBitmap(view, bitmap, cacheKey.length() > 0 ? cacheKey : path, viewPosition, false);
                 }
             }
         }
@@ -1025,10 +1025,10 @@ class PhotoGridAdapter extends BaseAdapter {
 
     /**
      * @brief set count
-     * @param c
+     * @param count
      */
-    public final void setCount(final int c) {
-        itemCount = c;
+    public final void setCount(final int count) {
+        itemCount = count;
         rebuildItems();
     }
 
