@@ -124,8 +124,8 @@ public class SidePanelLayout extends BasePageController implements Observer {
                 refreshLocalButton.setVisibility(View.VISIBLE);
             else
                 refreshLocalButton.setVisibility(View.GONE);
-            SingleLineTextView tv = (SingleLineTextView) localDeviceButton.findViewById(R.id.BtnLocalDeviceTextView);
-            tv.setTypeface(null, isLocal ? Typeface.BOLD : Typeface.NORMAL);
+            SingleLineTextView textView = (SingleLineTextView) localDeviceButton.findViewById(R.id.BtnLocalDeviceTextView);
+            textView.setTypeface(null, isLocal ? Typeface.BOLD : Typeface.NORMAL);
         }
 
         if (homeMediaButton != null) {
@@ -135,8 +135,8 @@ public class SidePanelLayout extends BasePageController implements Observer {
                 refreshHomeMediaButton.setVisibility(View.VISIBLE);
             else
                 refreshHomeMediaButton.setVisibility(View.GONE);
-            SingleLineTextView tv = (SingleLineTextView) homeMediaButton.findViewById(R.id.BtnHomeMediaTextView);
-            tv.setTypeface(null, isHomeMedia ? Typeface.BOLD : Typeface.NORMAL);
+            SingleLineTextView textView = (SingleLineTextView) homeMediaButton.findViewById(R.id.BtnHomeMediaTextView);
+            textView.setTypeface(null, isHomeMedia ? Typeface.BOLD : Typeface.NORMAL);
         }
 
         if (clCloudButton != null) {
@@ -146,8 +146,8 @@ public class SidePanelLayout extends BasePageController implements Observer {
                 refreshCloudButton.setVisibility(View.VISIBLE);
             else
                 refreshCloudButton.setVisibility(View.GONE);
-            SingleLineTextView tv = (SingleLineTextView) clCloudButton.findViewById(R.id.BtnCLCloudTextView);
-            tv.setTypeface(null, isClCloud ? Typeface.BOLD : Typeface.NORMAL);
+            SingleLineTextView textView = (SingleLineTextView) clCloudButton.findViewById(R.id.BtnCLCloudTextView);
+            textView.setTypeface(null, isClCloud ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
 
@@ -237,10 +237,10 @@ public class SidePanelLayout extends BasePageController implements Observer {
     public int getBGDrawable() {
         // -1 means no background is stored or the preferences are unavailable, and the default
         // drawable is used.
-        AppPreferences appPr = AppPreferences.getInstance(App.getAppContext());
+        AppPreferences preferences = AppPreferences.getInstance(App.getAppContext());
         int selectedBGRid = -1;
-        if (appPr != null) {
-            selectedBGRid = appPr.getBackgroundID();
+        if (preferences != null) {
+            selectedBGRid = preferences.getBackgroundID();
         } 
         if (selectedBGRid == -1) {
             return R.drawable.medialocation_bg;
@@ -371,19 +371,19 @@ public class SidePanelLayout extends BasePageController implements Observer {
                             downloadingState.visibility = View.GONE;
                             updateDownloading();
 
-                            int strid = -1;
+                            int messageId = -1;
                             // No failures and an InterruptedException means the batch was
                             // cancelled. Any failure count above zero gives the "with error"
                             // toast, whatever the exception.
                             if (failure == 0) {
-                                if (exception != null && exception instanceof InterruptedException) strid = R.string.Download_cancelled;
-                                else                                                                strid = R.string.Downloading_Completed_;
+                                if (exception != null && exception instanceof InterruptedException) messageId = R.string.Download_cancelled;
+                                else                                                                messageId = R.string.Downloading_Completed_;
                             } else {
-                                strid = R.string.Download_complete_with_error;
+                                messageId = R.string.Download_complete_with_error;
                             }
 
-                            if (strid > 0) {
-                                Toast.makeText(host, host.getString(strid), Toast.LENGTH_SHORT).show();
+                            if (messageId > 0) {
+                                Toast.makeText(host, host.getString(messageId), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -473,17 +473,17 @@ public class SidePanelLayout extends BasePageController implements Observer {
                             uploadingState.visibility = View.GONE;
                             updateUploading();
 
-                            int strid = -1;
+                            int messageId = -1;
                             // Toast
                             if (failure == 0) {
-                                if (exception != null && exception instanceof InterruptedException) strid = R.string.Upload_cancelled;
-                                else                                                                strid = R.string.Upload_complete;
+                                if (exception != null && exception instanceof InterruptedException) messageId = R.string.Upload_cancelled;
+                                else                                                                messageId = R.string.Upload_complete;
                             } else {
-                                strid = R.string.Upload_complete_with_error;
+                                messageId = R.string.Upload_complete_with_error;
                             }
 
-                            if (strid > 0) {
-                                Toast.makeText(host, host.getString(strid), Toast.LENGTH_SHORT).show();
+                            if (messageId > 0) {
+                                Toast.makeText(host, host.getString(messageId), Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -547,7 +547,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
 
             localDeviceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     /**
                      * Check if in sidepanel, if not, ignore click
                      */
@@ -562,7 +562,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
                 clCloudButton.setVisibility(View.VISIBLE);
                 clCloudButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         /**
                          * Check if in sidepanel, if not, ignore click
                          */
@@ -584,12 +584,12 @@ public class SidePanelLayout extends BasePageController implements Observer {
                                     return;
                                 }
 
-                                final LayoutManager lm = getLayoutManager();
-                                if (lm != null) {
+                                final LayoutManager layoutManager = getLayoutManager();
+                                if (layoutManager != null) {
                                     // The worker is registered before signIn() is called, so it is
                                     // already in place when sign-in completes. It hops to the UI
                                     // thread before calling the listener.
-                                    lm.setPostSignInWorker(new Runnable() {
+                                    layoutManager.setPostSignInWorker(new Runnable() {
                                         @Override
                                         public void run() {
                                             final HufHost host = mHufHost;
@@ -631,7 +631,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
                 homeMediaButton.setVisibility(View.VISIBLE);
                 homeMediaButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         /**
                          * Check if in sidepanel, if not, ignore click
                          */
@@ -646,7 +646,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
 
             root.findViewById(R.id.BtnUploading).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onClick(View view) {
                     if (listener != null) {
                         UploadManager     uploadManager = UploadManager.getInstance(mHufHost);
                         UploadJob.UploadMode  uploadMode   = UploadJob.UploadMode.MANUAL;
@@ -664,15 +664,15 @@ public class SidePanelLayout extends BasePageController implements Observer {
                             uploadJobUpCount = uploadManager.service.getStats(uploadMode).getSucceeded();
                         }
 
-                        float  p                    = 0.0f;
+                        float  progress                    = 0.0f;
                         if (uploadManager.service != null) {
-                            p = uploadManager.service.getStats(uploadMode).getProgress();
+                            progress = uploadManager.service.getStats(uploadMode).getProgress();
                         }
 
                         if (uploadJobTotal == 0)
                             return;
 
-                        listener.onUploadProgress(uploadJobTotal, uploadJobUpCount, (double)p * 100);
+                        listener.onUploadProgress(uploadJobTotal, uploadJobUpCount, (double)progress * 100);
                     }
                 }
             });
@@ -683,7 +683,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
             
             root.findViewById(R.id.BtnUploading).findViewById(R.id.btnCancelSidepanel).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onClick(View view) {
                     if (listener != null) {
                         UploadManager uploadManager = UploadManager.getInstance(mHufHost);
                         if (uploadManager != null) {
@@ -695,7 +695,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
 
             root.findViewById(R.id.BtnDownloading).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onClick(View view) {
                     if (listener != null) {
                         DownloadManager     downloadManager = DownloadManager.getInstance();
                         DownloadTask.DownloadMode  downloadMode   = DownloadTask.DownloadMode.MANUAL;
@@ -713,9 +713,9 @@ public class SidePanelLayout extends BasePageController implements Observer {
                         	downloadJobDownCount = counter.getCompleted();
                         }
 
-                        float  p                    = 0.0f;
+                        float  progress                    = 0.0f;
                         if (downloadManager.service != null && (counter = downloadManager.service.getCounter(downloadMode)) != null) {
-                        	p = counter.getWeight();
+                        	progress = counter.getWeight();
                         }
 
                         // Each DownloadManager.getInstance() in this class is matched by a
@@ -726,13 +726,13 @@ public class SidePanelLayout extends BasePageController implements Observer {
                         if (downloadJobTotal == 0)
                             return;
 
-                        listener.onDownloadProgress(downloadJobTotal, downloadJobDownCount, (double)p * 100);
+                        listener.onDownloadProgress(downloadJobTotal, downloadJobDownCount, (double)progress * 100);
                     }
                 }
             });
             root.findViewById(R.id.BtnDownloading).findViewById(R.id.btnCancelSidepanel).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onClick(View view) {
                     if (listener != null) {
                         DownloadManager downloadManager = DownloadManager.getInstance();
                         if (downloadManager != null) {
@@ -747,7 +747,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
             root.findViewById(R.id.BtnRefreshLocalDevice)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                 if (listener != null) {
                     listener.onRefreshRequested();
                 }
@@ -755,7 +755,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
                 });
             root.findViewById(R.id.BtnRefreshCLCloud).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                 if (listener != null) {
                     listener.onRefreshRequested();
                 }
@@ -764,7 +764,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
             root.findViewById(R.id.BtnRefreshHomeMedia)
             .setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     if (listener != null) {
                         listener.onRefreshRequested();
                     }
@@ -774,7 +774,7 @@ public class SidePanelLayout extends BasePageController implements Observer {
 
             root.findViewById(R.id.ImageButtonAbout).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                 if (listener != null) {
                     listener.onAboutClicked();
                 }
