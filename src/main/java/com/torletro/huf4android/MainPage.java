@@ -233,11 +233,11 @@ public class MainPage extends HufHost implements
 
 		this.pageParam = launchParams;
 
-		WifiManager wm = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		if(wm != null) {
+		WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if(wifiManager != null) {
 			// Without this lock the Wi-Fi driver may drop multicast packets, which UPnP discovery
 			// relies on.
-			this.multicastLock = wm.createMulticastLock("mylock");
+			this.multicastLock = wifiManager.createMulticastLock("mylock");
 			if (this.multicastLock != null)
 				this.multicastLock.acquire();
 			else
@@ -358,8 +358,8 @@ public class MainPage extends HufHost implements
 
 		// Zero means no browse time was ever stored; it is seeded in seconds, one second before
 		// now, e.g. 1700000000999 ms gives 1699999999.
-		long t = AppPreferences.getInstance(this).getLastBrowseTime();
-		if (t == 0) {
+		long lastBrowseTime = AppPreferences.getInstance(this).getLastBrowseTime();
+		if (lastBrowseTime == 0) {
 			AppPreferences.getInstance(this).setLastBrowseTime((Calendar.getInstance().getTimeInMillis() - 1000) / 1000);
 		}
 	}
@@ -401,9 +401,9 @@ public class MainPage extends HufHost implements
 
 		RelayService.getInstance().stop();
 		// Release MusicControlPanel
-		MusicControlPanel mcp = MusicControlPanel.getInstance(this);
-		if (mcp != null) {
-			mcp.release();
+		MusicControlPanel controlPanel = MusicControlPanel.getInstance(this);
+		if (controlPanel != null) {
+			controlPanel.release();
 		}
 
 		unregisterReceiver(this.getNoisyAudioReceiver());
@@ -418,16 +418,16 @@ public class MainPage extends HufHost implements
 	 * class; a type with none of image, video or audio gets an empty class.
 	 */
 	private static String buildLaunchParams(Uri uri, String type) {
-		String inrlStr;
+		String mediaResource;
 		String upnpClass = "";
 
 		if (uri.getScheme() != null && uri.getScheme().equals("file")) {
 			//Use path format example: "/mnt/sdcard/external_sd/bhoooooop/audio.mp3"
 			//FYI:      File Proto : "file:///mnt/sdcard/external_sd/bhoooooop/audio.mp3"
 			//instead.
-			inrlStr = uri.getPath();
+			mediaResource = uri.getPath();
 		} else {
-			inrlStr = uri.toString();
+			mediaResource = uri.toString();
 		}
 		// Checked in this order, so a type naming both image and video is treated as image.
 		boolean isImage = type.contains("image");
@@ -445,7 +445,7 @@ public class MainPage extends HufHost implements
 		// valid.
 		return
 			"{\r\n" +
-			"\t\t\"mediaResource\" : " + JSONObject.quote(inrlStr) + ",\r\n" +
+			"\t\t\"mediaResource\" : " + JSONObject.quote(mediaResource) + ",\r\n" +
 			"\t\t\"singlePlayback\" : true,\r\n" +
 			"\t\t\"upnpClass\" : " + JSONObject.quote(upnpClass) + "\r\n" +
 			"}\r\n";
@@ -639,9 +639,9 @@ public class MainPage extends HufHost implements
 	@Override
 	public void onPause() {
 		App.stopFaceDetectService();
-		Page ctrl = layoutManager.getCurrentController();
+		Page controller = layoutManager.getCurrentController();
 		// The face view is kept only when pausing on the photo browser page.
-		if (ctrl != null && !layoutManager.getCurrentControllerName().equals(LayoutPage.PhotoBrowser.label))
+		if (controller != null && !layoutManager.getCurrentControllerName().equals(LayoutPage.PhotoBrowser.label))
 			hideFaceFragment();
 		CallJSFunction("huf.pal.onPlayerStopCallback", null);
 		layoutManager.onPause();
@@ -762,15 +762,15 @@ public class MainPage extends HufHost implements
 			// The request codes below must match those used when each activity was started;
 			// unknown codes return without action.
 			case 10001: {
-				ContentBrowserView cbv = layoutManager.getCurrentContentBrowserController();
+				ContentBrowserView contentBrowser = layoutManager.getCurrentContentBrowserController();
 				IapDialogHelper iapHost;
-				if(cbv == null) {
+				if(contentBrowser == null) {
 					if(!(layoutManager.getCurrentController() instanceof HomeController)) {
 						return;
 					}
 					iapHost = ((HomeController)layoutManager.getCurrentController()).getIAPHost();
 				} else {
-					iapHost = cbv.getIAPHost();
+					iapHost = contentBrowser.getIAPHost();
 				}
 				if(iapHost == null || isFinishing()) {
 					return;
@@ -795,11 +795,11 @@ public class MainPage extends HufHost implements
 				break view;
 			}
 			case 106: {
-				ContentBrowserView cbv = layoutManager.getCurrentContentBrowserController();
-				if(cbv == null) {
+				ContentBrowserView contentBrowser = layoutManager.getCurrentContentBrowserController();
+				if(contentBrowser == null) {
 					return;
 				}
-				if(cbv.getPlayListView() == null || isFinishing()) {
+				if(contentBrowser.getPlayListView() == null || isFinishing()) {
 					return;
 				}
 				MusicPlaylistController.saveReorder(resultCode);
@@ -807,11 +807,11 @@ public class MainPage extends HufHost implements
 				break view;
 			}
 			case 107: {
-				ContentBrowserView cbv = layoutManager.getCurrentContentBrowserController();
-				if(cbv == null) {
+				ContentBrowserView contentBrowser = layoutManager.getCurrentContentBrowserController();
+				if(contentBrowser == null) {
 					return;
 				}
-				if(cbv.getListViewVideo() == null || isFinishing()) {
+				if(contentBrowser.getListViewVideo() == null || isFinishing()) {
 					return;
 				}
 				VideoListView.reorderPlaylistItems(resultCode);
@@ -819,11 +819,11 @@ public class MainPage extends HufHost implements
 				break view;
 			}
 			case 108: {
-				ContentBrowserView cbv = layoutManager.getCurrentContentBrowserController();
-				if(cbv == null) {
+				ContentBrowserView contentBrowser = layoutManager.getCurrentContentBrowserController();
+				if(contentBrowser == null) {
 					return;
 				}
-				if(cbv.getNativeGridView() == null || isFinishing()) {
+				if(contentBrowser.getNativeGridView() == null || isFinishing()) {
 					return;
 				}
 				NativeGridView.reorderPlaylist(resultCode);
@@ -894,14 +894,14 @@ public class MainPage extends HufHost implements
         logE("atHome = %s", atHome);
         // Only the home layout is rebuilt; on another page home reloads in the background and the
         // current page is also reloaded.
-        String cctrlName = layoutManager.getCurrentControllerName();
-        LayoutPage cctrl = LayoutPage.fromLabel(cctrlName);
-        logE("cctrlName = %s, %s", cctrl, cctrlName);
+        String currentName = layoutManager.getCurrentControllerName();
+        LayoutPage currentPage = LayoutPage.fromLabel(currentName);
+        logE("cctrlName = %s, %s", currentPage, currentName);
         layoutManager.reloadViewMap(LayoutPage.Home);
         layoutManager.activateLoadBg(LayoutPage.Home);
-        if(cctrl != LayoutPage.Home)
+        if(currentPage != LayoutPage.Home)
         {
-            layoutManager.activateLoadBg(cctrl);
+            layoutManager.activateLoadBg(currentPage);
         }
     }
 
@@ -951,7 +951,7 @@ public class MainPage extends HufHost implements
 	PhotoFragment photoFragment;
 
 	public final void showFaceFragment() {
-		RelativeLayout v = (RelativeLayout) findViewById(R.id.fragment_face_content);
+		RelativeLayout container = (RelativeLayout) findViewById(R.id.fragment_face_content);
 		if (faceFragment == null) {
 			faceFragment = FaceFragment.newInstance();
 		}
@@ -959,8 +959,8 @@ public class MainPage extends HufHost implements
 		faceFragment = FaceFragment.newInstance();
 		// A new instance is never visible, so the transaction always runs when the container
 		// exists.
-		if (v != null && !faceFragment.isVisible()) {
-			v.setVisibility(View.VISIBLE);
+		if (container != null && !faceFragment.isVisible()) {
+			container.setVisibility(View.VISIBLE);
 			getFragmentManager()
 					.beginTransaction()
 					.replace(R.id.fragment_face_content, faceFragment, "Face")
@@ -970,9 +970,9 @@ public class MainPage extends HufHost implements
 	}
 
 	public final void hideFaceFragment() {
-		RelativeLayout v = (RelativeLayout) findViewById(R.id.fragment_face_content);
-		if (v != null) {
-			v.setVisibility(View.GONE);
+		RelativeLayout container = (RelativeLayout) findViewById(R.id.fragment_face_content);
+		if (container != null) {
+			container.setVisibility(View.GONE);
 		}
 		Fragment old = getFragmentManager().findFragmentByTag("Face");
 		if (old != null) {
@@ -986,10 +986,10 @@ public class MainPage extends HufHost implements
 
 	public final void toggleFaceView() {
 		if(layoutManager != null) {
-			Page ctrl = layoutManager.getCurrentController();
-			if(ctrl instanceof ContentBrowserView) {
-				ContentBrowserView cbv = (ContentBrowserView)ctrl;
-				if(cbv.getMediaSource() == MediaSource.DLNA_DMS) {
+			Page controller = layoutManager.getCurrentController();
+			if(controller instanceof ContentBrowserView) {
+				ContentBrowserView contentBrowser = (ContentBrowserView)controller;
+				if(contentBrowser.getMediaSource() == MediaSource.DLNA_DMS) {
 					// Face view is never restored while browsing a DLNA server.
 					restoreFaceFragment = false;
 				}
