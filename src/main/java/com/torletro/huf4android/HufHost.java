@@ -180,9 +180,9 @@ public abstract class HufHost extends Activity implements WebViewBridge {
 
     	// With pageParam null the array is not used and huf.setupPage gets no arguments, not a
     	// single null argument.
-    	String[] p = {pageParam};
+    	String[] args = {pageParam};
         if (pageParam != null) {
-            CallJSFunction("huf.setupPage", p);
+            CallJSFunction("huf.setupPage", args);
         } else {
             CallJSFunction("huf.setupPage", null);
         }
@@ -510,10 +510,10 @@ public abstract class HufHost extends Activity implements WebViewBridge {
     /**
      * Null WebView or null script is logged and dropped, never thrown.
      */
-    private static void evaluateJavascript(WebView wv, String jsFunc) {
-        if (wv == null || jsFunc == null) {
+    private static void evaluateJavascript(WebView webView, String jsFunc) {
+        if (webView == null || jsFunc == null) {
             Log.i(TAG, new StringBuilder("evaluateJavascriptWrap()")
-                    .append(wv == null ? " WebView is null!!" : "")
+                    .append(webView == null ? " WebView is null!!" : "")
                     .append(jsFunc == null ? " script is null!!" : "").toString());
             return;
         }
@@ -521,9 +521,9 @@ public abstract class HufHost extends Activity implements WebViewBridge {
         // From KITKAT on, evaluateJavascript runs the code directly. Older WebViews run it by
         // loading the javascript: URL that CallJSFunction builds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            wv.evaluateJavascript(jsFunc, null);
+            webView.evaluateJavascript(jsFunc, null);
         } else {
-            wv.loadUrl(jsFunc);
+            webView.loadUrl(jsFunc);
         }
     }
 
@@ -702,8 +702,8 @@ public abstract class HufHost extends Activity implements WebViewBridge {
          */
         @JavascriptInterface
         public final boolean isCLDMSOnly () {
-            String temp = host.getString(R.string.CONFIG_ISCLDMSONLY);
-            return Integer.parseInt(temp) == 1;
+            String configValue = host.getString(R.string.CONFIG_ISCLDMSONLY);
+            return Integer.parseInt(configValue) == 1;
         }
 
         @JavascriptInterface
@@ -759,32 +759,32 @@ public abstract class HufHost extends Activity implements WebViewBridge {
 
         @JavascriptInterface
         public final boolean isAudio () {
-            String temp = host.getString(R.string.CONFIG_AUDIO);
-            return Integer.parseInt(temp) == 1;
+            String configValue = host.getString(R.string.CONFIG_AUDIO);
+            return Integer.parseInt(configValue) == 1;
         }
 
         @JavascriptInterface
         public final boolean isSubtitle () {
-            String temp = host.getString(R.string.CONFIG_SUBTITLE);
-            return Integer.parseInt(temp) == 1;
+            String configValue = host.getString(R.string.CONFIG_SUBTITLE);
+            return Integer.parseInt(configValue) == 1;
         }
 
         @JavascriptInterface
         public final boolean isPlaybackRepeatedly() {
-            String temp = host.getString(R.string.CONFIG_PLAYBACKREPEATEDLY);
-            return Integer.parseInt(temp) == 1;
+            String configValue = host.getString(R.string.CONFIG_PLAYBACKREPEATEDLY);
+            return Integer.parseInt(configValue) == 1;
         }
 
         @JavascriptInterface
         public final boolean isResumeVideoFromHome() {
-            String temp = host.getString(R.string.CONFIG_RESUMEVIDEO_FROMHOME);
-            return Integer.parseInt(temp) == 1;
+            String configValue = host.getString(R.string.CONFIG_RESUMEVIDEO_FROMHOME);
+            return Integer.parseInt(configValue) == 1;
         }
 
         @JavascriptInterface
         public final boolean isResumeVideoFromBack() {
-            String temp = host.getString(R.string.CONFIG_RESUMEVIDEO_FROMBACK);
-            return Integer.parseInt(temp) == 1;
+            String configValue = host.getString(R.string.CONFIG_RESUMEVIDEO_FROMBACK);
+            return Integer.parseInt(configValue) == 1;
         }
 
         @JavascriptInterface
@@ -1258,31 +1258,31 @@ public abstract class HufHost extends Activity implements WebViewBridge {
                  * escape(), so any text is safe inside the callback string. For example, a space
                  * becomes %20, a newline becomes %0a, and U+4E2D becomes %u4e2d.
                  */
-                private String escape(String s) {
+                private String escape(String text) {
                     int i;
-                    char j;
-                    StringBuffer tmp = new StringBuffer();
-                    tmp.ensureCapacity(s.length() * 6);
-                    for (i = 0; i < s.length(); i++) {
-                        j = s.charAt(i);
-                        if (Character.isDigit(j) || Character.isLowerCase(j) || Character.isUpperCase(j)) {
-                            tmp.append(j);
-                        } else if (j < 256) {
-                            tmp.append("%");
+                    char ch;
+                    StringBuffer escaped = new StringBuffer();
+                    escaped.ensureCapacity(text.length() * 6);
+                    for (i = 0; i < text.length(); i++) {
+                        ch = text.charAt(i);
+                        if (Character.isDigit(ch) || Character.isLowerCase(ch) || Character.isUpperCase(ch)) {
+                            escaped.append(ch);
+                        } else if (ch < 256) {
+                            escaped.append("%");
                             // Pads to two hex digits. For example, tab (9) becomes %09, not %9.
-                            if (j < 16) {
-                                tmp.append("0");
+                            if (ch < 16) {
+                                escaped.append("0");
                             }
-                            tmp.append(Integer.toString(j, 16));
+                            escaped.append(Integer.toString(ch, 16));
                         } else {
-                            tmp.append("%u");
-                            if (j < 4096) {
-                                tmp.append("0");
+                            escaped.append("%u");
+                            if (ch < 4096) {
+                                escaped.append("0");
                             }
-                            tmp.append(Integer.toString(j, 16));
+                            escaped.append(Integer.toString(ch, 16));
                         }
                     }
-                    return tmp.toString();
+                    return escaped.toString();
                 }
 
                 public HttpRequestTask(WebViewBridge inJsHost, Integer requestId, HttpUriRequest request) {
@@ -1545,17 +1545,17 @@ public abstract class HufHost extends Activity implements WebViewBridge {
         }
     }
 
-    public void addCheckedFilePath(String string) {
+    public void addCheckedFilePath(String path) {
         synchronized (checkedPathsLock) {
-            if (checkedFilePaths.indexOf(string) == -1) {
-                checkedFilePaths.add(string);
+            if (checkedFilePaths.indexOf(path) == -1) {
+                checkedFilePaths.add(path);
             }
         }
     }
 
-    public void removeCheckedFilePath(String string) {
+    public void removeCheckedFilePath(String path) {
         synchronized (checkedPathsLock) {
-            int index = checkedFilePaths.indexOf(string);
+            int index = checkedFilePaths.indexOf(path);
             if (index != -1) {
                 checkedFilePaths.remove(index);
             }
@@ -1647,8 +1647,8 @@ public abstract class HufHost extends Activity implements WebViewBridge {
 
     public void showGoToSettingsDialog(PermissionType denyPermission, final Runnable onDialogClose) {
         String permissionDeniedWarning = this.getString(R.string.permission_warning_storage_permission_in_setting);
-        int permissionType = denyPermission.getRequestCode();
-        if (permissionType == PermissionType.LOCATION.getRequestCode()) {
+        int requestCode = denyPermission.getRequestCode();
+        if (requestCode == PermissionType.LOCATION.getRequestCode()) {
             permissionDeniedWarning = this.getString(R.string.permission_warning_location_permission_in_setting);
         }
 
@@ -1667,7 +1667,7 @@ public abstract class HufHost extends Activity implements WebViewBridge {
         alertDialogBuilder.setNeutralButton(this.getString(R.string.No),
             onDialogClose == null ? null : new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     onDialogClose.run();
                 }
             }
