@@ -123,15 +123,15 @@ public abstract class AbstractDownloader implements DownloadTask {
             out = new FileOutputStream(part, offset > 0);
             byte[] buffer = new byte[BUFFER_SIZE];
             long done = offset;
-            int n;
-            while ((n = in.read(buffer)) != -1) {
+            int bytesRead;
+            while ((bytesRead = in.read(buffer)) != -1) {
                 if (stopped.get() || canceled.get()) {
                     request.abort();
                     notifyError(-100, "Stop downloading");
                     return;
                 }
-                out.write(buffer, 0, n);
-                done += n;
+                out.write(buffer, 0, bytesRead);
+                done += bytesRead;
                 if (total > 0) {
                     float now = (float) done / total;
                     // Reported in steps of at least one percent.
@@ -195,9 +195,9 @@ public abstract class AbstractDownloader implements DownloadTask {
     private void notifyStatus(int code, String message) {
         lastStatus = status;
         status = code;
-        DownloadCallback l = listener;
-        if (l != null) {
-            l.onError(this, code, message);
+        DownloadCallback callback = listener;
+        if (callback != null) {
+            callback.onError(this, code, message);
         }
     }
 
