@@ -223,47 +223,47 @@ public class DownloadManager extends Observable
                         			sparkItem.metadata.getString("artist");
 	                        }
 	                        
-	                        final File localFile;
+	                        final File targetFile;
 	                        // The saved preference mapping wins over a mapping built earlier in
 	                        // this batch, so albums stay in the folder they were first given.
 	                        if(isMusic && musicFolderPathMap.containsKey(artistAlbumKey)){
-	                        	localFile = PathUtils.getFileInFolder(sparkItem, musicFolderPathMap.get(artistAlbumKey));
+	                        	targetFile = PathUtils.getFileInFolder(sparkItem, musicFolderPathMap.get(artistAlbumKey));
 	                        	Log.d(TAG, "downloadMediaCloudFiles music, get path mapping from preference " 
 	                        		+ artistAlbumKey);
 	                        }else if(isMusic && batchMusicFolderPathMap.containsKey(artistAlbumKey)){
-	                        	localFile = PathUtils.getFileInFolder(sparkItem, batchMusicFolderPathMap.get(artistAlbumKey));
+	                        	targetFile = PathUtils.getFileInFolder(sparkItem, batchMusicFolderPathMap.get(artistAlbumKey));
 	                        	Log.d(TAG, "downloadMediaCloudFiles music, get path mapping from the same batch downloading" 
 	                        			+ artistAlbumKey);
 	                        }else{
-	                        	localFile = PathUtils.resolveLocalFile(sparkItem, cloudItemFolder);
+	                        	targetFile = PathUtils.resolveLocalFile(sparkItem, cloudItemFolder);
 	                        	Log.d(TAG, "downloadMediaCloudFiles music, photo/video or no path mapping");
 	                        }
 	                        
 	                        // Inside this branch the media type is always Music, so only the Music
 	                        // case of the switch is ever taken.
 	                        if(isMusic){
-	                        	String key = null;
+	                        	String folderPath = null;
 	                        	String parentFolder = null;
 	                        	String folderName = null;
 	                        	
 	                        	switch(sparkItem.getMediaType()){
 	                        		case Music:									
-										key = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
+										folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath();
 										break;
 									case Video:
-										key = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath();	
+										folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath();	
 	                        			break;
 	                        		case Photo:
-	                        			key = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();	
+	                        			folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath();	
 	                        			break;
 	                        		default:									
-										key = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();	
+										folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();	
 	                        	}
 	                        	
 	                        	// The mapped folder is built as the public media directory plus
 	                        	// "/TorleTro Cloud", the joined cloud parent path, and the folder
 	                        	// title.
-	                        	key += "/TorleTro Cloud";
+	                        	folderPath += "/TorleTro Cloud";
 	                        		
 	                        	if(cloudItemFolder!=null){
 		                        	parentFolder = cloudItemFolder.getString("path");
@@ -273,14 +273,14 @@ public class DownloadManager extends Observable
 		                        	folderName = PathUtils.getLastFolderName(parentFolder);
 	                        	}
 	                        	
-	                        	key += '/' + FileNames.toFileName(new String[] {parentFolder}) + '/' + folderName + '/';
+	                        	folderPath += '/' + FileNames.toFileName(new String[] {parentFolder}) + '/' + folderName + '/';
 	                        	
 	                        	// Only the first item of an album in the batch records the folder,
 	                        	// so later tracks follow it.
 	                        	if(!batchMusicFolderPathMap.containsKey(artistAlbumKey) 
-	                        			&& artistAlbumKey!=null && key!=null){
+	                        			&& artistAlbumKey!=null && folderPath!=null){
 	                        		Log.d(TAG, "downloadMediaCloudFiles music, put mapping" + artistAlbumKey);
-	                        		batchMusicFolderPathMap.put(artistAlbumKey, key);
+	                        		batchMusicFolderPathMap.put(artistAlbumKey, folderPath);
 	                        	}
 	                        	
 	                        }
@@ -289,7 +289,7 @@ public class DownloadManager extends Observable
 		                            
 		                    // The batch task key is passed as dirKey, and downloadItem drops the
 		                    // item unless a task of this mode is registered under that exact key.
-		                    downloadItem(sparkItem, localFile, dMode, key, null);
+		                    downloadItem(sparkItem, targetFile, dMode, key, null);
 	                        
 	                    } catch (Exception e) {
 	                        // A failure on one item is logged and the loop moves on to the next
@@ -348,7 +348,7 @@ public class DownloadManager extends Observable
 		                    		}
 		                        }
 		                        
-		                        File localFile = null;
+		                        File artFile = null;
 		                        
 		                        switch(sparkItem.getMediaType()){
 									case Music:
@@ -383,7 +383,7 @@ public class DownloadManager extends Observable
 		                        			// folder layout that the music files use.
 		                        			artPath += '/' + folderName + "/AlbumArt.jpg";
 		                        	
-		                        			localFile = new File(artPath);
+		                        			artFile = new File(artPath);
 		                        		}
 										
 										break;
@@ -392,21 +392,21 @@ public class DownloadManager extends Observable
 		                        		break;
 		                        }
 		                        
-		                        if (localFile != null) {
+		                        if (artFile != null) {
 		                            final ConcurrentHashMap<String, Future<Void>> taskMap = getTaskMap(DownloadMode.THUMBNAIL);
 		                            
-		                            DownloadService s = service;
+		                            DownloadService boundService = service;
 		                            // Skip when this task is no longer registered in the thumbnail map.
-		                    		if (!(taskMap != null && keyThumb != null && taskMap.get(keyThumb) == null) && s != null) {          
+		                    		if (!(taskMap != null && keyThumb != null && taskMap.get(keyThumb) == null) && boundService != null) {          
 		                    			switch (sparkItem.getMediaType()) {
 		                    			case Music: {
 		                    				DownloadType type = DownloadType.MUSIC;
 		                    				
-		                    				MediaDownloader d = new MediaDownloader(
-		                    					s.getApplicationContext(), sparkItem, localFile, DownloadMode.THUMBNAIL, sparkItem.metadata.getString("thumbPath"));
-		                    				d.setDownloadType(type);
-		                    				d.setListener(s.new CallbackListener(null));
-		                    				s.enqueueTask(d, null);
+		                    				MediaDownloader downloader = new MediaDownloader(
+		                    					boundService.getApplicationContext(), sparkItem, artFile, DownloadMode.THUMBNAIL, sparkItem.metadata.getString("thumbPath"));
+		                    				downloader.setDownloadType(type);
+		                    				downloader.setListener(boundService.new CallbackListener(null));
+		                    				boundService.enqueueTask(downloader, null);
 		                    				break;
 		                    			}
 		                    			default:
@@ -494,9 +494,9 @@ public class DownloadManager extends Observable
 	}
 	
 	private void cancelDownloadsByCategory(String dirName, DownloadMode mode) {
-		DownloadService s = service;
-		if (s != null) {
-			s.cancelTask(dirName, mode);
+		DownloadService boundService = service;
+		if (boundService != null) {
+			boundService.cancelTask(dirName, mode);
 		}
 	}
 
@@ -521,10 +521,10 @@ public class DownloadManager extends Observable
 						}
 					}
 					
-					DownloadService s = service;
-					if (s != null) {
+					DownloadService boundService = service;
+					if (boundService != null) {
 						Log.d(DownloadService.logTag, "Cancel all downloads...");
-						ConcurrentHashMap<String, DownloadTask> downloaders = s.getTaskMap(mode);
+						ConcurrentHashMap<String, DownloadTask> downloaders = boundService.getTaskMap(mode);
 						if (downloaders != null) {
 							synchronized (downloaders) {
 								try {
@@ -536,13 +536,13 @@ public class DownloadManager extends Observable
 										}
 									}
 									downloaders.clear();
-									DownloadService.TaskCounter tracker = s.getCounter(mode);
+									DownloadService.TaskCounter tracker = boundService.getCounter(mode);
 									if (tracker != null) {
 										tracker.reset();
 									}
 									// Observers get an InterruptedException to mark the
 									// cancellation as finished.
-									s.reportError(mode, new InterruptedException());
+									boundService.reportError(mode, new InterruptedException());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -578,14 +578,14 @@ public class DownloadManager extends Observable
 						}
 					}
 
-					DownloadService s = service;
-					if (s != null) {
-						ConcurrentHashMap<String, DownloadTask> downloaders = s.getTaskMap(mode);
+					DownloadService boundService = service;
+					if (boundService != null) {
+						ConcurrentHashMap<String, DownloadTask> downloaders = boundService.getTaskMap(mode);
 						if (downloaders != null) {
 							synchronized (downloaders) {
 								try {
 									Iterator<Map.Entry<String, DownloadTask>> iterator = downloaders.entrySet().iterator();
-									DownloadService.TaskCounter tracker = s.getCounter(mode);
+									DownloadService.TaskCounter tracker = boundService.getCounter(mode);
 									// The tracker is read before its null check below, so a
 									// missing tracker throws and is caught and printed.
 									int total = tracker.getIssued();
@@ -607,7 +607,7 @@ public class DownloadManager extends Observable
 									}
 									// Every queued download is now completed, failed or cancelled.
 									if (total != 0 && tracker.getCompleted() + tracker.getFailed() == total) {
-										s.reportError(mode, new InterruptedException());
+										boundService.reportError(mode, new InterruptedException());
 										tracker.reset();
 									}
 								} catch (Exception e) {
@@ -621,34 +621,34 @@ public class DownloadManager extends Observable
 	}
 
 	public final void pauseDownloads(DownloadMode mode) {
-		DownloadService s = service;
-		if (s == null) {
+		DownloadService boundService = service;
+		if (boundService == null) {
 			return;
 		}
 		
 		// A null mode pauses every category.
 		if (mode == null) {
-		    s.pauseDownloads(DownloadMode.MANUAL);
-		    s.pauseDownloads(DownloadMode.AUTO);
-		    s.pauseDownloads(DownloadMode.THUMBNAIL);
+		    boundService.pauseDownloads(DownloadMode.MANUAL);
+		    boundService.pauseDownloads(DownloadMode.AUTO);
+		    boundService.pauseDownloads(DownloadMode.THUMBNAIL);
 		}else{
-			s.pauseDownloads(mode);
+			boundService.pauseDownloads(mode);
 		}
 	}
 	
 	public final void resumeDownloads(DownloadMode mode) {
-        DownloadService s = service;
-        if (s == null) {
+        DownloadService boundService = service;
+        if (boundService == null) {
             return;
         }
         
         // A null mode resumes every category.
         if (mode == null) {
-            s.resumeDownloads(DownloadMode.MANUAL);
-            s.resumeDownloads(DownloadMode.AUTO);
-            s.resumeDownloads(DownloadMode.THUMBNAIL);
+            boundService.resumeDownloads(DownloadMode.MANUAL);
+            boundService.resumeDownloads(DownloadMode.AUTO);
+            boundService.resumeDownloads(DownloadMode.THUMBNAIL);
         }else{
-        	s.resumeDownloads(mode);
+        	boundService.resumeDownloads(mode);
         }
     }
 
