@@ -164,7 +164,7 @@ public class DownloadService extends Service {
         public void onComplete(ResultCallback<DownloadItem, ? extends Exception, Integer> callback) {}
 
         @Override
-        public void onError(final AbstractDownloader task, int retCode, String downloadPath) {
+        public void onError(final AbstractDownloader task, int retCode, String message) {
             // -101: download error, -100: canceled, 102: complete, 103: progress update
             switch (retCode) {
                 case 102: {
@@ -279,7 +279,7 @@ public class DownloadService extends Service {
                 }
 
                 case -101: {
-                    Log.e(logTag, "onStatusUpdate: " + downloadPath + " retries=" + task.getRetryCount() + " (" + task.getUrl() + ")");
+                    Log.e(logTag, "onStatusUpdate: " + message + " retries=" + task.getRetryCount() + " (" + task.getUrl() + ")");
                     // Counts as a final failure when the network is up, three retries are used, or
                     // the task was canceled. Otherwise the failure is blamed on connectivity.
                     if (DisplayUtils.isNetworkAvailable(getApplicationContext()) || task.getRetryCount() >= 3 || task.canceled.get()) {
@@ -567,26 +567,26 @@ public class DownloadService extends Service {
         FileDownloader2 task = new FileDownloader2(source, destination, downloadType, downloadMode);
         ResultCallback adapter = new ResultCallback() {
             @Override
-            public final void onError(Object o) {
-                Exception e = (Exception) o;
+            public final void onError(Object errorObj) {
+                Exception e = (Exception) errorObj;
                 if (callback != null) {
                     callback.notifyError(e);
                 }
             }
 
             @Override
-            public final void onProgress(Object o) {
-                Integer percentage = (Integer) o;
+            public final void onProgress(Object progressObj) {
+                Integer percentage = (Integer) progressObj;
                 if (callback != null) {
                     callback.onProgress(percentage);
                 }
             }
 
             @Override
-            public final void onResult(Object o) {
-                DownloadItem localPath = (DownloadItem) o;
+            public final void onResult(Object resultObj) {
+                DownloadItem item = (DownloadItem) resultObj;
                 if (callback != null) {
-                    callback.notifyResult(localPath.file);
+                    callback.notifyResult(item.file);
                 }
             }
         };
@@ -596,7 +596,7 @@ public class DownloadService extends Service {
 
     public final void enqueueMedia(
             MediaItem downloadItem,
-            File thumbnailFile,
+            File destination,
             DownloadMode downloadMode,
             final ResultCallback<DownloadItem, ? extends Exception, Integer> callback) {
         DownloadType downloadType;
@@ -620,9 +620,9 @@ public class DownloadService extends Service {
         // The thumbnail downloader is taken only with a DownloadUtils instance and an item whose
         // metadata has no thumbPath; all others use the media downloader.
         if (DownloadUtils.getInstance() != null && hasNoThumbPath(downloadItem)) {
-            task = new ThumbnailDownloader(getApplicationContext(), downloadItem, thumbnailFile, downloadMode);
+            task = new ThumbnailDownloader(getApplicationContext(), downloadItem, destination, downloadMode);
         } else {
-            task = new MediaDownloader(getApplicationContext(), downloadItem, thumbnailFile, downloadMode);
+            task = new MediaDownloader(getApplicationContext(), downloadItem, destination, downloadMode);
         }
         task.setDownloadType(downloadType);
         // Music completions also record the album folder, through MusicPathListener.
@@ -651,9 +651,9 @@ public class DownloadService extends Service {
         // Duplicate ticket: the new task is discarded, and the caller's callback is attached to
         // the running task's listener so it still receives the result.
         if (tasks.containsKey(ticket)) {
-            DownloadCallback cb = tasks.get(ticket).getListener();
-            if (!(cb == null || callback == null)) {
-                cb.onComplete(callback);
+            DownloadCallback listener = tasks.get(ticket).getListener();
+            if (!(listener == null || callback == null)) {
+                listener.onComplete(callback);
             }
             Log.w(logTag, "Download duplicate file");
             return;
@@ -676,9 +676,9 @@ public class DownloadService extends Service {
         if (counter != null) {
             counter.issue();
         }
-        ExecutorService es = getExecutor(task);
-        if (es != null) {
-            es.execute(task);
+        ExecutorService executor = getExecutor(task);
+        if (executor != null) {
+            executor.execute(task);
         }
         reportError(mode, null);
     }
@@ -780,9 +780,9 @@ public class DownloadService extends Service {
         /**
          * An increment counts 1/n toward the batch. With 4 active tasks, a 0.2 step adds 0.05.
          */
-        public final synchronized float addWeight(float inc) {
-            final float progress = 1f / (float) (issued - failed);
-            weight += inc * progress;
+        public final synchronized float addWeight(float increment) {
+            final float share = 1f / (float) (issued - failed);
+            weight += increment * share;
             return weight;
         }
 
