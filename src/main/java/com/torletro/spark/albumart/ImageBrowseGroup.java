@@ -108,27 +108,27 @@ public class ImageBrowseGroup extends LocalMediaHandler {
                     .setThumbnailDataColumn(MediaStore.Images.Thumbnails.DATA);
             
             if (request.path == null || request.path.length() == 0) {
-                ThumbnailCursorMapper map = new ThumbnailCursorMapper(MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, 3);
+                ThumbnailCursorMapper mapper = new ThumbnailCursorMapper(MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, 3);
             
                 // Buckets are ordered by display name, then bucket id, then title.
                 queryMediaWithArgs(BUCKET_PROJECTION, null, null,
                         MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "," + MediaStore.Images.Media.BUCKET_ID + ","
                                 + MediaStore.Images.Media.TITLE, request, result,
                         MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.DATE_TAKEN,
-                        map, provider);
+                        mapper, provider);
             } else {
                 // Underscore-separated forms: "id_date" loads date buckets, any other two-part id
                 // goes to browseById, three parts browse by date using the first and third parts,
                 // and everything else is treated as a bucket id.
-                String[] values = request.path.split("_");
-                if (values.length == 2) {
-                    if (values[1].equals("date")) {
-                        loadDateBuckets(values[0], request, result, provider);
+                String[] parts = request.path.split("_");
+                if (parts.length == 2) {
+                    if (parts[1].equals("date")) {
+                        loadDateBuckets(parts[0], request, result, provider);
                     } else {
                         browseById(request, result);
                     }
-                } else if (values.length == 3) {
-                    browseByDate(values[0], values[2], MediaStore.Images.Media.DATE_TAKEN + " ASC", request, result);
+                } else if (parts.length == 3) {
+                    browseByDate(parts[0], parts[2], MediaStore.Images.Media.DATE_TAKEN + " ASC", request, result);
                 } else {
                     browseByField(MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.DATE_TAKEN + " DESC", request, result);
                 }
@@ -283,10 +283,10 @@ public class ImageBrowseGroup extends LocalMediaHandler {
     }
 
     protected void loadDateBuckets(String bucketId, BrowseRequest request, BrowseResult result, ThumbnailMapProvider provider) {
-        ThumbnailCursorMapper map = new ThumbnailCursorMapper("date_id", "date", 3);
+        ThumbnailCursorMapper mapper = new ThumbnailCursorMapper("date_id", "date", 3);
         String[] selectionArgs = new String[] {bucketId};
         queryMediaWithArgs(DATE_PROJECTION, MediaStore.Images.ImageColumns.BUCKET_ID + "=?", selectionArgs, "date_id DESC", request, result,
-                "date_id", MediaStore.Images.ImageColumns.DATE_TAKEN, map, provider);
+                "date_id", MediaStore.Images.ImageColumns.DATE_TAKEN, mapper, provider);
         // The returned ids are prefixed with this bucket's "_date" form, which matches the
         // two-part case that load() splits.
         result.prefixIds(bucketId + "_date");
@@ -364,8 +364,8 @@ public class ImageBrowseGroup extends LocalMediaHandler {
             cursor.moveToPosition(i);
 
             long id = cursor.getLong(idColumn);
-            String album_art = cursor.getString(dataColumn);
-            ItemMetadata imudata = columnMap.buildItem(cursor);
+            String dataPath = cursor.getString(dataColumn);
+            ItemMetadata metadata = columnMap.buildItem(cursor);
 
             ItemMetadata.ResourceEntry resource = null;
 
@@ -376,16 +376,16 @@ public class ImageBrowseGroup extends LocalMediaHandler {
             if (FileNames.isNonEmpty(thumbnailPath)) {
                 resource = createThumbnailMetadata(thumbnailPath);
             } else {
-                resource = createAlbumArtMetadata(request, result, id, album_art, 3);
+                resource = createAlbumArtMetadata(request, result, id, dataPath, 3);
             }
 
             if (resource != null) {
-                imudata.addResource(resource);
-                imudata.setProperty(
+                metadata.addResource(resource);
+                metadata.setProperty(
                         "albumArtURI",
                         resource.getValue("filepath"));
             }
-            result.addEntry(new ItemEntry(String.valueOf(id), null, imudata));
+            result.addEntry(new ItemEntry(String.valueOf(id), null, metadata));
         }
         // totalMatches is the full query count, not the number of entries on this page.
         result.totalMatches = count;
