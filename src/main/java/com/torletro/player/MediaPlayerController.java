@@ -331,20 +331,20 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
         final List<File> files = new ArrayList<File>();
         final File[] siblings = dir.listFiles();
         if (siblings != null) {
-            for (File f : siblings) {
-                final String n = f.getName().toLowerCase(Locale.US);
-                if (f.isFile() && n.startsWith(base) && (n.endsWith(".srt") || n.endsWith(".smi")))
-                    files.add(f);
+            for (File sibling : siblings) {
+                final String lowerName = sibling.getName().toLowerCase(Locale.US);
+                if (sibling.isFile() && lowerName.startsWith(base) && (lowerName.endsWith(".srt") || lowerName.endsWith(".smi")))
+                    files.add(sibling);
             }
         }
         Collections.sort(files);
         if (name.toLowerCase(Locale.US).endsWith(".mp4"))
             files.add(video);
-        for (File f : files) {
+        for (File file : files) {
             try {
-                player.addTimedTextSource(f.getPath(), null);
+                player.addTimedTextSource(file.getPath(), null);
             } catch (Throwable t) {
-                Log.w(TAG, "addTimedTextSource " + f, t);
+                Log.w(TAG, "addTimedTextSource " + file, t);
             }
         }
     }
@@ -851,8 +851,8 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
                             getPositionSafely(), duration);
                     final StringBuilder messages = new StringBuilder();
                     synchronized (debugMessages) {
-                        for (String m : debugMessages)
-                            messages.append(m).append('\n');
+                        for (String message : debugMessages)
+                            messages.append(message).append('\n');
                     }
                     view.show(tag, messages.toString());
                 }
@@ -894,8 +894,8 @@ public class MediaPlayerController implements CLMediaPlayerWrapper.OnPreparedLis
             if (!TextUtils.isEmpty(mimeType))
                 player.mimeType = mimeType;
             // A local file is played directly; otherwise the media URL (stream, cloud path).
-            final boolean localFile = !TextUtils.isEmpty(filePath) && new File(filePath).isFile();
-            final String source = localFile || TextUtils.isEmpty(mediaUrl) ? filePath : mediaUrl;
+            final boolean isLocalFile = !TextUtils.isEmpty(filePath) && new File(filePath).isFile();
+            final String source = isLocalFile || TextUtils.isEmpty(mediaUrl) ? filePath : mediaUrl;
             logOpenVideo(player, "open request " + webRequestId + ": " + source);
             if (TextUtils.isEmpty(source)) {
                 player.onError(null, 1, 0);
