@@ -56,85 +56,85 @@ public final class DidlParser extends DefaultHandler {
      */
     public final String[] getResult()
     {
-        String[] str = new String[2];
-        str[0] = "";
-        str[1] = result.toString();
-        return str;
+        String[] output = new String[2];
+        output[0] = "";
+        output[1] = result.toString();
+        return output;
     }
 
     /**
      * Attribute and element names are matched case-insensitively; prefixed names only match when
      * written as "dc:" or "upnp:".
      */
-    private static boolean isKnownTag(String str) {
-        if (str.equalsIgnoreCase("item")) {
+    private static boolean isKnownTag(String name) {
+        if (name.equalsIgnoreCase("item")) {
             return true;
         }
-        if (str.equalsIgnoreCase("container")) {
+        if (name.equalsIgnoreCase("container")) {
             return true;
         }
-        if (str.equalsIgnoreCase("res")) {
-            return true;
-        }
-
-        if (str.equalsIgnoreCase("id")) {
-            return true;
-        }
-        if (str.equalsIgnoreCase("numberReturned")) {
-            return true;
-        }
-        if (str.equalsIgnoreCase("totalMatches")) {
-            return true;
-        }
-        if (str.equalsIgnoreCase("updateId")) {
-            return true;
-        }
-        if (str.equalsIgnoreCase("parentid")) {
+        if (name.equalsIgnoreCase("res")) {
             return true;
         }
 
-        if (str.equalsIgnoreCase("childCount")) {
+        if (name.equalsIgnoreCase("id")) {
             return true;
         }
-        if (str.equalsIgnoreCase("duration")) {
+        if (name.equalsIgnoreCase("numberReturned")) {
             return true;
         }
-        if (str.equalsIgnoreCase("bitrate")) {
+        if (name.equalsIgnoreCase("totalMatches")) {
             return true;
         }
-        if (str.equalsIgnoreCase("protocolInfo")) {
+        if (name.equalsIgnoreCase("updateId")) {
             return true;
         }
-        if (str.equalsIgnoreCase("size")) {
-            return true;
-        }
-        if (str.equalsIgnoreCase("resolution")) {
+        if (name.equalsIgnoreCase("parentid")) {
             return true;
         }
 
-        if (str.equalsIgnoreCase("dc:title")) {
+        if (name.equalsIgnoreCase("childCount")) {
+            return true;
+        }
+        if (name.equalsIgnoreCase("duration")) {
+            return true;
+        }
+        if (name.equalsIgnoreCase("bitrate")) {
+            return true;
+        }
+        if (name.equalsIgnoreCase("protocolInfo")) {
+            return true;
+        }
+        if (name.equalsIgnoreCase("size")) {
+            return true;
+        }
+        if (name.equalsIgnoreCase("resolution")) {
             return true;
         }
 
-        if (str.equalsIgnoreCase("dc:date")) {
+        if (name.equalsIgnoreCase("dc:title")) {
             return true;
         }
-        if (str.equalsIgnoreCase("upnp:class")) {
+
+        if (name.equalsIgnoreCase("dc:date")) {
             return true;
         }
-        if (str.equalsIgnoreCase("upnp:artist")) {
+        if (name.equalsIgnoreCase("upnp:class")) {
             return true;
         }
-        if (str.equalsIgnoreCase("upnp:album")) {
+        if (name.equalsIgnoreCase("upnp:artist")) {
             return true;
         }
-        if (str.equalsIgnoreCase("upnp:albumArtURI")) {
+        if (name.equalsIgnoreCase("upnp:album")) {
             return true;
         }
-        if (str.equalsIgnoreCase("upnp:genre")) {
+        if (name.equalsIgnoreCase("upnp:albumArtURI")) {
             return true;
         }
-        if (str.equalsIgnoreCase("upnp:originalTrackNumber")) {
+        if (name.equalsIgnoreCase("upnp:genre")) {
+            return true;
+        }
+        if (name.equalsIgnoreCase("upnp:originalTrackNumber")) {
             return true;
         }
         return false;
@@ -144,88 +144,88 @@ public final class DidlParser extends DefaultHandler {
      * Any name not listed comes back as "Error!!" plus the name, so callers should check
      * isKnownTag first.
      */
-    private static String toPropertyName(String str) {
-        if (str.equalsIgnoreCase("numberReturned")) {
+    private static String toPropertyName(String name) {
+        if (name.equalsIgnoreCase("numberReturned")) {
             return "numberReturned";
         }
-        if (str.equalsIgnoreCase("totalMatches")) {
+        if (name.equalsIgnoreCase("totalMatches")) {
             return "totalMatches";
         }
 
-        if (str.equalsIgnoreCase("id")) {
+        if (name.equalsIgnoreCase("id")) {
             return "id";
         }
-        if (str.equalsIgnoreCase("updateId")) {
+        if (name.equalsIgnoreCase("updateId")) {
             return "updateId";
         }
-        if (str.equalsIgnoreCase("parentid")) {
+        if (name.equalsIgnoreCase("parentid")) {
             return "parentid";
         }
 
-        if (str.equalsIgnoreCase("childCount")) {
+        if (name.equalsIgnoreCase("childCount")) {
             return "childCount";
         }
-        if (str.equalsIgnoreCase("duration")) {
+        if (name.equalsIgnoreCase("duration")) {
             return "duration";
         }
-        if (str.equalsIgnoreCase("bitrate")) {
+        if (name.equalsIgnoreCase("bitrate")) {
             return "bitrate";
         }
-        if (str.equalsIgnoreCase("protocolInfo")) {
+        if (name.equalsIgnoreCase("protocolInfo")) {
             return "protocolInfo";
         }
-        if (str.equalsIgnoreCase("size")) {
+        if (name.equalsIgnoreCase("size")) {
             return "size";
         }
-        if (str.equalsIgnoreCase("resolution")) {
+        if (name.equalsIgnoreCase("resolution")) {
             return "resolution";
         }
 
-        if (str.equalsIgnoreCase("dc:title")) {
+        if (name.equalsIgnoreCase("dc:title")) {
             return "title";
         }
-        if (str.equalsIgnoreCase("dc:date")) {
+        if (name.equalsIgnoreCase("dc:date")) {
             return "date";
         }
-        if (str.equalsIgnoreCase("upnp:class")) {
+        if (name.equalsIgnoreCase("upnp:class")) {
             return "upnpclass";
         }
 
-        if (str.equalsIgnoreCase("upnp:artist")) {
+        if (name.equalsIgnoreCase("upnp:artist")) {
             return "artist";
         }
-        if (str.equalsIgnoreCase("upnp:album")) {
+        if (name.equalsIgnoreCase("upnp:album")) {
             return "album";
         }
-        if (str.equalsIgnoreCase("upnp:albumArtURI")) {
+        if (name.equalsIgnoreCase("upnp:albumArtURI")) {
             return "albumArtURI";
         }
-        if (str.equalsIgnoreCase("upnp:genre")) {
+        if (name.equalsIgnoreCase("upnp:genre")) {
             return "genre";
         }
-        if (str.equalsIgnoreCase("upnp:originalTrackNumber")) {
+        if (name.equalsIgnoreCase("upnp:originalTrackNumber")) {
             return "track";
         }
 
-        return ("Error!!" + str);
+        return ("Error!!" + name);
     }
 
     /**
-     * Searching resumes after the inserted text, so a replacement that contains s1 is not
+     * Searching resumes after the inserted text, so a replacement that contains target is not
      * rescanned; for "&amp;lt;" replacing "&amp;" gives "&lt;" and stops there.
      */
-    private static StringBuilder replaceAll(StringBuilder sb, String s1, String s2) {
-        int n1 = s1.length();
-        int n2 = s2.length();
+    private static StringBuilder replaceAll(StringBuilder sb, String target, String replacement) {
+        int targetLength = target.length();
+        int replacementLength = replacement.length();
         int from = 0;
 
         do {
-            int idx = sb.indexOf(s1, from);
+            int idx = sb.indexOf(target, from);
             if (idx < 0) {
                 return sb;
             }
-            sb.replace(idx, (idx + n1), s2); // replace
-            from = idx + n2; // for next loop
+            sb.replace(idx, (idx + targetLength), replacement); // replace
+            from = idx + replacementLength; // for next loop
         } while (true);
     }
 
@@ -338,7 +338,7 @@ public final class DidlParser extends DefaultHandler {
         }
 
         int i;
-        String lname;
+        String propertyName;
         String value;
         int len = atts.getLength();
 
@@ -346,19 +346,19 @@ public final class DidlParser extends DefaultHandler {
         if (useLocalNames) {
             for (i = 0; i < len; i++) {
                 if (isKnownTag(atts.getQName(i))) {
-                    lname = toPropertyName(atts.getQName(i));
+                    propertyName = toPropertyName(atts.getQName(i));
                     value = atts.getValue(i);
 
-                    props.put(lname, value);
+                    props.put(propertyName, value);
                 }
             }
         } else {
             for (i = 0; i < len; i++) {
                 if (isKnownTag(atts.getLocalName(i))) {
-                    lname = toPropertyName(atts.getLocalName(i));
+                    propertyName = toPropertyName(atts.getLocalName(i));
                     value = atts.getValue(i);
 
-                    props.put(lname, value);
+                    props.put(propertyName, value);
                 }
             }
         }
@@ -397,7 +397,7 @@ public final class DidlParser extends DefaultHandler {
         // must be the last one
         sb = replaceAll(sb, "&amp;", "&");
 
-        String str;
+        String text;
 
         if (!utf8Encoding) {
             lastText = "";
@@ -418,9 +418,9 @@ public final class DidlParser extends DefaultHandler {
                     hexString.append(lastText);
                 }
             }
-            str = hexString.toString().trim();
+            text = hexString.toString().trim();
         } else {
-            str = sb.toString().trim();
+            text = sb.toString().trim();
         }
 
         if (key.equalsIgnoreCase("container") || key.equalsIgnoreCase("item")) {
@@ -441,22 +441,22 @@ public final class DidlParser extends DefaultHandler {
 
         if (key.equalsIgnoreCase("res")) {
             // The res element's text is the resource URL.
-            resourceProps.put("url", str);
+            resourceProps.put("url", text);
             // protocolInfo looks like "http-get:*:audio/mpeg:*"; the text between the second and
             // third colon, "audio/mpeg", becomes the mimetype.
             String proto = (String) resourceProps.get("protocolInfo");
-            int i1 = proto.indexOf(":");
+            int start = proto.indexOf(":");
             
-            if (i1 > 0) 
+            if (start > 0) 
 	        {
-	            int i2 = proto.indexOf(":", ++i1);
-	            if (i2 > 0) 
+	            int colon = proto.indexOf(":", ++start);
+	            if (colon > 0) 
 		        {
-		            i1 = ++i2;
-		            i2 = proto.indexOf(":", i1);
-		            if (i2 > 0) 
+		            start = ++colon;
+		            colon = proto.indexOf(":", start);
+		            if (colon > 0) 
 		            {
-		                String mimetype = proto.substring(i1, i2);				
+		                String mimetype = proto.substring(start, colon);				
 		                resourceProps.put("mimetype", mimetype);
 		            }
 	            }
@@ -465,14 +465,14 @@ public final class DidlParser extends DefaultHandler {
             currentResource.put(new JSONObject(resourceProps));
         }
 
-        String lname = toPropertyName(key);
+        String propertyName = toPropertyName(key);
         // Empty or whitespace-only text leaves the preset default in place.
-        if (str.equals("")) {
+        if (text.equals("")) {
             // empty string
         } else {
             if (!inItem) {  // append other tag
             	try {
-                    result.put(lname, str);
+                    result.put(propertyName, text);
             	} catch (JSONException je) {
             		je.printStackTrace();
             	}
@@ -480,7 +480,7 @@ public final class DidlParser extends DefaultHandler {
                 // res text is already stored in the resource map, so it is not copied into the
                 // item.
                 if (!key.equalsIgnoreCase("res")) {
-                    currentItem.put(lname, str);
+                    currentItem.put(propertyName, text);
                 }
             }
         }
