@@ -22,7 +22,7 @@ public class MulticastUdpSocket {
 	 * Open failures are only logged. The object is still built with null sockets, so receive
 	 * returns null and send returns false.
 	 */
-	public MulticastUdpSocket(String anAddr, String anMAddr) {
+	public MulticastUdpSocket(String localAddr, String multicastAddr) {
 		this.socket = null;
 		this.listenSocket = null;
 		this.multicastGroup = null;
@@ -32,7 +32,7 @@ public class MulticastUdpSocket {
 		this.receiveBuffer = new byte[1024];
 		this.notifyBuffer = new byte[1024];
 
-		open(anAddr, MULTICAST_PORT, anMAddr);
+		open(localAddr, MULTICAST_PORT, multicastAddr);
 	}
 
 	@Override
@@ -77,20 +77,20 @@ public class MulticastUdpSocket {
 		return "";
 	}
 
-	private boolean openSockets(InetAddress anAddr, int aPort, String anMAddr) {
+	private boolean openSockets(InetAddress localAddr, int port, String multicastAddr) {
 		try {
 			// Created unbound so that reuse can be set before any bind happens.
 			this.socket = new MulticastSocket(null);
-			this.socket.setInterface(anAddr);
+			this.socket.setInterface(localAddr);
 			this.socket.setReuseAddress(true);
 			// TTL 4 limits how many router hops the multicasts cross.
 			this.socket.setTimeToLive(4);
-			InetSocketAddress anyLocalAddress = new InetSocketAddress(aPort);
+			InetSocketAddress anyLocalAddress = new InetSocketAddress(port);
 
 			this.multicastGroup = new InetSocketAddress(
-					InetAddress.getByName(anMAddr), aPort);
+					InetAddress.getByName(multicastAddr), port);
 
-			this.networkInterface = NetworkInterface.getByInetAddress(anAddr);
+			this.networkInterface = NetworkInterface.getByInetAddress(localAddr);
 
 			this.listenSocket = new MulticastSocket(null);
 			// Must come before bind to take effect; it lets other SSDP listeners on this host
@@ -148,9 +148,9 @@ public class MulticastUdpSocket {
 		return isSuccess;
 	}
 
-	public boolean open(String anAddr, int aPort, String anMAddr) {
+	public boolean open(String localAddr, int port, String multicastAddr) {
 		try {
-			return openSockets(InetAddress.getByName(anAddr), aPort, anMAddr);
+			return openSockets(InetAddress.getByName(localAddr), port, multicastAddr);
 		} catch (Exception e) {
 			DebugLog.warnException(TAG, e);
 		}
@@ -158,53 +158,53 @@ public class MulticastUdpSocket {
 	}
 
 	public final DatagramPacket receive() {
-		DatagramPacket ret = null;
+		DatagramPacket packet = null;
 		if (this.socket == null) {
 			DebugLog.debug(TAG, "[receive] null socket...");
 			return null;
 		}
-		ret = new DatagramPacket(this.receiveBuffer, this.receiveBuffer.length);
+		packet = new DatagramPacket(this.receiveBuffer, this.receiveBuffer.length);
 		try {
-			this.socket.receive(ret);
+			this.socket.receive(packet);
 		} catch (Exception e) {
 			DebugLog.warnException(TAG, e);
-			ret = null;
+			packet = null;
 		}
-		return ret;
+		return packet;
 	}
 
 	public final DatagramPacket receiveNotify() {
-		DatagramPacket ret = null;
+		DatagramPacket packet = null;
 		if (this.listenSocket == null) {
 			DebugLog.debug(TAG, "[receiveNotify] null socket...");
 			return null;
 		}
-		ret = new DatagramPacket(this.notifyBuffer, this.notifyBuffer.length);
+		packet = new DatagramPacket(this.notifyBuffer, this.notifyBuffer.length);
 		try {
-			this.listenSocket.receive(ret);
+			this.listenSocket.receive(packet);
 		} catch (Exception e) {
 			DebugLog.warnException(TAG, e);
-			ret = null;
+			packet = null;
 		}
-		return ret;
+		return packet;
 	}
 
-	public final boolean send(String adr, String msg) {
+	public final boolean send(String host, String msg) {
 		boolean isSuccess = true;
 		if (this.socket == null) {
 			DebugLog.debug(TAG, "[msend] null socket...");
 			return false;
 		}
 		try {
-			InetAddress InAdr = InetAddress.getByName(adr);
-			byte[] dat = msg.getBytes();
+			InetAddress address = InetAddress.getByName(host);
+			byte[] data = msg.getBytes();
 			// Always sends to port 1900, whatever port open was given. getBytes uses the platform
 			// default charset.
-			DatagramPacket p = new DatagramPacket(dat, dat.length, InAdr, 1900);
+			DatagramPacket packet = new DatagramPacket(data, data.length, address, 1900);
 			DebugLog.debug(TAG, "[msend] socket msending ...");
-			this.socket.send(p);
+			this.socket.send(packet);
 		} catch (UnknownHostException e) {
-			DebugLog.warn(TAG, "multicast group = " + adr);
+			DebugLog.warn(TAG, "multicast group = " + host);
 			DebugLog.warnException(TAG, e);
 			isSuccess = false;
 		} catch (IOException e) {
