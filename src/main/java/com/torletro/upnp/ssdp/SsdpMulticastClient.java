@@ -21,48 +21,48 @@ public final class SsdpMulticastClient extends MulticastUdpSocket implements
 	SsdpRequest responseMessage;
 	SsdpRequest notifyMessage;
 
-	public SsdpMulticastClient(String anAddr) {
-		this(anAddr, "239.255.255.250");
+	public SsdpMulticastClient(String localAddr) {
+		this(localAddr, "239.255.255.250");
 	}
 
-	private SsdpMulticastClient(String anAddr, String anMAddr) {
-		super(anAddr, anMAddr);
+	private SsdpMulticastClient(String localAddr, String multicastAddr) {
+		super(localAddr, multicastAddr);
 		this.handlers = new HashMap<String, SsdpHandler>();
 		this.responderThread = null;
 		this.notifyThread = null;
 	}
 
-	public final void registerHandler(String aStartLine, SsdpHandler aHandler) {
+	public final void registerHandler(String startLine, SsdpHandler handler) {
 		// Keys are upper-cased in Locale.US so matching ignores case and does not change with the
 		// device locale.
-		this.handlers.put(aStartLine.toUpperCase(Locale.US), aHandler);
+		this.handlers.put(startLine.toUpperCase(Locale.US), handler);
 	}
 
-	public final void unregisterHandler(String aStartLine) {
-		this.handlers.remove(aStartLine.toUpperCase(Locale.US));
+	public final void unregisterHandler(String startLine) {
+		this.handlers.remove(startLine.toUpperCase(Locale.US));
 	}
 
 	@Override
 	public final void run() {
-		Thread localThread = Thread.currentThread();
+		Thread currentThread = Thread.currentThread();
 
-		while (this.responderThread == localThread) {
+		while (this.responderThread == currentThread) {
 
 			Thread.yield();
 
-			DatagramPacket dg = receive();
+			DatagramPacket packet = receive();
 			// A closed socket makes receive return null, which ends this loop; stop relies on that
 			// to free a blocked thread.
-			if (dg == null) {
+			if (packet == null) {
 				DebugLog.debug("SSDPMUScoket", "mSearchResponderThread null packet");
 				break;
 			}
 			try {
-				lastResponse = new String(dg.getData(), 0, dg.getLength());
+				lastResponse = new String(packet.getData(), 0, packet.getLength());
 				this.notifyMessage = new SsdpRequest(lastResponse);
 				SsdpRequest message = this.notifyMessage;
-				dg.getAddress().getHostAddress();
-				dg.getPort();
+				packet.getAddress().getHostAddress();
+				packet.getPort();
 				dispatch(message);
 
 				lastResponse = null;
@@ -74,22 +74,22 @@ public final class SsdpMulticastClient extends MulticastUdpSocket implements
 			}
 		}
 
-		while (this.notifyThread == localThread) {
+		while (this.notifyThread == currentThread) {
 
 			Thread.yield();
 
-			DatagramPacket dg = receiveNotify();
-			if (dg == null) {
+			DatagramPacket packet = receiveNotify();
+			if (packet == null) {
 
 				DebugLog.debug("SSDPMUScoket", "mSearchNotifyThread null packet");
 				break;
 			}
 			try {
-				lastNotify = new String(dg.getData(), 0, dg.getLength());
+				lastNotify = new String(packet.getData(), 0, packet.getLength());
 				this.responseMessage = new SsdpRequest(lastNotify);
 				SsdpRequest message = this.responseMessage;
-				dg.getAddress().getHostAddress();
-				dg.getPort();
+				packet.getAddress().getHostAddress();
+				packet.getPort();
 				dispatch(message);
 				lastNotify = null;
 				this.responseMessage = null;
@@ -99,15 +99,15 @@ public final class SsdpMulticastClient extends MulticastUdpSocket implements
 		}
 	}
 
-	private void dispatch(SsdpRequest aCmd) {
+	private void dispatch(SsdpRequest request) {
 		// Handlers are keyed by the entire start line, e.g. "NOTIFY * HTTP/1.1", not just the
 		// method; lines with no handler are dropped.
-		String cmdName = aCmd.getStartLine().toUpperCase(Locale.US);
+		String cmdName = request.getStartLine().toUpperCase(Locale.US);
 		SsdpHandler handler = this.handlers.get(cmdName);
 		if (handler == null) {
 			return;
 		}
-		handler.handle(aCmd);
+		handler.handle(request);
 	}
 
 	public final void stop() {
@@ -125,7 +125,7 @@ public final class SsdpMulticastClient extends MulticastUdpSocket implements
 	}
 
 	@Override
-	public final boolean open(String anAddr, int aPort, String anMAddr) {
-		return super.open(anAddr, aPort, anMAddr);
+	public final boolean open(String localAddr, int port, String multicastAddr) {
+		return super.open(localAddr, port, multicastAddr);
 	}
 }
