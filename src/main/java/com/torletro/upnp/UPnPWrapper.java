@@ -65,8 +65,8 @@ public class UPnPWrapper implements JsBridge {
     	String result = null;
     	try {
     		// strArgs must be a JSON array; each element becomes one positional argument.
-    		JSONArray jobj = new JSONArray(strArgs);
-            int nArgs = jobj.length();
+    		JSONArray jsonArgs = new JSONArray(strArgs);
+            int nArgs = jsonArgs.length();
             Object[] objArgs = null;
             // With no arguments objArgs stays null, which Method.invoke treats as an empty
             // argument list.
@@ -74,7 +74,7 @@ public class UPnPWrapper implements JsBridge {
                 objArgs = new Object[nArgs];
             
             for(int i=0; i<nArgs; i++) {
-                objArgs[i] = jobj.get(i);
+                objArgs[i] = jsonArgs.get(i);
             }
 
             result = invokeUPnPMethod(funcName, objArgs, nArgs);
@@ -89,7 +89,7 @@ public class UPnPWrapper implements JsBridge {
     public String invokeUPnPMethod(String funcName, Object[] objArgs, int nArgs)
     {
     	String result = null;
-    	Method mNative = null;
+    	Method nativeMethod = null;
     	Object objNativeTarget = getUPnPNativeObj(funcName);
     	
         if (objNativeTarget != null) {
@@ -101,7 +101,7 @@ public class UPnPWrapper implements JsBridge {
                 	// as int will not match.
                 	paramTypes[i] = objArgs[i].getClass();
                 }
-                mNative = objNativeTarget.getClass().getMethod(funcName, paramTypes);
+                nativeMethod = objNativeTarget.getClass().getMethod(funcName, paramTypes);
             } catch (SecurityException e) {
                 e.printStackTrace();
             } catch (NoSuchMethodException e) {
@@ -111,11 +111,11 @@ public class UPnPWrapper implements JsBridge {
             DebugLog.log("UPnPDMCWrapper", "[invokeUPnPMethod] Cannot find mapped UPnP class! funcName = " + funcName);
         }
 
-        if (mNative != null) {
-            Object mRet = null;
+        if (nativeMethod != null) {
+            Object returnValue = null;
             
             try {
-                mRet = mNative.invoke(objNativeTarget, objArgs);
+                returnValue = nativeMethod.invoke(objNativeTarget, objArgs);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -124,9 +124,9 @@ public class UPnPWrapper implements JsBridge {
                 e.printStackTrace();
             }
 
-            if (mRet != null) {
+            if (returnValue != null) {
                 // Return values are turned into strings; void methods and failures give null.
-                result = String.valueOf(mRet);
+                result = String.valueOf(returnValue);
             }
         }
         return result;
