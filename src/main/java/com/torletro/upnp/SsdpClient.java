@@ -117,40 +117,40 @@ public final class SsdpClient {
 
             while (it.hasNext()) {
                 sb.setLength(0);
-                Map.Entry<String, String> e = it.next();
+                Map.Entry<String, String> entry = it.next();
                 // Keys are lowercased with Locale.US so names such as "NTS" keep ASCII letters
                 // whatever the default locale.
-                String k = e.getKey().toLowerCase(Locale.US);
+                String key = entry.getKey().toLowerCase(Locale.US);
 
                 // The OPT header is left out of the JSON.
-                if (k.equals("opt")) {  // remove header
+                if (key.equals("opt")) {  // remove header
                     continue;
                 }
                 if (nProperty > 0) {
                     jsonBuffer.append(',');
                 }
-                sb.append(escapeJson(e.getValue(), false));
+                sb.append(escapeJson(entry.getValue(), false));
 
                 // for JSON string escape
-                int k2 = sb.indexOf("\"");
-                int nlimit = sb.length();
+                int quoteIndex = sb.indexOf("\"");
+                int limit = sb.length();
 
                 // Double quotes in header values become "&quot;" so the value cannot close the
                 // JSON string.
-                for (; k2 >= 0; k2 = sb.indexOf("\"", k2)) {
-                    sb.replace(k2, k2 + 1, "&quot;");
-                    nlimit += 5;
-                    if (k2 + 5 > nlimit) {  // avoid replacing infinitely
+                for (; quoteIndex >= 0; quoteIndex = sb.indexOf("\"", quoteIndex)) {
+                    sb.replace(quoteIndex, quoteIndex + 1, "&quot;");
+                    limit += 5;
+                    if (quoteIndex + 5 > limit) {  // avoid replacing infinitely
                         break;
                     }
-                    k2 += 5;
+                    quoteIndex += 5;
                 }
 
                 try {
-                    jsonBuffer.append("\"").append(escapeJson(k, true)).append("\":\"").append(sb).append("\"");
-                } catch (ArrayIndexOutOfBoundsException e1) {
+                    jsonBuffer.append("\"").append(escapeJson(key, true)).append("\":\"").append(sb).append("\"");
+                } catch (ArrayIndexOutOfBoundsException e) {
                     DebugLog.log("SSDPClient", "[toJSON] ArrayIndexOutOfBoundsException");
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
                 nProperty ++;
             }
@@ -198,13 +198,13 @@ public final class SsdpClient {
         }
     }
     
-    private void sendSearch(String st, String mxParam)
+    private void sendSearch(String searchTarget, String mxParam)
     {
     	SsdpRequest request = new SsdpRequest();
     	request.setStartLine("M-SEARCH * HTTP/1.1");
 
         String hostEntry = "239.255.255.250:1900";
-        String stEntry = st;
+        String stEntry = searchTarget;
         String mxEntry = mxParam;
         String manEntry = "\"ssdp:discover\"";
 
@@ -221,13 +221,13 @@ public final class SsdpClient {
         ssdpSocket.send("239.255.255.250", searchCmd);
     }
 
-    private static String escapeJson(String s, boolean quotes) {
-        if (s == null) {
+    private static String escapeJson(String text, boolean quotes) {
+        if (text == null) {
             return "null";
         }
-        StringBuilder out = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        StringBuilder out = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             if (c == '\\' || (quotes && c == '"')) {
                 out.append('\\').append(c);
             } else if (c < 0x20) {
