@@ -94,13 +94,13 @@ final class UPnPHttpRequest {
         }
     }
 
-    public final String getTextContent(Node paramNode) {
+    public final String getTextContent(Node node) {
         try {
-            if (paramNode.getFirstChild() == null) {
+            if (node.getFirstChild() == null) {
                 return "";
             }
-            String str = paramNode.getFirstChild().getNodeValue();
-            return str != null ? str : "";
+            String value = node.getFirstChild().getNodeValue();
+            return value != null ? value : "";
         } catch (NullPointerException e) {
             return "";
         }
@@ -111,11 +111,11 @@ final class UPnPHttpRequest {
             return;
         }
         PollingTask pollingTask = new PollingTask(reference, url, requestType, contentType, xmlRequest, soapAction, callbackName);
-        Double interval2 = Double.parseDouble(interval);
+        Double intervalSeconds = Double.parseDouble(interval);
         if (this.pollingTimer == null) {
             this.pollingTimer = new Timer("UPnPHttpRequest Timer");
         }
-        this.pollingTimer.scheduleAtFixedRate(pollingTask, 0L, (int) (interval2.doubleValue() * 1000.0d));
+        this.pollingTimer.scheduleAtFixedRate(pollingTask, 0L, (int) (intervalSeconds.doubleValue() * 1000.0d));
         this.pollingTasks.put(reference, pollingTask);
     }
 
@@ -134,8 +134,8 @@ final class UPnPHttpRequest {
         }
     }
 
-    public final void setDeviceName(String str) {
-        deviceName = str;
+    public final void setDeviceName(String name) {
+        deviceName = name;
     }
 
     final class PollingTask extends TimerTask {
@@ -165,7 +165,7 @@ final class UPnPHttpRequest {
 
     public final void sendXmlHttpRequest(String reference, String url, String requestType, String contentType, String xmlRequest, String soapAction, String callbackName, Boolean bUseThread) {
         String headerJson = soapAction;
-        HashMap hashMap = new HashMap();
+        HashMap headers = new HashMap();
         String actionName = null;
         try {
             int idxHash = soapAction.lastIndexOf("#") + 1;
@@ -196,15 +196,15 @@ final class UPnPHttpRequest {
                 String key = this.currentKey;
                 Object value = jsonObjectBuilder.opt(key);
                 if (value != null) {
-                    String valueOf = value instanceof String ? (String) value : value != null ? String.valueOf(value) : null;
-                    if (valueOf == null) {
+                    String stringValue = value instanceof String ? (String) value : value != null ? String.valueOf(value) : null;
+                    if (stringValue == null) {
                         if (value == null) {
                             throw new JSONException("Value at " + key + " is null.");
                         }
                         throw new JSONException("Value " + value + " at " + key + " of type " + value.getClass().getName() + " cannot be converted to String");
                     }
-                    this.currentValue = valueOf;
-                    hashMap.put(this.currentKey, this.currentValue);
+                    this.currentValue = stringValue;
+                    headers.put(this.currentKey, this.currentValue);
                 } else {
                     throw new JSONException("No value for ".concat(String.valueOf(key)));
                 }
@@ -224,14 +224,14 @@ final class UPnPHttpRequest {
             } catch (java.nio.charset.UnsupportedCharsetException e2) {
                 e2.printStackTrace();
             }
-            this.entryIterator = hashMap.entrySet().iterator();
+            this.entryIterator = headers.entrySet().iterator();
             while (this.entryIterator.hasNext()) {
                 this.currentEntry = this.entryIterator.next();
                 httpPost.addHeader(this.currentEntry.getKey(), this.currentEntry.getValue());
             }
         } else if (requestType.equalsIgnoreCase("subscribe")) {
             SubscribeRequest subscribeRequest = new SubscribeRequest(url);
-            this.entryIterator = hashMap.entrySet().iterator();
+            this.entryIterator = headers.entrySet().iterator();
             while (this.entryIterator.hasNext()) {
                 this.currentEntry = this.entryIterator.next();
                 subscribeRequest.addHeader(this.currentEntry.getKey(), this.currentEntry.getValue());
@@ -240,7 +240,7 @@ final class UPnPHttpRequest {
         } else if (requestType.equalsIgnoreCase("unsubscribe")) {
             UnsubscribeRequest unsubscribeRequest = new UnsubscribeRequest(url);
             httpUriRequest = unsubscribeRequest;
-            this.entryIterator = hashMap.entrySet().iterator();
+            this.entryIterator = headers.entrySet().iterator();
             while (this.entryIterator.hasNext()) {
                 this.currentEntry = this.entryIterator.next();
                 unsubscribeRequest.addHeader(this.currentEntry.getKey(), this.currentEntry.getValue());
@@ -248,13 +248,13 @@ final class UPnPHttpRequest {
         } else {
             httpUriRequest = new HttpGet(url);
         }
-        Runnable notify = new RequestTask(this.callback, reference, client, httpUriRequest, actionName, callbackName);
+        Runnable task = new RequestTask(this.callback, reference, client, httpUriRequest, actionName, callbackName);
         try {
-            this.executor.execute(notify);
+            this.executor.execute(task);
         } catch (RejectedExecutionException e3) {
             DebugLog.log("UPnPHttpRequest", "[sendXmlHttpRequest] Thread pool and waiting queue are full.");
             if (bUseThread.booleanValue()) {
-                Thread thread = new Thread(notify);
+                Thread thread = new Thread(task);
                 thread.setName("HufHttpRequest thread");
                 thread.start();
             } else {
@@ -272,9 +272,9 @@ final class UPnPHttpRequest {
         HttpUriRequest request;
         String requestId;
 
-        public RequestTask(WebViewBridge webViewBridge, String _requestId, HttpClient client, HttpUriRequest request, String actionName, String callbackName) {
+        public RequestTask(WebViewBridge webViewBridge, String requestId, HttpClient client, HttpUriRequest request, String actionName, String callbackName) {
             this.callback = webViewBridge;
-            this.requestId = _requestId;
+            this.requestId = requestId;
             this.client = client;
             this.request = request;
             this.actionName = actionName;
@@ -436,41 +436,41 @@ final class UPnPHttpRequest {
         return getTextContent(domDoc.getElementsByTagName(strNSErrorCode).item(0)) + " " + getTextContent(domDoc.getElementsByTagName(strNSErrorDesc).item(0));
     }
 
-    public static StringBuilder replaceSB(StringBuilder sb, String from, String to, boolean flag) {
+    public static StringBuilder replaceSB(StringBuilder sb, String from, String to, boolean skipReplacement) {
         int lenFrom = from.length();
         int toLen = to.length();
-        int i = 0;
+        int index = 0;
         while (true) {
-            i = sb.indexOf(from, i);
-            if (i < 0) {
+            index = sb.indexOf(from, index);
+            if (index < 0) {
                 return sb;
             }
-            sb.replace(i, i + lenFrom, to);
-            if (flag) {
-                i += toLen;
+            sb.replace(index, index + lenFrom, to);
+            if (skipReplacement) {
+                index += toLen;
             }
         }
     }
 
     public static StringBuilder xmlUnEscape(StringBuilder sb) {
         StringBuilder ret = replaceSB(replaceSB(replaceSB(replaceSB(replaceSB(replaceSB(sb, "&#39;", "\'", true), "&apos;", "\'", true), "&lt;", "<", true), "&gt;", ">", true), "&quot;", "\"", true), "&amp;", "&", true);
-        String s = ret.toString();
-        if (s.contains("AVTransportURIMetaData")) {
-            int idxMeta = s.indexOf("<AVTransportURIMetaData");
+        String text = ret.toString();
+        if (text.contains("AVTransportURIMetaData")) {
+            int idxMeta = text.indexOf("<AVTransportURIMetaData");
             if (idxMeta < 0) {
                 return ret;
             }
-            s = s.substring(idxMeta);
-            int idxBeg = s.indexOf("val=\"");
+            text = text.substring(idxMeta);
+            int idxBeg = text.indexOf("val=\"");
             if (idxBeg < 0) {
                 return ret;
             }
             idxBeg += new String("val=\"").length();
-            int idxEnd = s.indexOf("\"/>");
+            int idxEnd = text.indexOf("\"/>");
             if (idxEnd < 0) {
                 return ret;
             }
-            ret.replace(idxBeg + idxMeta, idxMeta + idxEnd, TextUtils.htmlEncode(s.substring(idxBeg, idxEnd)));
+            ret.replace(idxBeg + idxMeta, idxMeta + idxEnd, TextUtils.htmlEncode(text.substring(idxBeg, idxEnd)));
         }
         return ret;
     }
@@ -483,18 +483,18 @@ final class UPnPHttpRequest {
         if (this.m_bUTF8) {
             return src;
         }
-        StringBuffer tmp = new StringBuffer();
-        tmp.ensureCapacity(src.length() * 6);
+        StringBuffer escaped = new StringBuffer();
+        escaped.ensureCapacity(src.length() * 6);
         int length = src.length();
         for (int i = 0; i < length; i++) {
             char ch = src.charAt(i);
             if (ch > 127) {
-                tmp.append("&#" + Integer.toString(ch, 10) + ";");
+                escaped.append("&#" + Integer.toString(ch, 10) + ";");
             } else {
-                tmp.append(String.valueOf(ch));
+                escaped.append(String.valueOf(ch));
             }
         }
-        return tmp.toString();
+        return escaped.toString();
     }
 
     public static Document xmlStringToDoc(String xmlStr) {
@@ -506,10 +506,10 @@ final class UPnPHttpRequest {
             DebugLog.log("UPnPHttpRequest", "[xmlStringToDoc] Parse XML To DOM Exception: ".concat(String.valueOf(e)));
             return null;
         }
-        InputSource is = new InputSource();
-        is.setCharacterStream(new StringReader(xmlStr));
+        InputSource inputSource = new InputSource();
+        inputSource.setCharacterStream(new StringReader(xmlStr));
         try {
-            Document xmlDoc = builder.parse(is);
+            Document xmlDoc = builder.parse(inputSource);
             xmlDoc.getDocumentElement().normalize();
             return xmlDoc;
         } catch (Exception e2) {
@@ -519,7 +519,7 @@ final class UPnPHttpRequest {
     }
 
     public final String xmlRspToJSON(StringBuilder sb, String strActionName, String extraArgument) {
-        String action;
+        String result;
         if (sb.length() == 0) {
             return "";
         }
@@ -550,11 +550,11 @@ final class UPnPHttpRequest {
         }
         try {
             if (strActionName.equals("GetDeviceDescriptionResponse")) {
-                action = (String) method.invoke(this, retMore.toString(), extraArgument);
+                result = (String) method.invoke(this, retMore.toString(), extraArgument);
             } else {
-                action = (String) method.invoke(this, retMore.toString());
+                result = (String) method.invoke(this, retMore.toString());
             }
-            return action;
+            return result;
         } catch (IllegalArgumentException e3) {
             e3.printStackTrace();
             return "";
@@ -568,15 +568,15 @@ final class UPnPHttpRequest {
     }
 
     public final String[] xmlRspToJSON2(StringBuilder sb, String strActionName) {
-        String[] action = {"", ""};
+        String[] emptyResult = {"", ""};
         DebugLog.log("UPnPHttpRequest", "[debug][xmlRspToJSON2][1749] ".concat(String.valueOf(sb)));
         if (sb.length() == 0) {
-            return action;
+            return emptyResult;
         }
         StringBuilder retMore = xmlUnEscape(xmlFormalize(sb));
         if (strActionName == null) {
             DebugLog.log("UPnPHttpRequest", "[xmlRspToJSON] strActionRsp == null");
-            return action;
+            return emptyResult;
         }
         Method method = null;
         try {
@@ -589,30 +589,30 @@ final class UPnPHttpRequest {
             e2.printStackTrace();
         }
         if (method == null) {
-            return action;
+            return emptyResult;
         }
         try {
             DebugLog.log("UPnPHttpRequest", "[debug][xmlRspToJSON2][1776]  ".concat(String.valueOf(retMore)));
             return (String[]) method.invoke(this, retMore.toString());
         } catch (IllegalArgumentException e3) {
             e3.printStackTrace();
-            return action;
+            return emptyResult;
         } catch (IllegalAccessException e4) {
             e4.printStackTrace();
-            return action;
+            return emptyResult;
         } catch (InvocationTargetException e5) {
             e5.printStackTrace();
-            return action;
+            return emptyResult;
         }
     }
 
-    public final String subscribeRspToJSON(String SID, String TIMEOUT, String status) {
+    public final String subscribeRspToJSON(String sid, String timeout, String status) {
         String retJSON = null;
         if (status.equals("200")) {
             JSONObject json = new JSONObject();
             try {
-                json.accumulate("SID", SID);
-                json.accumulate("TIMEOUT", TIMEOUT);
+                json.accumulate("SID", sid);
+                json.accumulate("TIMEOUT", timeout);
                 retJSON = json.toString();
             } catch (JSONException e) {
                 DebugLog.log("UPnPHttpRequest", "[subscribeRspToJSON] JSONException: ".concat(String.valueOf(e)));
@@ -696,10 +696,10 @@ final class UPnPHttpRequest {
     }
 
     public final String X_CL_GetAVTIndexResponse(String response) {
-        String actions = getTextContent(xmlStringToDoc(response).getElementsByTagName("AVTIndex").item(0));
+        String avtIndex = getTextContent(xmlStringToDoc(response).getElementsByTagName("AVTIndex").item(0));
         JSONObject json = new JSONObject();
         try {
-            json.accumulate("AVTIndex", actions);
+            json.accumulate("AVTIndex", avtIndex);
             return json.toString();
         } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetProtocolInfoResponse] JSONException: ".concat(String.valueOf(e)));
@@ -845,7 +845,7 @@ final class UPnPHttpRequest {
                 if (nodeLstIcon.item(idx7).getParentNode().getParentNode() == deviceNd) {
                     NodeList childNodeList = nodeLstIcon.item(idx7).getChildNodes();
                     int lenChild = childNodeList.getLength();
-                    String mimerType = "";
+                    String mimeType = "";
                     String width = "";
                     String height = "";
                     String url = "";
@@ -854,7 +854,7 @@ final class UPnPHttpRequest {
                         String name = childNodeList.item(idx8).getNodeName();
                         String text = getTextContent(childNodeList.item(idx8));
                         if (name.equals("mimetype")) {
-                            mimerType = text;
+                            mimeType = text;
                         } else if (name.equals("width")) {
                             width = text;
                         } else if (name.equals("height")) {
@@ -864,7 +864,7 @@ final class UPnPHttpRequest {
                         }
                         idx8++;
                     }
-                    if (mimerType.equals("image/png") && width.equals("120") && height.equals("120")) {
+                    if (mimeType.equals("image/png") && width.equals("120") && height.equals("120")) {
                         mapIcon.put("width", width);
                         mapIcon.put("height", height);
                         mapIcon.put("url", url);
@@ -920,17 +920,17 @@ final class UPnPHttpRequest {
         int size = nodeLstAction.getLength();
         for (int i = 0; i < size; i++) {
             NodeList actionNodeList = nodeLstAction.item(i).getChildNodes();
-            int size2 = actionNodeList.getLength();
+            int childCount = actionNodeList.getLength();
             Node nameNode = null;
-            int i2 = 0;
+            int childIndex = 0;
             while (true) {
-                if (i2 < size2) {
-                    if (actionNodeList.item(i2).getNodeName().equals("name")) {
-                        Node nameNode2 = actionNodeList.item(i2);
-                        nameNode = nameNode2;
+                if (childIndex < childCount) {
+                    if (actionNodeList.item(childIndex).getNodeName().equals("name")) {
+                        Node foundNode = actionNodeList.item(childIndex);
+                        nameNode = foundNode;
                         break;
                     }
-                    i2++;
+                    childIndex++;
                 } else {
                     break;
                 }
@@ -957,8 +957,8 @@ final class UPnPHttpRequest {
             return "";
         }
         idxEndTag += 12;
-        String didl = BrowseResponse(response.substring(idxBegTag, idxEndTag))[1];
-        return didl;
+        String playlistJson = BrowseResponse(response.substring(idxBegTag, idxEndTag))[1];
+        return playlistJson;
     }
 
     public final String[] BrowseResponse(String didl) {
@@ -1024,8 +1024,8 @@ final class UPnPHttpRequest {
             DebugLog.log("UPnPHttpRequest", "[getNodeListByTag] Skip! " + (domDoc == null ? "domDoc: null" : "") + ", tag: " + tag);
             return null;
         }
-        NodeList nodeListByTag2 = domDoc.getElementsByTagName("u:" + tag);
-        if (nodeListByTag2.getLength() == 0 && (nodeListByTag2 = domDoc.getElementsByTagName("m:" + tag)).getLength() == 0) {
+        NodeList commonPrefixNodes = domDoc.getElementsByTagName("u:" + tag);
+        if (commonPrefixNodes.getLength() == 0 && (commonPrefixNodes = domDoc.getElementsByTagName("m:" + tag)).getLength() == 0) {
             String strNSTag = getTagNameWithPrefix(domDoc, tag);
             if (strNSTag.length() == 0) {
                 return null;
@@ -1035,7 +1035,7 @@ final class UPnPHttpRequest {
                 return null;
             }
         } else {
-            nodeListByTag = nodeListByTag2;
+            nodeListByTag = commonPrefixNodes;
         }
         return nodeListByTag;
     }
@@ -1189,10 +1189,10 @@ final class UPnPHttpRequest {
     }
 
     public final String GetSystemUpdateIDResponse(String response) {
-        String strCaps = getTextContent(xmlStringToDoc(response).getElementsByTagName("Id").item(0));
+        String updateId = getTextContent(xmlStringToDoc(response).getElementsByTagName("Id").item(0));
         JSONObject json = new JSONObject();
         try {
-            json.accumulate("Id", strCaps);
+            json.accumulate("Id", updateId);
         } catch (JSONException e) {
             DebugLog.log("UPnPHttpRequest", "[GetSystemUpdateIDResponse] JSONException: ".concat(String.valueOf(e)));
             e.printStackTrace();
