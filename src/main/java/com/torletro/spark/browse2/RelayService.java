@@ -12,7 +12,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.text.DecimalFormat;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -48,9 +47,6 @@ public class RelayService {
             byte[] readBuffer = new byte[8192];
             byte[] payload = new byte[8192];
             byte[] bytePayloadType = new byte[1];
-
-            DecimalFormat df1 = new DecimalFormat("0.000");
-            DecimalFormat df5 = new DecimalFormat("00000");
 
             InputStream inputStream = null;
             DatagramSocket udpSocket = null;
