@@ -115,7 +115,7 @@ public class CloudBrowseTest {
         shown[0].getChildAt(0).performClick();
         com.torletro.launch.ScriptWebView.settle();
         com.torletro.player.AudioPlayer audio = page.js("HUFPALAUDIOPLAYER");
-        CloudHost.waitFor("playing", () -> String.valueOf(audio.getPlayingUri()).contains("Alpha"));
+        CloudHost.waitFor("playing", () -> String.valueOf(audio.getPlayingUri()).contains("Alpha") && "Playing".equals(audio.getCurStatus()));
         assertTrue(audio.getPlayingUri(), audio.getPlayingUri().contains("Alpha"));
         assertEquals("Playing", audio.getCurStatus());
 
