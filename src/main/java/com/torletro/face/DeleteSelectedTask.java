@@ -32,6 +32,8 @@ import java.util.Set;
  */
 final class DeleteSelectedTask extends AsyncTask {
     final PhotoFragment fragment;
+    // The reloaded list, handed to the grid on the UI thread so a layout never sees it change.
+    List<PhotoFragment.PhotoItem> photos;
     DeleteSelectedTask(PhotoFragment fragment) {
         this.fragment = fragment;
     }
@@ -39,6 +41,7 @@ final class DeleteSelectedTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object isNeedUpdate) {
         super.onPostExecute((Boolean) isNeedUpdate);
+        fragment.photos = photos;
         fragment.adapter.notifyDataSetChanged();
         // Reload preview pages
         fragment.pagerAdapter = fragment.new PreviewPagerAdapter();
@@ -113,7 +116,7 @@ final class DeleteSelectedTask extends AsyncTask {
 
         IdPair cluster2tag = DatabaseHolder.getInstance().tagMapDao().getByCid(fragment.albumId);
         if (cluster2tag == null) {
-            fragment.photos = new ArrayList<>();
+            photos = new ArrayList<>();
         }
         else {
             List<FaceSample> faces = DatabaseHolder.getInstance().faceDao().
@@ -145,7 +148,7 @@ final class DeleteSelectedTask extends AsyncTask {
                 }
             }
             Log.d("PhotoFragment", "Get photos: " + items.size());
-            fragment.photos = items;
+            photos = items;
         }
         // Returns null, but onPostExecute casts to Boolean, and that cast accepts null.
         return null;

@@ -591,10 +591,12 @@ public final class PhotoFragment extends Fragment {
 
             // Load data for RecyclerView on background
             new AsyncTask() {
+                List<PhotoItem> loaded;
 
                 @Override
                 protected void onPostExecute(Object isNeedUpdate) {
                     super.onPostExecute((Boolean) isNeedUpdate);
+                    photos = loaded;
                     adapter.notifyDataSetChanged();
                 }
 
@@ -603,7 +605,7 @@ public final class PhotoFragment extends Fragment {
                     IdPair cluster2tag = DatabaseHolder.getInstance().tagMapDao().getByCid(albumId);
                     if (cluster2tag == null) {
                         // Reloads the same list as LoadPhotosTask; the returned value is not read.
-                        photos = new ArrayList<PhotoItem>();
+                        loaded = new ArrayList<PhotoItem>();
                     } else {
                         List<FaceSample> faces = DatabaseHolder.getInstance().faceDao().
                                 getSummariesByTagId(cluster2tag.secondId);
@@ -635,7 +637,7 @@ public final class PhotoFragment extends Fragment {
                             }
                         }
                         Log.d("PhotoFragment", "Get photos: " + items.size());
-                        photos = items;
+                        loaded = items;
                     }
                     return false;
                 }
