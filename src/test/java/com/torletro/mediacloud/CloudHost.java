@@ -65,6 +65,17 @@ public final class CloudHost {
                 Thread.currentThread().interrupt();
             }
         }
+        // The upload service reports a finished batch from a timer, through UploadManager: the timer
+        // goes here, so no report makes a new UploadManager whose bind lands before the next test's
+        // upload service is up.
+        com.torletro.spark.upload.UploadManager uploads =
+                ReflectionHelpers.getStaticField(com.torletro.spark.upload.UploadManager.class, "instance");
+        if (uploads != null && uploads.service != null) {
+            for (com.torletro.spark.upload.UploadJob.UploadMode mode : com.torletro.spark.upload.UploadJob.UploadMode.values()) {
+                ReflectionHelpers.callInstanceMethod(uploads.service, "cancelTimer",
+                        ReflectionHelpers.ClassParameter.from(com.torletro.spark.upload.UploadJob.UploadMode.class, mode));
+            }
+        }
         for (Class<?> type : new Class<?>[] {com.torletro.spark.upload.AutoUploader.class,
                 com.torletro.spark.upload.UploadManager.class, com.torletro.spark.download.DownloadManager.class,
                 com.torletro.wonton.CloudPreferences.class, com.torletro.wonton.MusicPreferences.class,
