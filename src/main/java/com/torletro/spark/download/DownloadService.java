@@ -703,15 +703,13 @@ public class DownloadService extends Service {
                 if (counter != null) {
                     counter.fail();
                 }
+                reportError(mode, null);
                 if (isLimitReached(mode)) {
-                    reportError(mode, null);
                     counter.reset();
                     tasks.clear();
                     if (DownloadMode.MANUAL == mode) {
                         resumeDownloads(DownloadMode.AUTO);
                     }
-                } else {
-                    reportError(mode, null);
                 }
             }
         }
