@@ -30,14 +30,7 @@ public class EqualizerTest {
     public void equalizerButtonListsPresetsAndKeepsTheChoice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Page page = Page.start(null);
-        LayoutManager layout = page.js("HUFLAYOUTMANAGER");
-        layout.pushView("MusicPlayer");
-        ShadowLooper.idleMainLooper();
-
-        page.activity.findViewById(R.id.btnEqualizer).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = dialog.getListView();
+        ListView list = equalizerPresets(page);
         assertEquals(7, list.getCount());
         assertEquals(0, list.getCheckedItemPosition());
 
@@ -59,15 +52,18 @@ public class EqualizerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AudioPreferences.getInstance(RuntimeEnvironment.getApplication()).saveEuqalizerSetting(5);
         Page page = Page.start(null);
+        shadowOf(equalizerPresets(page)).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, AudioPreferences.getInstance(page.activity).getEuqalizerSetting());
+    }
+
+    /** Opens the music player page and taps its equalizer button: the list of presets it shows. */
+    private static ListView equalizerPresets(Page page) {
         LayoutManager layout = page.js("HUFLAYOUTMANAGER");
         layout.pushView("MusicPlayer");
         ShadowLooper.idleMainLooper();
-
         page.activity.findViewById(R.id.btnEqualizer).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(0);
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, AudioPreferences.getInstance(page.activity).getEuqalizerSetting());
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 }
