@@ -239,11 +239,12 @@ public final class NoticeAdapter extends BaseExpandableListAdapter{
             }
             Log.i("NoticeItemAdapter", "doAction() actionUrl=" + actionUrl);
             Intent intent = null;
+            boolean extraDownload = actionUrl.indexOf("ycp://extra") == 0;
             if (actionUrl.indexOf("market://") == 0 ||
             		actionUrl.indexOf("http://") == 0 ||
-            		actionUrl.indexOf("https://") == 0) {
+            		actionUrl.indexOf("https://") == 0 || extraDownload) {
             	Uri uri = Uri.parse(actionUrl);
-            	intent = new Intent(Intent.ACTION_VIEW, uri);
+            	intent = new Intent(extraDownload ? extraDownloadAction : Intent.ACTION_VIEW, uri);
             	
             	try {
                     activity.startActivity(intent);  

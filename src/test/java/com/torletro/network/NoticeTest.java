@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.torletro.browser.NoticeAdapter;
 import com.torletro.huf4android.App;
 import com.torletro.huf4android.NoticeActivity;
 import com.torletro.launch.AppTestRunner;
@@ -63,7 +68,7 @@ public class NoticeTest {
         ActivityController<NoticeActivity> notices = Robolectric.buildActivity(NoticeActivity.class).setup();
         assertNull(notices.get().getActionBar()); // it draws its own top bar
         final ExpandableListView list = notices.get().findViewById(R.id.noticeExpandableListView);
-        CloudHost.waitFor("notices", () -> list.getExpandableListAdapter().getGroupCount() == 2 && list.getChildCount() == 2);
+        CloudHost.waitFor("notices", () -> list.getExpandableListAdapter().getGroupCount() == 3 && list.getChildCount() == 3);
         NoticeItem first = (NoticeItem) list.getExpandableListAdapter().getGroup(0);
         assertTrue(first.shortDesc + "/" + first.desc, first.shortDesc.equals("Welcome") || first.shortDesc.equals("Cloud sync"));
 
@@ -88,6 +93,18 @@ public class NoticeTest {
         }
         assertTrue("a new notice shows its icon", newIcons > 0);
         assertEquals(Boolean.FALSE, network.dispatcher.itemFlags.get(NetworkObserver.ItemType.NoticeItem));
+
+        // An extra-download notice's action asks for that download.
+        for (int group = 0; group < 3; group++) {
+            if (((NoticeItem) list.getExpandableListAdapter().getGroup(group)).actionUrl.startsWith("ycp://extra")) {
+                ViewGroup child = (ViewGroup) list.getExpandableListAdapter().getChildView(group, 0, true, null, list);
+                assertTrue(child.getChildAt(1).isEnabled());
+                child.getChildAt(1).performClick();
+            }
+        }
+        Intent asked = shadowOf(notices.get()).getNextStartedActivity();
+        assertEquals(NoticeAdapter.extraDownloadAction, asked.getAction());
+        assertEquals("ycp://extra/effects", asked.getDataString());
         notices.pause().stop().destroy();
     }
 }
