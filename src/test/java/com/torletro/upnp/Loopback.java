@@ -133,6 +133,8 @@ public final class Loopback {
         public final java.net.ServerSocket server;
         public final java.util.concurrent.BlockingQueue<String> notifications =
                 new java.util.concurrent.LinkedBlockingQueue<>();
+        /** While set, each NOTIFY is kept at once but answered only when the latch opens. */
+        public volatile java.util.concurrent.CountDownLatch hold;
 
         public EventSink() throws IOException {
             server = new java.net.ServerSocket(0, 10, java.net.InetAddress.getByName(HOST));
@@ -178,10 +180,14 @@ public final class Loopback {
                     for (int i = 0; i < length && (c = in.read()) >= 0; i++) {
                         text.write(c);
                     }
+                    notifications.add(text.toString("UTF-8"));
+                    java.util.concurrent.CountDownLatch held = hold;
+                    if (held != null) {
+                        held.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                    }
                     client.getOutputStream().write(
                             "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    notifications.add(text.toString("UTF-8"));
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     // closed
                 }
             }

@@ -367,10 +367,9 @@ public class UPnPServiceBase {
    public final class NotifyTask extends TimerTask {
       @Override
       public final void run() {
-         UPnPServiceBase.this.sendNotifyNow();
-         // Cleared only after sending, so notifyPropertyChange does not schedule another send
-         // during this one.
+         // Cleared before sending, so a change marked during this send schedules the next one.
          UPnPServiceBase.this.pendingNotify = null;
+         UPnPServiceBase.this.sendNotifyNow();
       }
    }
 }

@@ -225,10 +225,9 @@ public class UpnpService {
     public final class NotifyTask extends TimerTask {
         @Override
         public final void run() {
-            sendNotifyNow();
-            // Cleared only after sending, so changes queued meanwhile wait for the next
-            // notifyPropertyChange call.
+            // Cleared before sending, so a change queued during this send schedules the next one.
             notifyTask = null;
+            sendNotifyNow();
         }
     }
 

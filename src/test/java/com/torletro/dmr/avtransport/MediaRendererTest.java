@@ -130,6 +130,14 @@ public class MediaRendererTest {
                 "InstanceID", "0", "Channel", "Master").response();
         assertTrue(got, got.contains("<CurrentVolume>30</CurrentVolume>"));
 
+        // A change made while the last event is still being sent goes out in the next event.
+        sink.hold = new java.util.concurrent.CountDownLatch(1);
+        dmr.callNativeUPnPMethod("setPlayMode", "[\"REPEAT_ALL\"]");
+        sink.next("REPEAT_ALL");
+        dmr.callNativeUPnPMethod("setPlayMode", "[\"SHUFFLE\"]");
+        sink.hold.countDown();
+        sink.next("SHUFFLE");
+
         mark = page.scripts().size();
         // The user leaves the photo page the renderer opened and turns the renderer off.
         assertEquals("\"PhotoPlayer\"", page.eval("huf.LayoutManager.current"));
