@@ -1612,10 +1612,11 @@ public abstract class HufHost extends Activity implements WebViewBridge {
         }
 
         // An empty result means the request was interrupted. For storage and location it is asked
-        // again with the same code, once: Android answers a request made while another is showing
-        // at once with an empty result, so asking again from that answer would never end. Other
-        // codes are dropped without calling the callback.
+        // again with the same code, once until a result comes: Android answers a request made
+        // while another is showing with an empty result, so asking again from that answer would
+        // never end. Other codes are dropped without calling the callback.
         if (grantResults.length > 0) {
+            askingAgain = false;
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionCallback.onGranted();
             } else {
@@ -1633,7 +1634,6 @@ public abstract class HufHost extends Activity implements WebViewBridge {
             } else if (PermissionType.LOCATION.getRequestCode() == requestCode) {
                 requestPermissions(new String[] { PermissionType.LOCATION.getPermission() }, requestCode);
             }
-            askingAgain = false;
         }
     }
 

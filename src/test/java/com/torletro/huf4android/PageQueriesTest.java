@@ -121,6 +121,22 @@ public class PageQueriesTest {
         assertEquals(1, count(page));
     }
 
+    @Test
+    public void anInterruptedStorageRequestIsAskedAgainOnceUntilAnAnswerComes() throws Exception {
+        Page page = Page.start(null);
+        HufHost.PalCore core = page.js("HUFPALCORE");
+        ShadowActivity activity = shadowOf(page.activity);
+        core.requestStoragePermission();
+        ShadowActivity.PermissionsRequest first = activity.getLastRequestedPermission();
+        answer(page, first.requestCode, new String[0], new int[0]);
+        ShadowActivity.PermissionsRequest again = activity.getLastRequestedPermission();
+        org.junit.Assert.assertNotSame(first, again);
+        answer(page, again.requestCode, new String[0], new int[0]);
+        org.junit.Assert.assertSame(again, activity.getLastRequestedPermission());
+        answer(page, again.requestCode, again.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, count(page));
+    }
+
     /** Android's answer to the pending request (it ends the request, then calls back). */
     static void answer(Page page, int code, String[] permissions, int[] results) {
         org.robolectric.util.ReflectionHelpers.setField(page.activity, "mHasCurrentPermissionsRequest", false);
