@@ -198,9 +198,10 @@ public class UploadService extends Service {
     /**
      * Waits `delay` ms before reporting completion, so a new enqueue in that window (which cancels
      * the timer) can extend the batch instead of ending it. A new Timer thread is created for
-     * every check because cancelTimer discards the old one.
+     * every check because cancelTimer discards the old one. The check holds the service's lock, as
+     * enqueueUpload does, so a file enqueued meanwhile is counted before or after the batch ends.
      */
-    private void scheduleFinishCheck(final UploadMode mode, final Exception error) {
+    private synchronized void scheduleFinishCheck(final UploadMode mode, final Exception error) {
 
         cancelTimer(mode);
 
@@ -220,17 +221,19 @@ public class UploadService extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public final void run() {
-                if (isAllDone(mode)) {
-                    // Job complete and report
-                    Log.v(TAG, "All jobs done at " + mode.name());
-                    // The report is sent before the reset, so listeners receive the final totals
-                    // rather than zeros.
-                    reportStats(mode, error);
-                    resetQueue(mode);
-                    if (UploadMode.MANUAL == mode) {
-                        // A finished manual batch lifts the hold that enqueueUpload placed on
-                        // AUTO.
-                        resumeUploads(UploadMode.AUTO);
+                synchronized (UploadService.this) {
+                    if (isAllDone(mode)) {
+                        // Job complete and report
+                        Log.v(TAG, "All jobs done at " + mode.name());
+                        // The report is sent before the reset, so listeners receive the final totals
+                        // rather than zeros.
+                        reportStats(mode, error);
+                        resetQueue(mode);
+                        if (UploadMode.MANUAL == mode) {
+                            // A finished manual batch lifts the hold that enqueueUpload placed on
+                            // AUTO.
+                            resumeUploads(UploadMode.AUTO);
+                        }
                     }
                 }
             }
@@ -306,12 +309,12 @@ public class UploadService extends Service {
 
         /**
          * Taking a failed task out of the denominator scales progress up, e.g. 3 remaining at 0.3
-         * becomes 0.3*3/2 = 0.45. When remain is 1 this divides by zero.
+         * becomes 0.3*3/2 = 0.45. When the last remaining task fails, progress is kept.
          */
         public final synchronized int incrementFailed() {
             float remain = total - failed;
             float tPlusTotal = remain - 1.f;
-            progress *= (remain / tPlusTotal);
+            if (tPlusTotal > 0) progress *= (remain / tPlusTotal);
             return ++failed;
         }
 
@@ -474,18 +477,18 @@ public class UploadService extends Service {
             if (task == null) {
                 return;
             }
-            // A retryable task keeps its slot in the total and is put back into the map after 25
-            // s; no failure is counted, so the batch stays incomplete until the retry ends.
-            if (task.shouldRun()) {
+            // A retryable task keeps its slot in the total and is put back into the map at once,
+            // so cancelling the uploads cancels it too; it runs again after 25 s unless cancelled.
+            // No failure is counted, so the batch stays incomplete until the retry ends. Once the
+            // service is destroyed there is no retry timer, and the failure is counted.
+            if (task.shouldRun() && rescheduleTimer != null) {
+                uploads.put(name, task);
                 rescheduleTimer.schedule(new TimerTask() {
                     @Override
                     public final void run() {
-                        // All three are captured finals and always non-null here, so this guard
-                        // never blocks the retry.
-                        if (null != task && null != name && null != mode) {
+                        if (!task.isCancelled()) {
                             Log.v(TAG, "Retry again: " + name);
                             task.reset();
-                            uploads.put(name, task);
                             getExecutor(mode).execute(task);
                         }
                     }

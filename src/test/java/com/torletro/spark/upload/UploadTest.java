@@ -126,4 +126,27 @@ public class UploadTest {
         CloudHost.waitFor("auto upload", () -> server.findPath(CloudHost.EMAIL, "IMG_0001.jpg") != null);
         cloud.release();
     }
+
+    @Test
+    public void aFailedLastUploadEndsTheBatchWithAProgressThatCanBeShown() throws Exception {
+        CloudHost.wifi();
+        final Page page = Page.start(null);
+        CloudManager cloud = CloudHost.signIn(page.activity, server);
+        // The sign-in has ended on the server: the upload request fails for good.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getField(server, "tokens")).clear();
+        MediaItem item = new MediaItem();
+        item.filePath = write(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "small.jpg"), photo(0)).getPath();
+        ArrayList<MediaItem> selection = new ArrayList<>();
+        selection.add(item);
+        final List<UploadManager.UploadEvent> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+        UploadManager uploads = UploadManager.getInstance(page.activity);
+        uploads.addObserver((observable, event) -> events.add((UploadManager.UploadEvent) event));
+        uploads.executor.submit(new UploadFilesCallable(uploads, selection, UploadJob.UploadMode.MANUAL, null));
+        CloudHost.waitFor("batch end", () -> !events.isEmpty() && events.get(events.size() - 1).finished);
+        UploadManager.UploadEvent last = events.get(events.size() - 1);
+        assertEquals(1, last.failed);
+        assertFalse(String.valueOf(last.progress), Float.isNaN(last.progress) || Float.isInfinite(last.progress));
+        cloud.release();
+    }
 }
