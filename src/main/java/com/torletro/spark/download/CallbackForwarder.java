@@ -7,15 +7,15 @@ import java.io.File;
 
 /**
  * Unwraps a DownloadItem result to its file for a File callback. Every method does nothing while
- * callback is null, and the constructor sets it to null.
+ * callback is null.
  */
 final class CallbackForwarder extends ResultCallback<DownloadItem, Exception, Integer> {
     final ResultCallback<File, Exception, Integer> callback;
     final DownloadService service;
 
-    CallbackForwarder(DownloadService service) {
+    CallbackForwarder(DownloadService service, ResultCallback<File, Exception, Integer> callback) {
         this.service = service;
-        this.callback = null;
+        this.callback = callback;
     }
 
     @Override
