@@ -1,6 +1,7 @@
 package com.torletro.data;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ public final class MediaDataController {
     private int lastIndex;
     private int tempLastIndex;
     int totalSize;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
     private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
     private MediaSource source;
     ContentListener listener;
@@ -22,6 +23,10 @@ public final class MediaDataController {
    
     public interface MediaSource {
         ArrayList<MediaItem> loadItems();
+    }
+
+    public MediaDataController(MediaSource source) {
+        this.source = source;
     }
     
     /**
