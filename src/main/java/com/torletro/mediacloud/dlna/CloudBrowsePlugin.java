@@ -207,6 +207,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                 @Override
                 public void onError(final Object error) {
+                    answerFailure(ticket, callbackName);
                 }
             };
             cloudService.getSongs(pageIndex, normalCallback);
@@ -228,6 +229,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                     @Override
                     public void onError(final Object error) {
+                        answerFailure(ticket, callbackName);
                     }
                 });
             } else {
@@ -253,6 +255,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                     @Override
                     public void onError(final Object error) {
+                        answerFailure(ticket, callbackName);
                     }
                 });
             }
@@ -275,6 +278,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                     @Override
                     public void onError(final Object error) {
+                        answerFailure(ticket, callbackName);
                     }
                 });
             } else {
@@ -296,6 +300,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                     @Override
                     public void onError(final Object error) {
+                        answerFailure(ticket, callbackName);
                     }
                 });
             }
@@ -325,6 +330,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                     @Override
                     public void onError(final Object error) {
+                        answerFailure(ticket, callbackName);
                     }
                 });
             } catch (Exception e) {
@@ -345,6 +351,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                 @Override
                 public void onError(final Object error) {
+                    answerFailure(ticket, callbackName);
                 }
             });
         } else {
@@ -378,6 +385,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                             @Override
                             public void onError(final Object error) {
+                                answerFailure(ticket, callbackName);
                             }
                         });
                         return;
@@ -411,6 +419,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                                     @Override
                                     public void onError(final Object error) {
+                                        answerFailure(ticket, callbackName);
                                     }
                                 });
                     }
@@ -433,6 +442,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                                 @Override
                                 public void onError(final Object error) {
+                                    answerFailure(ticket, callbackName);
                                 }
                             });
                 }
@@ -481,6 +491,7 @@ public class CloudBrowsePlugin implements JsBridge {
 
                 @Override
                 public void onError(final Object error) {
+                    answerFailure(ticket, callbackName);
                 }
             });
         }
@@ -490,6 +501,14 @@ public class CloudBrowsePlugin implements JsBridge {
      * Each date becomes a container whose id is parent + sep + date title. The file branch of
      * browse splits that id back into the date.
      */
+    /** Answers a browse whose cloud request failed, so the page's callback still comes. */
+    private void answerFailure(String ticket, String callbackName) {
+        if (host != null) {
+            host.CallJSFunction(callbackName, new String[] { "{\"errCode\":\"BROWSE_FAILED\",\"ticket\":"
+                    + JSONObject.quote(ticket) + "}" });
+        }
+    }
+
     private String packDatesToJson(String id, String ticket, MetadataList list) {
         JSONObject OBrowseResult = new JSONObject();
 

@@ -39,6 +39,15 @@ public class CloudBrowseTest {
     }
 
     @Test
+    public void aBrowseThatCannotReachTheCloudIsStillAnswered() throws Exception {
+        final Page page = Page.start(null);   // no one signed in
+        CloudBrowsePlugin browse = page.js("HUFPALCLOUDDEVICEBROWSE");
+        browse.browse("id_cloud_music_media_all", "0", "30", "t1", "onSongs", "BrowseDirectChildren", "");
+        CloudHost.waitFor("answer", () -> page.script("onSongs") != null);
+        assertTrue(page.script("onSongs"), page.script("onSongs").contains("BROWSE_FAILED"));
+    }
+
+    @Test
     public void syncedCloudMusicFoldersAndPlaylistsAreBrowsedByThePage() throws Exception {
         server.putFile(CloudHost.EMAIL, "/PDVD/Music/Alpha.mp3", "Music", "audio/mpeg", song("Alpha", "Ann", "First"), new byte[10]);
         server.putFile(CloudHost.EMAIL, "/PDVD/Music/Beta.mp3", "Music", "audio/mpeg", song("Beta", "Bob", "Second")
