@@ -497,10 +497,6 @@ public class CloudBrowsePlugin implements JsBridge {
         }
     }
 
-    /**
-     * Each date becomes a container whose id is parent + sep + date title. The file branch of
-     * browse splits that id back into the date.
-     */
     /** Answers a browse whose cloud request failed, so the page's callback still comes. */
     private void answerFailure(String ticket, String callbackName) {
         if (host != null) {
@@ -509,6 +505,10 @@ public class CloudBrowsePlugin implements JsBridge {
         }
     }
 
+    /**
+     * Each date becomes a container whose id is parent + sep + date title. The file branch of
+     * browse splits that id back into the date.
+     */
     private String packDatesToJson(String id, String ticket, MetadataList list) {
         JSONObject OBrowseResult = new JSONObject();
 

@@ -225,8 +225,8 @@ public class UploadService extends Service {
                     if (isAllDone(mode)) {
                         // Job complete and report
                         Log.v(TAG, "All jobs done at " + mode.name());
-                        // The report is sent before the reset, so listeners receive the final totals
-                        // rather than zeros.
+                        // The report is sent before the reset, so listeners receive the final
+                        // totals rather than zeros.
                         reportStats(mode, error);
                         resetQueue(mode);
                         if (UploadMode.MANUAL == mode) {
